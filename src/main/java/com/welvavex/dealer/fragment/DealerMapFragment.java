@@ -1,0 +1,781 @@
+package com.welvavex.dealer.fragment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.q;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.ToggleButton;
+
+import com.welvavex.dealer.R;
+import com.welvavex.dealer.popup.GPSSignalInfo;
+import com.welvavex.mobile.android.WelvavexBaseActivity;
+import com.welvavex.mobile.android.WelvavexBaseApplication;
+import com.welvavex.mobile.android.map.WelvavexMapView;
+import com.welvavex.mobile.android.map.overlay.DealerMapOverlay;
+import com.welvavex.mobile.android.util.MercatorUtils;
+import com.welvavex.mobile.geo.BoundingBox;
+import com.welvavex.mobile.position.PositionFix;
+import com.welvavex.mobile.position.PositionProvider;
+import com.welvavex.mobile.view.FontLoader;
+
+import org.osmdroid.d.c.i;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.g;
+import org.osmdroid.views.overlay.w;
+
+public class DealerMapFragment extends BaseDealerFragment implements
+		View.OnClickListener, LayerSelectionDialogFragment.OnLayerSelectedListener {
+
+	private static final int MAP_TYPE_SATELLITE = 1;
+	private static final int MAP_TYPE_HYBRID = 2;
+	private static final int DEFAULT_ZOOM = 17;
+	private static final String CENTER_KEY = "dealer_CENTER";
+	private static final int MAX_ZOOM_FOLLOW = 18;
+	private static final String LAYER_FRAGMENT_TAG = "dealer_layer_fargment";
+	public static final double DEFAULT_LAT = 41.533800;
+	public static final int MAP_TYPE_DEFAULT = MAP_TYPE_SATELLITE;
+	// map types as stored by LayerSelectionDialogFragment
+	private static final int NO_MAP_TYPE = -1;
+	private static final int MAP_TYPE_STREET = 0;
+	public static final String ZOOM_LEVEL_KEY = "delaer_ZOOM_LEVEL";
+
+	public static final String TITLE_KEY = "TITLE";
+
+	public static final int MAP_MODE_TERRAIN = 3;
+	public static final int MAP_MODE_SATELLITE_LABELS = 4;
+	public static final int MAX_ZOOM = 12;
+
+	public static final String CENTER_X_KEY = "dealer_M_CENTER_X";
+	public static final String CENTER_Y_KEY = "dealer_M_CENTER_Y";
+	public static final double DEFAULT_LON = -84.912827;
+	private static final String TAG = DealerMapFragment.class.getSimpleName();
+	private static final String MAP_TAG = DealerMapFragment.class
+			.getSimpleName();
+	protected transient ToggleButton followMeButton;
+	protected transient w followMeOverlay;
+	private transient WelvavexMapView mapView = null;
+	private transient g locationProvider;
+	private transient int mapType = MAP_TYPE_STREET;
+	protected boolean mapReady = false;
+	private transient org.osmdroid.views.b.a_2 touchListener = null;
+	private transient WelvavexMapView.ZoomLevelListener zoomListener = null;
+	private transient DealerMapOverlay dealerListHelper = null;
+	private transient double centerLat = -1;
+	private transient double centerLon = -1;
+	private transient boolean centerPending = false;
+	private GPSSignalInfo gpsSignalPanel = null;
+	private transient boolean restoreCenterPending = false;
+
+	int savedMapType = 0;
+	private boolean mapViewReady = false;
+
+	public DealerMapFragment() {
+	}
+
+	private DealerMapFragment(int mapType, double lat, double lon) {
+		Bundle args = new Bundle();
+		args.putDouble("lat", lat);
+		args.putDouble("long", lon);
+		g(args);
+	}
+
+	public static DealerMapFragment newInstance(int mapType, double lat,
+			double lon) {
+		return new DealerMapFragment(mapType, lat, lon);
+	}
+
+	// UI Setup////////////////////////////////////////////////
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		Log.i(TAG, "DealerMapFragment onCreateView()");
+
+		// Reads the "lat" and "long" keys written by the private constructor; without them the map
+		// centers on DEFAULT_LAT/DEFAULT_LON.
+		Bundle args = n();
+		centerLat = args.getDouble("lat", DEFAULT_LAT);
+		centerLon = args.getDouble("long", DEFAULT_LON);
+		return inflater.inflate(R.layout.dealermap, container, false);
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		Log.i(TAG, "DealerMapFragment onActivityCreated()");
+
+		locationProvider = new g(
+				q().getApplicationContext());
+
+		// centerPending must be restored before setupViews, which turns dealer auto zoom off while
+		// a dealer center is pending.
+		if (savedInstanceState != null) {
+			centerPending = savedInstanceState.getBoolean(CENTER_KEY, false);
+		}
+		setupViews();
+	}
+
+	private void setFollowButtonsVisibility(int visibility) {
+		View followButtonView = findView(R.id.followme_button);
+		View gpsSignalPanelView = findView(R.id.gps_signal_panel);
+
+		followButtonView.setVisibility(visibility);
+		gpsSignalPanelView.setVisibility(visibility);
+	}
+
+	/**
+	 * The layer button and follow controls stay hidden while the dialog is open; onLayerSelected
+	 * shows them again.
+	 */
+	public void showLayerDialog() {
+		q fragmentManager = s();
+		LayerSelectionDialogFragment newFragment = new LayerSelectionDialogFragment();
+		newFragment.a(fragmentManager, LAYER_FRAGMENT_TAG);
+
+		Button layerButtonView = (Button) q().findViewById(R.id.layer_button);
+		layerButtonView.setVisibility(View.INVISIBLE);
+
+		setFollowButtonsVisibility(View.GONE);
+
+		newFragment.setLayerListener(this);
+	}
+
+	@Override
+	public void onLayerSelected(int layerType) {
+
+		Button layerButtonView = (Button) q().findViewById(R.id.layer_button);
+		layerButtonView.setVisibility(View.VISIBLE);
+
+		setMapType(layerType);
+		
+		setFollowButtonsVisibility(View.VISIBLE);
+	}
+
+	public void setMapType(int typ) {
+		savedMapType = typ;
+		int iNewMapType = MAP_TYPE_STREET;
+		// the satellite choice of the layer dialog shows the hybrid map
+		if (savedMapType == MAP_TYPE_DEFAULT) {
+			iNewMapType = MAP_TYPE_HYBRID;
+		}
+
+		// The tile source is only reapplied when the effective type actually changes.
+		if (mapType != iNewMapType) {
+			Log.i(MAP_TAG, "iNewMapType:" + iNewMapType);
+			mapType = iNewMapType;
+			switch (mapType) {
+			case MAP_TYPE_STREET:
+				applyMapType(MAP_TYPE_STREET);
+				break;
+			case MAP_TYPE_HYBRID:
+				applyMapType(MAP_TYPE_HYBRID);
+				break;
+			}
+		}
+	}
+
+	// Setup base views
+	private void setupViews() {
+		initMapView();
+		// initial setup of the follow me overlay
+		setupFollowOverlay();
+		setupFollowMe();
+		onPostSetup();
+		setupDealerList();
+		if (centerPending) {
+			hideDealerList();
+		}
+	}
+
+	private View findView(int id) {
+		View view = H().findViewById(id);
+		return view;
+	}
+
+	private void initMapView() {
+		org.osmdroid.d.c.b.b_2 currSource = new org.osmdroid.d.c.b.b_2(null,
+				q());
+		if (!i.b(currSource.f())) {
+			i.a(currSource);
+		}
+		mapView = (WelvavexMapView) findView(R.id.mapview);
+		mapView.setBuiltInZoomControls(false);
+
+		mapView.setMultiTouchControls(true);
+		mapView.setTileSource(currSource); // tell the map to use tiles from our
+											// custom class.
+
+		gpsSignalPanel = (GPSSignalInfo) findView(R.id.gps_signal_panel);
+		touchListener = new MapTouchListener();
+		mapView.setTouchListener(touchListener);
+	}
+
+	private void setupButtons() {
+		ToggleButton layerButton = (ToggleButton) findView(R.id.layer_button);
+		layerButton.setOnClickListener(this);
+
+		ToggleButton followMe = (ToggleButton) findView(R.id.followme_button);
+
+		Typeface resellerTypeface = FontLoader.loadTypeface(
+				WelvavexBaseApplication.RESELLER_FONT_FILE, q());
+
+		layerButton.setTypeface(resellerTypeface);
+		followMe.setTypeface(resellerTypeface);
+	}
+
+	protected void setupFollowMe() {
+		followMeButton = (ToggleButton) findView(R.id.followme_button);
+
+		setupButtons();
+		setFollowMe(true, true);
+		if (followMeButton != null && followMeOverlay != null) {
+			followMeButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					// follow me button was clicked
+					updateFollowMe(true);
+				}
+			});
+		}
+	}
+
+	/**
+	 * The button and overlay are updated only when the requested state differs; otherwise the
+	 * current state is reapplied without a toast.
+	 */
+	public void setFollowMe(boolean followMe, boolean showToast) {
+		if (followMeButton != null && followMeButton.isChecked() != followMe) {
+			followMeButton.setChecked(followMe);
+			updateFollowMe(showToast);
+		} else {
+			updateFollowMe(false);
+		}
+	}
+
+	/**
+	 * Requires followMeButton and followMeOverlay to be set, which setupFollowMe and
+	 * setupFollowOverlay do first.
+	 */
+	private void updateFollowMe(boolean showToast) {
+		if (followMeButton.isChecked()) {
+			// setup for follow me
+			hideDealerList();
+			followMeOverlay.h();
+			followMeOverlay.a();
+		} else {
+			// setup for free moving
+			followMeOverlay.j();
+			followMeOverlay.b();
+		}
+		if (showToast) {
+			showFollowMeToast(followMeButton.isChecked());
+		}
+
+	}
+
+	private void addZoomListener() {
+		if (zoomListener == null) {
+			zoomListener = new WelvavexMapView.ZoomLevelListener() {
+				@Override
+				public void onZoomLevelChanged(int zoom) {
+					Log.i(TAG, "zoomChangedTo :" + zoom);
+					onZoomChanged();
+				}
+			};
+		}
+		mapView.setZoomLevelChangedListener(zoomListener);
+	}
+
+	private void removeZoomListener() {
+		mapView.setZoomLevelChangedListener(null);
+	}
+
+	@SuppressWarnings("deprecation")
+	protected void setupFollowOverlay() {
+		org.osmdroid.views.overlay.d.a_2 locationOverlay = new org.osmdroid.views.overlay.d.a_2(
+				q().getApplicationContext());
+
+		locationOverlay.a(2000L);
+		locationOverlay.a(2f);
+
+		followMeOverlay = new w(locationOverlay, mapView, locationProvider);
+
+		// keep the follow me button in sync with the overlay
+		followMeOverlay.a(new w.a_2() {
+
+			@Override
+			public void a(boolean isFollowMeOn) {
+				if (followMeButton != null) {
+					followMeButton.setChecked(isFollowMeOn);
+				}
+				// Once the button is synced, a toast is shown only when follow-me has gone off.
+				if (!followMeButton.isChecked()) {
+					showFollowMeToast(isFollowMeOn);
+				}
+				mapView.postInvalidate();
+			}
+		});
+
+		mapView.l().add(
+				followMeOverlay);
+	}
+
+	private void showFollowMeToast(boolean followMeOn) {
+		final int textId = followMeOn ? R.string.Follow_Me_On
+				: R.string.Follow_Me_Off;
+		((WelvavexBaseActivity) q())
+				.showToast(c(textId));
+	}
+
+	private void setupDealerList() {
+		dealerListHelper = new DealerMapOverlay(q()
+				.getApplicationContext(), null, mapView, this, true, false);
+		dealerListHelper.setRegistered(true);
+	}
+
+	public void fitBounds(BoundingBox boundingBox, org.osmdroid.a.c_2 mapController,
+			boolean loadDealers) {
+		BoundingBoxE6 bbox = null;
+		if (boundingBox != null) {
+			bbox = new BoundingBoxE6(boundingBox.getNorth(),
+					boundingBox.getEast(), boundingBox.getSouth(),
+					boundingBox.getWest());
+		}
+		// A box that cannot be built falls back to the last fix at zoom 14; with no usable fix the
+		// map is left where it is.
+		if (boundingBox == null) {
+			// could not get place, center at last location if possible
+			PositionFix fix = PositionProvider.getCurrentProvider()
+					.getRecentFix();
+			// A fix whose latitude or longitude truncates to zero, i.e. lies less than one degree
+			// from the equator or the prime meridian, counts as no fix here.
+			if (fix != null && ((int) fix.getLatitude()) != 0
+					&& ((int) fix.getLongitude()) != 0) {
+				mapController.b(new GeoPoint(fix.getLatitude(),
+						fix.getLongitude()));
+				mapController.a(14);
+			}
+		} else if (bbox != null && (bbox.g() <= 10 || bbox.h() <= 10)) {
+			// restrict the initial zoom level by the max span
+			scrollToCenter((double) bbox.a().a() / 1E6, (double) bbox
+					.a().b() / 1E6);
+			GeoPoint newCenter = ((BoundingBoxE6) bbox).a();
+			mapController.a(14);
+			mapController.b(newCenter);
+		} else if (bbox != null) {
+			GeoPoint newCenter = ((BoundingBoxE6) bbox).a();
+			scrollToCenter((double) bbox.a().a() / 1E6, (double) bbox
+					.a().b() / 1E6);
+			mapController.d(((BoundingBoxE6) bbox).g(),
+					((BoundingBoxE6) bbox).h());
+			mapController.b(newCenter);
+			// A fit can land closer than zoom 19; then it is reset to 14.
+			if (mapView.g() > 19) {
+				// step back from the closest zoom levels
+				mapView.e().a(14);
+			}
+		}
+		Log.i(TAG, "fit to zoom completed " + loadDealers);
+		if (loadDealers) {
+			updateDealerList(false);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.layer_button:
+			showLayerDialog();
+
+			break;
+		}
+	}
+
+	protected int getRootViewId() {
+		return R.id.rootview;
+	}
+
+	/**
+	 * Unlike fitBounds and centerOnLastLocation, any recent fix is accepted here, including one
+	 * near 0,0.
+	 */
+	public static GeoPoint getDefaultPoint() {
+		PositionFix lastFix = PositionProvider.getCurrentProvider()
+				.getRecentFix();
+		GeoPoint startingPoint = null;
+		if (lastFix != null) {
+			startingPoint = new GeoPoint(lastFix.getLatitude(), lastFix.getLongitude());
+		} else {
+			startingPoint = new GeoPoint(DEFAULT_LAT, DEFAULT_LON);
+		}
+		return startingPoint;
+	}
+
+	private void applyMapType(int style) {
+		mapType = style;
+		Log.i(MAP_TAG, "setMapType:" + style);
+		// look up the registered tile source
+		org.osmdroid.d.c.e currSource = i.a("TpaasMap");
+		switch (style) {
+		case MAP_TYPE_STREET:
+			((org.osmdroid.d.c.b.b_2) currSource).a(Integer.valueOf(3));
+			mapView.setTileSource(currSource);
+			break;
+		case MAP_TYPE_SATELLITE:
+			((org.osmdroid.d.c.b.b_2) currSource).a(Integer.valueOf(1));
+			mapView.setTileSource(currSource);
+			break;
+		case MAP_TYPE_HYBRID:
+			((org.osmdroid.d.c.b.b_2) currSource).a(Integer.valueOf(2));
+			mapView.setTileSource(currSource);
+			break;
+		}
+		// update the map type in the GPS user panel
+		gpsSignalPanel.setMapMode(style);
+	}
+
+	private void centerOnLastLocation() {
+
+		PositionFix lastFix = PositionProvider.getCurrentProvider()
+				.getRecentFix();
+		if (lastFix != null && ((int) lastFix.getLatitude()) != 0
+				&& ((int) lastFix.getLongitude()) != 0) {
+			mapView.e().b(
+					new GeoPoint(lastFix.getLatitude(),
+							lastFix.getLongitude()));
+		}
+	}
+
+	/**
+	 * Marks the center as pending so a recreated fragment keeps dealer auto zoom off and
+	 * doMapSetup does not restart follow-me; any map touch clears it.
+	 */
+	public void setCenter(double centerLat, double centerLon) {
+		this.centerLat = centerLat;
+		this.centerLon = centerLon;
+		centerPending = true;
+		hideDealerList();
+		zoomToDealer();
+		refreshDealers(false);
+		if (followMeOverlay != null) {
+			followMeOverlay.j();
+		}
+	}
+
+	/**
+	 * Returns {latitude, longitude}, converted back from the Mercator X/Y longs that saveMapState
+	 * stores; the defaults are DEFAULT_LAT/DEFAULT_LON.
+	 */
+	private static double[] loadSavedCenter(Context context) {
+		double[] returnPt = new double[2];
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(context);
+		long x = prefs.getLong(CENTER_X_KEY, MercatorUtils.lonToX(DEFAULT_LON));
+		long y = prefs.getLong(CENTER_Y_KEY, MercatorUtils.latToY(DEFAULT_LAT));
+		double top = MercatorUtils.yToLat(y);
+		double bottom = MercatorUtils.xToLon(x);
+		Log.i(TAG, "Get lat = " + top + " lon = " + bottom);
+		returnPt[0] = top;
+		returnPt[1] = bottom;
+
+		return returnPt;
+	}
+
+	public void invalidateMap() {
+		mapView.resetScroll();
+	}
+
+	/**
+	 * Zoom and center are restored before the tile source is applied, and mapViewReady is set only
+	 * afterwards so saveMapState never stores an unrestored position.
+	 */
+	private void restoreMapState() {
+		if (mapView != null) {
+			savedMapType = LayerSelectionDialogFragment
+					.getSavedLayer((Context) q());
+			// No stored layer choice means a first run: the map centers on the last fix now and
+			// again through the runnable passed to followMeOverlay, which posts to the UI thread.
+			if (savedMapType == NO_MAP_TYPE) {// user did not select layer type
+												// - center
+												// on current location
+				mapType = MAP_TYPE_HYBRID;
+				restoreCenterPending = true;
+			}
+			mapType = (savedMapType == MAP_TYPE_DEFAULT) ? MAP_TYPE_HYBRID
+					: MAP_TYPE_STREET;
+
+			Log.i(TAG, " restoreMapViewState MapType:" + mapType);
+
+			restoreZoom();
+			// Restore the previously saved lat / long location
+			Context context = q().getApplicationContext();
+			double center[] = loadSavedCenter(context);
+			scrollToCenter(center[0], center[1]);
+			applyMapType(mapType);
+			mapViewReady = true;
+			if (restoreCenterPending) {
+				centerOnLastLocation();
+				followMeOverlay.a(new Runnable() {
+
+					@Override
+					public void run() {
+						q()
+								.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										centerOnLastLocation();
+									}
+								});
+					}
+				});
+				restoreCenterPending = false;
+			}
+		}
+	}
+
+	private void onPostSetup() {
+
+	}
+
+	private void saveMapState() {
+		// Skipped until restoreMapState has run, so an early pause keeps the previously saved
+		// center and zoom.
+		if (mapView != null && mapViewReady) {
+			SharedPreferences prefs = PreferenceManager
+					.getDefaultSharedPreferences(q()
+							.getApplicationContext());
+			SharedPreferences.Editor editor = prefs.edit();
+			GeoPoint gPt = (GeoPoint) mapView.k();
+			Log.i(TAG, "Store lat = " + gPt.c() + " lon = "
+					+ gPt.d());
+
+			// The center is kept as Mercator X/Y longs under the same keys loadSavedCenter reads.
+			editor.putLong(CENTER_X_KEY,
+					MercatorUtils.lonToX(gPt.b() / 1E6));
+			editor.putLong(CENTER_Y_KEY,
+					MercatorUtils.latToY(gPt.a() / 1E6));
+			editor.putInt(ZOOM_LEVEL_KEY, mapView.g());
+			Log.i(TAG, "store iMapType:" + mapType);
+			editor.commit();
+		}
+	}
+
+	@Override
+	public void I() {
+		super.I();
+		if (gpsSignalPanel != null) {
+			// without GPS there is no accuracy value to show
+			LocationManager locationManager = (LocationManager) q()
+					.getSystemService(Context.LOCATION_SERVICE);
+			if (!locationManager
+					.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				if (gpsSignalPanel != null) {
+					// no accuracy value is defined
+					gpsSignalPanel.setAccuracyValues(0);
+				}
+			}
+			PositionProvider.addListener(gpsSignalPanel);
+		}
+
+		// A map view with zero width and height has not been laid out; scrollToCenter offsets by
+		// half the view size, so setup waits for the first layout.
+		if (mapView != null && mapView.getWidth() == 0
+				&& mapView.getHeight() == 0) {
+			waitForLayout();
+		} else {
+			doMapSetup();
+		}
+
+		Log.i(TAG, "DealerMapFragment::onResume");
+
+	}
+
+	private void doMapSetup() {
+		Log.i(TAG, "doMapSetupOnResume");
+		restoreMapState();
+		if (dealerListHelper != null) {
+			boolean isRegistered = dealerListHelper.startListening();
+			Log.i(TAG, "doMapSetupOnResume Dealer list registerDealerupDateListener:"
+					+ isRegistered);
+		}
+		refreshDealers(false);
+		// Follow-me is restarted only when no dealer center is pending, so the dealer view set by
+		// setCenter is kept.
+		if (!centerPending && followMeOverlay != null
+				&& this.followMeButton.isChecked()) {
+			followMeOverlay.h();
+		}
+	}
+
+	/**
+	 * Zoom is set to 19 before scrolling, so the dealer point is centered at the final zoom.
+	 */
+	private void zoomToDealer() {
+		setFollowMe(false, false);
+		mapView.e().a(19);
+		scrollToCenter(centerLat, centerLon);
+		updateFollowMe(false);
+	}
+
+	private void waitForLayout() {
+		if (mapView == null) {
+			Log.e(MAP_TAG, "mapview is null");
+		}
+		else{
+			// run the map setup once the map view has been laid out
+			ViewTreeObserver vto = mapView.getViewTreeObserver();
+			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				
+				@SuppressWarnings("deprecation")
+				@Override
+				public void onGlobalLayout() {
+					// The listener is removed first so doMapSetup runs once per resume, not on
+					// every later layout.
+					mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+
+					int width = mapView.getMeasuredWidth();
+					int height = mapView.getMeasuredHeight();
+					doMapSetup();
+				}
+			});
+		}
+	}
+
+	private void scrollToCenter(double latitude, double longitude) {
+		if (mapView != null) {
+			GeoPoint gp = new GeoPoint(latitude, longitude);
+			Point scrollTo = mapView.r().a(
+					(org.osmdroid.a.a_2) gp, (Point) null);
+			Point convertedScrollPoint = mapView.r().d(scrollTo.x, scrollTo.y, scrollTo);
+			// Offsetting by half the view size puts the given point in the middle of the map
+			// rather than at its top-left corner.
+			convertedScrollPoint.offset(-mapView.getWidth() / 2, -mapView.getHeight() / 2);
+			mapView.scrollTo(convertedScrollPoint.x, convertedScrollPoint.y);
+			mapView.resetScroll();
+		}
+	}
+
+	@Override
+	public void J() {
+		super.J();
+		saveMapState();
+		if (followMeOverlay != null) {
+			followMeOverlay.j();
+		}
+
+		Log.i(TAG, "DealerMapFragment::onPause:");
+		// The zoom listener is added again only by a map touch, so the zoom restored by doMapSetup
+		// does not itself trigger a dealer refresh.
+		removeZoomListener();
+	}
+
+	@Override
+	public void i() {
+		// Undoes the PositionProvider.addListener made when the map resumes.
+		if (gpsSignalPanel != null) {
+			PositionProvider.removeListener(gpsSignalPanel);
+		}
+		super.i();
+	}
+
+	@Override
+	public void e(Bundle outState) {
+		super.e(outState);
+		outState.putBoolean(CENTER_KEY, centerPending);
+	}
+
+	@Override
+	public void K() {
+		// Dealer updates are stopped before the overlay's markers are cleared.
+		if (dealerListHelper != null) {
+			boolean isUnregistered = dealerListHelper.stopListening();
+			Log.i(TAG, "onDestroy Dealer list unregisterDealerupDateListener:" + isUnregistered);
+		}
+		super.K();
+
+		stopDealerList();
+
+		Log.i(TAG, "DealerMapFragment onDestroy()");
+	}
+
+	private void onZoomChanged() {
+		refreshDealers(true);
+	}
+
+	/**
+	 * Both callbacks return false, so touches are not consumed here.
+	 */
+	public class MapTouchListener implements org.osmdroid.views.b.a_2 {
+
+		@Override
+		public boolean a(GeoPoint phoneTap) {
+			addZoomListener();
+			return false;
+		}
+
+		@Override
+		public boolean a() {
+			addZoomListener();
+			hideDealerList();
+			onZoomChanged();
+			clearCenterPending();
+			return false;
+		}
+	}
+
+	public void clearCenterPending() {
+		centerPending = false;
+	}
+
+	public void hideDealerList() {
+		if (dealerListHelper != null) {
+			dealerListHelper.setAutoZoom(false);
+		}
+	}
+
+	public void refreshDealers(boolean clear) {
+		updateDealerList(clear);
+	}
+
+	/**
+	 * Below zoom 8 the dealer markers are removed instead of loaded.
+	 */
+	private void updateDealerList(boolean clear) {
+		if (dealerListHelper != null) {
+			// dealers are only loaded from zoom level 8 on
+			if (mapView.g() >= 8) {
+				dealerListHelper.loadDealersInBox(clear);
+			} else {
+				dealerListHelper.clear();
+			}
+		}
+	}
+
+	private void stopDealerList() {
+		if (dealerListHelper != null) {
+			dealerListHelper.clear();
+		}
+	}
+
+	private void restoreZoom() {
+		if (mapView != null) {
+			SharedPreferences prefs = PreferenceManager
+					.getDefaultSharedPreferences(q()
+							.getApplicationContext());
+			// DEFAULT_ZOOM (17) is used until a zoom has been saved.
+			int zoom = prefs.getInt(ZOOM_LEVEL_KEY, DEFAULT_ZOOM);
+			mapView.e().a(zoom);
+		}
+	}
+
+}

@@ -1,0 +1,122 @@
+package com.welvavex.mobile.android.map.overlay;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+
+import java.util.List;
+
+import org.osmdroid.views.overlay.x;
+
+public class AlignedMarkerOverlay<Item extends x> extends LabelOverlay<Item> {
+
+	public AlignedMarkerOverlay(Context context, List<x> aList,
+			Drawable aDefaultDrawable, a_2<x> aOnItemTapListener,
+			boolean doAnchoring) {
+		super(context, aList, aDefaultDrawable, aOnItemTapListener, doAnchoring);
+	}
+
+	public AlignedMarkerOverlay(List<x> aList,
+			a_2<x> aOnItemTapListener, org.osmdroid.c_2 pResourceProxy,
+			boolean doAnchoring) {
+		super(aList, aOnItemTapListener, pResourceProxy, doAnchoring);
+	}
+
+	public AlignedMarkerOverlay(List<x> aList,
+			Drawable aDefaultDrawable, a_2<x> aOnItemTapListener,
+			org.osmdroid.c_2 pResourceProxy, boolean doAnchoring) {
+		super(aList, aDefaultDrawable, aOnItemTapListener, pResourceProxy,
+				doAnchoring);
+	}
+
+    @Override
+    protected void a(final Canvas canvas, final Item item, final Point curScreenCoords, float aMapOrientation) {
+    	
+        int state = 0;
+        // Bit 4 is set only when p_2 holds and item is the very same object as q.
+        final boolean onFocus = ((p_2) && (q == item));
+        if (onFocus) {
+            state |= 4;
+        }
+
+        /* Get the Item's drawable. */
+        Drawable marker = null;
+        // When the item has no drawable for this state, e(state) supplies one instead.
+        if (item.b(state)== null) {
+        	marker = e(state);
+        }
+        else {
+            marker = item.b(state);        	
+        }
+
+        org.osmdroid.views.overlay.k.a_2 alignment = item.o(); 
+        if (item.y()) {
+        	Drawable shadow = item.u();
+        	// The shadow is always anchored at CENTER, whatever the item's alignment, and is drawn
+        	// first so the marker paints over it.
+        	a(shadow, org.osmdroid.views.overlay.k.a_2.CENTER);
+            org.osmdroid.views.overlay.j.a(canvas, shadow, curScreenCoords.x, curScreenCoords.y, false, item.t());
+        }
+        
+        a(marker, alignment);
+        org.osmdroid.views.overlay.j.a(canvas, marker, curScreenCoords.x, curScreenCoords.y, false, item.t());
+    	
+    }
+    
+    /**
+     * Synchronized because the shared Rect n is reused for every marker; setBounds copies its
+     * values, so later calls do not move earlier markers.
+     */
+    @Override
+    protected synchronized Drawable a(Drawable marker, org.osmdroid.views.overlay.k.a_2 alignment) {
+
+        org.osmdroid.views.overlay.k.a_2 myDrawableAnchorPoint;
+
+        /* Bound the marker to its intrinsic size. */
+        final int markerWidth = marker.getIntrinsicWidth();
+        final int markerHeight = marker.getIntrinsicHeight();
+        n.set(0, 0, 0 + markerWidth, 0 + markerHeight);
+        // A null alignment falls back to BOTTOM_CENTER.
+        myDrawableAnchorPoint = alignment == null ? org.osmdroid.views.overlay.k.a_2.BOTTOM_CENTER : alignment;
+
+        /* Align the anchor-point of the marker. */
+        switch (myDrawableAnchorPoint) {
+            case CENTER:
+                n.offset(-markerWidth / 2, -markerHeight / 2);
+                break;
+            // Offsets are relative to the screen point: a 20 by 30 marker gets bounds (-10, -30,
+            // 10, 0), putting its bottom middle on the point. Odd sizes truncate, so a 21-wide
+            // marker spans -10 to 11.
+            case BOTTOM_CENTER:
+                n.offset(-markerWidth / 2, -markerHeight);
+                break;
+            case TOP_CENTER:
+                n.offset(-markerWidth / 2, 0);
+                break;
+            case RIGHT_CENTER:
+                n.offset(-markerWidth, -markerHeight / 2);
+                break;
+            case LEFT_CENTER:
+                n.offset(0, -markerHeight / 2);
+                break;
+            case UPPER_RIGHT_CORNER:
+                n.offset(-markerWidth, 0);
+                break;
+            case LOWER_RIGHT_CORNER:
+                n.offset(-markerWidth, -markerHeight);
+                break;
+            case UPPER_LEFT_CORNER:
+                n.offset(0, 0);
+                break;
+            case LOWER_LEFT_CORNER:
+                n.offset(0, -markerHeight);
+                break;
+        }
+        
+        marker.setBounds(n);
+        return marker;
+    }
+    
+    
+}

@@ -1,0 +1,132 @@
+package com.welvavex.mobile.android.map.overlay;
+
+import java.util.Vector;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.x;
+
+import com.welvavex.agmantra.codec.CoordinateFormatter;
+
+/**
+ * Polygon item with an optional style.
+ */
+public class AreaPolygon extends x {
+	
+	private org.osmdroid.views.overlay.e.a_2 style = null;
+	private long id = -1;
+		
+	/**
+	 * aStyle and visible are not kept, so the style stays null until setStyle. data becomes the
+	 * numeric id.
+	 */
+	public AreaPolygon(String id, 
+			String desc, String info, Vector<GeoPoint> points, org.osmdroid.views.overlay.e.a_2 aStyle, boolean visible, long data) {
+		super(id, desc, info, points);
+		this.id = data;
+	}
+	
+	/**
+	 * The argument is ignored. The call only sets u.
+	 */
+	public void setClosed(org.osmdroid.views.overlay.e.a_2 aStyle) {
+		u = true;
+	}
+	
+	public boolean isClosed() {
+		return u;
+	}
+	
+	public void setStyle(org.osmdroid.views.overlay.e.a_2 aStyle) {
+        this.style = aStyle;
+    }
+	
+	public org.osmdroid.views.overlay.e.a_2 getStyle() {
+        return style;
+    }
+	
+	public GeoPoint getCenter() {
+		return computeCentroid();
+	}
+	
+	/**
+	 * Shoelace sum over projected vertices, with the modulo joining the last vertex back to the
+	 * first. The sign depends on winding: the projected square (0,0),(1,0),(1,1),(0,1) gives -1.
+	 * With no points the result is 0.
+	 */
+	public double getArea() {
+		double area = 0;
+		int n = s.size();
+	
+		for ( int i=0; i<n; i++ ) {
+		
+			int j = (i+1) % n;
+			double xi = s.get(i).a() / 1000000.0;
+			double yi = s.get(i).b() / 1000000.0;
+			double xj = s.get(j).a() / 1000000.0;
+			double yj = s.get(j).b() / 1000000.0;
+			
+			double pxj = CoordinateFormatter.projectX(xj);
+			double pxi = CoordinateFormatter.projectX(xi);
+		
+			area = area + CoordinateFormatter.projectY(yi) * pxj - CoordinateFormatter.projectY(yj) * pxi;
+		}
+	
+		area = area / 2;
+		
+		return area;
+	}
+	
+	/**
+	 * Uses the polygon centroid factor 1/(6A). A zero area, from fewer than three points or
+	 * collinear points, makes the factor infinite.
+	 */
+	public GeoPoint computeCentroid() {
+
+		double cx = 0, cy = 0;
+		int n = s.size();
+		double area = getArea();
+		
+		GeoPoint gp = new GeoPoint(0, 0);
+
+		for ( int i=0; i<n; i++ ) {
+			int j = (i+1) % n;
+			double xi = s.get(i).a() / 1000000.0;
+			double yi = s.get(i).b() / 1000000.0;
+			double xj = s.get(j).a() / 1000000.0;
+			double yj = s.get(j).b() / 1000000.0;
+			
+			double pxj = CoordinateFormatter.projectX(xj);
+			double pxi = CoordinateFormatter.projectX(xi);
+			double pyi = CoordinateFormatter.projectY(yi);
+			double pyj = CoordinateFormatter.projectY(yj);
+			
+			double d = pyi * pxj - pyj * pxi;
+			
+			cy += (pyj + pyi) * d;
+			cx += (pxi + pxj) * d;
+		}
+
+		double factor = 1.0 / (6.0 * area);
+		
+		double y = CoordinateFormatter.unprojectY((long) (factor * cx));
+		double x = CoordinateFormatter.unprojectX((long) (cy * factor));
+
+		// Degrees are scaled by 1E6 back to integer microdegrees.
+		gp.b((int) (long) (y * 1E6));
+		gp.a((int) (long) (x * 1E6));
+		
+		return gp;
+	}
+	
+	/**
+	 * s and p are emptied in place. The style and i are dropped.
+	 */
+	public void reset() {
+		if (s != null)
+			s.clear();
+		if (p != null)
+			p.clear();
+        style = null;
+        i = null;
+	}
+}

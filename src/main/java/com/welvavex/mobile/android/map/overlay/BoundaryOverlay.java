@@ -1,0 +1,885 @@
+package com.welvavex.mobile.android.map.overlay;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+import com.welvavex.agmantra.BackgroundTaskRunner;
+import com.welvavex.agmantra.FarmMapActivity;
+import com.welvavex.agmantra.R;
+import com.welvavex.agmantra.boundary.Boundary;
+import com.welvavex.agmantra.boundary.BoundaryUpdateListener;
+import com.welvavex.agmantra.data.AgDatabase;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Vector;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.t;
+import org.osmdroid.views.overlay.x;
+
+/**
+ * <p>
+ * Overlay which draws boundaries which can be
+ * tapped.
+ * </p>
+ */
+public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
+
+    private Path currentPath = null;
+    private static final String TAG3=BoundaryOverlay.class.getSimpleName();
+    
+    private static final int NO_INDEX = 0;
+
+    private static final int MAX_ITEMS = 1000;
+    private Point screenPoint=new Point();
+    private Point tempPoint;
+    protected MapView mapView;
+    private Context context=null;
+    public static final int MENU_ACTION_ONE = 13, MENU_ACTION_TWO=14;
+    private long boundaryId=-1;
+    public static final int MODE_TAP = 2;
+    private transient FarmMapActivity activity=null;
+    private transient DataListener dataListener=null;
+    private transient String selectedGroup=null;
+    private transient HashSet<String> seenIds=null;
+    /**
+     * Listener for taps on boundary items.
+     */
+    public interface OnItemTapListener {
+        
+        /**
+         * @param item The data associated with the tapped item
+         * @param x The x-coordinate of the tapped item on the screen
+         * @param y The y-coordinate of the tapped item on the screen
+         * @param overlayItem The tapped item
+         */
+        public void onItemTapped(Object item, int x, int y, org.osmdroid.views.overlay.k overlayItem);
+    }
+    
+    // internal listener to handle taps
+    private OnItemTapListener listener;
+
+    /**
+     * @param items Initial items of the overlay.
+     * @param defaultMarker Drawn when added items have no marker image.
+     * @param gestureListener Listener for gestures on items.
+     * @param resourceProxy Used to load resources.
+     * @param isZoomable Can markers be scaled?
+     */
+    public BoundaryOverlay(List<x> items, Drawable defaultMarker, t.a_2<x> gestureListener,
+    		org.osmdroid.c_2 resourceProxy, boolean isZoomable) {
+        super(items, defaultMarker, gestureListener, resourceProxy, isZoomable);
+        tempPoint=new Point();
+        // The gesture listener set here replaces whatever was passed in. The second constructor
+        // passes null.
+        u=new GestureListener();
+    }
+    
+    protected org.osmdroid.views.overlay.e.a_2 defaultStyle=null;
+	protected org.osmdroid.views.overlay.e.a_2 selectedStyle=null;
+	
+    public BoundaryOverlay(Context context, Vector<GeoPoint> points, 
+    		String label,  org.osmdroid.views.overlay.e.a_2 style,long boundaryId,
+    		FarmMapActivity activity,boolean isZoomable,String selectedGroupName, MapView mapView) {
+    	
+    	// Initialize parents items to empty.
+        this(new ArrayList<x>(), context.getResources().getDrawable(R.drawable.log), null, new org.osmdroid.a_2(context), isZoomable);
+       
+        if(style!=null)
+       	{
+       		defaultStyle=style;
+       	}
+       	else
+       	{
+       		// create a default style
+       		defaultStyle=new org.osmdroid.views.overlay.e.a_2();
+       		defaultStyle.h=true;
+       		defaultStyle.a=0xffffe63f;
+       		defaultStyle.b=0x1037bd18;
+       		defaultStyle.c=true;
+       		defaultStyle.g=Paint.Style.FILL;
+       		defaultStyle.f=Paint.Join.ROUND;
+       		defaultStyle.e=Paint.Cap.ROUND;
+       		defaultStyle.d=3;
+       	}
+       	
+        this.activity=activity;
+        this.mapView=mapView;
+        this.context=context;
+        this.boundaryId=boundaryId;
+        // Set before setBoundary so that duplicate tracking and data updates are ready once items
+        // exist.
+        seenIds=new HashSet<String>();
+        dataListener=new DataListener();
+        selectedGroup=selectedGroupName;
+       
+        setTapListener(new FetchOnTapCallback());
+        // Registers the initial boundary as checked with defaultStyle, which also sets
+        // selectedStyle for later setPoint calls.
+        setBoundary(label, points, true,defaultStyle);
+    }
+
+    public GeoPoint setPoint(String label,GeoPoint point,boolean checked,org.osmdroid.views.overlay.e.a_2 newStyle)
+    {
+    	 if(point==null)
+    	 {
+    		 return null;
+    	 }
+    	 AreaPolygon result=null;
+    	 synchronized (m) {
+    			for(org.osmdroid.views.overlay.k a:this.t_2)
+    			{
+    				AreaPolygon marker=(AreaPolygon)a;
+    				String title= marker.k();
+    				if(title!=null &&title.equals(label))
+    				{
+    					result=marker;
+    					break;
+    				}
+    				else if(title==null&&label==null)
+    				{
+    					result=marker;
+    					break;
+    				}
+    			}
+    		
+    			if(result!=null)
+    			{
+    				// Requires both selectedStyle and newStyle to be non-null. For the item
+    				// created by the constructor, setBoundary sets selectedStyle to defaultStyle.
+    				if(selectedStyle.a!=newStyle.a)
+    				{
+    					// change the marker style accordingly
+    					org.osmdroid.views.overlay.m seg= new org.osmdroid.views.overlay.m();
+    					// The new segment starts at the current point count, so the new style
+    					// applies only to points added from here on.
+    					seg.a(result.v().size());
+    					seg.a(newStyle);
+    					result.a(seg);
+    				}
+    				
+    				result.b(point);
+    				
+    				// The count is read after result.b(point), so the end of the latest segment
+    				// includes whatever that call added.
+    				org.osmdroid.views.overlay.m seg= result.x();
+    				
+    				if(seg!=null)
+    				{
+    					seg.b(result.v().size());
+    				}
+    				
+    			}
+    			else
+    			{
+    				Vector<GeoPoint> points= new Vector<GeoPoint>();
+    				points.add(point);
+    				result= new AreaPolygon(label,"",null,points,defaultStyle,true,boundaryId); 
+    				result.a((org.osmdroid.views.overlay.k.a_2)null);
+    		    	t_2.add(result);
+    		    	
+    		    	org.osmdroid.views.overlay.m seg= new org.osmdroid.views.overlay.m();
+    		    	// The first segment covers the range [0,1), which is the single point just
+    		    	// added.
+    		    	seg.a(0);
+    		    	seg.b(1);
+    		    	seg.a(newStyle);
+    				result.a(seg);
+    			}	
+    			
+    			selectedStyle=newStyle;
+    			
+    			result.b(newStyle);
+    			result.b(checked);
+    			
+    			if(checked)
+    			{
+    				// Checked items lose their segments, so draw takes the single-path branch
+    				// through drawItem instead of drawBoundaryItem.
+    				if(result.p!=null)result.p.clear();	
+    				result.a(defaultStyle);
+    			}
+    			
+    			this.f();
+    		}
+    	 
+    	 if(mapView!=null)
+    	 {
+    		 mapView.postInvalidate();
+    	 }
+    	 
+    	// Returns null when the point is null, when checked is false, or when no item exists.
+    	return checked&&result!=null?result.e():null;
+    }
+    
+    public void updateBoundaryInfo(String label, org.osmdroid.views.overlay.b.a_2 info)
+    {
+    	if(label==null)return; // necessary info should be present
+    	
+       	synchronized (m) {
+			AreaPolygon marker=null;
+			for(org.osmdroid.views.overlay.k a:this.t_2)
+			{
+			    marker=(AreaPolygon)a; // cache reference
+				String title= marker.k();
+				if(title!=null &&title.equals(label))
+				{
+					break;
+				}
+				else if(title==null&&label==null)
+				{
+				    // label may be null
+					break;
+				}
+				else
+				{
+				    marker=null;
+				}
+				
+			}
+			
+			if(marker==null)
+			{
+				return;
+			}
+			this.f();
+		}
+       	
+       	if(mapView!=null)
+   	 	{
+   	 		mapView.postInvalidate();
+   	 	}
+    }
+    
+    public void removeItem(String label)
+    {
+        synchronized (m) {
+            int index=-1;
+			for(org.osmdroid.views.overlay.k a:this.t_2)
+			{
+			    index++;
+				AreaPolygon marker=(AreaPolygon)a;
+				String title= marker.k();
+				if(title!=null &&title.equals(label))
+				{
+					// The loop breaks right after removing. Continuing the for-each over t_2 after
+					// a removal would make its iterator throw ConcurrentModificationException.
+					this.t_2.remove(index);
+					break;
+				}
+				else if(title==null&&label==null)
+				{
+					this.t_2.remove(index);
+					break;
+				}
+				
+			}
+			// index stays -1 only when the list is empty. A non-empty list with no match still
+			// reaches the refresh below.
+			if(index==-1)return;
+		    this.f();
+		}
+        if(mapView!=null)
+        {
+            mapView.postInvalidate();
+        }
+    }
+    
+    // hides or shows the item with the label 
+    public boolean setItemVisible(String label,boolean visible)
+    {
+    	// Only showing is handled here. A false argument returns false without touching any item.
+    	if(visible==false)
+    	{
+    		return false;
+    	}
+    	synchronized (m) {
+			AreaPolygon marker=null;
+			for(org.osmdroid.views.overlay.k a:this.t_2)
+			{
+				marker=(AreaPolygon)a;
+				String title= marker.k();
+				if(title!=null &&title.equals(label))
+				{
+					break;
+				}
+				else if(title==null&&label==null)
+				{
+					break;
+				}
+				else
+				{
+					marker=null;
+				}
+				
+			}
+			if(marker==null)
+			{
+				return false;
+			}
+			marker.b(visible);
+			marker.a(defaultStyle);
+			this.f();
+		}
+       	
+       	if(mapView!=null)
+   	 	{
+   	 		mapView.postInvalidate();
+   	 	}
+       	
+       	return true;
+    }
+
+    public void setBoundary(final String label, final Vector<GeoPoint> points, 
+    		final boolean checked,org.osmdroid.views.overlay.e.a_2 style) 
+    { 
+        // A null or empty point list leaves the items unchanged.
+        if (points == null || points.size()==0) 
+        	return; 
+
+        AreaPolygon marker=null;
+        synchronized (m) {
+			for(org.osmdroid.views.overlay.k a:this.t_2)
+			{
+				marker=(AreaPolygon)a;
+				String title= marker.k();
+				// Labels match when they are equal strings or when both are null. Every lookup in
+				// this class uses the same rule.
+				if(title!=null &&title.equals(label))
+				{
+					break;
+				}
+				else if(title==null&&label==null)
+				{
+					break;
+				}
+				else
+				{
+				    marker=null;
+				}
+				
+			}
+			
+			if(marker!=null)
+			{
+				marker.b(points);
+			}
+			else
+			{
+		        marker= new AreaPolygon(label,null,null,points,
+		        		defaultStyle,true,boundaryId);
+		        marker.a((org.osmdroid.views.overlay.k.a_2)null);
+		        this.t_2.add(marker);
+		        selectedStyle=style;
+		        // Only unchecked new items get a segment, covering all points from 0 to
+		        // points.size().
+		        if(!checked)
+		        {
+		        	org.osmdroid.views.overlay.m seg= new org.osmdroid.views.overlay.m();
+			    	seg.a(0);
+			    	seg.b(points.size());
+			    	seg.a(style);
+					marker.a(seg);
+		        }
+			}
+			
+			marker.b(style);
+			marker.b(checked);
+			if(checked)
+			{
+				marker.a(defaultStyle);
+			}
+			this.f();
+		}
+       	
+       	if(mapView!=null)
+   	 	{
+   	 		mapView.postInvalidate();
+   	 	}
+    } 
+    
+    /*
+     * Checks if the Boundary item is present already in the list of items.
+     * @param uniqueId
+     * @return true if the item was already seen
+     */
+    private boolean checkDuplicate(String uniqueId){
+    	boolean duplicate=false;
+    	// When seenIds is null, no id counts as a duplicate and nothing is recorded.
+    	if(seenIds != null){
+    		if(seenIds.contains(uniqueId)){
+    			Log.i(TAG3, uniqueId+" item already present in itemList");
+    			duplicate=true;
+    		}else{
+    			// The first sighting of an id records it, so the next call with the same id
+    			// returns true.
+    			seenIds.add(uniqueId);
+    		}
+    	}
+    	return duplicate;
+    }
+
+    /**
+     * Draws the lines connecting the points of the boundaries.
+     */
+    @Override
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        if (!shadow) {
+        	org.osmdroid.views.c_2 pj = mapView.r();
+            int size = this.t_2.size();
+            synchronized (m) {
+                // multiple items at same pos: first will be on top.
+                int i = size - 1;
+                // Items are drawn from the highest index down, so the item at index 0 is drawn
+                // last.
+                while (i >= 0) {
+
+                	x item = d(i);
+                	// overlay only boundaries which have points
+                    Vector<GeoPoint> lines=item.s;
+                    if(lines!=null && lines.size() != 0)
+                    {
+                    	ArrayList<org.osmdroid.views.overlay.m> segs=item.p;
+                        // draw the segments
+                        if(segs!=null && segs.size() > 0)
+                        	{
+                        		for (int k = 0; k < segs.size(); k++) {
+                                	org.osmdroid.views.overlay.m seg=segs.get(k);
+                                	// Each segment gets a fresh Path so that it is drawn with its
+                                	// own seg.c() style and not merged into the previous segment.
+                                	currentPath=new Path();
+                                    // project first point
+                                    pj.a((org.osmdroid.a.a_2)lines.get(seg.a()), tempPoint);
+                                    currentPath.moveTo(tempPoint.x, tempPoint.y);
+                                    int max = seg.b();
+                                    int start=seg.a();
+                                    
+                                    // for NDVI , the color is one of segments colors or blue color for connectors
+                                    if(seg.c().a==NdviColorPalette.getInstance(null).getBlue().a && segs.size()>1)
+                                    {
+                                    	// For a middle connector segment with a()=4 and b()=8, the
+                                    	// loop below visits indices 3 through 8, one point beyond
+                                    	// each end. The path still starts with moveTo at index 4.
+                                    	if(k>0 && k<segs.size()-1 ) // middle segments connect on both ends
+                                    	{
+                                    		start--;
+                                    		max++;
+                                    	}
+                                    	else if(k==segs.size()-1)
+                                    	{   // last segment connects only at its start
+                                    		start--;
+                                    	}
+                                    	else if(k==0)
+                                    	{   // first segment connects only at its end
+                                    		// This increment only happens when segs.size()>1, so a
+                                    		// following segment exists. Even so, lines.get(max-1)
+                                    		// requires max-1 to stay below lines.size().
+                                    		max++;
+                                    	}
+                                    }
+                                    // Only the last segment closes the path back to the first
+                                    // point and draws with the non-true paint in drawBoundaryItem.
+                                    // Earlier segments draw only their own part of the path.
+                                    boolean lastSegment=(k==segs.size()-1);
+                                    for(int m=start;m<max;m++)
+                                    {
+                                    	pj.a((org.osmdroid.a.a_2)lines.get(m), tempPoint);
+                                        currentPath.lineTo(tempPoint.x, tempPoint.y);
+                                    }
+                                    drawBoundaryItem(canvas, item, seg.c(), lastSegment);
+                                
+                                    currentPath=null;
+                                 } 
+                        	}
+                        else if(lines.size() > 0)
+                        {
+                        	currentPath=new Path();
+                        	
+                        	// project first point
+                        	pj.a((org.osmdroid.a.a_2)lines.get(0), tempPoint);
+                            currentPath.moveTo(tempPoint.x, tempPoint.y);
+                            
+                            for(int j = 1; j < lines.size(); ++j){
+                            	pj.a((org.osmdroid.a.a_2)lines.get(j), tempPoint);
+                                currentPath.lineTo(tempPoint.x, tempPoint.y);
+                            }
+                        
+                        	drawItem(canvas, item, null, 0);
+                        	// reset empties the path for reuse, whereas the segment branch
+                        	// discards its path by setting it to null.
+                        	currentPath.reset();
+                        }
+                    }
+                    --i;
+                }
+            }
+        }
+    }
+    
+    // we don't need the anchor point as we are not drawing a bitmap
+    // the currentPath has the boundary path
+    @Override
+    protected void drawItem(Canvas canvas, x item, android.graphics.Point curScreenCoords, float aRotationDegrees) {
+    		// Relies on draw having built currentPath just before this call. The screen
+    		// coordinates and rotation arguments are not used.
+    		org.osmdroid.views.overlay.e.a_2 style=((AreaPolygon) item).getStyle();
+    		  
+            // draw the path
+            if(((AreaPolygon) item).u ) // closed option is set
+             {
+               // close the path by adding connector
+              
+               org.osmdroid.views.c_2 pj = mapView.r();
+               
+               // When the item has no style, or the style yields no paint, defaultStyle supplies
+               // it.
+               Paint paint=style!=null?style.a(false):null;
+               if(paint==null)
+               {
+            	  paint=this.defaultStyle.a(false);
+               }
+               
+               // The path is closed by a line back to the first point of the item before it is
+               // drawn twice, with the false paint and then the true paint.
+               pj.a((org.osmdroid.a.a_2)((AreaPolygon)item).v().firstElement(), tempPoint);
+               
+               currentPath.lineTo(tempPoint.x, tempPoint.y);
+              
+               canvas.drawPath(currentPath, paint);
+              
+               Paint paint2=style!=null?style.a(true):paint;
+	            
+	            if(style==null)
+	            {
+	            	paint2=this.defaultStyle.a(true);
+	            }
+	            
+	            canvas.drawPath(currentPath, paint2);
+            }
+            else
+            {
+            	Paint paint=style!=null?style.a(false):null;
+            	if(paint==null)
+	            {
+            		paint=this.defaultStyle.a(false);
+	            }
+            	canvas.drawPath(currentPath, paint);
+            	
+            }
+           
+    }
+    
+    protected void drawBoundaryItem(Canvas canvas, org.osmdroid.views.overlay.k item, 
+    		org.osmdroid.views.overlay.e.a_2 style,boolean lastSegment) {
+	
+    	// draw the path
+       if(((AreaPolygon) item).u ) // closed option is set
+       {
+          // close the path by adding connector
+          org.osmdroid.views.c_2  pj = mapView.r();
+          
+          Paint paint=null;
+          
+          // Only the last segment adds the closing line to the first point and draws with the
+          // false paint. Other segments draw only with the true paint.
+          if(lastSegment)
+          {
+	          paint=style!=null?style.a(false):null;
+	          if(paint==null)
+	          {
+	        	  paint=this.defaultStyle.a(false);
+	          }
+	          pj.a((org.osmdroid.a.a_2)((AreaPolygon)item).v().firstElement(), tempPoint);
+	          currentPath.lineTo(tempPoint.x, tempPoint.y);
+	          canvas.drawPath(currentPath, paint);
+          }
+          
+          // When style is null, paint2 comes from defaultStyle rather than from the paint above.
+          Paint paint2=style!=null?style.a(true):paint;
+          
+          if(style==null)
+          {
+        	  paint2=this.defaultStyle.a(true);
+          }
+          
+          canvas.drawPath(currentPath, paint2);
+          
+          
+        }
+       else
+           {
+        	   	Paint paint=style!=null?style.a(false):null;
+        	   	if(paint==null)
+	            {
+        	   		paint=this.defaultStyle.a(false);
+	            }
+        	   	canvas.drawPath(currentPath, paint);
+      	
+            }
+       }
+
+    
+    /** Sets callback to issue when an item is tapped. */
+    public void setTapListener(OnItemTapListener listener) {
+        this.listener = listener;
+    }
+    
+    // Fetches the information about the boundary
+    private void fetchBoundary(final long boundaryId )
+    {
+        BackgroundTaskRunner.getInstance().runReplacing("Boundary  info fetcher", 
+                new BackgroundTaskRunner.TaskCallback() {
+
+            org.osmdroid.views.overlay.b.a_2 bnd;
+            @Override
+            public void onPrepare(){
+                
+            }
+
+            @Override
+            public int onExecute() {
+                bnd = 
+                    AgDatabase.getInstance(activity.getApplicationContext()).getBoundary(boundaryId, 1);
+                // Runs inside onExecute and passes the query result straight to showBoundaryInfo,
+                // which ignores a null result.
+                showBoundaryInfo(bnd);
+                return 0;
+            }
+               
+           }, true);
+    }
+    
+    // Shows the details of the selected polygon
+    private void showBoundaryInfo( org.osmdroid.views.overlay.b.a_2 bnd)
+    {
+        if(bnd!=null)
+        {
+        	activity.showBoundaryDetails(bnd.f, 
+              bnd.d, bnd.e, true, 
+              bnd.b,
+              bnd.g,bnd.c,
+              bnd.j,
+              null);
+        }
+    }
+    
+    // Removes all items from the overlay
+	public void removeAllItems() {
+		synchronized (m) {
+			if(seenIds!=null)
+			{
+				// Clearing seenIds lets the same boundary ids be added again after this reset.
+				seenIds.clear();
+			}
+			
+	  		 if(t_2!=null)
+	  		 {
+	  			 for(x item: this.t_2)
+	  			 {
+	  				 AreaPolygon obj=(AreaPolygon)item;
+	  				 if(obj!=null)
+	  				 {
+	  					obj.f();
+	  				 }
+	  			 }
+	  			 this.t_2.clear();
+	  			 this.f();
+	  			 if(mapView!=null)
+	  			 {
+	  				 mapView.postInvalidate();
+	  			 }
+	  		 }
+		}
+	}
+	
+	// used for gestures on the boundary items
+	protected class GestureListener implements
+			org.osmdroid.views.overlay.t.a_2 {
+
+		@Override
+		public boolean a(final int index, final Object item) {
+			return handleSingleTap(index, (x) item);
+		}
+
+		@Override
+		public boolean b(final int index, final Object item) {
+			return handleDrag(index, (x) item);
+		}
+
+		@Override
+		public boolean c(final int index, final Object item) {
+			return handleDoubleTap(index, (x) item);
+		}
+
+		@Override
+		public boolean d(final int index, final Object item) {
+			return handleLongPress(index, (x) item);
+		}
+
+		public boolean handleDrag(final int index, final x item) {
+			return false;
+		}
+
+		public boolean handleDoubleTap(final int index, final x item) {
+			return false;
+		}
+
+		public boolean handleLongPress(final int index, final x item) {
+			
+			if(listener==null) return false;
+			
+			AreaPolygon marker=(AreaPolygon) item;
+			
+			GeoPoint anchor=marker.w();
+			
+			// The item's title must be a decimal number, as addBoundaries produces with
+			// String.valueOf. Any other title throws NumberFormatException here.
+			Long bnId = Long.parseLong(marker.k());
+			
+			mapView.r().a((org.osmdroid.a.a_2)anchor, (Point)screenPoint);
+			
+			int[] location=new int[2];
+			
+			// The projected point is relative to the map view, so the view's own screen offset is
+			// added. For example, a view at (0,120) and a point at (50,40) give (50,160).
+			mapView.getLocationOnScreen(location);
+			
+			// find the screen point
+			int x=(int)(location[0]+screenPoint.x) ;
+			int y=(int)(location[1]+screenPoint.y) ;
+			
+			listener.onItemTapped(bnId,x,y,item);
+			return true;
+		}
+
+		public boolean handleSingleTap(final int index, final x item) {
+			return false;
+		}
+	}
+	
+	/**
+	 * To handle taps on Boundary items.
+	 */
+	private class FetchOnTapCallback implements OnItemTapListener{
+		@Override
+		public void onItemTapped(Object item, int tappedScreenX, int tappedScreenY, org.osmdroid.views.overlay.k overlayItem) {
+			if(item!=null)
+			{
+				// Long press passes the boundary id as a Long, which this cast expects.
+				fetchBoundary((Long)item);
+			}
+		}
+	}
+	
+	
+	
+	// sets the default Style
+	public void setDefaultStyle(org.osmdroid.views.overlay.e.a_2 style)
+	{
+		defaultStyle=style;
+	}
+	
+	// returns the default Style
+	public org.osmdroid.views.overlay.e.a_2 getDefaultStyle()
+	{
+		return defaultStyle;
+	}
+	
+	public void setHighlighted(boolean sel)
+	{
+	}
+	
+	public void onResume()
+	{
+	
+	}
+	
+	public void onStart() {
+		
+	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// throw away all boundary list
+		removeAllItems();
+	   }
+	
+	private void addBoundaries(List<Boundary> boundaryItems) 
+    {
+    	    if(boundaryItems !=null&&boundaryItems.size()>0)
+		   {
+		    	for(Boundary item: boundaryItems )
+		        {
+		        	String bId= String.valueOf(item.getId());
+		        	if(checkDuplicate(bId)){
+		    			// Returns at the first duplicate id, so later boundaries in the same list
+		    			// are not added.
+		    			return;
+		    		}
+		    		else{
+		    			setBoundary(bId, item.getPoints(),true, activity.getMapStyles().getBoundaryStyle());
+		    		}
+		        }
+		   }
+	 }
+	
+	
+	 private class DataListener implements BoundaryUpdateListener
+	  {
+		 @Override
+		public void onBoundariesFetched(Object boundaries)
+		{
+			 synchronized(m){
+				 // onDestroy runs removeAllItems, which also clears seenIds. The fetched list
+				 // therefore replaces the previous items, and duplicates are detected only within
+				 // this list. Re-entering the monitor on m from the same thread is allowed by
+				 // Java.
+				 onDestroy();
+				 if(boundaries instanceof List<?>)
+				 {
+					 @SuppressWarnings("unchecked")
+					List<Boundary> boundaryLoc = (List<Boundary>) boundaries;
+					 addBoundaries(boundaryLoc);
+				 }
+		    } 
+		}
+	 } 
+	 
+	 public void setOverlayEnabled(boolean set)
+	 {
+		 	if(mapView==null)return;
+		 	if(set)
+		 	{
+		 		if(!mapView.l().contains(this))
+		 		{
+		 			// This replaces whatever occupies index 2, so that index must already exist in
+		 			// the list. Disabling also writes null to index 2 whether or not this overlay
+		 			// is there.
+		 			mapView.l().set(2, this);
+		 		}
+		 	}
+		 	else
+		 	{
+		 		mapView.l().set(2, null);
+		 	}
+	}
+	 
+	 public void setSelectedGroup(String gName)
+	 {
+		 selectedGroup=gName;
+	 }
+
+	public void setBoundaryId(long bId)
+	 {
+		 boundaryId=bId;
+	 }
+}

@@ -1,0 +1,214 @@
+package com.welvavex.mobile.android.map.overlay;
+
+import android.app.Activity;
+
+import com.welvavex.agmantra.FarmMapActivity;
+import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.mobile.geo.BoundingBox;
+
+import java.util.List;
+
+import org.osmdroid.views.MapView;
+
+/**
+ * Loads history flags for pins, lines and areas and shows them in three overlays at list slots 4,
+ * 5 and 6.
+ */
+public class HistoryFlags {
+
+	private Activity activity = null;
+	private FlagOverlay pinOverlay = null;
+	private PathOverlay2 areaOverlay = null;
+	private PolygonOverlay lineOverlay = null;
+	private org.osmdroid.views.overlay.e.a_2 style = null;
+	private MapView mapView = null;
+	private List<org.osmdroid.views.overlay.b.a_2> pinFlags = null;
+	private List<org.osmdroid.views.overlay.b.a_2> lineFlags = null;
+	private List<org.osmdroid.views.overlay.b.a_2> areaFlags = null;
+	private boolean enabled = false;
+	
+	private static final String LOADER_NAME = "History flag loader thread";
+	private static final int TYPE_C_INDEX = 4;
+	private static final int TYPE_B_INDEX = 5;
+	private static final int TYPE_A_INDEX = 6;
+	
+	public HistoryFlags(Activity activity) {
+		this.activity = activity;
+		style = NdviColorPalette.getInstance(activity).getRed();
+	}
+	
+	public void disable() {
+		// Disable the history flags
+		enabled = false;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+	
+	/**
+	 * Overlays are built once, on the first call, with that call's map. Later calls only attach or
+	 * detach them at their slots.
+	 */
+	public void updateOverlays(boolean enabled, MapView map) {
+		this.mapView = map;
+		this.enabled = enabled;
+		
+		if (pinOverlay == null)
+			pinOverlay = new FlagOverlay(activity, null, -1, false, true, map);
+		
+		// Set flag overlay in the view
+		pinOverlay.setFlagSlot(enabled, TYPE_A_INDEX);
+		
+		if (lineOverlay == null)
+    		lineOverlay = new PolygonOverlay(activity, null, null, style,
+	                 					 null, -1, false, map);
+		
+		// Set polygon overlay in the view
+		lineOverlay.setAttachedAt(enabled, TYPE_C_INDEX);
+       
+		if (areaOverlay == null)
+       		areaOverlay = new PathOverlay2(activity, null, null, style, 
+       									   null, -1, false, map);
+       	
+		areaOverlay.setItemSelected(enabled, TYPE_B_INDEX);
+	}
+	
+	/**
+	 * Runs on a background thread that replaces the three lists. updateOverlays must have run
+	 * first, because the apply steps call the overlays without null checks.
+	 */
+	public void loadFlags(final long ... farmId) {
+		
+		Thread t = new Thread() {
+			@Override
+			public void run() {
+				BoundingBox bbox = null;
+				AgDatabase db = AgDatabase.getInstance(activity);
+				
+				// The kind codes are 4 for pins, 2 for lines and 3 for areas.
+				pinFlags = db.getFlags(true, 4L, farmId);
+				for (org.osmdroid.views.overlay.b.a_2 item : pinFlags) {
+					item.a(true);
+					if (bbox == null)
+						bbox = item.a();
+					else {
+						bbox.union(item.a());
+					}
+				}
+				
+				lineFlags = db.getFlags(true, 2L, farmId);
+				for (org.osmdroid.views.overlay.b.a_2 item : lineFlags) {
+					item.a(true);
+					if (bbox == null)
+						bbox = item.a();
+					else {
+						bbox.union(item.a());
+					}
+				}
+				
+				areaFlags = db.getFlags(true, 3L, farmId);
+				for (org.osmdroid.views.overlay.b.a_2 item : areaFlags) {
+					item.a(true);
+					if (bbox == null)
+						bbox = item.a();
+					else {
+						bbox.union(item.a());
+					}
+				}
+				
+				applyLineFlags();
+				applyAreaFlags();
+				refreshPins();
+				
+				// This holds the union of every loaded flag's box. It stays null when no flags
+				// load, and that null is passed to zoomToBounds.
+				final BoundingBox finalBbox = bbox;
+				
+				// The loading flag and the zoom are touched only on the UI thread.
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						((FarmMapActivity)activity).setLoading(false);
+						((FarmMapActivity)activity).zoomToBounds(finalBbox, 
+								mapView.e());
+					}
+				});
+			}
+		};
+		
+			
+		t.setName(LOADER_NAME);
+		t.start();
+	}
+	
+	public void refresh() {
+		
+		// Layer 1's enabled state decides whether flags are shown or cleared.
+		boolean historyEnabled = ((FarmMapActivity)activity).isLayerEnabled(1);
+		
+		if (pinOverlay != null) {
+			pinOverlay.setFlagSlot(historyEnabled, TYPE_A_INDEX);
+		}
+		
+		if (lineOverlay != null)
+			lineOverlay.setAttachedAt(historyEnabled, TYPE_C_INDEX);
+		
+		if (!historyEnabled) {
+			clearFlags();
+		}
+		else
+			refreshPins();
+	}
+	
+	public void refreshPins() {
+		applyPinFlags();
+	}
+	
+	/**
+	 * A null or empty list clears the pin overlay. pinOverlay must be non-null.
+	 */
+	private void applyPinFlags() {
+		if (pinFlags == null || pinFlags.size() == 0)
+			pinOverlay.clearFlags();
+		else {
+			pinOverlay.updateFlags(true, pinFlags);
+		}
+	}
+	
+	private void applyLineFlags() {
+		if (lineFlags == null || lineFlags.size() == 0)
+			lineOverlay.clear();
+		else
+			lineOverlay.setPolygons(true, lineFlags);
+	}
+	
+	private void applyAreaFlags() {
+		if (areaFlags == null || areaFlags.size() == 0)
+			areaOverlay.clearPaths();
+		else
+			areaOverlay.setItems(true, areaFlags);
+	}
+	
+	/**
+	 * This is null-safe, so it works before updateOverlays. The lists are emptied in place, not
+	 * replaced.
+	 */
+	public void clearFlags() {
+		
+		if (pinFlags != null)
+			pinFlags.clear();
+		if (pinOverlay != null)
+			pinOverlay.clearFlags();
+		
+		if (lineFlags != null)
+			lineFlags.clear();
+		if (lineOverlay != null)
+			lineOverlay.clear();
+		
+		if (areaFlags != null)
+			areaFlags.clear();
+		if (areaOverlay != null)
+			areaOverlay.clearPaths();
+	}
+}

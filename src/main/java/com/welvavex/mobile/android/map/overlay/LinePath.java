@@ -1,0 +1,96 @@
+package com.welvavex.mobile.android.map.overlay;
+
+import java.util.Vector;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.x;
+
+/**
+ * A path item whose numeric id is separate from the string path id passed to the superclass.
+ */
+public class LinePath extends x {
+	private org.osmdroid.views.overlay.e.a_2 style = null;
+	private org.osmdroid.views.overlay.b.a_2 infoWindow;
+	private long id = -1;
+
+	public LinePath ( String pathId, String description, 
+		  String info, Vector<GeoPoint> points, long data ) {
+		
+		super(pathId, description, info, points);
+        
+		id = data;
+	}
+	
+	/**
+	 * description and info are not passed on, and null is used for both.
+	 */
+	public LinePath ( String pathId, String description, 
+					  String info, Vector<GeoPoint> points, long data,
+					  boolean visible ) {
+		
+		super(pathId, null, null, points, visible);
+        
+        this.id = data;
+	}
+	
+	/**
+	 * Returns the element at index size/2: 5 points give index 2, and 4 points also give index 2.
+	 * Returns null when there are no points.
+	 */
+	public GeoPoint getMidpoint() {
+		
+		GeoPoint point = null;
+		
+		if (s != null && s.size() > 0) {
+			int middle = s.size() / 2;
+			point = s.elementAt(middle);
+		}
+		
+		return point;
+	}
+	
+	/**
+	 * This and b both forward to super.b.
+	 */
+	public void setVisible(boolean last) {
+		super.b(last);
+	}
+	
+	@Override
+	public void b(boolean last) {
+		super.b(last);
+	}
+	
+    public void setStyle(org.osmdroid.views.overlay.e.a_2 aStyle) {
+        this.style = aStyle;
+    }
+	
+	public long getId() {
+        return id;
+    }
+	
+	public void setInfoWindow(org.osmdroid.views.overlay.b.a_2 infoWindow) {
+		this.infoWindow = infoWindow;
+	}
+    
+    public org.osmdroid.views.overlay.b.a_2 getInfoWindowRef() {
+    	return infoWindow;
+    }
+
+	public void setId(long id) {
+		this.id = id;
+	}
+	
+	public org.osmdroid.views.overlay.e.a_2 getStyleRef() {
+		return style;
+	}
+	
+	/**
+	 * Empties s in place and drops i.
+	 */
+	public void clearPoints() {
+		if (s != null)
+			s.clear();
+		i = null;
+	}
+}

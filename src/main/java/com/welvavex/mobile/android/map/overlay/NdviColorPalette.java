@@ -1,0 +1,138 @@
+package com.welvavex.mobile.android.map.overlay;
+
+import android.content.Context;
+
+import org.osmdroid.views.overlay.e.a_2;
+
+/**
+ * The set of colours used for rendering NDVI overlays.
+ * Each call returns a new colour instance built from the NDVI palette.
+ */
+public class NdviColorPalette {
+	
+    // ARGB codes
+	private static final int[][] palette = {
+		{2147418112, -16776961},
+        {2146317457, -1166191},
+        {2141178945, -6304703},
+        {2137417420, -10066228},
+        {2147190837, -292811},
+        {2131078631, -16405017},
+        {2146628096, -855552},
+        {2132043059, -15440589},
+        {2141126656, -1118482},
+        {2144146727, -3336921},
+        {2140965190, -6518458},
+        {2135897101, -11586547},
+        {2144687149, -2796499},
+        {2144961087, -2522561},
+        {2140837432, -6646216},
+        {2132431918, -15051730},
+        {1983840256, -1118482},
+        {2137915398, -9568250},
+        {2131570472, -15913176},
+        {2135035219, -12448429},
+        {2138844689, -8638959},
+        {2139313953, -8169695},
+        {2137614132, -9869516},
+        {2132360999, -15122649} };
+	/**
+	 * Created on the first getInstance call and kept for the life of the process.
+	 */
+	private static NdviColorPalette instance = null;
+
+	private Context context = null;
+	
+	/**
+	 * Constructor is private to enforce singleton access
+	 * @param context the context
+	 */
+	private NdviColorPalette(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * @param context the context
+	 * @return the singleton instance of the NdviColorPalette class
+	 */
+	public static synchronized NdviColorPalette getInstance(Context context) {
+		// Only the first caller's context is stored; later calls return the same instance whatever
+		// context they pass.
+		if (instance == null) {
+			instance = new NdviColorPalette(context);
+		}
+		return instance;
+	}
+
+	/**
+	 * Levels 1 to 7 read palette rows 1 to 7; every other value, including 0 and negatives, falls
+	 * back to row 0. Each row's second column is passed first. Every call builds a new object.
+	 */
+	public a_2 getColorForLevel(long level) {
+		a_2 h;
+	    // The cast keeps only the low 32 bits, so a level of 4294967297 becomes 1 and gets row 1.
+	    switch ((int) level) {
+	    case 1:
+	    	h = new a_2(palette[1][1], palette[1][0], false);
+	    	break;
+	    case 2:
+	    	h = new a_2(palette[2][1], palette[2][0], false);
+	    	break;
+	    case 3:
+	    	h = new a_2(palette[3][1], palette[3][0], false);
+	    	break;
+	    case 4:
+	    	h = new a_2(palette[4][1], palette[4][0], false);
+	    	break;
+	    case 5:
+	    	h = new a_2(palette[5][1], palette[5][0], false);
+	    	break;
+	    case 6:
+	    	h = new a_2(palette[6][1], palette[6][0], false);
+	    	break;
+	    case 7:
+	    	h = new a_2(palette[7][1], palette[7][0], false);
+	    	break;
+	    default:
+	    	h = new a_2(palette[0][1], palette[0][0], false);
+	    	break;
+	    }
+		return h;
+	}
+	
+	public a_2 getRed(){
+		return new a_2(-65536,272088344, false);
+	}
+	
+	public a_2 getBlue(){
+		return new a_2(-16776961,272088344, false);
+	}
+
+	public a_2 getYellow(){
+		return new a_2(-6593,272088344, false);
+	}
+
+	public a_2 getSolidRed(){
+		return new a_2(-65536,-65536, false);
+	}
+	
+	public a_2 getSolidWhite(){
+		return new a_2(-1,-1, false);
+	}
+	
+	public a_2 getFadedRed(){
+		return new a_2(-65536,2147418112, false);
+	}
+	
+	public a_2 getFadedBlue(){
+		return new a_2(-16776961,2147418112, false);
+	}
+	
+	public a_2 getFadedRedAlt(){
+		return new a_2(-65536,2147418112, false);
+	}
+	
+	public a_2 getFadedBlueAlt(){
+		return new a_2(-16776961,2147418112, false);
+	}
+}

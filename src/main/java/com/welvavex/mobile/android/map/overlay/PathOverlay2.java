@@ -1,0 +1,559 @@
+package com.welvavex.mobile.android.map.overlay;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.EmbossMaskFilter;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+
+import com.welvavex.agmantra.BackgroundTaskRunner;
+import com.welvavex.agmantra.FarmMapActivity;
+import com.welvavex.agmantra.R;
+import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.mobile.android.geo.BoundingBox;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.m;
+import org.osmdroid.views.overlay.t;
+
+/**
+ * Overlay of LinePath items matched by title k(), where a null title matches only null. Mutators
+ * hold the h() lock, then call f() and post an invalidate when a MapView is set. Titles must parse
+ * as long ids wherever applyStyle or a tap needs them.
+ */
+public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overlay.x> {
+	public static final int PATH_LIMIT = 9 ;
+	private TapCallback tapCallback;
+	private Context context;
+	protected org.osmdroid.views.overlay.e.a_2 lastStyle;
+	private Paint paint;
+	private AgDatabase pathStore;
+	private long defaultId;
+	protected org.osmdroid.views.overlay.e.a_2 style;
+	protected MapView mapView;
+	private EmbossMaskFilter maskFilter;
+	private Path path = null;
+	private Point tmpPoint = new Point();
+	private NdviColorPalette provider;
+	private Point scratchPoint = new Point();
+	GeoPoint topLeft = null;
+	GeoPoint bottomRight = null;
+	BoundingBox viewBox = null;
+
+	public PathOverlay2(List<org.osmdroid.views.overlay.x> itemList, Drawable defaultMarker,
+			t.a_2<org.osmdroid.views.overlay.x> onItemGestureListener, 
+			org.osmdroid.c_2 mapProxy, boolean isFittingToViewport) {
+		super(itemList, defaultMarker, onItemGestureListener, mapProxy, isFittingToViewport);
+		context = null;
+		pathStore = null;
+		defaultId = -1;
+		style = null;
+		maskFilter = null;
+		provider = null;
+		u = new ItemGestureListener();
+	}
+
+	public PathOverlay2(Context context, Vector<GeoPoint> path,
+			String pathTitle, org.osmdroid.views.overlay.e.a_2 style, AgDatabase pathStore,
+			long defaultId, boolean indexGrid, MapView view) {
+		this(new ArrayList<org.osmdroid.views.overlay.x>(), context.getResources()
+				.getDrawable(R.drawable.log), null,
+				new org.osmdroid.a_2(context), indexGrid);
+		this.context = context;
+		paint = new Paint();
+		if (style != null) {
+			this.style = style;
+		} else {
+			this.style = new org.osmdroid.views.overlay.e.a_2();
+		}
+		// This paint is the fallback whenever an item's style yields no Paint.
+		paint.setDither(this.style.h);
+		paint.setColor(this.style.b);
+		paint.setStyle(this.style.g);
+		paint.setAntiAlias(this.style.c);
+		paint.setStrokeJoin(this.style.f);
+		paint.setStrokeCap(this.style.e);
+		paint.setStrokeWidth(this.style.d);
+		// Emboss light comes from direction (1,1,1), with ambient 0.4, specular exponent 6 and
+		// blur radius 3.5 px.
+		float[] direction = { 1, 1, 1 };
+		float light = 0.4f;
+		float specular = 6;
+		float blur = 3.5f;
+		maskFilter = new EmbossMaskFilter(direction, light, specular, blur);
+		paint.setMaskFilter(maskFilter);
+		this.pathStore = pathStore;
+		this.defaultId = defaultId;
+		mapView = view;
+		provider = NdviColorPalette.getInstance(context);
+		setTapCallback(new FetchOnTap());
+		addOrUpdatePath(pathTitle, path, style, false);
+	}
+
+	/**
+	 * Returns null for a null point or an incomplete path; only a completed path returns
+	 * target.a(). A style whose field a differs from lastStyle opens a new segment at the current
+	 * point count, so the appended point is its first.
+	 */
+	public GeoPoint addPoint(String pathTitle, GeoPoint point, boolean complete,
+			org.osmdroid.views.overlay.e.a_2 style) {
+		LinePath target = null;
+		if (point != null) {
+			synchronized (h()) {
+				for (org.osmdroid.views.overlay.k overlay : t_2) {
+					LinePath pathOverlay = ((LinePath) overlay);
+					String pathName = pathOverlay.k();
+					// Compare title using equals() since could be null reference.
+					if ((pathName != null && pathName.equals(pathTitle))
+							|| (pathName == null && pathTitle == null)) {
+						target = pathOverlay;
+						break;
+					}
+				}
+				if (target != null) {
+					if (this.lastStyle.a != style.a) {
+						m segment = new m();
+						segment.a(target.v().size());
+						segment.a(style);
+						target.a(segment);
+					}
+					target.b(point);
+					target.x().b(target.v().size());
+ 				} else {
+					// A new path starts with one segment [0,1) covering its single point.
+					Vector<GeoPoint> newPoints = new Vector<GeoPoint>();
+					newPoints.add(point);
+					LinePath path = new LinePath(pathTitle, "", null, newPoints,
+							defaultId, false);
+					path.a((org.osmdroid.views.overlay.k.a_2) null);
+					t_2.add(path);
+					m segment = new m();
+					segment.a(0);
+					segment.b(1);
+					segment.a(style);
+					path.a(segment);
+					target = path;
+				}
+				lastStyle = style;
+				target.setStyle(style);
+				if (complete) {
+					applyStyle(target);
+					target.b(complete);
+					point = target.a();
+				} else {
+					point = null;
+				}
+				f();
+				if (mapView != null) {
+					mapView.postInvalidate();
+				}
+				return point;
+			}
+		}
+		return null;
+	}				
+	
+	/**
+	 * Matches the path whose title equals url. Clearing the segments p makes the draw pass render
+	 * it as one path, and the level from saveData then sets its colour.
+	 */
+	public void updatePath(String url, org.osmdroid.views.overlay.b.a_2 saveData) {
+		LinePath target = null;
+		if (url != null) {
+			synchronized (h()) {
+				for(org.osmdroid.views.overlay.k item : t_2) {
+					LinePath path = ((LinePath) item);
+					String aUrl = path.k();
+					if((aUrl != null && aUrl.equals(url)) 
+							|| (aUrl == null && url == null)) {
+						target = path;
+						break;
+					}				}
+				if (target != null) {
+					target.setLevelId(saveData.c);
+					if (target.p != null) {
+						target.p.clear();
+					}
+					applyStyle(target);
+					f();
+					if (mapView != null) {
+						mapView.postInvalidate();
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Rebuilds only when the counts differ or overwrite is set. New items are appended and
+	 * existing ones stay. Titles come from saveData.f, so applyStyle can parse them back to ids.
+	 */
+	public void setItems(boolean overwrite, List<org.osmdroid.views.overlay.b.a_2> saveDataList)  {
+		if (saveDataList != null) {
+			synchronized (h()) {
+				if (saveDataList.size() != t_2.size() || overwrite) {					
+					org.osmdroid.views.overlay.e.a_2 style = this.style;
+					for (org.osmdroid.views.overlay.b.a_2 saveData: saveDataList) {						
+						String pathTitle = String.valueOf(saveData.f);
+						LinePath path = new LinePath(pathTitle, "", null,
+								saveData.h, saveData.c, true);
+						path.a((org.osmdroid.views.overlay.k.a_2) null);
+						path.setStyle(style);
+						applyStyle(path);
+						path.b(true);
+						path.setInfoWindow(saveData);
+						t_2.add(path);
+					}
+					f();
+					if (mapView != null) {
+						mapView.postInvalidate();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Null or empty locations return null. An existing path only gets the new points and keeps its
+	 * segments. A new path gets a single segment over all points, except in cloud mode, where its
+	 * colour comes from the level palette instead.
+	 */
+	public LinePath addOrUpdatePath(String pathTitle, Vector<GeoPoint> locations, 
+			org.osmdroid.views.overlay.e.a_2 style, boolean isCloudEnabled) {
+		LinePath target = null;
+		if (locations == null || (locations != null && locations.size() == 0)) {
+			return null;
+		}
+		synchronized (h()) {
+			// see if path exists already. If yes, we'll update it.
+			// Otherwise we'll add a new one
+			for (org.osmdroid.views.overlay.k overlay : t_2) { 
+				LinePath pathOverlay = ((LinePath) overlay);
+				String pathName = pathOverlay.k();
+				// Compare title using equals() since could be null reference.
+				if ((pathName != null && pathName.equals(pathTitle))
+						|| (pathName == null && pathTitle == null)) {
+					target = pathOverlay;
+					break;
+				}
+			}
+			if (target != null) {
+				target.b(locations);
+			} else {
+				target = new LinePath(pathTitle, "", null, locations,
+						defaultId, false);
+				target.a((org.osmdroid.views.overlay.k.a_2) null);
+				t_2.add(target);
+				lastStyle = style;
+				if (!isCloudEnabled) {
+					m segment = new m();
+					segment.a(0);
+					segment.b(locations.size());
+					segment.a(style);
+					target.a(segment);
+				}
+			}
+
+			target.setStyle(style);
+			if (isCloudEnabled) {
+				applyStyle(target);
+				target.b(isCloudEnabled);
+				target.c(true);
+			}
+			f();
+			if (mapView != null) {
+				mapView.postInvalidate();
+			}
+			return target;
+		}
+	}
+
+	private void applyStyle(LinePath path) {
+		// -1 means no level yet. The title is then parsed as the path id, and a non-numeric title
+		// throws NumberFormatException.
+		long levelId = path.getLevelId();
+		if (levelId == -1) {
+			// look up the level in the path store
+			levelId = pathStore.getLevelIdForPath(Long.parseLong(path.k()));
+		}
+
+		path.setStyle(provider.getColorForLevel(levelId));
+	}
+
+	public void removePath(String pathTitle) {
+		int index = -1;
+		// Removing and then breaking at once keeps the for-each from iterating a changed list.
+		// index stays -1 only for an empty list, so any non-empty list is refreshed even when
+		// nothing matches.
+		for (org.osmdroid.views.overlay.k pathOverlay : t_2) {
+			index++;
+			String aPathTitle = ((LinePath) pathOverlay).k();
+			if ((aPathTitle != null && aPathTitle.equals(pathTitle))
+					|| (aPathTitle == null && pathTitle == null)) {
+				t_2.remove(index);
+				break;
+			}
+		}
+		if (index != -1) {
+			f();
+			if (mapView != null) {
+				mapView.postInvalidate();
+			}
+		}
+	}
+	
+
+	public void setTapCallback(
+			TapCallback callback) {
+		tapCallback = callback;
+	}
+
+	private void showPathInfo(org.osmdroid.views.overlay.b.a_2 path) {
+		if (path != null) {
+			// context must be a FarmMapActivity or the cast throws. A null result is ignored.
+			FarmMapActivity map = (FarmMapActivity) context;
+			map.showPathDetails(path.f, path.d, path.e, true, 
+					path.b, path.g, path.c, path.j, null);
+		}
+	}
+
+	private void fetchPathInfo(final long id) {
+		BackgroundTaskRunner.getInstance().runReplacing("Path  info fetcher",
+				new BackgroundTaskRunner.TaskCallback() {
+					@Override
+					public void onPrepare() {
+					}
+
+					@Override
+					public int onExecute() {
+						org.osmdroid.views.overlay.b.a_2 pathData = AgDatabase.getInstance(
+								context.getApplicationContext()).getPathData(id, 3);
+						showPathInfo(pathData);
+						return 0;
+					}
+				}, true);
+	}
+
+	@Override
+	public void a(Canvas canvas, MapView mapView, boolean shadow) {
+		// Only the non-shadow pass draws. Items go from last to first, so index 0 is drawn on top.
+		if (shadow)
+			return;
+		synchronized(h()) {
+			org.osmdroid.views.c_2 projection = mapView.r();
+			int size = this.t_2.size() - 1; // iterate from last item to first
+			for (int i = size; i >= 0; i--) {
+				org.osmdroid.views.overlay.x item = d(i); 
+				boolean draw = true;
+				// Culling needs a measured view and item bounds; otherwise the item is drawn. The
+				// corner points and viewBox are reused across frames to avoid allocations.
+				if (mapView.getWidth() != 0 && mapView.getHeight() != 0 && item.B() != null) {
+					topLeft = (GeoPoint) mapView.r().a(0, 0, topLeft);
+					bottomRight = (GeoPoint) mapView.r().a(mapView.getWidth(), mapView.getHeight(), bottomRight);
+					if (viewBox == null) {
+						viewBox = new BoundingBox(topLeft.b(), topLeft.a(),
+								bottomRight.b(), bottomRight.a());
+					} else {
+						viewBox.setLeft((topLeft.b()));
+						viewBox.setTop((topLeft.a()));
+						viewBox.setRight((bottomRight.b()));
+						viewBox.setBottom((bottomRight.a()));
+					}
+					draw = viewBox.intersects(item.B());
+				}
+
+				if(draw) {
+					Vector<GeoPoint> points = item.s;				
+					if (points != null) {
+						ArrayList<m> segments = item.p;
+						if (segments != null && segments.size() > 0) {
+							for (int j = 0; j < segments.size(); j++) {
+								//draw segment
+								m segment = segments.get(j);	
+								
+								path = new Path();
+								projection.a(points.get(segment.a()), scratchPoint);
+								path.moveTo(scratchPoint.x, scratchPoint.y);
+
+								// segment.b() is exclusive, so the loop below draws lines to
+								// points leftI..rightI-1.
+								int rightI = segment.b();
+								int leftI = segment.a();
+								// With more than one segment, a middle segment [4,8) widens to
+								// 3..8. The first segment grows only at its end and the last only
+								// at its start.
+								if (segment.c().a == provider.getBlue().a) {
+									// widen blue segments by one point so they join their neighbours
+									 if (segments.size() > 1) {
+										 if (j > 0 && j < segments.size() - 1) {
+											 //segment and surrounding ones exist
+											 leftI -= 1;
+											 rightI += 1;
+										 } else if (j == segments.size() - 1) {
+											 //segment is last one
+											 leftI -= 1;
+										 } else if (j == 0) {
+											 //segment is first one
+											 rightI += 1;
+										 }
+									 }
+								}
+								boolean noGroup = (j == segments.size() - 1) ? true : false;
+								for (int pointIndex = leftI; pointIndex < rightI; pointIndex++) {
+									projection.a(points.get(pointIndex), scratchPoint);	
+									path.lineTo(scratchPoint.x, scratchPoint.y);
+								}
+								// drawPath and a() both draw the path field, so it must be built
+								// before each call.
+								drawPath(canvas, item, segment.c(), noGroup);
+								//reset path here
+								path = null;
+							}
+						} else {
+							// Assumes at least one point, because points.get(0) throws on an empty
+							// list.
+							path = new Path();
+							// no segments: draw all points as a single path
+							projection.a(points.get(0), scratchPoint);
+							path.moveTo(scratchPoint.x, scratchPoint.y);
+							
+							for (int j = 1; j < points.size(); j++) {
+								projection.a(points.get(j), scratchPoint);
+								path.lineTo(scratchPoint.x, scratchPoint.y);
+							}
+							a(canvas, item, null, 0.0F);	
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	protected void drawPath(Canvas canvas, org.osmdroid.views.overlay.k item, org.osmdroid.views.overlay.e.a_2 style, boolean noGroup) {	
+		LinePath pathItem = (LinePath) item;
+		Paint p = (style != null) ? style.a(false) : null;
+		if (p == null) {
+			p = this.paint;
+		}
+		canvas.drawPath(path, p);
+	}
+
+	@Override
+	protected void a(Canvas canvas, org.osmdroid.views.overlay.x item, Point curScreenCoords, float aMapOrientation) {
+		LinePath pathItem = (LinePath) item;
+		// The emboss filter is set on whichever Paint is used, including one returned by the
+		// item's style.
+		org.osmdroid.views.overlay.e.a_2 itemStyle = pathItem.getStyleRef();
+		Paint p = (itemStyle != null) ? itemStyle.a(false) : null;
+		if (p == null) {
+			p = this.paint;
+		}
+		p.setMaskFilter(maskFilter);
+		
+		canvas.drawPath(path, p);
+	}
+
+	public void clearPaths() {
+		synchronized (h()) {
+			// Each path's points are cleared before the list itself is emptied.
+			if (t_2 != null) {
+				for (org.osmdroid.views.overlay.x overlay : t_2) {
+					LinePath lineOverlay = (LinePath) overlay;
+					if (lineOverlay != null) {
+						lineOverlay.clearPoints();
+					}
+				}
+				t_2.clear();
+				f();
+				if (mapView != null) {
+					mapView.postInvalidate();
+				}
+			}
+		}
+	}
+
+	protected class ItemGestureListener implements
+			t.a_2<org.osmdroid.views.overlay.x> {
+
+		@Override
+		public boolean a(int index, org.osmdroid.views.overlay.x item) {
+			return false;
+		}
+
+		@Override
+		public boolean b(int index, org.osmdroid.views.overlay.x item) {
+			return false;
+		}
+
+		@Override
+		public boolean c(int index, org.osmdroid.views.overlay.x item) {
+			return false;
+		}
+
+		@Override
+		public boolean d(int index, org.osmdroid.views.overlay.x item) {
+			// A tap is consumed only when a callback is set. The screen position is the view's
+			// on-screen offset plus the projected point w(). Data cached via setInfoWindow is
+			// shown directly; otherwise the callback gets the id parsed from the title.
+			boolean result = false;
+			if (tapCallback != null) {
+				LinePath path = (LinePath) item;
+				GeoPoint point = path.w();
+				Long id = Long.parseLong(path.k());
+				mapView.r().a(point, tmpPoint);
+				int[] location = new int[2];
+				mapView.getLocationOnScreen(location);
+				int x = location[0] + tmpPoint.x;
+				int y = location[1] + tmpPoint.y;
+				org.osmdroid.views.overlay.b.a_2 saveData = path.getInfoWindow();
+				if(saveData != null) {
+					showPathInfo(saveData);
+				} else {
+					tapCallback.onTap(id, x, y);
+				}
+				result = true;
+			}
+			return result;
+		}
+	};
+
+	public void setStyle(org.osmdroid.views.overlay.e.a_2 style) {
+		this.style = style;
+	}
+
+	public org.osmdroid.views.overlay.e.a_2 getStyle() {
+		return style;
+	}
+
+	public void setItemSelected(boolean selected, int id) {
+		if (selected) {
+			// Stores this overlay at slot id unless it is already present anywhere. Deselecting
+			// empties slot id.
+			if (!mapView.l().contains(this)) {
+				mapView.l().set(id, this);
+			}
+		} else {
+			mapView.l().set(id, null);
+		}
+	}
+	
+	// fetch path info on item tap
+	private class FetchOnTap implements TapCallback {
+		@Override
+		public void onTap(Object id, int x, int y) {
+			// The cast needs id to be a Long, which the tap listener passes.
+			fetchPathInfo((Long) id);
+		}
+	}
+	
+	public interface TapCallback {
+		public void onTap(Object id, int x, int y);
+	}
+}

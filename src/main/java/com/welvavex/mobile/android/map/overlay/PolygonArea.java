@@ -1,0 +1,162 @@
+package com.welvavex.mobile.android.map.overlay;
+
+import java.util.Vector;
+
+import com.welvavex.agmantra.codec.CoordinateFormatter;
+import com.welvavex.mobile.geo.GeoShape;
+
+import org.osmdroid.util.GeoPoint;
+
+/**
+ * Polygon item that also carries an id, timestamp, source shape and attached data. The id and
+ * timestamp stay -1 until they are set.
+ */
+public class PolygonArea extends org.osmdroid.views.overlay.x{
+	private long id = -1;
+	private long timestamp = -1;
+	private GeoShape source = null;
+	private org.osmdroid.views.overlay.e.a_2 style;
+	private org.osmdroid.views.overlay.b.a_2 data = null;
+	public PolygonArea(String url, String title, String snippet, Vector<GeoPoint> pts, 
+			org.osmdroid.views.overlay.e.a_2 areaStyle, long timestamp, boolean closed) {
+		super(url, null, null, pts, closed);
+		this.timestamp = timestamp;
+	}
+
+	public PolygonArea(String url, String title, String snippet, Vector<GeoPoint> pts, 
+			org.osmdroid.views.overlay.e.a_2 areaStyle, long field, long timestamp) {
+		super(url, title, snippet, pts);
+		id = field;
+		this.timestamp = timestamp;
+	}
+
+	public void setId(long fieldGuid) {
+		id = fieldGuid;
+	}
+
+	public void setSource(GeoShape source) {
+		this.source = source;
+	}
+	
+	public void setData(org.osmdroid.views.overlay.b.a_2 data) {
+		this.data = data;
+	}
+	
+	public org.osmdroid.views.overlay.b.a_2 getData() {
+		return data;
+	}
+
+	public GeoShape getSource() {
+		return source;
+	}
+
+	public void setClosed(org.osmdroid.views.overlay.e.a_2 areaStyle) {
+		u = true;
+	}
+
+	
+	public boolean isClosed() {
+		return u;
+	}
+
+	public org.osmdroid.views.overlay.e.a_2 getStyle() {
+		return style;
+	}
+
+	public GeoPoint getCentroid() {
+		return computeCentroid();
+	}
+
+	// Signed polygon area using the shoelace formula on converted coordinates.
+	public double computeArea() {
+		// An empty point list returns 0. A single point pairs with itself and also gives 0. The
+		// sign follows the vertex order.
+		int pointCount = s.size();
+		double area = 0.0;
+		double lat1;
+		double log1;
+		double lat2;
+		double log2;
+		int j;
+		for (int i = 0; i < pointCount; i++) {
+			// j wraps to 0, closing the ring from the last vertex back to the first, so the list
+			// need not repeat its first point.
+			j = (i + 1) % pointCount;
+			// Points hold integer microdegrees, so 45123456 becomes 45.123456 degrees.
+			lat1 = (s.get(i).a()) /  1E6;
+			log1 = (s.get(i).b()) /  1E6;
+			lat2 = (s.get(j).a()) /  1E6;
+			log2 = (s.get(j).b()) /  1E6;
+			area += ((CoordinateFormatter.convertLatitude(lat2) * CoordinateFormatter.convertLongitude(log1)) - (CoordinateFormatter.convertLatitude(lat1) * CoordinateFormatter.convertLongitude(log2)));
+		}
+
+		return area / 2.0;
+	}
+
+	// Polygon centroid using the shoelace-based centroid formula.
+	public GeoPoint computeCentroid() {
+		double centerX = 0.0;
+		double centerY = 0.0;
+		double lat1;
+		double log1;
+		double lat2;
+		double log2;
+		int j;
+
+		int pointCount = s.size();
+		// An area of 0, as for fewer than three points, makes div below infinite.
+		double area = computeArea();
+		GeoPoint pt = new GeoPoint(0, 0);
+		
+		double temp = 0.0;
+		for (int i = 0; i < pointCount; i++) {
+			j = (i + 1) % pointCount;
+			lat1 = (s.get(i).a()) / 1E6;
+			log1 = (s.get(i).b()) / 1E6;
+			lat2 = (s.get(j).a()) / 1E6;
+			log2 = (s.get(j).b()) / 1E6;
+
+			double x1 = CoordinateFormatter.convertLongitude(log1);
+			double x2 = CoordinateFormatter.convertLongitude(log2);
+			double y1 = CoordinateFormatter.convertLatitude(lat1);
+			double y2 = CoordinateFormatter.convertLatitude(lat2);
+			temp = x1 * y2 - x2 * y1;
+			centerX += (x1 + x2) * temp;
+			centerY += (y1 + y2) * temp;
+		}
+
+		double div = 1.0 / (6.0 * area);
+		double longitude = CoordinateFormatter.convertLongitude((long) (div * centerY));
+		double latitude = CoordinateFormatter.convertLatitude((long) (div * centerX));
+
+		// Scaled back to integer microdegrees, with b() as longitude and a() as latitude, matching
+		// how the points are read above.
+		pt.b((int) (long) (longitude * 1E6));
+		pt.a((int) (long) (latitude * 1E6));
+
+		return pt;
+	}
+
+	public void setStyle(org.osmdroid.views.overlay.e.a_2 areaStyle) {
+		this.style = areaStyle;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	/**
+	 * Only the points, the style and i are dropped; id, timestamp, source and data are kept.
+	 */
+	public void reset() {
+		if (s != null) {
+			s.clear();
+		}
+		style = null;
+		i = null;
+	}
+}
