@@ -1,7 +1,9 @@
 package com.welvavex.agmantra.dao;
 
-import a.a.a.d.d_2;
-import a.a.a.i;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.internal.SqlUtils;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,7 +18,7 @@ import java.util.List;
 /**
  * DAO for table "AG_JOB".
 */
-public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
+public class AgJobDao extends AbstractDao<AgJob, Long> {
 
     public static final String TABLENAME = "AG_JOB";
 
@@ -26,31 +28,31 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
     public static class Properties {
         /**
          * Each ordinal is the column's position in createTable, its bind index minus one in
-         * a(SQLiteStatement, AgJob), and its cursor offset in d() and a(Cursor, AgJob, int);
+         * bindValues, and its cursor offset in both readEntity methods;
          * reorder all of these together.
          */
-        public final static i id = new i(0, Long.class, "id", true, "_id");
-        public final static i cropdesc = new i(1, String.class, "cropdesc", false, "CROPDESC");
-        public final static i jobId = new i(2, Long.class, "jobId", false, "JOB_ID");
-        public final static i cropId = new i(3, Long.class, "cropId", false, "CROP_ID");
-        public final static i fieldId = new i(4, Long.class, "fieldId", false, "FIELD_ID");
-        public final static i jobTypeId = new i(5, Long.class, "jobTypeId", false, "JOB_TYPE_ID");
-        public final static i name = new i(6, String.class, "name", false, "NAME");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property cropdesc = new Property(1, String.class, "cropdesc", false, "CROPDESC");
+        public final static Property jobId = new Property(2, Long.class, "jobId", false, "JOB_ID");
+        public final static Property cropId = new Property(3, Long.class, "cropId", false, "CROP_ID");
+        public final static Property fieldId = new Property(4, Long.class, "fieldId", false, "FIELD_ID");
+        public final static Property jobTypeId = new Property(5, Long.class, "jobTypeId", false, "JOB_TYPE_ID");
+        public final static Property name = new Property(6, String.class, "name", false, "NAME");
         /**
          * Primitive long to match the NOT NULL column, so it is always bound and read without a
          * null check.
          */
-        public final static i cropSeasonId = new i(7, long.class, "cropSeasonId", false, "CROP_SEASON_ID");
+        public final static Property cropSeasonId = new Property(7, long.class, "cropSeasonId", false, "CROP_SEASON_ID");
     }
 
     private AppDaoSession daoSession;
 
 
-    public AgJobDao(a.a.a.d.a_2 config) {
+    public AgJobDao(DaoConfig config) {
         super(config);
     }
     
-    public AgJobDao(a.a.a.d.a_2 config, AppDaoSession daoSession) {
+    public AgJobDao(DaoConfig config, AppDaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -78,7 +80,7 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
 
     /** @inheritdoc */
     @Override
-    protected void a(SQLiteStatement stmt, AgJob entity) {
+    protected void bindValues(SQLiteStatement stmt, AgJob entity) {
         // Clearing first makes each null field left unbound go in as SQL NULL rather than a value
         // from the previous entity.
         stmt.clearBindings();
@@ -122,22 +124,22 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
     }
 
     @Override
-    protected void b(AgJob entity) {
-        super.b(entity);
+    protected void attachEntity(AgJob entity) {
+        super.attachEntity(entity);
         // Every entity passed here gets this DAO's session after the superclass step.
         entity.setDaoSession(daoSession);
     }
 
     /** @inheritdoc */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // The key is the _id column at the given offset; null when _id is NULL.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** @inheritdoc */
     @Override
-    public AgJob d(Cursor cursor, int offset) {
+    public AgJob readEntity(Cursor cursor, int offset) {
         AgJob entity = new AgJob( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // cropdesc
@@ -153,7 +155,7 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
      
     /** @inheritdoc */
     @Override
-    public void a(Cursor cursor, AgJob entity, int offset) {
+    public void readEntity(Cursor cursor, AgJob entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setCropdesc(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setJobId(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
@@ -166,7 +168,7 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
     
     /** @inheritdoc */
     @Override
-    protected Long a(AgJob entity, long rowId) {
+    protected Long updateKeyAfterInsert(AgJob entity, long rowId) {
         // The row id from the insert is written back into the entity and returned as its key.
         entity.setId(rowId);
         return rowId;
@@ -174,7 +176,7 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long a(AgJob entity) {
+    public Long getKey(AgJob entity) {
         // A null entity has no key.
         if(entity != null) {
             return entity.getId();
@@ -185,7 +187,7 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
 
     /** @inheritdoc */
     @Override    
-    protected boolean a() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
 
@@ -197,17 +199,17 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
             StringBuilder builder = new StringBuilder("SELECT ");
             // The select list order T, T0 to T4 must match the order in which loadCurrent advances
             // its offset.
-            d_2.a(builder, "T", h());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            d_2.a(builder, "T0", daoSession.getCropDao().h());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getCropDao().getAllColumns());
             builder.append(',');
-            d_2.a(builder, "T1", daoSession.getFieldDao().h());
+            SqlUtils.appendColumns(builder, "T1", daoSession.getFieldDao().getAllColumns());
             builder.append(',');
-            d_2.a(builder, "T2", daoSession.getJobTypeDao().h());
+            SqlUtils.appendColumns(builder, "T2", daoSession.getJobTypeDao().getAllColumns());
             builder.append(',');
-            d_2.a(builder, "T3", daoSession.getJobDao().h());
+            SqlUtils.appendColumns(builder, "T3", daoSession.getJobDao().getAllColumns());
             builder.append(',');
-            d_2.a(builder, "T4", daoSession.getCropSeasonsDao().h());
+            SqlUtils.appendColumns(builder, "T4", daoSession.getCropSeasonsDao().getAllColumns());
             builder.append(" FROM AG_JOB T");
             // LEFT JOINs keep AG_JOB rows with no matching related row; that row's columns come
             // back NULL.
@@ -225,27 +227,27 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
     }
     
     protected AgJob loadCurrent(Cursor cursor, boolean lock) {
-        AgJob entity = a(cursor, 0, lock);
+        AgJob entity = loadCurrent(cursor, 0, lock);
          
         // crop joined with AG_JOB on CROP_ID
-        int offset = h().length;
-        entity.setCrop(a(daoSession.getCropDao(), cursor, offset));
+        int offset = getAllColumns().length;
+        entity.setCrop(loadCurrentOther(daoSession.getCropDao(), cursor, offset));
          
         // field joined with AG_JOB on FIELD_ID
-        offset += daoSession.getCropDao().h().length;
-        entity.setField(a(daoSession.getFieldDao(), cursor, offset));
+        offset += daoSession.getCropDao().getAllColumns().length;
+        entity.setField(loadCurrentOther(daoSession.getFieldDao(), cursor, offset));
          
         // job type joined with AG_JOB on JOB_TYPE_ID
-        offset += daoSession.getFieldDao().h().length;
-        entity.setJobType(a(daoSession.getJobTypeDao(), cursor, offset));
+        offset += daoSession.getFieldDao().getAllColumns().length;
+        entity.setJobType(loadCurrentOther(daoSession.getJobTypeDao(), cursor, offset));
          
         // job joined with AG_JOB on JOB_ID
-        offset += daoSession.getJobTypeDao().h().length;
-        entity.setJob(a(daoSession.getJobDao(), cursor, offset));
+        offset += daoSession.getJobTypeDao().getAllColumns().length;
+        entity.setJob(loadCurrentOther(daoSession.getJobDao(), cursor, offset));
          
         // crop season joined with AG_JOB on CROP_SEASON_ID
-        offset += daoSession.getJobDao().h().length;
-        CropSeason cropSeason = a(daoSession.getCropSeasonsDao(), cursor, offset);
+        offset += daoSession.getJobDao().getAllColumns().length;
+        CropSeason cropSeason = loadCurrentOther(daoSession.getCropSeasonsDao(), cursor, offset);
          // A null season leaves setCropSeason uncalled.
          if(cropSeason != null) {
             entity.setCropSeason(cropSeason);
@@ -255,18 +257,18 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
     }
  
     public AgJob load(Long key) {
-        n();
+        assertSinglePk();
         AgJob entity = null;
         // A null key returns null without querying.
         if(key != null) {
             StringBuilder builder = new StringBuilder(getSelectSql());
             builder.append("WHERE ");
-            d_2.b(builder, "T", i());  
+            SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());  
              
             String sql = builder.toString();
             // The key is passed as a bound string argument.
             String[] keyArray = new String[] { key.toString() };
-            Cursor cursor = a_5.rawQuery(sql, keyArray);
+            Cursor cursor = db.rawQuery(sql, keyArray);
              
             try {
                 boolean available = cursor.moveToFirst();
@@ -292,17 +294,17 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
         List<AgJob> list = new ArrayList<AgJob>(count);
          
         if (cursor.moveToFirst()) {
-            if (c != null) {
-                c.b();
-                c.a(count);
+            if (identityScope != null) {
+                identityScope.lock();
+                identityScope.reserveRoom(count);
             }
             try {
                 do {
                     list.add(loadCurrent(cursor, false));
                 } while (cursor.moveToNext());
             } finally {
-                if (c != null) {
-                    c.c();
+                if (identityScope != null) {
+                    identityScope.unlock();
                 }
             }
         }
@@ -323,7 +325,7 @@ public class AgJobDao extends a.a.a.a_2<AgJob, Long> {
     public List<AgJob> queryRaw(String where, String... selectionArg) {
         // where is appended verbatim after the select, so it must carry its own keyword, e.g.
         // "WHERE T.'NAME'=?" with one argument per placeholder.
-        Cursor cursor = a_5.rawQuery(getSelectSql() + where, selectionArg);
+        Cursor cursor = db.rawQuery(getSelectSql() + where, selectionArg);
         return loadAllAndCloseCursor(cursor);
     }
 

@@ -1,9 +1,9 @@
 package com.welvavex.agmantra.dao;
 
-import a.a.a.AbstractDao;
-import a.a.a.AbstractDaoSession;
-import a.a.a.c.IdentityScopeType;
-import a.a.a.d.DaoConfig;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -15,6 +15,7 @@ import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Contact;
 import com.welvavex.agmantra.entity.Crop;
 import com.welvavex.agmantra.entity.CropSeason;
+import com.welvavex.agmantra.entity.Equipment;
 import com.welvavex.agmantra.entity.Farm;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.entity.FeatureAttribute;
@@ -36,7 +37,6 @@ import com.welvavex.agmantra.entity.Setting;
 import com.welvavex.agmantra.entity.Supply;
 import com.welvavex.agmantra.entity.Tag;
 import com.welvavex.agmantra.entity.TankMix;
-import com.welvavex.agmantra.entity.Unit;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.entity.UserOrganization;
 import com.welvavex.agmantra.entity.WorkItem;
@@ -280,7 +280,7 @@ public class AppDaoSession extends AbstractDaoSession {
         registerDao(Client.class, clientDao);
         registerDao(Farm.class, farmDao);
         registerDao(FeatureType.class, featureTypeDao);
-        registerDao(Unit.class, unitsDao);
+        registerDao(Equipment.class, unitsDao);
         registerDao(Field2.class, fieldDao);
         registerDao(Feature.class, featureDao);
         registerDao(Geolocation.class, commodityDao);

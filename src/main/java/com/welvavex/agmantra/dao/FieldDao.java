@@ -314,7 +314,7 @@ public class FieldDao extends AbstractDao<Field2, Long> {
 
     /** @inheritdoc */
     @Override    
-    protected boolean isEntityKeyed() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
     
@@ -386,10 +386,10 @@ public class FieldDao extends AbstractDao<Field2, Long> {
         Field2 entity = loadCurrent(cursor, 0, lock);
         int offset = getAllColumns().length;
         
-        entity.setEquipment(loadCurrentOther(daoSession.getFarmDao(), cursor, offset));
+        entity.setCrop(loadCurrentOther(daoSession.getFarmDao(), cursor, offset));
 
         offset += daoSession.getFarmDao().getAllColumns().length;
-        entity.setCrop(loadCurrentOther(daoSession.getUnitsDao(), cursor, offset));
+        entity.setEquipment(loadCurrentOther(daoSession.getUnitsDao(), cursor, offset));
 
         offset += daoSession.getUnitsDao().getAllColumns().length;
         entity.setProduct(loadCurrentOther(daoSession.getOrganizationDao(), cursor, offset));

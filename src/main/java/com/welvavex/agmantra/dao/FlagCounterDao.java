@@ -155,7 +155,7 @@ public class FlagCounterDao extends AbstractDao<FlagCounter, Long> {
 
     /** @inheritdoc */
     @Override    
-    protected boolean isEntityKeyed() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
     

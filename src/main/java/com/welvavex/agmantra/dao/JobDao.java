@@ -1,11 +1,11 @@
 package com.welvavex.agmantra.dao;
 
-import a.a.a.AbstractDao;
-import a.a.a.Property;
-import a.a.a.d.DaoConfig;
-import a.a.a.d.SqlUtils;
-import a.a.a.e.Query;
-import a.a.a.e.QueryBuilder;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.internal.SqlUtils;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -190,14 +190,14 @@ public class JobDao extends AbstractDao<Job, Long> {
 		// The lock lets concurrent first calls build the shared query only once.
 		synchronized (this) {
 			if (query == null) {
-				QueryBuilder<Job> queryBuilder = m();
-				queryBuilder.a(Properties.orgId.a((Object) null));
-				query = queryBuilder.a();
+				QueryBuilder<Job> queryBuilder = queryBuilder();
+				queryBuilder.where(Properties.orgId.eq(null));
+				query = queryBuilder.build();
 			}
 		}
-		Query<Job> query = this.query.b();
-		query.a(0, where);
-		return query.c();
+		Query<Job> query = this.query.forCurrentThread();
+		query.setParameter(0, where);
+		return query.list();
 	}
 
 	protected String getSelectSql() {
@@ -205,9 +205,9 @@ public class JobDao extends AbstractDao<Job, Long> {
 			// Built once and cached. It ends with a space so loadJoined and queryJoined can append
 			// a clause directly.
 			StringBuilder builder = new StringBuilder("SELECT ");
-			SqlUtils.a(builder, "T", h());
+			SqlUtils.appendColumns(builder, "T", getAllColumns());
 			builder.append(',');
-			SqlUtils.a(builder, "T0", daoSession.getOrganizationDao().h());
+			SqlUtils.appendColumns(builder, "T0", daoSession.getOrganizationDao().getAllColumns());
 			builder.append(" FROM JOB T");
 			// Jobs with no matching organization are still returned, with null organization
 			// columns. The join is on ORG_ID, not on the organization's _id.
@@ -224,26 +224,26 @@ public class JobDao extends AbstractDao<Job, Long> {
 	 * organization.
 	 */
 	protected Job loadCurrent(Cursor cursor, boolean lock) {
-		Job entity = a(cursor, 0, lock);
+		Job entity = loadCurrent(cursor, 0, lock);
 		// Organization columns follow the job's in the order getSelectSql lists them. For example,
 		// if 6 job columns come first, the organization starts at index 6.
-		int offset = h().length + 0;
+		int offset = getAllColumns().length + 0;
 
-		entity.setOrganization(a(daoSession.getOrganizationDao(), cursor, offset));
+		entity.setProduct(loadCurrentOther(daoSession.getOrganizationDao(), cursor, offset));
 		return entity;
 	}
 
 	/** Reads a single entity by its key */
 	public Job loadJoined(Long key) {
-		n();
+		assertSinglePk();
 		// A null key returns null without running a query.
 		if (key != null) {
 			StringBuilder builder = new StringBuilder(getSelectSql());
 			builder.append("WHERE ");
-			SqlUtils.b(builder, "T", i());
+			SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
 			String sql = builder.toString();
 			String[] keyArray = new String[] { key.toString() };
-			Cursor cursor = a_5.rawQuery(sql, keyArray);
+			Cursor cursor = db.rawQuery(sql, keyArray);
 			try {
 				if (!cursor.moveToFirst()) {
 					return null;
@@ -269,20 +269,20 @@ public class JobDao extends AbstractDao<Job, Long> {
 		int count = cursor.getCount();
 		List<Job> list = new ArrayList<>(count);
 
-		// An empty cursor gives an empty list, and c is never touched.
+		// An empty cursor gives an empty list, and the identity scope is never touched.
 		if (cursor.moveToFirst()) {
-			if (c != null) {
-				c.b();
-				c.a(count);
+			if (identityScope != null) {
+				identityScope.lock();
+				identityScope.reserveRoom(count);
 			}
 			try {
 				do {
 					list.add(loadCurrent(cursor, false));
 				} while (cursor.moveToNext());
 			} finally {
-				// Runs in finally so c.c() follows c.b() even when reading a row throws.
-				if (c != null) {
-					c.c();
+				// Runs in finally so the scope is always unlocked even when reading a row throws.
+				if (identityScope != null) {
+					identityScope.unlock();
 				}
 			}
 		}
@@ -303,7 +303,7 @@ public class JobDao extends AbstractDao<Job, Long> {
 	public List<Job> queryJoined(String where, String... selectionArg) {
 		// where is appended as raw SQL after the select and must carry its own keyword, e.g.
 		// "WHERE T.'STATUS'=?". selectionArg fills the ? marks in order.
-		Cursor cursor = a_5.rawQuery(getSelectSql() + where, selectionArg);
+		Cursor cursor = db.rawQuery(getSelectSql() + where, selectionArg);
 		return loadAllJoinedAndCloseCursor(cursor);
 	}
 

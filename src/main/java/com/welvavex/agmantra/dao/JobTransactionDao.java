@@ -1,9 +1,9 @@
 package com.welvavex.agmantra.dao;
 
-import a.a.a.AbstractDao;
-import a.a.a.Property;
-import a.a.a.d.DaoConfig;
-import a.a.a.d.SqlUtils;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.internal.SqlUtils;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -209,13 +209,13 @@ public class JobTransactionDao extends AbstractDao<JobTransaction, Long> {
     protected String getSelectSql() {
         if(selectSql == null) {
             StringBuilder builder = new StringBuilder("SELECT ");
-            SqlUtils.a(builder, "T", h());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            SqlUtils.a(builder, "T0", daoSession.getTemplateTypeDao().h());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getTemplateTypeDao().getAllColumns());
             builder.append(',');
-            SqlUtils.a(builder, "T1", daoSession.getFeatureDao().h());
+            SqlUtils.appendColumns(builder, "T1", daoSession.getFeatureDao().getAllColumns());
             builder.append(',');
-            SqlUtils.a(builder, "T2", daoSession.getJobDao().h());
+            SqlUtils.appendColumns(builder, "T2", daoSession.getJobDao().getAllColumns());
             builder.append(" FROM JOB_TRANSACTION T");
             // LEFT JOINs keep a transaction whose template type, feature or job row is missing.
             // The columns of the missing row come back NULL.
@@ -233,35 +233,35 @@ public class JobTransactionDao extends AbstractDao<JobTransaction, Long> {
      * joined template type, feature and job.
      */
     protected JobTransaction loadCurrent(Cursor cursor, boolean lock) {
-        JobTransaction entity = a(cursor, 0, lock);
+        JobTransaction entity = loadCurrent(cursor, 0, lock);
         // The offsets must advance in the same order getSelectSql appends T, T0, T1 and T2. For
         // example, with 7 transaction columns and 5 template type columns, the feature starts at
         // index 12.
-        int offset = h().length + 0;
+        int offset = getAllColumns().length + 0;
  
         // Reordering these reads, or the joins in getSelectSql, without the other shifts every
         // later offset.
-        entity.setOperator(a(daoSession.getTemplateTypeDao(), cursor, offset));
-        offset += daoSession.getTemplateTypeDao().h().length;
+        entity.setOperator(loadCurrentOther(daoSession.getTemplateTypeDao(), cursor, offset));
+        offset += daoSession.getTemplateTypeDao().getAllColumns().length;
 
-        entity.setFeature(a(daoSession.getFeatureDao(), cursor, offset));
-        offset += daoSession.getFeatureDao().h().length;
+        entity.setFeature(loadCurrentOther(daoSession.getFeatureDao(), cursor, offset));
+        offset += daoSession.getFeatureDao().getAllColumns().length;
 
-        entity.setJob(a(daoSession.getJobDao(), cursor, offset));
+        entity.setJob(loadCurrentOther(daoSession.getJobDao(), cursor, offset));
         return entity;
     }
 
     /** Reads a single entity by its key */
     public JobTransaction loadJoined(Long key) {
-        n();
+        assertSinglePk();
         // A null key returns null without querying.
         if(key != null) {
             StringBuilder builder = new StringBuilder(getSelectSql());
             builder.append("WHERE ");
-            SqlUtils.b(builder, "T", i());
+            SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
             String sql = builder.toString();
             String[] keyArray = new String[] { key.toString() };
-            Cursor cursor = a_5.rawQuery(sql, keyArray);
+            Cursor cursor = db.rawQuery(sql, keyArray);
             try {
                 if(!cursor.moveToFirst()) {
                     return null;
@@ -286,20 +286,20 @@ public class JobTransactionDao extends AbstractDao<JobTransaction, Long> {
         int count = cursor.getCount();
         List<JobTransaction> list = new ArrayList<>(count);
         
-        // An empty cursor gives an empty list, and c is never touched.
+        // An empty cursor gives an empty list, and the identity scope is never touched.
         if (cursor.moveToFirst()) {
-            if (c != null) {
-                c.b();
-                c.a(count);
+            if (identityScope != null) {
+                identityScope.lock();
+                identityScope.reserveRoom(count);
             }
             try {
                 do {
                     list.add(loadCurrent(cursor, false));
                 } while (cursor.moveToNext());
             } finally {
-                // In finally so c.c() always follows c.b(), even if loading a row throws.
-                if (c != null) {
-                    c.c();
+                // In finally so the scope is always unlocked, even if loading a row throws.
+                if (identityScope != null) {
+                    identityScope.unlock();
                 }
             }
         }
@@ -322,7 +322,7 @@ public class JobTransactionDao extends AbstractDao<JobTransaction, Long> {
     public List<JobTransaction> queryJoined(String where, String... selectionArg) {
         // where is appended as raw SQL and must start with its own keyword, e.g. "WHERE
         // T.'JOB_ID'=?". selectionArg fills the ? marks in order.
-        Cursor cursor = a_5.rawQuery(getSelectSql() + where, selectionArg);
+        Cursor cursor = db.rawQuery(getSelectSql() + where, selectionArg);
         return loadAllJoinedAndCloseCursor(cursor);
     }
  

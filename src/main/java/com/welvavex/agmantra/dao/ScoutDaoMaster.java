@@ -1,7 +1,7 @@
 package com.welvavex.agmantra.dao;
 
-import a.a.a.e.i;
-import a.a.a.e.k;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -125,7 +125,7 @@ public class ScoutDaoMaster extends DaoMaster{
         LanguageDao.createTable(db, ifNotExists);
     }
     
-    /** Drops the DaoMaster's base and user tables, then creates the LastModified table. */
+    /** Drops the DaoMaster's base and user tables and the LastModified table. */
     public static void dropAllTables2(SQLiteDatabase db, boolean ifExists) {
         OrganizationDao.dropTable(db, ifExists);
         UserDao.dropTable(db, ifExists);
@@ -156,7 +156,7 @@ public class ScoutDaoMaster extends DaoMaster{
         FlagCounterDao.dropTable(db, ifExists);
         MappingDao.dropTable(db, ifExists);
         LanguageDao.dropTable(db, ifExists);
-        LastModifiedDao.createTable(db, ifExists);
+        LastModifiedDao.dropTable(db, ifExists);
     }
 
 	/**
@@ -337,13 +337,13 @@ public class ScoutDaoMaster extends DaoMaster{
 		 * logged and swallowed.
 		 */
 		private void addCalculatedFieldColumn(SQLiteDatabase db) {
-			boolean column_exists = columnExists(db, "FIELD", FieldDao.Properties.calculatedArea.e);
+			boolean column_exists = columnExists(db, "FIELD", FieldDao.Properties.calculatedArea.columnName);
 			
     		android.util.Log.i(TAG, "addCalulatedColumnInField:" + column_exists);
     		if(!column_exists){
     			schemaChanged = true;
     			try {
-    				addColumn("FIELD", FieldDao.Properties.calculatedArea.e, DOUBLE_SUFFIX, db);
+    				addColumn("FIELD", FieldDao.Properties.calculatedArea.columnName, DOUBLE_SUFFIX, db);
 				} catch (SQLiteException e) {
 					e.printStackTrace();
 				}
@@ -372,7 +372,7 @@ public class ScoutDaoMaster extends DaoMaster{
         	
         	updateAttributeInfoNames(db);
 
-        	DateFormatter.setBasePath(org.osmdroid.d.a.a_2.a().getAbsolutePath());
+        	DateFormatter.setBasePath(org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.getBasePath().getAbsolutePath());
     	}
     	
     	/**
@@ -380,27 +380,27 @@ public class ScoutDaoMaster extends DaoMaster{
     	 * it.
     	 */
     	private void upgradeToVersion6(SQLiteDatabase db){
-    		if(!columnExists(db, "ORDER_ITEM", OrderItemDao.Properties.amount.e) ){
+    		if(!columnExists(db, "ORDER_ITEM", OrderItemDao.Properties.amount.columnName) ){
     			addOrderItemColumns(db);
     		}
     		
-			((WelvavexBaseApplication) context.getApplicationContext()).applySetting(2, context.getApplicationContext());
+			((WelvavexBaseApplication) context.getApplicationContext()).setUnitSystem(2, context.getApplicationContext());
 			
 			// The calculated-area column must exist before the loop below writes area values into
 			// each field.
 			addCalculatedFieldColumn(db);
 			
 			// Add calculated_area column and then load the column with data.
-			DaoSession session = new DaoMaster(db).newSession();
+			AppDaoSession session = new DaoMaster(db).newSession();
 			FeatureDao featureDao = session.getFeatureDao();
 			FieldDao fieldDao = session.getFieldDao();
 			
-			List<Field2> fields = fieldDao.m().d();
+			List<Field2> fields = fieldDao.queryBuilder().list();
 			// The area is recalculated for every field, including fields that already have a
 			// value.
 			for (Field2 field : fields) {
 				field.setAreaHectares(AgDatabase.calculateArea(field.getFieldId(), featureDao));
-				fieldDao.k(field);
+				fieldDao.update(field);
 			}
     	}
     	
@@ -494,20 +494,20 @@ public class ScoutDaoMaster extends DaoMaster{
 				session.putString("ticket", ticket);
 			}
 			String usertoken = session.getUserToken();
-			DaoSession daoSession = new DaoMaster(db).newSession();
+			AppDaoSession daoSession = new DaoMaster(db).newSession();
 	    	AgDatabase.sync( daoSession.getJobDao(), daoSession.getAgJobDao(), daoSession.getClientDao(), 
 	    			daoSession.getFarmDao(), daoSession.getFieldDao(), daoSession.getFeatureDao(), daoSession.getJobTransactionDao(), ticket, usertoken);
         }
         
         private void addAttributeColumns(SQLiteDatabase db){
         			schemaChanged = true;
-        			addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.minValue.e, VARCHAR_SUFFIX, db);
-                	addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.maxValue.e, VARCHAR_SUFFIX, db);        	
-                	addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.condition.e, VARCHAR_SUFFIX, db);        	
-                	addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.encode.e, INTEGER_SUFFIX, db);        	
-                	addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.display.e, INTEGER_SUFFIX, db);        	
-                	addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.lastEnter.e, VARCHAR_SUFFIX, db);
-                	addColumn("PICK_LIST", PickListDao.Properties.groupId.e, VARCHAR_SUFFIX, db);        	
+        			addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.minValue.columnName, VARCHAR_SUFFIX, db);
+                	addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.maxValue.columnName, VARCHAR_SUFFIX, db);        	
+                	addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.condition.columnName, VARCHAR_SUFFIX, db);        	
+                	addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.encode.columnName, INTEGER_SUFFIX, db);        	
+                	addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.display.columnName, INTEGER_SUFFIX, db);        	
+                	addColumn("ATTRIBUTE_INFO_ENTITY", AttributeInfoEntityDao.Properties.lastEnter.columnName, VARCHAR_SUFFIX, db);
+                	addColumn("PICK_LIST", PickListDao.Properties.groupId.columnName, VARCHAR_SUFFIX, db);        	
 
                 	// The true flag keeps an existing MAPPING table as it is.
                 	MappingDao.createTable(db, true);
@@ -518,18 +518,18 @@ public class ScoutDaoMaster extends DaoMaster{
         	if(oldVersion == 2){
     			// Only a version-2 MAPPING table lacks these columns. From version 1,
     			// addAttributeColumns creates MAPPING before this runs.
-    			addColumn("MAPPING", MappingDao.Properties.mappingId.e, VARCHAR_SUFFIX, db);
-    			addColumn("MAPPING", MappingDao.Properties.nextMappingId.e, VARCHAR_SUFFIX, db);
+    			addColumn("MAPPING", MappingDao.Properties.mappingId.columnName, VARCHAR_SUFFIX, db);
+    			addColumn("MAPPING", MappingDao.Properties.nextMappingId.columnName, VARCHAR_SUFFIX, db);
         	}
         	LanguageDao.createTable(db, true);
         }
         
         private void addTemplateTypeColumns(SQLiteDatabase db){
         	schemaChanged = true;
-		 	addColumn("TEMPLATE_TYPE", TemplateTypeDao.Properties.description.e, VARCHAR_SUFFIX, db);
-		 	addColumn("TEMPLATE_TYPE", TemplateTypeDao.Properties.sortOrder.e, INTEGER_SUFFIX, db);
-		 	addColumn("TEMPLATE_TYPE", TemplateTypeDao.Properties.isEnabled.e, INTEGER_SUFFIX, db);
-		 	addColumn("TEMPLATE_TYPE", TemplateTypeDao.Properties.category.e, INTEGER_SUFFIX, db);
+		 	addColumn("TEMPLATE_TYPE", TemplateTypeDao.Properties.description.columnName, VARCHAR_SUFFIX, db);
+		 	addColumn("TEMPLATE_TYPE", TemplateTypeDao.Properties.sortOrder.columnName, INTEGER_SUFFIX, db);
+		 	addColumn("TEMPLATE_TYPE", TemplateTypeDao.Properties.isEnabled.columnName, INTEGER_SUFFIX, db);
+		 	addColumn("TEMPLATE_TYPE", TemplateTypeDao.Properties.category.columnName, INTEGER_SUFFIX, db);
         }
         
         /**
@@ -569,70 +569,70 @@ public class ScoutDaoMaster extends DaoMaster{
          * For example, 5 becomes 7 and then 9.
          */
         public void remapAttributeValues(SQLiteDatabase db){
-        	DaoSession session = new DaoMaster(db).newSession();
+        	AppDaoSession session = new DaoMaster(db).newSession();
         	AttributeEntityDao attributeDao = session.getAttributeDao();
-        	i<FeatureAttribute> qb = attributeDao.m();
-        	List<FeatureAttribute> attributes = qb.d();
+        	QueryBuilder<FeatureAttribute> qb = attributeDao.queryBuilder();
+        	List<FeatureAttribute> attributes = qb.list();
         	for (FeatureAttribute attribute : attributes) {
         		attribute.setAttributeInfoId(remapAttributeId(attribute.getAttributeInfoId()));
-        		attributeDao.k(attribute);
+        		attributeDao.update(attribute);
         	}
         }
         
         private void addUserColumns(SQLiteDatabase db) {
         	schemaChanged = true;
-			addColumn("USER", UserDao.Properties.serverUserId.e, INTEGER_SUFFIX, db);
-        	addColumn("USER", UserDao.Properties.userName.e, VARCHAR_SUFFIX, db);
-        	addColumn("USER", UserDao.Properties.firstName.e, VARCHAR_SUFFIX, db);
-        	addColumn("USER", UserDao.Properties.lastName.e, VARCHAR_SUFFIX, db);
-        	addColumn("USER", UserDao.Properties.contactId.e, VARCHAR_SUFFIX, db);
-        	addColumn("USER", UserDao.Properties.region.e, VARCHAR_SUFFIX, db);
-        	addColumn("USER", UserDao.Properties.minitourshown.e, INTEGER_SUFFIX, db);
+			addColumn("USER", UserDao.Properties.serverUserId.columnName, INTEGER_SUFFIX, db);
+        	addColumn("USER", UserDao.Properties.userName.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("USER", UserDao.Properties.firstName.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("USER", UserDao.Properties.lastName.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("USER", UserDao.Properties.contactId.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("USER", UserDao.Properties.region.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("USER", UserDao.Properties.minitourshown.columnName, INTEGER_SUFFIX, db);
 		}
 
 		private void addOrganizationColumns(SQLiteDatabase db) {
 			schemaChanged = true;
-        	addColumn("ORGANIZATION", OrganizationDao.Properties.isRetired.e, BOOLEAN_SUFFIX, db);
+        	addColumn("ORGANIZATION", OrganizationDao.Properties.isRetired.columnName, BOOLEAN_SUFFIX, db);
 		}
 
 		private void addFeatureClientFarmColumns(SQLiteDatabase db) {
 			schemaChanged = true;
-        	addColumn("FEATURE", FeatureDao.Properties.orgId.e, VARCHAR_SUFFIX, db);
-        	addColumn("FEATURE", FeatureDao.Properties.serverId.e, VARCHAR_SUFFIX, db);
+        	addColumn("FEATURE", FeatureDao.Properties.orgId.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("FEATURE", FeatureDao.Properties.serverId.columnName, VARCHAR_SUFFIX, db);
 
-        	addColumn("CLIENT", ClientDao.Properties.orgId.e, VARCHAR_SUFFIX, db);
-        	addColumn("CLIENT", ClientDao.Properties.serverId.e, VARCHAR_SUFFIX, db);
-        	addColumn("CLIENT", ClientDao.Properties.isRetired.e, BOOLEAN_SUFFIX, db);
+        	addColumn("CLIENT", ClientDao.Properties.orgId.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("CLIENT", ClientDao.Properties.serverId.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("CLIENT", ClientDao.Properties.isRetired.columnName, BOOLEAN_SUFFIX, db);
 
-        	addColumn("FARM", FarmDao.Properties.orgId.e, VARCHAR_SUFFIX, db);
-        	addColumn("FARM", FarmDao.Properties.serverId.e, VARCHAR_SUFFIX, db);
-        	addColumn("FARM", FarmDao.Properties.isRetired.e, BOOLEAN_SUFFIX, db);
+        	addColumn("FARM", FarmDao.Properties.orgId.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("FARM", FarmDao.Properties.serverId.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("FARM", FarmDao.Properties.isRetired.columnName, BOOLEAN_SUFFIX, db);
         	
-        	addColumn("FIELD", FieldDao.Properties.orgId.e, VARCHAR_SUFFIX, db);
-        	addColumn("FIELD", FieldDao.Properties.serverId.e, VARCHAR_SUFFIX, db);
-        	addColumn("FIELD", FieldDao.Properties.isRetired.e, BOOLEAN_SUFFIX, db);
+        	addColumn("FIELD", FieldDao.Properties.orgId.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("FIELD", FieldDao.Properties.serverId.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("FIELD", FieldDao.Properties.isRetired.columnName, BOOLEAN_SUFFIX, db);
         	
-        	addColumn("CROP", CropDao.Properties.orgId.e, VARCHAR_SUFFIX, db);
-        	addColumn("CROP", CropDao.Properties.serverId.e, VARCHAR_SUFFIX, db);
+        	addColumn("CROP", CropDao.Properties.orgId.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("CROP", CropDao.Properties.serverId.columnName, VARCHAR_SUFFIX, db);
         }
         
         private void addCommodityColumns(SQLiteDatabase db){
         	schemaChanged = true;
-        	addColumn("COMMODITY", CommodityDao.Properties.harvestDensity.e, DOUBLE_SUFFIX, db);
-        	addColumn("COMMODITY", CommodityDao.Properties.standardMoisture.e, DOUBLE_SUFFIX, db);
-        	addColumn("COMMODITY", CommodityDao.Properties.isDefaultHarvest.e, BOOLEAN_SUFFIX, db);
-        	addColumn("COMMODITY", CommodityDao.Properties.orgId.e, VARCHAR_SUFFIX, db);
+        	addColumn("COMMODITY", CommodityDao.Properties.harvestDensity.columnName, DOUBLE_SUFFIX, db);
+        	addColumn("COMMODITY", CommodityDao.Properties.standardMoisture.columnName, DOUBLE_SUFFIX, db);
+        	addColumn("COMMODITY", CommodityDao.Properties.isDefaultHarvest.columnName, BOOLEAN_SUFFIX, db);
+        	addColumn("COMMODITY", CommodityDao.Properties.orgId.columnName, VARCHAR_SUFFIX, db);
         }
         
         private void addAgJobColumns(SQLiteDatabase db){
         	schemaChanged = true;
-        	addColumn("AG_JOB", AgJobDao.Properties.name.e, VARCHAR_SUFFIX, db);
-        	addColumn("AG_JOB", AgJobDao.Properties.cropSeasonId.e, LONG_SUFFIX, db);
+        	addColumn("AG_JOB", AgJobDao.Properties.name.columnName, VARCHAR_SUFFIX, db);
+        	addColumn("AG_JOB", AgJobDao.Properties.cropSeasonId.columnName, LONG_SUFFIX, db);
         }
         
         private void addOrderItemColumns(SQLiteDatabase db){
         	schemaChanged = true;
-        	addColumn("ORDER_ITEM", OrderItemDao.Properties.amount.e, DOUBLE_SUFFIX, db);
+        	addColumn("ORDER_ITEM", OrderItemDao.Properties.amount.columnName, DOUBLE_SUFFIX, db);
         }
         
         /**
@@ -646,23 +646,23 @@ public class ScoutDaoMaster extends DaoMaster{
         
         private void addJobColumns(SQLiteDatabase db){
         	schemaChanged = true;
-        	addColumn("JOB", JobDao.Properties.orgId.e, VARCHAR_SUFFIX, db);
+        	addColumn("JOB", JobDao.Properties.orgId.columnName, VARCHAR_SUFFIX, db);
         }
         
         public void updateAttributeInfoNames(SQLiteDatabase db){
-        	DaoSession session = new DaoMaster(db).newSession();
+        	AppDaoSession session = new DaoMaster(db).newSession();
         	AttributeInfoEntityDao attrInfoDao = session.getAttributeInfoDao();
-        	i<AttributeInfo> qb = attrInfoDao.m();
+        	QueryBuilder<AttributeInfo> qb = attrInfoDao.queryBuilder();
         	// These ids must match the cases in attributeNameForId. An id without a case would get
         	// a null group and a null name.
-        	qb.a(AttributeInfoEntityDao.Properties.Id.a(44, 36,37,38,39,52), new k[0]);
-        	List<AttributeInfo> attrInfoList = qb.d();
+        	qb.where(AttributeInfoEntityDao.Properties.Id.in(44, 36,37,38,39,52), new WhereCondition[0]);
+        	List<AttributeInfo> attrInfoList = qb.list();
         	for (AttributeInfo attrInfo : attrInfoList) {
         		String name = attributeNameForId(attrInfo.getId());
         		attrInfo.setGroup(name);
         		attrInfo.setName(name);
         	}
-        	attrInfoDao.e(attrInfoList);
+        	attrInfoDao.updateInTx(attrInfoList);
         }
         
         private String attributeNameForId(long attributeId){

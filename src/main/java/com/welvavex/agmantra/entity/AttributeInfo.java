@@ -179,16 +179,16 @@ public class AttributeInfo {
     }
 
     /** To-one relationship, resolved on first access. */
-    public Operator getDataType() {
-        // The Operator is looked up through the template type DAO by dataTypeId and cached against
+    public Category getDataType() {
+        // The Category is looked up through the template type DAO by dataTypeId and cached against
         // that key. Changing dataTypeId forces a fresh lookup on the next call, and a null
         // dataTypeId never caches, so every call queries.
         Long __key = this.dataTypeId;
         if (dataTypeIdCache == null || !dataTypeIdCache.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Operator dataTypeNew = session.getTemplateTypeDao().c(__key);
+            Category dataTypeNew = session.getTemplateTypeDao().load(__key);
             // The lookup ran unlocked. Racing callers may each query, and the later assignment
             // wins.
             synchronized (this) {
@@ -203,7 +203,7 @@ public class AttributeInfo {
      * Keeps dataType, dataTypeId and the cache key consistent so the getter skips the query.
      * Passing null clears dataTypeId.
      */
-    public void setDataType(Operator dataType) {
+    public void setDataType(Category dataType) {
         synchronized (this) {
             this.dataType = dataType;
             dataTypeId = dataType == null ? null : dataType.getId();
@@ -212,30 +212,30 @@ public class AttributeInfo {
     }
 
     private transient Long dataTypeIdCache;
-    private transient Operator dataType;
+    private transient Category dataType;
 
     /**
      * Requires an attached session; otherwise it throws before touching the DAO.
      */
     public void save() {
         if (attributeDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        attributeDao.h(this);
+        attributeDao.insertOrReplace(this);
     }
 
     public void update() {
         if (attributeDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        attributeDao.k(this);
+        attributeDao.update(this);
     }
 
     public void delete() {
         if (attributeDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        attributeDao.j(this);
+        attributeDao.delete(this);
     }
 
     @Override

@@ -131,9 +131,9 @@ public class Client {
         String __key = this.regionCode;
         if (regionCodeCache == null || regionCodeCache != __key) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Organization regionNew = session.getOrganizationDao().c(__key);
+            Organization regionNew = session.getOrganizationDao().load(__key);
             // The lookup ran outside the lock. Racing callers may each query, and the last write
             // wins.
             synchronized (this) {
@@ -164,25 +164,25 @@ public class Client {
      */
     public void save() {
         if (clientDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        clientDao.h(this);
+        clientDao.insertOrReplace(this);
     }
 
     //  update the client object.
     public void update() {
         if (clientDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        clientDao.k(this);
+        clientDao.update(this);
     }
 
     // delete the client object.
     public void delete() {
         if (clientDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        clientDao.j(this);
+        clientDao.delete(this);
     }
 
     /**

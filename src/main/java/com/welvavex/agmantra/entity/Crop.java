@@ -120,9 +120,9 @@ public class Crop {
         Long __key = this.geolocationId;
         if (geolocationIdCache == null || !geolocationIdCache.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Geolocation geolocationNew = session.getCommodityDao().c(__key);
+            Geolocation geolocationNew = session.getCommodityDao().load(__key);
             synchronized (this) {
                 geolocation = geolocationNew;
             	geolocationIdCache = __key;
@@ -152,7 +152,7 @@ public class Crop {
         // until resetSeasons.
         if (seasons == null) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             List<CropSeason> seasonsNew = session.getCropSeasonsDao().queryByMasterCropId(id);
             // The query ran outside the lock. Re-checking here keeps the first stored list if
@@ -180,23 +180,23 @@ public class Crop {
      */
     public void save() {
         if (cropDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        cropDao.h(this);
+        cropDao.insertOrReplace(this);
     }
 
     public void update() {
         if (cropDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        cropDao.k(this);
+        cropDao.update(this);
     }
 
     public void delete() {
         if (cropDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        cropDao.j(this);
+        cropDao.delete(this);
     }
 
 }

@@ -135,9 +135,9 @@ public class CropSeason {
         Long __key = this.cropId;
         if (cropIdCache == null || !cropIdCache.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Crop cropNew = session.getCropDao().c(__key);
+            Crop cropNew = session.getCropDao().load(__key);
             // The lookup ran unlocked. Two threads may both query, and the later assignment wins.
             synchronized (this) {
                 crop = cropNew;
@@ -167,23 +167,23 @@ public class CropSeason {
      */
     public void save() {
         if (cropSeasonDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        cropSeasonDao.h(this);
+        cropSeasonDao.insertOrReplace(this);
     }
 
     public void update() {
         if (cropSeasonDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        cropSeasonDao.k(this);
+        cropSeasonDao.update(this);
     }
 
     public void delete() {
         if (cropSeasonDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        cropSeasonDao.j(this);
+        cropSeasonDao.delete(this);
     }
 
 }

@@ -143,9 +143,9 @@ public class Farm {
         Long __key = this.clientId;
         if (clientIdCache == null || !clientIdCache.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Client clientNew = session.getClientDao().c(__key);
+            Client clientNew = session.getClientDao().load(__key);
             // The query ran outside the lock, so racing callers may both load and the later
             // assignment wins.
             synchronized (this) {
@@ -178,9 +178,9 @@ public class Farm {
         String __key = this.regionCode;
         if (regionCodeCache == null || regionCodeCache != __key) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Organization regionNew = session.getOrganizationDao().c(__key);
+            Organization regionNew = session.getOrganizationDao().load(__key);
             synchronized (this) {
                 region = regionNew;
             	regionCodeCache = __key;
@@ -209,7 +209,7 @@ public class Farm {
         // resetFields clears the list.
         if (fields == null) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             List<Field2> fieldsNew = session.getFieldDao().queryByFarmId(id);
             synchronized (this) {
@@ -236,23 +236,23 @@ public class Farm {
      */
     public void save() {
         if (farmDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        farmDao.h(this);
+        farmDao.insertOrReplace(this);
     }
 
     public void update() {
         if (farmDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        farmDao.k(this);
+        farmDao.update(this);
     }
 
     public void delete() {
         if (farmDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        farmDao.j(this);
+        farmDao.delete(this);
     }
 
     /**

@@ -205,9 +205,9 @@ public class Feature {
             // Reached only when a lookup is needed, so a cached type is still returned after the
             // session is cleared.
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            FeatureType typeNew = (FeatureType) session.getFeatureTypeDao().c(__key);
+            FeatureType typeNew = (FeatureType) session.getFeatureTypeDao().load(__key);
             // Object and key are written together under the lock so setType cannot interleave
             // between them; the lookup itself runs outside the lock.
             synchronized (this) {
@@ -235,9 +235,9 @@ public class Feature {
         Long __key = this.fieldId;
         if (fieldLoadedId == null || !fieldLoadedId.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Field2 fieldNew = (Field2) session.getFieldDao().c(__key);
+            Field2 fieldNew = (Field2) session.getFieldDao().load(__key);
             synchronized (this) {
                 field = fieldNew;
             	fieldLoadedId = __key;
@@ -261,9 +261,9 @@ public class Feature {
         // another String instance.
         if (productLoadedKey == null || productLoadedKey != __key) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Product productNew = (Product) session.getOrganizationDao().c(__key);
+            Product productNew = (Product) session.getOrganizationDao().load(__key);
             synchronized (this) {
                 product = productNew;
             	productLoadedKey = __key;
@@ -285,23 +285,23 @@ public class Feature {
      */
     public void save() {
         if (featureDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        featureDao.h(this);
+        featureDao.insertOrReplace(this);
     }
 
     public void delete() {
         if (featureDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        featureDao.k(this);
+        featureDao.delete(this);
     }
 
     public void update() {
         if (featureDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        featureDao.j(this);
+        featureDao.update(this);
     }
 
 }

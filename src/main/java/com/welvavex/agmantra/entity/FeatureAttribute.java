@@ -83,9 +83,9 @@ public class FeatureAttribute {
         Long __key = this.featureId;
         if (featureIdCache == null || !featureIdCache.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Feature featureNew = session.getFeatureDao().c(__key);
+            Feature featureNew = session.getFeatureDao().load(__key);
             // The query runs outside the lock. Concurrent callers may both load, and the last
             // assignment wins.
             synchronized (this) {
@@ -117,9 +117,9 @@ public class FeatureAttribute {
         Long __key = this.attributeInfoId;
         if (attributeInfoIdCache == null || !attributeInfoIdCache.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            AttributeInfo attributeInfoNew = session.getAttributeInfoDao().c(__key);
+            AttributeInfo attributeInfoNew = session.getAttributeInfoDao().load(__key);
             synchronized (this) {
                 attributeInfo = attributeInfoNew;
             	attributeInfoIdCache = __key;
@@ -144,23 +144,23 @@ public class FeatureAttribute {
      */
     public void save() {
         if (attributeDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        attributeDao.h(this);
+        attributeDao.insertOrReplace(this);
     }
 
     public void update() {
         if (attributeDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        attributeDao.k(this);
+        attributeDao.update(this);
     }
 
     public void delete() {
         if (attributeDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        attributeDao.j(this);
+        attributeDao.delete(this);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class Field2 {
     /** Used for active entity operations. */
     private transient FieldDao fieldDao;
 
-    private Crop crop;
+    private Farm crop;
     private Long cropLoadedId;
 
     private Equipment equipment;
@@ -248,7 +248,7 @@ public class Field2 {
     }
 
     /** To-one relationship, resolved on first access. */
-    public Crop getCrop() {
+    public Farm getCrop() {
         // setCropId leaves the old crop cached, but the key then differs, so the next call
         // reloads. A null cropId is never cached and goes to the session on every call.
         Long __key = this.cropId;
@@ -256,9 +256,9 @@ public class Field2 {
             // Checked only when a lookup is due; a crop already cached is returned even when
             // detached.
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Crop cropNew = (Crop) session.getFarmDao().c(__key);
+            Farm cropNew = session.getFarmDao().load(__key);
             // Object and key are set together under the lock so setCrop cannot land between them;
             // the lookup runs outside it.
             synchronized (this) {
@@ -273,10 +273,10 @@ public class Field2 {
      * Updates cropId and marks the object loaded, so getCrop returns it without a lookup. Null
      * clears cropId.
      */
-    public void setCrop(Crop crop) {
+    public void setCrop(Farm crop) {
         synchronized (this) {
             this.crop = crop;
-            cropId = crop == null ? null : crop.getCropId();
+            cropId = crop == null ? null : crop.getId();
             cropLoadedId = cropId;
         }
     }
@@ -287,9 +287,9 @@ public class Field2 {
         // Same rule as getCrop: a changed or null equipmentId triggers a fresh lookup.
         if (equipmentLoadedId == null || !equipmentLoadedId.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Equipment equipmentNew = (Equipment) session.getUnitsDao().c(__key);
+            Equipment equipmentNew = (Equipment) session.getUnitsDao().load(__key);
             synchronized (this) {
                 equipment = equipmentNew;
             	equipmentLoadedId = __key;
@@ -313,9 +313,9 @@ public class Field2 {
         // another String instance.
         if (productCacheKey == null || productCacheKey != __key) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Product productNew = (Product) session.getOrganizationDao().c(__key);
+            Product productNew = (Product) session.getOrganizationDao().load(__key);
             synchronized (this) {
                 product = productNew;
             	productCacheKey = __key;
@@ -340,23 +340,23 @@ public class Field2 {
      */
     public void save() {
         if (fieldDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        fieldDao.h(this);
+        fieldDao.insertOrReplace(this);
     }
 
     public void delete() {
         if (fieldDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        fieldDao.k(this);
+        fieldDao.delete(this);
     }
 
     public void update() {
         if (fieldDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        fieldDao.j(this);
+        fieldDao.update(this);
     }
 
     /**

@@ -22,7 +22,7 @@ public class FlagCounter {
     /** Used for active entity operations. */
     private transient FlagCounterDao flagCounterDao;
 
-    private Operator operator;
+    private Category operator;
     /**
      * Id the cached operator was loaded for; a mismatch with operatorId forces a reload.
      */
@@ -87,7 +87,7 @@ public class FlagCounter {
     }
 
     /** To-one relationship, resolved on first access. */
-    public Operator getOperator() {
+    public Category getOperator() {
         // setOperatorId leaves the old object cached, but the key then differs, so the next call
         // reloads. A null operatorId is never cached and goes to the session on every call.
         Long __key = this.operatorId;
@@ -95,9 +95,9 @@ public class FlagCounter {
             // Checked only when a lookup is due; a cached operator is still returned while
             // detached.
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Operator operatorNew = (Operator) session.getTemplateTypeDao().c(__key);
+            Category operatorNew = (Category) session.getTemplateTypeDao().load(__key);
             synchronized (this) {
                 operator = operatorNew;
             	operatorLoadedId = __key;
@@ -110,10 +110,10 @@ public class FlagCounter {
      * Keeps operatorId in step and marks the object loaded, so no lookup follows. Null clears the
      * id.
      */
-    public void setOperator(Operator operator) {
+    public void setOperator(Category operator) {
         synchronized (this) {
             this.operator = operator;
-            operatorId = operator == null ? null : operator.getOperatorId();
+            operatorId = operator == null ? null : operator.getId();
             operatorLoadedId = operatorId;
         }
     }
@@ -123,9 +123,9 @@ public class FlagCounter {
         Long __key = this.jobId;
         if (jobLoadedId == null || !jobLoadedId.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Job jobNew = (Job) session.getJobDao().c(__key);
+            Job jobNew = (Job) session.getJobDao().load(__key);
             synchronized (this) {
                 job = jobNew;
             	jobLoadedId = __key;
@@ -147,23 +147,23 @@ public class FlagCounter {
      */
     public void save() {
         if (flagCounterDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        flagCounterDao.h(this);
+        flagCounterDao.insertOrReplace(this);
     }
 
     public void delete() {
         if (flagCounterDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        flagCounterDao.k(this);
+        flagCounterDao.delete(this);
     }
 
     public void update() {
         if (flagCounterDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        flagCounterDao.j(this);
+        flagCounterDao.update(this);
     }
 
 }

@@ -107,9 +107,9 @@ public class Job {
         // another String instance. A null code therefore goes to the session on every call.
         if (productLoadedKey == null || productLoadedKey != __key) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Product productNew = (Product) session.getOrganizationDao().c(__key);
+            Product productNew = (Product) session.getOrganizationDao().load(__key);
             synchronized (this) {
                 product = productNew;
             	productLoadedKey = __key;
@@ -135,23 +135,23 @@ public class Job {
      */
     public void save() {
         if (jobDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        jobDao.h(this);
+        jobDao.insertOrReplace(this);
     }
 
     public void delete() {
         if (jobDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        jobDao.k(this);
+        jobDao.delete(this);
     }
 
     public void update() {
         if (jobDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        jobDao.j(this);
+        jobDao.update(this);
     }
 
 }

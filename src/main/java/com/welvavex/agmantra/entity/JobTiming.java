@@ -97,9 +97,9 @@ public class JobTiming {
         Long __key = this.jobId;
         if (jobLoadedId == null || !jobLoadedId.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Job jobNew = (Job) session.getJobDao().c(__key);
+            Job jobNew = (Job) session.getJobDao().load(__key);
             synchronized (this) {
                 job = jobNew;
             	jobLoadedId = __key;
@@ -124,23 +124,23 @@ public class JobTiming {
      */
     public void save() {
         if (jobtimingDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        jobtimingDao.h(this);
+        jobtimingDao.insertOrReplace(this);
     }
 
     public void delete() {
         if (jobtimingDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        jobtimingDao.k(this);
+        jobtimingDao.delete(this);
     }
 
     public void update() {
         if (jobtimingDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        jobtimingDao.j(this);
+        jobtimingDao.update(this);
     }
 
 }

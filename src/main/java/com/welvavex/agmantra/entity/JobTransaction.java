@@ -27,7 +27,7 @@ public class JobTransaction {
     /** Used for active entity operations. */
     private transient JobTransactionDao jobTransactionDao;
 
-    private Operator operator;
+    private Category operator;
     private Long operatorLoadedId;
 
     private Feature feature;
@@ -119,14 +119,14 @@ public class JobTransaction {
     }
 
     /** To-one relationship, resolved on first access. */
-    public Operator getOperator() {
+    public Category getOperator() {
         // A null operatorId is never cached and reaches the session on every call.
         Long __key = this.operatorId;
         if (operatorLoadedId == null || !operatorLoadedId.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Operator operatorNew = (Operator) session.getTemplateTypeDao().c(__key);
+            Category operatorNew = (Category) session.getTemplateTypeDao().load(__key);
             synchronized (this) {
                 operator = operatorNew;
             	operatorLoadedId = __key;
@@ -135,10 +135,10 @@ public class JobTransaction {
         return operator;
     }
 
-    public void setOperator(Operator operator) {
+    public void setOperator(Category operator) {
         synchronized (this) {
             this.operator = operator;
-            operatorId = operator == null ? null : operator.getOperatorId();
+            operatorId = operator == null ? null : operator.getId();
             operatorLoadedId = operatorId;
         }
     }
@@ -152,9 +152,9 @@ public class JobTransaction {
             // Checked only when a lookup is due; a cached feature is still returned while
             // detached.
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Feature featureNew = (Feature) session.getFeatureDao().c(__key);
+            Feature featureNew = (Feature) session.getFeatureDao().load(__key);
             // Object and key are written together under the lock so setFeature cannot interleave
             // between them; the lookup runs outside the lock.
             synchronized (this) {
@@ -182,9 +182,9 @@ public class JobTransaction {
         Long __key = this.jobId;
         if (jobLoadedId == null || !jobLoadedId.equals(__key)) {
             if (session == null) {
-                throw new a.a.a.d_2("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Job jobNew = (Job) session.getJobDao().c(__key);
+            Job jobNew = (Job) session.getJobDao().load(__key);
             synchronized (this) {
                 job = jobNew;
             	jobLoadedId = __key;
@@ -209,23 +209,23 @@ public class JobTransaction {
      */
     public void save() {
         if (jobTransactionDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        jobTransactionDao.h(this);
+        jobTransactionDao.insertOrReplace(this);
     }
 
     public void delete() {
         if (jobTransactionDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        jobTransactionDao.k(this);
+        jobTransactionDao.delete(this);
     }
 
     public void update() {
         if (jobTransactionDao == null) {
-            throw new a.a.a.d_2("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        jobTransactionDao.j(this);
+        jobTransactionDao.update(this);
     }
 
 }

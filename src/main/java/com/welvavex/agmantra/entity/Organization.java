@@ -9,7 +9,7 @@ import java.util.List;
  * Organization entity keyed by a String id. Each to-many getter loads once from the attached
  * session and then returns the cached list until the matching clear method runs.
  */
-public class Organization {
+public class Organization implements Product {
 
 	private String id;
 	private String name;
@@ -52,6 +52,10 @@ public class Organization {
 		this.id = id;
 	}
 
+	public String getProductCode() {
+		return id;
+	}
+
 	public String getName() {
 		return name;
 	}
@@ -74,7 +78,7 @@ public class Organization {
 		// stored, and both callers return that stored list.
 		if (notes == null) {
 			if (daoSession == null) {
-				throw new a.a.a.DaoException(
+				throw new de.greenrobot.dao.DaoException(
 						"Entity is detached from DAO context");
 			}
 			// Uses the id at load time. Changing the id later does not refresh a list that is
@@ -98,7 +102,7 @@ public class Organization {
 	public List<Client> getClients() {
 		if (clients == null) {
 			if (daoSession == null) {
-				throw new a.a.a.DaoException(
+				throw new de.greenrobot.dao.DaoException(
 						"Entity is detached from DAO context");
 			}
 			List<Client> clientNew = daoSession.getClientDao().queryByOrganization(id);
@@ -120,7 +124,7 @@ public class Organization {
 	public List<Farm> getFarms() {
 		if (farms == null) {
 			if (daoSession == null) {
-				throw new a.a.a.DaoException(
+				throw new de.greenrobot.dao.DaoException(
 						"Entity is detached from DAO context");
 			}
 			List<Farm> farmNew = daoSession.getFarmDao().queryByOrganization(id);
@@ -142,10 +146,10 @@ public class Organization {
 	public List<Field2> getFields() {
 		if (fields == null) {
 			if (daoSession == null) {
-				throw new a.a.a.DaoException(
+				throw new de.greenrobot.dao.DaoException(
 						"Entity is detached from DAO context");
 			}
-			List<Field2> fieldNew = daoSession.getFieldDao().queryByOrganization(id);
+			List<Field2> fieldNew = daoSession.getFieldDao().queryByOrgId(id);
 			synchronized (this) {
 				if (fields == null) {
 					fields = fieldNew;
@@ -164,7 +168,7 @@ public class Organization {
 	public List<Feature> getFeatures() {
 		if (features == null) {
 			if (daoSession == null) {
-				throw new a.a.a.DaoException(
+				throw new de.greenrobot.dao.DaoException(
 						"Entity is detached from DAO context");
 			}
 			List<Feature> featureNew = daoSession.getFeatureDao().queryByOrganization(id);
@@ -186,10 +190,10 @@ public class Organization {
 	public List<Job> getJobs() {
 		if (jobs == null) {
 			if (daoSession == null) {
-				throw new a.a.a.DaoException(
+				throw new de.greenrobot.dao.DaoException(
 						"Entity is detached from DAO context");
 			}
-			List<Job> jobNew = daoSession.getJobDao().queryByOrganization(id);
+			List<Job> jobNew = daoSession.getJobDao().queryWhere(id);
 			synchronized (this) {
 				if (jobs == null) {
 					jobs = jobNew;
@@ -210,26 +214,26 @@ public class Organization {
 	 */
 	public void saveOrganization() {
 		if (organizationDao == null) {
-			throw new a.a.a.DaoException(
+			throw new de.greenrobot.dao.DaoException(
 					"Entity is detached from DAO context");
 		}
-		organizationDao.h(this);
+		organizationDao.insertOrReplace(this);
 	}
 
 	public void updateOrganization() {
 		if (organizationDao == null) {
-			throw new a.a.a.DaoException(
+			throw new de.greenrobot.dao.DaoException(
 					"Entity is detached from DAO context");
 		}
-		organizationDao.k(this);
+		organizationDao.update(this);
 	}
 
 	public void deleteOrganization() {
 		if (organizationDao == null) {
-			throw new a.a.a.DaoException(
+			throw new de.greenrobot.dao.DaoException(
 					"Entity is detached from DAO context");
 		}
-		organizationDao.j(this);
+		organizationDao.delete(this);
 	}
 
 	private List<UserOrganization> notes;

@@ -202,10 +202,10 @@ public class WorkItem {
 		// detached.
 		if (fieldIdCache == null || !fieldIdCache.equals(__key)) {
 			if (daoSession == null) {
-				throw new a.a.a.DaoException(
+				throw new de.greenrobot.dao.DaoException(
 						"Entity is detached from DAO context");
 			}
-			Field2 field_crop = daoSession.getFieldDao().c(__key);
+			Field2 field_crop = daoSession.getFieldDao().load(__key);
 			// The object and its key are written together under this object's lock, the same lock
 			// setCrop holds.
 			synchronized (this) {
@@ -231,10 +231,10 @@ public class WorkItem {
 		Long __key = this.cropSeasonId;
 		if (cropSeasonIdCache == null || !cropSeasonIdCache.equals(__key)) {
 			if (daoSession == null) {
-				throw new a.a.a.DaoException(
+				throw new de.greenrobot.dao.DaoException(
 						"Entity is detached from DAO context");
 			}
-			CropSeason field_field = daoSession.getCropSeasonsDao().c(__key);
+			CropSeason field_field = daoSession.getCropSeasonsDao().load(__key);
 			synchronized (this) {
 				field = field_field;
 				cropSeasonIdCache = __key;
@@ -263,26 +263,26 @@ public class WorkItem {
 	 */
 	public void deleteItem() {
 		if (orderItemDao == null) {
-			throw new a.a.a.DaoException(
+			throw new de.greenrobot.dao.DaoException(
 					"Entity is detached from DAO context");
 		}
-		orderItemDao.h(this);
+		orderItemDao.delete(this);
 	}
 
 	public void saveItem() {
 		if (orderItemDao == null) {
-			throw new a.a.a.DaoException(
+			throw new de.greenrobot.dao.DaoException(
 					"Entity is detached from DAO context");
 		}
-		orderItemDao.k(this);
+		orderItemDao.insertOrReplace(this);
 	}
 
 	public void updateItem() {
 		if (orderItemDao == null) {
-			throw new a.a.a.DaoException(
+			throw new de.greenrobot.dao.DaoException(
 					"Entity is detached from DAO context");
 		}
-		orderItemDao.j(this);
+		orderItemDao.update(this);
 	}
 	
 	/**
