@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import com.soldario.aiCharts.layout.Alignment;
+import com.soldario.aiCharts.enums.Alignment;
 
 /**
  * This class represent the band on the axis. Used to highlighting regions of axis like ranges.

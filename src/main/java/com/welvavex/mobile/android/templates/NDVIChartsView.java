@@ -16,10 +16,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.soldario.aiCharts.ChartView;
-import com.soldario.aiCharts.render.o;
-import com.soldario.aiCharts.render.p;
-import com.soldario.aiCharts.render.u;
-import com.soldario.aiCharts.f.ac;
+import com.soldario.aiCharts.render.Palette;
+import com.soldario.aiCharts.render.DataPoint;
+import com.soldario.aiCharts.render.ChartSeries;
+import com.soldario.aiCharts.enums.ChartType;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.codec.GeoImageUtils;
 import com.welvavex.agmantra.dbutil.DbLog;
@@ -43,8 +43,8 @@ import java.text.ParsePosition;
 public class NDVIChartsView extends RelativeLayout {
     private static final String TAG = NDVIChartsView.class.getSimpleName();
     private ChartView chartView;
-    private u primarySeries;
-    private u markerSeries;
+    private ChartSeries primarySeries;
+    private ChartSeries markerSeries;
     final Handler handler = new Handler();
     private boolean refreshEnabled = true;
     private NDVIResult result = null;
@@ -98,58 +98,58 @@ public class NDVIChartsView extends RelativeLayout {
 
     private void configureChart() {
         // Color palette .. used by series ..
-        chartView.setPalette(new o(getResources().getColor(
+        chartView.setPalette(new Palette(getResources().getColor(
                 R.color.ChartLine)));
 
         // The model and both series are added to these collections below. Clearing first stops a
         // repeated setData from adding them a second time.
-        chartView.e().clear();
-        chartView.f().clear();
+        chartView.getPlots().clear();
+        chartView.getSeries().clear();
 
         // create model ..
-        com.soldario.aiCharts.b.a_2 model = new com.soldario.aiCharts.b.a_2();
-        model.a(0, 5, 25, 0);
+        com.soldario.aiCharts.render.AxisModel model = new com.soldario.aiCharts.render.AxisModel();
+        model.setMargins(0, 5, 25, 0);
 
         // create series ..
-        primarySeries = new u(ac.M);
-        chartView.e().add(model);
-        chartView.f().add(primarySeries);
+        primarySeries = new ChartSeries(ChartType.Line);
+        chartView.getPlots().add(model);
+        chartView.getSeries().add(primarySeries);
         // bind series to axis model ..
-        primarySeries.e(model.a());
-        primarySeries.d(Integer.valueOf(3));
+        primarySeries.setPlotName(model.getName());
+        primarySeries.setLineWidth(Integer.valueOf(3));
 
         // Add marker series
-        markerSeries = new u(ac.I);
+        markerSeries = new ChartSeries(ChartType.Point);
         // The marker colour comes from level 6 of the NDVI palette.
         org.osmdroid.views.overlay.e.a_2 color = NdviColorPalette.getInstance(context)
                 .getColorForLevel(6);
-        markerSeries.a(Integer.valueOf(color.a));
-        chartView.f().add(markerSeries);
-        markerSeries.e(model.a());
+        markerSeries.setColor(Integer.valueOf(color.a));
+        chartView.getSeries().add(markerSeries);
+        markerSeries.setPlotName(model.getName());
         int markerSize = (int) context.getResources().getDimension(
                 R.dimen.graph_marker_size);
         // The marker is square. getDimension gives pixels as a float, truncated here.
         Point point = new Point(markerSize, markerSize);
-        markerSeries.a(point);
+        markerSeries.setMarkerSize(point);
 
         // configure X axis ..
-        com.soldario.aiCharts.b.b_2 axisX = model.d();
+        com.soldario.aiCharts.render.AxisView axisX = model.getXAxis();
 
         // .. line color ..
-        axisX.o().setColor(getResources().getColor(R.color.ChartAxis));
+        axisX.getLinePaint().setColor(getResources().getColor(R.color.ChartAxis));
         // .. label color ..
-        axisX.i().setColor(getResources().getColor(R.color.ChartAxis));
+        axisX.getLabelPaint().setColor(getResources().getColor(R.color.ChartAxis));
 
         // .. reduce default font
-        axisX.i().setTextSize(18);
-        axisX.a(context.getString(R.string.ndvi));
-        axisX.j().setTextSize(20);
-        axisX.j().setColor(Color.BLACK);
+        axisX.getLabelPaint().setTextSize(18);
+        axisX.setTitle(context.getString(R.string.ndvi));
+        axisX.getTitlePaint().setTextSize(20);
+        axisX.getTitlePaint().setColor(Color.BLACK);
         // Both axes share this format: at most 3 fraction digits, with locale grouping and
         // separator. 1234.5678 shows as "1,234.568" in an English locale.
         final DecimalFormat format = new DecimalFormat();
         format.setMaximumFractionDigits(3);
-        axisX.a(new Format() {
+        axisX.setFormat(new Format() {
 
             private static final long serialVersionUID = -6790540958093146865L;
 
@@ -168,19 +168,19 @@ public class NDVIChartsView extends RelativeLayout {
         });
 
         // configure Y axis ..
-        com.soldario.aiCharts.b.b_2 axisY = model.e();
+        com.soldario.aiCharts.render.AxisView axisY = model.getYAxis();
 
         // .. line color
-        axisY.o().setColor(getResources().getColor(R.color.ChartAxis));
+        axisY.getLinePaint().setColor(getResources().getColor(R.color.ChartAxis));
         // .. label color
-        axisY.i().setColor(getResources().getColor(R.color.ChartAxis));
+        axisY.getLabelPaint().setColor(getResources().getColor(R.color.ChartAxis));
 
-        axisY.i().setTextSize(18);
+        axisY.getLabelPaint().setTextSize(18);
         // .. axis title
-        axisY.a(context.getString(R.string.nrate));
-        axisY.j().setTextSize(20);
-        axisY.j().setColor(Color.BLACK);
-        axisY.a(new Format() {
+        axisY.setTitle(context.getString(R.string.nrate));
+        axisY.getTitlePaint().setTextSize(20);
+        axisY.getTitlePaint().setColor(Color.BLACK);
+        axisY.setFormat(new Format() {
 
             private static final long serialVersionUID = -8004528525282179327L;
 
@@ -227,12 +227,12 @@ public class NDVIChartsView extends RelativeLayout {
         double yMin = Double.POSITIVE_INFINITY;
         double yMax = Double.NEGATIVE_INFINITY;
 
-        primarySeries.D().d();
+        primarySeries.getPoints().clear();
 
         // marker
-        markerSeries.D().d();
-        p ndviPoint = new p(ndviLimit, nrateLimit);
-        markerSeries.D().b(ndviPoint);
+        markerSeries.getPoints().clear();
+        DataPoint ndviPoint = new DataPoint(ndviLimit, nrateLimit);
+        markerSeries.getPoints().add(ndviPoint);
 
         for (int i = 0; i < result.levels.length; i++) {
             double ndviArray = MathUtil.round(result.levels[i], 3);
@@ -242,11 +242,11 @@ public class NDVIChartsView extends RelativeLayout {
             xMin = Math.min(xMin, ndviArray);
             yMin = Math.min(yMin, nrateArray);
 
-            p point = new p(ndviArray, nrateArray);
+            DataPoint point = new DataPoint(ndviArray, nrateArray);
             // A point that runs out of memory is logged and skipped. The bounds already include
             // its values.
             try {
-                primarySeries.D().b(point);
+                primarySeries.getPoints().add(point);
             } catch (OutOfMemoryError error) {
                 DbLog.error(TAG, error.getMessage(), error);
             }
@@ -279,17 +279,17 @@ public class NDVIChartsView extends RelativeLayout {
             xMin = ndviLimit;
         }
 
-        primarySeries.B().a().a(Double.valueOf(xMin));
-        primarySeries.B().a().b(Double.valueOf((xMax)));
-        primarySeries.C().a().a(Double.valueOf(yMin));
+        primarySeries.getXAxis().getScale().setUserMinimum(Double.valueOf(xMin));
+        primarySeries.getXAxis().getScale().setUserMaximum(Double.valueOf((xMax)));
+        primarySeries.getYAxis().getScale().setUserMinimum(Double.valueOf(yMin));
         // The y axis gets 5 units of headroom above the highest value, so a maximum of 120 shows
         // up to 125.
-        primarySeries.C().a().b(Double.valueOf((yMax) + 5));
+        primarySeries.getYAxis().getScale().setUserMaximum(Double.valueOf((yMax) + 5));
         if (!result.valid) {
-            primarySeries.B().a().c(Double.valueOf(0.2));
+            primarySeries.getXAxis().getScale().setFixedStep(Double.valueOf(0.2));
 
         } else {
-            primarySeries.B().a().c(Double.valueOf(2.0));
+            primarySeries.getXAxis().getScale().setFixedStep(Double.valueOf(2.0));
         }
     }
 
@@ -344,7 +344,7 @@ public class NDVIChartsView extends RelativeLayout {
             Canvas canvas = new Canvas(bm);
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(bm, 0, 0, null);
-            chartView.a().a(bm, true);
+            chartView.getChart().drawTo(bm, true);
             if (bm != null) {
                 // JPEG quality 50. The boolean that compress returns is not checked.
                 bm.compress(Bitmap.CompressFormat.JPEG, 50, ostream);
