@@ -45,7 +45,7 @@ public class TaskExecutor implements Cloneable {
     public void executeAsync(String taskId, final TaskCallback callback) {
         // If a task with this id is running, the call is dropped and compute() never runs. The
         // thread is named taskId. Only compute() is called; onFinished is never called here.
-        if (!DateFormatter.hasThread(taskId)) {
+        if (!DateFormatter.isThreadRunning(taskId)) {
             new Thread(taskId) {
                 @Override
                 public void run() {
@@ -68,7 +68,7 @@ public class TaskExecutor implements Cloneable {
                                  boolean waitForJoining) {
         // interrupt only requests a stop, so the old thread may still run alongside the new one
         // with the same name. waitForJoining has no effect.
-        if (DateFormatter.hasThread(taskId)) {
+        if (DateFormatter.isThreadRunning(taskId)) {
             Thread task = DateFormatter.getThread(taskId);
             if (null != task) {
                 task.interrupt();

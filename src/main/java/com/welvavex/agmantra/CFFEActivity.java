@@ -1209,7 +1209,7 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
         double tempArea = ScoutSettingsActivity.convertAreaValue(CFFEActivity.this, tempTillableArea, 2);
         // Two decimals, e.g. 3.14159 becomes "3.14", then localized for display.
         String temp = String.format("%.02f", tempArea);
-        String localizedString = DateFormatter.localize(temp);
+        String localizedString = DateFormatter.localizeDecimal(temp);
         areaValueText.setText(String.valueOf(localizedString));
         
         // The first argument is the calculated area, including any boundary job area. It goes to
@@ -1217,7 +1217,7 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
         tempArea = sum;
         tempArea = ScoutSettingsActivity.convertAreaValue(CFFEActivity.this, tempArea, 2);
         temp = String.format("%.02f", tempArea);
-        localizedString = DateFormatter.localize(temp);
+        localizedString = DateFormatter.localizeDecimal(temp);
         calculatedAreaValueText.setText(String.valueOf(localizedString));
     }
 
@@ -1418,7 +1418,7 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
     {
         // Non-numeric text makes parseDouble throw NumberFormatException. From createEntity this
         // reaches the catch in submitNewEntry.
-        return Double.parseDouble(DateFormatter.delocalize(areaS));
+        return Double.parseDouble(DateFormatter.normalizeDecimal(areaS));
     }
     
     private void dismissProgress()

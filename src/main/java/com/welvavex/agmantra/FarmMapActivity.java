@@ -78,7 +78,7 @@ import com.welvavex.mobile.android.map.overlay.PolygonOverlay;
 import com.welvavex.mobile.android.map.overlay.SnipperOverlay;
 import com.welvavex.mobile.android.templates.TemplateManager;
 import com.welvavex.mobile.android.templates.XMLToUITemplatingActivity;
-import com.welvavex.mobile.android.util.AppUtils;
+import com.welvavex.mobile.android.util.DateFormatter;
 import com.welvavex.mobile.android.util.MercatorUtils;
 import com.welvavex.mobile.geo.BoundingBox;
 import com.welvavex.mobile.position.PositionFix;
@@ -382,7 +382,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	
 	private void initUpdateCheck() {
 
-		if (AppUtils.isNetworkAvailable(getApplicationContext())) {
+		if (DateFormatter.isNetworkAvailable(getApplicationContext())) {
 			
 			
 			AnalyticsTracker tracker = AnalyticsTracker
@@ -2852,7 +2852,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			@Override
 			public int onExecute() {
 				deleteJobData();
-				AppUtils.deleteRecursively(JobFiles.getJobPath(jobId, FarmMapActivity.this));
+				DateFormatter.deleteFile(JobFiles.getJobPath(jobId, FarmMapActivity.this));
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -785,7 +785,7 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 		}
 		// String.format uses the default locale, so the decimal separator may be a comma before
 		// formatNumber sees it.
-		return DateFormatter.formatNumber(String.format("%.02f", value)) + " " + str;
+		return DateFormatter.localizeDecimal(String.format("%.02f", value)) + " " + str;
 	}
 
 	public static boolean isFieldRecognitionEnabled(final Context context) {
@@ -1061,7 +1061,7 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 	{
 		// The thread is found by name, so only a thread carrying exactly that name is stopped. A
 		// missing thread is skipped.
-		Thread t = DateFormatter.findThread(threadName);
+		Thread t = DateFormatter.getThread(threadName);
 		if (t != null)
 		{
 			t.interrupt();

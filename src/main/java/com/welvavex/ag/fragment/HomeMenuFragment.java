@@ -262,7 +262,7 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 			Intent intent = new Intent(this.q(), targetClass);			
 			// getSecondaryExtra and getPrimaryExtra return null here, so subclasses that use
 			// WITH_DATA must supply them. The secondary value is passed first.
-			intent.putExtra("arrData", DateFormatter.format(this.q(), this.getSecondaryExtra(), this.getPrimaryExtra()));
+			intent.putExtra("arrData", DateFormatter.getLogPaths(this.q(), this.getSecondaryExtra(), this.getPrimaryExtra()));
 			intent.putExtra("Menu_Selection", this.selectedItem.getExtra());
 			this.activity.startActivity(intent);								
 		} else if (iLauncherID == LAUNCH_TYPE_SPECIAL){

@@ -275,7 +275,7 @@ public class GeoImageUtils {
         // Only builds the path, ending in a separator so names can be appended directly; nothing
         // here creates the directory.
         String directoryPath = "";
-        String androidPath = DateFormatter.getBaseDirectory(ctx);
+        String androidPath = DateFormatter.getStoragePath(ctx);
         StringBuffer sb = new StringBuffer();
         sb.append(androidPath);
         sb.append(File.separator);

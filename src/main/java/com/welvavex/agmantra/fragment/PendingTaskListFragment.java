@@ -68,7 +68,7 @@ public class PendingTaskListFragment extends Fragment implements AdapterView.OnI
 	
 	private void refreshTaskList() {
 		// Means background task for listing pending tasks is not fired already
-		if (!DateFormatter.isTaskRunning(TASK_LIST_KEY)) {
+		if (!DateFormatter.isThreadRunning(TASK_LIST_KEY)) {
 			BackgroundTaskRunner.getInstance().runInBackground(TASK_LIST_KEY, new BackgroundTaskRunner.TaskCallback() {
 				@Override
 				public void onPrepare() {

@@ -130,7 +130,7 @@ public class ScoutHomeMenuFragment extends HomeMenuFragment implements
 						.getApplicationContext()).getSelectedKey();
 				if (name == null || name.trim().length() == 0) {
 					if (!DateFormatter
-							.isTaskRunning(SET_ORG_INFO_KEY)) {
+							.isThreadRunning(SET_ORG_INFO_KEY)) {
 						this.activity
 								.showProgressDialogRes(R.string.Loading);
 						BackgroundTaskRunner.getInstance()
@@ -329,7 +329,7 @@ public class ScoutHomeMenuFragment extends HomeMenuFragment implements
 	public void loadOrganizations() {
 		// Guarded by the "GetOrganizationList" key, so repeated calls start one load. The progress
 		// dialog appears only when a load actually starts.
-		if (!DateFormatter.isTaskRunning("GetOrganizationList")) {
+		if (!DateFormatter.isThreadRunning("GetOrganizationList")) {
 			((WelvavexBaseActivity) getActivity())
 					.showProgressDialogRes(R.string.Loading);
 

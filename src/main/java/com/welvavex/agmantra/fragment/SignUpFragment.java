@@ -51,7 +51,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
     // Task names
     private static final String REGISTER_TASK_NAME = "register sso account";
     /**
-     * Each name is set on its worker thread and then looked up with DateFormatter.isThreadAlive,
+     * Each name is set on its worker thread and then looked up with DateFormatter.isThreadRunning,
      * so a second thread is not started while one with that name is still running.
      */
     private static final String FETCH_COUNTRIES_TASK_NAME = "fetch country list";
@@ -172,7 +172,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
         activity.showProgress(R.string.Loading);
         // If not already loading, load countries asynchronously.
         // If no network is present, use the local list and stop waiting.
-        if (!DateFormatter.isThreadAlive(FETCH_COUNTRIES_TASK_NAME)) {
+        if (!DateFormatter.isThreadRunning(FETCH_COUNTRIES_TASK_NAME)) {
             Thread fetchCountriesThread = new Thread() {
 
                 @Override
@@ -402,7 +402,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
                     firstName, lastName, companyName, selectedCountry.getCode(),
                     null, timezone, true);
 
-            if (!DateFormatter.isThreadAlive(REGISTER_TASK_NAME)) {
+            if (!DateFormatter.isThreadRunning(REGISTER_TASK_NAME)) {
                 Thread registerTask = new Thread() {
 
                     @Override
@@ -458,7 +458,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
                         }
                     }
                 };
-                // This name is what the isThreadAlive check above looks up, which blocks duplicate
+                // This name is what the isThreadRunning check above looks up, which blocks duplicate
                 // submissions while a request is in flight.
                 registerTask.setName(REGISTER_TASK_NAME);
                 registerTask.start();

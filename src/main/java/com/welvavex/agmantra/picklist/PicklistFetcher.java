@@ -709,7 +709,7 @@ public class PicklistFetcher {
 			} catch(NumberFormatException nfe){
 				// keep the unconverted value
 			}
-			formattedAmount = DateFormatter.formatDecimal(String.format("%.02f", area)) + " " + ScoutSettingsActivity.getAreaUnit(context);
+			formattedAmount = DateFormatter.localizeDecimal(String.format("%.02f", area)) + " " + ScoutSettingsActivity.getAreaUnit(context);
 		}
 		return formattedAmount;
 	}

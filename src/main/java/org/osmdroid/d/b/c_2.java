@@ -134,7 +134,7 @@ public class c_2 extends n {
                     }
                     return tileSource.a(byteStream);
                 } else {
-                    DbLog.e(TAG, "Problem downloading MapTile: " + tile + " HTTP response: " + connection.getResponseCode());
+                    DbLog.error(TAG, "Problem downloading MapTile: " + tile + " HTTP response: " + connection.getResponseCode());
                     // check if access token is valid or not and refresh if needed.
                     Session session = Session.getInstance(context);
                     // This locks the loader instance, and nested retries re-enter the same
@@ -160,16 +160,16 @@ public class c_2 extends n {
             } catch (UnknownHostException e) {
                 // Unknown host and low memory are rethrown wrapped. The other failures below are
                 // only logged and end in null.
-                DbLog.e(TAG, "UnknownHostException downloading MapTile: " + tile + " : " + e);
+                DbLog.error(TAG, "UnknownHostException downloading MapTile: " + tile + " : " + e);
                 throw new r.a_2(e);
             } catch (final org.osmdroid.d.c.a_2.a_3 e) {
-                DbLog.e(TAG, "LowMemoryException downloading MapTile: " + tile + " : " + e);
+                DbLog.error(TAG, "LowMemoryException downloading MapTile: " + tile + " : " + e);
                 throw new r.a_2(e);
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException has to be caught before IOException, its superclass.
-                DbLog.e(TAG, "Tile not found: " + tile + " : " + e);
+                DbLog.error(TAG, "Tile not found: " + tile + " : " + e);
             } catch (final IOException e) {
-                DbLog.e(TAG, "IOException downloading MapTile: " + tile + " : " + e);
+                DbLog.error(TAG, "IOException downloading MapTile: " + tile + " : " + e);
             } catch (final Throwable t) {
                 DbLog.error(TAG, "Error downloading MapTile: " + tile + "error:" + t.getMessage());
             } finally {

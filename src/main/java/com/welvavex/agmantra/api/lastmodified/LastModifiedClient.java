@@ -47,7 +47,7 @@ public class LastModifiedClient {
             if (200 != httpResponse.statusCode) {
                 Log.i("ACDC", "getLastModifiedTime Exception-ErrorCode:" + httpResponse.statusCode);
                 // On an error response, refresh the session and retry the request
-                if ((httpResponse.statusCode == 400) && modifiedParser.isErrorResponse(responseText)) {
+                if ((httpResponse.statusCode == 400) && modifiedParser.isTicketError(responseText)) {
                     RefreshResult refreshResult = session.refresh(false);
                     boolean refreshed = refreshResult != null && refreshResult
                             .success;

@@ -116,7 +116,7 @@ public class FieldBoundaryService {
 					// and the retry's result is returned. If the refresh fails, the method returns
 					// false.
 					if (response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST
-							&& parser.isTokenExpired(body)) {
+							&& parser.isTicketError(body)) {
 						RefreshResult result = session.refresh(false);
 						if (result != null && result.success) {
 							return getAllFieldBoundaries(session, bookmarks,
@@ -170,7 +170,7 @@ public class FieldBoundaryService {
 				} else {
 					Log.i(LOG_TAG, "Get FieldDetail Exception-ErrorCode:" + response.statusCode);
 					
-					if(response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST && parser.isTokenExpired(body)) {
+					if(response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST && parser.isTicketError(body)) {
 						RefreshResult result = session.refresh(false);
 						if(result != null && result.success) {
 							// The retry's result is dropped, so this call still returns false.
@@ -229,7 +229,7 @@ public class FieldBoundaryService {
 			
 			// On an expired token the method refreshes, retries and returns the retry's result.
 			// Any other failure returns false.
-			if(response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST && parser.isTokenExpired(body)) {
+			if(response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST && parser.isTicketError(body)) {
 				RefreshResult result = session.refresh(false);
 				if(result != null && result.success) {
 					return addNewFieldBoundary(jsonString, session, fieldID, farmID, updateFieldInDatabase);

@@ -122,7 +122,7 @@ public class FieldSyncer
 							Log.i(logTag,"Get Fields Exception-ErrorCode:"+response.statusCode);
 							// The recursive call begins with empty lists, so fields parsed before
 							// the failure are not kept.
-							if(response.statusCode == 400 && fieldSync.isTokenExpired(responseOutput))
+							if(response.statusCode == 400 && fieldSync.isTicketError(responseOutput))
 							{
 								RefreshResult result = session.refreshTicket(false);
 								if(result != null && result.refreshed == true)
@@ -152,10 +152,10 @@ public class FieldSyncer
 				db.removeStaleFields(fields, description);
 				db.saveFeatures(features, description);
 				//In-case of boundary removal all snapshots under Field cache
-				DateFormatter.deletePath(DiskCache.getCacheDirectory(context, "Field").getAbsolutePath());
+				DateFormatter.deleteFile(DiskCache.getCacheDirectory(context, "Field").getAbsolutePath());
 				// For description "EU" this is "<dir>/EU_boundaryboundary".
 				String key = org.osmdroid.d.a.a_2.a.getAbsolutePath() + File.separator + description + "_" + "boundary" + "boundary"	;				
-				DateFormatter.deletePath(key);
+				DateFormatter.deleteFile(key);
 			}
 			//END SnapShot Boundary Key
 		}
@@ -222,7 +222,7 @@ public class FieldSyncer
 					{
 						status= false;
 						Log.i(logTag,"addNewField Exception-ErrorCode:"+response.statusCode);
-						if(response.statusCode == 400 && fieldSync.isTokenExpired(responseOutput))
+						if(response.statusCode == 400 && fieldSync.isTicketError(responseOutput))
 						{
 							RefreshResult result = session.refreshTicket(false);
 							if(result != null && result.refreshed == true)

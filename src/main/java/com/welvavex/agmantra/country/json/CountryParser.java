@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welvavex.agmantra.country.Country;
-import com.welvavex.agmantra.parser.json.ResponseParser;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.mobile.android.util.JsonArray;
 import com.welvavex.mobile.android.util.JsonObject;
 

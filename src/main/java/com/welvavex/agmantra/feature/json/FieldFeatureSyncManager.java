@@ -122,7 +122,7 @@ public class FieldFeatureSyncManager
         else
         {
             Log.i(LOG_TAG, "Get FieldFeatures Exception-ErrorCode:" + httpResponse.statusCode);
-            if (httpResponse.statusCode == 400 && featureSync.isTicketExpired(response))
+            if (httpResponse.statusCode == 400 && featureSync.isTicketError(response))
             {
                 // After a refresh the retry goes through syncFieldFeatures. That call does its own
                 // paging, while this caller's downloadCount stays unwritten.
@@ -347,7 +347,7 @@ public class FieldFeatureSyncManager
             Log.i(LOG_TAG, "addNewFeature Exception-ErrorCode:" + httpResponse.statusCode);
             // An expired ticket is tried first. DeviceNotFound is checked only when the 400
             // response is not a ticket expiry.
-            if (httpResponse.statusCode == 400 && featureSync.isTicketExpired(response))
+            if (httpResponse.statusCode == 400 && featureSync.isTicketError(response))
             {
                 RefreshResult refreshResult = session.refreshTicket(false);
                 if (refreshResult != null && refreshResult.success)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.cloud.rest.ResponseParser;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.agmantra.boundary.service.FieldSummary;
 import com.welvavex.agmantra.database.AgDatabase;
 import com.welvavex.agmantra.entity.Client;

@@ -9,7 +9,7 @@ import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Farm;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.entity.Field2;
-import com.welvavex.agmantra.sync.cloud.ResponseParser;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.agmantra.boundary.service.FieldRecord;
 import com.welvavex.mobile.android.util.JsonArray;
 import com.welvavex.mobile.android.util.JsonObject;
@@ -127,8 +127,8 @@ public class FieldSync extends ResponseParser {
             String strSeasonId;
             // An assigned id from the parent parser takes precedence over the "iD" value in the
             // response.
-            if (hasAssignedId()) {
-                strSeasonId = String.valueOf(assignedId);
+            if (useFixedId()) {
+                strSeasonId = String.valueOf(fixedId);
             } else {
                 strSeasonId = myJsonObject.getString(ID_KEY);
             }

@@ -18,7 +18,7 @@ import com.welvavex.agmantra.entity.Job;
 import com.welvavex.agmantra.entity.JobTransaction;
 import com.welvavex.agmantra.entity.PickList;
 import com.welvavex.agmantra.geo.GeoPoint2;
-import com.welvavex.agmantra.server.parser.ResponseParser;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.mobile.android.util.DateFormatter;
 import com.welvavex.mobile.android.util.JsonArray;
 import com.welvavex.mobile.android.util.JsonObject;

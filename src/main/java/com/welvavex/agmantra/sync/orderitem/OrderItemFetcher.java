@@ -59,7 +59,7 @@ public class OrderItemFetcher {
 					if(httpresponse.statusCode==400) {
 						// Only a 400 whose body the parser recognises as an error triggers a
 						// refresh; every other non-200 reply returns false
-						if(parser.isErrorResponse(responseText)) {
+						if(parser.isTicketError(responseText)) {
 							RefreshResult refreshResult = session.refreshSession(false);
 							if (refreshResult != null && refreshResult.success) {
 								// Returns straight away, so the closing log below is written only

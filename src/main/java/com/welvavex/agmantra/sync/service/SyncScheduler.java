@@ -164,7 +164,7 @@ public class SyncScheduler implements Cloneable {
 	 * Blocks until the named thread ends; an interrupt is logged and the wait abandoned.
 	 */
 	public static void waitForThread(final String threadName) {
-		Thread accessThread = DateFormatter.findThread(threadName);
+		Thread accessThread = DateFormatter.getThread(threadName);
 		if(null != accessThread) {
 			try {
 				accessThread.join();
@@ -174,7 +174,7 @@ public class SyncScheduler implements Cloneable {
 		}
 	}
 	public static void interruptThread(final String threadName) {
-		Thread accessThread = DateFormatter.findThread(threadName);
+		Thread accessThread = DateFormatter.getThread(threadName);
 		if(null != accessThread) {
 			accessThread.interrupt();
 		}

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.User;
-import com.welvavex.agmantra.parser.common.ResponseParser;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
 import com.welvavex.mobile.android.util.JsonArray;
 import com.welvavex.mobile.android.util.JsonObject;

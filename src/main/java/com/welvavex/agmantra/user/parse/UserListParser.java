@@ -1,7 +1,7 @@
 package com.welvavex.agmantra.user.parse;
 
 import com.welvavex.agmantra.entity.User;
-import com.welvavex.agmantra.parser.common.ResponseParser;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.mobile.android.util.JsonArray;
 import com.welvavex.mobile.android.util.JsonObject;
 

@@ -168,7 +168,7 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 	public void fetchOrganizations(final WelvavexBaseActivity progressDialogHost) {
 		// Tasks are keyed by ORG_LIST_TASK. A call made while a fetch is running does nothing, and
 		// no second progress dialog is shown.
-		if (!DateFormatter.isTaskRunning(ORG_LIST_TASK)) {
+		if (!DateFormatter.isThreadRunning(ORG_LIST_TASK)) {
 			progressDialogHost
 					.showProgressDialogRes(com.welvavex.agcore.R.string.Loading);
 			BackgroundTaskRunner.getInstance().runInBackground(ORG_LIST_TASK,

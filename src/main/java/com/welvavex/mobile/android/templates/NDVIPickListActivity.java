@@ -18,7 +18,7 @@ import com.welvavex.agmantra.BackgroundTaskRunner;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.ScoutBaseActivity;
 import com.welvavex.agmantra.entity.PickList;
-import com.welvavex.mobile.android.util.AppUtils;
+import com.welvavex.mobile.android.util.DateFormatter;
 
 import java.text.DecimalFormat;
 
@@ -236,7 +236,7 @@ public class NDVIPickListActivity extends ScoutBaseActivity {
     private void sendResult(final int position) {
         final LinearLayout layout = (LinearLayout) findViewById(R.id.linear);
         // While a task with this tag is still running, further Done taps do nothing.
-        if (!AppUtils.isTaskRunning(SEND_RESULT_TAG)) {
+        if (!DateFormatter.isThreadRunning(SEND_RESULT_TAG)) {
             showProgress(com.welvavex.agcore.R.string.Loading);
 
             BackgroundTaskRunner.getInstance().runInBackground(SEND_RESULT_TAG,
@@ -266,13 +266,13 @@ public class NDVIPickListActivity extends ScoutBaseActivity {
                                         .getPickList(Long.valueOf(columnId));
                                 // The value and the default value both get the same normalised
                                 // text.
-                                nperData.setValue(AppUtils.normalizeDecimal(nper));
-                                nperData.setDefaultValue(AppUtils.normalizeDecimal(nper));
+                                nperData.setValue(DateFormatter.normalizeDecimal(nper));
+                                nperData.setDefaultValue(DateFormatter.normalizeDecimal(nper));
                                 dataManager
                                         .updatePickList(nperData);
                                 // The normalised value is copied back so the returned extra
                                 // matches what was stored.
-                                nperItems[index] = AppUtils.normalizeDecimal(nper);
+                                nperItems[index] = DateFormatter.normalizeDecimal(nper);
                             }
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -293,7 +293,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 		
 		// The task name guards against double loading: a second call while the first load runs is
 		// ignored, not queued.
-		if(!DateFormatter.isTaskRunning(SET_TEMPLATE_ATTRIBUTES_TASK)){
+		if(!DateFormatter.isThreadRunning(SET_TEMPLATE_ATTRIBUTES_TASK)){
 			
 			showProgressDialogRes(com.welvavex.agcore.R.string.Loading);
 			
@@ -491,7 +491,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 		
 		// The fixed task name prevents a second save from starting while one is still running, for
 		// example after a double tap on Done.
-		if(!DateFormatter.isTaskRunning("saveValuesAndCommunicateResult")){
+		if(!DateFormatter.isThreadRunning("saveValuesAndCommunicateResult")){
 			showProgressDialogRes(com.welvavex.agcore.R.string.Loading);
 			BackgroundTaskRunner.getInstance().runInBackground("saveValuesAndCommunicateResult", new TaskCallback() {
 				

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.database.AgDatabase;
 import com.welvavex.agmantra.entity.Schedule;
-import com.welvavex.agmantra.parser.base.ResponseParser;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.mobile.android.util.DateFormatter;
 import com.welvavex.mobile.android.util.JsonObject;
 
@@ -86,7 +86,7 @@ public class LastModifiedParser extends ResponseParser {
                         // The schedule name is the key exactly as received, and the date is the
                         // value read as a string.
                         schedule.setStartDate(
-                                DateFormatter.parse(json.getString(key)));
+                                DateFormatter.parseDate(json.getString(key)));
                         list.add(schedule);
                     }
                     // All schedules are saved in one call after the loop. If a JSONException

@@ -2,7 +2,7 @@ package com.welvavex.agmantra.api.sso.response;
 
 import android.content.Context;
 
-import com.welvavex.agmantra.parser.base.ResponseParser;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.mobile.android.util.JsonObject;
 
 import org.json.JSONException;

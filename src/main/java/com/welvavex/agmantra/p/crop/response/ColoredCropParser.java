@@ -58,7 +58,7 @@ public class ColoredCropParser extends ResponseParser
                     // empty list.
                     break;
                 }
-                JsonObject cropJsonObj = cropJsonArray.getJsonObject(i);
+                JsonObject cropJsonObj = cropJsonArray.getObject(i);
                 Contact contact = parseColoredCrop(cropJsonObj, farmId, context);
                 cropList.add(contact);
             }

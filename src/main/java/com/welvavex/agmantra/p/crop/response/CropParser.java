@@ -56,7 +56,7 @@ public class CropParser extends ResponseParser
                     Log.e(LOG_TAG, " No username are stored in readCropResponse");
                     break;
                 }
-                JsonObject jCrop = jObject.getJsonObject(i);
+                JsonObject jCrop = jObject.getObject(i);
 
                 long cropTypeId = jCrop.getLong(KEY_ID);
                 String cropName = jCrop.getString(KEY_NAME);

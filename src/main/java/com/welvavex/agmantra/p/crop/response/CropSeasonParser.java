@@ -52,7 +52,7 @@ public class CropSeasonParser extends ResponseParser
             User user = session.getUser();
             for (int i = 0; i < cropSeasonSize; i++)
             {
-                JsonObject jCrop = jObject.getJsonObject(i);
+                JsonObject jCrop = jObject.getObject(i);
                 // The user check runs inside the loop, so with no session user the loop stops at
                 // the first entry. saveCropSeasons is still called, with an empty list.
                 if(user == null)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.cloud.resources.ResponseParser;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.agmantra.database.AgDatabase;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.entity.WorkItem;
@@ -77,7 +77,7 @@ public class OrderItemParser extends ResponseParser{
 	private WorkItem toOrderItem(JsonObject orderItemsJson, String selectedImagerField, Context context) throws JSONException {
 		WorkItem workItem = new WorkItem();
 		workItem.setOrderId(orderItemsJson.getLong(ORDER_ID));
-		workItem.setOrderDate(DateFormatter.parse(orderItemsJson.getString(ORDER_DATE)));
+		workItem.setOrderDate(DateFormatter.parseDate(orderItemsJson.getString(ORDER_DATE)));
 		workItem.setImageTileId(orderItemsJson.getLong(IMAGE_TILE_ID));
 		workItem.setStatus(orderItemsJson.getInt(STATUS));
 		workItem.setFieldId(orderItemsJson.getLong(FIELD_ID));
@@ -91,7 +91,7 @@ public class OrderItemParser extends ResponseParser{
 		// The cast truncates toward zero, e.g. 12.9 becomes 12; the exact value is kept alongside
 		workItem.setResolutionRounded((int) resolution);
 		workItem.setResolution(resolution); 
-		workItem.setImageAcquisitionDate(DateFormatter.parse(orderItemsJson.getString(IMAGE_ACQUISITION_DATE)));
+		workItem.setImageAcquisitionDate(DateFormatter.parseDate(orderItemsJson.getString(IMAGE_ACQUISITION_DATE)));
 		// The selected field text goes on every item, whatever its own fieldId is
 		workItem.setFieldIdText(selectedImagerField);
 		return workItem;

@@ -1,6 +1,6 @@
 package com.welvavex.agmantra.sync.report.response;
 
-import com.welvavex.agmantra.sync.cloud.ResponseParser;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
 
 /**
  * Used for its inherited ticket error check. A success response needs no parsing.
