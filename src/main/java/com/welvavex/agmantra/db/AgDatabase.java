@@ -1,0 +1,658 @@
+package com.welvavex.agmantra.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.welvavex.agmantra.dao.AgJobDao;
+import com.welvavex.agmantra.dao.AppDaoSession;
+import com.welvavex.agmantra.dao.AttributeEntityDao;
+import com.welvavex.agmantra.dao.AttributeInfoEntityDao;
+import com.welvavex.agmantra.dao.ClientDao;
+import com.welvavex.agmantra.dao.CropDao;
+import com.welvavex.agmantra.dao.CropSeasonsDao;
+import com.welvavex.agmantra.dao.DaoMaster;
+import com.welvavex.agmantra.dao.FarmDao;
+import com.welvavex.agmantra.dao.FeatureDao;
+import com.welvavex.agmantra.dao.FieldDao;
+import com.welvavex.agmantra.dao.JobDao;
+import com.welvavex.agmantra.dao.JobTransactionDao;
+import com.welvavex.agmantra.dao.LanguageDao;
+import com.welvavex.agmantra.dao.PickListDao;
+import com.welvavex.agmantra.dao.ScoutDaoMaster;
+import com.welvavex.agmantra.dao.TemplateTypeDao;
+import com.welvavex.agmantra.dao.UserDao;
+import com.welvavex.agmantra.dao.User_OrganizationDao;
+import com.welvavex.agmantra.entity.AgJob;
+import com.welvavex.agmantra.entity.AttributeInfo;
+import com.welvavex.agmantra.entity.Category;
+import com.welvavex.agmantra.entity.Client;
+import com.welvavex.agmantra.entity.Crop;
+import com.welvavex.agmantra.entity.CropSeason;
+import com.welvavex.agmantra.entity.Farm;
+import com.welvavex.agmantra.entity.Feature;
+import com.welvavex.agmantra.entity.FeatureAttribute;
+import com.welvavex.agmantra.entity.Field2;
+import com.welvavex.agmantra.entity.Job;
+import com.welvavex.agmantra.entity.JobTransaction;
+import com.welvavex.agmantra.entity.Organization;
+import com.welvavex.agmantra.entity.PickList;
+import com.welvavex.agmantra.entity.User;
+import com.welvavex.agmantra.entity.UserOrganization;
+import com.welvavex.agmantra.model.Task;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.query.QueryBuilder;
+
+/**
+ * The app's database: one instance per process over the greenDAO session of agDataStore.db,
+ * which ScoutDaoMaster creates and upgrades. Holds the user's organizations, clients, farms,
+ * fields, crop seasons, jobs and their features, and the defaults (template types, feature and
+ * job types, languages) loaded from assets/db/defaults.json.
+ */
+public class AgDatabase {
+
+    public static final String DB_NAME = "agDataStore.db";
+    private static final String DEFAULTS_ASSET = "db/defaults.json";
+
+    /** Feature types (FEATURE_TYPE): a field boundary, an area, a line, a flag. */
+    private static final long BOUNDARY = 1, AREA = 2, LINE = 3, FLAG = 4;
+    private static final double SQUARE_METRES_PER_HECTARE = 10000.0;
+    /** HistoryAdapter type code by (flags, areas, lines) present, as bits 4, 2 and 1. */
+    private static final int[] HISTORY_TYPES = {-1, 2, 1, 3, 0, 5, 4, 6};
+
+    private static AgDatabase instance;
+
+    private final Context context;
+    private ScoutDaoMaster.ScoutOpenHelper helper;
+    private SQLiteDatabase db;
+    private AppDaoSession session;
+    private boolean newDatabase;
+
+    private AgDatabase(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized AgDatabase getInstance(Context context) {
+        if (instance == null) {
+            instance = new AgDatabase(context);
+        }
+        return instance;
+    }
+
+    /** Opens the database, creating it at first start or upgrading an older one. */
+    public synchronized void initAll() {
+        if (session == null) {
+            newDatabase = !context.getDatabasePath(DB_NAME).exists();
+            helper = new ScoutDaoMaster.ScoutOpenHelper(context, DB_NAME, null);
+            db = helper.getWritableDatabase();
+            session = new DaoMaster(db).newSession();
+        }
+    }
+
+    private AppDaoSession session() {
+        initAll();
+        return session;
+    }
+
+    public boolean isNewDatabase() {
+        initAll();
+        return newDatabase;
+    }
+
+    /** True when opening the database changed an older schema. */
+    public boolean isUpgraded() {
+        initAll();
+        return helper.getSchemaChanged();
+    }
+
+    /** True once the defaults are in the database. */
+    public boolean isDatabaseReady(Context context) {
+        return session().getTemplateTypeDao().count() > 0;
+    }
+
+    /**
+     * Loads the default rows from assets/db/defaults.json into their empty tables; with reload the
+     * default tables are emptied first.
+     */
+    public synchronized void initDefaults(boolean reload) {
+        AppDaoSession s = session();
+        try {
+            InputStream in = context.getAssets().open(DEFAULTS_ASSET);
+            byte[] data = new byte[in.available()];
+            in.read(data);
+            in.close();
+            JSONObject tables = new JSONObject(new String(data, "UTF-8"));
+            db.beginTransaction();
+            try {
+                for (Iterator<String> names = tables.keys(); names.hasNext(); ) {
+                    String table = names.next();
+                    if (reload) {
+                        db.delete(table, null, null);
+                    } else if (count(table) > 0) {
+                        continue;
+                    }
+                    JSONArray rows = tables.getJSONArray(table);
+                    for (int i = 0; i < rows.length(); i++) {
+                        JSONObject row = rows.getJSONObject(i);
+                        ContentValues values = new ContentValues();
+                        for (Iterator<String> columns = row.keys(); columns.hasNext(); ) {
+                            String column = columns.next();
+                            values.put(column, row.getString(column));
+                        }
+                        db.insertOrThrow(table, null, values);
+                    }
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("Cannot load " + DEFAULTS_ASSET, e);
+        }
+        s.clearIdentityScopes();
+    }
+
+    private long count(String table) {
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + table, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The tables that hold the user's data; every other table holds defaults. */
+    private List<AbstractDao<?, ?>> userDaos() {
+        AppDaoSession s = session();
+        List<AbstractDao<?, ?>> daos = new ArrayList<AbstractDao<?, ?>>();
+        daos.add(s.getOrganizationDao());
+        daos.add(s.getUserDao());
+        daos.add(s.getUserOrganizationDao());
+        daos.add(s.getClientDao());
+        daos.add(s.getFarmDao());
+        daos.add(s.getFieldDao());
+        daos.add(s.getFeatureDao());
+        daos.add(s.getCropDao());
+        daos.add(s.getOrgCropDao());
+        daos.add(s.getCropSeasonsDao());
+        daos.add(s.getAttributeDao());
+        daos.add(s.getJobDao());
+        daos.add(s.getJobTimingDao());
+        daos.add(s.getJobTransactionDao());
+        daos.add(s.getAgJobDao());
+        daos.add(s.getFlagCounterDao());
+        daos.add(s.getOrderItemDao());
+        daos.add(s.getLastModifiedDao());
+        return daos;
+    }
+
+    /** Empties the user's tables; the defaults stay. */
+    public synchronized void clearUserData() {
+        List<AbstractDao<?, ?>> daos = userDaos();
+        db.beginTransaction();
+        try {
+            for (AbstractDao<?, ?> dao : daos) {
+                dao.deleteAll();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        session.clearIdentityScopes();
+    }
+
+    /** Forgets the entities held in memory, so the next reads come from the tables. */
+    public void clearCache() {
+        session().clearIdentityScopes();
+    }
+
+    /** Removes the stored user of that user name and his organization links. */
+    public synchronized void deleteUserData(String userName) {
+        UserDao userDao = session().getUserDao();
+        User_OrganizationDao links = session.getUserOrganizationDao();
+        for (User user : userDao.queryBuilder().where(UserDao.Properties.userName.eq(userName)).list()) {
+            links.deleteInTx(links.queryBuilder().where(User_OrganizationDao.Properties.userId.eq(user.getId())).list());
+            userDao.delete(user);
+        }
+    }
+
+    /** Closes and deletes the database file; the next use creates it again. */
+    public synchronized void deleteDatabase() {
+        if (helper != null) {
+            helper.close();
+        }
+        helper = null;
+        db = null;
+        session = null;
+        context.deleteDatabase(DB_NAME);
+    }
+
+    /** True while a job has not been uploaded (status 4). */
+    public boolean hasPendingData() {
+        return session().getJobDao().queryBuilder()
+                .whereOr(JobDao.Properties.status.notEq(4), JobDao.Properties.status.isNull()).count() > 0;
+    }
+
+    /** The area in hectares of a field's boundary features. */
+    public static Double calculateArea(Long fieldId, FeatureDao featureDao) {
+        return hectares(featureDao.queryBuilder().where(FeatureDao.Properties.fieldId.eq(fieldId),
+                FeatureDao.Properties.featureTypeId.eq(BOUNDARY)).list());
+    }
+
+    private static double hectares(List<Feature> boundaries) {
+        double squareMetres = 0;
+        for (Feature boundary : boundaries) {
+            if (boundary.getSiteId() != null) {
+                squareMetres += boundary.getSiteId();
+            }
+        }
+        return squareMetres / SQUARE_METRES_PER_HECTARE;
+    }
+
+    /**
+     * Files the rows kept from before organizations existed (schema version 5) under the signed-in
+     * user's organization.
+     */
+    public static void sync(JobDao jobDao, AgJobDao agJobDao, ClientDao clientDao, FarmDao farmDao, FieldDao fieldDao,
+            FeatureDao featureDao, JobTransactionDao jobTransactionDao, String ticket, String userToken) {
+        if (ticket == null || userToken == null) {
+            return;
+        }
+        List<Job> jobs = jobDao.queryBuilder().where(JobDao.Properties.orgId.isNull()).list();
+        for (Job job : jobs) {
+            job.setProductCode(userToken);
+        }
+        jobDao.updateInTx(jobs);
+        List<Client> clients = clientDao.queryBuilder().where(ClientDao.Properties.orgId.isNull()).list();
+        for (Client client : clients) {
+            client.setRegionCode(userToken);
+        }
+        clientDao.updateInTx(clients);
+        List<Farm> farms = farmDao.queryBuilder().where(FarmDao.Properties.orgId.isNull()).list();
+        for (Farm farm : farms) {
+            farm.setRegionCode(userToken);
+        }
+        farmDao.updateInTx(farms);
+        List<Field2> fields = fieldDao.queryBuilder().where(FieldDao.Properties.orgId.isNull()).list();
+        for (Field2 field : fields) {
+            field.setProductCode(userToken);
+        }
+        fieldDao.updateInTx(fields);
+        List<Feature> features = featureDao.queryBuilder().where(FeatureDao.Properties.orgId.isNull()).list();
+        for (Feature feature : features) {
+            feature.setProductCode(userToken);
+        }
+        featureDao.updateInTx(features);
+    }
+
+    // Jobs
+
+    /** The jobs of an organization, newest first. */
+    public List<Job> getJobs(String orgId) {
+        return session().getJobDao().queryBuilder().where(JobDao.Properties.orgId.eq(orgId))
+                .orderDesc(JobDao.Properties.starttime).list();
+    }
+
+    public Job getJob(long jobId) {
+        return session().getJobDao().load(jobId);
+    }
+
+    public void saveJob(Job job) {
+        session().getJobDao().insertOrReplace(job);
+    }
+
+    public void updateJob(Job job) {
+        session().getJobDao().update(job);
+    }
+
+    /** Deletes a job with its features and their attributes. */
+    public synchronized void deleteJob(long jobId) {
+        AppDaoSession s = session();
+        for (JobTransaction transaction : getJobTransactions(jobId)) {
+            deleteFeatureAttributes(transaction.getFeatureId());
+            s.getFeatureDao().deleteByKey(transaction.getFeatureId());
+            s.getJobTransactionDao().delete(transaction);
+        }
+        s.getJobDao().deleteByKey(jobId);
+    }
+
+    /**
+     * Creates a job and its task record, started now, filed under the organization; the task has
+     * the id of its job.
+     */
+    public synchronized AgJob createAgJob(int jobType, String orgId, String name, int status) {
+        AppDaoSession s = session();
+        Job job = new Job(null, new Date(), null, name, status, orgId);
+        long jobId = s.getJobDao().insert(job);
+        AgJob agJob = new AgJob(jobId, null, jobId, null, null, (long) jobType, name, 0);
+        s.getAgJobDao().insert(agJob);
+        return agJob;
+    }
+
+    public AgJob getAgJob(long id) {
+        return session().getAgJobDao().load(id);
+    }
+
+    public void saveAgJob(AgJob agJob) {
+        session().getAgJobDao().insertOrReplace(agJob);
+    }
+
+    public void updateAgJob(AgJob agJob) {
+        session().getAgJobDao().update(agJob);
+    }
+
+    public void deleteAgJob(Long id) {
+        session().getAgJobDao().deleteByKey(id);
+    }
+
+    /** The area in hectares of the boundaries recorded in a job. */
+    public double getJobArea(long jobId) {
+        return hectares(getFeatures(false, BOUNDARY, jobId));
+    }
+
+    /** The job's links to its features. */
+    public List<JobTransaction> getJobTransactions(long jobId) {
+        return session().getJobTransactionDao().queryBuilder()
+                .where(JobTransactionDao.Properties.jobId.eq(jobId)).list();
+    }
+
+    public JobTransaction getJobTransaction(long jobId, long featureId) {
+        return session().getJobTransactionDao().queryBuilder().where(JobTransactionDao.Properties.jobId.eq(jobId),
+                JobTransactionDao.Properties.featureId.eq(featureId)).limit(1).unique();
+    }
+
+    /**
+     * Saves the link of a job to a feature; with replace, a link without id takes the place of the
+     * one stored for the same job and feature.
+     */
+    public void saveJobTransaction(JobTransaction transaction, boolean replace) {
+        if (replace && transaction.getJobTransactionId() == null) {
+            JobTransaction stored = getJobTransaction(transaction.getJobId(), transaction.getFeatureId());
+            if (stored != null) {
+                transaction.setJobTransactionId(stored.getJobTransactionId());
+            }
+        }
+        session().getJobTransactionDao().insertOrReplace(transaction);
+    }
+
+    public void saveJobTransactions(List<JobTransaction> transactions) {
+        session().getJobTransactionDao().insertOrReplaceInTx(transactions);
+    }
+
+    /** The job's links to its features of a feature type, or to all its features for type -1. */
+    public List<JobTransaction> getJobFeatures(long jobId, long featureType) {
+        List<JobTransaction> result = new ArrayList<JobTransaction>();
+        for (JobTransaction transaction : getJobTransactions(jobId)) {
+            Feature feature = transaction.getFeature();
+            if (feature != null && (featureType == -1 || Long.valueOf(featureType).equals(feature.getTypeId()))) {
+                result.add(transaction);
+            }
+        }
+        return result;
+    }
+
+    /** How many flags of a template type the job holds. */
+    public long getFlagCount(long jobId, long templateTypeId) {
+        return session().getJobTransactionDao().queryBuilder().where(JobTransactionDao.Properties.jobId.eq(jobId),
+                JobTransactionDao.Properties.templateTypeId.eq(templateTypeId)).count();
+    }
+
+    // Features
+
+    public Feature getFeature(long featureId) {
+        return session().getFeatureDao().load(featureId);
+    }
+
+    public void saveFeature(Feature feature) {
+        session().getFeatureDao().insertOrReplace(feature);
+    }
+
+    public void updateFeature(Feature feature) {
+        session().getFeatureDao().update(feature);
+    }
+
+    /** The features recorded in a job. */
+    public List<Feature> getFeatures(long jobId) {
+        List<Feature> features = new ArrayList<Feature>();
+        for (JobTransaction transaction : getJobTransactions(jobId)) {
+            if (transaction.getFeature() != null) {
+                features.add(transaction.getFeature());
+            }
+        }
+        return features;
+    }
+
+    /** The features of a feature type recorded in a job (the flag is getFlags' history flag). */
+    public List<Feature> getFeatures(boolean history, long featureType, long jobId) {
+        List<Feature> features = new ArrayList<Feature>();
+        for (JobTransaction transaction : getJobFeatures(jobId, featureType)) {
+            features.add(transaction.getFeature());
+        }
+        return features;
+    }
+
+    /** The feature a server feature was stored as: its server id is its label. */
+    public Feature getFeatureByLabel(String label) {
+        return session().getFeatureDao().queryBuilder().where(FeatureDao.Properties.serverId.eq(label)).limit(1).unique();
+    }
+
+    /**
+     * Creates an empty feature of a geometry type in a job, filed under the organization, and
+     * returns its id (the flag is whether it comes from the server).
+     */
+    public synchronized long createFeature(long jobId, int featureType, boolean fromServer, String orgId) {
+        AppDaoSession s = session();
+        Feature feature = new Feature(null, null, null, null, null, null, null, null, null, null, null,
+                (long) featureType, null, orgId);
+        long featureId = s.getFeatureDao().insert(feature);
+        s.getJobTransactionDao().insert(new JobTransaction(null, null, null, null, featureId, jobId, null));
+        return featureId;
+    }
+
+    /** A field's boundary features in an organization. */
+    public List<Feature> getFieldBoundaries(String orgId, long fieldId) {
+        return session().getFeatureDao().queryBuilder().where(FeatureDao.Properties.orgId.eq(orgId),
+                FeatureDao.Properties.fieldId.eq(fieldId), FeatureDao.Properties.featureTypeId.eq(BOUNDARY)).list();
+    }
+
+    /** The attribute values entered for a feature. */
+    public List<FeatureAttribute> getFeatureAttributes(long featureId) {
+        return session().getAttributeDao().queryBuilder()
+                .where(AttributeEntityDao.Properties.featureId.eq(featureId)).list();
+    }
+
+    public void saveFeatureAttributes(List<FeatureAttribute> attributes) {
+        session().getAttributeDao().insertOrReplaceInTx(attributes);
+    }
+
+    /**
+     * Replaces a feature's attribute values and files the feature in the job under its template
+     * type.
+     */
+    public synchronized void saveFeatureAttributes(long featureId, long jobId, long templateTypeId,
+            List<FeatureAttribute> attributes) {
+        deleteFeatureAttributes(featureId);
+        saveFeatureAttributes(attributes);
+        saveJobTransaction(new JobTransaction(null, null, null, null, featureId, jobId, templateTypeId), true);
+    }
+
+    public void deleteFeatureAttributes(long featureId) {
+        AttributeEntityDao dao = session().getAttributeDao();
+        dao.deleteInTx(getFeatureAttributes(featureId));
+    }
+
+    // Fields, farms, clients
+
+    public Field2 getField(long fieldId) {
+        return session().getFieldDao().load(fieldId);
+    }
+
+    public void updateField(Field2 field) {
+        session().getFieldDao().update(field);
+    }
+
+    /** The fields of an organization, by name. */
+    public List<Field2> getFields(String orgId) {
+        return session().getFieldDao().queryBuilder().where(FieldDao.Properties.orgId.eq(orgId))
+                .orderAsc(FieldDao.Properties.desc).list();
+    }
+
+    /** The fields of a farm, by name. */
+    public List<Field2> getFields(long farmId, String orgId) {
+        return session().getFieldDao().queryBuilder().where(FieldDao.Properties.farmId.eq(farmId),
+                FieldDao.Properties.orgId.eq(orgId)).orderAsc(FieldDao.Properties.desc).list();
+    }
+
+    public Farm getFarm(long farmId) {
+        return session().getFarmDao().load(farmId);
+    }
+
+    /** The farms of a client, by name. */
+    public List<Farm> getFarms(long clientId, String orgId) {
+        return session().getFarmDao().queryBuilder().where(FarmDao.Properties.clientId.eq(clientId),
+                FarmDao.Properties.orgId.eq(orgId)).orderAsc(FarmDao.Properties.name).list();
+    }
+
+    public Client getClient(long clientId) {
+        return session().getClientDao().load(clientId);
+    }
+
+    /** The clients of an organization, by name. */
+    public List<Client> getClients(String orgId) {
+        return session().getClientDao().queryBuilder().where(ClientDao.Properties.orgId.eq(orgId))
+                .orderAsc(ClientDao.Properties.name).list();
+    }
+
+    // Crops and crop seasons
+
+    public CropSeason getCropSeason(long id) {
+        return session().getCropSeasonsDao().load(id);
+    }
+
+    /** The crop season with a server id in an organization. */
+    public CropSeason getCropSeason(long serverId, String orgId) {
+        return session().getCropSeasonsDao().queryBuilder().where(CropSeasonsDao.Properties.serverId.eq(serverId),
+                CropSeasonsDao.Properties.orgId.eq(orgId)).limit(1).unique();
+    }
+
+    /** The organization's crop with a server id. */
+    public Crop getCrop(Long cropId, String orgId) {
+        return session().getCropDao().queryBuilder().where(CropDao.Properties.serverId.eq(cropId),
+                CropDao.Properties.orgId.eq(orgId)).limit(1).unique();
+    }
+
+    /** The crops of an organization, by name. */
+    public List<Crop> getCrops(String orgId) {
+        return session().getCropDao().queryBuilder().where(CropDao.Properties.orgId.eq(orgId))
+                .orderAsc(CropDao.Properties.name).list();
+    }
+
+    /** A crop season's name: its crop and harvest year, as in "Corn 2015". */
+    public String getCropSeasonName(CropSeason cropSeason, String orgId) {
+        Crop crop = getCrop(cropSeason.getCropId(), orgId);
+        String year = cropSeason.getSeasonYear() == null ? "" : String.valueOf(cropSeason.getSeasonYear());
+        return crop == null ? year : (crop.getName() + " " + year).trim();
+    }
+
+    // Organizations
+
+    public Organization getOrganization(String orgId) {
+        return session().getOrganizationDao().load(orgId);
+    }
+
+    /** The organizations the user belongs to. */
+    public List<Organization> getOrganizations(User user, String token) {
+        List<Organization> organizations = new ArrayList<Organization>();
+        if (user != null) {
+            for (UserOrganization link : session().getUserOrganizationDao().queryBuilder()
+                    .where(User_OrganizationDao.Properties.userId.eq(user.getId())).list()) {
+                Organization organization = getOrganization(link.getOrgId());
+                if (organization != null) {
+                    organizations.add(organization);
+                }
+            }
+        }
+        return organizations;
+    }
+
+    // Templates
+
+    /** The enabled template types offered for a feature type, in their order. */
+    public List<Category> getCategories(int featureType, int jobType, String language) {
+        return session().getTemplateTypeDao().queryBuilder().where(TemplateTypeDao.Properties.category.eq(featureType),
+                TemplateTypeDao.Properties.isEnabled.eq(true)).orderAsc(TemplateTypeDao.Properties.sortOrder).list();
+    }
+
+    /** The attributes of a template type, in their order. */
+    public List<AttributeInfo> getAttributeInfos(long templateTypeId) {
+        return session().getAttributeInfoDao().queryBuilder()
+                .where(AttributeInfoEntityDao.Properties.templateTypeId.eq(templateTypeId))
+                .orderAsc(AttributeInfoEntityDao.Properties.encode).list();
+    }
+
+    public void updateAttributeInfo(AttributeInfo attributeInfo) {
+        session().getAttributeInfoDao().update(attributeInfo);
+    }
+
+    public String getDefaultValue(AttributeInfo attributeInfo) {
+        return attributeInfo.getDefaultValue();
+    }
+
+    /** The options of a pick list attribute, by sort name. */
+    public List<PickList> getPickListOptions(long attributeInfoId) {
+        return session().getPickListDao().queryBuilder().where(PickListDao.Properties.attributeInfoId.eq(attributeInfoId))
+                .orderAsc(PickListDao.Properties.sortName).list();
+    }
+
+    public PickList getPickList(Long id) {
+        return session().getPickListDao().load(id);
+    }
+
+    public void updatePickList(PickList pickList) {
+        session().getPickListDao().update(pickList);
+    }
+
+    public boolean isLanguageSupported(String language) {
+        return session().getLanguageDao().queryBuilder().where(LanguageDao.Properties.name.eq(language)).count() > 0;
+    }
+
+    // History
+
+    /**
+     * The organization's tasks on a field in a crop season that ended between start and stop
+     * (ms), newest first, each with the kinds of features it holds.
+     */
+    public List<Task> queryHistory(String orgId, long cropSeasonId, long fieldId, long start, long stop) {
+        List<Task> tasks = new ArrayList<Task>();
+        CropSeason cropSeason = getCropSeason(cropSeasonId);
+        String seasonName = cropSeason == null ? null : getCropSeasonName(cropSeason, orgId);
+        List<AgJob> agJobs = session().getAgJobDao().queryRaw("WHERE T.'FIELD_ID'=? AND T.'CROP_SEASON_ID'=? AND T3.'ORG_ID'=?"
+                + " AND T3.'ENDTIME' BETWEEN ? AND ? ORDER BY T3.'ENDTIME' DESC", String.valueOf(fieldId),
+                String.valueOf(cropSeasonId), orgId, String.valueOf(start), String.valueOf(stop));
+        for (AgJob agJob : agJobs) {
+            int kinds = 0;
+            for (Feature feature : getFeatures(agJob.getJobId())) {
+                long type = feature.getTypeId() == null ? 0 : feature.getTypeId();
+                kinds |= type == FLAG ? 4 : type == AREA ? 2 : type == LINE ? 1 : 0;
+            }
+            if (kinds != 0) {
+                tasks.add(new Task(agJob.getJobId(), HISTORY_TYPES[kinds], agJob.getName(), seasonName,
+                        getJob(agJob.getJobId()).getEndTime().getTime()));
+            }
+        }
+        return tasks;
+    }
+}
