@@ -407,8 +407,8 @@ public class CFFEListActivity extends ScoutBaseActivity implements
 					.getApplicationContext());
 			imageLoader = ImageLoader.getInstance(
 					applicationContext.getApplicationContext(),
-					appConfig.getImageLoaderKey());
-			String host = appConfig.getServiceHost().replace("clientsvcs",
+					appConfig.getTicket());
+			String host = appConfig.getHost().replace("clientsvcs",
 					"tile").replace("myconnectedfarm", "connectedfarm");
 			String scheme = appConfig.getScheme();
 			iconSize = getResources().getDimensionPixelSize(

@@ -149,7 +149,7 @@ public class ScoutLoginActivity extends LoginActivity implements View.OnClickLis
 		case R.id.btn_login:
 			// The session's login state is reset before every attempt started from this button.
 			// loginAsMe goes to attemptLogin without this reset.
-			settings.resetLoginState();
+			settings.clearImpersonation();
 			attemptLogin();
 			break;
 		case R.id.forgot_password:
@@ -198,7 +198,7 @@ public class ScoutLoginActivity extends LoginActivity implements View.OnClickLis
 	
 	public void loginAsMe() {
 		// The flag is stored as the string "true" before the normal login path starts.
-		settings.savePreference("login_as_me", Boolean.TRUE.toString());
+		settings.putString("login_as_me", Boolean.TRUE.toString());
 		attemptLogin();
 	}
 	

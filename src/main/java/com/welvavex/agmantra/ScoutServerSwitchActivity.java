@@ -34,7 +34,7 @@ public class ScoutServerSwitchActivity extends ServerSwitchActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		settings = Session.getInstance(getApplicationContext());
-		previousServerUrl = settings.getServerHost();
+		previousServerUrl = settings.getHost();
 	}
 	
 	@Override
@@ -70,8 +70,8 @@ public class ScoutServerSwitchActivity extends ServerSwitchActivity {
 				// Prefill with the current custom server address
 				if(settings.getServerType() == 6) {
 					StringBuffer buffer = new StringBuffer();
-					buffer.append(settings.getServerScheme());
-					buffer.append("://").append(settings.getServerHost());
+					buffer.append(settings.getScheme());
+					buffer.append("://").append(settings.getHost());
 					URL = buffer.toString();
 				}
 			}
@@ -137,7 +137,7 @@ public class ScoutServerSwitchActivity extends ServerSwitchActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		String currentServerUrl = settings.getServerHost();
+		String currentServerUrl = settings.getHost();
 		if(!previousServerUrl.equals(currentServerUrl)) {
 			
 		}

@@ -17,12 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.TestServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The program's start under Robolectric, its host: launches the manifest's launcher activity
- * under the manifest's Application, follows each screen it starts, and writes a PNG of each to
+ * under the manifest's Application, with the app's server setting pointed at the stub server that
+ * it starts on 127.0.0.1, follows each screen it starts, and writes a PNG of each to
  * target/screens/. Run it with: mvn -q test -Dtest=ProgramStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,7 @@ public class ProgramStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        System.out.println("stub server: http://127.0.0.1:" + TestServer.use(app).port() + "/");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
             System.out.println("The program cannot start yet: the manifest names no launcher activity.");

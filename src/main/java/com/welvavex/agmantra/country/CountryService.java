@@ -45,9 +45,9 @@ public class CountryService {
 		HttpClient httpClient = new HttpClient(context);
 		Log.i(TAG, "Get CountryList URL:" + countryUrl);
 
-		HttpResponse response = httpClient.executeRequest(new HttpRequest(countryUrl, null, 1, 3, null, false));
+		HttpResponse response = httpClient.execute(new HttpRequest(countryUrl, null, 1, 3, null, false));
 		// A null result here skips parsing and logging, and the method returns null.
-		String countryJson = httpClient.processResponseText(response.text);
+		String countryJson = httpClient.readBody(response.text);
 		
 		if (countryJson != null) {
 			Log.i(TAG, "Get CountryList  Response code:" + response.statusCode); //$NON-NLS-1$

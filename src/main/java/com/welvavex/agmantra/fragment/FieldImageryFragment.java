@@ -446,12 +446,12 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 			Session session = Session.getInstance(getActivity()
 					.getApplicationContext());
 			ImageLoader loader = ImageLoader.getInstance(getActivity()
-					.getApplicationContext(), session.getAuthToken());
+					.getApplicationContext(), session.getTicket());
 			// The tile host comes from the session host by swapping substrings. If neither
 			// substring is present, the host is used unchanged.
 			String host = session.getHost().replace("clientsvcs", "tile");
 			host = host.replace("appportal", "mapportal");
-			String protocol = session.getProtocol();
+			String protocol = session.getScheme();
 			Display display = getActivity().getWindowManager()
 					.getDefaultDisplay();
 			int width = 0;
@@ -602,10 +602,10 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 			Session session = Session.getInstance(getActivity()
 					.getApplicationContext());
 			ImageLoader loader = ImageLoader.getInstance(getActivity()
-					.getApplicationContext(), session.getAuthToken());
+					.getApplicationContext(), session.getTicket());
 			String host = session.getHost().replace("clientsvcs", "tile");
 			host = host.replace("appportal", "mapportal");
-			String protocol = session.getProtocol();
+			String protocol = session.getScheme();
 			String layerType = null;
 			int layerIdx = 0;
 			String filterType = null;
@@ -890,7 +890,7 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 					.getApplicationContext());
 			String host = session.getHost().replace("clientsvcs", "tile");
 			host = host.replace("appportal", "mapportal");
-			String protocol = session.getProtocol();
+			String protocol = session.getScheme();
 			WelvavexMapView mapView = ((FarmMapActivity) getActivity())
 					.getMapView();
 			// For drone imagery the map type is remapped to 5, 6 or 7 with layer index 0 or 1.
@@ -948,7 +948,7 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 				org.osmdroid.d.d.d_2 cache = new org.osmdroid.d.d.d_2(getActivity());
 
 				org.osmdroid.d.b.d_2 tms_overlay = new org.osmdroid.d.b.d_2(
-						provider, cache, getActivity().getApplicationContext(), session.getAuthToken());
+						provider, cache, getActivity().getApplicationContext(), session.getTicket());
 				org.osmdroid.d.d.c_2 hTileReciever = new org.osmdroid.d.d.c_2(mapView);
 				tms_overlay.a(hTileReciever);
 

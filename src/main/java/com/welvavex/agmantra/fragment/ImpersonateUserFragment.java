@@ -178,15 +178,15 @@ public class ImpersonateUserFragment extends DialogFragment implements
 					// In finally, the dialog is dismissed and login starts even if a later
 					// preference write throws after the user id is stored.
 					String userid = String.valueOf(user.getId());
-					sessionManager.putPreference(
+					sessionManager.putString(
 							"impersonate_userID", userid);
 					try {
-						sessionManager.putPreference(
+						sessionManager.putString(
 								"impersonate_orgID", null);
-						sessionManager.putPreference(
+						sessionManager.putString(
 								"impersonate_user_name",
 								user.getName());
-						sessionManager.putPreference("is_impersonate_user",
+						sessionManager.putString("is_impersonate_user",
 								Boolean.TRUE.toString());
 					} finally {
 						activity.runOnUiThread(new Runnable() {

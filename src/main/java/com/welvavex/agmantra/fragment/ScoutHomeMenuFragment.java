@@ -202,7 +202,7 @@ public class ScoutHomeMenuFragment extends HomeMenuFragment implements
 		AgDatabase db = AgDatabase.getInstance(getActivity()
 				.getApplicationContext());
 		if (session != null) {
-			String orgId = session.getSelectedOrgId();
+			String orgId = session.getOrgId();
 			if (orgId != null) {
 				Organization organization = db.getOrganization(orgId);
 				if (organization != null) {

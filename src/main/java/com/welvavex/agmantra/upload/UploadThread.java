@@ -105,7 +105,7 @@ public class UploadThread implements Cloneable, Runnable {
 	 */
 	private synchronized void loadPendingJobs() {
 		// Synchronized so that concurrent loads cannot queue the same job twice.
-		String userName = ticket.getActiveUser();
+		String userName = ticket.getUserName();
 		List<Job> jobList = jobDatabase.loadJobs(userName);
 
 		if (jobList != null) {

@@ -61,18 +61,18 @@ public class UserDetailsService {
 
 		Log.i(TAG, "getUserDetailsResponse  URL:" + url);
 		HttpRequest httpRequest = new HttpRequest(url, null,
-				1, 1, session.getAuthToken(),
+				1, 1, session.getTicket(),
 				false);
 		HttpResponse response = request.execute(httpRequest);
-		String res = request.readResponse(response.inputStreamReader);
+		String res = request.readBody(response.text);
 		if (res != null) {
 			Log.i(TAG, "getUserDetailsResponse  Response code:"
-					+ response.responseCode);
+					+ response.statusCode);
 			Log.i(TAG, "getUserDetailsResponse  Response:" + res);
 			UserDetailsParser requestParser = new UserDetailsParser();
 			// A body can be read even for a non-OK status; it is logged but never parsed then.
-			if (HttpURLConnection.HTTP_OK != response.responseCode) {
-				String errorCode = response.responseCode + "";
+			if (HttpURLConnection.HTTP_OK != response.statusCode) {
+				String errorCode = response.statusCode + "";
 				Log.i(TAG, "getUserDetailsResponse Exception-ErrorCode:"
 						+ errorCode);
 				isValidResponseCode = false;
@@ -80,7 +80,7 @@ public class UserDetailsService {
 				isValidResponseCode = requestParser.hasUserImpersonation(res);
 			}
 			String parseResponseStr = requestParser.toString();
-			Log.i(TAG, "getUserDetailsResponse -Responsecode:" + response.responseCode
+			Log.i(TAG, "getUserDetailsResponse -Responsecode:" + response.statusCode
 					+ ";Response:" + parseResponseStr);
 
 		}
@@ -113,24 +113,24 @@ public class UserDetailsService {
 
 		Log.i(TAG, "getUserDetailsResponse  URL:" + url);
 		HttpRequest httpRequest = new HttpRequest(url, null,
-				1, 1, session.getAuthToken(),
+				1, 1, session.getTicket(),
 				false);
 		HttpResponse response = request.execute(httpRequest);
-		String res = request.readResponse(response.inputStreamReader);
+		String res = request.readBody(response.text);
 		if (res != null) {
 			Log.i(TAG, "getUserDetailsResponse  Response code:"
-					+ response.responseCode);
+					+ response.statusCode);
 			Log.i(TAG, "getUserDetailsResponse  Response:" + res);
 			UserListParser parser = new UserListParser();
-			if (HttpURLConnection.HTTP_OK != response.responseCode) {
-				String errorCode = response.responseCode + "";
+			if (HttpURLConnection.HTTP_OK != response.statusCode) {
+				String errorCode = response.statusCode + "";
 				Log.i(TAG, "getUserDetailsResponse Exception-ErrorCode:"
 						+ errorCode);
 			} else {
 				users = parser.parseUsers(res);
 			}
 			String parseResponseStr = parser.toString();
-			Log.i(TAG, "getUserDetailsResponse -Responsecode:" + response.responseCode
+			Log.i(TAG, "getUserDetailsResponse -Responsecode:" + response.statusCode
 					+ ";Response:" + parseResponseStr);
 
 		}
@@ -164,24 +164,24 @@ public class UserDetailsService {
 
 		Log.i(TAG, "getPrimaryOrgId  URL:" + url);
 		HttpRequest httpRequest = new HttpRequest(url, null,
-				1, 1, session.getAuthToken(),
+				1, 1, session.getTicket(),
 				false);
 		HttpResponse response = request.execute(httpRequest);
-		String res = request.readResponse(response.inputStreamReader);
+		String res = request.readBody(response.text);
 		if (res != null) {
 			Log.i(TAG, "getPrimaryOrgId  Response code:"
-					+ response.responseCode);
+					+ response.statusCode);
 			Log.i(TAG, "getPrimaryOrgId  Response:" + res);
 			UserDetailsParser parser = new UserDetailsParser();
-			if (HttpURLConnection.HTTP_OK != response.responseCode) {
-				String errorCode = response.responseCode + "";
+			if (HttpURLConnection.HTTP_OK != response.statusCode) {
+				String errorCode = response.statusCode + "";
 				Log.i(TAG, "getUserDetailsResponse Exception-ErrorCode:"
 						+ errorCode);
 			} else {
 				orgId = parser.getPrimaryOrgId(res);
 			}
 			String parseResponseStr = parser.toString();
-			Log.i(TAG, "getPrimaryOrgId -Responsecode:" + response.responseCode
+			Log.i(TAG, "getPrimaryOrgId -Responsecode:" + response.statusCode
 					+ ";Response:" + parseResponseStr);
 
 		}
@@ -207,17 +207,17 @@ public class UserDetailsService {
 
 		Log.i(TAG, "getUserDetailsResponse  URL:" + url);
 		HttpRequest httpRequest = new HttpRequest(url, null,
-				1, 1, session.getAuthToken(),
+				1, 1, session.getTicket(),
 				false);
 		HttpResponse response = request.execute(httpRequest);
-		String res = request.readResponse(response.inputStreamReader);
+		String res = request.readBody(response.text);
 		if (res != null) {
 			Log.i(TAG, "getUserDetailsResponse  Response code:"
-					+ response.responseCode);
+					+ response.statusCode);
 			Log.i(TAG, "getUserDetailsResponse  Response:" + res);
 			UserDetailsParser userDetailsParser = new UserDetailsParser();
-			if (HttpURLConnection.HTTP_OK != response.responseCode) {
-				String errorCode = response.responseCode + "";
+			if (HttpURLConnection.HTTP_OK != response.statusCode) {
+				String errorCode = response.statusCode + "";
 				Log.i(TAG, "getUserDetailsResponse Exception-ErrorCode:"
 						+ errorCode);
 				isValidResponseCode = false;
@@ -229,7 +229,7 @@ public class UserDetailsService {
 			}
 			String parseResponseStr = userDetailsParser.toString();
 			Log.i(TAG, "getUserDetailsResponse -Responsecode:"
-					+ response.responseCode + ";Response:"
+					+ response.statusCode + ";Response:"
 					+ parseResponseStr);
 		}
 

@@ -141,7 +141,7 @@ public class c_2 extends n {
                     // monitor. Retries run recursively on this thread, and the outer finally
                     // closes this connection only after they return.
                     synchronized (this) {
-                        String token = session.getToken();
+                        String token = session.getTicket();
                         // If the session holds a different token, it is adopted and the request
                         // retried. A null stored token never takes this path.
                         if (accessToken != null && !accessToken.equals(token)) {
@@ -150,8 +150,8 @@ public class c_2 extends n {
                         }
                         // Otherwise the session is asked to refresh, and the request is retried
                         // only if it reports a refresh.
-                        RefreshResult rs = session.refresh(false);
-                        if (rs != null && rs.refreshed) {
+                        RefreshResult rs = session.refreshSession(false);
+                        if (rs != null && rs.success) {
                             return a(pTile);
                         }
                         return null;

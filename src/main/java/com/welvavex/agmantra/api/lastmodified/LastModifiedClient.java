@@ -36,9 +36,9 @@ public class LastModifiedClient {
         Log.i("ACDC", "get getLastModifiedTime URL:" + url);
 
         HttpRequest httpRequest = new HttpRequest(url, null, 1,
-                3, session.getToken(), false);
+                3, session.getTicket(), false);
         HttpResponse httpResponse = client.execute(httpRequest);
-        String responseText = client.readResponse(httpResponse.text);
+        String responseText = client.readBody(httpResponse.text);
         if (responseText != null) {
             Log.i("ACDC", "getLastModifiedTime  Response code:" + httpResponse.statusCode);
             Log.i("ACDC", "getLastModifiedTime  Response:" + responseText);
@@ -48,7 +48,7 @@ public class LastModifiedClient {
                 Log.i("ACDC", "getLastModifiedTime Exception-ErrorCode:" + httpResponse.statusCode);
                 // On an error response, refresh the session and retry the request
                 if ((httpResponse.statusCode == 400) && modifiedParser.isTicketError(responseText)) {
-                    RefreshResult refreshResult = session.refresh(false);
+                    RefreshResult refreshResult = session.refreshSession(false);
                     boolean refreshed = refreshResult != null && refreshResult
                             .success;
                     if (refreshed) {

@@ -41,7 +41,7 @@ public class SsoAccountClient {
                 ssoAccountRequest.toJson(), 2,
                 1, null, false);
         HttpResponse httpResponse = client.execute(httpRequest);
-        String text = client.readResponse(httpResponse.text);
+        String text = client.readBody(httpResponse.text);
         if (text != null) {
             Log.i(LOG_TAG, "createSSOAccount  Response code:"
                     + httpResponse.statusCode);

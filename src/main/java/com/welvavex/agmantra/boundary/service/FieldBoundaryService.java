@@ -94,7 +94,7 @@ public class FieldBoundaryService {
 
 				if (HttpURLConnection.HTTP_OK == response.statusCode) {
 
-					parser.parse(body, session.getUsername(), centerPointInfo,
+					parser.parse(body, session.getUserName(), centerPointInfo,
 							features);
 					// bookmarks must be a non-null array with at least one slot here, because the
 					// next cursor is written into element 0.
@@ -117,7 +117,7 @@ public class FieldBoundaryService {
 					// false.
 					if (response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST
 							&& parser.isTicketError(body)) {
-						RefreshResult result = session.refresh(false);
+						RefreshResult result = session.refreshSession(false);
 						if (result != null && result.success) {
 							return getAllFieldBoundaries(session, bookmarks,
 									context, centerPointInfo, features);
@@ -165,13 +165,13 @@ public class FieldBoundaryService {
 				boolean doRefresh = true;
 
 				if (HttpURLConnection.HTTP_OK == response.statusCode) {
-					parser.parse(body, session.getUsername(), centerPointInfo, null);
+					parser.parse(body, session.getUserName(), centerPointInfo, null);
 					
 				} else {
 					Log.i(LOG_TAG, "Get FieldDetail Exception-ErrorCode:" + response.statusCode);
 					
 					if(response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST && parser.isTicketError(body)) {
-						RefreshResult result = session.refresh(false);
+						RefreshResult result = session.refreshSession(false);
 						if(result != null && result.success) {
 							// The retry's result is dropped, so this call still returns false.
 							getFieldDetail(session, fieldId, context, centerPointInfo);
@@ -230,7 +230,7 @@ public class FieldBoundaryService {
 			// On an expired token the method refreshes, retries and returns the retry's result.
 			// Any other failure returns false.
 			if(response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST && parser.isTicketError(body)) {
-				RefreshResult result = session.refresh(false);
+				RefreshResult result = session.refreshSession(false);
 				if(result != null && result.success) {
 					return addNewFieldBoundary(jsonString, session, fieldID, farmID, updateFieldInDatabase);
 				}

@@ -124,8 +124,8 @@ public class FieldSyncer
 							// the failure are not kept.
 							if(response.statusCode == 400 && fieldSync.isTicketError(responseOutput))
 							{
-								RefreshResult result = session.refreshTicket(false);
-								if(result != null && result.refreshed == true)
+								RefreshResult result = session.refreshSession(false);
+								if(result != null && result.success == true)
 								{
 									//recursive call after refresh of ticket
 									return syncFields(session, description);
@@ -224,8 +224,8 @@ public class FieldSyncer
 						Log.i(logTag,"addNewField Exception-ErrorCode:"+response.statusCode);
 						if(response.statusCode == 400 && fieldSync.isTicketError(responseOutput))
 						{
-							RefreshResult result = session.refreshTicket(false);
-							if(result != null && result.refreshed == true)
+							RefreshResult result = session.refreshSession(false);
+							if(result != null && result.success == true)
 							{
 								//recursive call after refresh of ticket
 								return addNewField(record,session);

@@ -93,7 +93,7 @@ public class EncoderThread implements Cloneable,Runnable {
 	 * from being queued twice
 	 */
 	private synchronized void loadPendingJobs() {
-		String userName = session.getUsername();
+		String userName = session.getUserName();
 		List<Job> jobList = database.loadJobs(userName);
 		if(jobList!=null){
 			int iJobListSize = jobList.size();

@@ -103,7 +103,7 @@ public class FieldFeatureSyncManager
         Log.i(LOG_TAG, "Json string is : " + jsonString);
         HttpResponse httpResponse = httpClient.execute(new HttpRequest(urlString, jsonString,
                 0, 1, session.getTicket(), false));
-        String response = httpClient.readResponse(httpResponse.text);
+        String response = httpClient.readBody(httpResponse.text);
         if(response == null)
         {
             return true;
@@ -126,7 +126,7 @@ public class FieldFeatureSyncManager
             {
                 // After a refresh the retry goes through syncFieldFeatures. That call does its own
                 // paging, while this caller's downloadCount stays unwritten.
-                RefreshResult refreshResult = session.refreshTicket(false);
+                RefreshResult refreshResult = session.refreshSession(false);
                 if (refreshResult != null && refreshResult.success)
                 {
                     return syncFieldFeatures(session, farmId, query);
@@ -330,7 +330,7 @@ public class FieldFeatureSyncManager
                 new HttpRequest(urlString, jsonString, 2, 1,
                         session.getTicket(), false));
 
-        String response = httpClient.readResponse(httpResponse.text);
+        String response = httpClient.readBody(httpResponse.text);
 
         Log.i(LOG_TAG, "addNewFeature  Response code:" + httpResponse.statusCode);
         Log.i(LOG_TAG, "addNewFeature  Response:" + response);
@@ -349,7 +349,7 @@ public class FieldFeatureSyncManager
             // response is not a ticket expiry.
             if (httpResponse.statusCode == 400 && featureSync.isTicketError(response))
             {
-                RefreshResult refreshResult = session.refreshTicket(false);
+                RefreshResult refreshResult = session.refreshSession(false);
                 if (refreshResult != null && refreshResult.success)
                 {
                     return addNewFeature(jsonString, session, dbFeatureId,

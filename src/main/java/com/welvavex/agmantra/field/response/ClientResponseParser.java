@@ -55,7 +55,7 @@ public class ClientResponseParser extends ResponseParser
 		if(result != null && result.length() != 0)
 		{
 			try {
-				String mobUuid	=Session.getInstance(context).getUsername();
+				String mobUuid	=Session.getInstance(context).getUserName();
 				// Without a stored username nothing is parsed or saved.
 				if(mobUuid == null)
 				{

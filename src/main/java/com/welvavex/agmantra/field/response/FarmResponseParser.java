@@ -62,7 +62,7 @@ public class FarmResponseParser extends ResponseParser
 			try {
 				JsonObject jsonObject					= new JsonObject(result);
 
-				String mobUuid							= Session.getInstance(context).getUsername();
+				String mobUuid							= Session.getInstance(context).getUserName();
 				if(mobUuid == null)
 				{
 					Log.e(logTag," No username are stored in readAlertResponse");

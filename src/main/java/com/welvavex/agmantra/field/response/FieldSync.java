@@ -47,7 +47,7 @@ public class FieldSync extends ResponseParser {
             Log.i(LOG_TAG, "json string is null");
         } else {
             try {
-                String strUserName = Session.getInstance(p_objContext).getUsername();
+                String strUserName = Session.getInstance(p_objContext).getUserName();
 
                 // Without a stored username nothing is parsed and 0 is returned.
                 if (strUserName == null) {

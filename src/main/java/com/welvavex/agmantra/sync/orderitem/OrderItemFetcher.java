@@ -44,9 +44,9 @@ public class OrderItemFetcher {
 			HttpClient client = new HttpClient(context);
 			
 			Log.i(TAG, "Get OrderItem URL:"+endPointUrl);
-			HttpResponse httpresponse = client.send(
+			HttpResponse httpresponse = client.execute(
 					new HttpRequest(endPointUrl, null, 1, 3, session.getTicket(),false));
-			String responseText = client.readText(httpresponse.text);
+			String responseText = client.readBody(httpresponse.text);
 			if (responseText != null) {
 				Log.i(TAG, "Get OrderItem  Response code:"+httpresponse.statusCode);
 				Log.i(TAG, "Get OrderItem  Response:"+responseText);

@@ -32,7 +32,7 @@ public class ReportSubmitter {
      * method again, and that call's result is returned.
      */
     public synchronized boolean submitReport(Session session, LogReport p_objLogReport, TicketCallback callback) throws UnknownHostException, IOException {
-        String ticket = session.getLogTicket();
+        String ticket = session.getTicket();
         boolean bSuccess = true;
 
         if (ticket == null) {
@@ -55,7 +55,7 @@ public class ReportSubmitter {
         Log.i("ACDC", "stCrashData :" + stCrashData);
 
         // The ticket is read again here, so a ticket obtained by the refresh above is used.
-        HttpResponse response = httpClient.execute(new HttpRequest(strUrl, stCrashData, 0, 1, session.getLogTicket(), false));
+        HttpResponse response = httpClient.execute(new HttpRequest(strUrl, stCrashData, 0, 1, session.getTicket(), false));
         String strResponse = httpClient.readBody(response.text);
 
         // A null body skips the status check, leaving bSuccess true.

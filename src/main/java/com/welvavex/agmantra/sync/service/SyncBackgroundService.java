@@ -69,7 +69,7 @@ public class SyncBackgroundService extends IntentService {
 			if (!DateFormatter.isNetworkAvailable(this.getApplicationContext())) {
 				Log.i(TAG, "SyncBackgroundService invoke when no network");
 			} else {
-				String organizationId = session.getOrganizationId();
+				String organizationId = session.getOrgId();
 				// Every sync task is keyed by the organization id, so none can start without one.
 				if (organizationId == null) {
 					Log.i(TAG, "Organization null for current user");

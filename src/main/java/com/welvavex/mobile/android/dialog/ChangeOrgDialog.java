@@ -113,7 +113,7 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 		// Falls back to the first row when there is no selection or no match. If the same id
 		// appears twice, the last match wins because the loop does not stop early.
 		int selectedOrgIdx = 0;
-		final String selectedProjectId = dataManager.getSelectedOrgId();
+		final String selectedProjectId = dataManager.getOrgId();
 
 		if (selectedProjectId != null && organizations != null
 				&& organizations.size() != 0) {
@@ -186,7 +186,7 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 							// this screen skips the fetch.
 							organizations = AgDatabase
 									.getInstance(getApplicationContext()).getOrganizations(user,
-											session.getAuthToken());
+											session.getTicket());
 							((ScoutApplication) getApplicationContext())
 									.setEntries(organizations);
 							// The UI rebuild is posted to the main thread. Because organizations
@@ -214,7 +214,7 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 					position);
 			String orgId = org.getId();
 			Session session = Session.getInstance(getApplicationContext());
-			String selProjectId = session.getSelectedOrgId();
+			String selProjectId = session.getOrgId();
 			// Tapping the organization that is already selected does nothing. With no current
 			// selection, any tap switches.
 			if (selProjectId == null || !selProjectId.equals(orgId))
@@ -224,8 +224,8 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 		private void switchOrganization(String orgId) {
 			// The handler is registered before the change starts, so the change result reaches
 			// this screen.
-			dataManager.setLoginResultHandler(orgChangeListener);
-			dataManager.changeOrganization(ChangeOrgDialog.this, orgId);
+			dataManager.setResultHandler(orgChangeListener);
+			dataManager.selectOrganization(ChangeOrgDialog.this, orgId);
 		}
 	}
 

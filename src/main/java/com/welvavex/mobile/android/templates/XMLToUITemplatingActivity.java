@@ -1673,7 +1673,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 			
 			if (!imgPath.exists()) {
 				ImageLoader.getInstance(getApplicationContext(),
-						prefs.getAuthToken()).load(imageURI,
+						prefs.getTicket()).load(imageURI,
 						(ImageView) findViewById(R.id.img_camera), -1, dir,
 						cameraDrawable, null);
 					

@@ -68,7 +68,7 @@ public class LastModifiedParser extends ResponseParser {
             try {
                 Session s = Session.getInstance(context);
                 // With no stored username nothing is parsed or saved, and null is returned.
-                if (s.getUsername() == null) {
+                if (s.getUserName() == null) {
                     Log.e(LOG_TAG, " No username are stored in readLastModifiedResponse");
                 } else {
                     JsonObject json = new JsonObject(text);

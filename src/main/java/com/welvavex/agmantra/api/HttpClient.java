@@ -1,0 +1,62 @@
+package com.welvavex.agmantra.api;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Sends an HttpRequest to the server and reads its whole response, error responses included.
+ */
+public class HttpClient {
+
+	private static final String[] METHODS = { "POST", "GET", "PUT" };
+	private static final String[] CONTENT_TYPES = { null, "application/json; charset=utf-8",
+			"application/x-www-form-urlencoded; charset=utf-8", "text/plain; charset=utf-8" };
+
+	public HttpClient(Context context) {
+	}
+
+	public HttpResponse execute(HttpRequest request) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
+		try {
+			connection.setConnectTimeout(30000);
+			connection.setReadTimeout(60000);
+			connection.setRequestMethod(METHODS[request.method]);
+			connection.setRequestProperty("Accept", "application/json");
+			if (request.ticket != null) {
+				connection.setRequestProperty("Authorization", Session.AUTHORIZATION_PREFIX + request.ticket);
+			}
+			if (request.body != null) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", CONTENT_TYPES[request.contentType]);
+				OutputStream out = connection.getOutputStream();
+				out.write(request.body.getBytes("UTF-8"));
+				out.close();
+			}
+			int status = connection.getResponseCode();
+			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			if (in != null) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					data.write(buffer, 0, n);
+				}
+				in.close();
+			}
+			return request.binary ? new HttpResponse(data.toByteArray(), status)
+					: new HttpResponse(data.toString("UTF-8"), status, null);
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	/** The response text, or null when the response has no body. */
+	public String readBody(String text) {
+		return text == null || text.length() == 0 ? null : text;
+	}
+}

@@ -1,0 +1,281 @@
+package com.welvavex.agmantra.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import com.welvavex.agmantra.R;
+import com.welvavex.agmantra.api.response.TicketResponse;
+import com.welvavex.agmantra.login.LoginRequest;
+import com.welvavex.agmantra.login.RefreshResult;
+import com.welvavex.agmantra.sync.cloud.auth.request.TicketCallback;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
+import com.welvavex.mobile.android.util.JsonArray;
+import com.welvavex.mobile.android.util.JsonObject;
+
+import org.json.JSONException;
+
+import java.io.IOException;
+
+/**
+ * The app's session with its server: which server it talks to, the user's credentials, the login
+ * ticket and its refresh, the organization in use and the user it impersonates. Everything is
+ * kept in the "session" preferences.
+ */
+public class Session {
+
+	public interface LoginCallback {
+		/** success with the result, or !success with the message to show. */
+		void onLoginResult(boolean success, String errorMessage, RefreshResult result);
+
+		void onDownloadStage(int stageId);
+	}
+
+	public static final int SERVER_DEV = 1;
+	public static final int SERVER_TEST = 2;
+	public static final int SERVER_RELEASE = 3;
+	public static final int SERVER_PRODUCTION = 4;
+	public static final int SERVER_OTHER = 6;
+	public static final String AUTHORIZATION_PREFIX = "Bearer:";
+
+	private static final String[] SERVER_HOSTS = { null, "clientsvcs-dev.myconnectedfarm.example",
+			"clientsvcs-test.myconnectedfarm.example", "clientsvcs-release.myconnectedfarm.example",
+			"clientsvcs.myconnectedfarm.example" };
+	private static final String LOGIN_URL = "%s://%s/OrgAdministration/v1/Login";
+	private static final String IMPERSONATE_URL = "%s://%s/OrgAdministration/v1/Impersonate?%s";
+	private static final String USER_DETAILS_URL = "%s://%s/OrgAdministration/v1/UserDetails";
+	private static final String KEY_SERVER_TYPE = "server_type";
+	private static final String KEY_OTHER_SERVER_URL = "other_server_url";
+	private static final String KEY_USER_NAME = "user_name";
+	private static final String KEY_PASSWORD = "pass_word";
+	private static final String KEY_TICKET = "ticket";
+	private static final String KEY_ORG_ID = "org_id";
+	private static final String KEY_IMPERSONATE = "is_impersonate_user";
+	private static final String[] IMPERSONATION_KEYS = { KEY_IMPERSONATE, "impersonate_userID",
+			"impersonate_orgID", "impersonate_user_name", "login_as_me" };
+
+	private static Session instance = null;
+	private final Context context;
+	private final SharedPreferences prefs;
+	private LoginCallback resultHandler = null;
+
+	private Session(Context context) {
+		this.context = context;
+		prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
+	}
+
+	public static synchronized Session getInstance(Context context) {
+		Context app = context.getApplicationContext();
+		if (instance == null || instance.context != app) {
+			instance = new Session(app);
+		}
+		return instance;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public String getString(String key, String defaultValue) {
+		return prefs.getString(key, defaultValue);
+	}
+
+	/** Stores value under key; null removes it. */
+	public void putString(String key, String value) {
+		if (value == null) {
+			prefs.edit().remove(key).commit();
+		} else {
+			prefs.edit().putString(key, value).commit();
+		}
+	}
+
+	/** SERVER_DEV, SERVER_TEST, SERVER_RELEASE, SERVER_PRODUCTION (the default) or SERVER_OTHER. */
+	public int getServerType() {
+		return prefs.getInt(KEY_SERVER_TYPE, SERVER_PRODUCTION);
+	}
+
+	public void setServerType(int type) {
+		prefs.edit().putInt(KEY_SERVER_TYPE, type).commit();
+	}
+
+	/** The URL of the SERVER_OTHER server, "" when none is set. */
+	public String getOtherServerUrl() {
+		return getString(KEY_OTHER_SERVER_URL, "");
+	}
+
+	public void setOtherServerUrl(String url) {
+		putString(KEY_OTHER_SERVER_URL, url);
+	}
+
+	public String getScheme() {
+		return getServerType() == SERVER_OTHER ? Uri.parse(getOtherServerUrl()).getScheme() : "https";
+	}
+
+	/** The server's host, with its port if the URL names one. */
+	public String getHost() {
+		int type = getServerType();
+		return type == SERVER_OTHER ? Uri.parse(getOtherServerUrl()).getEncodedAuthority() : SERVER_HOSTS[type];
+	}
+
+	/** scheme://host of the server. */
+	public String getServerUrl() {
+		return getScheme() + "://" + getHost();
+	}
+
+	/** Sets the credentials of the next login; null clears them. */
+	public void setCredentials(String userName, String password, String orgId) {
+		putString(KEY_USER_NAME, userName);
+		putString(KEY_PASSWORD, password);
+		putString(KEY_ORG_ID, orgId);
+	}
+
+	public String getUserName() {
+		return getString(KEY_USER_NAME, null);
+	}
+
+	public String getPassword() {
+		return getString(KEY_PASSWORD, null);
+	}
+
+	/** The login ticket, or null before a login. */
+	public String getTicket() {
+		return getString(KEY_TICKET, null);
+	}
+
+	public boolean needsLogin() {
+		return getTicket() == null;
+	}
+
+	/** The organization in use. */
+	public String getOrgId() {
+		return getString(KEY_ORG_ID, null);
+	}
+
+	/** Logs in with the credentials set, on its own thread, and tells callback the result. */
+	public void login(final LoginCallback callback) {
+		new Thread("Login") {
+			@Override
+			public void run() {
+				RefreshResult result = new RefreshResult();
+				String error;
+				try {
+					error = requestTicket(true, result);
+				} catch (IOException e) {
+					error = context.getString(R.string.networkError);
+				}
+				callback.onLoginResult(result.success, error, result);
+			}
+		}.start();
+	}
+
+	/** Ends a login attempt: a "login as me" choice holds for one login. */
+	public void finishLogin() {
+		putString("login_as_me", null);
+	}
+
+	/** Gets a new ticket with the stored credentials; with userDetails also rereads the user's organizations. */
+	public RefreshResult refreshSession(boolean userDetails) {
+		RefreshResult result = new RefreshResult();
+		try {
+			requestTicket(userDetails, result);
+		} catch (IOException e) {
+			result.success = false;
+		}
+		return result;
+	}
+
+	/** Gets a new ticket and tells callback (if any) whether one came back. */
+	public boolean refreshTicket(TicketCallback callback) {
+		boolean success = refreshSession(false).success;
+		if (callback != null) {
+			callback.onTicketRefreshed(success);
+		}
+		return success;
+	}
+
+	/** Checks the ticket against the server and gets a new one if it has expired. */
+	public boolean validateSession(String orgId) throws IOException {
+		HttpResponse response = new HttpClient(context).execute(new HttpRequest(
+				String.format(USER_DETAILS_URL, getScheme(), getHost()), null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, getTicket(), false));
+		if (response.statusCode == 400 && new ResponseParser().isTicketError(response.text)) {
+			return refreshSession(false).success;
+		}
+		return response.statusCode == 200;
+	}
+
+	/** The handler told the result of an organization change. */
+	public void setResultHandler(LoginCallback handler) {
+		resultHandler = handler;
+	}
+
+	/** Switches to the organization orgId and logs in to it. */
+	public void selectOrganization(Activity activity, String orgId) {
+		putString(KEY_ORG_ID, orgId);
+		login(resultHandler);
+	}
+
+	/** Forgets the user chosen to impersonate and the "login as me" choice. */
+	public void clearImpersonation() {
+		for (String key : IMPERSONATION_KEYS) {
+			putString(key, null);
+		}
+	}
+
+	/**
+	 * Logs in (then impersonates the chosen user, if any) and keeps the ticket; with userDetails
+	 * also reads the user's organizations. Returns null on success, else the message to show.
+	 */
+	private String requestTicket(boolean userDetails, RefreshResult result) throws IOException {
+		String appName = context.getString(R.string.app_name);
+		HttpClient client = new HttpClient(context);
+		LoginRequest login = new LoginRequest(getUserName(), getPassword(), appName, null);
+		TicketResponse ticket = new TicketResponse();
+		ticket.parse(client.execute(new HttpRequest(String.format(LOGIN_URL, getScheme(), getHost()),
+				login.serialize(true), HttpRequest.METHOD_POST, HttpRequest.CONTENT_JSON, null, false)).text);
+		boolean impersonate = Boolean.parseBoolean(getString(KEY_IMPERSONATE, null));
+		if (ticket.success && impersonate) {
+			LoginRequest as = new LoginRequest(getString("impersonate_userID", null), null, appName, getString("impersonate_orgID", null));
+			String adminTicket = ticket.ticket;
+			ticket = new TicketResponse();
+			ticket.parse(client.execute(new HttpRequest(String.format(IMPERSONATE_URL, getScheme(), getHost(), as.toQueryString()),
+					null, HttpRequest.METHOD_POST, HttpRequest.CONTENT_NONE, adminTicket, false)).text);
+		}
+		if (!ticket.success) {
+			return ticket.meaning != null ? ticket.meaning : context.getString(R.string.error_getting_response);
+		}
+		putString(KEY_TICKET, ticket.ticket);
+		result.success = true;
+		if (userDetails) {
+			HttpResponse details = client.execute(new HttpRequest(String.format(USER_DETAILS_URL, getScheme(), getHost()),
+					null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, ticket.ticket, false));
+			boolean feature = readOrganizations(details.text);
+			result.canImpersonate = feature && !impersonate && !Boolean.parseBoolean(getString("login_as_me", null));
+		}
+		return null;
+	}
+
+	/**
+	 * Keeps the primary organization of the user details as the one in use, unless one is chosen;
+	 * tells whether an organization grants the UserImpersonation feature.
+	 */
+	private boolean readOrganizations(String userDetails) {
+		boolean impersonation = false;
+		try {
+			JsonArray organizations = new JsonObject(userDetails).getArray("organizations");
+			for (int i = 0; organizations != null && i < organizations.length(); i++) {
+				JsonObject org = organizations.getObject(i);
+				if (org.getBoolean("isPrimary") && getOrgId() == null) {
+					putString(KEY_ORG_ID, String.valueOf(org.getLong("id")));
+				}
+				JsonArray features = org.getArray("features");
+				for (int j = 0; features != null && j < features.length(); j++) {
+					impersonation |= "UserImpersonation".equals(features.getObject(j).getString("feature"));
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return impersonation;
+	}
+}

@@ -1,0 +1,90 @@
+package com.welvavex.agmantra.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.welvavex.agmantra.login.RefreshResult;
+import com.welvavex.agmantra.sync.report.ReportSubmitter;
+import com.welvavex.agmantra.sync.report.log.LogReport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+import stubserver.TestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private StubServer server;
+    private Session session;
+    private boolean success;
+    private String error;
+    private RefreshResult result;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.use(RuntimeEnvironment.getApplication());
+        session = Session.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private void login(String user, String password) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        session.setCredentials(user, password, null);
+        session.login(new Session.LoginCallback() {
+            public void onLoginResult(boolean ok, String message, RefreshResult r) {
+                success = ok;
+                error = message;
+                result = r;
+                done.countDown();
+            }
+
+            public void onDownloadStage(int stageId) {
+            }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void loginKeepsTheTicketAndRefreshRenewsIt() throws Exception {
+        login("scout@farm.example", "scout-2015");
+        assertTrue(success);
+        String ticket = session.getTicket();
+        assertNotNull(ticket);
+        assertEquals("101", session.getOrgId());
+        assertFalse(result.canImpersonate);
+
+        assertTrue(session.refreshSession(false).success);
+        assertNotEquals(ticket, session.getTicket());
+        assertTrue(session.validateSession("101"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        login("scout@farm.example", "scout-2016");
+        assertFalse(success);
+        assertEquals("The user name or password is incorrect.", error);
+        assertNull(session.getTicket());
+    }
+
+    @Test
+    public void expiredTicketIsRefreshedOnTheNextCall() throws Exception {
+        login("scout@farm.example", "scout-2015");
+        String ticket = session.getTicket();
+        server.advanceClock(2 * 3600 * 1000L);
+
+        LogReport report = new LogReport(LogReport.TYPE_DIAG);
+        report.setLogData("GPS fix lost twice");
+        assertTrue(new ReportSubmitter(RuntimeEnvironment.getApplication()).submitReport(session, report, null));
+        assertNotEquals(ticket, session.getTicket());
+    }
+}

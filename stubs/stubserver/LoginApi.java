@@ -1,0 +1,89 @@
+package stubserver;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Sign-in endpoints of the stub server: the login ticket for a stored user and password, signing
+ * in as another user (for a user whose organization has UserImpersonation), and the user details
+ * with the user's organizations that login reads.
+ */
+class LoginApi {
+
+    static void register(StubServer server) {
+        server.handle("/OrgAdministration/v1/Login", exchange -> {
+            String body = StubServer.body(exchange);
+            Map<String, ?> login = body.trim().startsWith("{") ? (Map<String, ?>) StubServer.parse(body) : StubServer.params(body);
+            Map<String, Object> user = StubServer.find(StubServer.list(server.data, "users"), "username", login.get("username"));
+            if (user == null || !String.valueOf(login.get("password")).equals(user.get("password"))) {
+                StubServer.send(exchange, 400, StubServer.status("InvalidCredentials", "The user name or password is incorrect."));
+            } else {
+                sendTicket(server, exchange, user);
+            }
+        });
+        server.handle("/OrgAdministration/v1/Impersonate", exchange -> {
+            Map<String, Object> admin = server.user(exchange);
+            if (admin == null) {
+                return;
+            }
+            Map<String, Object> user = StubServer.find(StubServer.list(server.data, "users"), "id",
+                    StubServer.params(exchange.getRequestURI().getRawQuery()).get("userID"));
+            if (!details(server, admin).toString().contains("UserImpersonation")) {
+                StubServer.send(exchange, 400, StubServer.status("NotAllowed", "This user may not sign in as another user."));
+            } else if (user == null) {
+                StubServer.send(exchange, 400, StubServer.status("UserNotFound", "There is no such user."));
+            } else {
+                sendTicket(server, exchange, user);
+            }
+        });
+        // UserDetails for the ticket's user, UserDetails/{id} for another
+        server.handle("/OrgAdministration/v1/UserDetails", exchange -> {
+            Map<String, Object> user = server.user(exchange);
+            String[] path = exchange.getRequestURI().getPath().split("/");
+            if (user != null && path.length > 4) {
+                user = StubServer.find(StubServer.list(server.data, "users"), "id", path[4]);
+            }
+            if (user != null) {
+                StubServer.send(exchange, 200, details(server, user));
+            } else if (path.length > 4) {
+                StubServer.send(exchange, 404, StubServer.status("UserNotFound", "There is no such user."));
+            }
+        });
+    }
+
+    private static void sendTicket(StubServer server, com.sun.net.httpserver.HttpExchange exchange, Map<String, Object> user) throws IOException {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("Success", true);
+        answer.put("Ticket", server.issueTicket(user));
+        StubServer.send(exchange, 200, answer);
+    }
+
+    /** {firstName, lastName, isMetric, organizations: [{id, name, isPrimary, features: [{feature}]}]} */
+    private static Map<String, Object> details(StubServer server, Map<String, Object> user) {
+        Map<String, Object> details = new LinkedHashMap<>();
+        for (String key : new String[] { "firstName", "lastName", "isMetric" }) {
+            details.put(key, user.get(key));
+        }
+        List<Object> orgs = new ArrayList<>();
+        for (Map<String, Object> membership : StubServer.list(user, "organizations")) {
+            Map<String, Object> org = new LinkedHashMap<>();
+            org.put("id", membership.get("id"));
+            Map<String, Object> stored = StubServer.find(StubServer.list(server.data, "organizations"), "id", membership.get("id"));
+            org.put("name", stored == null ? null : stored.get("name"));
+            org.put("isPrimary", membership.get("isPrimary"));
+            List<Object> features = new ArrayList<>();
+            for (Object feature : (List<?>) membership.get("features")) {
+                Map<String, Object> f = new LinkedHashMap<>();
+                f.put("feature", feature);
+                features.add(f);
+            }
+            org.put("features", features);
+            orgs.add(org);
+        }
+        details.put("organizations", orgs);
+        return details;
+    }
+}
