@@ -165,7 +165,7 @@ public class FarmMapMenuController {
             final Category template = templates.get(i);
 
             // Types from 1000 up are not offered as menu entries.
-            if (template.getType() >= 1000) {
+            if (template.getCode() >= 1000) {
                 continue;
             }
             final FloatingActionButton fab = new FloatingActionButton(
@@ -173,7 +173,7 @@ public class FarmMapMenuController {
             fab.setLayerOnly(true);
 
             final String prompt = template.getName();
-            final int type = template.getType();
+            final int type = template.getCode();
             fab.setTitle(prompt);
 
             applyTypeStyle(fab, type);
@@ -418,7 +418,7 @@ public class FarmMapMenuController {
             final Category template = templates.get(id);
             // Mirrors the filter in populateMenu: only types below 1000 had a button, with their
             // list index as id.
-            if (template.getType() < 1000) {
+            if (template.getCode() < 1000) {
                 multipleActionsMenu.b((FloatingActionButton) activity
                         .findViewById(id));
             }

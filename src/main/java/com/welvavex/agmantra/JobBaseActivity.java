@@ -808,7 +808,7 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
         AgJob job = dbApi.getAgJob(jobId);
         job.setFieldId(fieldId);
         job.setCropSeasonId(cropSeasonId);
-        job.setTaskName(taskName);
+        job.setName(taskName);
         dbApi.updateAgJob(job);
     }
 

@@ -739,7 +739,7 @@ public class OffsetController
    	{
 		int count = 0;
 		
-   		JobTransaction pTransaction = mapActivity.jobStore.findJobTransaction(
+   		JobTransaction pTransaction = mapActivity.jobStore.getJobTransaction(
    				mapActivity.getCurrentJobId(), recordingId);
 		
         if (pTransaction != null) 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.b.a.a.c_2;
 import com.welvavex.ag.login.LoginActivity;
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.fragment.ImpersonateUserFragment;
 import com.welvavex.agmantra.login.LoginResultHandler;
 import com.welvavex.mobile.android.WelvavexBaseApplication;

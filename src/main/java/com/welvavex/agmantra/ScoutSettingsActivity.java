@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.welvavex.ag.settings.SettingsActivity;
 import com.welvavex.ag.settings.SettingsDialogActivity;
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.data.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.dbutil.DbContract;
 import com.welvavex.agmantra.dbutil.DbLog;
 import com.welvavex.agmantra.fragment.ScoutHomeMenuFragment;

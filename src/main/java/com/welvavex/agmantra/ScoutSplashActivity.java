@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.welvavex.ag.SplashActivity;
-import com.welvavex.agmantra.data.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.dbutil.DbLog;
 import com.welvavex.agmantra.login.LoginHandler;
 import com.welvavex.mobile.android.WelvavexBaseApplication;

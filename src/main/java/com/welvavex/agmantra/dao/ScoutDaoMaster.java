@@ -493,7 +493,7 @@ public class ScoutDaoMaster extends DaoMaster{
 				markLoggedIn();
 				session.putString("ticket", ticket);
 			}
-			String usertoken = session.getUserToken();
+			String usertoken = session.getOrgId();
 			AppDaoSession daoSession = new DaoMaster(db).newSession();
 	    	AgDatabase.sync( daoSession.getJobDao(), daoSession.getAgJobDao(), daoSession.getClientDao(), 
 	    			daoSession.getFarmDao(), daoSession.getFieldDao(), daoSession.getFeatureDao(), daoSession.getJobTransactionDao(), ticket, usertoken);

@@ -86,7 +86,7 @@ public class AgDatabase {
     }
 
     public static synchronized AgDatabase getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AgDatabase(context);
         }
         return instance;
@@ -502,6 +502,22 @@ public class AgDatabase {
 
     public void updateField(Field2 field) {
         session().getFieldDao().update(field);
+    }
+
+    /** Stores a new field and returns its id. */
+    public long insertField(Field2 field) {
+        return session().getFieldDao().insert(field);
+    }
+
+    /** Removes the organization's fields known to the server (server id above 0) that are not among fields. */
+    public synchronized void removeStaleFields(List<Field2> fields, String orgId) {
+        List<Long> serverIds = new ArrayList<Long>();
+        for (Field2 field : fields) {
+            serverIds.add(field.getSeasonId());
+        }
+        FieldDao dao = session().getFieldDao();
+        dao.deleteInTx(dao.queryBuilder().where(FieldDao.Properties.orgId.eq(orgId),
+                FieldDao.Properties.serverId.gt(0), FieldDao.Properties.serverId.notIn(serverIds)).list());
     }
 
     /** The fields of an organization, by name. */

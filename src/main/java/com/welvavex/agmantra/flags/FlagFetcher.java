@@ -3,7 +3,7 @@ package com.welvavex.agmantra.flags;
 import android.content.Context;
 
 import com.welvavex.agmantra.BackgroundTaskRunner;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.welvavex.agmantra.data.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.picklist.PicklistFetcher;
 import com.welvavex.agmantra.sync.SyncManager;
 import com.welvavex.dealer.DealerManager;

@@ -28,7 +28,7 @@ import com.welvavex.ag.imagecache.ImageLoader;
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Crop;
 import com.welvavex.agmantra.entity.CropSeason;
 import com.welvavex.agmantra.entity.Field2;
@@ -738,7 +738,7 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 			CropSeason season = selectedImagery.getField();
 			AgDatabase database = AgDatabase.getInstance(getActivity()
 					.getApplicationContext());
-			field = database.findCrop(season.getCropId(), org);
+			field = database.getCrop(season.getCropId(), org);
 			Field2 f = database.getField(selectedImagery
 					.getFieldId());
 			if (f != null) {

@@ -25,7 +25,7 @@ import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Farm;
 import com.welvavex.agmantra.entity.Feature;
-import com.welvavex.agmantra.entity.Field;
+import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.entity.Job;
 import com.welvavex.agmantra.view.state.ViewState;
 import com.welvavex.mobile.android.util.DateFormatter;
@@ -152,13 +152,13 @@ public class PendingTaskListFragment extends Fragment implements AdapterView.OnI
 				int fieldLineCount = 0;
 				if (agJob != null) {
 					item.jobName = agJob.getName();
-					item.referenceId = agJob.getReferenceId();
-					Field field = agJob.getField();
-					item.jobType = agJob.getJobType();
+					item.referenceId = agJob.getCropSeasonId();
+					Field2 field = agJob.getField();
+					item.jobType = agJob.getJobTypeId();
 					if (field != null) {
 						item.fieldId = field.getFieldId();
 						fieldName = field.getName();
-						Farm farm = field.getFarm();
+						Farm farm = field.getCrop();
 						Client client = null;
 						if (farm != null) {
 							item.farmId = farm.getId();

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.welvavex.agmantra.DatePickerActivity;
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.R;
-import com.welvavex.agmantra.data.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.history.HistoryAdapter;
 import com.welvavex.agmantra.history.HorizontalListView;
 import com.welvavex.agmantra.history.filter.HistoryFeatureFilter;

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.welvavex.agmantra.codec.CoordinateFormatter;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.geo.GeoPoint2;
 import com.welvavex.agmantra.recorder.ByteCodec;
@@ -91,7 +91,7 @@ public final class LandmarkManager {
 		// The id is stored even when no feature exists for it. With -1 the lookup returns null, so
 		// only the id changes and the old lat/lon stay in preferences.
 		storeEditFeatureId(featureId);
-		Feature feature = instance.getFeatureById(featureId);
+		Feature feature = instance.getFeature(featureId);
 		if (feature != null) {
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(context);
@@ -197,7 +197,7 @@ public final class LandmarkManager {
 		Feature feature = null;
 		// Negative ids, including the -1 marker, skip the database and return null.
 		if (featureID >= 0) {
-			feature = database.getFeatureById(featureID);
+			feature = database.getFeature(featureID);
 		} else {
 			Log.i(TAG, "getfeatureByID - lfeatureID :" + featureID);
 		}

@@ -2,7 +2,7 @@ package com.welvavex.agmantra.lookup;
 
 import android.content.Context;
 
-import com.welvavex.agmantra.data.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.CropSeason;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.entity.WorkItem;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.entity.Job;
@@ -55,7 +55,7 @@ public class TaskSender {
                 String sTaskFile = readFileText(sTaskPostion);
 
                 // job type 1 sends the task file and the boundary flags, job type 2 only the task file
-                if (oAgJob.getJobType().longValue() == 1L) {
+                if (oAgJob.getJobTypeId().longValue() == 1L) {
                     // get seasonId from Field ID
                     Field2 oField = oDatabase.getField(oAgJob.getFieldId().longValue());
 
@@ -84,7 +84,7 @@ public class TaskSender {
                             bFileSentPass = false;
                         }
                     }
-                } else if (oAgJob.getJobType().longValue() == 2L) {
+                } else if (oAgJob.getJobTypeId().longValue() == 2L) {
                     // Type 2 sends the task text even when it is empty.
                     bFileSentPass = oAgSession.sendFile(sTaskFile, oAgJob.getFieldId(), oJob.getJobId(), sProductCode);
                 } else {

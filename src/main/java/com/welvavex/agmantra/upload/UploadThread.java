@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.welvavex.ag.imagecache.DiskCache;
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.entity.Job;
@@ -176,7 +176,7 @@ public class UploadThread implements Cloneable, Runnable {
 
 						// Transactions are saved under the kept job before the current job is
 						// deleted, so they already belong to the kept job by then.
-						jobDatabase.saveTransactions(transctions);
+						jobDatabase.saveJobTransactions(transctions);
 
 						// third delete the current job and agjob
 						jobDatabase.deleteJob(jobId);
@@ -297,7 +297,7 @@ public class UploadThread implements Cloneable, Runnable {
 				.longValue());
 
 		if (currentAgJob != null) {
-			if (currentAgJob.getJobType().longValue() == 1L) {
+			if (currentAgJob.getJobTypeId().longValue() == 1L) {
 				Field2 field = currentAgJob.getField();
 				if (field != null && (field.getSeasonId() != null)) {
 					// delete the field cache directory

@@ -18,7 +18,7 @@ import com.welvavex.agmantra.MainPageActivity;
 import com.welvavex.agmantra.ScoutSettingsActivity;
 import com.welvavex.agmantra.ScoutSplashActivity;
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Organization;
 import com.welvavex.agmantra.landmark.LandmarkManager;
 import com.welvavex.agmantra.location.LocationTracker;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welvavex.agmantra.codec.CoordinateFormatter;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Farm;
 import com.welvavex.agmantra.entity.Feature;

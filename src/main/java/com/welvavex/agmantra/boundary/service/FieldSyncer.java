@@ -9,7 +9,7 @@ import com.welvavex.agmantra.api.HttpRequest;
 import com.welvavex.agmantra.api.HttpResponse;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.field.response.FieldSync;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.login.RefreshResult;

@@ -7,7 +7,7 @@ import com.welvavex.agmantra.boundary.service.BoundaryGeoJsonBuilder;
 import com.welvavex.agmantra.boundary.service.FieldRecord;
 import com.welvavex.agmantra.sync.crop.CropSeasonModel;
 import com.welvavex.agmantra.feature.json.FeatureJsonBuilder;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.CropSeason;
 import com.welvavex.agmantra.entity.Farm;

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.encode.task.TaskEncoder;
 import com.welvavex.agmantra.upload.UploadThread;
 import com.welvavex.agmantra.entity.Job;

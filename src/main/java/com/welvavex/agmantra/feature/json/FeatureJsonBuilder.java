@@ -7,7 +7,7 @@ import android.util.Log;
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.codec.CoordinateFormatter;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.AttributeInfo;
@@ -205,7 +205,7 @@ public class FeatureJsonBuilder {
 				
 				AgDatabase db =AgDatabase.getInstance(context);
 
-				long obTempateId = db.getJobFeature(scoutingJobId, featureIndex).getTemplateId();
+				long obTempateId = db.getJobTransaction(scoutingJobId, featureIndex).getOperatorId();
 				
 				List<FeatureAttribute> observationAttributes = db.getFeatureAttributes(featureIndex);
 				if(observationAttributes!=null && observationAttributes.size()>0){
@@ -526,7 +526,7 @@ public class FeatureJsonBuilder {
 
 					// A null or non-numeric value throws NumberFormatException here, so the raw
 					// value is returned.
-					PickList pickList = ad.getPickListItem(Long.valueOf(Long.parseLong(value)));
+					PickList pickList = ad.getPickList(Long.valueOf(Long.parseLong(value)));
 					// An unknown id also leaves the raw value in place.
 					if(pickList != null){
 

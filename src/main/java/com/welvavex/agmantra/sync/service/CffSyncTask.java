@@ -11,7 +11,7 @@ import com.welvavex.agmantra.boundary.service.FieldSummary;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Farm;
-import com.welvavex.agmantra.entity.Field;
+import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.sync.SyncManager;
 import com.welvavex.agmantra.sync.SyncTask;
 import com.welvavex.agmantra.sync.receiver.DataBackgroundReceiever;
@@ -218,13 +218,13 @@ public class CffSyncTask implements Runnable {
 
 		if (hasFieldSync) {
 			// CFF request to delete field
-			List<Field> fieldsEntites = database.getFields(sessionKey, 4);
+			List<Field2> fieldsEntites = database.getFields(sessionKey, 4);
 			try {
 				FieldRecord field = null;
 				if (fieldsEntites.size() > 0) {
 					Log.i(TAG, "Field Delete count:" + fieldsEntites.size());
 				}
-				for (Field fieldEntity : fieldsEntites) {
+				for (Field2 fieldEntity : fieldsEntites) {
 					if (field == null) {
 						field = new FieldRecord(fieldEntity.getFieldId(), 4);
 					} else {
@@ -245,7 +245,7 @@ public class CffSyncTask implements Runnable {
 				if (fieldsEntites.size() > 0) {
 					Log.i(TAG, "Field Create count:" + fieldsEntites.size());
 				}
-				for (Field fieldEntity : fieldsEntites) {
+				for (Field2 fieldEntity : fieldsEntites) {
 					Farm farm = database.getFarm(fieldEntity.getCropId());
 					double fieldArea = 0.0;
 					// The label is parsed as the field area, and a blank or null label gives 0.0.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Contact;
 import com.welvavex.agmantra.entity.CropSeason;
 import com.welvavex.agmantra.sync.crop.CropIdList;

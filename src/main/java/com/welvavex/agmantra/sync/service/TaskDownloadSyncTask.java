@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.welvavex.agmantra.DatePickerActivity;
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.feature.json.FeatureQuery;
 import com.welvavex.agmantra.sync.SyncManager;
 import com.welvavex.agmantra.sync.receiver.DataBackgroundReceiever;

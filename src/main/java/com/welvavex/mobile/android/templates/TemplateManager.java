@@ -549,7 +549,7 @@ public final class TemplateManager {
 			// newItem selects a plain insert. Otherwise the whole list is saved against the job,
 			// field and operator.
 			if (true == newItem) {
-				TemplateManager.dataAccess.insertFeatureAttributes(list);
+				TemplateManager.dataAccess.saveFeatureAttributes(list);
 			} else {
 				TemplateManager.dataAccess.saveFeatureAttributes(jobId, fieldId, operatorId, list);
 			}

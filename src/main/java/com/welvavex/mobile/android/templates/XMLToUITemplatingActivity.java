@@ -49,7 +49,7 @@ import com.welvavex.agmantra.ScoutBaseActivity;
 import com.welvavex.agmantra.ScoutSettingsActivity;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.codec.GeoImageUtils;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.dbutil.DataTables;
 import com.welvavex.agmantra.dbutil.DbLog;
 import com.welvavex.agmantra.entity.AttributeInfo;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Schedule;
 import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.mobile.android.util.DateFormatter;

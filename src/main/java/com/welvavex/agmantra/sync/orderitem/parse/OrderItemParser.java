@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.sync.remote.ResponseParser;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.entity.WorkItem;
 import com.welvavex.mobile.android.util.DateFormatter;

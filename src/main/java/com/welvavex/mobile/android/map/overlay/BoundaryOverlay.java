@@ -13,7 +13,7 @@ import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.boundary.Boundary;
 import com.welvavex.agmantra.boundary.BoundaryUpdateListener;
-import com.welvavex.agmantra.data.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -3,7 +3,7 @@ package com.welvavex.mobile.android.map.overlay;
 import android.app.Activity;
 
 import com.welvavex.agmantra.FarmMapActivity;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.mobile.geo.BoundingBox;
 
 import java.util.List;
