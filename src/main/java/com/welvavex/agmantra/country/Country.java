@@ -32,7 +32,7 @@ public class Country implements Comparable
 
 	public int getId()
 	{
-		return region;
+		return id;
 	}
 
 	public String getIsoCode()
@@ -47,7 +47,7 @@ public class Country implements Comparable
 
 	public int getRegion()
 	{
-		return id;
+		return region;
 	}
 
 	@Override

@@ -633,6 +633,18 @@ public class AgDatabase {
                 .orderAsc(PickListDao.Properties.sortName).list();
     }
 
+    /** The options of an attribute's pick list with that name. */
+    public List<PickList> findPickLists(String name, Long attributeInfoId) {
+        return session().getPickListDao().queryBuilder().where(PickListDao.Properties.name.eq(name),
+                PickListDao.Properties.attributeInfoId.eq(attributeInfoId)).list();
+    }
+
+    /** The options of an attribute's pick list in one group, by sort name. */
+    public List<PickList> getPickLists(Long groupId, long attributeInfoId) {
+        return session().getPickListDao().queryBuilder().where(PickListDao.Properties.groupId.eq(String.valueOf(groupId)),
+                PickListDao.Properties.attributeInfoId.eq(attributeInfoId)).orderAsc(PickListDao.Properties.sortName).list();
+    }
+
     public PickList getPickList(Long id) {
         return session().getPickListDao().load(id);
     }
