@@ -54,7 +54,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import de.greenrobot.dao.AbstractDao;
-import de.greenrobot.dao.query.QueryBuilder;
 
 /**
  * The app's database: one instance per process over the greenDAO session of agDataStore.db,
@@ -435,7 +434,7 @@ public class AgDatabase {
         return features;
     }
 
-    /** The features of a feature type recorded in a job (the flag is getFlags' history flag). */
+    /** The features of a feature type recorded in a job; history tasks read them alike. */
     public List<Feature> getFeatures(boolean history, long featureType, long jobId) {
         List<Feature> features = new ArrayList<Feature>();
         for (JobTransaction transaction : getJobFeatures(jobId, featureType)) {
@@ -451,7 +450,7 @@ public class AgDatabase {
 
     /**
      * Creates an empty feature of a geometry type in a job, filed under the organization, and
-     * returns its id (the flag is whether it comes from the server).
+     * returns its id; features from the server are created alike.
      */
     public synchronized long createFeature(long jobId, int featureType, boolean fromServer, String orgId) {
         AppDaoSession s = session();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.dao.ScoutDaoMaster;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.Feature;
@@ -38,22 +39,35 @@ public class AgDatabaseTest {
     }
 
     @Test
-    public void upgradesAVersion5Database() {
+    public void upgradesAVersion4Database() {
         File file = context.getDatabasePath(AgDatabase.DB_NAME);
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        ScoutDaoMaster.createTablesForVersion(old, false, 5);
-        old.execSQL("DROP TABLE ORDER_ITEM");
-        old.execSQL("CREATE TABLE ORDER_ITEM ('_id' INTEGER PRIMARY KEY AUTOINCREMENT, 'NAME' TEXT)");
+        ScoutDaoMaster.createTablesForVersion(old, false, 4);
+        // version 4 had none of the columns that version 5 adds
+        String[][] added = {{"FEATURE", "ORG_ID", "SERVER_ID"}, {"CLIENT", "ORG_ID", "SERVER_ID", "IS_RETIRED"},
+                {"FARM", "ORG_ID", "SERVER_ID", "IS_RETIRED"}, {"FIELD", "ORG_ID", "SERVER_ID", "IS_RETIRED", "CALCULATEDAREA"},
+                {"CROP", "ORG_ID", "SERVER_ID"}, {"COMMODITY", "HARVEST_DENSITY", "STANDARD_MOISTURE", "IS_DEFAULT_HARVEST", "ORG_ID"},
+                {"AG_JOB", "NAME", "CROP_SEASON_ID"}, {"JOB", "ORG_ID"}};
+        for (String[] table : added) {
+            for (int i = 1; i < table.length; i++) {
+                old.execSQL("ALTER TABLE " + table[0] + " DROP COLUMN " + table[i]);
+            }
+        }
         old.execSQL("INSERT INTO FIELD (_id, DESC) VALUES (?, ?)", new Object[] {1, "North 40"});
         old.execSQL("INSERT INTO FEATURE (AREA, FIELD_ID, FEATURE_TYPE_ID) VALUES (?, ?, ?)", new Object[] {25000, 1, 1});
-        old.setVersion(5);
+        old.execSQL("INSERT INTO JOB (_id, STARTTIME) VALUES (?, ?)", new Object[] {3, 1000});
+        old.setVersion(4);
         old.close();
+        Session session = Session.getInstance(context);
+        session.setCredentials("scout", "secret", "org1");
+        session.putString("login_ticket", "t-1");
 
         assertFalse(db.isNewDatabase());
         assertTrue(db.isUpgraded());
         assertEquals(2.5, db.getField(1).getAreaHectares(), 1e-9);
-        assertEquals("North 40", db.getField(1).getName());
+        assertEquals(3L, db.getJobs("org1").get(0).getJobId().longValue());
+        assertEquals("t-1", session.getTicket());
     }
 
     @Test
