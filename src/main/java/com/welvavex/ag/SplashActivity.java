@@ -347,7 +347,7 @@ public class SplashActivity extends FragmentActivity {
         final android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("dialogFragment");
         if (fragment != null && fragment instanceof ProgressDialogFragment) {
             Log.i(TAG, "dialog dismissed");
-            ((ProgressDialogFragment) fragment).dismissDialog();
+            ((ProgressDialogFragment) fragment).dismiss();
         }
     }
 

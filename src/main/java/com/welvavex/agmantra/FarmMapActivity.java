@@ -948,7 +948,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		int h = (int) getResources().getDimension(R.dimen.dealer_mapme_button_height);
 		int w = (int) getResources().getDimension(R.dimen.dealer_mapme_button_width);
 		int r = (int) getResources().getDimension(R.dimen.dealer_mapme_button_txt);
-		Typeface mapFont = FontLoader.load(
+		Typeface mapFont = FontLoader.getTypeface(
 				WelvavexBaseApplication.APP_FONT_PATH, getApplicationContext());
 
 		Button layerButton = (Button) findViewById(R.id.layer_button);

@@ -416,7 +416,7 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 	 * context must be a WelvavexBaseActivity, or the casts throw ClassCastException.
 	 */
 	public Drawable createMenuIcon(int fontAwesomeResource, int iconSize, Context context){
-		Typeface iconFace = FontLoader.load(WelvavexBaseApplication.FONT_AWESOME_FILE, this.q());
+		Typeface iconFace = FontLoader.getTypeface(WelvavexBaseApplication.FONT_AWESOME_FILE, this.q());
 		
 		int size = (int)this.getResources().getDimension(R.dimen.action_bar_action_item_size);
 		final Drawable normal = ((WelvavexBaseActivity)context).createIconDrawable(new String[]{HomeMenuFragment.this.getString(fontAwesomeResource)}, 

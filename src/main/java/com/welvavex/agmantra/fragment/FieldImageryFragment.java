@@ -222,7 +222,7 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		typeface = FontLoader.loadTypeface(
+		typeface = FontLoader.getTypeface(
 				WelvavexBaseApplication.FONT_ICONS_FILE,
 				getActivity());
 		// styleTextView looks views up through the activity, so this must run after the fragment's

@@ -167,7 +167,7 @@ public class LayerSelectFragment extends DialogFragment {
 	 * Applies the application font to the given toggle.
 	 */
 	private void applyToggleTypeface(ToggleButton toggle) {
-		Typeface tf = FontLoader.loadTypeface(WelvavexBaseApplication.e, q());
+		Typeface tf = FontLoader.getTypeface(WelvavexBaseApplication.e, q());
 		toggle.setTypeface(tf);
 	}
 	
@@ -187,7 +187,7 @@ public class LayerSelectFragment extends DialogFragment {
 			}
 		});
 		
-		Typeface tf = FontLoader.loadTypeface(WelvavexBaseApplication.e, q());
+		Typeface tf = FontLoader.getTypeface(WelvavexBaseApplication.e, q());
 		layers.setTypeface(tf);
 	}
 	

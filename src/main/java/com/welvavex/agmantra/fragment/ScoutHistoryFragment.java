@@ -169,7 +169,7 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 
 	private void setupViews(Bundle savedInstanceState) {
 		
-		typeface = FontLoader.loadTypeface(WelvavexBaseApplication.c, q());
+		typeface = FontLoader.getTypeface(WelvavexBaseApplication.c, q());
 		
 		TextView filterText = (TextView) H().findViewById(R.id.txt_filter_txt_history);
 		TextView filterButton = (TextView) H().findViewById(R.id.txt_filter_history);

@@ -39,7 +39,7 @@ public class DealerListAdapter extends BaseAdapter {
 		// adapter.
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		distanceUnit = UnitFormatter.getDistanceUnit(activity.getApplicationContext());
-		typeface = FontLoader.loadTypeface(WelvavexBaseApplication.RESELLER_FONT_FILE, activity);
+		typeface = FontLoader.getTypeface(WelvavexBaseApplication.RESELLER_FONT_FILE, activity);
 	}
 
 	@Override

@@ -226,7 +226,7 @@ public class DealerMapFragment extends BaseDealerFragment implements
 
 		ToggleButton followMe = (ToggleButton) findView(R.id.followme_button);
 
-		Typeface resellerTypeface = FontLoader.loadTypeface(
+		Typeface resellerTypeface = FontLoader.getTypeface(
 				WelvavexBaseApplication.RESELLER_FONT_FILE, q());
 
 		layerButton.setTypeface(resellerTypeface);

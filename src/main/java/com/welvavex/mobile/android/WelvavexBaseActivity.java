@@ -578,7 +578,7 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
         // stack dialogs.
         if (i().findFragmentByTag("dialogFragment") == null) {
             final ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(message);
-            progressDialogFragment.show(this, false);
+            progressDialogFragment.setup(this, false);
             Log.i(TAG, "showProgressDialogFragment");
             fragmentTransaction.add(progressDialogFragment, "dialogFragment");
             fragmentTransaction.i();
@@ -605,7 +605,7 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
         try {
             if (fragmentById == null) {
                 final ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(resourceMessage);
-                progressDialogFragment.show(this, false);
+                progressDialogFragment.setup(this, false);
                 Log.i(TAG, "showProgressDialogFragment");
                 fragmentTransaction.add(progressDialogFragment, "dialogFragment");
                 fragmentTransaction.i();

@@ -113,7 +113,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
         final int height = (int) context.getResources().getDimension(R.dimen.flag_ballon_height);
         final int mainTextSize = (int) context.getResources().getDimension(R.dimen.flag_ballon_text);
         final int innerTextSize = (int) context.getResources().getDimension(R.dimen.flag_ballon_inner_text);
-        final Typeface tf = FontLoader.loadTypeface(WelvavexBaseApplication.RESELLER_FONT_FILE, context);
+        final Typeface tf = FontLoader.getTypeface(WelvavexBaseApplication.RESELLER_FONT_FILE, context);
         normalMarker = createLabelDrawable(new String[] { context.getString(R.string.dealer_marker) }, context, width, height,
                 new int[] { mainTextSize }, new int[] { context.getResources().getColor(R.color.welvavex_yellow) }, tf, new int[] { 0 });
         favoriteMarker = createLabelDrawable(new String[] { context.getString(R.string.dealer_marker), context.getString(R.string.dealer_favorite) },

@@ -373,7 +373,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		int flagSize = (int) activity.getResources().getDimension(com.welvavex.agcore.R.dimen.flag_ballon_text);
 		int ballonTextSize = (int) activity.getResources().getDimension(com.welvavex.agcore.R.dimen.flag_ballon_inner_text);
 
-		Typeface iconsFont = FontLoader.loadTypeface(WelvavexBaseApplication.FONT_ICONS_FILE, activity);
+		Typeface iconsFont = FontLoader.getTypeface(WelvavexBaseApplication.FONT_ICONS_FILE, activity);
 		// anchors: 0 = bottom center, 2 = center
 		return createLabeledIcon(new String[]{activity.getString(flagIconResourceId),
 				activity.getString(ballonResourceId)}, activity, width, height, new int[] {flagSize, ballonTextSize}, new int[]{
@@ -387,7 +387,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		int width = (int) activity.getResources().getDimension(com.welvavex.agcore.R.dimen.flag_ballon_width);
 		int height = (int) activity.getResources().getDimension(com.welvavex.agcore.R.dimen.flag_ballon_height);
 		int flagSize = (int) activity.getResources().getDimension(com.welvavex.agcore.R.dimen.flag_ballon_text);
-		Typeface iconsFont = FontLoader.loadTypeface(WelvavexBaseApplication.FONT_ICONS_FILE, activity);
+		Typeface iconsFont = FontLoader.getTypeface(WelvavexBaseApplication.FONT_ICONS_FILE, activity);
 		bckgroundDrawable = createGradientIcon(new String[]{activity.getString(com.welvavex.agcore.R.string.f_marker_icon) }, activity, width, height, new int[] {flagSize }, new int[]{activity.getResources().getColor( R.color.welvavex_blue)}, iconsFont,new int[] {0});
 		return bckgroundDrawable;
 	}
