@@ -233,7 +233,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		@Override
 		public boolean a(GeoPoint p) {
 			if (!isGpsLocationMode(getApplicationContext())) {
-				final PositionFix fix = PositionFix.create(p.a() / 1E06,
+				final PositionFix fix = PositionFix.createSpeedFix(p.a() / 1E06,
 				p.b() / 1E06, 0, 0.0, System
 				.currentTimeMillis());
 				
@@ -651,16 +651,16 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		private void collectPoints(Vector<GeoPoint> pathPoints, Vector<GeoPoint> boundaryPoints,
 				boolean[] hasOffset, List<GeoPoint2> points) {
 			for (GeoPoint2 recordPoint : points) {
-				double lon = CoordinateFormatter.fixedToLongitude(recordPoint.longitude);
-				double lat = CoordinateFormatter.fixedToLatitude(recordPoint.latitude);
+				double lon = CoordinateFormatter.toLongitude(recordPoint.longitude);
+				double lat = CoordinateFormatter.toLatitude(recordPoint.latitude);
 				GeoPoint point = new GeoPoint(lat, lon);
 				boundaryPoints.add(point);
 				if (recordPoint.offsetMode != 0) {
 					// Only ever set to true, so the caller must pass a fresh one-element array for
 					// each feature.
 					hasOffset[0] = true;
-					double offsetLon = CoordinateFormatter.fixedToLongitude(recordPoint.offsetLongitude);
-					double offsetLat = CoordinateFormatter.fixedToLatitude(recordPoint.offsetLatitude);
+					double offsetLon = CoordinateFormatter.toLongitude(recordPoint.offsetLongitude);
+					double offsetLat = CoordinateFormatter.toLatitude(recordPoint.offsetLatitude);
 					pathPoints.add(new GeoPoint(offsetLat, offsetLon));
 					continue;
 				}
@@ -851,8 +851,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 										if (points != null && points.size() > 0) {
 											Vector markerPoints = new Vector<>(points.size());
 											for (GeoPoint2 recordPoint : (List<GeoPoint2>) points) {
-												double lon = CoordinateFormatter.fixedToLongitude(recordPoint.longitude);
-												double lat = CoordinateFormatter.fixedToLatitude(recordPoint.latitude);
+												double lon = CoordinateFormatter.toLongitude(recordPoint.longitude);
+												double lat = CoordinateFormatter.toLatitude(recordPoint.latitude);
 												markerPoints.add(new GeoPoint(lat, lon));
 											}
 										}
@@ -887,16 +887,16 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				GeoPoint point;
 				// A coordinate equal to the converted fixed value 0 marks "no position". If either
 				// axis matches it, no point is placed, though a label may still be added.
-				if (position.longitude != CoordinateFormatter.fixedToLongitude(0L)
-				&& position.latitude != CoordinateFormatter.fixedToLatitude(0L)) {
+				if (position.longitude != CoordinateFormatter.toLongitude(0L)
+				&& position.latitude != CoordinateFormatter.toLatitude(0L)) {
 					point = new GeoPoint(position.latitude, position.longitude);
 				} else {
 					point = null;
 				}
 				// Markers (type 4) never get a label. A polygon point being added to the layer
 				// gets its label added but hidden.
-				if (featureType != 4 && position.labelLongitude != CoordinateFormatter.fixedToLongitude(0L)
-				&& position.labelLatitude != CoordinateFormatter.fixedToLatitude(0L)) {
+				if (featureType != 4 && position.labelLongitude != CoordinateFormatter.toLongitude(0L)
+				&& position.labelLatitude != CoordinateFormatter.toLatitude(0L)) {
 					boolean showLabel = true;
 					if (3 == featureType && addToLayer) {
 						showLabel = false;
@@ -1234,7 +1234,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		.getLocationTracker();
 		if (jobSync != null) {
 			jobSync.setHandler(activityHandler);
-			PositionProvider.getInstance().setEnabled(true);
+			PositionProvider.getCurrentProvider().setEnabled(true);
 			
 			jobSync.start();
 		}
@@ -1246,7 +1246,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (jobSync != null) {
 			jobSync.stop();
 			jobSync.setHandler((Handler) null);
-			PositionProvider.getInstance().setEnabled(false);
+			PositionProvider.getCurrentProvider().setEnabled(false);
 		}
 	}
 
@@ -1256,7 +1256,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (jobSync != null) {
 			jobSync.stop();
 			jobSync.setHandler((Handler) null);
-			PositionProvider.getInstance().setEnabled(false);
+			PositionProvider.getCurrentProvider().setEnabled(false);
 		}
 	}
 
@@ -1272,11 +1272,11 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		} else {
 			geoPointFix = new GeoPoint2();
 
-			int lon = (int) CoordinateFormatter.longitudeToFixed(posFix
+			int lon = (int) CoordinateFormatter.fromLongitudeDegrees(posFix
 			.getLongitude());
 			geoPointFix.longitude = lon;
 			
-			int lat = (int) CoordinateFormatter.latitudeToFixed(posFix
+			int lat = (int) CoordinateFormatter.fromLatitudeDegrees(posFix
 			.getLatitude());
 			geoPointFix.latitude = lat;
 			
@@ -1284,9 +1284,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			geoPointFix.speed = posFix.getSpeed();
 			geoPointFix.status = 1;
 			geoPointFix.sectionId = -1;
-			geoPointFix.timeSeconds = (int) (posFix.getTime() / 1000L); // timestamp in seconds
-			geoPointFix.timeMillis = posFix.getTime(); // timestamp in milliseconds
-			new Date(posFix.getTime());
+			geoPointFix.timeSeconds = (int) (posFix.getCurrentProvider() / 1000L); // timestamp in seconds
+			geoPointFix.timeMillis = posFix.getCurrentProvider(); // timestamp in milliseconds
+			new Date(posFix.getCurrentProvider());
 			
 			// Without an offset controller, offsetMode keeps whatever GeoPoint2 starts with.
 			if (offsetController != null) {
@@ -1306,11 +1306,11 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		} else {
 			geoPointFix = new GeoPoint2();
 
-			int lon = (int) CoordinateFormatter.longitudeToFixed(posFix
+			int lon = (int) CoordinateFormatter.fromLongitudeDegrees(posFix
 			.getLongitude());
 			geoPointFix.longitude = lon;
 			
-			int lat = (int) CoordinateFormatter.latitudeToFixed(posFix
+			int lat = (int) CoordinateFormatter.fromLatitudeDegrees(posFix
 			.getLatitude());
 			geoPointFix.latitude = lat;
 			
@@ -1320,9 +1320,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			geoPointFix.status = 1;
 			
 			geoPointFix.sectionId = -1;
-			geoPointFix.timeSeconds = (int) (posFix.getTime() / 1000L); // timestamp in seconds
+			geoPointFix.timeSeconds = (int) (posFix.getCurrentProvider() / 1000L); // timestamp in seconds
 
-			geoPointFix.timeMillis = posFix.getTime(); // timestamp in milliseconds
+			geoPointFix.timeMillis = posFix.getCurrentProvider(); // timestamp in milliseconds
 
 			
 			geoPointFix.offsetMode = 0;
@@ -1406,7 +1406,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 
 	private void centerOnCurrentLocation() {
 		if (mapView != null) {
-			PositionFix curFix = PositionProvider.getInstance().getLastFix();
+			PositionFix curFix = PositionProvider.getCurrentProvider().getLastFix();
 			if (curFix != null) {
 				// The integer cast treats any latitude or longitude between -1 and 1 degrees as no
 				// fix. For example, latitude 0.5 truncates to 0 and the map does not move.
@@ -1434,7 +1434,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	private void zoomToCurrentLocation(int level) {
-		PositionFix curFix = PositionProvider.getInstance().getLastFix();
+		PositionFix curFix = PositionProvider.getCurrentProvider().getLastFix();
 		if (curFix != null) {
 			if ((int) curFix.getLatitude() != 0 && (int) curFix.getLongitude() != 0) {
 				mapView.e().a(level);
@@ -2116,7 +2116,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			GeoPoint center = null;
 			
 			if (fix == null) {
-				fix = PositionProvider.getInstance().getLastFix();
+				fix = PositionProvider.getCurrentProvider().getLastFix();
 				if (null != fix) {
 					center = new GeoPoint(fix.getLatitude(), fix.getLongitude());
 				}
@@ -2467,7 +2467,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			}
 			if (fix != null && lastFix != null && lastFix.getLatitude() != fix.getLatitude()
 			&& lastFix.getLongitude() != fix.getLongitude()) {
-				jobSession.addPoint(-1L, createRecordPoint(fix), fix.getAccuracy());
+				jobSession.addPoint(-1L, createRecordPoint(fix), fix.getLatLonAccuracy());
 			}
 		}
 	}
@@ -2531,7 +2531,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	public static GeoPoint getDefaultGeoPoint() {
-		PositionFix fix = PositionProvider.getInstance().getLastFix();
+		PositionFix fix = PositionProvider.getCurrentProvider().getLastFix();
 		return fix != null ? new GeoPoint(fix.getLatitude(), fix.getLongitude())
 		: new GeoPoint(DEFAULT_LATITUDE, DEFAULT_LONGITUDE);
 	}
@@ -2546,7 +2546,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		// With no box, the map goes to the last fix at zoom 14. A fix between -1 and 1 degrees on
 		// either axis is ignored, as in centerOnCurrentLocation.
 		if (box == null) {
-			PositionFix fix = PositionProvider.getInstance().getLastFix();
+			PositionFix fix = PositionProvider.getCurrentProvider().getLastFix();
 			if (fix != null && (int) fix.getLatitude() != 0 && (int) fix.getLongitude() != 0) {
 				controller.b(new GeoPoint(fix.getLatitude(), fix.getLongitude()));
 				controller.a(14);
@@ -2775,13 +2775,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				PositionFix manualFix = ((ScoutApplication) getApplication()).getManualPosition();
 				GeoPoint point;
 				if (manualFix == null) {
-					PositionFix fix = PositionProvider.getInstance().getLastFix();
+					PositionFix fix = PositionProvider.getCurrentProvider().getLastFix();
 					if (fix != null) {
 						point = new GeoPoint(fix.getLatitude(), fix.getLongitude());
 					} else {
 						mapView.d();
 						point = (GeoPoint) mapView.k();
-						fix = PositionFix.create(point.c(), point.d(), point.i(), 0.0,
+						fix = PositionFix.createSpeedFix(point.c(), point.d(), point.i(), 0.0,
 						System.currentTimeMillis());
 					}
 					((ScoutApplication) getApplication()).setManualPosition(fix);
@@ -2936,10 +2936,10 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					double maxLat = 0.0;
 					double maxLon = 0.0;
 					for (FeatureEntity boundary : boundaries) {
-						double boundaryMinLat = CoordinateFormatter.fixedToLatitude(boundary.getMinLatitude().intValue());
-						double boundaryMinLon = CoordinateFormatter.fixedToLongitude(boundary.getMinLongitude().intValue());
-						double boundaryMaxLat = CoordinateFormatter.fixedToLatitude(boundary.getMaxLatitude().intValue());
-						double boundaryMaxLon = CoordinateFormatter.fixedToLongitude(boundary.getMaxLongitude().intValue());
+						double boundaryMinLat = CoordinateFormatter.toLatitude(boundary.getMinLatitude().intValue());
+						double boundaryMinLon = CoordinateFormatter.toLongitude(boundary.getMinLongitude().intValue());
+						double boundaryMaxLat = CoordinateFormatter.toLatitude(boundary.getMaxLatitude().intValue());
+						double boundaryMaxLon = CoordinateFormatter.toLongitude(boundary.getMaxLongitude().intValue());
 						// The accumulators start at 0, so the first boundary seeds them. Otherwise
 						// a field at latitude 41.5 would get minLat 0 and the box would stretch to
 						// the equator.
@@ -3089,7 +3089,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 							.addPoint(
 							-1L,
 							mActivity.createRecordPoint(posFix),
-							posFix.getAccuracy());
+							posFix.getLatLonAccuracy());
 							mActivity.lastFix = posFix;
 						} else if (!mActivity.offsetController.isPaused()) {
 							if ((mActivity.lastFix.getLatitude() != posFix.getLatitude())
@@ -3098,7 +3098,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 								.addPoint(
 								-1L,
 								mActivity.createRecordPoint(posFix),
-								posFix.getAccuracy());
+								posFix.getLatLonAccuracy());
 								mActivity.lastFix = posFix;
 							}
 						}

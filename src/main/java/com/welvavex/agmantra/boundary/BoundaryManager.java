@@ -15,7 +15,7 @@ import com.welvavex.agmantra.entity.Farm;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.picklist.Listener;
-import com.welvavex.mobile.android.util.BoundingBoxE6;
+import com.welvavex.mobile.android.util.BoundingBox;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public final class BoundaryManager implements Cloneable {
 	/**
 	 * Bounding box of the scheduled fetch
 	 */
-	private transient BoundingBoxE6 box;
+	private transient BoundingBox box;
 
 	/**
 	 * indicates boundary filter
@@ -122,7 +122,7 @@ public final class BoundaryManager implements Cloneable {
 	 * @param filter
 	 * @return return the boundaries
 	 */
-	public synchronized List<Boundary> getBoundaries(BoundingBoxE6 box,
+	public synchronized List<Boundary> getBoundaries(BoundingBox box,
 			String filter) {
 		List<Boundary> boundaries = null;
 		// Outside these two data store states the method returns null without querying.
@@ -173,7 +173,7 @@ public final class BoundaryManager implements Cloneable {
 							.getVersion());
 					// Degrees are scaled by 1E6 and truncated toward zero, e.g. 12.3456789 becomes
 					// 12345678.
-					BoundingBoxE6 boundaryBox = new BoundingBoxE6(
+					BoundingBox boundaryBox = new BoundingBox(
 							((int) (lonBLFactored * 1E6)),
 							((int) (latBLFactored * 1E6)),
 							((int) (lonTRFactored * 1E6)),
@@ -335,7 +335,7 @@ public final class BoundaryManager implements Cloneable {
 						.getStatusCode());
 				double latTRFactored = CoordinateFormatter.toLatitude(f
 						.getVersion());
-				BoundingBoxE6 boundaryBox = new BoundingBoxE6(
+				BoundingBox boundaryBox = new BoundingBox(
 						((int) (lonBLFactored * 1E6)),
 						((int) (latBLFactored * 1E6)),
 						((int) (lonTRFactored * 1E6)),
@@ -436,7 +436,7 @@ public final class BoundaryManager implements Cloneable {
 	 *            the delay before fetch is to be executed
 	 * @param filter
 	 */
-	public void scheduleFetch(Activity activity, BoundingBoxE6 box,
+	public void scheduleFetch(Activity activity, BoundingBox box,
 			final int delay, String filter) {
 		this.box = box;
 		this.filter = filter;

@@ -380,10 +380,10 @@ public class GeoImageUtils {
      */
     private static double greatCircleDistance(GeoPoint2 p0, GeoPoint2 p1) {
         // Coordinates are converted to degrees first, y read as latitude and x as longitude.
-        final double lat0 = CoordinateFormatter.yToDegrees(p0.y);
-        final double lon0 = CoordinateFormatter.xToDegrees(p0.x);
-        final double lat1 = CoordinateFormatter.yToDegrees(p1.y);
-        final double lon1 = CoordinateFormatter.xToDegrees(p1.x);
+        final double lat0 = CoordinateFormatter.toLatitude(p0.y);
+        final double lon0 = CoordinateFormatter.toLongitude(p0.x);
+        final double lat1 = CoordinateFormatter.toLatitude(p1.y);
+        final double lon1 = CoordinateFormatter.toLongitude(p1.x);
 
         // Haversine formula
         final double p = sin2(toRadians(lat1 - lat0) / 2.0) + Math.cos(toRadians(lat0)) * Math.cos(toRadians(lat1)) * sin2(toRadians(lon1 - lon0) / 2.0);
@@ -455,8 +455,8 @@ public class GeoImageUtils {
             final double vault[][] = new double[3][3];
             for (int i = 0; i < vault.length; i++) {
                 vault[i] = new double[3];
-                double lat = toRadians(CoordinateFormatter.xToDegrees(pts[i].x));
-                double lon = toRadians(CoordinateFormatter.yToDegrees(pts[i].y));
+                double lat = toRadians(CoordinateFormatter.toLatitude(pts[i].y));
+                double lon = toRadians(CoordinateFormatter.toLongitude(pts[i].x));
 
                 // Each row is a unit vector; the sign of their determinant gives the orientation
                 // of the three vertices.

@@ -92,7 +92,7 @@ public class LocationTracker implements PositionListener {
                     }
                     currentFix = pos;
                     if (currentFix != lastAcceptedFix) {
-                        long timeDiff = (currentFix.getTimestamp() - lastAcceptedFix.getTimestamp()) / 1000;
+                        long timeDiff = (currentFix.getCurrentProvider() - lastAcceptedFix.getCurrentProvider()) / 1000;
                         double distance = GeodeticUtil.getRangeMeters(lastAcceptedFix, pos);
 
                         boolean DistanceCheck = distance >= minDistance;

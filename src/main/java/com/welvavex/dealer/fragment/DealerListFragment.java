@@ -276,7 +276,7 @@ public class DealerListFragment extends BaseDealerFragment implements
         currentLocation.setLatitude(latitude / 1e6);
         currentLocation.setLongitude(longitude / 1e6);
         // The box is built from the e6 integers, not from the degree values.
-        query = BoundingBox.around(latitude, longitude, SEARCH_RADIUS);
+        query = BoundingBox.fromCenter(latitude, longitude, SEARCH_RADIUS);
 
         favoriteToggle = (ToggleButton) rootView
                 .findViewById(R.id.list_favorite);
@@ -390,7 +390,7 @@ public class DealerListFragment extends BaseDealerFragment implements
      * Updates the last known location from the position module.
      */
     private void updateLocation() {
-        PositionFix fix = PositionProvider.getInstance().getLastFix();
+        PositionFix fix = PositionProvider.getCurrentProvider().getLastFix();
         if (fix != null) {
             // Without a fix, the previous location is kept; at first that is the coordinate passed
             // in the arguments.

@@ -480,10 +480,10 @@ public class DealerMapFragment extends BaseDealerFragment implements
 		double[] returnPt = new double[2];
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		long x = prefs.getLong(CENTER_X_KEY, MercatorUtils.lonToX(DEFAULT_LON));
-		long y = prefs.getLong(CENTER_Y_KEY, MercatorUtils.latToY(DEFAULT_LAT));
-		double top = MercatorUtils.yToLat(y);
-		double bottom = MercatorUtils.xToLon(x);
+		long x = prefs.getLong(CENTER_X_KEY, MercatorUtils.longitudeToX(DEFAULT_LON));
+		long y = prefs.getLong(CENTER_Y_KEY, MercatorUtils.latitudeToY(DEFAULT_LAT));
+		double top = MercatorUtils.yToLatitude(y);
+		double bottom = MercatorUtils.xToLongitude(x);
 		Log.i(TAG, "Get lat = " + top + " lon = " + bottom);
 		returnPt[0] = top;
 		returnPt[1] = bottom;
@@ -561,9 +561,9 @@ public class DealerMapFragment extends BaseDealerFragment implements
 
 			// The center is kept as Mercator X/Y longs under the same keys loadSavedCenter reads.
 			editor.putLong(CENTER_X_KEY,
-					MercatorUtils.lonToX(gPt.b() / 1E6));
+					MercatorUtils.longitudeToX(gPt.b() / 1E6));
 			editor.putLong(CENTER_Y_KEY,
-					MercatorUtils.latToY(gPt.a() / 1E6));
+					MercatorUtils.latitudeToY(gPt.a() / 1E6));
 			editor.putInt(ZOOM_LEVEL_KEY, mapView.g());
 			Log.i(TAG, "store iMapType:" + mapType);
 			editor.commit();

@@ -1,6 +1,7 @@
 package com.welvavex.mobile.crash;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 
@@ -86,7 +87,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	private String getAppVersion() {
-		return null;
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
 	}
 	
 	private void exitProcess() {

@@ -49,7 +49,7 @@ public class GlitchFilter implements PointFilter {
 	public PositionFix apply(PositionFix p) {
 
 		// only a missing fix or a moving fix is checked
-		if (p == null || p.getLastMovingFix() && p.getSpeed() != Double.NaN) {
+		if (p == null || p.getLastMovingFix() && !Double.isNaN(p.getSpeed())) {
 			// Fixes that are not moving skip all checks and pass unchanged. A null input, or a
 			// speed outside MIN_SPEED..MAX_SPEED, returns FILTERED.
 			if (p != null && p.getSpeed() >= MIN_SPEED && p.getSpeed() <= MAX_SPEED) {

@@ -44,9 +44,9 @@ public class HeadingFilter implements PointFilter {
 			PositionFix output = PositionFix.create(input.getLatitude(), input.getLongitude(), input.getAltitude(),
 					input.getLatLonAccuracy(), input.stop(), input.getRecentFix(), input.getSatelliteCount(), input
 					.getSpeed(), heading, input.getCurrentProvider(), input.getQuality(), true, input
-					.getLastValidFix(), input.getState(), input.getTime(), true, input.clearFilters());
-			output.setSpeed(tracker.getX());
-			output.setSpeedAccuracy(tracker.getY());
+					.getLastValidFix(), input.getState(), input.getTime(), true, input.getSystemTime());
+			output.setLatitudeE6(tracker.getX());
+			output.setLongitudeE6(tracker.getY());
 			return output;
 		}
 		return input;

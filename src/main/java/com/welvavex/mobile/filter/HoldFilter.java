@@ -28,7 +28,7 @@ public class HoldFilter implements PointFilter
     @Override
     public PositionFix apply(PositionFix position)
     {
-        int dillution = position.getDilution();
+        int dillution = position.stop();
         if (dillution == 0)
         {
             // This changes the passed fix in place. Before any non-zero dilution, or after reset,

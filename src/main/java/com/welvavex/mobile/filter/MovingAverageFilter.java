@@ -59,13 +59,13 @@ public class MovingAverageFilter implements PointFilter {
 			}
 		}
 		// Dividing by total normalizes, so weights need not sum to 1.
-		speed /= total;
+		if (total > 0) speed /= total;
 
 		// output is a copy of input with new speed
 		PositionFix ave = PositionFix.create(input.getLatitude(), input.getLongitude(), input.getAltitude(), input
 				.getLatLonAccuracy(), input.stop(), input.getRecentFix(), input.getSatelliteCount(), speed,
 				input.getCourse(), input.getCurrentProvider(), input.getQuality(), true, input.getLastValidFix(),
-				input.getState(), input.getTime(), true, input.clearFilters());
+				input.getState(), input.getTime(), true, input.getSystemTime());
 		return ave;
 	}
 

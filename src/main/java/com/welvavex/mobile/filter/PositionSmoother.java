@@ -89,7 +89,7 @@ public class PositionSmoother implements PointFilter {
 			lastRight = output = PositionFix.create(latitude, longitude, input.getAltitude(), input
 					.getLatLonAccuracy(), input.stop(), input.getRecentFix(), input.getSatelliteCount(), input
 					.getSpeed(), input.getCourse(), input.getCurrentProvider(), input.getQuality(), true, input
-					.getLastValidFix(), input.getState(), input.getTime(), true, input.clearFilters());
+					.getLastValidFix(), input.getState(), input.getTime(), true, input.getSystemTime());
 		}
 		return output;
 	}

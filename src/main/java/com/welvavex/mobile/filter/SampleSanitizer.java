@@ -88,7 +88,7 @@ public class SampleSanitizer implements PointFilter {
 				// bad samples.
 				return PositionFix.NO_FIX;
 			} else {
-				input.setTimedOut(lastRaw);
+				input.setAltitude(lastRaw);
 				rawMisses++;
 			}
 

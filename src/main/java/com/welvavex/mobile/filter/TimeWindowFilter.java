@@ -46,7 +46,7 @@ public class TimeWindowFilter implements PointFilter {
 				if (!useAlternateTime) {
 					interval = p.getCurrentProvider() - f.getCurrentProvider();
 				} else {
-					interval = p.clearFilters() - f.clearFilters();
+					interval = p.getSystemTime() - f.getSystemTime();
 				}
 				if (interval >= minIntervalMs && interval <= maxIntervalMs) {
 					farthest = f;
@@ -79,7 +79,7 @@ public class TimeWindowFilter implements PointFilter {
 				if (dt != 0) {
 					// Kilometers over hours gives km/h, e.g. 50 m in 6000 ms is 0.05 / 0.001667 =
 					// 30.
-					speed = (GeodeticUtil.getRangeMeters(farthest, p)) / 1000 / (dt / 3.6E06);
+					speed = (GeodeticUtil.getRangeMeters(farthest, p)) / 1000.0 / (dt / 3.6E06);
 					if (speed < 0) {
 						speed = 0;
 					}

@@ -61,7 +61,7 @@ public class TrackHistoryFilter implements PointFilter {
 		return PositionFix.create(p.getLatitude(), p.getLongitude(), p.getAltitude(), p.getLatLonAccuracy(),
 				p.stop(), p.getRecentFix(), p.getSatelliteCount(), p.getSpeed(), heading,
 				p.getCurrentProvider(), p.getQuality(), p.getLastMovingFix(), p.getLastValidFix(),
-				p.getState(), p.getTime(), true, p.clearFilters());
+				p.getState(), p.getTime(), true, p.getSystemTime());
 	}
 
 	/**

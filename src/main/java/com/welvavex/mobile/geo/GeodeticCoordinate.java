@@ -199,7 +199,7 @@ public class GeodeticCoordinate {
 		// parts with a comma. separator is used only by the degree formats.
 		if(format == FORMAT_UTM)
 		{
-			UtmCoordinate utmC = GeodeticUtil.toUtm(getLatitude(), getLongitude(), datum);
+			MgrsCoordinate utmC = GeodeticUtil.toUtm(getLatitude(), getLongitude(), datum);
 
 			coordString = utmC.formatWithSeparator(",");
 		}

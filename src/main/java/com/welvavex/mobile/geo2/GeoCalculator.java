@@ -17,7 +17,7 @@ public class GeoCalculator
      * @param longitude2 Longitude 2
      * @return the distance in meters
      */
-    private static double haversineDistance(double latitude1, double longitude1, double latitude2, double longitude2)
+    public static double haversineDistance(double latitude1, double longitude1, double latitude2, double longitude2)
     {
         // Inputs are in degrees. The distance is measured on a sphere of this radius, not on the
         // ellipsoid.

@@ -31,6 +31,7 @@ public class PositionFix
      * @return - dilution value
      */
     public int stop() { return dilution; }
+    public void setDilution(int d) { dilution = d; }
 
     protected int dilution = 0;
 

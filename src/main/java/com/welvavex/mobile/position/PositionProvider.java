@@ -444,9 +444,9 @@ public abstract class PositionProvider
         getLatitude();
     }
 
-    public ProviderFilter getFilter(){return filter;}
+    public CompassReading getFilter(){return filter;}
 
-    protected ProviderFilter filter;
+    protected CompassReading filter;
 
     static public Vector getProviders() {return ALL_PROVIDERS;}
     /** Return the current provider being used by the application to receive fixes. */

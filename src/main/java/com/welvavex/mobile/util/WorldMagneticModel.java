@@ -285,7 +285,7 @@ public class WorldMagneticModel
         X = -bt * cosAlpha - br * sinAlpha;
         Y = bp;
         // Y (east) over X (north) gives the declination, converted to degrees.
-        declination = MathUtils.atan2(Y, X) / DEG_TO_RAD;
+        declination = MathUtil.atan2(Y, X) / DEG_TO_RAD;
         // The inputs are stored only after the loop, because the loop compares against the
         // previous ones.
         lastDecimalYear = time;

@@ -432,13 +432,13 @@ public class FieldFeatureSync extends ResponseParser {
 		// and version (max lat) as encoded coordinates. It is read back here so that later rings
 		// extend it instead of replacing it.
 		minLon = featureDescription.getSortOrder() == null ? 0 : com.welvavex.agmantra.codec.CoordinateFormatter
-				.toLongitudeDegrees(featureDescription.getSortOrder());
+				.toLongitude(featureDescription.getSortOrder());
 		minLat = featureDescription.getFlags() == null ? 0 : com.welvavex.agmantra.codec.CoordinateFormatter
-				.toLatitudeDegrees(featureDescription.getFlags());
+				.toLatitude(featureDescription.getFlags());
 		maxLon = featureDescription.getStatusCode() == null ? 0 : com.welvavex.agmantra.codec.CoordinateFormatter
-				.toLongitudeDegrees(featureDescription.getStatusCode());
+				.toLongitude(featureDescription.getStatusCode());
 		maxLat = featureDescription.getVersion() == null ? 0 : com.welvavex.agmantra.codec.CoordinateFormatter
-				.toLatitudeDegrees(featureDescription.getVersion());
+				.toLatitude(featureDescription.getVersion());
 
 		// updating min max lat lons.
 		boolean firstRun = featureDescription.getFlags() == null;

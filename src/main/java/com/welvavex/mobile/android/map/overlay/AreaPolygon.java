@@ -65,10 +65,10 @@ public class AreaPolygon extends x {
 			double xj = s.get(j).a() / 1000000.0;
 			double yj = s.get(j).b() / 1000000.0;
 			
-			double pxj = CoordinateFormatter.projectX(xj);
-			double pxi = CoordinateFormatter.projectX(xi);
+			double pxj = CoordinateFormatter.fromLongitudeDegrees(xj);
+			double pxi = CoordinateFormatter.fromLongitudeDegrees(xi);
 		
-			area = area + CoordinateFormatter.projectY(yi) * pxj - CoordinateFormatter.projectY(yj) * pxi;
+			area = area + CoordinateFormatter.fromLatitudeDegrees(yi) * pxj - CoordinateFormatter.fromLatitudeDegrees(yj) * pxi;
 		}
 	
 		area = area / 2;
@@ -95,10 +95,10 @@ public class AreaPolygon extends x {
 			double xj = s.get(j).a() / 1000000.0;
 			double yj = s.get(j).b() / 1000000.0;
 			
-			double pxj = CoordinateFormatter.projectX(xj);
-			double pxi = CoordinateFormatter.projectX(xi);
-			double pyi = CoordinateFormatter.projectY(yi);
-			double pyj = CoordinateFormatter.projectY(yj);
+			double pxj = CoordinateFormatter.fromLongitudeDegrees(xj);
+			double pxi = CoordinateFormatter.fromLongitudeDegrees(xi);
+			double pyi = CoordinateFormatter.fromLatitudeDegrees(yi);
+			double pyj = CoordinateFormatter.fromLatitudeDegrees(yj);
 			
 			double d = pyi * pxj - pyj * pxi;
 			
@@ -108,8 +108,8 @@ public class AreaPolygon extends x {
 
 		double factor = 1.0 / (6.0 * area);
 		
-		double y = CoordinateFormatter.unprojectY((long) (factor * cx));
-		double x = CoordinateFormatter.unprojectX((long) (cy * factor));
+		double y = CoordinateFormatter.toLatitude((long) (factor * cx));
+		double x = CoordinateFormatter.toLongitude((long) (cy * factor));
 
 		// Degrees are scaled by 1E6 back to integer microdegrees.
 		gp.b((int) (long) (y * 1E6));

@@ -345,7 +345,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
     /**
      * @return current map view box in Geopoints
      */
-    private com.welvavex.mobile.android.geo.BoundingBox currentMapBox(final MapView map, final DealerMapActivity activity) {
+    private com.welvavex.mobile.android.util.BoundingBox currentMapBox(final MapView map, final DealerMapActivity activity) {
         final int height = map.getHeight();
         final int width = map.getWidth();
         GeoPoint p1, p2;
@@ -367,7 +367,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
             p1 = (GeoPoint) map.r().a(0, 0);
             p2 = (GeoPoint) map.r().a(width, height);
         }
-        com.welvavex.mobile.android.geo.BoundingBox box = new com.welvavex.mobile.android.geo.BoundingBox(p1.b(), p1.a(), p2.b(), p2.a());
+        com.welvavex.mobile.android.util.BoundingBox box = new com.welvavex.mobile.android.util.BoundingBox(p1.b(), p1.a(), p2.b(), p2.a());
         Log.i(LOG_TAG, "getMapViewBox - Returned box = " + box.toString());
         return box;
     }
@@ -386,13 +386,13 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
      *            whether to delay the fetch
      */
     public void loadDealersInBox(boolean aAnimate) {
-        com.welvavex.mobile.android.geo.BoundingBox box;
+        com.welvavex.mobile.android.util.BoundingBox box;
         // Auto-zoom fetches a fixed-size box around the screen center rather than the visible
         // area.
         if (autoZoom) {
             GeoPoint screenCenter = DealerMapActivity.hasScreenName();
             int lngE6 = screenCenter.b();
-            box = com.welvavex.mobile.android.geo.BoundingBox.aroundPoint(screenCenter.a(), lngE6, 321868);
+            box = com.welvavex.mobile.android.util.BoundingBox.fromCenter(screenCenter.a(), lngE6, 321868);
 
         } else {
             box = currentMapBox(mapView, activity);

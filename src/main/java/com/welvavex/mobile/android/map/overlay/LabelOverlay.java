@@ -149,7 +149,7 @@ public class LabelOverlay<Item extends x> extends t<Item> {
 		double longitude;
 		// The zoom argument is mv.h() minus levelOfDetail, and the long centre values are narrowed
 		// to int.
-		xy = MercatorUtils.screenToMapPixel(xPixel, yPixel, mv.h()
+		xy = MercatorUtils.screenToMercator(xPixel, yPixel, mv.h()
 				- levelOfDetail, (int) cur_centerX_Pixel, (int) cur_centerY_Pixel,
 				px_Width, px_Height, 0);
 		latitude = MercatorUtils.yToLatitude(xy.y);

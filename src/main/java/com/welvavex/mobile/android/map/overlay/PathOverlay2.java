@@ -12,7 +12,7 @@ import com.welvavex.agmantra.BackgroundTaskRunner;
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.db.AgDatabase;
-import com.welvavex.mobile.android.geo.BoundingBox;
+import com.welvavex.mobile.android.util.BoundingBox;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -87,7 +87,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 			log1 = (s.get(i).b()) /  1E6;
 			lat2 = (s.get(j).a()) /  1E6;
 			log2 = (s.get(j).b()) /  1E6;
-			area += ((CoordinateFormatter.convertLatitude(lat2) * CoordinateFormatter.convertLongitude(log1)) - (CoordinateFormatter.convertLatitude(lat1) * CoordinateFormatter.convertLongitude(log2)));
+			area += ((CoordinateFormatter.fromLatitudeDegrees(lat2) * CoordinateFormatter.fromLongitudeDegrees(log1)) - (CoordinateFormatter.fromLatitudeDegrees(lat1) * CoordinateFormatter.fromLongitudeDegrees(log2)));
 		}
 
 		return area / 2.0;
@@ -116,18 +116,18 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 			lat2 = (s.get(j).a()) / 1E6;
 			log2 = (s.get(j).b()) / 1E6;
 
-			double x1 = CoordinateFormatter.convertLongitude(log1);
-			double x2 = CoordinateFormatter.convertLongitude(log2);
-			double y1 = CoordinateFormatter.convertLatitude(lat1);
-			double y2 = CoordinateFormatter.convertLatitude(lat2);
+			double x1 = CoordinateFormatter.fromLongitudeDegrees(log1);
+			double x2 = CoordinateFormatter.fromLongitudeDegrees(log2);
+			double y1 = CoordinateFormatter.fromLatitudeDegrees(lat1);
+			double y2 = CoordinateFormatter.fromLatitudeDegrees(lat2);
 			temp = x1 * y2 - x2 * y1;
 			centerX += (x1 + x2) * temp;
 			centerY += (y1 + y2) * temp;
 		}
 
 		double div = 1.0 / (6.0 * area);
-		double longitude = CoordinateFormatter.convertLongitude((long) (div * centerY));
-		double latitude = CoordinateFormatter.convertLatitude((long) (div * centerX));
+		double longitude = CoordinateFormatter.toLongitude((long) (div * centerY));
+		double latitude = CoordinateFormatter.toLatitude((long) (div * centerX));
 
 		// Scaled back to integer microdegrees, with b() as longitude and a() as latitude, matching
 		// how the points are read above.
