@@ -7,16 +7,11 @@ package com.welvavex.mobile.position;
 public class CompassReading
 {
     private final float azimuth;
-    private final boolean valid;
-    private final float pitch;
-    private final float roll;
 
+    /** The validity flag, pitch and roll of the reading are not used. */
     public CompassReading(float azimuth, boolean valid, float pitch, float roll)
     {
         this.azimuth = azimuth;
-        this.valid = valid;
-        this.pitch = pitch;
-        this.roll = roll;
     }
 
     public float getHeading()

@@ -93,7 +93,7 @@ public class HistoryFlags {
 					if (bbox == null)
 						bbox = item.a();
 					else {
-						bbox.union(item.a());
+						bbox.expandTo(item.a());
 					}
 				}
 				
@@ -103,7 +103,7 @@ public class HistoryFlags {
 					if (bbox == null)
 						bbox = item.a();
 					else {
-						bbox.union(item.a());
+						bbox.expandTo(item.a());
 					}
 				}
 				
@@ -113,7 +113,7 @@ public class HistoryFlags {
 					if (bbox == null)
 						bbox = item.a();
 					else {
-						bbox.union(item.a());
+						bbox.expandTo(item.a());
 					}
 				}
 				
