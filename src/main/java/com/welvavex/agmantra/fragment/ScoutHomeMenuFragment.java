@@ -42,7 +42,7 @@ import java.util.List;
 public class ScoutHomeMenuFragment extends HomeMenuFragment implements
 		DrawerLayout.DrawerListener {
 	/**
-	 * Task key shared by the header lookup and its isTaskRunning check, so only one header lookup
+	 * Task key shared by the header lookup and its isThreadRunning check, so only one header lookup
 	 * runs at a time.
 	 */
 	private static final String SET_ORG_INFO_KEY = "SetOrgInfo";
