@@ -224,7 +224,8 @@ public class Session {
 
 	/**
 	 * Logs in (then impersonates the chosen user, if any) and keeps the ticket; with userDetails
-	 * also reads the user's organizations. Returns null on success, else the message to show.
+	 * also reads the user's organizations (those of the impersonated user, who works in the chosen
+	 * organization or else in the primary one). Returns null on success, else the message to show.
 	 */
 	private String requestTicket(boolean userDetails, RefreshResult result) throws IOException {
 		String appName = context.getString(R.string.app_name);
@@ -247,6 +248,9 @@ public class Session {
 		putString(KEY_TICKET, ticket.ticket);
 		result.success = true;
 		if (userDetails) {
+			if (impersonate) {
+				putString(KEY_ORG_ID, getString("impersonate_orgID", null));
+			}
 			HttpResponse details = client.execute(new HttpRequest(String.format(USER_DETAILS_URL, getScheme(), getHost()),
 					null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, ticket.ticket, false));
 			boolean feature = readOrganizations(details.text);

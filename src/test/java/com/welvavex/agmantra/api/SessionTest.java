@@ -39,7 +39,9 @@ public class SessionTest {
 
     private void login(String user, String password) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        session.setCredentials(user, password, null);
+        if (user != null) {
+            session.setCredentials(user, password, null);
+        }
         session.login(new Session.LoginCallback() {
             public void onLoginResult(boolean ok, String message, RefreshResult r) {
                 success = ok;
@@ -74,6 +76,20 @@ public class SessionTest {
         assertFalse(success);
         assertEquals("The user name or password is incorrect.", error);
         assertNull(session.getTicket());
+    }
+
+    @Test
+    public void anImpersonatingUserSignsInAsTheChosenUser() throws Exception {
+        login("agronomist@farm.example", "agro-2015");
+        assertTrue(result.canImpersonate);
+        assertEquals("102", session.getOrgId());
+
+        session.putString("impersonate_userID", "1");
+        session.putString("is_impersonate_user", "true");
+        login(null, null); // as the impersonation dialog does: the same credentials, signing in again
+        assertTrue(success);
+        assertFalse(result.canImpersonate);
+        assertEquals("101", session.getOrgId());
     }
 
     @Test
