@@ -1561,7 +1561,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 	private void refreshAfterUpdate(){
 		
 		showProgressDialogRes(com.welvavex.agcore.R.string.Loading);
-		// This reuses the load task name but does not check isTaskRunning, so it always schedules
+		// This reuses the load task name but does not check isThreadRunning, so it always schedules
 		// a refresh.
 		BackgroundTaskRunner.getInstance().runInBackground(SET_TEMPLATE_ATTRIBUTES_TASK, new TaskCallback() {
 			
