@@ -473,6 +473,16 @@ public class AgDatabase {
                 .where(AttributeEntityDao.Properties.featureId.eq(featureId)).list();
     }
 
+    /** A feature's value of one attribute, or null. */
+    public FeatureAttribute getFeatureAttribute(long attributeInfoId, long featureId) {
+        return session().getAttributeDao().queryBuilder().where(AttributeEntityDao.Properties.attributeInfoId.eq(attributeInfoId),
+                AttributeEntityDao.Properties.featureId.eq(featureId)).limit(1).unique();
+    }
+
+    public void saveFeatureAttribute(FeatureAttribute attribute) {
+        session().getAttributeDao().insertOrReplace(attribute);
+    }
+
     public void saveFeatureAttributes(List<FeatureAttribute> attributes) {
         session().getAttributeDao().insertOrReplaceInTx(attributes);
     }
@@ -616,6 +626,12 @@ public class AgDatabase {
         return session().getAttributeInfoDao().queryBuilder()
                 .where(AttributeInfoEntityDao.Properties.templateTypeId.eq(templateTypeId))
                 .orderAsc(AttributeInfoEntityDao.Properties.encode).list();
+    }
+
+    /** A template type's attribute of that name, or null. */
+    public AttributeInfo getAttributeInfo(long templateTypeId, String name) {
+        return session().getAttributeInfoDao().queryBuilder().where(AttributeInfoEntityDao.Properties.templateTypeId.eq(templateTypeId),
+                AttributeInfoEntityDao.Properties.name.eq(name)).limit(1).unique();
     }
 
     public void updateAttributeInfo(AttributeInfo attributeInfo) {
