@@ -184,7 +184,7 @@ public class CropYearPickerActivity extends ScoutBaseActivity implements View.On
     }
 
     @Override
-    public void onPicklistLoaded(PicklistResult result)
+    public void onPicklistResult(PicklistResult result)
     {
         // Removed on the first result, so later loads do not rebuild the wheels.
         picklistManager.removeListener(this);

@@ -48,14 +48,14 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 
 	private final OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
 		@Override
-		public void a(final WheelView wheel) {
+		public void onScrollingStarted(final WheelView wheel) {
 			// do nothing here
 		}
 
 		// When scrolling ends, every wheel of the scrolled group is refreshed, because each day
 		// adapter holds all four wheels of its group.
 		@Override
-		public void b(final WheelView wheel) {
+		public void onScrollingFinished(final WheelView wheel) {
 			final int id = wheel.getId();
 			switch (id) {
 				case R.id.day:
@@ -182,7 +182,7 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 
 		final WheelView wheel = (WheelView) findViewById(id);
 		if (wheel != null) {
-			wheel.a(true);
+			wheel.invalidateWheel(true);
 		}
 
 	}
@@ -242,7 +242,7 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 		wheel.setViewAdapter(adp);
 		wheel.setCyclic(true);
 		wheel.setCurrentItem(currentItem);
-		wheel.a(scrollListener);
+		wheel.addScrollingListener(scrollListener);
 	}
 
 	private void setMinuteWheel(final int id, final NumericWheelAdapter minAdp, final int currentItem) {
@@ -251,7 +251,7 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 		minWheel.setViewAdapter(minAdp);
 		minWheel.setCyclic(true);
 		minWheel.setCurrentItem(currentItem);
-		minWheel.a(scrollListener);
+		minWheel.addScrollingListener(scrollListener);
 	}
 
 	private void setArrayWheel(final int id, final ArrayWheelAdapter<String> adp, final int base) {
@@ -260,7 +260,7 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 		wheel.setViewAdapter(adp);
 		wheel.setCyclic(false);
 		wheel.setCurrentItem(base);
-		wheel.a(scrollListener);
+		wheel.addScrollingListener(scrollListener);
 	}
 
 	private void setDayWheel(final int id, final int offsetCenter, final DayWheelAdapter adp, final long offsetVal) {
@@ -270,7 +270,7 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 		// as "Today". Example: with 365 days, index 182 is today, and an offsetVal of -3 selects
 		// index 179.
 		hours.setCurrentItem(offsetCenter / 2 + (int) offsetVal);
-		hours.a(scrollListener);
+		hours.addScrollingListener(scrollListener);
 	}
 
 	private long daysBetween(final Calendar startDate, final Calendar endDate) {
@@ -282,16 +282,16 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 	private HourAdapter createHourAdapter(final DayWheelAdapter dayAdapter) {
 		final HourAdapter hadp = new HourAdapter(DatePickerActivity.this, 0, 11, "%02d", dayAdapter);
 		// text styles
-		hadp.d(R.layout.wheel_text_item);
-		hadp.e(R.id.text);
+		hadp.setItemResource(R.layout.wheel_text_item);
+		hadp.setItemTextResource(R.id.text);
 
 		return hadp;
 	}
 
 	private NumericWheelAdapter createMinuteAdapter(final DayWheelAdapter dayAdapter) {
 		final MinuteAdapter minAdp = new MinuteAdapter(DatePickerActivity.this, 0, 59, "%02d", dayAdapter);
-		minAdp.d(R.layout.wheel_text_item);
-		minAdp.e(R.id.text);
+		minAdp.setItemResource(R.layout.wheel_text_item);
+		minAdp.setItemTextResource(R.id.text);
 		return minAdp;
 	}
 
@@ -332,7 +332,7 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 					endDayAdapter, false);
 			// A start later than the stop is only rejected while the stop date is shown.
 			if (stopDateTimeDisplay && startDateTimeLomits.after(stopDateTimeLomits)) {
-				k(R.string.Date_Error);
+				showToastRes(R.string.Date_Error);
 			} else {
 
 				final Calendar currentTime = Calendar.getInstance();
@@ -394,13 +394,13 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 
 		// The day wheel index counts from dayCount / 2 days before now, so the middle index is
 		// today.
-		selectedCal.add(Calendar.DAY_OF_YEAR, -dayAdapter.getDayCount() / 2 + dateWheel.e());
+		selectedCal.add(Calendar.DAY_OF_YEAR, -dayAdapter.getDayCount() / 2 + dateWheel.getCurrentItem());
 		// HOUR takes 0 to 11; AM_PM below picks the half of the day.
-		selectedCal.set(Calendar.HOUR, hourWheel.e());
+		selectedCal.set(Calendar.HOUR, hourWheel.getCurrentItem());
 
-		selectedCal.set(Calendar.MINUTE, minsWheel.e());
+		selectedCal.set(Calendar.MINUTE, minsWheel.getCurrentItem());
 
-		selectedCal.set(Calendar.AM_PM, ampmWheel.e());
+		selectedCal.set(Calendar.AM_PM, ampmWheel.getCurrentItem());
 
 		selectedCal.set(Calendar.SECOND, 0);
 		selectedCal.set(Calendar.MILLISECOND, 0);
@@ -469,7 +469,7 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 			startCalendar = initCal;
 			dayCount = count;
 
-			this.e(R.id.time2_monthday);
+			this.setItemTextResource(R.id.time2_monthday);
 
 			// init format
 			monthFormat = new SimpleDateFormat("MMM d");
@@ -492,10 +492,10 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 			Calendar selectedCal = Calendar.getInstance(Locale.getDefault());
 			// Counts from now, not from startCalendar, and is not snapped to the start or end of
 			// the day.
-			selectedCal.add(Calendar.DAY_OF_YEAR, (-getDayCount() / 2) + dayWheel.e());
-			selectedCal.set(Calendar.HOUR, hourWheel.e());
-			selectedCal.set(Calendar.MINUTE, minuteWheel.e());
-			selectedCal.set(Calendar.AM_PM, ampmWheel.e());
+			selectedCal.add(Calendar.DAY_OF_YEAR, (-getDayCount() / 2) + dayWheel.getCurrentItem());
+			selectedCal.set(Calendar.HOUR, hourWheel.getCurrentItem());
+			selectedCal.set(Calendar.MINUTE, minuteWheel.getCurrentItem());
+			selectedCal.set(Calendar.AM_PM, ampmWheel.getCurrentItem());
 			selectedCal.set(Calendar.SECOND, selectedCal.getActualMaximum(Calendar.SECOND));
 			selectedCal.set(Calendar.MILLISECOND, selectedCal.getActualMaximum(Calendar.MILLISECOND));
 			return selectedCal;
@@ -550,12 +550,12 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 		}
 
 		@Override
-		public int e() {
+		public int getItemsCount() {
 			return dayCount;
 		}
 
 		@Override
-		protected CharSequence a(final int index) {
+		protected CharSequence getItemText(final int index) {
 			return "";
 		}
 	}

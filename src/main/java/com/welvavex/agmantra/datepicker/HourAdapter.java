@@ -34,7 +34,7 @@ public class HourAdapter extends NumericWheelAdapter {
 	}
 	public HourAdapter(Context context, int minValue, int maxValue, String format) {
 		super(context, minValue, maxValue, format);
-		// a() and e() read these fields, not the superclass values.
+		// getItemText and getItemsCount read these fields, not the superclass values.
 		this.minValue = minValue;
 		this.maxValue = maxValue;
 		this.format = format;
@@ -73,8 +73,8 @@ public class HourAdapter extends NumericWheelAdapter {
 	}
 	
 	@Override
-	public CharSequence a(int index) {
-		if (index >= 0 && index < e()) {
+	public CharSequence getItemText(int index) {
+		if (index >= 0 && index < getItemsCount()) {
             int value = minValue + index;
             // Range 0..11 is labelled 12, 1, ..., 11; getItem maps 12 back to 0.
             if (value == 0){
@@ -87,7 +87,7 @@ public class HourAdapter extends NumericWheelAdapter {
 	}
 	
 	@Override
-	public int e() {
+	public int getItemsCount() {
 		// Inclusive range size, e.g. 0..11 gives 12 items.
 		return maxValue - minValue + 1;
     }
