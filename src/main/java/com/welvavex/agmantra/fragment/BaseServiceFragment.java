@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.welvavex.agmantra.data.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.picklist.PicklistFetcher;
 import com.welvavex.agmantra.sync.SyncManager;
 import com.welvavex.dealer.DealerManager;
@@ -37,8 +37,8 @@ public class BaseServiceFragment extends WelvavexBaseFragment {
 	};
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		dealerManager = DealerManager.getInstance(getWelvavexActivity().getApplicationContext());
 		farmManager = PicklistFetcher.getInstance(getWelvavexActivity().getApplicationContext());
 
@@ -48,7 +48,7 @@ public class BaseServiceFragment extends WelvavexBaseFragment {
 	
     protected void showMessage(int stringID) {
     	// The string is resolved on the calling thread; only the toast is posted.
-    	String str = c(stringID);
+    	String str = getString(stringID);
     	Message msg = messageHandler.obtainMessage();
 		msg.obj = str;
 		messageHandler.sendMessage(msg);

@@ -56,18 +56,18 @@ public class CropSeasonFragment extends BaseServiceFragment implements View.OnCl
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		H().findViewById(R.id.done_btn).setOnClickListener(this);
-		H().findViewById(R.id.discard_btn).setOnClickListener(this);
-		H().findViewById(R.id.start_seasontime).setOnClickListener(this);
-		H().findViewById(R.id.stop_seasontime).setOnClickListener(this);
-		H().findViewById(R.id.crop_season_value).setOnClickListener(this);
-		H().findViewById(R.id.add_crops_label).setOnClickListener(this);
-		H().findViewById(R.id.add_crops_layout).setOnClickListener(this);
-		H().findViewById(R.id.btn_add_crop_indicator).setOnClickListener(this);
-		((TextView) H().findViewById(R.id.titletext)).setText(R.string.Crop_Season_Add);
-		H().findViewById(R.id.titlebar).setPadding(0, r().getDimensionPixelSize(R.dimen.app_bar_top_padding), 0, 0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getView().findViewById(R.id.done_btn).setOnClickListener(this);
+		getView().findViewById(R.id.discard_btn).setOnClickListener(this);
+		getView().findViewById(R.id.start_seasontime).setOnClickListener(this);
+		getView().findViewById(R.id.stop_seasontime).setOnClickListener(this);
+		getView().findViewById(R.id.crop_season_value).setOnClickListener(this);
+		getView().findViewById(R.id.add_crops_label).setOnClickListener(this);
+		getView().findViewById(R.id.add_crops_layout).setOnClickListener(this);
+		getView().findViewById(R.id.btn_add_crop_indicator).setOnClickListener(this);
+		((TextView) getView().findViewById(R.id.titletext)).setText(R.string.Crop_Season_Add);
+		getView().findViewById(R.id.titlebar).setPadding(0, getResources().getDimensionPixelSize(R.dimen.app_bar_top_padding), 0, 0);
 		
 		// Defaults must be filled before the labels are drawn, or the labels would show the -1
 		// sentinel as a date.
@@ -95,7 +95,7 @@ public class CropSeasonFragment extends BaseServiceFragment implements View.OnCl
 				// The label is the year, a space, then the crop name. saveSeason uses it only to
 				// check that a crop was picked.
 				cropLabel = String.valueOf(harvestYear) + " " + cropName;
-				((TextView) H().findViewById(R.id.crop_season_value)).setText(cropLabel);
+				((TextView) getView().findViewById(R.id.crop_season_value)).setText(cropLabel);
 				// Resetting both dates lets initDefaultDates rebuild them as 1 January to 31
 				// December of the newly picked harvest year. Without the reset, the old range
 				// would stay.
@@ -125,10 +125,10 @@ public class CropSeasonFragment extends BaseServiceFragment implements View.OnCl
 	}
 	
 	private void refreshTimeLabels() {		
-		((TextView) H().findViewById(R.id.start_seasontime)).setText(DateFormatter.formatDate(
-				new Date(startTime), ah()));
-		((TextView) H().findViewById(R.id.stop_seasontime)).setText(DateFormatter.formatDate(
-				new Date(stopTime), ah()));
+		((TextView) getView().findViewById(R.id.start_seasontime)).setText(DateFormatter.formatDate(
+				new Date(startTime), getActivity()));
+		((TextView) getView().findViewById(R.id.stop_seasontime)).setText(DateFormatter.formatDate(
+				new Date(stopTime), getActivity()));
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class CropSeasonFragment extends BaseServiceFragment implements View.OnCl
 			}	
 			break;
 		case R.id.discard_btn:
-			ScoutBaseActivity act = ((ScoutBaseActivity) ah());
+			ScoutBaseActivity act = ((ScoutBaseActivity) getActivity());
 			act.setResult(Activity.RESULT_CANCELED);
 			act.finish();			
 			break;
@@ -171,7 +171,7 @@ public class CropSeasonFragment extends BaseServiceFragment implements View.OnCl
 			openDatePicker();
 			break;
 		case R.id.crop_season_value:
-			Intent intent = new Intent(ah(), CropYearPickerActivity.class);
+			Intent intent = new Intent(getActivity(), CropYearPickerActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// Passes the current selection, which is -1 when nothing is picked yet.
@@ -182,7 +182,7 @@ public class CropSeasonFragment extends BaseServiceFragment implements View.OnCl
 		case R.id.add_crops_layout:
 		case R.id.add_crops_label:
 		case R.id.btn_add_crop_indicator:
-			intent = new Intent(ah(), TemplatingListActivity.class);			
+			intent = new Intent(getActivity(), TemplatingListActivity.class);			
 			intent.putExtra("picklist_type", 1003);
 			intent.putExtra("picklist_title", getString(R.string.Add_Crops));
 			intent.putExtra("picklist_muti_select", true);
@@ -220,7 +220,7 @@ public class CropSeasonFragment extends BaseServiceFragment implements View.OnCl
 	}
 
 	private void openDatePicker() {
-		Intent intent = new Intent(ah(), DatePickerActivity.class);
+		Intent intent = new Intent(getActivity(), DatePickerActivity.class);
 		intent.putExtra("year_count", MAX_YEAR_COUNT);
 		intent.putExtra("year_display", true);
 		intent.putExtra("time_display", false);
@@ -232,19 +232,19 @@ public class CropSeasonFragment extends BaseServiceFragment implements View.OnCl
 	}
 	
 	private void saveSeason() throws Exception {
-		String startTimeStr = ((TextView) H().findViewById(R.id.start_seasontime)).getText().toString();
-		String stopTimeStr = ((TextView) H().findViewById(R.id.stop_seasontime)).getText().toString();
-		ScoutBaseActivity act = (ScoutBaseActivity) ah();
+		String startTimeStr = ((TextView) getView().findViewById(R.id.start_seasontime)).getText().toString();
+		String stopTimeStr = ((TextView) getView().findViewById(R.id.stop_seasontime)).getText().toString();
+		ScoutBaseActivity act = (ScoutBaseActivity) getActivity();
 		// Saving needs a picked crop (cropLabel set) and non-blank text in both date labels.
 		if ((!isBlank(cropLabel)) && (!isBlank(startTimeStr)) && (!isBlank(stopTimeStr))) {
 			CropSeasonModel cropSeason = new CropSeasonModel(cropId, startTime, stopTime, harvestYear, -1L, act.getOrgId());
 			// The listener is registered before the task starts so no result is missed. onResult
 			// and onSyncComplete both unregister it.
-			syncManager.registerListener(this);
+			syncManager.addListener(this);
 			SyncTask task = new SyncTask(syncManager, cropSeason, act.getOrgId());
 			act.showProgressDialogRes(R.string.Processing);
 			task.start(true);
-			((WelvavexBaseActivity) q()).trackEventRes(R.string.ScoutCategory_Resource, R.string.CommonAction_Add, R.string.Event_Resource_NewCropSeason);
+			((WelvavexBaseActivity) getActivity()).trackEventRes(R.string.ScoutCategory_Resource, R.string.CommonAction_Add, R.string.Event_Resource_NewCropSeason);
 		} else {
 			act.showToastRes(R.string.Enter_Valid_Details);
 		}
@@ -261,7 +261,7 @@ public class CropSeasonFragment extends BaseServiceFragment implements View.OnCl
 
 	@Override
 	public void onResult(Object obj, int statusCode) {
-		syncManager.unregisterListener(this);
+		syncManager.removeListener(this);
 		// hideProgress posts to the UI thread, so these callbacks can be handled from any thread.
 		hideProgress();
 		if(obj != null && statusCode == 0){
@@ -277,8 +277,8 @@ public class CropSeasonFragment extends BaseServiceFragment implements View.OnCl
 		if (obj != null)
 			createCropSessionId = season.getId();
 		cropLabel = dataManager.getCropSeasonName(season,
-				((ScoutBaseActivity) q()).getOrgId());
-		ScoutBaseActivity act = (ScoutBaseActivity) ah();
+				((ScoutBaseActivity) getActivity()).getOrgId());
+		ScoutBaseActivity act = (ScoutBaseActivity) getActivity();
 		Intent intent = new Intent();
 		intent.putExtra("picklist_item_id", createCropSessionId);
 		intent.putExtra("picklist_item", cropLabel);
@@ -290,14 +290,14 @@ public class CropSeasonFragment extends BaseServiceFragment implements View.OnCl
 
 	@Override
 	public void onSyncComplete() {
-		syncManager.unregisterListener(this);
+		syncManager.removeListener(this);
 		hideProgress();
 		// This path reports that the season already exists and leaves the screen open.
 		showMessage(R.string.resource_already_exists);
 	}
 	
 	private void hideProgress(){
-		final ScoutBaseActivity activity = (ScoutBaseActivity) ah();
+		final ScoutBaseActivity activity = (ScoutBaseActivity) getActivity();
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

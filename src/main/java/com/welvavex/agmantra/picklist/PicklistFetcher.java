@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welvavex.agmantra.ScoutSettingsActivity;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.dbutil.PicklistResult;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Crop;

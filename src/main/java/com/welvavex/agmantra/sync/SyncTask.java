@@ -408,32 +408,32 @@ public class SyncTask implements Runnable {
 		boolean successful = false;
 		AgDatabase localData = syncState.getLocalStore();
 
-		clientSync.setClientId(clientId);
-		Client client = clientSync.getClient();
+		clientSync.setDescription(clientId);
+		Client client = clientSync.toModel();
 		
 		// in the foreground, a client already stored under this name is not synced
 		if (foreground && localData.clientExists(client.getName(), clientId)) {
 			// A duplicate is only reported: nothing is inserted or sent, and false is returned.
-			syncState.notifyDuplicate();
+			syncState.notifyComplete();
 		} else {
 			int clientSyncStatus = -1;
 			
 			// Instruction 1 resets the client to inactive and pending with server id -1, so it
 			// counts as not yet on the server.
-			if (clientSync.getInstruction() == 1) {
-				client.setServerId(-1L);
+			if (clientSync.getType() == 1) {
+				client.setParentId(-1L);
 				client.setActive(false);
-				client.setSyncStatus(1);
+				client.setStatus(1);
 			}
 			// In the background the local row already exists and its id comes from the holder. The
 			// foreground inserts the row and writes the new id back, so holder and client refer to
 			// the same row.
-			long id = clientSync.getLocalId();
+			long id = clientSync.getId();
 			
 			// insert it if it hasn't been done already
 			if(foreground) {
 				id = localData.insertClient(client);
-				clientSync.setLocalId(id);
+				clientSync.setId(id);
 			}
 			client.setId(id);
 				
@@ -441,7 +441,7 @@ public class SyncTask implements Runnable {
 				// foreground without network: keep it pending and report success
 				if (foreground && !DateFormatter.isNetworkAvailable(syncState.getContext())) {
 					successful = true;
-					syncState.setSyncStatus(client, 1);
+					syncState.notifyResult(client, 1);
 					return true;
 				}
 				// In the background without network neither branch runs: nothing is sent, the
@@ -453,14 +453,14 @@ public class SyncTask implements Runnable {
 						synchronized (syncState) {
 							// the background sync may already have synced this client
 							client = localData.getClient(id);
-							if(client.getServerId() != -1L) {
+							if(client.getParentId() != -1L) {
 								successful = true;
 							}else {
-								successful = syncState.syncClient(clientSync);
+								successful = syncState.submit(clientSync);
 							}	
 						}
 					} else {
-						successful = syncState.syncClient(clientSync);
+						successful = syncState.submit(clientSync);
 					}
 					
 					if (successful) {
@@ -485,7 +485,7 @@ public class SyncTask implements Runnable {
 				handleSyncError(jex);
 			} finally {
 				// Runs on every exit from the try, including a rethrow from handleSyncError.
-				syncState.setSyncStatus(client, clientSyncStatus);
+				syncState.notifyResult(client, clientSyncStatus);
 			}
 		}
 		
@@ -515,8 +515,8 @@ public class SyncTask implements Runnable {
 		boolean successful = false;
 		AgDatabase localData = syncState.getLocalStore();
 
-		farmSync.setClientId(clientId);
-		Farm f = farmSync.getFarm();
+		farmSync.setDescription(clientId);
+		Farm f = farmSync.toModel();
 		long id = -1L;
 		int farmSyncStatus = -1;
 		
@@ -531,26 +531,26 @@ public class SyncTask implements Runnable {
 			Log.i(LOG_TAG, "Farm not present - Creating Unknown for UI under client " + clientId);
 
 			Client client = localData.createUnknownClient(this.clientId);
-			farmSync.setClientLocalId(client.getServerId());	
+			farmSync.setClientId(client.getParentId());	
 			f.setClient(client);
 
 		}
 					
 		// in the foreground, a farm already stored under this name is not synced
 		if (foreground && localData.farmExists(clientId, f.getName(), this.clientId)) {
-			syncState.notifyDuplicate();
+			syncState.notifyComplete();
 		} else {
-			if (farmSync.getInstruction() == 1) {
-				f.setActive(false);
-				f.setSyncStatus(1);
-				f.setServerId(-1L);
+			if (farmSync.getType() == 1) {
+				f.setIrrigated(false);
+				f.setFarmType(1);
+				f.setOwnerId(-1L);
 			}
-			id = farmSync.getLocalId();
+			id = farmSync.getFarmId();
 
 			if(foreground) {
 				// insert it in the event we haven't done so already
 				id = localData.insertFarm(f);
-				farmSync.setLocalId(id);
+				farmSync.setFarmId(id);
 			}
 			// The farm entity gets the same id that the duplicate-free insert or the holder
 			// supplied, so the later getFarm(id) reads that row.
@@ -560,7 +560,7 @@ public class SyncTask implements Runnable {
 				// foreground without network: keep it pending and report success
 				if (foreground && !DateFormatter.isNetworkAvailable(syncState.getContext())) {
 					successful = true;
-					syncState.setSyncStatus(f, 1);
+					syncState.notifyResult(f, 1);
 					return true;
 				}
 				if (DateFormatter.isNetworkAvailable(syncState.getContext())) {
@@ -568,14 +568,14 @@ public class SyncTask implements Runnable {
 						synchronized(syncState) {
 							// the background sync may already have synced this farm
 							f = localData.getFarm(id);
-							if(f.getServerId() != -1L) {
+							if(f.getOwnerId() != -1L) {
 								successful = true;
 							}else {
-								successful = syncState.syncFarm(farmSync);
+								successful = syncState.submit(farmSync);
 							}	
 						}
 					} else {
-						successful = syncState.syncFarm(farmSync);
+						successful = syncState.submit(farmSync);
 					}
 				
 					if (successful) {
@@ -598,7 +598,7 @@ public class SyncTask implements Runnable {
 				Log.e(LOG_TAG, "JSONException", jex);
 				handleSyncError(jex);
 			} finally {
-				syncState.setSyncStatus(f, farmSyncStatus);
+				syncState.notifyResult(f, farmSyncStatus);
 			}
 		}
 		
@@ -618,14 +618,14 @@ public class SyncTask implements Runnable {
 		
 		AgDatabase localData = syncState.getLocalStore();
 
-		clientRecordSync.setClientId(clientId);
-		Field2 field = clientRecordSync.getField();
+		clientRecordSync.setShortName(clientId);
+		Field2 field = clientRecordSync.toModel();
 		long clientRecordId = -1L;
 		
 		// This local long shadows the String field clientId, and this.clientId below is the String
 		// identifier. cropId holds the field's farm id, or -1 when the field has no farm.
-		long clientId = clientRecordSync.getClientLocalId();
-		long cropId = field.getFarmId();
+		long clientId = clientRecordSync.getClientId();
+		long cropId = field.getCropId();
 		
 		//If no farmId, create default one for UI use.
 		
@@ -636,7 +636,7 @@ public class SyncTask implements Runnable {
 				client = localData.createUnknownClient(this.clientId);
 				clientId = client.getId();
 				
-				clientRecordSync.setClientLocalId(clientId);				
+				clientRecordSync.setClientId(clientId);				
 			} else {
 				client = localData.getClient(clientId);
 			}
@@ -647,36 +647,36 @@ public class SyncTask implements Runnable {
 			cropId = farm.getId();
 				
 			farm.setClient(client);
-			clientRecordSync.setFarmLocalId(cropId);
-			clientRecordSync.setTargetFarmLocalId(cropId);
-			field.setFarm(farm);				
+			clientRecordSync.setFarmId(cropId);
+			clientRecordSync.setOriginalFarmId(cropId);
+			field.setCrop(farm);				
 		}
 		
 		// in the foreground, a field already stored under this name is not synced
 		if (foreground && localData.fieldExists(cropId, field.getName(), this.clientId)) {
-			syncState.notifyDuplicate();
+			syncState.notifyComplete();
 		} else {
 
-			if (clientRecordSync.getInstruction() == 1) {
-				field.setActive(false);
-				field.setSyncStatus(1);
-				field.setServerId(-1L);
+			if (clientRecordSync.getStatus() == 1) {
+				field.setEnabled(false);
+				field.setStatus(1);
+				field.setSeasonId(-1L);
 			}
 		
-			clientRecordId = clientRecordSync.getLocalId();
+			clientRecordId = clientRecordSync.getSourceId();
 		
 			// insert it if it hasn't been done already
 			if(foreground) {
 				clientRecordId = localData.insertField(field);
-				clientRecordSync.setLocalId(clientRecordId);
+				clientRecordSync.setSourceId(clientRecordId);
 			}
-			field.setId(clientRecordId);
+			field.setFieldId(clientRecordId);
 				
 			try {
 				// foreground without network: keep it pending and report success
 				if (foreground && !DateFormatter.isNetworkAvailable(syncState.getContext())) {
 					successful = true;
-					syncState.setSyncStatus(field, 1);
+					syncState.notifyResult(field, 1);
 					return true;
 				}
 				if (DateFormatter.isNetworkAvailable(syncState.getContext())) {
@@ -684,14 +684,14 @@ public class SyncTask implements Runnable {
 						synchronized(syncState) {
 							// the background sync may already have synced this record
 							field = localData.getField(clientRecordId);
-							if(field.getServerId() != -1L) {
+							if(field.getSeasonId() != -1L) {
 								successful = true;
 							}else {
-								successful = syncState.syncField(clientRecordSync);
+								successful = syncState.submit(clientRecordSync);
 							}	
 						}
 					} else {
-						successful = syncState.syncField(clientRecordSync);
+						successful = syncState.submit(clientRecordSync);
 					}
 				
 					if (successful) {
@@ -715,7 +715,7 @@ public class SyncTask implements Runnable {
 				Log.e(LOG_TAG, "JSONException", jex);
 				handleSyncError(jex);
 			} finally {
-				syncState.setSyncStatus(field, clientRecordSyncStatus);
+				syncState.notifyResult(field, clientRecordSyncStatus);
 			}
 		}	
 		
@@ -732,28 +732,28 @@ public class SyncTask implements Runnable {
 		boolean success = false;
 		AgDatabase localData = syncState.getLocalStore();
 
-		CropSeason cropSeason = cropSeasonSync.getCropSeason();
-		cropSeason.setClientId(clientId);
+		CropSeason cropSeason = cropSeasonSync.toRecord();
+		cropSeason.setNotes(clientId);
 
 		// in the foreground, a crop season that is already stored is not synced
 		if (foreground && localData.cropSeasonExists(cropSeason)) {
-			syncState.notifyDuplicate();
+			syncState.notifyComplete();
 		} else {
 
 			// Unlike the other modes, every crop season is reset to pending with server id -1,
 			// whatever its instruction.
-			cropSeason.setSyncStatus(1);
-			cropSeason.setServerId(-1L);
-			long id = cropSeasonSync.getLocalId();
+			cropSeason.setSequence(1);
+			cropSeason.setFieldId(-1L);
+			long id = cropSeasonSync.getCropId();
 			if(foreground) {
 				id = localData.insertCropSeason(cropSeason);
-				cropSeasonSync.setLocalId(id);
+				cropSeasonSync.setCropId(id);
 			}
 
 			// The background path attempts the upload without checking the network first.
 			if (foreground && !DateFormatter.isNetworkAvailable(syncState.getContext())) {
 				// foreground without network: keep it pending and report success
-				syncState.setSyncStatus(cropSeason, 1);
+				syncState.notifyResult(cropSeason, 1);
 				success = true;
 			} else {
 				int cropSeasonSyncStatus = -1;
@@ -762,14 +762,14 @@ public class SyncTask implements Runnable {
 						synchronized(syncState) {
 							// the background sync may already have synced this crop season
 							cropSeason = localData.getCropSeason(id);
-							if(cropSeason.getServerId() != -1L) {
+							if(cropSeason.getFieldId() != -1L) {
 								success = true;
 							}else {
-								success = syncState.syncCropSeason(cropSeasonSync);
+								success = syncState.submit(cropSeasonSync);
 							}	
 						}
 					} else {
-						success = syncState.syncCropSeason(cropSeasonSync);
+						success = syncState.submit(cropSeasonSync);
 					}
 				
 					if (success) {
@@ -792,7 +792,7 @@ public class SyncTask implements Runnable {
 					Log.e(LOG_TAG, "JSONException", jex);
 					handleSyncError(jex);
 				} finally {
-					syncState.setSyncStatus(cropSeason, cropSeasonSyncStatus);
+					syncState.notifyResult(cropSeason, cropSeasonSyncStatus);
 				}
 			}
 		}		
@@ -815,10 +815,10 @@ public class SyncTask implements Runnable {
 		List<Contact> agContacts = new ArrayList<Contact>(values.size());
 		for (Crop f : values) {
 			Contact agcontact = new Contact();
-			agcontact.setCropId(f.getCropId());
-			agcontact.setFarmId(f.getFarmId());
-			agcontact.setClientId(clientId);
-			agcontact.setSyncStatus(1);
+			agcontact.setOrganizationId(f.getCropTypeId());
+			agcontact.setLastName(f.getNotes());
+			agcontact.setLastName(clientId);
+			agcontact.setContactType(1);
 			agContacts.add(agcontact);
 		}
 		if (foreground) {
@@ -826,14 +826,14 @@ public class SyncTask implements Runnable {
 		}
 		if (foreground && !DateFormatter.isNetworkAvailable(syncState.getContext())) {
 			// foreground without network: keep it pending and report success
-			syncState.setFarmListSyncStatus(ALWAYS_TRUE, 1);
+			syncState.notifyStatus(ALWAYS_TRUE, 1);
 			successful = true;
 		} else {
 			int farmListSyncStatus = -1;
 			try {
 				// Unlike the other modes, there is no check for a running background thread, so
 				// the upload is attempted whenever this branch is reached.
-				successful = syncState.syncFarmList(farmListSync);
+				successful = syncState.submit(farmListSync);
 				farmListSyncStatus = successful ? 0 : 2;
 			} catch (final UnknownHostException uhx) {
 				farmListSyncStatus = 1;
@@ -850,7 +850,7 @@ public class SyncTask implements Runnable {
 			} finally {
 				// Records the status even when an exception is rethrown; successful is still false
 				// in that case.
-				syncState.setFarmListSyncStatus(successful, farmListSyncStatus);
+				syncState.notifyStatus(successful, farmListSyncStatus);
 			}
 		}
 		

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Farm;
 
@@ -62,7 +62,7 @@ public class FieldDetails {
 				// Re-read the client once the session has accepted it, then use its server ID
 				Client current = client;
 				if(client.getParentId() != -2L && client.hasValidStatus()
-						&& session.isValid(new FieldSummary(this.description, client.getName(), 
+						&& session.upload(new FieldSummary(this.description, client.getName(), 
 								client.getId(), client.getStatus()))) {
 					current = database.getClient(this.clientId);
 				}

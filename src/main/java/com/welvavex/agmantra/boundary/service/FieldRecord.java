@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Farm;
 import com.welvavex.agmantra.entity.Field2;
@@ -68,7 +68,7 @@ public class FieldRecord
 			try
 			{
 				AgDatabase db=AgDatabase.getInstance(context);
-				Client client=db.findClient(clientId);
+				Client client=db.getClient(clientId);
 
 				if(client!=null)
 				{
@@ -78,25 +78,25 @@ public class FieldRecord
 					{
 						 
 					}
-					else if(session.attachClient(new FieldSummary(this.shortName, client.getName(), client.getId().longValue(), client.getStatus().intValue())))
+					else if(session.upload(new FieldSummary(this.shortName, client.getName(), client.getId().longValue(), client.getStatus().intValue())))
 					{
 						// Reloaded so the parent id written by attachClient is read below.
-						client = db.findClient(clientId);
+						client = db.getClient(clientId);
 					}
 					
 					clientId=client.getParentId();
 				}
 				
-				Farm farm=db.findFarm(farmId);
+				Farm farm=db.getFarm(farmId);
 				
 				if(farm!=null)
 				{
 					if(farm.getOwnerId()==-2||!farm.hasValidFarmType())
 					{
 					}
-					else if(session.attachFarm(new FieldDetails(this.shortName, farm.getName(), clientId, farm.getId().longValue(), farm.getFarmType().intValue())))
+					else if(session.upload(new FieldDetails(this.shortName, farm.getName(), clientId, farm.getId().longValue(), farm.getFarmType().intValue())))
 					{
-						farm = db.findFarm(farmId);
+						farm = db.getFarm(farmId);
 					}
 					
 					farmId=farm.getOwnerId();

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.agmantra.boundary.service.FieldSummary;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.mobile.android.util.JsonArray;
 import com.welvavex.mobile.android.util.JsonObject;

@@ -101,7 +101,7 @@ public class FieldSync extends ResponseParser {
             aFarm = objDatabase.findFarm(currentFarmId, p_objFieldRecord.getShortName());
         }
 
-        objNewField.setFarm(aFarm);
+        objNewField.setCrop(aFarm);
         objNewField.setProductCode(p_objFieldRecord.getShortName());
         // This replaces the label parseField took from the response with the area held in the
         // record.
@@ -177,7 +177,7 @@ public class FieldSync extends ResponseParser {
                     theFarm = database.getFarmForClient(theClient.getId(), p_strRegion);
                 }
 
-                newField.setFarm(theFarm);
+                newField.setCrop(theFarm);
             }
 
             Field2 oldField = database.findField(fieldId, p_strRegion);

@@ -82,11 +82,11 @@ public class ColoredCropParser extends ResponseParser
         String cropColor = cropJsonObject.getString(KEY_COLOR);
 
         Contact crop = new Contact();
-        crop.setCropTypeId(cropTypeId);
-        crop.setSequence(3);
-        crop.setName(cropName);
-        crop.setNotes(farmId);
-        crop.setColor(cropColor);
+        crop.setOrganizationId(cropTypeId);
+        crop.setContactType(3);
+        crop.setFirstName(cropName);
+        crop.setLastName(farmId);
+        crop.setEmail(cropColor);
         AgDatabase agDatabase= AgDatabase.getInstance(context);
         Contact dbCrop = agDatabase.getColoredCrop(cropTypeId, farmId);
         if(dbCrop != null)
@@ -110,7 +110,7 @@ public class ColoredCropParser extends ResponseParser
             return ;
         }
 
-        cropIdList.getFarmId();
+        String farmId = cropIdList.getFarmId();
 
         AgDatabase agDatabase= AgDatabase.getInstance(context);
 
@@ -122,11 +122,10 @@ public class ColoredCropParser extends ResponseParser
         List<Contact> cropList = new ArrayList<Contact>(cropIds.size());
         for(Long cropId : cropIds)
         {
-            // Crops are looked up under the session's farm id. Each id must match a stored colored
-            // crop there. A null lookup ends the method with a NullPointerException before
-            // anything is saved.
-            Contact dbCrop = agDatabase.getColoredCrop(cropId, session.getFarmId());
-            dbCrop.setSequence(3);
+            // Each id must match a stored colored crop of the list's farm. A null lookup ends the
+            // method with a NullPointerException before anything is saved.
+            Contact dbCrop = agDatabase.getColoredCrop(cropId, farmId);
+            dbCrop.setContactType(3);
             cropList.add(dbCrop);
         }
         agDatabase.saveColoredCrops(cropList);
