@@ -132,9 +132,9 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
         
         findViewById(R.id.title_bar).setPadding(0, getResources().getDimensionPixelSize(R.dimen.app_bar_top_padding), 0, 0);
 
-        if (session == null)
+        if (orgId == null)
         {
-            session = Session.getInstance(getApplicationContext()).getSession();
+            orgId = Session.getInstance(getApplicationContext()).getOrgId();
         }
         final Intent startIntent = getIntent();
         final Bundle extras = startIntent.getExtras();
@@ -267,11 +267,11 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
             {
                 // Only when no name was passed in, so a user-given name survives a restart. Built
                 // from the current date.
-                taskName = FarmMapActivity.buildTaskName(this, getString(R.string.Scouting), new Date());
+                taskName = JobBaseActivity.buildJobTitle(this, getString(R.string.Scouting), new Date());
 
                 if (jobType == 1)
                 {
-                    taskName = FarmMapActivity.buildTaskName(this, getString(R.string.boundary), new Date());
+                    taskName = JobBaseActivity.buildJobTitle(this, getString(R.string.boundary), new Date());
                 }
             }
 
@@ -332,7 +332,7 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
         fieldEditText.setOnEditorActionListener(listener);
         fieldEditText.setOnFocusChangeListener(focusListener);
 
-        Typeface typeface = getTypeface();
+        Typeface typeface = getAppTypeface();
         createCropSeasonToggle = (ToggleButton) findViewById(R.id.btn_create_cropseason);
         createCropSeasonToggle.setTypeface(typeface);
 
@@ -431,23 +431,23 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
                 int tempJobType = jobType;
                 long tempCropSeasonId = cropSeasonId;
 
-                List<JobTransaction> jobTransactions = daoSession.getJobTransactions(tempJobId);
+                List<JobTransaction> jobTransactions = orgStore.getJobTransactions(tempJobId);
                 if (jobTransactions != null && jobTransactions.size() > 0)
                 {
                     // Every feature recorded by the job is moved to the chosen field before the
                     // job itself is linked to it.
                     for (JobTransaction jobTransaction : jobTransactions)
                     {
-                        Feature tempFeature = daoSession.getFeature(jobTransaction.getFeatureId());
+                        Feature tempFeature = orgStore.getFeature(jobTransaction.getFeatureId());
                         tempFeature.setFieldId(tempFieldId);
-                        daoSession.updateFeature(tempFeature);
+                        orgStore.updateFeature(tempFeature);
                     }
                 }
                 saveJobToField(jobName, tempJobId, tempFieldId, tempCropSeasonId);
                 trackEventRes(R.string.ScoutCategory_Task, R.string.CommonAction_Send, tempJobType == 1 ? R.string.Event_Task_Boundary
                         : R.string.Event_Task_Scout);
                 // Started only after the job has been closed by saveJobToField.
-                EncoderThread.getInstance(getApplicationContext()).start2();
+                EncoderThread.getInstance(getApplicationContext()).start();
             }
         });
         syncThread.start();
@@ -698,13 +698,13 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
 
     private void syncFieldArea()
     {
-        Field2 tempField = daoSession.getField(fieldId);
+        Field2 tempField = orgStore.getField(fieldId);
 
         if (tempField != null)
         {
             // Overwrites the tillable-area label with the field's current hectare area as text.
             tempField.setLabel(String.valueOf(tempField.getAreaHectares()));
-            daoSession.updateField(tempField);
+            orgStore.updateField(tempField);
         }
     }
 
@@ -745,7 +745,7 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
             // measured area.
             addPendingAreaToField();
 
-            Field2 tempField = daoSession.getField(fieldId);
+            Field2 tempField = orgStore.getField(fieldId);
             if (tempField != null)
             {
                 // The label holds an area as a decimal string. Null or 0 means no tillable area
@@ -753,7 +753,7 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
                 if (tempField.getLabel() == null || Double.parseDouble(tempField.getLabel()) == 0)
                 {
                     tempField.setLabel(String.valueOf(tempField.getAreaHectares()));
-                    daoSession.updateField(tempField);
+                    orgStore.updateField(tempField);
                 } else
                 {
                     String message = String.format(getString(R.string.msg_tillable_area_update_ios), tempField.getName());
@@ -772,9 +772,9 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
 
     private void addPendingAreaToField()
     {
-        double sum = daoSession.getJobArea(jobId);
+        double sum = orgStore.getJobArea(jobId);
 
-        Field2 tempField = daoSession.getField(fieldId);
+        Field2 tempField = orgStore.getField(fieldId);
         if (tempField != null)
         {
             // A field with no stored area counts as 0 before the job area is added.
@@ -783,7 +783,7 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
             tempField.setAreaHectares(fieldArea);
 
             // Save field with combined area.
-            daoSession.updateField(tempField);
+            orgStore.updateField(tempField);
         }
     }
 
@@ -1107,23 +1107,23 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
         // With no field chosen, the AgJob is left unlinked. The Job below is still closed.
         if (tempFieldId != -1)
         {
-            AgJob tempAgJob = daoSession.getAgJob(tempJobId);
+            AgJob tempAgJob = orgStore.getAgJob(tempJobId);
             if (tempAgJob != null)
             {
                 tempAgJob.setFieldId(tempFieldId);
                 tempAgJob.setCropSeasonId(tempCropSeasonId);
 
                 tempAgJob.setName(jobName);
-                daoSession.updateAgJob(tempAgJob);
+                orgStore.updateAgJob(tempAgJob);
                 slowJobSave = true;
             }
         }
         // Always stamps the end time and status 2. The return value is true only when an AgJob was
         // linked to the field.
-        Job tempJob = daoSession.getJob(tempJobId);
+        Job tempJob = orgStore.getJob(tempJobId);
         tempJob.setEndTime(new Date());
         tempJob.setJobStatus(2);
-        daoSession.updateJob(tempJob);
+        orgStore.updateJob(tempJob);
         return slowJobSave;
     }
 
@@ -1187,7 +1187,7 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
                 @Override
                 public void run()
                 {
-                    final double sum = calculatedArea + daoSession.getJobArea(jobId);
+                    final double sum = calculatedArea + orgStore.getJobArea(jobId);
                     runOnUiThread(new Runnable()
                     {
 
@@ -1231,11 +1231,11 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
     
     private void loadFieldData()
     {
-        dataLoader.setListener(this);
+        dataStore.addListener(this);
         showProgressDialogRes(R.string.Loading);
         // The result arrives through onPicklistResult, which also closes the progress dialog shown
         // here.
-        dataLoader.load(1001, session, clientId, farmId, fieldId, cropSeasonId);
+        dataStore.fetchPicklistForFields(1001, orgId, clientId, farmId, fieldId, cropSeasonId);
     }
 
     @Override
@@ -1275,7 +1275,7 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
     private Drawable buildButtonDrawable(int disabledColor, int idleColor, int enabledColor, int selectedColor, float fontSize, int customWidth, int labelRes,
             int customHeight)
     {
-        return createButtonDrawable(disabledColor, labelRes, customWidth, customHeight, getTypeface(), getResources().getColor(android.R.color.white),
+        return createButtonDrawable(disabledColor, labelRes, customWidth, customHeight, getAppTypeface(), getResources().getColor(android.R.color.white),
                 getResources().getColor(idleColor), selectedColor, false, 0, fontSize, 2, getResources().getColor(enabledColor), getResources().getColor(R.color.others_blue),
                 getResources().getColor(R.color.grey_03), selectedColor);
     }
@@ -1336,20 +1336,20 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
                 FieldRecord fieldRecord = new FieldRecord(null, text, clientFarmToggle.isChecked() ? farmId : -1, clientFarmToggle.isChecked() ? clientId : -1, -1,
                         1);
                 fieldRecord.setArea(area);
-                st = new SyncTask(syncManager, fieldRecord, session);
+                st = new SyncTask(syncManager, fieldRecord, orgId);
                 st.start(ENABLE_FLAG);
                 logAddAction(R.string.Event_Resource_NewField);
                 break;
             case TYPE_CLIENT:// create client
                 FieldSummary clientRecord = new FieldSummary(null, text, -1, 1);
-                st = new SyncTask(syncManager, clientRecord, session);
+                st = new SyncTask(syncManager, clientRecord, orgId);
                 st.start(ENABLE_FLAG);
                 logAddAction(R.string.Event_Resource_NewClient);
                 break;
             case TYPE_FARM:// create farm
                 // The new farm is created under the currently selected clientId, which may be -1.
                 FieldDetails farmRecord = new FieldDetails(null, text, clientId, -1, 1);
-                st = new SyncTask(syncManager, farmRecord, session);
+                st = new SyncTask(syncManager, farmRecord, orgId);
                 st.start(ENABLE_FLAG);
                 logAddAction(R.string.Event_Resource_NewFarm);
                 break;

@@ -120,6 +120,10 @@ public class CFFEListActivity extends ScoutBaseActivity implements
 		initSwipeContainer();
 	}
 
+	private void setHeaderToolbarEnabled(boolean enabled) {
+		findViewById(R.id.ll_cffe_headertoolbar).setVisibility(enabled ? View.VISIBLE : View.GONE);
+	}
+
 	private void initSwipeContainer() {
 		// swipe layout
 		swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -139,7 +143,7 @@ public class CFFEListActivity extends ScoutBaseActivity implements
 	    super.onResume();
 	    // The listener is added before loading so the load result is not missed. The progress
 	    // dialog shown below is dismissed in onItemsLoaded.
-	    picklistManager.addListener((Listener) this);
+	    dataStore.addListener((Listener) this);
         refreshItems();
         showProgressDialogRes(R.string.Loading);
 	}
@@ -149,7 +153,7 @@ public class CFFEListActivity extends ScoutBaseActivity implements
 	    super.onPause();
 	    // Removed on pause so picklist callbacks stop while the screen is not in front. onResume
 	    // adds it back and reloads.
-	    picklistManager.removeListener(this);
+	    dataStore.removeListener(this);
 	}
 
 	private void refreshItems() {
@@ -166,13 +170,13 @@ public class CFFEListActivity extends ScoutBaseActivity implements
 			default :
 				break;
 		}
-		picklistManager.loadItems(entryMode, picklistContext, startId, cfOnOff);
+		dataStore.fetchPicklistForDate(entryMode, orgId, startId, cfOnOff);
 	}
 
 	private void submitSelection() {
 	    showProgressDialogRes(R.string.Processing);
         // The result arrives in onPicklistResult, which finishes the activity.
-        picklistManager.loadResult(entryMode, picklistContext, clientId.longValue(), farmId.longValue(), fieldId.longValue(), true);
+        dataStore.fetchPicklistForRange(entryMode, orgId, clientId.longValue(), farmId.longValue(), fieldId.longValue(), true);
 	}
 
 	private void finishWithResult(PicklistResult result) {
@@ -344,7 +348,7 @@ public class CFFEListActivity extends ScoutBaseActivity implements
 		return (index == selectedIndex);
 	}
 	@Override
-	public void onSelectionChanged() {
+	public void onUpdateComplete() {
 	}
 
 	private void selectItem(int index) {
@@ -594,7 +598,7 @@ public class CFFEListActivity extends ScoutBaseActivity implements
 	@Override
 	public void onRefresh() {
 		// Without a network the spinners stop at once. Otherwise the picklist sync (service 1002)
-		// is scheduled, and onBackgroundServiceResult stops the spinners.
+		// is scheduled, and onDataUpdated stops the spinners.
 		if(!DateFormatter.isNetworkAvailable(this.getApplicationContext()))
 		{
 			showToastRes(R.string.no_network_available);
@@ -619,7 +623,7 @@ public class CFFEListActivity extends ScoutBaseActivity implements
 	}
 
 	@Override
-	public void onBackgroundServiceResult(final int status, final int serviceId) {
+	public void onDataUpdated(final int status, final int serviceId) {
 		switch (serviceId) {
 			// picklist service
 			case 1002 :

@@ -16,7 +16,7 @@ public class CropSeasonAdditionActivity extends ScoutBaseActivity
     }
 
     @Override
-    public String getScreenTitle()
+    public String getScreenName()
     {
         return getString(R.string.ScoutScreen_CropSeason);
     }

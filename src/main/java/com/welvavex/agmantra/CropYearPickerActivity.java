@@ -41,7 +41,7 @@ public class CropYearPickerActivity extends ScoutBaseActivity implements View.On
     private transient int selectedYear = -1;
 
     /**
-     * onPicklistLoaded may run off the UI thread, so wheel setup is posted through this handler.
+     * onPicklistResult may run off the UI thread, so wheel setup is posted through this handler.
      * The handler is bound to the looper of the thread that constructs the activity.
      */
     private Handler updateHandler = new Handler()
@@ -173,8 +173,8 @@ public class CropYearPickerActivity extends ScoutBaseActivity implements View.On
 
     private void registerPicklist()
     {
-        picklistManager.addListener((Listener) this);
-        picklistManager.loadPicklist(1002, picklistContext);
+        dataStore.addListener((Listener) this);
+        dataStore.fetchPicklist(1002, orgId);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class CropYearPickerActivity extends ScoutBaseActivity implements View.On
     public void onPicklistResult(PicklistResult result)
     {
         // Removed on the first result, so later loads do not rebuild the wheels.
-        picklistManager.removeListener(this);
+        dataStore.removeListener(this);
 
         if (result != null)
         {

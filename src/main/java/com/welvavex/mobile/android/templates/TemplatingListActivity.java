@@ -151,6 +151,12 @@ public class TemplatingListActivity extends ScoutBaseActivity implements
     initSwipeContainer();
   }
 
+  private void showBackButton(boolean show) {
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(show);
+    }
+  }
+
   private void initSwipeContainer() {
     swipeContainer = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
     setupSwipeLayout(swipeContainer);
@@ -175,9 +181,9 @@ public class TemplatingListActivity extends ScoutBaseActivity implements
   private void loadPicklistItems() {
     if (isBackgroundSyncType()) {
       // The listener is removed again in onPause, so each resume registers it once.
-      picklistManager.registerListener((Listener) this);
-      showProgressDialog(com.welvavex.agcore.R.string.Loading);
-      picklistManager.loadPicklist(pickListType, appContext);
+      dataStore.addListener((Listener) this);
+      showProgressDialogRes(com.welvavex.agcore.R.string.Loading);
+      dataStore.fetchPicklist(pickListType, orgId);
     } else {
       showPicklist(items);
     }
@@ -192,7 +198,7 @@ public class TemplatingListActivity extends ScoutBaseActivity implements
   protected void onPause() {
     super.onPause();
     // Matches the registration in loadPicklistItems.
-    picklistManager.unregisterListener(this);
+    dataStore.removeListener(this);
   }
 
   @Override
@@ -504,7 +510,7 @@ public class TemplatingListActivity extends ScoutBaseActivity implements
   @Override
   public void onRefresh() {
     if (!DateFormatter.isNetworkAvailable(getApplicationContext())) {
-      showToast(com.welvavex.mobile.android.R.string.no_network_available);
+      showToastRes(com.welvavex.mobile.android.R.string.no_network_available);
       hideRefreshIndicators();
     } else {
       SyncScheduler scheduler_ = SyncScheduler
@@ -544,7 +550,7 @@ public class TemplatingListActivity extends ScoutBaseActivity implements
   }
 
   @Override
-  public void onListChanged() {
+  public void onUpdateComplete() {
     // We are not watching list changes!
   }
 
@@ -590,8 +596,8 @@ public class TemplatingListActivity extends ScoutBaseActivity implements
   private void applyPicklistResult(PicklistResult picklistResult_) {
     // A null result keeps the previous items and ids.
     if (picklistResult_ != null) {
-      items = picklistResult_.getItems();
-      itemIds = picklistResult_.getItemIds();
+      items = picklistResult_.getNames();
+      itemIds = picklistResult_.getIds();
     }
     // The selection is found again by id, because the reloaded list can order items differently.
     selectedIndex = indexOfItemId(itemIds, String.valueOf(selectedItemId));
@@ -602,7 +608,7 @@ public class TemplatingListActivity extends ScoutBaseActivity implements
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        hideProgressDialog();
+        dismissProgressDialog();
         showPicklist(items);
       }
     });
@@ -616,16 +622,16 @@ public class TemplatingListActivity extends ScoutBaseActivity implements
 
     // With no selection a warning is shown and the screen stays open.
     if (selectedItemsMap == null || selectedItemsMap.size() == 0) {
-      showToast(R.string.Add_Crops_Warning);
+      showToastRes(R.string.Add_Crops_Warning);
     } else {
       // Ids are in ascending list-position order because the map is a TreeMap.
       ArrayList<Long> selctedIds = new ArrayList<Long>(
           selectedItemsMap.values());
-      syncManager.registerListener((SyncListener) this);
-      showProgressDialog(com.welvavex.agcore.R.string.Processing);
+      syncManager.addListener((SyncListener) this);
+      showProgressDialogRes(com.welvavex.agcore.R.string.Processing);
       try {
-        CropIdList cropIdList_ = new CropIdList(selctedIds, appContext, this);
-        SyncTask syncTask_ = new SyncTask(syncManager, cropIdList_, appContext);
+        CropIdList cropIdList_ = new CropIdList(selctedIds, orgId, this);
+        SyncTask syncTask_ = new SyncTask(syncManager, cropIdList_, orgId);
         syncTask_.start(true);
       } catch (Exception e) {
         e.printStackTrace();
@@ -640,8 +646,8 @@ public class TemplatingListActivity extends ScoutBaseActivity implements
 
   @Override
   public void onStatus(boolean isError_, int statusCode) {
-    syncManager.unregisterListener(this);
-    hideProgressDialog();
+    syncManager.removeListener(this);
+    dismissProgressDialog();
     Intent resultIntent = new Intent();
     resultIntent.putExtra(SYNC_STATUS_CODE_KEY, statusCode);
     setResult(Activity.RESULT_OK, resultIntent);
