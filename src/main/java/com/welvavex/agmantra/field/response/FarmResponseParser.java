@@ -160,7 +160,7 @@ public class FarmResponseParser extends ResponseParser
 				Client client=db.findClientById(clientId, description);
 				if(client==null)
 				{
-					client=db.getDefaultClient(description);
+					client=db.createUnknownClient(description);
 				}
 				farm.setClient(client);
 			}

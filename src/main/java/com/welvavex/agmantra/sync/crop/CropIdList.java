@@ -36,7 +36,7 @@ public class CropIdList {
         List<Crop> crops = database.getCropsForFarm(farmId);
 
         for (Crop curCrop : crops) {
-            cropIds.add(curCrop.getId());
+            cropIds.add(curCrop.getCropTypeId());
         }
 
         JSONArray jsonArray = new JSONArray();
