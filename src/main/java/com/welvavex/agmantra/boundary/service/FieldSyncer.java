@@ -154,7 +154,7 @@ public class FieldSyncer
 				//In-case of boundary removal all snapshots under Field cache
 				DateFormatter.deleteFile(DiskCache.getCacheDirectory(context, "Field").getAbsolutePath());
 				// For description "EU" this is "<dir>/EU_boundaryboundary".
-				String key = org.osmdroid.d.a.a_2.a.getAbsolutePath() + File.separator + description + "_" + "boundary" + "boundary"	;				
+				String key = org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.getBasePath().getAbsolutePath() + File.separator + description + "_" + "boundary" + "boundary"	;				
 				DateFormatter.deleteFile(key);
 			}
 			//END SnapShot Boundary Key

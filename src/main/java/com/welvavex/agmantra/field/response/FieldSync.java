@@ -96,9 +96,9 @@ public class FieldSync extends ResponseParser {
         // A farm id of -2 is resolved through the record's original farm id. Any other id is
         // looked up within the record's short name region.
         if (-2 == currentFarmId) {
-            aFarm = objDatabase.getDefaultFarm(p_objFieldRecord.getOriginalFarmId());
+            aFarm = objDatabase.getFarm(p_objFieldRecord.getOriginalFarmId());
         } else {
-            aFarm = objDatabase.findFarm(currentFarmId, p_objFieldRecord.getShortName());
+            aFarm = objDatabase.findFarmById(currentFarmId, p_objFieldRecord.getShortName());
         }
 
         objNewField.setCrop(aFarm);
@@ -160,21 +160,21 @@ public class FieldSync extends ResponseParser {
 
             if (p_bAddToDatabase == false) {
                 Client theClient;
-                theClient = database.findClient(nClientId, p_strRegion);
+                theClient = database.findClientById(nClientId, p_strRegion);
 
                 // If the client is not known in this region, the region's default client is used,
                 // so theClient is expected to be non-null below.
                 if (theClient == null) {
-                    theClient = database.getDefaultClient(p_strRegion);
+                    theClient = database.createUnknownClient(p_strRegion);
                 }
 
                 Farm theFarm;
 
-                theFarm = database.findFarm(nFarmId, p_strRegion);
+                theFarm = database.findFarmById(nFarmId, p_strRegion);
 
                 // If the farm id is unknown, the farm comes from the resolved client instead.
                 if (theFarm == null) {
-                    theFarm = database.getFarmForClient(theClient.getId(), p_strRegion);
+                    theFarm = database.createUnknownFarm(theClient.getId(), p_strRegion);
                 }
 
                 newField.setCrop(theFarm);
