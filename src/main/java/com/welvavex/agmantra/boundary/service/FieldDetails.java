@@ -62,7 +62,7 @@ public class FieldDetails {
 				// Re-read the client once the session has accepted it, then use its server ID
 				Client current = client;
 				if(client.getParentId() != -2L && client.hasValidStatus()
-						&& session.isValid(new FieldSummary(this.description, client.getName(), 
+						&& session.upload(new FieldSummary(this.description, client.getName(), 
 								client.getId(), client.getStatus()))) {
 					current = database.getClient(this.clientId);
 				}
