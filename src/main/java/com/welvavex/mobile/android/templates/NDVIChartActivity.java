@@ -25,10 +25,10 @@ public class NDVIChartActivity extends ScoutBaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.f(false);
-        ab.c(false);
-        ab.d(true);
-        ab.e(R.string.ndvi);
+        ab.setHomeButtonEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(false);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(R.string.ndvi);
 
         NDVIResult result = null;
         Bundle bundle = getIntent().getExtras();

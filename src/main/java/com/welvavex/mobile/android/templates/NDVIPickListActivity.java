@@ -69,7 +69,7 @@ public class NDVIPickListActivity extends ScoutBaseActivity {
     private Drawable buildButtonDrawable(int radius, int backgroundColor,
             int borderColor, int borderWidth, float elevation,
             int paddingTopBottom, int paddingRight, int paddingLeft) {
-        return createIconDrawable(radius, paddingRight, paddingTopBottom, paddingLeft, getIconFont(),
+        return createButtonDrawable(radius, paddingRight, paddingTopBottom, paddingLeft, getAppTypeface(),
                 getResources().getColor(android.R.color.white), getResources()
                         .getColor(backgroundColor), borderWidth, false, 0,
                 elevation, 2, getResources().getColor(borderColor), getResources()
@@ -206,8 +206,8 @@ public class NDVIPickListActivity extends ScoutBaseActivity {
             // tags never equal the Integer tags on the radio buttons, so the two lookups cannot
             // match each other's views.
             nperEditText.setTag(nperItemIds[index]);
-            nperEditText.setText(format.format(Double.parseDouble(AppUtils
-                    .toParsableDecimal(nperItems[index]))));
+            nperEditText.setText(format.format(Double.parseDouble(DateFormatter
+                    .normalizeDecimal(nperItems[index]))));
             // restrict the range to 0 to 100 and length to 6 characters with
             // a single decimal separator
             nperEditText.setFilters(new InputFilter[] { filter2, filter1 });
@@ -237,7 +237,7 @@ public class NDVIPickListActivity extends ScoutBaseActivity {
         final LinearLayout layout = (LinearLayout) findViewById(R.id.linear);
         // While a task with this tag is still running, further Done taps do nothing.
         if (!DateFormatter.isThreadRunning(SEND_RESULT_TAG)) {
-            showProgress(com.welvavex.agcore.R.string.Loading);
+            showProgressDialogRes(com.welvavex.agcore.R.string.Loading);
 
             BackgroundTaskRunner.getInstance().runInBackground(SEND_RESULT_TAG,
                     new BackgroundTaskRunner.TaskCallback() {
@@ -257,18 +257,18 @@ public class NDVIPickListActivity extends ScoutBaseActivity {
                                 // already been written to the database, and the activity stays
                                 // open.
                                 if (nper.length() == 0) {
-                                    showMessage(getString(R.string.ndvi_warning_nper_enter));
-                                    hideProgress();
+                                    showToast(getString(R.string.ndvi_warning_nper_enter));
+                                    dismissProgressDialog();
                                     return 0;
                                 }
 
-                                PickList nperData = dataManager
+                                PickList nperData = orgStore
                                         .getPickList(Long.valueOf(columnId));
                                 // The value and the default value both get the same normalised
                                 // text.
                                 nperData.setValue(DateFormatter.normalizeDecimal(nper));
                                 nperData.setDefaultValue(DateFormatter.normalizeDecimal(nper));
-                                dataManager
+                                orgStore
                                         .updatePickList(nperData);
                                 // The normalised value is copied back so the returned extra
                                 // matches what was stored.
@@ -298,7 +298,7 @@ public class NDVIPickListActivity extends ScoutBaseActivity {
                                                     pickType);
                                     setResult(RESULT_OK, resultData);
                                     finish();
-                                    hideProgress();
+                                    dismissProgressDialog();
                                 }
                             });
                             return 0;
@@ -321,7 +321,7 @@ public class NDVIPickListActivity extends ScoutBaseActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getRootViewId() {
         return R.layout.ndvipicklist;
     }
 

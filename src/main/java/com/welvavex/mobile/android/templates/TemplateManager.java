@@ -54,7 +54,7 @@ public final class TemplateManager {
 	// Comment entered by user
 	private String comment = "";
 	// Fields will be loaded and displayed to the user to fill up during a session of a particular category
-	private Vector<FieldItem> fields = new Vector<FieldItem>();
+	private Vector<TemplateItem> fields = new Vector<TemplateItem>();
 	// Template data from XML 
 	private byte[] templateData = null;
 	// Template Manager title
@@ -155,7 +155,7 @@ public final class TemplateManager {
 	private double roundCoordinate(double value) {
 		return MathUtil.round(value, 5);
 	}
-	public Vector<FieldItem> getFields() {
+	public Vector<TemplateItem> getFields() {
 		return fields;
 	}
 	
@@ -231,12 +231,12 @@ public final class TemplateManager {
 		records = getRecordsFor(templateId);
 		if (null != records && 0 != records.size()) {
 			for (AttributeInfo aRecord : records) {
-				// A record with both flags and minValue at 0 gets no FieldItem, so it is never
+				// A record with both flags and minValue at 0 gets no TemplateItem, so it is never
 				// shown and never written by saveFields.
 				if (aRecord.getFlags() == 0 && aRecord.getMinValue() == 0) {
 					continue;
 				}
-				FieldItem aField = new FieldItem();
+				TemplateItem aField = new TemplateItem();
 				aField.setTag(aRecord.getName());
 				aField.setTemplateId(aRecord.getId());
 				aField.setPosition(aRecord.getPosition());
@@ -379,7 +379,7 @@ public final class TemplateManager {
 	public int countPickLists() {
 		int count = 0;
 		for (int i = 0; i < fields.size(); i++) {
-			FieldItem aField = fields.elementAt(i);
+			TemplateItem aField = fields.elementAt(i);
 			switch (aField.getType()) {
 				case kPickList:
 					count++;
@@ -397,8 +397,8 @@ public final class TemplateManager {
 	 * otherwise returns null
 	 * @param tag
 	 */
-	public FieldItem findField(String tag) {
-		FieldItem aField = null;
+	public TemplateItem findField(String tag) {
+		TemplateItem aField = null;
 		for (int i = 0; i < fields.size(); i++) {
 			aField = fields.elementAt(i);
 			// The first match wins, ignoring case.
@@ -440,7 +440,7 @@ public final class TemplateManager {
 				attributeId = anAttribute.getAttributeInfoId();
 				// Each stored attribute is applied to the first field with a matching template id
 				// only.
-				for (FieldItem aField : fields) {
+				for (TemplateItem aField : fields) {
 					if (attributeId == aField.getTemplateId()) {
 						// Stand alone fields are coded separate
 						if (attributeId == 45L) {
@@ -512,7 +512,7 @@ public final class TemplateManager {
 		if (fieldsSize > 0) {
 			ArrayList<FeatureAttribute> list = new ArrayList<FeatureAttribute>(fieldsSize);
 			FeatureAttribute anAttribute = null;
-			for (FieldItem aField : fields) {
+			for (TemplateItem aField : fields) {
 				anAttribute = new FeatureAttribute();
 				long parentId = aField.getParentId();
 				// A parentId of -1 means there is no existing row. The id is left unset in that
@@ -602,7 +602,7 @@ public final class TemplateManager {
 	 * @param data
 	 * @param field
 	 */
-	public boolean updateField(String tag, String data, FieldItem field) {
+	public boolean updateField(String tag, String data, TemplateItem field) {
 		// getRecords returns null until loadFields has run, so loadFields must be called first.
 		if (null == tag || null == data) {
 			return false;
@@ -659,7 +659,7 @@ public final class TemplateManager {
 
 		// For English no translation is necessary as all text is assumed to be English as default
 		if (!language.equals("en") && isLanguageSupported(language)) {
-			int type = sample.getType();
+			int type = sample.getSampleCount();
 
 			if (0 != type) {
 				options = TemplateManager.dataAccess.findPickLists(language, Long.valueOf(id));
@@ -669,7 +669,7 @@ public final class TemplateManager {
 					id = firstItem.getId().longValue();
 					List<Sample> samples = TemplateManager.dataAccess.getSamplesByType(28, id, type);
 					Sample aSample = samples.get(0);
-					int nameId = aSample.getNameId().intValue();
+					int nameId = aSample.getMaxValue().intValue();
 					options = TemplateManager.dataAccess.getPickLists(Long.valueOf(nameId), 24l);
 				}
 			}
@@ -768,11 +768,11 @@ public final class TemplateManager {
 					// Find out based on the attribute id & attribute value what the source's id is
 					boolean found = false;
 					for (Sample aField : samples) {
-						if (null != aField && null != aField.getSourceId() && aField.getSourceId().intValue() == (int)dataSourceId) {
+						if (null != aField && null != aField.getStepSize() && aField.getStepSize().intValue() == (int)dataSourceId) {
 							// Found a match
-							Integer type = aField.getNameId();
+							Integer type = aField.getMaxValue();
 							found = true;
-							List<PickList> options = TemplateManager.dataAccess.getPickLists(Long.valueOf(type.intValue()), aField.getAttributeInfoId().intValue());
+							List<PickList> options = TemplateManager.dataAccess.getPickLists(Long.valueOf(type.intValue()), aField.getMinValue().intValue());
 							List<PickList> localizedOptions = getLocalizedOptions(aField);
 							if (null != localizedOptions && 0 < localizedOptions.size()) {
 								options = localizedOptions;
@@ -810,7 +810,7 @@ public final class TemplateManager {
 				// The option name must equal "metric" or "english" exactly; the comparison is
 				// case-sensitive.
 				String compareTo = "metric";
-				if (app.isEnglishUnits()) {
+				if (!app.isMetricUnits()) {
 					compareTo = "english";
 				}
 				if (compareTo.equals(anOption.getName())) {
@@ -822,7 +822,7 @@ public final class TemplateManager {
 						if (null == aSample) {
 							continue;
 						}
-						int nameId = aSample.getNameId().intValue();
+						int nameId = aSample.getMaxValue().intValue();
 						List<PickList> list = TemplateManager.dataAccess.getPickLists(Long.valueOf(nameId), anOption.getId().longValue());
 						// Look for a localized  string
 						String currentLanguage = Locale.getDefault().getLanguage();
@@ -830,7 +830,7 @@ public final class TemplateManager {
 							// Each listed language swaps in its own list. A language that
 							// isLanguageSupported accepts but that is not named here keeps the
 							// list fetched above.
-							if (aSample.getNameId().intValue() == 5) {
+							if (aSample.getMaxValue().intValue() == 5) {
 								if (currentLanguage.equals("bg")) {
 									list = TemplateManager.dataAccess.getPickLists(Long.valueOf(175), anOption.getId().longValue());
 								} else if (currentLanguage.equals("da")) {
@@ -909,9 +909,9 @@ public final class TemplateManager {
 			// Options gathered for every item id of the dependency field are concatenated in item
 			// order, and duplicates are kept. A null sample list returns without changing the
 			// target field.
-			Iterator<FieldItem> iterator = fields.iterator();
+			Iterator<TemplateItem> iterator = fields.iterator();
 			while (iterator.hasNext()) {
-				FieldItem field = iterator.next();
+				TemplateItem field = iterator.next();
 				if (null == field) {
 					continue;
 				}
@@ -929,7 +929,7 @@ public final class TemplateManager {
 							if (null == aSample) { 
 								continue;
 							}
-							long type = aSample.getNameId().intValue();
+							long type = aSample.getMaxValue().intValue();
 							options.addAll(TemplateManager.dataAccess.getPickLists(Long.valueOf(type), dependency.getId().longValue()));
 						}
 					}
@@ -940,11 +940,11 @@ public final class TemplateManager {
 		} else if (dependency.getId().longValue() == 44L) {
 			// Loop to locate the selected image
 			long selectedId = -1;
-			Iterator<FieldItem> iterator = fields.iterator();
+			Iterator<TemplateItem> iterator = fields.iterator();
 			boolean found = false;
 			ArrayList<String> cropOptions = null;
 			while (iterator.hasNext()) {
-				FieldItem field = iterator.next();
+				TemplateItem field = iterator.next();
 				if (null == field) {
 					continue;
 				}
@@ -957,7 +957,7 @@ public final class TemplateManager {
 					// Fetch actual crop based on image selected
 					List<Sample> samples = TemplateManager.dataAccess.getLinkedSamples(selectedId, imageId);
 					for (Sample aSample : samples) {
-						List<PickList> crops = TemplateManager.dataAccess.getPickLists(Long.valueOf(aSample.getNameId().intValue()), imageId);
+						List<PickList> crops = TemplateManager.dataAccess.getPickLists(Long.valueOf(aSample.getMaxValue().intValue()), imageId);
 						// Only a sample that resolves to exactly one pick list counts as a match.
 						if (crops.size() == 1) {
 							attribute.setFormat(crops.get(0).getName());
@@ -973,9 +973,9 @@ public final class TemplateManager {
 			}
 			if (true == found) {
 				// We're going to find out for which field the dependency belong to
-				Iterator<FieldItem> iterIter = fields.iterator();
+				Iterator<TemplateItem> iterIter = fields.iterator();
 				while (iterIter.hasNext()) {
-					FieldItem field = iterIter.next();
+					TemplateItem field = iterIter.next();
 					if (field.getTemplateId() == attribute.getId().longValue()) {
 						String cropName = TemplateManager.dataAccess.getDataSource(attribute);
 						field.setValue(cropName);
@@ -1026,7 +1026,7 @@ public final class TemplateManager {
 				while (iter.hasNext()) {
 					Sample candidate = iter.next();
 
-					long type = candidate.getNameId().intValue();
+					long type = candidate.getMaxValue().intValue();
 					List<PickList> lookupValues = TemplateManager.dataAccess.getPickLists(Long.valueOf(type), attribute.getId().longValue());
 
 					if (lookupValues != null && lookupValues.size() != 0) {
@@ -1040,10 +1040,10 @@ public final class TemplateManager {
 				sample = samples.get(0);
 			}
 			if (null != sample) {
-				List<PickList> lookupValues = TemplateManager.dataAccess.getPickLists(Long.valueOf(sample.getNameId().intValue()), attribute.getId().longValue());
-				Iterator<FieldItem> iterator = fields.iterator();
+				List<PickList> lookupValues = TemplateManager.dataAccess.getPickLists(Long.valueOf(sample.getMaxValue().intValue()), attribute.getId().longValue());
+				Iterator<TemplateItem> iterator = fields.iterator();
 				while (iterator.hasNext()) {
-					FieldItem field = iterator.next();
+					TemplateItem field = iterator.next();
 					if (field.getTemplateId() == attribute.getId().longValue()) {
 						// This is where we're going to need to fetch the
 						// out values and populate the combo box
@@ -1098,9 +1098,9 @@ public final class TemplateManager {
 	private void selectField(long fieldId, String eSelectedValue) {
 		// Only finding the saved value ends the loop. Otherwise later fields with the same id are
 		// also reset to their first option.
-		Iterator<FieldItem> iterator = fields.iterator();
+		Iterator<TemplateItem> iterator = fields.iterator();
 		while (iterator.hasNext()) {
-			FieldItem field = iterator.next();
+			TemplateItem field = iterator.next();
 			if (null != field && field.getTemplateId() == fieldId) {
 				// read the items available for the field
 				// don't modify the field items to maintain saved values
@@ -1140,10 +1140,10 @@ public final class TemplateManager {
 	 * @param options
 	 */
 	private void setFieldOptions(long fieldId, List<PickList> options) {
-		Iterator<FieldItem> iterator = fields.iterator();
+		Iterator<TemplateItem> iterator = fields.iterator();
 		boolean found = false;
 		while (iterator.hasNext()) {
-			FieldItem field = iterator.next();
+			TemplateItem field = iterator.next();
 			if (null != field && field.getTemplateId() == fieldId) {
 				// Items and item ids are cleared and refilled together, so an index into one
 				// matches the other.
@@ -1172,7 +1172,7 @@ public final class TemplateManager {
 						field.setSelectedId(options.get(0).getId());
 						// Changing the crop resets the NDVI fields
 						if (field.getTag().equals(context.getString(R.string.tag_crop))) {
-							FieldItem ndviField = findField(context.getString(R.string.tag_ndvi_nper));
+							TemplateItem ndviField = findField(context.getString(R.string.tag_ndvi_nper));
 							if (null != ndviField) {
 								ndviField.setValue(null);
 								ndviField.setDataSource(null);
@@ -1192,9 +1192,9 @@ public final class TemplateManager {
 			}
 		}
 		if (false == found) {			
-			Iterator<FieldItem> iterat = fields.iterator();
+			Iterator<TemplateItem> iterat = fields.iterator();
 			while (iterat.hasNext()) {
-				FieldItem field = iterat.next();
+				TemplateItem field = iterat.next();
 				if (null != field && field.getTemplateId() == fieldId) {
 					List<String> map = field.getItems();
 					
@@ -1233,10 +1233,10 @@ public final class TemplateManager {
 	
 	
 	/**
-	 * Given a FieldItem and an id, get the names of all images and collect 
+	 * Given a TemplateItem and an id, get the names of all images and collect 
 	 * that set/list & return them from a collection.
 	 */
-	private ArrayList<String> collectValues(FieldItem field, long id) {
+	private ArrayList<String> collectValues(TemplateItem field, long id) {
 		// Only crops that resolve to exactly one pick list are collected. A crop linked to several
 		// images appears once for each image.
 		List<Long> list = field.getItemIds();
@@ -1248,7 +1248,7 @@ public final class TemplateManager {
 			
 			// Tie-up crops to image
 			for (Sample anItem : crops) {
-				List<PickList> cropValues = TemplateManager.dataAccess.getPickLists(Long.valueOf(anItem.getNameId().intValue()), id);
+				List<PickList> cropValues = TemplateManager.dataAccess.getPickLists(Long.valueOf(anItem.getMaxValue().intValue()), id);
 				if (cropValues.size() == 1) {
 					// Add this to the collection for the wider
 					// case when a given image has many crops available
@@ -1324,7 +1324,7 @@ public final class TemplateManager {
 	 * @param item
 	 * @param value
 	 */
-	private void setFieldValue(FieldItem item, String value) {
+	private void setFieldValue(TemplateItem item, String value) {
 		// Only pick lists other than template 44 are touched. Other fields keep the value the
 		// caller already set.
 		if (3 == item.getPosition() && 44L != item.getTemplateId()) {

@@ -794,7 +794,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 			break;
 
 		case R.id.btn_delete:
-			showConfirmDialog(99,
+			showAlertDialogRes(99,
 					R.string.attr_pg_feat_del,
 					R.string.attr_pg_feat_del_msg, R.string.Yes,
 					R.string.No);
@@ -802,8 +802,8 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 		case R.id.btn_move:{
 			// A warning is shown when some flag is already being moved. The move request below
 			// still follows.
-			if(licenseManager.isMovingFlag()){
-				showConfirmDialog(DIALOG_FOURTH,
+			if(licenseManager.isEditing()){
+				showAlertDialogRes(DIALOG_FOURTH,
 						R.string.warning, R.string.Cancel_Flag_Move,
 						R.string.Yes, R.string.No);
 			}
@@ -842,7 +842,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 				// runs once without alerts.
 				isDiscarding = true;
 				suppressWarnings = true;
-				showConfirmDialog(99,
+				showAlertDialogRes(99,
 						R.string.attr_pg_feat_del,
 						R.string.attr_pg_feat_del_msg, R.string.Yes,
 						R.string.No);
@@ -1606,7 +1606,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 		intent.putExtra(FLAG_TYPE_EXTRA, flagType);
 		if(isMoveRequest){
 			// Marks this feature as the one being moved; btn_move later checks this state.
-			licenseManager.setMovingFlag(featureId);
+			licenseManager.storeEditFeature(featureId);
 			intent.putExtra(FLAG_MOVE_EXTRA, true);
 		}
 
@@ -2217,7 +2217,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 
 				chart1.setCharWidthHeight(this);
 
-				String imagePath = chart1.saveChartImage(jobId);
+				String imagePath = chart1.saveChartAsJpeg(jobId);
 
 				photoUri = Uri.fromFile(new File(imagePath)).toString();
 
@@ -2668,7 +2668,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 			
 			if(!isEditMode){
 
-				showConfirmDialog(99,
+				showAlertDialogRes(99,
 						R.string.attr_pg_feat_del,
 						R.string.attr_pg_feat_del_msg, R.string.Yes,
 						R.string.No);
@@ -2688,7 +2688,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 				getFeatureKey(featureType, (int) flagType));
 		Intent intent = new Intent();
 		intent.putExtra(FEATURE_ID_EXTRA, featureId);
-		licenseManager.setMovingFlag(featureId);
+		licenseManager.storeEditFeature(featureId);
 		intent.putExtra(FLAG_MOVE_EXTRA, true);
 		setResult(RESULT_OK, intent);
 		finish();
@@ -2712,7 +2712,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 			break;
 		} 
 		int border = (int)getResources().getDimension(com.welvavex.agcore.R.dimen.circle_border_width);
-		return createCircleDrawable(labelId, outer, outer, inner, getAppTypeface(), 
+		return createButtonDrawable(labelId, outer, outer, inner, getAppTypeface(), 
 				getResources().getColor(R.color.welvavex_blue), 
 				getResources().getColor(android.R.color.white), 
 				Color.TRANSPARENT,
@@ -2771,7 +2771,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 	}
 	
 	@Override
-	protected String getScreenTitle() {
+	protected String getScreenName() {
 		return isHistory ? 
 				getString(R.string.ScoutScreen_ScoutHistoryView) : 
 					getString(R.string.ScoutScreen_ScoutDataView);
@@ -2884,7 +2884,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 
 	private void loadPerimeterText( int featureType, long featureId ) {
 		if( DEFAULT_FEATURE_TYPE != featureType ) {
-			JobTransaction trans = dataManager.getJobTransaction(jobId, featureId);
+			JobTransaction trans = orgStore.getJobTransaction(jobId, featureId);
 			if( trans != null ){
 				long value = 0;
 				areaPerimeterText = null;
