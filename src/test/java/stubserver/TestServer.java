@@ -1,6 +1,7 @@
 package stubserver;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.welvavex.agmantra.api.Session;
 
@@ -8,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Starts the stub server once for the tests and the start, and points the app's server setting
- * (the "other" server) at it.
+ * (the "other" server) and the CDN setting at it.
  */
 public final class TestServer {
     private static StubServer server;
@@ -20,6 +21,8 @@ public final class TestServer {
         Session session = Session.getInstance(context);
         session.setOtherServerUrl("http://127.0.0.1:" + server.port() + "/");
         session.setServerType(Session.SERVER_OTHER);
+        // DealerManager.PREF_CDN_URL: the CDN host (dealer data) is this server too
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cdn_url", "http://127.0.0.1:" + server.port()).commit();
         return server;
     }
 }

@@ -63,18 +63,18 @@ public class ScoutDealerActivity extends DealerMapActivity implements DealerCall
 	}
 	
 	private void releaseKeyguardLock(){ 
-        ActionBar ab = k();
+        ActionBar ab = getSupportActionBar();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         
         // Both branches make the same two action bar calls. Only the branch for screens not opened
         // from the main page adds the menu navigation icon.
         if(fromMainPage){
-        	ab.f(false);  
-        	ab.c(false);
+        	ab.setHomeButtonEnabled(false);  
+        	ab.setDisplayHomeAsUpEnabled(false);
         }
         else {
-        	ab.f(false);  
-        	ab.c(false);
+        	ab.setHomeButtonEnabled(false);  
+        	ab.setDisplayHomeAsUpEnabled(false);
         	
         	toolbar.setNavigationIcon(createActionIcon(R.string.f_menu_btn, 
         			(int)getResources().getDimension(R.dimen.action_bar_action_item_text_size)));
@@ -186,7 +186,7 @@ public class ScoutDealerActivity extends DealerMapActivity implements DealerCall
 			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 			if(drawer == null)
 				return;
-			homeMenu = (ScoutHomeMenuFragment)i().a(R.id.fragment_navigation_drawer);
+			homeMenu = (ScoutHomeMenuFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
 			
 			drawer.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 			
@@ -275,8 +275,8 @@ public class ScoutDealerActivity extends DealerMapActivity implements DealerCall
 	@Override
 	public void unregisterSource(String source) {
 		
-		if (appStateManager != null)
-			appStateManager.stop();
+		if (dealerManager != null)
+			dealerManager.dispose();
         
         setExitProperly(true);
         setPromptGps(true);

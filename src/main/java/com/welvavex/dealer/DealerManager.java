@@ -75,6 +75,9 @@ public final class DealerManager {
 	private static final String RESELLER_URL = "http://dealers.example/dealers/reseller.json";
 
 	private static final String AG_RESELLERS_URL = "https://cdn.example/v1/mobile/dealers/data/agresellers.json";
+	private static final String CDN_URL = "https://cdn.example";
+	/** Setting (default preferences): scheme://host[:port] that stands for CDN_URL, which is the default. */
+	public static final String PREF_CDN_URL = "cdn_url";
 	
 	// Parsing mode flag
 	private static final int PARSE_TYPE_DEFAULT = 0;
@@ -224,7 +227,7 @@ public final class DealerManager {
 	}
 
 	/**
-	 * Toggles the favorite on a worker thread, and the activity call also runs there. If a thread
+	 * Toggles the favorite on a worker thread; the activity call runs on the UI thread. If a thread
 	 * named FAVORITE_THREAD_NAME is reported running, this request is dropped, not queued.
 	 */
 	public void updateFavorite(final long id, final Activity activity) {
@@ -234,7 +237,11 @@ public final class DealerManager {
 				database.toggleFavorite(id);
 				if(activity instanceof DealerMapActivity)
 				{
-					((DealerMapActivity)activity).setFavoritesOnly(false);
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							((DealerMapActivity)activity).setFavoritesOnly(false);
+						}
+					});
 				}
 			}
 		};
@@ -313,7 +320,8 @@ public final class DealerManager {
 		// matching reseller, counts as not updated.
 		boolean newVersionAvailable = false;
 		final JsonDownloader downloader = new JsonDownloader(this.appContext, this.productKey);
-		versionInfo = downloader.fetchVersionInfo(AG_RESELLERS_URL);
+		versionInfo = downloader.fetchVersionInfo(AG_RESELLERS_URL.replace(CDN_URL,
+				PreferenceManager.getDefaultSharedPreferences(appContext).getString(PREF_CDN_URL, CDN_URL)));
 		if (versionInfo != null) {
 			Log.i(TAG,"Dealer New Server Version:" + versionInfo.getVersion());
 			final int oldVersion = getDbVersion();
@@ -718,7 +726,7 @@ public final class DealerManager {
 
 		Intent dealerIntent = new Intent(appContext, DealerAlarmReceiver.class);
 		dealerIntent.setAction("com.welvavex.agmantra.dealerupdate");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext,ALARM_REQUEST_CODE, dealerIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext,ALARM_REQUEST_CODE, dealerIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 
@@ -730,7 +738,7 @@ public final class DealerManager {
 		AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 		Intent dealerIntent = new Intent(appContext, DealerAlarmReceiver.class);
 		dealerIntent.setAction("com.welvavex.agmantra.dealerupdate");
-		PendingIntent sender = PendingIntent.getBroadcast(appContext,ALARM_REQUEST_CODE, dealerIntent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(appContext,ALARM_REQUEST_CODE, dealerIntent, PendingIntent.FLAG_IMMUTABLE);
 		// Cancels both the alarm and the PendingIntent itself.
 		am.cancel(sender);
 		sender.cancel();

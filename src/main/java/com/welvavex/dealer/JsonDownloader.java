@@ -92,7 +92,7 @@ public class JsonDownloader {
 				BufferedOutputStream bout = new BufferedOutputStream(bos, 8192);
 				
 				// Copy stream.
-				org.osmdroid.d.d.e.a(is, bout);
+				org.osmdroid.tileprovider.util.StreamUtils.copy(is, bout);
 				// Pushes the buffered tail, up to 8192 bytes, into bos; without it toByteArray
 				// would miss it.
 				bout.flush();

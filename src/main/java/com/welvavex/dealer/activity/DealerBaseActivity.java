@@ -69,10 +69,10 @@ public class DealerBaseActivity extends WelvavexBaseActivity {
         super.onDestroy();
     }
     
-    public void resetDealerData(String logTag) {
+    public void unregisterSource(String logTag) {
     	// dealerManager is null if onCreate has not run. Data is cleared before the app is closed.
     	if (dealerManager!= null) {
-    		dealerManager.clearDealerData();
+    		dealerManager.dispose();
     	}
 		WelvavexBaseApplication app = (WelvavexBaseApplication) getApplication();
 		app.closeApp(this);

@@ -3,7 +3,7 @@ package com.welvavex.dealer.activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 
@@ -29,10 +29,10 @@ public class DealerDetailsActivity extends DealerBaseActivity {
         long dealerId = intent.getLongExtra(EXTRA_DEALER_ID, -1);
         if(dealerId != -1){
         	detailsFragment = DealerDetailsFragment.newInstance(dealerId);
-        	q fm = i();
-        	fm.a()
-        	.a(android.R.id.content, detailsFragment)
-        	.h();
+        	FragmentManager fm = getSupportFragmentManager();
+        	fm.beginTransaction()
+        	.add(android.R.id.content, detailsFragment)
+        	.commit();
         }else{
         	// it shouldn't happen, but check proactively
         	finish();

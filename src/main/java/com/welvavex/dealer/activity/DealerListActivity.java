@@ -32,10 +32,10 @@ public class DealerListActivity extends DealerBaseActivity implements DealerCall
 		FrameLayout fl = null;
 		ready = ((fl != null) && (fl.getVisibility() == View.VISIBLE));
 		listFragment = DealerListFragment.newInstance(centerLatInE6, centerLonInE6);
-		i()
-		.a()
-		.a(R.id.delaerListframe, listFragment)
-		.h();
+		getSupportFragmentManager()
+		.beginTransaction()
+		.add(R.id.dealerListframe, listFragment)
+		.commit();
 	}
 	
 	public boolean checkGpsPrompt() {

@@ -4,8 +4,8 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -62,7 +62,7 @@ public class DealerMapActivity extends DealerBaseActivity implements DealerCallb
 		showGpsDialog();
 		setContentView(R.layout.activity_dealer_page);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		Intent intent = getIntent();
 		if(null != intent) {
@@ -86,15 +86,15 @@ public class DealerMapActivity extends DealerBaseActivity implements DealerCallb
 			trackEventRes(R.string.ResellerCategory_Menu, R.string.CommonAction_UI, R.string.Event_Menu_LocateReseller);
 		}
 		
-		final q fm = i();
+		final FragmentManager fm = getSupportFragmentManager();
 		// Fragments are found by tag, so a recreated activity reuses the restored ones instead of
 		// adding a second copy.
-		Fragment f = fm.a(MAP_FRAGMENT_TAG);
+		Fragment f = fm.findFragmentByTag(MAP_FRAGMENT_TAG);
 		if ( f == null) {
 			mapFragment = DealerMapFragment.newInstance(displayMode, centerLatInE6, centerLonInE6);
-			u ft1 = fm.a();
-			ft1.a(R.id.dealermapframe, mapFragment, MAP_FRAGMENT_TAG);
-			ft1.h();
+			FragmentTransaction ft1 = fm.beginTransaction();
+			ft1.add(R.id.dealermapframe, mapFragment, MAP_FRAGMENT_TAG);
+			ft1.commit();
 		} else {
 			mapFragment = (DealerMapFragment) f;
 		}
@@ -102,16 +102,16 @@ public class DealerMapActivity extends DealerBaseActivity implements DealerCallb
 		// The list center comes from the last position fix or the default point, not from the
 		// intent extras used for the map.
 		GeoPoint defalut_geoPonit = hasScreenName();
-		int dmap_center_x = defalut_geoPonit.b();
-		int dmap_center_y = defalut_geoPonit.a();
+		int dmap_center_x = defalut_geoPonit.getLongitudeE6();
+		int dmap_center_y = defalut_geoPonit.getLatitudeE6();
 		
-		f = fm.a(LIST_FRAGMENT_TAG);
+		f = fm.findFragmentByTag(LIST_FRAGMENT_TAG);
 		if ( f == null) {
 			listFragment = DealerListFragment.newInstance(dmap_center_y, dmap_center_x);
-			i()
-			.a()
-			.a(R.id.dealerListframe, listFragment, LIST_FRAGMENT_TAG)
-			.h();
+			getSupportFragmentManager()
+			.beginTransaction()
+			.add(R.id.dealerListframe, listFragment, LIST_FRAGMENT_TAG)
+			.commit();
 		} else {
 			listFragment = (DealerListFragment) f;
 		}
@@ -132,7 +132,7 @@ public class DealerMapActivity extends DealerBaseActivity implements DealerCallb
 	 * call this method after calling setContentView
 	 */
     private void setToolbarTitle(final String title) {
-        k().d(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.Dealer_Map);
     }
 
@@ -188,7 +188,7 @@ public class DealerMapActivity extends DealerBaseActivity implements DealerCallb
 	        // dealer data and closes the app.
 	        case 29:
 	            if(resultCode == 2){
-                    resetDealerData(LOG_TAG);
+                    unregisterSource(LOG_TAG);
 				}
 	            break;
 	        default:
@@ -235,7 +235,7 @@ public class DealerMapActivity extends DealerBaseActivity implements DealerCallb
 		if (fromMainPage) {
 			consumed = super.onKeyDown(keyCode, event);
 		} else {
-			if (( listFragment!= null) && (!listFragment.isFavoritesEmpty())) {
+			if (( listFragment!= null) && (!dealerCache.isFavoritesEmpty())) {
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 		            int messageId = R.string.Exit_Message;
 		            showAlertDialogRes( 29, R.string.Exit_Title, messageId, R.string.Yes, R.string.No);
@@ -280,7 +280,7 @@ public class DealerMapActivity extends DealerBaseActivity implements DealerCallb
 	public void setFavoritesOnly(boolean isFollow) {
 		// Only sets whether the map follows the user; it does not filter favorites.
 		if(mapFragment!=null){
-			mapFragment.setFollowMe(isFollow);
+			mapFragment.setFollowMe(isFollow, false);
 		}
 	}
 	

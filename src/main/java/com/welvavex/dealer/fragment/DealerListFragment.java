@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -36,9 +36,10 @@ import com.welvavex.dealer.R;
 import com.welvavex.dealer.activity.DealerDetailsActivity;
 import com.welvavex.dealer.activity.DealerListAdapter;
 import com.welvavex.dealer.activity.DealerMapActivity;
-import com.welvavex.dealer.DealerListener;
+import com.welvavex.dealer.DealerManager.DealerListener;
 import com.welvavex.mobile.android.WelvavexBaseActivity;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
+import com.welvavex.mobile.android.WelvavexBaseFragment;
 import com.welvavex.mobile.android.util.BoundingBox;
 import com.welvavex.mobile.position.PositionFix;
 import com.welvavex.mobile.position.PositionProvider;
@@ -46,7 +47,7 @@ import com.welvavex.mobile.view.FontLoader;
 
 import java.util.List;
 
-public class DealerListFragment extends BaseDealerFragment implements
+public class DealerListFragment extends WelvavexBaseFragment implements
         View.OnClickListener, CompoundButton.OnCheckedChangeListener, DealerListener {
 
     /**
@@ -231,7 +232,7 @@ public class DealerListFragment extends BaseDealerFragment implements
         // Save the latitude and longitude
         args.putInt(LAT_KEY, lat);
         args.putInt(LONG_KEY, lng);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -248,7 +249,7 @@ public class DealerListFragment extends BaseDealerFragment implements
             final ViewGroup container, final Bundle savedInstanceState) {
 
         // Read saved lat/lon from bundle
-        Bundle args = n();
+        Bundle args = getArguments();
         // Both default to 0 when the bundle lacks the keys.
         latitude = args.getInt(LAT_KEY, 0);
         longitude = args.getInt(LONG_KEY, 0);
@@ -257,9 +258,9 @@ public class DealerListFragment extends BaseDealerFragment implements
         rootView = inflater.inflate(R.layout.activity_dealer_list, container,
                 false);
         // Determine map mode from the activity
-        if (q() instanceof DealerMapActivity) {
+        if (getActivity() instanceof DealerMapActivity) {
 
-            mapMode = ((DealerMapActivity) q()).isTablet();
+            mapMode = ((DealerMapActivity) getActivity()).isTablet();
         }
 
         // Configure search input
@@ -328,21 +329,21 @@ public class DealerListFragment extends BaseDealerFragment implements
             int height, int font_size, Typeface typeface, int backgroundColor,
             int textColor) {
         // Get handle to the current map activity
-        DealerMapActivity activity = (DealerMapActivity) q();
+        DealerMapActivity activity = (DealerMapActivity) getActivity();
 
         // The normal state uses textColor; the active and pressed states both use welvavex_yellow.
         return activity.createStateDrawable(activity.createTextDrawable(
-                new String[] { c(markerText) }, activity, width, height,
+                new String[] { getString(markerText) }, activity, width, height,
                 new int[] { font_size },
                 new int[] { textColor }, typeface,
                 new int[] { 2 }, backgroundColor, -1, 0,
-                false, 0, 0), activity.createTextDrawable(new String[] { c(markerText) },
+                false, 0, 0), activity.createTextDrawable(new String[] { getString(markerText) },
                 activity, width, height, new int[] { font_size },
-                new int[] { r().getColor(R.color.welvavex_yellow) },
+                new int[] { getResources().getColor(R.color.welvavex_yellow) },
                 typeface, new int[] { 2 },
-                backgroundColor, -1, 0, false, 0, 0), activity.createTextDrawable(new String[] { c(markerText) },
+                backgroundColor, -1, 0, false, 0, 0), activity.createTextDrawable(new String[] { getString(markerText) },
                 activity, width, height, new int[] { font_size },
-                new int[] { r().getColor(R.color.welvavex_yellow) },
+                new int[] { getResources().getColor(R.color.welvavex_yellow) },
                 typeface, new int[] { 2 },
                 backgroundColor, -1, 0, false, 0, 0));
     }
@@ -362,25 +363,25 @@ public class DealerListFragment extends BaseDealerFragment implements
     private Drawable createGroupDrawable(int textId, int width, int height,
                                          int font_size, Typeface typeface, int backgroundColor, int textColor) {
         // Get handle to the current map activity
-        DealerMapActivity activity = (DealerMapActivity) q();
+        DealerMapActivity activity = (DealerMapActivity) getActivity();
 
         // The first state uses textColor, the second uses welvavex_yellow, and the last two use
         // fixed colour values.
-        return activity.createFourStateDrawable(
-                activity.createTextDrawable(new String[]{c(textId)}, activity, width, height,
+        return activity.createStateDrawable(
+                activity.createTextDrawable(new String[]{getString(textId)}, activity, width, height,
                         new int[]{font_size}, new int[]{textColor},
                         typeface, new int[]{2},
                         backgroundColor, 0, -1, false, 0, 0),
-                activity.createTextDrawable(new String[]{c(textId)}, activity, width, height,
-                        new int[]{font_size}, new int[]{r()
+                activity.createTextDrawable(new String[]{getString(textId)}, activity, width, height,
+                        new int[]{font_size}, new int[]{getResources()
                                 .getColor(R.color.welvavex_yellow)}, typeface,
                         new int[]{2}, backgroundColor, 0, -1,
                         false, 0, 0),
-                activity.createTextDrawable(new String[]{c(textId)}, activity, width, height,
+                activity.createTextDrawable(new String[]{getString(textId)}, activity, width, height,
                         new int[]{font_size}, new int[]{-1258431},
                         typeface, new int[]{2},
                         backgroundColor, 0, -1, false, 0, 0),
-                activity.createTextDrawable(new String[]{c(textId)}, activity, width, height,
+                activity.createTextDrawable(new String[]{getString(textId)}, activity, width, height,
                         new int[]{font_size}, new int[]{-4232448},
                         typeface, new int[]{2},
                         backgroundColor, 0, -1, false, 0, 0));
@@ -413,11 +414,12 @@ public class DealerListFragment extends BaseDealerFragment implements
                         .newInstance(selectedDealerId);
 
                 // Start a transaction with slide animations
-                u fragmentTransaction = q()
-                        .i().a();
-                fragmentTransaction.a(R.anim.slide_up_dialog_anim,
+                FragmentTransaction fragmentTransaction = getActivity()
+                        .getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.setCustomAnimations(R.anim.slide_up_dialog_anim,
                         R.anim.slide_out_down_anim);
-                fragmentTransaction.h();
+                fragmentTransaction.add(R.id.dealerDetailsframe, detailsPanel);
+                fragmentTransaction.commit();
             } else {
                 detailsPanel.setDealerId(selectedDealerId);
             }
@@ -448,16 +450,16 @@ public class DealerListFragment extends BaseDealerFragment implements
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
      * Saves the list view state
      */
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
         // This captured state is what onSaveInstanceState writes under LIST_STATE_KEY.
         savedListState = listView.onSaveInstanceState();
     }
@@ -478,8 +480,8 @@ public class DealerListFragment extends BaseDealerFragment implements
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -491,9 +493,9 @@ public class DealerListFragment extends BaseDealerFragment implements
 
     private void showDealers(final List<NearbyDealer> dealers) {
         // Only update while attached to an activity
-        if (v()) {
+        if (isAdded()) {
             // Grab references
-            final Activity activity = q();
+            final Activity activity = getActivity();
              // The existing adapter is reused only while the list still holds an adapter;
              // otherwise a new adapter and click listener are installed.
              if (adapter != null
@@ -549,7 +551,7 @@ public class DealerListFragment extends BaseDealerFragment implements
                             dealerIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             // FLAG_ACTIVITY_CLEAR_TOP with FLAG_ACTIVITY_SINGLE_TOP reuses a
                             // details activity already on top instead of stacking another.
-                            q().startActivityForResult(dealerIntent, 12);
+                            getActivity().startActivityForResult(dealerIntent, 12);
                         }
                     }
 
@@ -698,7 +700,7 @@ public class DealerListFragment extends BaseDealerFragment implements
      * search text shows the last box results again.
      */
     private void performSearch() {
-        if (v()) {
+        if (isAdded()) {
             if (!favoriteToggle.isChecked()) {
                 if (searchText != null && searchText.length() != 0) {
                     // With 1 or 2 characters, nothing happens and the list keeps its current
@@ -706,7 +708,7 @@ public class DealerListFragment extends BaseDealerFragment implements
                     if (searchText.length() >= MIN_QUERY_LENGTH) {//minimum 3 character should type
                         showList();
 
-                        WelvavexBaseActivity activity = (WelvavexBaseActivity) q();
+                        WelvavexBaseActivity activity = (WelvavexBaseActivity) getActivity();
                         if (activity != null) {
                             //call default tracking method
                             activity.trackEventRes(R.string.ResellerCategory_Reseller,
@@ -732,23 +734,23 @@ public class DealerListFragment extends BaseDealerFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        int imageSize = (int) r().getDimension(R.dimen.action_outer_icon);
-        int fontSize = (int) r()
+        int imageSize = (int) getResources().getDimension(R.dimen.action_outer_icon);
+        int fontSize = (int) getResources()
                 .getDimension(R.dimen.dealer_circle_txt);
 
-        int searchCircle = (int) r().getDimension(R.dimen.dealer_favorite);
+        int searchCircle = (int) getResources().getDimension(R.dimen.dealer_favorite);
 
-        Typeface typeface = FontLoader.getTypeface(WelvavexBaseApplication.RESELLER_FONT_FILE, q());
+        Typeface typeface = FontLoader.getTypeface(WelvavexBaseApplication.RESELLER_FONT_FILE, getActivity());
 
         // Grab buttons and the text input
-        ImageView clearButton = (ImageView) H().findViewById(
+        ImageView clearButton = (ImageView) getView().findViewById(
                 R.id.dealer_clear);
 
         // Configure favorite toggle button check listener
-        favoriteToggle = (ToggleButton) H().findViewById(
+        favoriteToggle = (ToggleButton) getView().findViewById(
                 R.id.list_favorite);
         favoriteToggle.setTypeface(FontLoader.getTypeface(WelvavexBaseApplication.RESELLER_FONT_FILE,
-                q()));
+                getActivity()));
         // The listener is attached after onCreateView has restored the checked state, so that
         // restore does not run onCheckedChanged.
         favoriteToggle.setOnCheckedChangeListener(this);
@@ -759,16 +761,16 @@ public class DealerListFragment extends BaseDealerFragment implements
         // Configure clear button listener
         clearButton.setOnClickListener(this);
 
-        int dealerGroupTextSize = (int) r().getDimension(
+        int dealerGroupTextSize = (int) getResources().getDimension(
                 R.dimen.dealer_search_clear_width);
         
-        int dealerTextSize = (int) r().getDimension(R.dimen.dealer_search_clear_txt);
+        int dealerTextSize = (int) getResources().getDimension(R.dimen.dealer_search_clear_txt);
 
         // Set the clear button image
         clearButton.setImageDrawable(createMarkerDrawable(
                 R.string.dealer_close, dealerGroupTextSize,
                 dealerGroupTextSize, dealerTextSize, typeface,
-                r().getColor(android.R.color.transparent), r().getColor(R.color.grey_thick)));
+                getResources().getColor(android.R.color.transparent), getResources().getColor(R.color.grey_thick)));
 
         // Runs after the toggle state has been restored, so a restored favorites view skips the
         // box search.
@@ -777,14 +779,14 @@ public class DealerListFragment extends BaseDealerFragment implements
         
        
 
-        if (q() instanceof DealerMapActivity) {
-            final DealerMapActivity mapActivity = (DealerMapActivity) q();
+        if (getActivity() instanceof DealerMapActivity) {
+            final DealerMapActivity mapActivity = (DealerMapActivity) getActivity();
   
             // Map mode is recomputed here in the same way as in onCreateView.
             mapMode = mapActivity.isTablet();
             if (!mapMode) { 
 
-                final LinearLayout searchbar = (LinearLayout) H().findViewById(R.id.searchbar_id);
+                final LinearLayout searchbar = (LinearLayout) getView().findViewById(R.id.searchbar_id);
                   ViewTreeObserver observer = searchbar.getViewTreeObserver();
                   observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                   @Override
@@ -933,7 +935,7 @@ public class DealerListFragment extends BaseDealerFragment implements
                 : R.drawable.gray_square);
         searchInput.setFocusableInTouchMode(focused);
         // Hide keyboard
-        InputMethodManager imm = (InputMethodManager) q()
+        InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 

@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +20,7 @@ import com.welvavex.dealer.R;
 import com.welvavex.dealer.popup.GPSSignalInfo;
 import com.welvavex.mobile.android.WelvavexBaseActivity;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
+import com.welvavex.mobile.android.WelvavexBaseFragment;
 import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.mobile.android.map.overlay.DealerMapOverlay;
 import com.welvavex.mobile.android.util.MercatorUtils;
@@ -28,13 +29,13 @@ import com.welvavex.mobile.position.PositionFix;
 import com.welvavex.mobile.position.PositionProvider;
 import com.welvavex.mobile.view.FontLoader;
 
-import org.osmdroid.d.c.i;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.util.g;
+import org.osmdroid.util.ResourceProxyImpl;
 import org.osmdroid.views.overlay.w;
 
-public class DealerMapFragment extends BaseDealerFragment implements
+public class DealerMapFragment extends WelvavexBaseFragment implements
 		View.OnClickListener, LayerSelectionDialogFragment.OnLayerSelectedListener {
 
 	private static final int MAP_TYPE_SATELLITE = 1;
@@ -65,7 +66,7 @@ public class DealerMapFragment extends BaseDealerFragment implements
 	protected transient ToggleButton followMeButton;
 	protected transient w followMeOverlay;
 	private transient WelvavexMapView mapView = null;
-	private transient g locationProvider;
+	private transient ResourceProxyImpl locationProvider;
 	private transient int mapType = MAP_TYPE_STREET;
 	protected boolean mapReady = false;
 	private transient org.osmdroid.views.b.a_2 touchListener = null;
@@ -87,7 +88,7 @@ public class DealerMapFragment extends BaseDealerFragment implements
 		Bundle args = new Bundle();
 		args.putDouble("lat", lat);
 		args.putDouble("long", lon);
-		g(args);
+		setArguments(args);
 	}
 
 	public static DealerMapFragment newInstance(int mapType, double lat,
@@ -97,25 +98,25 @@ public class DealerMapFragment extends BaseDealerFragment implements
 
 	// UI Setup////////////////////////////////////////////////
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.i(TAG, "DealerMapFragment onCreateView()");
 
 		// Reads the "lat" and "long" keys written by the private constructor; without them the map
 		// centers on DEFAULT_LAT/DEFAULT_LON.
-		Bundle args = n();
+		Bundle args = getArguments();
 		centerLat = args.getDouble("lat", DEFAULT_LAT);
 		centerLon = args.getDouble("long", DEFAULT_LON);
 		return inflater.inflate(R.layout.dealermap, container, false);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Log.i(TAG, "DealerMapFragment onActivityCreated()");
 
-		locationProvider = new g(
-				q().getApplicationContext());
+		locationProvider = new ResourceProxyImpl(
+				getActivity().getApplicationContext());
 
 		// centerPending must be restored before setupViews, which turns dealer auto zoom off while
 		// a dealer center is pending.
@@ -138,11 +139,11 @@ public class DealerMapFragment extends BaseDealerFragment implements
 	 * shows them again.
 	 */
 	public void showLayerDialog() {
-		q fragmentManager = s();
+		FragmentManager fragmentManager = getFragmentManager();
 		LayerSelectionDialogFragment newFragment = new LayerSelectionDialogFragment();
-		newFragment.a(fragmentManager, LAYER_FRAGMENT_TAG);
+		newFragment.show(fragmentManager, LAYER_FRAGMENT_TAG);
 
-		Button layerButtonView = (Button) q().findViewById(R.id.layer_button);
+		Button layerButtonView = (Button) getActivity().findViewById(R.id.layer_button);
 		layerButtonView.setVisibility(View.INVISIBLE);
 
 		setFollowButtonsVisibility(View.GONE);
@@ -153,7 +154,7 @@ public class DealerMapFragment extends BaseDealerFragment implements
 	@Override
 	public void onLayerSelected(int layerType) {
 
-		Button layerButtonView = (Button) q().findViewById(R.id.layer_button);
+		Button layerButtonView = (Button) getActivity().findViewById(R.id.layer_button);
 		layerButtonView.setVisibility(View.VISIBLE);
 
 		setMapType(layerType);
@@ -198,15 +199,15 @@ public class DealerMapFragment extends BaseDealerFragment implements
 	}
 
 	private View findView(int id) {
-		View view = H().findViewById(id);
+		View view = getView().findViewById(id);
 		return view;
 	}
 
 	private void initMapView() {
 		org.osmdroid.d.c.b.b_2 currSource = new org.osmdroid.d.c.b.b_2(null,
-				q());
-		if (!i.b(currSource.f())) {
-			i.a(currSource);
+				getActivity());
+		if (!TileSourceFactory.containsTileSource(currSource.name())) {
+			TileSourceFactory.addTileSource(currSource);
 		}
 		mapView = (WelvavexMapView) findView(R.id.mapview);
 		mapView.setBuiltInZoomControls(false);
@@ -227,7 +228,7 @@ public class DealerMapFragment extends BaseDealerFragment implements
 		ToggleButton followMe = (ToggleButton) findView(R.id.followme_button);
 
 		Typeface resellerTypeface = FontLoader.getTypeface(
-				WelvavexBaseApplication.RESELLER_FONT_FILE, q());
+				WelvavexBaseApplication.RESELLER_FONT_FILE, getActivity());
 
 		layerButton.setTypeface(resellerTypeface);
 		followMe.setTypeface(resellerTypeface);
@@ -270,12 +271,12 @@ public class DealerMapFragment extends BaseDealerFragment implements
 		if (followMeButton.isChecked()) {
 			// setup for follow me
 			hideDealerList();
-			followMeOverlay.h();
-			followMeOverlay.a();
+			followMeOverlay.enableFollowLocation();
+			followMeOverlay.enableMyLocation();
 		} else {
 			// setup for free moving
-			followMeOverlay.j();
-			followMeOverlay.b();
+			followMeOverlay.disableFollowLocation();
+			followMeOverlay.disableMyLocation();
 		}
 		if (showToast) {
 			showFollowMeToast(followMeButton.isChecked());
@@ -302,11 +303,11 @@ public class DealerMapFragment extends BaseDealerFragment implements
 
 	@SuppressWarnings("deprecation")
 	protected void setupFollowOverlay() {
-		org.osmdroid.views.overlay.d.a_2 locationOverlay = new org.osmdroid.views.overlay.d.a_2(
-				q().getApplicationContext());
+		org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider locationOverlay = new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(
+				getActivity().getApplicationContext());
 
-		locationOverlay.a(2000L);
-		locationOverlay.a(2f);
+		locationOverlay.setLocationUpdateMinTime(2000L);
+		locationOverlay.setLocationUpdateMinDistance(2f);
 
 		followMeOverlay = new w(locationOverlay, mapView, locationProvider);
 
@@ -326,24 +327,24 @@ public class DealerMapFragment extends BaseDealerFragment implements
 			}
 		});
 
-		mapView.l().add(
+		mapView.getOverlays().add(
 				followMeOverlay);
 	}
 
 	private void showFollowMeToast(boolean followMeOn) {
 		final int textId = followMeOn ? R.string.Follow_Me_On
 				: R.string.Follow_Me_Off;
-		((WelvavexBaseActivity) q())
-				.showToast(c(textId));
+		((WelvavexBaseActivity) getActivity())
+				.showToast(getString(textId));
 	}
 
 	private void setupDealerList() {
-		dealerListHelper = new DealerMapOverlay(q()
+		dealerListHelper = new DealerMapOverlay(getActivity()
 				.getApplicationContext(), null, mapView, this, true, false);
 		dealerListHelper.setRegistered(true);
 	}
 
-	public void fitBounds(BoundingBox boundingBox, org.osmdroid.a.c_2 mapController,
+	public void fitBounds(BoundingBox boundingBox, org.osmdroid.api.IMapController mapController,
 			boolean loadDealers) {
 		BoundingBoxE6 bbox = null;
 		if (boundingBox != null) {
@@ -361,28 +362,28 @@ public class DealerMapFragment extends BaseDealerFragment implements
 			// from the equator or the prime meridian, counts as no fix here.
 			if (fix != null && ((int) fix.getLatitude()) != 0
 					&& ((int) fix.getLongitude()) != 0) {
-				mapController.b(new GeoPoint(fix.getLatitude(),
+				mapController.setCenter(new GeoPoint(fix.getLatitude(),
 						fix.getLongitude()));
-				mapController.a(14);
+				mapController.setZoom(14);
 			}
-		} else if (bbox != null && (bbox.g() <= 10 || bbox.h() <= 10)) {
+		} else if (bbox != null && (bbox.getLatitudeSpanE6() <= 10 || bbox.getLongitudeSpanE6() <= 10)) {
 			// restrict the initial zoom level by the max span
-			scrollToCenter((double) bbox.a().a() / 1E6, (double) bbox
-					.a().b() / 1E6);
-			GeoPoint newCenter = ((BoundingBoxE6) bbox).a();
-			mapController.a(14);
-			mapController.b(newCenter);
+			scrollToCenter((double) bbox.getCenter().getLatitudeE6() / 1E6, (double) bbox
+					.getCenter().getLongitudeE6() / 1E6);
+			GeoPoint newCenter = ((BoundingBoxE6) bbox).getCenter();
+			mapController.setZoom(14);
+			mapController.setCenter(newCenter);
 		} else if (bbox != null) {
-			GeoPoint newCenter = ((BoundingBoxE6) bbox).a();
-			scrollToCenter((double) bbox.a().a() / 1E6, (double) bbox
-					.a().b() / 1E6);
-			mapController.d(((BoundingBoxE6) bbox).g(),
-					((BoundingBoxE6) bbox).h());
-			mapController.b(newCenter);
+			GeoPoint newCenter = ((BoundingBoxE6) bbox).getCenter();
+			scrollToCenter((double) bbox.getCenter().getLatitudeE6() / 1E6, (double) bbox
+					.getCenter().getLongitudeE6() / 1E6);
+			mapController.zoomToSpan(((BoundingBoxE6) bbox).getLatitudeSpanE6(),
+					((BoundingBoxE6) bbox).getLongitudeSpanE6());
+			mapController.setCenter(newCenter);
 			// A fit can land closer than zoom 19; then it is reset to 14.
-			if (mapView.g() > 19) {
+			if (mapView.getZoomLevel() > 19) {
 				// step back from the closest zoom levels
-				mapView.e().a(14);
+				mapView.getController().setZoom(14);
 			}
 		}
 		Log.i(TAG, "fit to zoom completed " + loadDealers);
@@ -425,18 +426,18 @@ public class DealerMapFragment extends BaseDealerFragment implements
 		mapType = style;
 		Log.i(MAP_TAG, "setMapType:" + style);
 		// look up the registered tile source
-		org.osmdroid.d.c.e currSource = i.a("TpaasMap");
+		org.osmdroid.tileprovider.tilesource.ITileSource currSource = TileSourceFactory.getTileSource("TpaasMap");
 		switch (style) {
 		case MAP_TYPE_STREET:
-			((org.osmdroid.d.c.b.b_2) currSource).a(Integer.valueOf(3));
+			((org.osmdroid.d.c.b.b_2) currSource).setStyle(Integer.valueOf(3));
 			mapView.setTileSource(currSource);
 			break;
 		case MAP_TYPE_SATELLITE:
-			((org.osmdroid.d.c.b.b_2) currSource).a(Integer.valueOf(1));
+			((org.osmdroid.d.c.b.b_2) currSource).setStyle(Integer.valueOf(1));
 			mapView.setTileSource(currSource);
 			break;
 		case MAP_TYPE_HYBRID:
-			((org.osmdroid.d.c.b.b_2) currSource).a(Integer.valueOf(2));
+			((org.osmdroid.d.c.b.b_2) currSource).setStyle(Integer.valueOf(2));
 			mapView.setTileSource(currSource);
 			break;
 		}
@@ -450,7 +451,7 @@ public class DealerMapFragment extends BaseDealerFragment implements
 				.getRecentFix();
 		if (lastFix != null && ((int) lastFix.getLatitude()) != 0
 				&& ((int) lastFix.getLongitude()) != 0) {
-			mapView.e().b(
+			mapView.getController().setCenter(
 					new GeoPoint(lastFix.getLatitude(),
 							lastFix.getLongitude()));
 		}
@@ -468,7 +469,7 @@ public class DealerMapFragment extends BaseDealerFragment implements
 		zoomToDealer();
 		refreshDealers(false);
 		if (followMeOverlay != null) {
-			followMeOverlay.j();
+			followMeOverlay.disableFollowLocation();
 		}
 	}
 
@@ -502,7 +503,7 @@ public class DealerMapFragment extends BaseDealerFragment implements
 	private void restoreMapState() {
 		if (mapView != null) {
 			savedMapType = LayerSelectionDialogFragment
-					.getSavedLayer((Context) q());
+					.getSavedLayer((Context) getActivity());
 			// No stored layer choice means a first run: the map centers on the last fix now and
 			// again through the runnable passed to followMeOverlay, which posts to the UI thread.
 			if (savedMapType == NO_MAP_TYPE) {// user did not select layer type
@@ -518,18 +519,18 @@ public class DealerMapFragment extends BaseDealerFragment implements
 
 			restoreZoom();
 			// Restore the previously saved lat / long location
-			Context context = q().getApplicationContext();
+			Context context = getActivity().getApplicationContext();
 			double center[] = loadSavedCenter(context);
 			scrollToCenter(center[0], center[1]);
 			applyMapType(mapType);
 			mapViewReady = true;
 			if (restoreCenterPending) {
 				centerOnLastLocation();
-				followMeOverlay.a(new Runnable() {
+				followMeOverlay.runOnFirstFix(new Runnable() {
 
 					@Override
 					public void run() {
-						q()
+						getActivity()
 								.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -552,30 +553,30 @@ public class DealerMapFragment extends BaseDealerFragment implements
 		// center and zoom.
 		if (mapView != null && mapViewReady) {
 			SharedPreferences prefs = PreferenceManager
-					.getDefaultSharedPreferences(q()
+					.getDefaultSharedPreferences(getActivity()
 							.getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
-			GeoPoint gPt = (GeoPoint) mapView.k();
-			Log.i(TAG, "Store lat = " + gPt.c() + " lon = "
-					+ gPt.d());
+			GeoPoint gPt = (GeoPoint) mapView.getMapCenter();
+			Log.i(TAG, "Store lat = " + gPt.getLatitude() + " lon = "
+					+ gPt.getLongitude());
 
 			// The center is kept as Mercator X/Y longs under the same keys loadSavedCenter reads.
 			editor.putLong(CENTER_X_KEY,
-					MercatorUtils.longitudeToX(gPt.b() / 1E6));
+					MercatorUtils.longitudeToX(gPt.getLongitudeE6() / 1E6));
 			editor.putLong(CENTER_Y_KEY,
-					MercatorUtils.latitudeToY(gPt.a() / 1E6));
-			editor.putInt(ZOOM_LEVEL_KEY, mapView.g());
+					MercatorUtils.latitudeToY(gPt.getLatitudeE6() / 1E6));
+			editor.putInt(ZOOM_LEVEL_KEY, mapView.getZoomLevel());
 			Log.i(TAG, "store iMapType:" + mapType);
 			editor.commit();
 		}
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onResume() {
+		super.onResume();
 		if (gpsSignalPanel != null) {
 			// without GPS there is no accuracy value to show
-			LocationManager locationManager = (LocationManager) q()
+			LocationManager locationManager = (LocationManager) getActivity()
 					.getSystemService(Context.LOCATION_SERVICE);
 			if (!locationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -613,7 +614,7 @@ public class DealerMapFragment extends BaseDealerFragment implements
 		// setCenter is kept.
 		if (!centerPending && followMeOverlay != null
 				&& this.followMeButton.isChecked()) {
-			followMeOverlay.h();
+			followMeOverlay.enableFollowLocation();
 		}
 	}
 
@@ -622,7 +623,7 @@ public class DealerMapFragment extends BaseDealerFragment implements
 	 */
 	private void zoomToDealer() {
 		setFollowMe(false, false);
-		mapView.e().a(19);
+		mapView.getController().setZoom(19);
 		scrollToCenter(centerLat, centerLon);
 		updateFollowMe(false);
 	}
@@ -654,9 +655,9 @@ public class DealerMapFragment extends BaseDealerFragment implements
 	private void scrollToCenter(double latitude, double longitude) {
 		if (mapView != null) {
 			GeoPoint gp = new GeoPoint(latitude, longitude);
-			Point scrollTo = mapView.r().a(
-					(org.osmdroid.a.a_2) gp, (Point) null);
-			Point convertedScrollPoint = mapView.r().d(scrollTo.x, scrollTo.y, scrollTo);
+			Point scrollTo = mapView.getProjection().toPixels(
+					(org.osmdroid.api.IGeoPoint) gp, (Point) null);
+			Point convertedScrollPoint = mapView.getProjection().toMercatorPixels(scrollTo.x, scrollTo.y, scrollTo);
 			// Offsetting by half the view size puts the given point in the middle of the map
 			// rather than at its top-left corner.
 			convertedScrollPoint.offset(-mapView.getWidth() / 2, -mapView.getHeight() / 2);
@@ -666,11 +667,11 @@ public class DealerMapFragment extends BaseDealerFragment implements
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onPause() {
+		super.onPause();
 		saveMapState();
 		if (followMeOverlay != null) {
-			followMeOverlay.j();
+			followMeOverlay.disableFollowLocation();
 		}
 
 		Log.i(TAG, "DealerMapFragment::onPause:");
@@ -680,28 +681,28 @@ public class DealerMapFragment extends BaseDealerFragment implements
 	}
 
 	@Override
-	public void i() {
+	public void onStop() {
 		// Undoes the PositionProvider.addListener made when the map resumes.
 		if (gpsSignalPanel != null) {
 			PositionProvider.removeListener(gpsSignalPanel);
 		}
-		super.i();
+		super.onStop();
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean(CENTER_KEY, centerPending);
 	}
 
 	@Override
-	public void K() {
+	public void onDestroy() {
 		// Dealer updates are stopped before the overlay's markers are cleared.
 		if (dealerListHelper != null) {
 			boolean isUnregistered = dealerListHelper.stopListening();
 			Log.i(TAG, "onDestroy Dealer list unregisterDealerupDateListener:" + isUnregistered);
 		}
-		super.K();
+		super.onDestroy();
 
 		stopDealerList();
 
@@ -753,7 +754,7 @@ public class DealerMapFragment extends BaseDealerFragment implements
 	private void updateDealerList(boolean clear) {
 		if (dealerListHelper != null) {
 			// dealers are only loaded from zoom level 8 on
-			if (mapView.g() >= 8) {
+			if (mapView.getZoomLevel() >= 8) {
 				dealerListHelper.loadDealersInBox(clear);
 			} else {
 				dealerListHelper.clear();
@@ -770,11 +771,11 @@ public class DealerMapFragment extends BaseDealerFragment implements
 	private void restoreZoom() {
 		if (mapView != null) {
 			SharedPreferences prefs = PreferenceManager
-					.getDefaultSharedPreferences(q()
+					.getDefaultSharedPreferences(getActivity()
 							.getApplicationContext());
 			// DEFAULT_ZOOM (17) is used until a zoom has been saved.
 			int zoom = prefs.getInt(ZOOM_LEVEL_KEY, DEFAULT_ZOOM);
-			mapView.e().a(zoom);
+			mapView.getController().setZoom(zoom);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.welvavex.dealer.store;
 
-import a.a.a.e.i;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -134,11 +134,11 @@ public final class DealerDataCache {
 
 	
 	private void reloadDealers() {
-		i<DealerInfo> q = queries.buildDealerQuery(dealerDao);
+		QueryBuilder<DealerInfo> q = queries.buildDealerQuery(dealerDao);
 		// The cache is replaced only when dealerDao is non-null; otherwise the old list stays.
 		if (q != null) {
 			clearCachedDealers();
-			cachedDealers = q.d();
+			cachedDealers = q.list();
 		}
 	}
 	
@@ -195,9 +195,9 @@ public final class DealerDataCache {
 		if(serverData!=null){
 			// When the table is empty, the server list is inserted as is, with whatever favorite
 			// flags it carries.
-			if(dealerDao.o()==0){
+			if(dealerDao.count()==0){
 				// if the table is empty, insert ALL
-				dealerDao.a(serverData);
+				dealerDao.insertInTx(serverData);
 			}else{
 				// match server data to all local data
 				for(DealerInfo dealer1 : serverData){
@@ -213,7 +213,7 @@ public final class DealerDataCache {
 							// remove from the local list for further checking
 							localData.remove(dealer2);
 							// delete from table
-							dealerDao.i(dealer2.getId());
+							dealerDao.deleteByKey(dealer2.getId());
 							break;
 						}
 					}
@@ -222,10 +222,10 @@ public final class DealerDataCache {
 				Log.i(LOG_TAG, "Favorite non match :" + localData.size());
 				// Local dealers the server did not send are deleted, favorites included.
 				for(DealerInfo dealer3 : localData){
-					dealerDao.i(dealer3.getId());
+					dealerDao.deleteByKey(dealer3.getId());
 				}
 				// add new records
-				dealerDao.a(serverData);
+				dealerDao.insertInTx(serverData);
 			}
 			// Refreshes the cache so bounds lookups see the rewritten rows.
 			reloadDealers();
@@ -241,13 +241,13 @@ public final class DealerDataCache {
 		if(dealerDao!=null){
 			// 1. delete all non-favorites
 			Log.i("log", "deleting all dealer data");
-			i<DealerInfo> qb = dealerDao.m();
-			qb.a(DealerDao.Properties.isFavorite.a(false));
-			List<DealerInfo> diff = qb.d();
-			dealerDao.c(diff);
+			QueryBuilder<DealerInfo> qb = dealerDao.queryBuilder();
+			qb.where(DealerDao.Properties.isFavorite.eq(false));
+			List<DealerInfo> diff = qb.list();
+			dealerDao.deleteInTx(diff);
 			Log.i(LOG_TAG, "Non favorite resellers:" + diff.size());
 			// 2. get back favorites
-			list = dealerDao.k();
+			list = dealerDao.loadAll();
 			Log.i(LOG_TAG, "Favorite resellers:" + list.size());
 		}
 		return list;
@@ -294,7 +294,7 @@ public final class DealerDataCache {
 	public boolean isFavoritesEmpty() {
 		// This is the same test syncFavorites uses for its empty-table branch. It does not filter
 		// on the favorite flag.
-		if (dealerDao.o() == 0) {
+		if (dealerDao.count() == 0) {
 			return true;
 		} else {
 			return false;

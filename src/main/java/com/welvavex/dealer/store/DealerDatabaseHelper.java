@@ -47,7 +47,7 @@ public class DealerDatabaseHelper extends DealerSchema.UpgradingOpenHelper {
 		// Rows that existed before this column get NULL in it, which toggleFavorite treats as not
 		// favorite.
 		db.execSQL("ALTER TABLE DEALER ADD COLUMN "
-				  +  DealerDao.Properties.isFavorite.e + " INTEGER;");
+				  +  DealerDao.Properties.isFavorite.columnName + " INTEGER;");
     }
     
 	/**

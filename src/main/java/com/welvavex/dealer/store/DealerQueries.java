@@ -1,6 +1,6 @@
 package com.welvavex.dealer.store;
 
-import a.a.a.e.i;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import com.welvavex.dealer.dao.DealerDao;
 import com.welvavex.dealer.model.DealerInfo;
@@ -12,11 +12,11 @@ import java.util.List;
  * toggleFavorite.
  */
 public class DealerQueries {
-	protected i<DealerInfo> buildDealerQuery(final DealerDao dao) {
+	protected QueryBuilder<DealerInfo> buildDealerQuery(final DealerDao dao) {
 		if (dao == null) {
 			return null;
 		}
-		i<DealerInfo> query = dao.m();
+		QueryBuilder<DealerInfo> query = dao.queryBuilder();
 		return query;
 	}
 	
@@ -24,7 +24,7 @@ public class DealerQueries {
 		if (dao == null) {
 			return null;
 		}
-		return dao.c(dealerId);
+		return dao.load(dealerId);
 	}
 	
 	/**
@@ -42,16 +42,16 @@ public class DealerQueries {
 		// the keyword is null or blank. When both apply, the name condition is added to the
 		// favorites one, so the second fetch must match both.
 		List<DealerInfo> result = null;
-		final i<DealerInfo> q = dao.m();
+		final QueryBuilder<DealerInfo> q = dao.queryBuilder();
 		if(onlyUseFavorite){
-			q.a(DealerDao.Properties.isFavorite.a(onlyUseFavorite));	
-			result = q.d();
+			q.where(DealerDao.Properties.isFavorite.eq(onlyUseFavorite));	
+			result = q.list();
 		}
 		if(keyword != null && keyword.trim().length() != 0){
 			// The keyword is wrapped in % wildcards but not trimmed, so leading or trailing spaces
 			// stay in the pattern.
-			q.a(DealerDao.Properties.name.a("%"+keyword+"%"));	
-			result = q.d();
+			q.where(DealerDao.Properties.name.like("%"+keyword+"%"));	
+			result = q.list();
 		}
 		return result;
 	}
@@ -61,9 +61,9 @@ public class DealerQueries {
 			return null;
 		}
 
-		final i<DealerInfo> q = dao.m();
-		q.a(DealerDao.Properties.isFavorite.a(true));
-		List<DealerInfo> result = q.d();
+		final QueryBuilder<DealerInfo> q = dao.queryBuilder();
+		q.where(DealerDao.Properties.isFavorite.eq(true));
+		List<DealerInfo> result = q.list();
 		
 		return result;
 	}
@@ -78,13 +78,13 @@ public class DealerQueries {
 		// Any flag that is not true, including null, becomes favorite. If no dealer has rowid,
 		// nothing is written and true is still returned.
 		boolean result = true;
-		DealerInfo dealer = dao.c(rowid);
+		DealerInfo dealer = dao.load(rowid);
 		if(dealer != null && dealer.getFavorite()!=null && dealer.getFavorite()){
 			result = false;
 		}
 		if (dealer != null) {
 			dealer.setFavorite(result);
-			dao.k(dealer);
+			dao.update(dealer);
 		}
 		return result;
 	}
@@ -97,7 +97,7 @@ public class DealerQueries {
 		if (dao == null) {
 			return null;
 		}
-		return buildDealerQuery(dao).d();
+		return buildDealerQuery(dao).list();
 	}
 
 }
