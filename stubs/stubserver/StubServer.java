@@ -59,6 +59,7 @@ public class StubServer {
         LoginApi.register(server);
         LogApi.register(server);
         CffApi.register(server);
+        DealerApi.register(server);
         server.http.start();
         return server;
     }
