@@ -58,6 +58,8 @@ public class StubServer {
         StubServer server = new StubServer(port, seed);
         LoginApi.register(server);
         LogApi.register(server);
+        AccountApi.register(server);
+        UpgradeApi.register(server);
         server.http.start();
         return server;
     }

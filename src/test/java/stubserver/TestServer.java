@@ -20,6 +20,7 @@ public final class TestServer {
         Session session = Session.getInstance(context);
         session.setOtherServerUrl("http://127.0.0.1:" + server.port() + "/");
         session.setServerType(Session.SERVER_OTHER);
+        session.setFixedHostUrl("http://127.0.0.1:" + server.port() + "/");
         return server;
     }
 }

@@ -25,10 +25,10 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.ScriptIntrinsicBlur;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -74,6 +74,10 @@ public abstract class AgBaseActivity extends WelvavexBaseActivity {
     public DealerDataCache dealerManager = null;
     protected AppLogger logManager = null;
     protected HomeMenuFragment navigationFragment = null;
+    /** The key this app's screens identify themselves with. */
+    protected String appKey = null;
+    /** When true, the drawer toggle leaves the toolbar's own navigation icon as it is. */
+    private boolean toolbarFrozen = false;
     private AlertDialog updateDialog;
 
     @Override
@@ -83,7 +87,7 @@ public abstract class AgBaseActivity extends WelvavexBaseActivity {
         dealerManager = DealerDataCache.getInstance(this);
         appStateManager = DealerManager.getInstance(getApplicationContext());
         // The log reader service is started only when logging is enabled.
-        if (configManager.isLoggingEnabled()) {
+        if (configManager.isLogEnabled()) {
             showGpsDialog();
         }
     }
@@ -426,6 +430,18 @@ public abstract class AgBaseActivity extends WelvavexBaseActivity {
     public void readDebuggableFlag() {
     }
 
+    // Called while the navigation drawer slides.
+    public void onMenuStateChanged() {
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public void setToolbarFrozen(boolean frozen) {
+        toolbarFrozen = frozen;
+    }
+
     @Override
     protected void onPause() {
         if (navigationFragment != null) {
@@ -505,7 +521,7 @@ public abstract class AgBaseActivity extends WelvavexBaseActivity {
 
 
     public void hideDrawer() {
-        if (navigationFragment != null && navigationFragment.v()) {
+        if (navigationFragment != null && navigationFragment.isAdded()) {
             navigationFragment.refreshMenu();
         }
     }
@@ -525,7 +541,7 @@ public abstract class AgBaseActivity extends WelvavexBaseActivity {
         super.onPostCreate(savedInstanceState);
         // The toggle is synced after the activity state is restored, so the icon matches the
         // drawer state.
-        if (navigationFragment != null) {
+        if (navigationFragment != null && !toolbarFrozen) {
             navigationFragment.syncDrawerToggle();
         }
     }
@@ -597,14 +613,14 @@ public abstract class AgBaseActivity extends WelvavexBaseActivity {
             RenderScript rs = RenderScript.create(context);
             Allocation inputAllocation = Allocation.createFromBitmap(rs, inputBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             Allocation outputAllocation = Allocation.createTyped(rs, inputAllocation.getType());
-            ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(rs, Element.F(rs));
+            ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             // The intrinsic blur accepts radii above 0 and up to 25. Outside that range it throws,
             // and the image stays unblurred.
             blur.setRadius(radius);
-            blur.b(inputAllocation);
-            blur.c(outputAllocation);
-            outputAllocation.b(outputBitmap);
-            rs.o();
+            blur.setInput(inputAllocation);
+            blur.forEach(outputAllocation);
+            outputAllocation.copyTo(outputBitmap);
+            rs.destroy();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -637,7 +653,7 @@ public abstract class AgBaseActivity extends WelvavexBaseActivity {
      * size and font are used for both.
      */
     public Drawable createActionBarIcon(final int character, final int color) {
-        Typeface p = FontLoader.getTypeface(WelvavexBaseApplication.fontName, this);
+        Typeface p = FontLoader.getTypeface(WelvavexBaseApplication.FONT_ICONS_FILE, this);
 
         int actionBarIconSize = (int) getResources().getDimension(com.welvavex.agcore.R.dimen.action_bar_action_item_size);
         Drawable normal = createTextDrawable(new String[]{getString(character)}, this, actionBarIconSize, actionBarIconSize, new int[]{color}, new int[]{Color.WHITE}, p, new int[]{2},

@@ -296,18 +296,18 @@ public class SplashActivity extends FragmentActivity {
             Log.i(TAG, "showProgressDialogFragment");
             transaction.add(progressDialog,
                     "dialogFragment");
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         }
 
         // The fragment manager call runs on the main thread, directly when already there and
         // otherwise posted through runOnUiThread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().executePendingTransactions();
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getSupportFragmentManager().c();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             });
         }
@@ -325,16 +325,16 @@ public class SplashActivity extends FragmentActivity {
                 Log.i(TAG, "showProgressDialogFragment");
                 transaction.add(progressDialog,
                         "dialogFragment");
-                transaction.i();
+                transaction.commitAllowingStateLoss();
 
             }
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                getSupportFragmentManager().c();
+                getSupportFragmentManager().executePendingTransactions();
             } else {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getSupportFragmentManager().c();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                 });
             }

@@ -733,7 +733,7 @@ public class FarmMapMenuController {
                     .getApplication();
 
             // Without a session nothing happens and no message is shown.
-            if (application.getSession() != null) {
+            if (application.getLocationTracker() != null) {
                 // Check if location is available
                 final PositionFix fix = resolveLocation();
 
@@ -780,7 +780,7 @@ public class FarmMapMenuController {
         if (activity.isGpsEnabled(activity)) {
             fix = ((ScoutApplication) activity.getApplication()).getGpsPosition();
         } else {
-            fix = ((ScoutApplication) activity.getApplication()).getLastPosition();
+            fix = ((ScoutApplication) activity.getApplication()).getManualPosition();
         }
 
         if (fix != null) {

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
-import com.upgrade.info.request.AnalyticsTracker;
+import com.updatecheck.lib.core.AnalyticsTracker;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.dbutil.DbLog;
@@ -55,16 +55,21 @@ public class MainPageActivity extends ScoutBaseActivity {
         // properly. The new version is saved only after this comparison.
         if (isVersionChanged(appVersion) || !wasExitProperly()) {
             resetSplash();
-            LandmarkManager.getInstance(getApplicationContext()).setEditFeatureId(-1);
+            LandmarkManager.getInstance(getApplicationContext()).storeEditFeatureId(-1);
         }
         saveAppVersion(appVersion);
+        // Without a splash to wait for (it shows only when due), the start goes on at once.
+        boolean splashDue = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("showSplash", true);
         super.onCreate(savedInstanceState);
         DbLog.log(TAG, "CF OnCreate: intent = " + intent);
         
         showPendingDialog();
         
-        getAppController().initialize();
+        getWelvavexApp().markReady();
         checkAppUpgrade();
+        if (!splashDue && savedInstanceState == null) {
+            onSplashDone();
+        }
                 
         
     }
@@ -76,7 +81,7 @@ public class MainPageActivity extends ScoutBaseActivity {
     private void deleteAgmantraFolder() {
         // The existence check runs on the calling thread. The delete runs in the background and is
         // skipped while the database still has pending data.
-        String folderPath = getAgmantraFolderPath();
+        String folderPath = getAppDirectory();
         File folder = new File(folderPath);
 
         if (folder.exists()) {
@@ -87,7 +92,7 @@ public class MainPageActivity extends ScoutBaseActivity {
 
                 @Override
                 public int onExecute() {
-                    if (!dbApi.hasPendingData()) {
+                    if (!orgStore.hasPendingData()) {
                         DateFormatter.deleteFile(folderPath);
                     }
 
@@ -107,8 +112,8 @@ public class MainPageActivity extends ScoutBaseActivity {
         // it is dismissed without action.
         if (((AndroidLocationProvider) PositionProvider.getCurrentProvider()).hasGpsProvider()) {
             boolean gpsEnabled = ((AndroidLocationProvider) PositionProvider.getCurrentProvider()).isGpsEnabled();
-            if (getAppPreferences().isGpsPromptEnabled() && !gpsEnabled) {
-                getAppPreferences().disableGpsPrompt();
+            if (getOutdoorsApp().isAnalyticsEnabled() && !gpsEnabled) {
+                getOutdoorsApp().disableAnalytics();
                 showDialog(79);
             }
         }
@@ -118,10 +123,10 @@ public class MainPageActivity extends ScoutBaseActivity {
      * Shows an error if the application failed to start, otherwise opens login or the farm map
      */
     @Override
-    protected void onStartupChecked() {
+    protected void onSplashDone() {
         // When initialization failed, the activity finishes as soon as the error dialog is
         // dismissed, by any means.
-        if (!getAppController().isInitialized()) {
+        if (!getWelvavexApp().isReady()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.error).setMessage(R.string.error_starting_app)
                     .setPositiveButton(R.string.ok, null);
@@ -160,7 +165,7 @@ public class MainPageActivity extends ScoutBaseActivity {
                     saveUpgradeInfo(result);
 
                 }
-            }, APP_UPGRADE_URL);
+            }, Session.getInstance(this).getFixedUrl(APP_UPGRADE_URL));
         }
 
     }
@@ -231,7 +236,7 @@ public class MainPageActivity extends ScoutBaseActivity {
             break;
         case 29:
             if(resultCode==2){
-                restartApp(CLASS_NAME);
+                unregisterSource(CLASS_NAME);
             }
             break;
         case 100:
@@ -240,13 +245,13 @@ public class MainPageActivity extends ScoutBaseActivity {
             if(resultCode == 0){
                 if (data == null)
                 {
-                    restartApp(CLASS_NAME);
+                    unregisterSource(CLASS_NAME);
                 }
                 else{
                     openLogin();
                 }
             }else
-                onStartupChecked();
+                onSplashDone();
 
             break;
         default:
@@ -255,7 +260,7 @@ public class MainPageActivity extends ScoutBaseActivity {
     }
 
     private void enableDryRunForInternalServer() {
-        String url = appController.getServerUrl();
+        String url = prefs.getServerUrl();
         if (url != null) {
             // When the server URL matches one of these hosts, analytics runs in dry-run mode and
             // hits are not sent.
@@ -334,7 +339,7 @@ public class MainPageActivity extends ScoutBaseActivity {
     }
     
     @Override
-    protected int getLogoResId() {
+    protected int getIconResId() {
         return R.drawable.logo;
     }
 

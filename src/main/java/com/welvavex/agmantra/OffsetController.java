@@ -846,7 +846,7 @@ public class OffsetController
 			ScoutApplication application =
 				(ScoutApplication)mapActivity.getApplication();
 		
-			LocationTracker session = application.getSession();
+			LocationTracker session = application.getLocationTracker();
 			
 			if (session != null)
 			{
@@ -976,7 +976,7 @@ public class OffsetController
         ScoutApplication application =
             (ScoutApplication)mapActivity.getApplication();
 		
-        LocationTracker session = application.getSession();
+        LocationTracker session = application.getLocationTracker();
         
 		if (session != null)
 		{
@@ -1000,7 +1000,7 @@ public class OffsetController
         ScoutApplication application =
             (ScoutApplication)mapActivity.getApplication();
         
-        LocationTracker session = application.getSession();
+        LocationTracker session = application.getLocationTracker();
         
     	if(session != null)
     	{

@@ -17,10 +17,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 
-import com.tracking.analytics.core.AnalyticsTracker;
+import com.updatecheck.lib.core.AnalyticsTracker;
 import com.welvavex.ag.AgBaseActivity;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.landmark.LandmarkManager;
 import com.welvavex.agmantra.login.LoginResultHandler;
 import com.welvavex.agmantra.picklist.PicklistFetcher;
@@ -60,6 +61,7 @@ public abstract class ScoutBaseActivity extends AgBaseActivity implements Dealer
 	public Session prefs = null;
 	public LandmarkManager licenseManager = null;
 	protected AnalyticsTracker analytics = null;
+	protected User currentUser = null;
 	
 	public PicklistFetcher dataStore = null;
 	public SyncManager syncManager = null;
@@ -75,7 +77,7 @@ public abstract class ScoutBaseActivity extends AgBaseActivity implements Dealer
 		// Analytics is attached before super.onCreate, so it is in place for everything the base
 		// class does during creation.
 		analytics = AnalyticsTracker.getInstance(getApplicationContext());
-		analytics.attach(this);
+		analytics.setActivity(this);
 		setAppKey(APP_KEY);
 		
 		// Extras are read before super.onCreate so orgId and displayMode are already set when the
@@ -476,5 +478,12 @@ public abstract class ScoutBaseActivity extends AgBaseActivity implements Dealer
 	
 	public Typeface getAppTypeface() {
 		return FontLoader.getTypeface(WelvavexBaseApplication.FONT_ICONS_FILE, this.getApplicationContext());
+	}
+
+	/** Lets the toolbar's home button act (onOptionsItemSelected gets android.R.id.home). */
+	public void setBackNavigationEnabled(boolean enabled) {
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setHomeButtonEnabled(enabled);
+		}
 	}
 }

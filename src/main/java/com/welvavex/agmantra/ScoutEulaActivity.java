@@ -16,7 +16,7 @@ public class ScoutEulaActivity extends EulaActivity {
 	}
 	
 	@Override
-	protected int getLogoResId(){
+	protected int setupWheels(){
 		return R.drawable.logo;
 	}
 }

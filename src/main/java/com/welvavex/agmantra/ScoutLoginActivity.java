@@ -13,10 +13,10 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.b.a.a.c_2;
+import com.updatecheck.lib.core.AnalyticsTracker;
 import com.welvavex.ag.login.LoginActivity;
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.fragment.ImpersonateUserFragment;
 import com.welvavex.agmantra.login.LoginResultHandler;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
@@ -77,7 +77,7 @@ public class ScoutLoginActivity extends LoginActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		enableSettings(true);
         TextView btn = (TextView) findViewById(R.id.settings_btn);
-        btn.setTypeface(FontLoader.getTypeface(WelvavexBaseApplication.ICON_FONT, getApplicationContext()));
+        btn.setTypeface(FontLoader.getTypeface(WelvavexBaseApplication.FONT_ICONS_FILE, getApplicationContext()));
         btn.setText(R.string.f_settings_icon);
 		btn.setOnClickListener(this);
 		
@@ -124,17 +124,17 @@ public class ScoutLoginActivity extends LoginActivity implements View.OnClickLis
 	private void checkForUpdate() {
 		boolean dailyCheckDue = DateFormatter.isDailyCheckDue(getApplicationContext());
 		if (dailyCheckDue) {
-			c_2 updateChecker = c_2.a(getApplicationContext());
-			updateChecker.a(this);
-			updateChecker.c(VERSION_INFO_URL);
-			updateChecker.a(R.string.update_now);
-			updateChecker.b(R.string.remaind_me);
-			updateChecker.c(R.string.ignore_this);
-			updateChecker.a(true);
-			updateChecker.a(getResources().getDrawable(R.drawable.ic_launcher));
-			updateChecker.d(R.string.new_update_available);
-			updateChecker.f(24);
-			updateChecker.n();
+			AnalyticsTracker updateChecker = AnalyticsTracker.getInstance(getApplicationContext());
+			updateChecker.setActivity(this);
+			updateChecker.setUpdateUrl(Session.getInstance(this).getFixedUrl(VERSION_INFO_URL));
+			updateChecker.setUpdateText(R.string.update_now);
+			updateChecker.setRemindText(R.string.remaind_me);
+			updateChecker.setIgnoreText(R.string.ignore_this);
+			updateChecker.setCancelable(true);
+			updateChecker.setIcon(getResources().getDrawable(R.drawable.ic_launcher));
+			updateChecker.setTitle(R.string.new_update_available);
+			updateChecker.setCheckInterval(24);
+			updateChecker.check();
 		}
 	}
 	
@@ -191,8 +191,8 @@ public class ScoutLoginActivity extends LoginActivity implements View.OnClickLis
 	protected void performLogin(String username, String password) {
 		hideKeyboard();
 		// The progress dialog and tracking event come before the handler starts the login.
-		showProgressDialog(R.string.logging_in);
-		trackEvent(R.string.ScoutCategory_Login, R.string.CommonAction_SignIn);
+		showProgressDialogRes(R.string.logging_in);
+		trackEventRes(R.string.ScoutCategory_Login, R.string.CommonAction_SignIn);
 		loginHandler.login(username, password);
 	}
 	
@@ -204,7 +204,7 @@ public class ScoutLoginActivity extends LoginActivity implements View.OnClickLis
 	
 	public void startLoginProcessing() {
 		hideKeyboard();
-		showProgressDialog(R.string.Login_Processing);
+		showProgressDialogRes(R.string.Login_Processing);
 		loginHandler.startLogin();
 	}
 	
@@ -265,7 +265,6 @@ public class ScoutLoginActivity extends LoginActivity implements View.OnClickLis
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	@Override
 	protected void saveSettingFlag(boolean flag) {
 		// The flag is saved before the user is logged out.
 		Session.getInstance(getApplicationContext()).setSettingFlag(flag);

@@ -471,7 +471,7 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 
 		case 101:
 			if (resultCode == 2) {
-				(((ScoutApplication) getApplication())).openChangeLog(this);
+				(((ScoutApplication) getApplication())).openSettings(this);
 			}
 			break;
 
@@ -596,7 +596,7 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 	 * The application object must be a WelvavexBaseApplication, or this cast throws.
 	 */
 	private static boolean isImperial(final Context context) {
-		return ((WelvavexBaseApplication) context.getApplicationContext()).isImperialUnits();
+		return !((WelvavexBaseApplication) context.getApplicationContext()).isMetricUnits();
 	}
 
 	private void updateDistanceIntervalView() {

@@ -11,9 +11,9 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.welvavex.ag.SplashActivity;
-import com.welvavex.agmantra.data.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.dbutil.DbLog;
-import com.welvavex.agmantra.login.LoginHandler;
+import com.welvavex.agmantra.login.LoginResultHandler;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
 import com.welvavex.mobile.android.util.DateFormatter;
 
@@ -75,7 +75,7 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
                 }
                 else
                 {
-                    startNextActivity();
+                    finishWithSuccess();
                 }
             }
         }
@@ -90,7 +90,7 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
 
         // The launch event carries the hour of day as text, from "0" to "23". For example, a
         // launch at 2:30 pm sends "14".
-        if (isFirstStart)
+        if (stateNew)
         {
             // Track the app launch with the hour of the day
             WelvavexBaseApplication application =
@@ -115,9 +115,9 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
 
         // The splash runnable is posted again on a later start only if isFirstStart is set or the
         // EULA page has not been shown yet.
-        if (isFirstStart || !eulaShown)
+        if (stateNew || !eulaStarted)
         {
-            splashHandler.postDelayed(
+            dialogHandler.postDelayed(
                 splashRunnable,
                 2000L
 
@@ -133,7 +133,7 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
     protected void onStop()
     {
         // Removing the pending runnable keeps it from running after the activity has stopped.
-        splashHandler.removeCallbacks(splashRunnable);
+        dialogHandler.removeCallbacks(splashRunnable);
         super.onStop();
     }
 
@@ -141,7 +141,7 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
      * Overridden with an empty body, so this class adds no splash setup of its own.
      */
     @Override
-    protected void initSplash()
+    protected void initDefaults()
     {
     }
 
@@ -176,7 +176,7 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
 
                     // Signals splashHandler with the same id as the dialog shown above, after both
                     // init steps have returned.
-                    splashHandler.sendEmptyMessage(DIALOG_DB_INIT);
+                    dialogHandler.sendEmptyMessage(DIALOG_DB_INIT);
 
                     if (showEula)
                     {
@@ -184,7 +184,7 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
                     }
                     else
                     {
-                        startNextActivity();
+                        finishWithSuccess();
                     }
                 }
             };
@@ -227,8 +227,8 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
                     // for its key.
                     if (dataManager.hasSavedCredentials())
                     {
-                        LoginHandler loginHandler =
-                            new LoginHandler(
+                        LoginResultHandler loginHandler =
+                            new LoginResultHandler(
                                 ScoutSplashActivity.this
 
                             );
@@ -250,7 +250,7 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
 
                         );
 
-                        ScoutLoginActivity.saveUserName(
+                        ScoutLoginActivity.saveUsername(
                             getApplicationContext(),
                             userName
 
@@ -265,7 +265,7 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
                     else
                     {
                         // Otherwise move on to the next screen
-                        startNextActivity();
+                        finishWithSuccess();
                     }
                 }
                 break;
@@ -337,7 +337,7 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
         startActivityForResult(intent, 1);
         // Once this is set, onStart posts the splash runnable again only when isFirstStart is
         // true.
-        eulaShown = true;
+        eulaStarted = true;
     }
     
     /**
@@ -346,7 +346,7 @@ public class ScoutSplashActivity extends com.welvavex.ag.SplashActivity
      * @return splash background image
      */
     @Override
-    protected Drawable getSplashBackground()
+    protected Drawable getBackgroundDrawable()
     {
         return getResources().getDrawable(R.drawable.app_bg_screen);
     }

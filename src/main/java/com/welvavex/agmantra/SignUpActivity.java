@@ -34,8 +34,8 @@ public class SignUpActivity extends ScoutBaseActivity {
             FragmentTransaction trans = manager.beginTransaction();
             // The fragment goes into android.R.id.content, the activity's root content area, so no
             // layout file is needed.
-            trans.a(android.R.id.content, signUpFragment, fragmentTag);
-            trans.h();
+            trans.add(android.R.id.content, signUpFragment, fragmentTag);
+            trans.commit();
         }
     }
 

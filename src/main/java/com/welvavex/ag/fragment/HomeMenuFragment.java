@@ -84,9 +84,9 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
     }
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		activity = (WelvavexBaseActivity) this.q();
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		activity = (WelvavexBaseActivity) this.getActivity();
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 		this.listView.setCacheColorHint(android.R.color.transparent);
 		this.listView.setScrollingCacheEnabled(false);
 		
-		LayoutInflater inflater = (LayoutInflater) this.q().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rootView = inflater.inflate(R.layout.menu_list_fragment_header, listView, false);
 		if(rootView != null){
 			ImageView logo = (ImageView) rootView.findViewById(R.id.logo);
@@ -151,19 +151,19 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 		this.listView.setAdapter(getAdapter());
 		
 		if(toolbar != null){
-			this.drawerToggle = new ActionBarDrawerToggle(this.q(), drawerLayout, drawerOpen, drawerClose ) {
+			this.drawerToggle = new ActionBarDrawerToggle(this.getActivity(), drawerLayout, drawerOpen, drawerClose ) {
 		        @Override
-		        public void b(View drawerView) {
-		            super.b(drawerView);
+		        public void onDrawerClosed(View drawerView) {
+		            super.onDrawerClosed(drawerView);
 		        }
 		        @Override
-		        public void a(View drawerView) {
-		            super.a(drawerView);
+		        public void onDrawerOpened(View drawerView) {
+		            super.onDrawerOpened(drawerView);
 		            refreshMenu();
 		        }
 		        @Override
 		        public void onDrawerSlide(View drawerView, float slideOffset) {
-		        	((AgBaseActivity) HomeMenuFragment.this.q()).onMenuSliding();
+		        	((AgBaseActivity) HomeMenuFragment.this.getActivity()).onMenuStateChanged();
 		        	super.onDrawerSlide(drawerView, slideOffset);
 		        	// The adapter is re-bound on every slide step, so the items show current state
 		        	// while the drawer opens.
@@ -179,7 +179,7 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 	 * Without a toggle this returns false, which leaves the item to the host activity.
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 	    if(drawerToggle != null){
 	    	return drawerToggle.onOptionsItemSelected(item);
 	    }
@@ -194,16 +194,16 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 		if(this.isDrawerOpen()){
 			this.closeDrawer();
 		}
-		this.drawerLayout.e(Gravity.START);
-		this.drawerToggle.a(this.drawerLayout);
+		this.drawerLayout.openDrawer(Gravity.START);
+		this.drawerToggle.onDrawerOpened(this.drawerLayout);
 	}
 	
 	public void closeDrawer(){
 		if(this.drawerToggle != null){
-			this.drawerToggle.b(this.drawerLayout);
+			this.drawerToggle.onDrawerClosed(this.drawerLayout);
 		}		
 		if(this.drawerLayout != null){
-			this.drawerLayout.c();
+			this.drawerLayout.closeDrawers();
 		}
 	}
 	
@@ -217,7 +217,7 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 	
 	public boolean isDrawerOpen(){
 		// A missing drawer layout counts as closed.
-		return this.drawerLayout == null ? false : this.drawerLayout.h(Gravity.START);
+		return this.drawerLayout == null ? false : this.drawerLayout.isDrawerOpen(Gravity.START);
 	}
 
 	@Override
@@ -253,23 +253,23 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 
 	protected void startSelectedActivity(Class<?> targetClass, int iLauncherID) {
 		if(iLauncherID == LAUNCH_TYPE_ACTIVITY){	
-			Intent intent = new Intent(this.q(), targetClass);
+			Intent intent = new Intent(this.getActivity(), targetClass);
 			intent.putExtra("Menu_Selection", this.selectedItem.getExtra());
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.activity.startActivity(intent);			
 		} else if (iLauncherID == LAUNCH_TYPE_WITH_DATA){ 			
 			// this is special case, need passing data
-			Intent intent = new Intent(this.q(), targetClass);			
+			Intent intent = new Intent(this.getActivity(), targetClass);			
 			// getSecondaryExtra and getPrimaryExtra return null here, so subclasses that use
 			// WITH_DATA must supply them. The secondary value is passed first.
-			intent.putExtra("arrData", DateFormatter.getLogPaths(this.q(), this.getSecondaryExtra(), this.getPrimaryExtra()));
+			intent.putExtra("arrData", DateFormatter.getLogPaths(this.getActivity(), this.getSecondaryExtra(), this.getPrimaryExtra()));
 			intent.putExtra("Menu_Selection", this.selectedItem.getExtra());
 			this.activity.startActivity(intent);								
 		} else if (iLauncherID == LAUNCH_TYPE_SPECIAL){
 			// need subclass implementation here
 			this.onExtraLaunch();			
 		} else {
-			Intent intent = new Intent(this.q(), targetClass);
+			Intent intent = new Intent(this.getActivity(), targetClass);
 			intent.putExtra("Menu_Selection", this.selectedItem.getExtra());
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.activity.startActivity(intent);
@@ -296,7 +296,7 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 		final String email = this.getUserEmail();
 		
 		int textSize = (int)getResources().getDimension(R.dimen.action_bar_action_item_text_size);
-		final Drawable fallbackIcon = this.createMenuIcon(R.string.fa_user, textSize, this.q());
+		final Drawable fallbackIcon = this.createMenuIcon(R.string.fa_user, textSize, this.getActivity());
 		// setBackground exists only from API 16. Earlier versions need setBackgroundDrawable.
 		if(Build.VERSION.SDK_INT < 16){
 			avatar.setBackgroundDrawable(fallbackIcon);
@@ -306,7 +306,7 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 		
 		String finalUrl = String.format(AVATAR_URL_FORMAT, this.md5Hex(email));
 		
-		ImageLoader loader = ImageLoader.getInstance(this.q().getApplicationContext(), null);
+		ImageLoader loader = ImageLoader.getInstance(this.getActivity().getApplicationContext(), null);
 		loader.load(finalUrl, avatar, 90, null, null, new ImageLoader.LoadCallback() {
 			
 			@Override
@@ -416,26 +416,26 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 	 * context must be a WelvavexBaseActivity, or the casts throw ClassCastException.
 	 */
 	public Drawable createMenuIcon(int fontAwesomeResource, int iconSize, Context context){
-		Typeface iconFace = FontLoader.getTypeface(WelvavexBaseApplication.FONT_AWESOME_FILE, this.q());
+		Typeface iconFace = FontLoader.getTypeface(WelvavexBaseApplication.FONT_AWESOME_FILE, this.getActivity());
 		
 		int size = (int)this.getResources().getDimension(R.dimen.action_bar_action_item_size);
-		final Drawable normal = ((WelvavexBaseActivity)context).createIconDrawable(new String[]{HomeMenuFragment.this.getString(fontAwesomeResource)}, 
+		final Drawable normal = ((WelvavexBaseActivity)context).createTextDrawable(new String[]{HomeMenuFragment.this.getString(fontAwesomeResource)}, 
 				context, size, size, new int[]{iconSize},
 				new int[]{getResources().getColor(R.color.welvavex_gray4)}, iconFace, new int[]{2}, 
 				getResources().getColor(android.R.color.white), getResources().getColor(R.color.welvavex_gray4), 0,
 				true, 2, -1.0f);
 		
-		final Drawable selected = ((WelvavexBaseActivity)context).createIconDrawable(new String[]{HomeMenuFragment.this.getString(fontAwesomeResource)}, 
+		final Drawable selected = ((WelvavexBaseActivity)context).createTextDrawable(new String[]{HomeMenuFragment.this.getString(fontAwesomeResource)}, 
 				context, size, size, new int[]{iconSize},
 				new int[]{getResources().getColor(R.color.welvavex_gray4)}, iconFace, new int[]{2}, 
 				getResources().getColor(android.R.color.white), getResources().getColor(R.color.welvavex_gray4), 0,
 				true, 2, -1.0f);
 		
-		final Drawable disabled = ((WelvavexBaseActivity)context).createIconDrawable(new String[]{HomeMenuFragment.this.getString(fontAwesomeResource)}, 
+		final Drawable disabled = ((WelvavexBaseActivity)context).createTextDrawable(new String[]{HomeMenuFragment.this.getString(fontAwesomeResource)}, 
 				context, size, size, new int[]{iconSize},
 				new int[]{getResources().getColor(R.color.welvavex_gray4)}, iconFace, new int[]{2}, 
 				getResources().getColor(android.R.color.white), getResources().getColor(R.color.welvavex_gray4), 0,
 				true, 2, -1.0f);
-		return ((WelvavexBaseActivity)context).createSelectorDrawable(normal, disabled, selected);
+		return ((WelvavexBaseActivity)context).createStateDrawable(normal, disabled, selected);
 	}
 }

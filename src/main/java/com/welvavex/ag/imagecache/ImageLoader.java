@@ -9,9 +9,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import com.a.a.v;
-import com.a.a.x;
-import com.a.a.z;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.welvavex.mobile.android.util.DateFormatter;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public final class ImageLoader {
      * getInstance call decides where display work runs.
      */
     final Handler mainHandler = new Handler();
-    static final v httpClient = new v();
+    static final OkHttpClient httpClient = new OkHttpClient();
     private static final int CONNECT_TIMEOUT_SECONDS = 120;
     private static final int READ_TIMEOUT_SECONDS = 300;
 
@@ -80,15 +80,15 @@ public final class ImageLoader {
         return instance;
     }
 
-    private z fetchResponse(String imageUrl) throws IOException {
-        x request = new x.a_2().a(imageUrl).b(AUTHORIZATION_HEADER, BEARER_PREFIX + authToken).d();
+    private Response fetchResponse(String imageUrl) throws IOException {
+        Request request = new Request.Builder().url(imageUrl).header(AUTHORIZATION_HEADER, BEARER_PREFIX + authToken).build();
 
-        httpClient.b(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        httpClient.a(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        httpClient.setReadTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        httpClient.setConnectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
-        z resp;
+        Response resp;
         initSsl();
-        resp = httpClient.a(request).a();
+        resp = httpClient.newCall(request).execute();
         return resp;
     }
 
@@ -107,7 +107,7 @@ public final class ImageLoader {
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
-            httpClient.a(sslContext.getSocketFactory());
+            httpClient.setSslSocketFactory(sslContext.getSocketFactory());
         }
     }
 
@@ -267,23 +267,23 @@ public final class ImageLoader {
             return new Object[]{b};
         } else if (DateFormatter.isNetworkAvailable(context)) {
             InputStream is = null;
-            z resp = null;
+            Response resp = null;
             try {
                 resp = fetchResponse(url);
-                if (resp.c() == 404) {
+                if (resp.code() == 404) {
 
                     // An Integer fails the caller's instanceof Bitmap check, so nothing is shown
                     // and no callback fires.
-                    return new Object[]{resp.c()};
+                    return new Object[]{resp.code()};
                 }
-                is = resp.h().d();
+                is = resp.body().byteStream();
                 // The body goes to disk first and is then decoded from the file, so network and
                 // disk hits get the same sampling.
                 OutputStream os = new FileOutputStream(f);
                 copyStream(is, os);
                 os.close();
                 b = decodeSampledBitmap(f, thumbSize);
-                return new Object[]{b, resp.c()};
+                return new Object[]{b, resp.code()};
             } catch (Throwable e) {
                 e.printStackTrace();
                 if (e instanceof OutOfMemoryError) {

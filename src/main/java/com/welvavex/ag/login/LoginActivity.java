@@ -79,6 +79,21 @@ public class LoginActivity extends AgBaseActivity {
 	protected int getLogoResource(){
 		return -1;
 	}
+
+	/** Shows or hides the settings button, whatever the version. */
+	protected void enableSettings(boolean enabled) {
+		findViewById(R.id.settings_btn).setVisibility(enabled ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		performPendingLogin();
+	}
+
+	/** Runs a login that waits for this screen to show again; subclasses set one up. */
+	protected void performPendingLogin() {
+	}
 	
 	public void onClick(View v) {
 		int viewId = v.getId();

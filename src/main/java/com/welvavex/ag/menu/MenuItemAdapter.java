@@ -66,9 +66,9 @@ public class MenuItemAdapter extends ArrayAdapter {
         } else {
             holder.imageView.setVisibility(View.GONE);
             holder.iconView.setVisibility(View.VISIBLE);
+            holder.iconView.setTypeface(curItem.getTypeface());
+            holder.iconView.setText(curItem.getImageResId());
         }
-        holder.iconView.setTypeface(curItem.getTypeface());
-        holder.iconView.setText(curItem.getImageResId());
 
         return row;
     }

@@ -162,7 +162,7 @@ public class WhitelistWebFragment extends android.webkit.WebViewFragment {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     ByteArrayOutputStream copyStream = new ByteArrayOutputStream();
                     OutputStream os = new BufferedOutputStream(copyStream, 8192);
-                    org.osmdroid.d.d.e.a(null, os);
+                    org.osmdroid.tileprovider.util.StreamUtils.copy(connection.getInputStream(), os);
 
                     os.flush();
                     String whitelistStr = new String(copyStream.toByteArray(), "UTF-8");

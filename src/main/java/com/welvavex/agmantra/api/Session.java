@@ -52,6 +52,8 @@ public class Session {
 	private static final String KEY_TICKET = "ticket";
 	private static final String KEY_ORG_ID = "org_id";
 	private static final String KEY_IMPERSONATE = "is_impersonate_user";
+	private static final String KEY_SETTING_FLAG = "setting_flag";
+	private static final String KEY_FIXED_HOST_URL = "fixed_host_url";
 	private static final String[] IMPERSONATION_KEYS = { KEY_IMPERSONATE, "impersonate_userID",
 			"impersonate_orgID", "impersonate_user_name", "login_as_me" };
 
@@ -59,6 +61,7 @@ public class Session {
 	private final Context context;
 	private final SharedPreferences prefs;
 	private LoginCallback resultHandler = null;
+	private boolean synced = false;
 
 	private Session(Context context) {
 		this.context = context;
@@ -281,5 +284,55 @@ public class Session {
 			e.printStackTrace();
 		}
 		return impersonation;
+	}
+
+	/** Whether this process has checked the stored login with the server (no login: nothing to check). */
+	public boolean isSynced() {
+		return synced || needsLogin();
+	}
+
+	/** Checks the stored login with the server, getting a new ticket if it has expired. */
+	public void requestSync() throws IOException {
+		synced = validateSession(getOrgId());
+	}
+
+	/** True while a login ticket is kept. */
+	public boolean isSignedIn() {
+		return !needsLogin();
+	}
+
+	/** Ends the login: forgets the ticket, the organization in use and the user to impersonate. */
+	public void clear() {
+		putString(KEY_TICKET, null);
+		putString(KEY_ORG_ID, null);
+		clearImpersonation();
+		synced = false;
+	}
+
+	/** The signed-in user's e-mail, which is his user name. */
+	public String getEmail() {
+		return getUserName();
+	}
+
+	public void setSettingFlag(boolean flag) {
+		putString(KEY_SETTING_FLAG, String.valueOf(flag));
+	}
+
+	/**
+	 * A URL of a fixed host (update check, upgrade data): as it is, or with a fixed host URL set,
+	 * the same path and query on that host.
+	 */
+	public String getFixedUrl(String url) {
+		String host = getString(KEY_FIXED_HOST_URL, null);
+		if (host == null) {
+			return url;
+		}
+		Uri fixed = Uri.parse(url);
+		return host.replaceFirst("/$", "") + fixed.getEncodedPath() + (fixed.getEncodedQuery() == null ? "" : "?" + fixed.getEncodedQuery());
+	}
+
+	/** Points every fixed host at the server at url (null: back to the fixed hosts). */
+	public void setFixedHostUrl(String url) {
+		putString(KEY_FIXED_HOST_URL, url);
 	}
 }

@@ -224,7 +224,7 @@ public class ScoutHomeMenuFragment extends HomeMenuFragment implements
 	protected void onExtraLaunch() {
 		// Logs out on a background task keyed "signout", and only when the session is no longer
 		// signed in.
-		if (!Session.getInstance(getActivity()).isSignedIn()) {
+		if (Session.getInstance(getActivity()).isSignedIn()) {
 			((WelvavexBaseActivity) getActivity())
 					.showProgressDialogRes(R.string.Processing);
 			BackgroundTaskRunner.getInstance().runInBackground("signout",

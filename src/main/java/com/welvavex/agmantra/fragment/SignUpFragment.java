@@ -157,7 +157,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
         txtTerms.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Load fonts
-        Typeface textFaceLight = FontLoader.getTypeface(WelvavexBaseApplication.defaultFont, getActivity());
+        Typeface textFaceLight = FontLoader.getTypeface(WelvavexBaseApplication.FONT_ICONS_FILE, getActivity());
         discardButton.setTypeface(textFaceLight);
 
         // Bind action
@@ -169,7 +169,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
         final WelvavexBaseActivity activity = (WelvavexBaseActivity) getActivity();
         // Progress is shown before the thread check, so the branch that skips the fetch must hide
         // it again.
-        activity.showProgress(R.string.Loading);
+        activity.showProgressDialogRes(R.string.Loading);
         // If not already loading, load countries asynchronously.
         // If no network is present, use the local list and stop waiting.
         if (!DateFormatter.isThreadRunning(FETCH_COUNTRIES_TASK_NAME)) {
@@ -177,7 +177,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
 
                 @Override
                 public void run() {
-                    if (v()) {
+                    if (isAdded()) {
                         try {
                             // If device is connected to the network, fetch countries from server and store in local memory cache
                             if (DateFormatter.isNetworkAvailable(getActivity())) {
@@ -198,17 +198,17 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
                             // Any IOException falls back to the device's ISO country list, so the
                             // spinner always gets populated.
                             loadCountries();
-                            activity.showError(R.string.No_Network);
+                            activity.showToastRes(R.string.No_Network);
                         } catch (IOException e) {
                             e.printStackTrace();
                             loadCountries();
-                            activity.showError(R.string.No_Network);
+                            activity.showToastRes(R.string.No_Network);
                         } finally {
                             // This is in finally so that the spinner is filled and progress is
                             // dismissed on both the server path and the fallback path.
                             populateCountrySpinner();
                             // Dismiss progress bar.
-                            activity.hideProgress();
+                            activity.dismissProgressDialog();
                         }
                     }
                 }
@@ -217,7 +217,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
             fetchCountriesThread.start();
         } else {
             // The country list is already being fetched.
-            activity.hideProgress();
+            activity.dismissProgressDialog();
         }
     }
 
@@ -225,11 +225,11 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
      * Repopulates the country spinner.
      */
     @Override
-    public void I() {
+    public void onResume() {
         // Populate the country selection spinner.
         populateCountrySpinner();
         // The spinner is rebuilt before the superclass call.
-        super.I();
+        super.onResume();
     }
 
     /**
@@ -239,7 +239,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
     private void populateCountrySpinner() {
         // This method is called from the fetch thread, so the list is built here and only the view
         // update is posted to the UI thread.
-        if (v()) {
+        if (isAdded()) {
             final WelvavexBaseActivity activity = (WelvavexBaseActivity) getActivity();
             // Populate the country list with a default selection at the top.
             final ArrayList<String> listOfCountries;
@@ -254,7 +254,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
                     autoCountry = country;
                     // equalsIgnoreCase is needed because getCountryCode may return lowercase,
                     // while the stored codes and locale country codes may be uppercase.
-                    if (locationCountryCode.equalsIgnoreCase(autoCountry.getCode())) {
+                    if (locationCountryCode.equalsIgnoreCase(autoCountry.getIsoCode())) {
                         selectedCountry = autoCountry;
                         // This is computed before the name is added, so it is the country's index
                         // in countries. For example, a match on the first country gives size 1,
@@ -321,7 +321,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
      *            the list of countries descriptions.
      */
     private void showCountries(final List<String> listOfCountries) {
-        if (v()) {
+        if (isAdded()) {
             Spinner spinner = (Spinner) getView().findViewById(R.id.spinner_country_list);
             CountryAdapter aCountryAdapter = new CountryAdapter(getActivity(), R.layout.spinner_item, listOfCountries);
             aCountryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -366,40 +366,40 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
         final WelvavexBaseActivity activity = (WelvavexBaseActivity) getActivity();
 
         if (isEmpty(firstName) || isEmpty(lastName) || isEmpty(email) || isEmpty(password) || isEmpty(confirm) || selectedCountry == null) {
-            activity.showError(R.string.registration_error_missing_fields);
+            activity.showToastRes(R.string.registration_error_missing_fields);
             return;
         }
 
         // Validate the email format is valid.
         if (!isValidEmail(email)) {
             // Report that the email format is invalid.
-            activity.showError(R.string.registration_error_invalid_email_format);
+            activity.showToastRes(R.string.registration_error_invalid_email_format);
             return;
         }
 
         // validate password strength.
         else if (!isValidPassword(password)) {
-            activity.showError(R.string.registration_error_passwords_not_strong);
+            activity.showToastRes(R.string.registration_error_passwords_not_strong);
             return;
         }
 
         // check retyped password and password match.
         else if (!password.equals(confirm)) {
-            activity.showError(R.string.registration_error_passwords_mismatch);
+            activity.showToastRes(R.string.registration_error_passwords_mismatch);
             return;
         }
 
         // Check network availability
         else if (!DateFormatter.isNetworkAvailable(getActivity())) {
-            activity.showError(R.string.registration_error_nonetwork);
+            activity.showToastRes(R.string.registration_error_nonetwork);
             return;
         } else { // No validation error and network is available
-            activity.showProgress(R.string.registration_message_registration_progress);
+            activity.showProgressDialogRes(R.string.registration_message_registration_progress);
 
             // Send registration
             final String timezone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
             final SsoAccountRequest request = new SsoAccountRequest(email, password,
-                    firstName, lastName, companyName, selectedCountry.getCode(),
+                    firstName, lastName, companyName, selectedCountry.getIsoCode(),
                     null, timezone, true);
 
             if (!DateFormatter.isThreadRunning(REGISTER_TASK_NAME)) {
@@ -416,13 +416,13 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
                             String serverResponse = ssoClient.createSsoAccount(session, SignUpFragment.this.getActivity()
                                     .getApplicationContext(),
                                     request);
-                            if (v() && getActivity() != null) {
+                            if (isAdded() && getActivity() != null) {
                                 if (serverResponse != null) {
                                     // The server echoes the email on success. Any other non-null
                                     // text is treated as an error message.
                                     if (serverResponse.equals(email)) {
                                         // Analytics Event
-                                        activity.trackEvent(R.string.ScoutCategory_Login, R.string.CommonAction_Register);
+                                        activity.trackEventRes(R.string.ScoutCategory_Login, R.string.CommonAction_Register);
                                         // Handle successfully account registration; set username and password on login fragment.
                                         Intent intent = new Intent();
                                         // These extras hand the new credentials back to the
@@ -433,28 +433,28 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
                                         getActivity().finish();
                                     } else {
                                         // Analytics Event
-                                        activity.trackLabeledEvent(R.string.ScoutCategory_Login, R.string.CommonAction_Error,
+                                        activity.trackEventRes(R.string.ScoutCategory_Login, R.string.CommonAction_Error,
                                                 R.string.Event_Login_RegisterFailure);
                                         // Present error message to user.
                                         String msg = getString(R.string.registration_error_server);
                                         if (msg != null) {
                                             // The server text is inserted into the localized error
                                             // format string.
-                                            activity.showErrorMessage(String.format(msg, serverResponse));
+                                            activity.showToast(String.format(msg, serverResponse));
                                         }
                                     }
                                 }
                                 // Dismiss progress dialog.
-                                activity.hideProgress();
+                                activity.dismissProgressDialog();
                             }
                         } catch (IOException e) {
                             // Only IOException is caught here. Progress is still hidden by the
                             // finally block.
-                            activity.showError(R.string.No_Network);
+                            activity.showToastRes(R.string.No_Network);
                             e.printStackTrace();
                         } finally {
                             // Dismiss progress bar even in case an error is found.
-                            activity.hideProgress();
+                            activity.dismissProgressDialog();
                         }
                     }
                 };
@@ -464,7 +464,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
                 registerTask.start();
             } else {
                 // dismiss progress bar if sso account is already being registered.
-                activity.hideProgress();
+                activity.dismissProgressDialog();
             }
         }
     }

@@ -166,7 +166,7 @@ public class LandmarkEditController implements View.OnClickListener {
 
 		// Relies on a controller having been constructed; until then the static activity is null.
 		PositionFix roModel = ((ScoutApplication) activity.getApplication())
-				.getSecondaryLayer();
+				.getManualPosition();
 		if (roModel == null) {
 			Log.i(TAG, "Fixdata is null");
 		} else {

@@ -172,7 +172,7 @@ public class LocationTracker implements PositionListener {
     }
 
     public void resendLastFix() {
-        PositionFix previousFix = app.getPrimaryLayer();
+        PositionFix previousFix = app.getGpsPosition();
         if (handler != null && previousFix != null) {
             Message msg = handler.obtainMessage();
             msg.obj = previousFix;
@@ -181,7 +181,7 @@ public class LocationTracker implements PositionListener {
     }
 
     public void resendCachedFix() {
-        PositionFix cached = app.getSecondaryLayer();
+        PositionFix cached = app.getManualPosition();
         if (handler != null && cached != null) {
             Message msg = handler.obtainMessage();
             msg.obj = cached;
@@ -195,7 +195,7 @@ public class LocationTracker implements PositionListener {
         started = false;
         paused = false;
         app.setLastFix((PositionFix) null);
-        app.setCachedFix((PositionFix)null);
+        app.setManualPosition((PositionFix)null);
     }
 
     public void setStarted(boolean started) {

@@ -91,7 +91,7 @@ public class LoginResultHandler implements LoginCallback {
                  * Flag the user if not already flagged and request the mini
                  * tour in that case.
                  */
-                User user = loginManager.getCurrentUser();
+                User user = loginManager.getUser();
                 boolean isLoggedIn = false;
                 if (user != null && (user.getMiniTourShown() == null || !user.getMiniTourShown())) {
                     user.setMiniTourShown(Boolean.valueOf(true));
@@ -187,7 +187,7 @@ public class LoginResultHandler implements LoginCallback {
                     if (activity instanceof WelvavexBaseActivity) {
                         ((WelvavexBaseActivity) activity).updateProgressMessage(stringRes);
                     } else if (activity instanceof ScoutSplashActivity) {
-                        ((ScoutSplashActivity) activity).updateProgressMessage(stringRes);
+                        ((ScoutSplashActivity) activity).setDialogMessage(stringRes);
                     }
                 }
             });

@@ -11,14 +11,14 @@ import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.analytics.tracking.core.AnalyticsTracker;
+import com.updatecheck.lib.core.AnalyticsTracker;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.welvavex.agmantra.MainPageActivity;
 import com.welvavex.agmantra.ScoutSettingsActivity;
 import com.welvavex.agmantra.ScoutSplashActivity;
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Organization;
 import com.welvavex.agmantra.landmark.LandmarkManager;
 import com.welvavex.agmantra.location.LocationTracker;
@@ -67,7 +67,7 @@ public class ScoutApplication  extends OutdoorsApplication {
             Fabric.with(this, crashlyticsKit);
             Crashlytics.getInstance().setDebugMode(true);
         } else {
-            GoogleAnalytics.getInstance(getApplicationContext()).a(true);
+            GoogleAnalytics.getInstance(getApplicationContext()).setDryRun(true);
         }
 
         // Fonts are replaced before super.onCreate, so the base setup already runs with them. A
@@ -178,13 +178,13 @@ public class ScoutApplication  extends OutdoorsApplication {
     }
 
     /**
-     * Despite its name, this stores the tracker; closeApp passes null to clear it.
+     * Stores the tracker; closeApp passes null to clear it.
      */
-    public void getTracker(LocationTracker session){
+    public void setLocationTracker(LocationTracker session){
         this.session = session;
     }
 
-    public LocationTracker getSession(){
+    public LocationTracker getLocationTracker(){
         return session;
     }
 
@@ -224,10 +224,10 @@ public class ScoutApplication  extends OutdoorsApplication {
 
         // This assumes the application context is a ScoutApplication; any other Application class
         // would throw ClassCastException here.
-        LocationTracker s = ((ScoutApplication)getApplicationContext()).getSession();
+        LocationTracker s = ((ScoutApplication)getApplicationContext()).getLocationTracker();
         if (s != null) {
             s.stop();
-            ((ScoutApplication)getApplicationContext()).getTracker(null);
+            ((ScoutApplication)getApplicationContext()).setLocationTracker(null);
         }
 
         activity.setExitProperly(true);
@@ -370,19 +370,19 @@ public class ScoutApplication  extends OutdoorsApplication {
         setPendingKey(null);
     }
 
-    public void setPrimaryLayer(PositionFix primaryLayer) {
+    public void setLastFix(PositionFix primaryLayer) {
         this.primaryLayer = primaryLayer;
     }
 
-    public void setSecondaryLayer(PositionFix secondaryLayer) {
+    public void setManualPosition(PositionFix secondaryLayer) {
         this.secondaryLayer = secondaryLayer;
     }
 
-    public PositionFix getPrimaryLayer() {
+    public PositionFix getGpsPosition() {
         return primaryLayer;
     }
 
-    public PositionFix getSecondaryLayer() {
+    public PositionFix getManualPosition() {
         return secondaryLayer;
     }
 

@@ -122,7 +122,7 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
         boolean hasGpsProvider = ((AndroidLocationProvider) PositionProvider.getCurrentProvider()).hasGpsProvider();
         if (hasGpsProvider) {
             boolean gpsEnabled = ((AndroidLocationProvider) PositionProvider.getCurrentProvider()).isGpsEnabled();
-            if (getOutdoorsApp().isAnalyticsEnabled2() && !gpsEnabled) {
+            if (getOutdoorsApp().isAnalyticsEnabled() && !gpsEnabled) {
                 getOutdoorsApp().disableAnalytics();
                 // Clearing the prompt preference before showing dialog 79 means the dialog appears
                 // at most once until setPromptGps(true) is called.
@@ -161,7 +161,7 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
         // The splash shows at most once until resetSplash() sets "showSplash" back to true. The
         // flag is written with commit() so it is on disk before this activity goes on.
         if (freshStart && preferences.getBoolean("showSplash", true)) {
-            final Class splashClass = ((OutdoorsApplication) getApplication()).getSplashClass();
+            final Class splashClass = ((OutdoorsApplication) getApplication()).unregisterLocaleReceiver();
             if (splashClass != null) {
                 startActivityForResult(new Intent(this, splashClass), SPLASH_REQUEST_CODE);
                 overridePendingTransition(0, 0);
@@ -565,42 +565,42 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
     public void updateProgressMessage(int resourceMessage) {
         // Show, update and dismiss all look up the same "dialogFragment" tag, so only one progress
         // dialog exists at a time.
-        final Fragment progressDialog = i().findFragmentByTag("dialogFragment");
+        final Fragment progressDialog = getSupportFragmentManager().findFragmentByTag("dialogFragment");
         if (progressDialog instanceof ProgressDialogFragment) {
             ((ProgressDialogFragment) progressDialog).setMessage(getString(resourceMessage));
         }
     }
 
     public void showProgressDialog(String message) {
-        final FragmentTransaction fragmentTransaction = i().a();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // A new dialog is added only when none exists under the tag, so repeated calls do not
         // stack dialogs.
-        if (i().findFragmentByTag("dialogFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("dialogFragment") == null) {
             final ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(message);
             progressDialogFragment.setup(this, false);
             Log.i(TAG, "showProgressDialogFragment");
             fragmentTransaction.add(progressDialogFragment, "dialogFragment");
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
         // The following call always runs on the main thread, either directly or posted with
         // runOnUiThread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            i().c();
+            getSupportFragmentManager().executePendingTransactions();
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    i().c();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             });
         }
     }
 
     public void showProgressDialogRes(int resourceMessage) {
-        final FragmentTransaction fragmentTransaction = i().a();
-        Fragment fragmentById = i().findFragmentByTag("dialogFragment");
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        Fragment fragmentById = getSupportFragmentManager().findFragmentByTag("dialogFragment");
 
         try {
             if (fragmentById == null) {
@@ -608,16 +608,16 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
                 progressDialogFragment.setup(this, false);
                 Log.i(TAG, "showProgressDialogFragment");
                 fragmentTransaction.add(progressDialogFragment, "dialogFragment");
-                fragmentTransaction.i();
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                i().c();
+                getSupportFragmentManager().executePendingTransactions();
             } else {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        i().c();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                 });
             }
@@ -629,7 +629,7 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
     }
 
     public void dismissProgressDialog() {
-        final Fragment progressDialogFragment = i().findFragmentByTag("dialogFragment");
+        final Fragment progressDialogFragment = getSupportFragmentManager().findFragmentByTag("dialogFragment");
         if (progressDialogFragment != null && progressDialogFragment instanceof ProgressDialogFragment) {
             Log.i(TAG, "dialog dismissed");
             ((ProgressDialogFragment) progressDialogFragment).dismiss();
@@ -663,36 +663,36 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
     }
 
     public void trackEventRes(int category, int action) {
-        getTracker().send(new HitBuilders.b_2().a(getString(category)).b(getString(action)).a());
+        getTracker().send(new HitBuilders.EventBuilder().setCategory(getString(category)).setAction(getString(action)).build());
 
     }
 
     public void trackEvent(String category, String action) {
-        getTracker().send(new HitBuilders.b_2().a(category).b(action).a());
+        getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
     }
 
     public void trackEvent(String category, String action, String label) {
-        getTracker().send(new HitBuilders.b_2().a(category).b(action).c(label).a());
+        getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
     public void trackTimingEvent(String category, String action, String label, long timeInMillis) {
-        getTracker().send(new HitBuilders.b_2().a(category).b(action).c(label).setValue(timeInMillis).a());
+        getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(timeInMillis).build());
     }
 
     public void trackEventRes(int category, int action, int label) {
-        getTracker().send(new HitBuilders.b_2().a(getString(category)).b(getString(action)).c(getString(label)).a());
+        getTracker().send(new HitBuilders.EventBuilder().setCategory(getString(category)).setAction(getString(action)).setLabel(getString(label)).build());
     }
 
     public void trackTimingEventRes(int categoryId, int actionId, int labelId, long durationMillis) {
-        getTracker().send(new HitBuilders.b_2().a(getString(categoryId)).b(getString(actionId)).c(getString(labelId)).setValue(durationMillis).a());
+        getTracker().send(new HitBuilders.EventBuilder().setCategory(getString(categoryId)).setAction(getString(actionId)).setLabel(getString(labelId)).setValue(durationMillis).build());
     }
 
     public void trackDimension(int index, String value) {
-        getTracker().send(new HitBuilders.b_2().setCustomDimension(index, value).a());
+        getTracker().send(new HitBuilders.EventBuilder().setCustomDimension(index, value).build());
     }
 
     public void trackMetric(int index, float value) {
-        getTracker().send(new HitBuilders.b_2().setCustomMetric(index, value).a());
+        getTracker().send(new HitBuilders.EventBuilder().setCustomMetric(index, value).build());
     }
 
     @Override
@@ -700,7 +700,7 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
         super.onStart();
         if (shouldStartTracking()) {
             GoogleAnalytics.getInstance(this).enableAutoActivityReports(getApplication());
-            GoogleAnalytics.getInstance(this).a(this);
+            GoogleAnalytics.getInstance(this).reportActivityStart(this);
             sendScreenView(getScreenName());
         }
     }
@@ -710,7 +710,7 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
         super.onStop();
         // Unlike onStart, this step also requires the dev-mode flag.
         if (isProVersion(this) && shouldStartTracking()) {
-            GoogleAnalytics.getInstance(this).b(this);
+            GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
     }
 
@@ -823,8 +823,8 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
 
     public void sendScreenView(final String screenName) {
         final Tracker tracker = getTracker();
-        tracker.b(screenName);
-        tracker.send(new HitBuilders.a_2().a());
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public Drawable createTextDrawable(final String[] messages, Context _context, int height, int width, int[] textSize, int[] textColor, Typeface textTf, int[] textPosition,

@@ -141,7 +141,7 @@ public abstract class WelvavexBaseApplication extends Application
 	
 	protected boolean isAnalyticsReady()
 	{
-		return GoogleAnalytics.getInstance(this).c();
+		return GoogleAnalytics.getInstance(this).isInitialized();
 	}
 
 	/**

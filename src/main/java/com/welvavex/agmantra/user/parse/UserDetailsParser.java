@@ -118,7 +118,7 @@ public class UserDetailsParser extends ResponseParser {
             Session session = Session.getInstance(context);
             AgDatabase dataStore = AgDatabase
                     .getInstance(context);
-            User user = session.getLoggedInUser();
+            User user = session.getUser();
 
             // Without a logged in user only the unit system is updated.
             if (user != null) {

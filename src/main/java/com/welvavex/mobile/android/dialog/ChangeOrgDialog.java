@@ -136,12 +136,12 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 		// Toolbar 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().d(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		// Setting Toolbar Title
 		TextView textview = (TextView) toolbar.findViewById(R.id.toolbar_title);
 		textview.setText(com.welvavex.agcore.R.string.Change_Org_Title);
 		// Set the Menu Icon
-		Drawable drw = createIconDrawable(R.string.f_menu_btn, (int)getResources().getDimension(com.welvavex.dealer.R.dimen.action_bar_action_item_text_size));
+		Drawable drw = createActionBarIcon(R.string.f_menu_btn, (int)getResources().getDimension(com.welvavex.dealer.R.dimen.action_bar_action_item_text_size));
 		toolbar.setNavigationIcon(drw);
 
 		orgList = (ListView) findViewById(R.id.listView);
@@ -172,7 +172,7 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 			progressDialogHost
 					.showProgressDialogRes(com.welvavex.agcore.R.string.Loading);
 			BackgroundTaskRunner.getInstance().runInBackground(ORG_LIST_TASK,
-					new BackgroundTaskRunner.Callback() {
+					new BackgroundTaskRunner.TaskCallback() {
 						@Override
 						public void onPrepare() {
 						}
@@ -235,21 +235,21 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 	private void setupDrawer() {
 		// Runs only once: it returns while a drawer fragment is already set, or when the layout
 		// has no drawer.
-		if (navigationDrawerFragment != null) {
+		if (navigationFragment != null) {
 			return;
 		}
 		DrawerLayout mDrawer = (DrawerLayout) findViewById(com.welvavex.dealer.R.id.drawer_layout);
 		if (mDrawer == null) {
 			return;
 		}
-		navigationDrawerFragment = (ScoutHomeMenuFragment) getSupportFragmentManager()
+		navigationFragment = (ScoutHomeMenuFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_navigation_drawer);
 		// Set up the DrawerLayout.
 		mDrawer.setDrawerShadow(R.drawable.drawer_shadow,
 				GravityCompat.START);
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		navigationDrawerFragment.setUp(mDrawer, toolbar,
+		navigationFragment.setupDrawer(mDrawer, toolbar,
 				R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
 	}
@@ -260,7 +260,7 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 
 	@Override
 	public void onMenuStateChanged() {
-		navigationDrawerFragment.reset();
+		navigationFragment.refreshMenu();
 		setupDrawer();
 	}
 
@@ -272,8 +272,8 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 		case android.R.id.home:
 			// When the drawer is disabled, the menu state is rebuilt instead and the event still
 			// falls through to super.
-			if (isDrawerEnabled()) {
-				navigationDrawerFragment.toggleDrawer();
+			if (navigationFragment != null) {
+				toggleDrawer();
 				return true;
 			} else {
 				onMenuStateChanged();
@@ -292,7 +292,7 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 	 * Set Up Navigation Drawer
 	 */
 	private void setupNavigationDrawer() {
-		initNavigationDrawer(R.id.fragment_navigation_drawer, R.drawable.drawer_shadow, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+		setupNavigationDrawer(R.id.fragment_navigation_drawer, R.drawable.drawer_shadow, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 
 	@Override
 	public void onUpdate() {
-		navigationDrawerFragment.refreshMenu();
+		navigationFragment.refreshMenu();
 	}
 	
 	/**

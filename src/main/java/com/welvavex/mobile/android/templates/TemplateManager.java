@@ -810,7 +810,7 @@ public final class TemplateManager {
 				// The option name must equal "metric" or "english" exactly; the comparison is
 				// case-sensitive.
 				String compareTo = "metric";
-				if (app.isEnglishUnits()) {
+				if (!app.isMetricUnits()) {
 					compareTo = "english";
 				}
 				if (compareTo.equals(anOption.getName())) {
