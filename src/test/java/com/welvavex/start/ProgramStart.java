@@ -1,7 +1,5 @@
 package com.welvavex.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -12,7 +10,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,14 +22,12 @@ import java.io.FileOutputStream;
 /**
  * The program's start under Robolectric, its host: launches the manifest's launcher activity
  * under the manifest's Application, with the app's server setting pointed at the stub server that
- * it starts on 127.0.0.1, follows each screen it starts, and writes a PNG of each to
- * target/screens/. Run it with: mvn -q test -Dtest=ProgramStart
+ * it starts on 127.0.0.1, runs it as Android would (Host) until it waits for the user, and writes
+ * a PNG of each screen it reached to target/screens/. Run it with: mvn -q test -Dtest=ProgramStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStart {
-    private static final int MAX_SCREENS = 8;
-
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -52,16 +47,14 @@ public class ProgramStart {
         }
         File dir = new File("target/screens");
         dir.mkdirs();
-        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        for (int screen = 1; activity != null && screen <= MAX_SCREENS; screen++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            File png = new File(dir, String.format("%02d-%s.png", screen, activity.getClass().getSimpleName()));
+        Host host = new Host(intent);
+        int screen = 1;
+        for (Activity activity : host.started) {
+            File png = new File(dir, String.format("%02d-%s.png", screen++, activity.getClass().getSimpleName()));
             writePng(activity.getWindow().getDecorView(), png);
-            System.out.println("screen " + screen + ": " + activity.getClass().getName() + " -> " + png);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            activity = next == null ? null : Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            System.out.println("screen: " + activity.getClass().getName() + " -> " + png);
         }
+        System.out.println("waiting for the user on " + host.top().getClass().getName());
     }
 
     private static void writePng(View root, File png) throws Exception {

@@ -1,0 +1,111 @@
+package com.welvavex.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part of running the app under Robolectric, as Android does it: starts each activity
+ * of the app that an activity starts, hands a finished activity's result back to the one that
+ * asked for it, and runs the main looper and the app's own threads until the app waits for the
+ * user. Intents for other apps (store, settings, browser) are kept in {@link #external}.
+ */
+public final class Host {
+    /** Each activity of the app started so far, in order. */
+    public final List<Activity> started = new ArrayList<>();
+    /** The intents started for other apps. */
+    public final List<Intent> external = new ArrayList<>();
+    private final List<Activity> running = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+
+    public Host(Intent intent) {
+        launch(intent, null, -1);
+        settle();
+    }
+
+    /** The activity on top, the one the user sees. */
+    public Activity top() {
+        return running.isEmpty() ? null : running.get(running.size() - 1);
+    }
+
+    /** The topmost running activity of that class, or null. */
+    public <T extends Activity> T find(Class<T> type) {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            if (type.isInstance(running.get(i))) {
+                return type.cast(running.get(i));
+            }
+        }
+        return null;
+    }
+
+    public boolean isRunning(Activity activity) {
+        return running.contains(activity);
+    }
+
+    /** Runs the app until nothing happens any more for a while (at most about 30 s). */
+    public Host settle() {
+        for (int quiet = 0, rounds = 0; quiet < 6 && rounds < 150; rounds++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (step()) {
+                quiet = 0;
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(40);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        return this;
+    }
+
+    private boolean step() {
+        boolean changed = false;
+        for (Activity activity : new ArrayList<>(running)) {
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                launch(next.intent, activity, next.requestCode);
+                changed = true;
+            }
+        }
+        for (Activity activity : new ArrayList<>(running)) {
+            if (activity.isFinishing()) {
+                running.remove(activity);
+                Activity caller = callers.get(activity);
+                if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
+                    shadowOf(caller).callOnActivityResult(requestCodes.get(activity),
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void launch(Intent intent, Activity caller, int requestCode) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (NullPointerException | ClassNotFoundException e) {
+            external.add(intent);
+            return;
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        started.add(activity);
+        running.add(activity);
+        callers.put(activity, caller);
+        requestCodes.put(activity, requestCode);
+    }
+}
