@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import java.io.IOException;
+
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.ScoutLoginActivity;
@@ -14,6 +16,8 @@ import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.api.Session.LoginCallback;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.User;
+import com.welvavex.agmantra.user.UserDetailsService;
+import com.welvavex.mobile.android.ScoutApplication;
 import com.welvavex.mobile.android.WelvavexBaseActivity;
 
 /*
@@ -86,6 +90,14 @@ public class LoginResultHandler implements LoginCallback {
                 // Store the login in the database.
                 AgDatabase dbHandler = AgDatabase.getInstance(activity.getApplicationContext());
                 dbHandler.saveCredentials(loginManager.getUserName(), loginManager.getPassword());
+                // The user's name, unit system and organizations as the server has them; the
+                // screens show them afresh.
+                try {
+                    new UserDetailsService(activity.getApplicationContext()).updateUserDetails(loginManager);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                ((ScoutApplication) activity.getApplication()).clearSelection();
 
                 /*
                  * Flag the user if not already flagged and request the mini

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.entity.Organization;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
@@ -11,6 +12,9 @@ import com.welvavex.mobile.android.util.JsonArray;
 import com.welvavex.mobile.android.util.JsonObject;
 
 import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Parses the response of get user details
@@ -27,6 +31,7 @@ public class UserDetailsParser extends ResponseParser {
 	private static final String KEY_IS_METRIC  = "isMetric";
 	private static final String KEY_FIRST_NAME = "firstName";
 	private static final String KEY_LAST_NAME = "lastName";
+	private static final String KEY_NAME = "name";
 	
 	
 	/**
@@ -126,6 +131,7 @@ public class UserDetailsParser extends ResponseParser {
                 user.setFirstName(firstName);
                 user.setLastName(lastName);
                 dataStore.updateUser(user);
+                dataStore.saveOrganizations(user, parseOrganizations(responseObj));
 
             }
             
@@ -136,9 +142,9 @@ public class UserDetailsParser extends ResponseParser {
             // When the application reports its unit system as server secondary, the server value
             // is ignored; otherwise metric maps to 1 and anything else to 0.
             if (!application.isUnitSystemServerSecondary()) {
-                int unitSystem = 0;
+                int unitSystem = WelvavexBaseApplication.UNIT_SYSTEM_IMPERIAL;
                 if (isMetric){
-                    unitSystem = 1;
+                    unitSystem = WelvavexBaseApplication.UNIT_SYSTEM_METRIC;
                 }
                 application.setUnitSystem(unitSystem, context);
             }
@@ -146,6 +152,16 @@ public class UserDetailsParser extends ResponseParser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-    }	
-	
+    }
+
+    /** The organizations of the user details, each with its id and name. */
+    private List<Organization> parseOrganizations(JsonObject responseObj) throws JSONException {
+        List<Organization> organizations = new ArrayList<Organization>();
+        JsonArray array = responseObj.getArray(KEY_ORGANIZATIONS);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JsonObject org = array.getObject(i);
+            organizations.add(new Organization(String.valueOf(org.getLong(KEY_ID)), org.getString(KEY_NAME), true));
+        }
+        return organizations;
+    }
 }
