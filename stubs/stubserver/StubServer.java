@@ -60,6 +60,8 @@ public class StubServer {
         LogApi.register(server);
         AccountApi.register(server);
         UpgradeApi.register(server);
+        CffApi.register(server);
+        DealerApi.register(server);
         server.http.start();
         return server;
     }

@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.api.response.TicketResponse;
+import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.login.LoginRequest;
 import com.welvavex.agmantra.login.RefreshResult;
 import com.welvavex.agmantra.sync.cloud.auth.request.TicketCallback;
@@ -53,7 +56,6 @@ public class Session {
 	private static final String KEY_ORG_ID = "org_id";
 	private static final String KEY_IMPERSONATE = "is_impersonate_user";
 	private static final String KEY_SETTING_FLAG = "setting_flag";
-	private static final String KEY_FIXED_HOST_URL = "fixed_host_url";
 	private static final String[] IMPERSONATION_KEYS = { KEY_IMPERSONATE, "impersonate_userID",
 			"impersonate_orgID", "impersonate_user_name", "login_as_me" };
 
@@ -319,20 +321,25 @@ public class Session {
 	}
 
 	/**
-	 * A URL of a fixed host (update check, upgrade data): as it is, or with a fixed host URL set,
-	 * the same path and query on that host.
+	 * A URL of a fixed host (CDN, update check, upgrade data): as it is, or, with the setting
+	 * "cdn_url" (DealerManager.PREF_CDN_URL, scheme://host[:port]) set, the same path and query on
+	 * that host.
 	 */
 	public String getFixedUrl(String url) {
-		String host = getString(KEY_FIXED_HOST_URL, null);
-		if (host == null) {
-			return url;
-		}
+		String host = PreferenceManager.getDefaultSharedPreferences(context).getString("cdn_url", null);
 		Uri fixed = Uri.parse(url);
-		return host.replaceFirst("/$", "") + fixed.getEncodedPath() + (fixed.getEncodedQuery() == null ? "" : "?" + fixed.getEncodedQuery());
+		return host == null ? url : host + fixed.getEncodedPath() + (fixed.getEncodedQuery() == null ? "" : "?" + fixed.getEncodedQuery());
 	}
 
-	/** Points every fixed host at the server at url (null: back to the fixed hosts). */
-	public void setFixedHostUrl(String url) {
-		putString(KEY_FIXED_HOST_URL, url);
+	/** The signed-in user as stored, or null. */
+	public User getUser() {
+		String userName = getUserName();
+		return userName == null ? null : AgDatabase.getInstance(context).getUser(userName);
+	}
+
+	/** The signed-in user's first and last name, or null before they are known. */
+	public String getDisplayName() {
+		User user = getUser();
+		return user == null || user.getFirstName() == null ? null : user.getFirstName() + " " + user.getLastName();
 	}
 }

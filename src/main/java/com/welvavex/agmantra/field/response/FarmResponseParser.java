@@ -6,7 +6,7 @@ import android.util.Log;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.agmantra.boundary.service.FieldDetails;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Farm;
 import com.welvavex.mobile.android.util.JsonArray;
@@ -160,7 +160,7 @@ public class FarmResponseParser extends ResponseParser
 				Client client=db.findClientById(clientId, description);
 				if(client==null)
 				{
-					client=db.getDefaultClient(description);
+					client=db.createUnknownClient(description);
 				}
 				farm.setClient(client);
 			}
