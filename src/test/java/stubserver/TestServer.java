@@ -21,7 +21,7 @@ public final class TestServer {
         Session session = Session.getInstance(context);
         session.setOtherServerUrl("http://127.0.0.1:" + server.port() + "/");
         session.setServerType(Session.SERVER_OTHER);
-        // DealerManager.PREF_CDN_URL: the CDN host (dealer data) is this server too
+        // DealerManager.PREF_CDN_URL: the fixed hosts (CDN, dealer, update and upgrade data) are this server too
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cdn_url", "http://127.0.0.1:" + server.port()).commit();
         return server;
     }
