@@ -58,6 +58,7 @@ public class StubServer {
         StubServer server = new StubServer(port, seed);
         LoginApi.register(server);
         LogApi.register(server);
+        TileApi.register(server);
         server.http.start();
         return server;
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 /**
  * Tile source for the boundary overlay tiles.
  */
-public class a_2 extends org.osmdroid.d.c.j implements org.osmdroid.d.c.d_2 {
+public class a_2 extends org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase implements org.osmdroid.tileprovider.tilesource.IStyledTileSource<Integer> {
 
     public static final String SOURCE_NAME = "boundary";
     public static final int DEFAULT_STYLE = 1;
@@ -48,7 +48,7 @@ public class a_2 extends org.osmdroid.d.c.j implements org.osmdroid.d.c.d_2 {
     }
 
     @Override
-    public String b() {
+    public String pathBase() {
         return buildKey(style);
     }
 
@@ -56,7 +56,7 @@ public class a_2 extends org.osmdroid.d.c.j implements org.osmdroid.d.c.d_2 {
         StringBuilder sb = new StringBuilder();
         // Example: cacheId 42 with style 1 gives "42_" + E + "boundary". Any style other than 1
         // maps to an empty name.
-        sb.append(cacheId).append("_").append(E).append(styleName(styleIndex));
+        sb.append(cacheId).append("_").append(mName).append(styleName(styleIndex));
         return sb.toString();
     }
 
@@ -76,7 +76,7 @@ public class a_2 extends org.osmdroid.d.c.j implements org.osmdroid.d.c.d_2 {
      * Non-numeric text throws NumberFormatException before the style changes.
      */
     @Override
-    public void a(String value) {
+    public void setStyle(String value) {
         Integer old = this.style;
         this.style = Integer.valueOf(value);
         if (old.intValue() != this.style.intValue())
@@ -102,19 +102,6 @@ public class a_2 extends org.osmdroid.d.c.j implements org.osmdroid.d.c.d_2 {
         return style;
     }
 
-    /**
-     * Throws ClassCastException unless value is an Integer.
-     */
-    @Override
-    public void a(Object value) {
-        setStyle((Integer) value);
-    }
-
-    @Override
-    public Object d() {
-        return getStyle();
-    }
-
     public static final String NAME = "boundary";
     private static final String[] STYLE_NAMES = new String[]{SOURCE_NAME};
 
@@ -123,17 +110,17 @@ public class a_2 extends org.osmdroid.d.c.j implements org.osmdroid.d.c.d_2 {
      * gives "false".
      */
     @Override
-    public String a(org.osmdroid.d.f aTile) {
+    public String getTileURLString(org.osmdroid.tileprovider.MapTile aTile) {
         return String.format(
                 URL_FORMAT,
                 protocol,
                 host,
                 SOURCE_NAME,
-                aTile.c(),
-                aTile.d(),
-                aTile.b(),
-                Boolean.toString(isLabelZoom(aTile.b())),
-                org.osmdroid.util.i.a()
+                aTile.getX(),
+                aTile.getY(),
+                aTile.getZoomLevel(),
+                Boolean.toString(isLabelZoom(aTile.getZoomLevel())),
+                org.osmdroid.util.TileSystem.getTileSize()
         );
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 /**
  * Tile source for imagery tiles, selected by imagery type and ids.
  */
-public class b_2 extends org.osmdroid.d.c.j implements org.osmdroid.d.c.d_2 {
+public class b_2 extends org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase implements org.osmdroid.tileprovider.tilesource.IStyledTileSource<Integer> {
 
     public static final String NAME = "ImageryMap";
     public static final int STYLE_VEGETATION_CLUSTERED = 1;
@@ -94,7 +94,7 @@ public class b_2 extends org.osmdroid.d.c.j implements org.osmdroid.d.c.d_2 {
     }
 
     @Override
-    public String b() {
+    public String pathBase() {
         return buildKey(style);
     }
 
@@ -103,7 +103,7 @@ public class b_2 extends org.osmdroid.d.c.j implements org.osmdroid.d.c.d_2 {
         // typeIndex and absolute are not part of the key, and the style name runs straight into
         // thirdId. Example: ids 5, 7, 9, 11 with style 1 give "5_7_" + E +
         // "VegetationClustered9_11_".
-        sb.append(firstId).append("_").append(secondId).append("_").append(E).append(styleName(styleIndex)).append(thirdId).append("_").append(fourthId).append("_");
+        sb.append(firstId).append("_").append(secondId).append("_").append(mName).append(styleName(styleIndex)).append(thirdId).append("_").append(fourthId).append("_");
         return sb.toString();
     }
 
@@ -125,7 +125,7 @@ public class b_2 extends org.osmdroid.d.c.j implements org.osmdroid.d.c.d_2 {
      * Non-numeric text throws NumberFormatException and leaves the style as it was.
      */
     @Override
-    public void a(String s) {
+    public void setStyle(String s) {
         Integer prev = this.style;
         this.style = Integer.valueOf(s);
         if (prev.intValue() != this.style.intValue())
@@ -149,30 +149,20 @@ public class b_2 extends org.osmdroid.d.c.j implements org.osmdroid.d.c.d_2 {
         return style;
     }
 
-    @Override
-    public void a(Object value) {
-        setStyle((Integer) value);
-    }
-
-    @Override
-    public Object d() {
-        return getStyle();
-    }
-
     /**
      * Arguments do not follow constructor order: id takes firstId, it takes secondId, t takes abs
      * or per, f takes thirdId and cs takes fourthId. The path segment comes from typeIndex.
      */
     @Override
-    public String a(org.osmdroid.d.f aTile) {
+    public String getTileURLString(org.osmdroid.tileprovider.MapTile aTile) {
         return String.format(
                 URL_FORMAT,
                 protocol,
                 host,
                 typeName(typeIndex),
-                aTile.c(),
-                aTile.d(),
-                aTile.b(),
+                aTile.getX(),
+                aTile.getY(),
+                aTile.getZoomLevel(),
                 firstId,
                 secondId,
                 absolute ? ABS_NAME : PER_NAME,

@@ -7,16 +7,24 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.welvavex.agmantra.api.Session;
+
 import java.util.HashMap;
 
-import org.osmdroid.d.b.y;
-import org.osmdroid.d.c.e;
-import org.osmdroid.d.h;
-import org.osmdroid.d.i;
+import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.d.b.d_2;
+import org.osmdroid.events.MapAdapter;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.MapTileProviderArray;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.util.SimpleInvalidationHandler;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.k;
-import org.osmdroid.views.overlay.q;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 public class WelvavexMapView extends MapView {
 
@@ -24,8 +32,8 @@ public class WelvavexMapView extends MapView {
 		void onZoomLevelChanged(int zoom);
 	}	
 	private transient ZoomLevelListener zoomListener;
-	protected transient y tileOverlay;
-	protected transient org.osmdroid.d.d.d_2 cacheManager;
+	protected transient d_2 tileOverlay;
+	protected transient SimpleRegisterReceiver cacheManager;
 	private boolean isDragging = false;
 	private static final float DEFAULT_SLOP_DP = 18.0f;
 	private float touchSlop = 10.0f;
@@ -33,17 +41,17 @@ public class WelvavexMapView extends MapView {
 	private float downY;
 	private org.osmdroid.views.b.a_2 touchListener = null;
 	
-	private HashMap<q, Integer> overlayIndices;
+	private HashMap<TilesOverlay, Integer> overlayIndices;
 
 	public WelvavexMapView(Context context, AttributeSet attrs) {
-		super(context, new org.osmdroid.a_2(context), new y(context,
-				new org.osmdroid.d.c.a.b_2(null)), null, attrs);
+		super(context, new DefaultResourceProxyImpl(context), new d_2(new org.osmdroid.d.c.b.b_2(null, context),
+				new SimpleRegisterReceiver(context), context, Session.getInstance(context).getTicket()), null, attrs);
 		// Software rendering is switched on only above API level 11; level 11 itself keeps the
 		// default layer type.
 		if (Build.VERSION.SDK_INT > 11) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		overlayIndices = new HashMap<q, Integer>(2);
+		overlayIndices = new HashMap<TilesOverlay, Integer>(2);
 		final float scale = getResources().getDisplayMetrics().density;
 		// Converts the 18 dp slop to pixels, rounded to nearest: at density 1.5, 18 * 1.5 + 0.5 =
 		// 27.5, which is cast to 27 px.
@@ -53,60 +61,40 @@ public class WelvavexMapView extends MapView {
 
 	public void setZoomLevelChangedListener(ZoomLevelListener listener) {
 		zoomListener = listener;
+		// Every zoom change (zoom in, zoom out or a set zoom) ends in a ZoomEvent.
+		setMapListener(new MapAdapter() {
+			@Override
+			public boolean onZoom(ZoomEvent event) {
+				if (zoomListener != null) {
+					zoomListener.onZoomLevelChanged(getZoomLevel());
+				}
+				return false;
+			}
+		});
 	}
 
-	protected i initTileProvider(Context context, AttributeSet attrs) {
+	protected MapTileProviderBase initTileProvider(Context context, AttributeSet attrs) {
 		if (cacheManager == null) {
-			cacheManager = new org.osmdroid.d.d.d_2(context);
+			cacheManager = new SimpleRegisterReceiver(context);
 		}
-		org.osmdroid.d.c.a.b_2.b(context);
 		return tileOverlay;
 	}
 
-	public q addOverlayAt(Context context, char type, int labelColor, int overlayIndex) {
+	public TilesOverlay addOverlayAt(Context context, char type, int labelColor, int overlayIndex) {
 		if (cacheManager == null) {
-			cacheManager = new org.osmdroid.d.d.d_2(context);
+			cacheManager = new SimpleRegisterReceiver(context);
 		}
-		org.osmdroid.d.c.a.b_2.b(context);
-		tileOverlay = new y(context, new org.osmdroid.d.c.a.b_2(null));
-		tileOverlay.a(new org.osmdroid.d.d.c_2(this));
-		q overlay = new q(tileOverlay, context);
+		tileOverlay = new d_2(new org.osmdroid.d.c.b.b_2(null, context), cacheManager, context,
+				Session.getInstance(context).getTicket());
+		tileOverlay.setTileRequestCompleteHandler(new SimpleInvalidationHandler(this));
+		TilesOverlay overlay = new TilesOverlay(tileOverlay, context);
 		// add inserts and shifts later entries up by one. This overlay is not recorded in
 		// overlayIndices, so findOverlayByIndex and detachOverlay do not see it.
-		l().add(overlayIndex, overlay);
+		getOverlays().add(overlayIndex, overlay);
 		return overlay;
 	}
 
 	public void onOverlayChanged() {
-	}
-
-	@Override
-	public boolean b() {
-		// The listener gets g() after every call, whatever super.b() returns; c() and a(int) below
-		// do the same.
-		boolean zoomed = super.b();
-		if (zoomListener != null) {
-			zoomListener.onZoomLevelChanged(g());
-		}
-		return zoomed;
-	}
-
-	@Override
-	public boolean c() {
-		boolean zoomed = super.c();
-		if (zoomListener != null) {
-			zoomListener.onZoomLevelChanged(g());
-		}
-		return zoomed;
-	}
-
-	@Override
-	protected int a(int pZoomLevel) {
-		int zoomLevel = super.a(pZoomLevel);
-		if (zoomListener != null) {
-			zoomListener.onZoomLevelChanged(g());
-		}
-		return zoomLevel;
 	}
 
 	/**
@@ -132,7 +120,7 @@ public class WelvavexMapView extends MapView {
 				if (touchListener != null) {
 					// The tap is reported at the down position, not where the finger lifted.
 					Point touchPoint = new Point((int) downX, (int) downY);
-					GeoPoint geoPoint = (GeoPoint) r().a(touchPoint.x, touchPoint.y);
+					GeoPoint geoPoint = (GeoPoint) getProjection().fromPixels(touchPoint.x, touchPoint.y);
 					touchListener.a(geoPoint);
 				}
 			}
@@ -148,9 +136,8 @@ public class WelvavexMapView extends MapView {
 	}
 
 	public void resetScroll() {
-		e = new org.osmdroid.views.c_2(this);
-		f.setFinalX(getScrollX());
-		f.setFinalY(getScrollY());
+		getScroller().setFinalX(getScrollX());
+		getScroller().setFinalY(getScrollY());
 	}
 
 	public void setTouchListener(org.osmdroid.views.b.a_2 listener) {
@@ -158,8 +145,8 @@ public class WelvavexMapView extends MapView {
 	}
 	
 	
-	public void setupAdditionalLayerOverlay(q oldOverlay, 
-			Context context,e tileSource, h tileProvider,
+	public void setupAdditionalLayerOverlay(TilesOverlay oldOverlay, 
+			Context context,ITileSource tileSource, MapTileProviderArray tileProvider,
 			int alpha, int overlayIndex) {
 		// Detaching must come first: if oldOverlay was recorded at overlayIndex, detaching
 		// afterwards would null the slot now holding the new overlay.
@@ -168,8 +155,8 @@ public class WelvavexMapView extends MapView {
 		if (tileProvider != null) {
 			// Zoom limits are only ever widened here: the larger of k and d(), the smaller of j
 			// and c().
-			this.setMaxZoomLevel(Math.max(k.intValue(), tileProvider.d()));
-			this.setMinZoomLevel(Math.min(j.intValue(), tileProvider.c()));
+			this.setMaxZoomLevel(Math.max(mMaximumZoomLevel.intValue(), tileProvider.getMaximumZoomLevel()));
+			this.setMinZoomLevel(Math.min(mMinimumZoomLevel.intValue(), tileProvider.getMinimumZoomLevel()));
 		}
 	}
 
@@ -178,9 +165,9 @@ public class WelvavexMapView extends MapView {
 		}
 	}
 
-	public q findOverlayByIndex(int index) {
-		q result = null;
-		for(q overlay: overlayIndices.keySet()) {
+	public TilesOverlay findOverlayByIndex(int index) {
+		TilesOverlay result = null;
+		for(TilesOverlay overlay: overlayIndices.keySet()) {
 			Integer idx = overlayIndices.get(overlay);
 			if (idx!=null && idx == index) {
 				result = overlay;
@@ -190,69 +177,69 @@ public class WelvavexMapView extends MapView {
 		return result;
 	}
 	
-	public void detachOverlay(q oldOverlay) {
-		Integer idx = overlayIndices.get(oldOverlay);
+	public void detachOverlay(TilesOverlay oldOverlay) {
+		Integer idx = overlayIndices.remove(oldOverlay);
 		if (idx!=null) {
 			// The slot is nulled rather than removed so the indices recorded for other overlays
 			// still point at the same entries.
-			l().set(idx, null);
-			oldOverlay.a(this);
+			getOverlays().set(idx, null);
+			oldOverlay.onDetach(this);
 		}
 	}
 
-	public q addLayerOverlay(Context context,e tileSource, h tileProvider, int alpha, int overlayIndex) {
+	public TilesOverlay addLayerOverlay(Context context,ITileSource tileSource, MapTileProviderArray tileProvider, int alpha, int overlayIndex) {
 		return createLayerOverlay(context, tileSource, tileProvider, alpha, overlayIndex);
 	}
 
-	private q createLayerOverlay(Context context, e tileSource, h tileProvider, int alpha, int overlayIndex) {
-		q overlay;
+	private TilesOverlay createLayerOverlay(Context context, ITileSource tileSource, MapTileProviderArray tileProvider, int alpha, int overlayIndex) {
+		TilesOverlay overlay;
 		if (cacheManager == null) {
-			cacheManager = new org.osmdroid.d.d.d_2(context);
+			cacheManager = new SimpleRegisterReceiver(context);
 		}
 		synchronized (this) {
-			overlay = new q(tileProvider, context);
-			overlay.e(0);
+			overlay = new TilesOverlay(tileProvider, context);
+			overlay.setLoadingBackgroundColor(0);
 		}
 		overlayIndices.put(overlay, overlayIndex);
 		// set replaces an existing slot rather than growing the list, so overlayIndex must already
 		// be a valid position.
-		l().set(overlayIndex, overlay);
+		getOverlays().set(overlayIndex, overlay);
 		return overlay;
 	}
 
-	public void addOverlayItem(org.osmdroid.views.overlay.d_2<k> marker) {
+	public void addOverlayItem(ItemizedIconOverlay<OverlayItem> marker) {
 		if (marker != null) {
 			// The contains check keeps a marker from being added twice; a redraw is requested only
 			// when the list changed.
-			if (!l().contains(marker)) {
-				l().add(marker);
+			if (!getOverlays().contains(marker)) {
+				getOverlays().add(marker);
 				postInvalidate();
 			}
 		}
 	}
 
-	public void removeOverlayItem(org.osmdroid.views.overlay.d_2<k> marker) {
+	public void removeOverlayItem(ItemizedIconOverlay<OverlayItem> marker) {
 		if (marker != null) {
-			marker.b();
-			if (l().contains(marker)) {
-				l().remove(marker);
+			marker.removeAllItems();
+			if (getOverlays().contains(marker)) {
+				getOverlays().remove(marker);
 				postInvalidate();
 			}
 		}
 	}
 
 	public void setOverlaySize(int size) {
-		d = new org.osmdroid.views.overlay.a_2(d.a(), size);
+		setOverlayManager(new org.osmdroid.views.overlay.a_2(getOverlayManager().getTilesOverlay(), size));
 	}
 
-	public q addOverlay(Context context, char type, int labelColor) {
-		return addOverlayAt(context, type, labelColor, l().size());
+	public TilesOverlay addOverlay(Context context, char type, int labelColor) {
+		return addOverlayAt(context, type, labelColor, getOverlays().size());
 	}
 
-	public void removeOverlay(q overlay) {
-		Integer idx = overlayIndices.get(overlay);
+	public void removeOverlay(TilesOverlay overlay) {
+		Integer idx = overlayIndices.remove(overlay);
 		if (idx!=null) {
-			l().set(idx, null);
+			getOverlays().set(idx, null);
 		}
 	}
 }

@@ -60,10 +60,10 @@ public class AreaPolygon extends x {
 		for ( int i=0; i<n; i++ ) {
 		
 			int j = (i+1) % n;
-			double xi = s.get(i).a() / 1000000.0;
-			double yi = s.get(i).b() / 1000000.0;
-			double xj = s.get(j).a() / 1000000.0;
-			double yj = s.get(j).b() / 1000000.0;
+			double xi = s.get(i).getLatitudeE6() / 1000000.0;
+			double yi = s.get(i).getLongitudeE6() / 1000000.0;
+			double xj = s.get(j).getLatitudeE6() / 1000000.0;
+			double yj = s.get(j).getLongitudeE6() / 1000000.0;
 			
 			double pxj = CoordinateFormatter.fromLongitudeDegrees(xj);
 			double pxi = CoordinateFormatter.fromLongitudeDegrees(xi);
@@ -90,10 +90,10 @@ public class AreaPolygon extends x {
 
 		for ( int i=0; i<n; i++ ) {
 			int j = (i+1) % n;
-			double xi = s.get(i).a() / 1000000.0;
-			double yi = s.get(i).b() / 1000000.0;
-			double xj = s.get(j).a() / 1000000.0;
-			double yj = s.get(j).b() / 1000000.0;
+			double xi = s.get(i).getLatitudeE6() / 1000000.0;
+			double yi = s.get(i).getLongitudeE6() / 1000000.0;
+			double xj = s.get(j).getLatitudeE6() / 1000000.0;
+			double yj = s.get(j).getLongitudeE6() / 1000000.0;
 			
 			double pxj = CoordinateFormatter.fromLongitudeDegrees(xj);
 			double pxi = CoordinateFormatter.fromLongitudeDegrees(xi);
@@ -111,9 +111,10 @@ public class AreaPolygon extends x {
 		double y = CoordinateFormatter.toLatitude((long) (factor * cx));
 		double x = CoordinateFormatter.toLongitude((long) (cy * factor));
 
-		// Degrees are scaled by 1E6 back to integer microdegrees.
-		gp.b((int) (long) (y * 1E6));
-		gp.a((int) (long) (x * 1E6));
+		// Degrees are scaled by 1E6 back to integer microdegrees. Points are read with x as the
+		// latitude, so y holds the centroid's latitude and x its longitude.
+		gp.setLongitudeE6((int) (long) (x * 1E6));
+		gp.setLatitudeE6((int) (long) (y * 1E6));
 		
 		return gp;
 	}
@@ -127,6 +128,6 @@ public class AreaPolygon extends x {
 		if (p != null)
 			p.clear();
         style = null;
-        i = null;
+        mMarker = null;
 	}
 }

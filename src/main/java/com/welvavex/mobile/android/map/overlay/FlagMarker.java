@@ -25,7 +25,7 @@ public class FlagMarker extends x {
 			boolean startVisible, boolean selected) {
 		super("", null, null, gp, startVisible);
 
-		i = d;
+		mMarker = d;
 		kind = sz;
 		this.selected = selected;
 	}
@@ -49,7 +49,7 @@ public class FlagMarker extends x {
 	{
 		if (s != null)
 			s.clear();
-		i = null;
+		mMarker = null;
 	}
 
 }

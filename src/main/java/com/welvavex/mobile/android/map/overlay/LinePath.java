@@ -91,6 +91,6 @@ public class LinePath extends x {
 	public void clearPoints() {
 		if (s != null)
 			s.clear();
-		i = null;
+		mMarker = null;
 	}
 }

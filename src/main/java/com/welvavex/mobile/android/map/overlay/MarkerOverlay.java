@@ -11,7 +11,7 @@ public class MarkerOverlay extends org.osmdroid.views.overlay.x {
 	public MarkerOverlay(String url, GeoPoint center, Drawable marker,
 			boolean highlight) {
 		super(url, null, center, highlight);
-		this.i = marker;
+		this.mMarker = marker;
 	}
 
 	public MarkerOverlay(String url, String title, GeoPoint center,
@@ -27,7 +27,7 @@ public class MarkerOverlay extends org.osmdroid.views.overlay.x {
 	public MarkerOverlay(Drawable marker, GeoPoint center, boolean highlight) {
 		// Passes an empty url here, while title and snippet stay null.
 		super("", null, center, highlight);
-		this.i = marker;
+		this.mMarker = marker;
 	}
 
 	/**
@@ -37,6 +37,6 @@ public class MarkerOverlay extends org.osmdroid.views.overlay.x {
 		if (s != null) {
 			s.clear();
 		}
-		i = null;
+		mMarker = null;
 	}
 }

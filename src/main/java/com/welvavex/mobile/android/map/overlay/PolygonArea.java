@@ -83,10 +83,10 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 			// need not repeat its first point.
 			j = (i + 1) % pointCount;
 			// Points hold integer microdegrees, so 45123456 becomes 45.123456 degrees.
-			lat1 = (s.get(i).a()) /  1E6;
-			log1 = (s.get(i).b()) /  1E6;
-			lat2 = (s.get(j).a()) /  1E6;
-			log2 = (s.get(j).b()) /  1E6;
+			lat1 = (s.get(i).getLatitudeE6()) /  1E6;
+			log1 = (s.get(i).getLongitudeE6()) /  1E6;
+			lat2 = (s.get(j).getLatitudeE6()) /  1E6;
+			log2 = (s.get(j).getLongitudeE6()) /  1E6;
 			area += ((CoordinateFormatter.fromLatitudeDegrees(lat2) * CoordinateFormatter.fromLongitudeDegrees(log1)) - (CoordinateFormatter.fromLatitudeDegrees(lat1) * CoordinateFormatter.fromLongitudeDegrees(log2)));
 		}
 
@@ -111,10 +111,10 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		double temp = 0.0;
 		for (int i = 0; i < pointCount; i++) {
 			j = (i + 1) % pointCount;
-			lat1 = (s.get(i).a()) / 1E6;
-			log1 = (s.get(i).b()) / 1E6;
-			lat2 = (s.get(j).a()) / 1E6;
-			log2 = (s.get(j).b()) / 1E6;
+			lat1 = (s.get(i).getLatitudeE6()) / 1E6;
+			log1 = (s.get(i).getLongitudeE6()) / 1E6;
+			lat2 = (s.get(j).getLatitudeE6()) / 1E6;
+			log2 = (s.get(j).getLongitudeE6()) / 1E6;
 
 			double x1 = CoordinateFormatter.fromLongitudeDegrees(log1);
 			double x2 = CoordinateFormatter.fromLongitudeDegrees(log2);
@@ -126,13 +126,12 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		}
 
 		double div = 1.0 / (6.0 * area);
-		double longitude = CoordinateFormatter.toLongitude((long) (div * centerY));
-		double latitude = CoordinateFormatter.toLatitude((long) (div * centerX));
+		double longitude = CoordinateFormatter.toLongitude((long) (div * centerX));
+		double latitude = CoordinateFormatter.toLatitude((long) (div * centerY));
 
-		// Scaled back to integer microdegrees, with b() as longitude and a() as latitude, matching
-		// how the points are read above.
-		pt.b((int) (long) (longitude * 1E6));
-		pt.a((int) (long) (latitude * 1E6));
+		// Scaled back to integer microdegrees, matching how the points are read above.
+		pt.setLongitudeE6((int) (long) (longitude * 1E6));
+		pt.setLatitudeE6((int) (long) (latitude * 1E6));
 
 		return pt;
 	}
@@ -157,6 +156,6 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 			s.clear();
 		}
 		style = null;
-		i = null;
+		mMarker = null;
 	}
 }

@@ -19,7 +19,7 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 			boolean isAA) {
 		super("", null, gp, isAA);
 		
-		this.i = d;
+		this.mMarker = d;
 		this.position = gp;
 		this.groupId = gid;
 	}
@@ -36,7 +36,7 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 		
 		super(String.valueOf(tg), null, null, g, isAA);
 		
-		this.i = d;
+		this.mMarker = d;
 		this.tag = tg;
 		this.groupId = gid;
 	}
@@ -49,7 +49,7 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 			boolean isAA) {
 		super("", null, g, isAA);
 		
-		this.i = d;
+		this.mMarker = d;
 		this.position = g;
 	}
 	
@@ -73,7 +73,7 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 			Drawable d,
 			boolean visible) {
 		super(a, null, g, visible);
-		i = d;
+		mMarker = d;
 	}
 	
 	public void setTag(long tag) {
@@ -92,7 +92,7 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 		if (s != null)
 			s.clear();
 		this.position = null;
-		i = null;
+		mMarker = null;
 	}
 
 	public org.osmdroid.views.overlay.b.a_2 getInfoWindow() {

@@ -1,4 +1,4 @@
-package org.osmdroid.d.b;
+package org.osmdroid.tileprovider.modules;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -19,7 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 
-public class c_2 extends n {
+public class c_2 extends MapTileDownloader {
 
     // ===========================================================
     // Constants
@@ -31,22 +31,22 @@ public class c_2 extends n {
     // Fields
     // ===========================================================
 
-    private org.osmdroid.d.c.g tileSource;
-    private final j writer;
-    private final k connectionGate;
+    private org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase tileSource;
+    private final IFilesystemCache writer;
+    private final INetworkAvailablityCheck connectionGate;
     public final static boolean DEBUG = false;
 
     // ===========================================================
     // Constructors
     // ===========================================================
 
-    public c_2(final org.osmdroid.d.c.e pTileSourceStrategy, final j pWriter, final k connectionGate, String accessToken, Context context) {
+    public c_2(final org.osmdroid.tileprovider.tilesource.ITileSource pTileSourceStrategy, final IFilesystemCache pWriter, final INetworkAvailablityCheck connectionGate, String accessToken, Context context) {
         // The cast means a strategy that is not a g throws ClassCastException here, while the
         // setter stores null instead.
-        super(pTileSourceStrategy, pWriter, connectionGate, org.osmdroid.d.a.a_2.c(), 40);
+        super(pTileSourceStrategy, pWriter, connectionGate, org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.getNumberOfTileDownloadThreads(), 40);
         this.writer = pWriter;
         this.connectionGate = connectionGate;
-        this.tileSource = (org.osmdroid.d.c.g) pTileSourceStrategy;
+        this.tileSource = (org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) pTileSourceStrategy;
         this.accessToken = accessToken;
         this.context = context;
     }
@@ -56,7 +56,7 @@ public class c_2 extends n {
     // ===========================================================
 
     @Override
-    public org.osmdroid.d.c.e a() {
+    public org.osmdroid.tileprovider.tilesource.ITileSource getTileSource() {
         return tileSource;
     }
 
@@ -65,9 +65,9 @@ public class c_2 extends n {
      * request.
      */
     @Override
-    public void a(final org.osmdroid.d.c.e pTileSourceStrategy) {
-        if (pTileSourceStrategy instanceof org.osmdroid.d.c.g) {
-            tileSource = (org.osmdroid.d.c.g) pTileSourceStrategy;
+    public void setTileSource(final org.osmdroid.tileprovider.tilesource.ITileSource pTileSourceStrategy) {
+        if (pTileSourceStrategy instanceof org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) {
+            tileSource = (org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) pTileSourceStrategy;
         } else {
             tileSource = null;
         }
@@ -77,7 +77,7 @@ public class c_2 extends n {
      * Each call builds a new loader instance.
      */
     @Override
-    protected Runnable b() {
+    protected Runnable getTileLoader() {
         return new a_2();
     }
 
@@ -85,22 +85,22 @@ public class c_2 extends n {
     // Inner and Anonymous Classes
     // ===========================================================
 
-    public class a_2 extends r.b_2 {
+    public class a_2 extends TileLoader {
 
         @Override
-        public Drawable a(final org.osmdroid.d.k pTile) throws r.a_2 {
+        public Drawable loadTile(final org.osmdroid.tileprovider.MapTileRequestState pTile) throws CantContinueException {
             if (tileSource == null)
                 return null;
 
-            final org.osmdroid.d.f tile = pTile.a();
+            final org.osmdroid.tileprovider.MapTile tile = pTile.getMapTile();
             OutputStream outputStream = null;
             InputStream inputStream = null;
             HttpURLConnection connection = null;
             try {
                 // A null gate means no check. A closed gate skips the request and returns null.
-                if (connectionGate != null && !connectionGate.a())
+                if (connectionGate != null && !connectionGate.getNetworkAvailable())
                     return null;
-                final String url = tileSource.a(tile);
+                final String url = tileSource.getTileURLString(tile);
                 if (TextUtils.isEmpty(url)) {
                     return null;
                 }
@@ -112,7 +112,6 @@ public class c_2 extends n {
                 // retry.
                 connection.addRequestProperty("Authorization", "Bearer:" + accessToken);
                 connection.setDoInput(true);
-                connection.setDoOutput(true);
                 connection.connect();
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
@@ -120,19 +119,19 @@ public class c_2 extends n {
                     // The whole body is held in memory so the same bytes can go to the writer and
                     // then be decoded.
                     outputStream = new BufferedOutputStream(dataStream, 8192);
-                    org.osmdroid.d.d.e.a(inputStream, outputStream);
+                    org.osmdroid.tileprovider.util.StreamUtils.copy(inputStream, outputStream);
                     // Flushing pushes bytes still held in the 8192-byte buffer into dataStream.
                     // Without it the tile data can be cut short.
                     outputStream.flush();
                     byte[] data = dataStream.toByteArray();
                     final ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                     if (writer != null) {
-                        writer.a(tileSource, tile, byteStream);
+                        writer.saveFile(tileSource, tile, byteStream);
                         // Rewinds to the start after the writer has read the stream, so decoding
                         // sees the full data.
                         byteStream.reset();
                     }
-                    return tileSource.a(byteStream);
+                    return tileSource.getDrawable(byteStream);
                 } else {
                     DbLog.error(TAG, "Problem downloading MapTile: " + tile + " HTTP response: " + connection.getResponseCode());
                     // check if access token is valid or not and refresh if needed.
@@ -146,13 +145,13 @@ public class c_2 extends n {
                         // retried. A null stored token never takes this path.
                         if (accessToken != null && !accessToken.equals(token)) {
                             accessToken = token;
-                            return a(pTile);
+                            return loadTile(pTile);
                         }
                         // Otherwise the session is asked to refresh, and the request is retried
                         // only if it reports a refresh.
                         RefreshResult rs = session.refreshSession(false);
                         if (rs != null && rs.success) {
-                            return a(pTile);
+                            return loadTile(pTile);
                         }
                         return null;
                     }
@@ -161,10 +160,10 @@ public class c_2 extends n {
                 // Unknown host and low memory are rethrown wrapped. The other failures below are
                 // only logged and end in null.
                 DbLog.error(TAG, "UnknownHostException downloading MapTile: " + tile + " : " + e);
-                throw new r.a_2(e);
-            } catch (final org.osmdroid.d.c.a_2.a_3 e) {
+                throw new CantContinueException(e);
+            } catch (final org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase.LowMemoryException e) {
                 DbLog.error(TAG, "LowMemoryException downloading MapTile: " + tile + " : " + e);
-                throw new r.a_2(e);
+                throw new CantContinueException(e);
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException has to be caught before IOException, its superclass.
                 DbLog.error(TAG, "Tile not found: " + tile + " : " + e);
@@ -173,8 +172,8 @@ public class c_2 extends n {
             } catch (final Throwable t) {
                 DbLog.error(TAG, "Error downloading MapTile: " + tile + "error:" + t.getMessage());
             } finally {
-                org.osmdroid.d.d.e.a(inputStream);
-                org.osmdroid.d.d.e.a(outputStream);
+                org.osmdroid.tileprovider.util.StreamUtils.closeStream(inputStream);
+                org.osmdroid.tileprovider.util.StreamUtils.closeStream(outputStream);
                 if (connection != null) {
                     connection.disconnect();
                 }
@@ -183,12 +182,12 @@ public class c_2 extends n {
         }
 
         @Override
-        protected void a(final org.osmdroid.d.k aTile, final Drawable aDrawable) {
-            c_2.this.a(aTile.a());
-            aTile.b().a(aTile, null);
+        protected void tileLoaded(final org.osmdroid.tileprovider.MapTileRequestState aTile, final Drawable aDrawable) {
+            c_2.this.removeTileFromQueues(aTile.getMapTile());
+            aTile.getCallback().mapTileRequestCompleted(aTile, null);
             // instanceof is false for null, so a null drawable skips this step.
-            if (aDrawable instanceof org.osmdroid.d.l)
-                org.osmdroid.d.a_2.a().a((org.osmdroid.d.l) aDrawable);
+            if (aDrawable instanceof org.osmdroid.tileprovider.ReusableBitmapDrawable)
+                org.osmdroid.tileprovider.BitmapPool.getInstance().returnDrawableToPool((org.osmdroid.tileprovider.ReusableBitmapDrawable) aDrawable);
         }
     }
 }

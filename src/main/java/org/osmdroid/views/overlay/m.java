@@ -1,0 +1,35 @@
+package org.osmdroid.views.overlay;
+
+/**
+ * A segment of an item's points, from a start index up to an end index (exclusive), drawn in its
+ * own style.
+ */
+public class m {
+	private int start;
+	private int end;
+	private org.osmdroid.views.overlay.e.a_2 style;
+
+	public void a(int start) {
+		this.start = start;
+	}
+
+	public void b(int end) {
+		this.end = end;
+	}
+
+	public int a() {
+		return start;
+	}
+
+	public int b() {
+		return end;
+	}
+
+	public void a(org.osmdroid.views.overlay.e.a_2 style) {
+		this.style = style;
+	}
+
+	public org.osmdroid.views.overlay.e.a_2 c() {
+		return style;
+	}
+}

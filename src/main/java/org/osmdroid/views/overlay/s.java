@@ -1,0 +1,84 @@
+package org.osmdroid.views.overlay;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+
+/**
+ * The app's overlay of flag items r. An item in move mode (x.d(true)) follows a drag of the
+ * finger; where it is let go, the gesture listener's a is told.
+ */
+@SuppressWarnings({ "unchecked", "rawtypes" })
+public class s extends t<r> {
+	/** The marker of an item that has none. */
+	protected Drawable h;
+	protected final MapView mapView;
+	private r dragged;
+	private final Point point = new Point();
+
+	public s(Context context, List items, a_2 listener, Drawable background, boolean isMarker,
+			boolean useHiddenFlagsHandler, Drawable markerIcon, MapView mapView) {
+		super(context, items, background != null ? background : markerIcon, listener, isMarker);
+		h = markerIcon;
+		this.mapView = mapView;
+	}
+
+	/** Shows the items again; with a redraw of the map. */
+	public void a(boolean redraw) {
+		populate();
+		if (redraw && mapView != null) {
+			mapView.postInvalidate();
+		}
+	}
+
+	/** Replaces the items. */
+	public void b(boolean redraw, List<r> items) {
+		synchronized (getLock()) {
+			mItemList.clear();
+			mItemList.addAll(items);
+		}
+		a(redraw);
+	}
+
+	/** Removes all items. */
+	public void a() {
+		synchronized (getLock()) {
+			mItemList.clear();
+		}
+		a(true);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event, MapView mapView) {
+		int action = event.getAction();
+		if (action == MotionEvent.ACTION_DOWN) {
+			dragged = null;
+			for (r item : mItemList) {
+				if (item.isMoving()) {
+					mapView.getProjection().toPixels(item.getPoint(), point);
+					Drawable marker = item.getMarker(0) != null ? item.getMarker(0) : h;
+					if (marker != null && hitTest(item, marker, (int) event.getX() - point.x, (int) event.getY() - point.y)) {
+						dragged = item;
+					}
+				}
+			}
+		} else if (dragged != null && (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP)) {
+			dragged.a((GeoPoint) mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY()));
+			mapView.postInvalidate();
+			if (action == MotionEvent.ACTION_UP) {
+				if (gestureListener != null) {
+					gestureListener.a(mItemList.indexOf(dragged), dragged);
+				}
+				dragged = null;
+			}
+		}
+		return dragged != null || super.onTouchEvent(event, mapView);
+	}
+}

@@ -1,0 +1,66 @@
+package org.osmdroid.views.overlay;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import java.util.List;
+
+import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.views.MapView;
+
+/**
+ * The app's itemized overlay of x items: the items are changed under getLock(), and a tap on an
+ * item goes to the gesture listener's d.
+ */
+@SuppressWarnings({ "unchecked", "rawtypes" })
+public class t<Item extends x> extends ItemizedIconOverlay<Item> {
+
+	/** Told of gestures on an item: d is a tap, a an item dragged to a new point (see s). */
+	public interface a_2<T> {
+		boolean a(int index, T item);
+
+		boolean b(int index, T item);
+
+		boolean c(int index, T item);
+
+		boolean d(int index, T item);
+	}
+
+	protected a_2 gestureListener;
+	private final Object lock = new Object();
+
+	public t(List<x> aList, Drawable aDefaultDrawable, a_2<x> aOnItemTapListener, ResourceProxy pResourceProxy,
+			boolean doAnchoring) {
+		super((List) aList, aDefaultDrawable, null, pResourceProxy);
+		gestureListener = aOnItemTapListener;
+	}
+
+	public t(Context context, List<x> aList, Drawable aDefaultDrawable, a_2<x> aOnItemTapListener, boolean doAnchoring) {
+		this(aList, aDefaultDrawable, aOnItemTapListener, new DefaultResourceProxyImpl(context), doAnchoring);
+	}
+
+	public t(List<x> aList, a_2<x> aOnItemTapListener, ResourceProxy pResourceProxy, boolean doAnchoring) {
+		super((List) aList, null, pResourceProxy);
+		gestureListener = aOnItemTapListener;
+	}
+
+	public Object getLock() {
+		return lock;
+	}
+
+	@Override
+	protected boolean onSingleTapUpHelper(int index, Item item, MapView mapView) {
+		return gestureListener != null && gestureListener.d(index, item);
+	}
+
+	@Override
+	protected boolean onLongPressHelper(int index, Item item) {
+		return false;
+	}
+
+	/** Drops the items, when the overlay is no longer used. */
+	public void onDestroy() {
+		removeAllItems();
+	}
+}

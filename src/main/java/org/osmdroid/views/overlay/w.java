@@ -1,0 +1,45 @@
+package org.osmdroid.views.overlay;
+
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.mylocation.IMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+
+/**
+ * The my-location overlay that tells a listener when following the location starts or stops
+ * (a drag of the map stops it).
+ */
+public class w extends MyLocationNewOverlay {
+
+	public interface a_2 {
+		void a(boolean following);
+	}
+
+	private a_2 listener;
+
+	public w(IMyLocationProvider provider, MapView mapView, ResourceProxy resourceProxy) {
+		super(provider, mapView, resourceProxy);
+	}
+
+	public void a(a_2 listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void enableFollowLocation() {
+		boolean changed = !isFollowLocationEnabled();
+		super.enableFollowLocation();
+		if (changed && listener != null) {
+			listener.a(true);
+		}
+	}
+
+	@Override
+	public void disableFollowLocation() {
+		boolean changed = isFollowLocationEnabled();
+		super.disableFollowLocation();
+		if (changed && listener != null) {
+			listener.a(false);
+		}
+	}
+}
