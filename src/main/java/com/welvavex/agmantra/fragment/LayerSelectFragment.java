@@ -77,10 +77,10 @@ public class LayerSelectFragment extends DialogFragment {
 		rootView = inflater.inflate(R.layout.layers_button, container, false);
 		
 		// Set dialog transparent
-		if(c() != null) {
-			c().getWindow().setBackgroundDrawable(new ColorDrawable(
+		if(getDialog() != null) {
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(
 		            android.graphics.Color.TRANSPARENT));
-            c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 		
 		return rootView;
@@ -88,18 +88,18 @@ public class LayerSelectFragment extends DialogFragment {
 
 
 	private void positionWindow(int height){
-		if(c() != null){
-			Window window = c().getWindow();
+		if(getDialog() != null){
+			Window window = getDialog().getWindow();
 
 			// Translate the window so it's near the layer button.
 			WindowManager.LayoutParams params = window.getAttributes();
 
-			Button layerButton = (Button)q().findViewById(R.id.layer_button);
+			Button layerButton = (Button)getActivity().findViewById(R.id.layer_button);
 			int[] layerXY = new int[2];
 			layerButton.getLocationOnScreen(layerXY);
 
 			DisplayMetrics metrics = new DisplayMetrics();
-			q().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 			// Vertically center on the layer button.
 			params.y = -(metrics.heightPixels / 2 - ( height / 2 + layerXY[1] ));
@@ -112,10 +112,10 @@ public class LayerSelectFragment extends DialogFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		final View view = H();
+		final View view = getView();
 
 		// Toggles must be loaded before the first draw so positioning measures the filled-in view.
 		loadLayerToggles();
@@ -150,12 +150,12 @@ public class LayerSelectFragment extends DialogFragment {
 	private void loadLayerToggles() {
 		setupLayersButton();
 		
-		int layers = getSavedLayers(q());
+		int layers = getSavedLayers(getActivity());
 
 		// View tag "x" holds bit 1 << x, so tag "0" is LAYER_1 and tag "4" is LAYER_5; all five
 		// tags must exist or the cast result is null.
 		for(int x = 0; x < 5; x++) {
-			ToggleButton toggle = (ToggleButton) H().findViewWithTag(String.valueOf(x));
+			ToggleButton toggle = (ToggleButton) getView().findViewWithTag(String.valueOf(x));
 			// Shift binds tighter than &, so this tests bit x alone.
 			toggle.setChecked(( layers & 1 << x) > 0 );
 			applyToggleTypeface(toggle);
@@ -167,7 +167,7 @@ public class LayerSelectFragment extends DialogFragment {
 	 * Applies the application font to the given toggle.
 	 */
 	private void applyToggleTypeface(ToggleButton toggle) {
-		Typeface tf = FontLoader.getTypeface(WelvavexBaseApplication.e, q());
+		Typeface tf = FontLoader.getTypeface(WelvavexBaseApplication.FONT_ICONS_FILE, getActivity());
 		toggle.setTypeface(tf);
 	}
 	
@@ -180,14 +180,14 @@ public class LayerSelectFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// Dismiss this. 
-				c().dismiss();
+				getDialog().dismiss();
 				
 				// Sync changes.
 				 collectAndSaveLayers();
 			}
 		});
 		
-		Typeface tf = FontLoader.getTypeface(WelvavexBaseApplication.e, q());
+		Typeface tf = FontLoader.getTypeface(WelvavexBaseApplication.FONT_ICONS_FILE, getActivity());
 		layers.setTypeface(tf);
 	}
 	
@@ -204,13 +204,13 @@ public class LayerSelectFragment extends DialogFragment {
 		int layers = 0;
 		
 		for(int x = 0; x < 5; x++) {
-			ToggleButton toggle = (ToggleButton) H().findViewWithTag(String.valueOf(x));
+			ToggleButton toggle = (ToggleButton) getView().findViewWithTag(String.valueOf(x));
 			// The mask is rebuilt from zero, so bits above LAYER_5 in an older saved value are
 			// dropped. Example: only tags "2" and "4" checked give 4 | 16 = 20.
 			layers |= (toggle.isChecked() ? 1 : 0) << x;
 		}
 		
-		saveLayers(layers, q());
+		saveLayers(layers, getActivity());
 		return layers;
 	}
 	
@@ -232,10 +232,10 @@ public class LayerSelectFragment extends DialogFragment {
 	}
 	
 	@Override
-	public void i() {
-		super.i();
+	public void onStop() {
+		super.onStop();
 		
-		// Each run of i() saves the toggles again and notifies the listener, in addition to any
+		// Each run of onStop() saves the toggles again and notifies the listener, in addition to any
 		// save made by the layers button.
 		notifyLayersChanged();
 	}

@@ -83,7 +83,7 @@ public class LocationTracker implements PositionListener {
     @Override
     public void onPositionChanged(PositionFix pos) {
 
-        if (pos != null && ((FarmMapActivity) activity).isTrackingEnabled(activity)) {
+        if (pos != null && ((FarmMapActivity) activity).isGpsLocationMode(activity)) {
             if (pos != PositionFix.NO_FIX) {
                 app.setLastFix(pos);
                 if (!paused) {
@@ -147,8 +147,8 @@ public class LocationTracker implements PositionListener {
         if (handler != null) {
             Message msg = handler.obtainMessage();
             PositionFix fix =
-                    PositionFix.createSpeedFix(gp.a() / 1E6,
-                            gp.b() / 1E6, 0, 0.0, System.currentTimeMillis());
+                    PositionFix.createSpeedFix(gp.getLatitudeE6() / 1E6,
+                            gp.getLongitudeE6() / 1E6, 0, 0.0, System.currentTimeMillis());
             msg.obj = fix;
             app.setLastFix(fix);
             if (!paused) {
@@ -161,7 +161,7 @@ public class LocationTracker implements PositionListener {
        PositionFix pos = null;
        if (gp != null)
         {
-            pos = PositionFix.createSpeedFix(gp.a() / 1E6, gp.b() / 1E6, 0, 0.0,
+            pos = PositionFix.createSpeedFix(gp.getLatitudeE6() / 1E6, gp.getLongitudeE6() / 1E6, 0, 0.0,
                     System.currentTimeMillis());
             app.setLastFix(pos);
         }
@@ -172,7 +172,7 @@ public class LocationTracker implements PositionListener {
     }
 
     public void resendLastFix() {
-        PositionFix previousFix = app.getPrimaryLayer();
+        PositionFix previousFix = app.getGpsPosition();
         if (handler != null && previousFix != null) {
             Message msg = handler.obtainMessage();
             msg.obj = previousFix;
@@ -181,7 +181,7 @@ public class LocationTracker implements PositionListener {
     }
 
     public void resendCachedFix() {
-        PositionFix cached = app.getSecondaryLayer();
+        PositionFix cached = app.getManualPosition();
         if (handler != null && cached != null) {
             Message msg = handler.obtainMessage();
             msg.obj = cached;
@@ -195,7 +195,7 @@ public class LocationTracker implements PositionListener {
         started = false;
         paused = false;
         app.setLastFix((PositionFix) null);
-        app.setCachedFix((PositionFix)null);
+        app.setManualPosition((PositionFix)null);
     }
 
     public void setStarted(boolean started) {

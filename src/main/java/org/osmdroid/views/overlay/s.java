@@ -5,7 +5,6 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.osmdroid.util.GeoPoint;
@@ -28,6 +27,11 @@ public class s extends t<r> {
 		super(context, items, background != null ? background : markerIcon, listener, isMarker);
 		h = markerIcon;
 		this.mapView = mapView;
+	}
+
+	@Override
+	protected Drawable getDefaultMarker(int state) {
+		return h != null ? h : super.getDefaultMarker(state);
 	}
 
 	/** Shows the items again; with a redraw of the map. */

@@ -7,60 +7,63 @@ import android.graphics.drawable.Drawable;
 
 import java.util.List;
 
+import org.osmdroid.views.overlay.t;
 import org.osmdroid.views.overlay.x;
 
 public class AlignedMarkerOverlay<Item extends x> extends LabelOverlay<Item> {
 
+	private final android.graphics.Rect n = new android.graphics.Rect();
+
 	public AlignedMarkerOverlay(Context context, List<x> aList,
-			Drawable aDefaultDrawable, a_2<x> aOnItemTapListener,
+			Drawable aDefaultDrawable, t.a_2<x> aOnItemTapListener,
 			boolean doAnchoring) {
 		super(context, aList, aDefaultDrawable, aOnItemTapListener, doAnchoring);
 	}
 
 	public AlignedMarkerOverlay(List<x> aList,
-			a_2<x> aOnItemTapListener, org.osmdroid.c_2 pResourceProxy,
+			t.a_2<x> aOnItemTapListener, org.osmdroid.ResourceProxy pResourceProxy,
 			boolean doAnchoring) {
 		super(aList, aOnItemTapListener, pResourceProxy, doAnchoring);
 	}
 
 	public AlignedMarkerOverlay(List<x> aList,
-			Drawable aDefaultDrawable, a_2<x> aOnItemTapListener,
-			org.osmdroid.c_2 pResourceProxy, boolean doAnchoring) {
+			Drawable aDefaultDrawable, t.a_2<x> aOnItemTapListener,
+			org.osmdroid.ResourceProxy pResourceProxy, boolean doAnchoring) {
 		super(aList, aDefaultDrawable, aOnItemTapListener, pResourceProxy,
 				doAnchoring);
 	}
 
     @Override
-    protected void a(final Canvas canvas, final Item item, final Point curScreenCoords, float aMapOrientation) {
+    protected void onDrawItem(final Canvas canvas, final Item item, final Point curScreenCoords, float aMapOrientation) {
     	
         int state = 0;
-        // Bit 4 is set only when p_2 holds and item is the very same object as q.
-        final boolean onFocus = ((p_2) && (q == item));
+        // Bit 4 is set only when mDrawFocusedItem holds and item is the very same object as the focus.
+        final boolean onFocus = ((mDrawFocusedItem) && (getFocus() == item));
         if (onFocus) {
             state |= 4;
         }
 
         /* Get the Item's drawable. */
         Drawable marker = null;
-        // When the item has no drawable for this state, e(state) supplies one instead.
-        if (item.b(state)== null) {
-        	marker = e(state);
+        // When the item has no drawable for this state, getDefaultMarker(state) supplies one instead.
+        if (item.getMarker(state)== null) {
+        	marker = getDefaultMarker(state);
         }
         else {
-            marker = item.b(state);        	
+            marker = item.getMarker(state);        	
         }
 
-        org.osmdroid.views.overlay.k.a_2 alignment = item.o(); 
+        org.osmdroid.views.overlay.OverlayItem.HotspotPlace alignment = item.getMarkerHotspot(); 
         if (item.y()) {
         	Drawable shadow = item.u();
         	// The shadow is always anchored at CENTER, whatever the item's alignment, and is drawn
         	// first so the marker paints over it.
-        	a(shadow, org.osmdroid.views.overlay.k.a_2.CENTER);
-            org.osmdroid.views.overlay.j.a(canvas, shadow, curScreenCoords.x, curScreenCoords.y, false, item.t());
+        	boundToHotspot(shadow, org.osmdroid.views.overlay.OverlayItem.HotspotPlace.CENTER);
+            drawAt(canvas, shadow, curScreenCoords.x, curScreenCoords.y, false, item.t());
         }
         
-        a(marker, alignment);
-        org.osmdroid.views.overlay.j.a(canvas, marker, curScreenCoords.x, curScreenCoords.y, false, item.t());
+        boundToHotspot(marker, alignment);
+        drawAt(canvas, marker, curScreenCoords.x, curScreenCoords.y, false, item.t());
     	
     }
     
@@ -69,16 +72,16 @@ public class AlignedMarkerOverlay<Item extends x> extends LabelOverlay<Item> {
      * values, so later calls do not move earlier markers.
      */
     @Override
-    protected synchronized Drawable a(Drawable marker, org.osmdroid.views.overlay.k.a_2 alignment) {
+    protected synchronized Drawable boundToHotspot(Drawable marker, org.osmdroid.views.overlay.OverlayItem.HotspotPlace alignment) {
 
-        org.osmdroid.views.overlay.k.a_2 myDrawableAnchorPoint;
+        org.osmdroid.views.overlay.OverlayItem.HotspotPlace myDrawableAnchorPoint;
 
         /* Bound the marker to its intrinsic size. */
         final int markerWidth = marker.getIntrinsicWidth();
         final int markerHeight = marker.getIntrinsicHeight();
         n.set(0, 0, 0 + markerWidth, 0 + markerHeight);
         // A null alignment falls back to BOTTOM_CENTER.
-        myDrawableAnchorPoint = alignment == null ? org.osmdroid.views.overlay.k.a_2.BOTTOM_CENTER : alignment;
+        myDrawableAnchorPoint = alignment == null ? org.osmdroid.views.overlay.OverlayItem.HotspotPlace.BOTTOM_CENTER : alignment;
 
         /* Align the anchor-point of the marker. */
         switch (myDrawableAnchorPoint) {

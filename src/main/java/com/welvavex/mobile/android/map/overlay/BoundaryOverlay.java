@@ -13,7 +13,7 @@ import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.boundary.Boundary;
 import com.welvavex.agmantra.boundary.BoundaryUpdateListener;
-import com.welvavex.agmantra.data.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -61,7 +61,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
          * @param y The y-coordinate of the tapped item on the screen
          * @param overlayItem The tapped item
          */
-        public void onItemTapped(Object item, int x, int y, org.osmdroid.views.overlay.k overlayItem);
+        public void onItemTapped(Object item, int x, int y, org.osmdroid.views.overlay.OverlayItem overlayItem);
     }
     
     // internal listener to handle taps
@@ -75,12 +75,12 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
      * @param isZoomable Can markers be scaled?
      */
     public BoundaryOverlay(List<x> items, Drawable defaultMarker, t.a_2<x> gestureListener,
-    		org.osmdroid.c_2 resourceProxy, boolean isZoomable) {
+    		org.osmdroid.ResourceProxy resourceProxy, boolean isZoomable) {
         super(items, defaultMarker, gestureListener, resourceProxy, isZoomable);
         tempPoint=new Point();
         // The gesture listener set here replaces whatever was passed in. The second constructor
         // passes null.
-        u=new GestureListener();
+        gestureListener=new GestureListener();
     }
     
     protected org.osmdroid.views.overlay.e.a_2 defaultStyle=null;
@@ -91,7 +91,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     		FarmMapActivity activity,boolean isZoomable,String selectedGroupName, MapView mapView) {
     	
     	// Initialize parents items to empty.
-        this(new ArrayList<x>(), context.getResources().getDrawable(R.drawable.log), null, new org.osmdroid.a_2(context), isZoomable);
+        this(new ArrayList<x>(), context.getResources().getDrawable(R.drawable.log), null, new org.osmdroid.DefaultResourceProxyImpl(context), isZoomable);
        
         if(style!=null)
        	{
@@ -134,11 +134,11 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     		 return null;
     	 }
     	 AreaPolygon result=null;
-    	 synchronized (m) {
-    			for(org.osmdroid.views.overlay.k a:this.t_2)
+    	 synchronized (getLock()) {
+    			for(org.osmdroid.views.overlay.OverlayItem a:this.mItemList)
     			{
     				AreaPolygon marker=(AreaPolygon)a;
-    				String title= marker.k();
+    				String title= marker.getUid();
     				if(title!=null &&title.equals(label))
     				{
     					result=marker;
@@ -183,8 +183,8 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     				Vector<GeoPoint> points= new Vector<GeoPoint>();
     				points.add(point);
     				result= new AreaPolygon(label,"",null,points,defaultStyle,true,boundaryId); 
-    				result.a((org.osmdroid.views.overlay.k.a_2)null);
-    		    	t_2.add(result);
+    				result.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace)null);
+    		    	mItemList.add(result);
     		    	
     		    	org.osmdroid.views.overlay.m seg= new org.osmdroid.views.overlay.m();
     		    	// The first segment covers the range [0,1), which is the single point just
@@ -208,7 +208,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     				result.a(defaultStyle);
     			}
     			
-    			this.f();
+    			populate();
     		}
     	 
     	 if(mapView!=null)
@@ -224,12 +224,12 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     {
     	if(label==null)return; // necessary info should be present
     	
-       	synchronized (m) {
+       	synchronized (getLock()) {
 			AreaPolygon marker=null;
-			for(org.osmdroid.views.overlay.k a:this.t_2)
+			for(org.osmdroid.views.overlay.OverlayItem a:this.mItemList)
 			{
 			    marker=(AreaPolygon)a; // cache reference
-				String title= marker.k();
+				String title= marker.getUid();
 				if(title!=null &&title.equals(label))
 				{
 					break;
@@ -250,7 +250,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			{
 				return;
 			}
-			this.f();
+			populate();
 		}
        	
        	if(mapView!=null)
@@ -261,23 +261,23 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     
     public void removeItem(String label)
     {
-        synchronized (m) {
+        synchronized (getLock()) {
             int index=-1;
-			for(org.osmdroid.views.overlay.k a:this.t_2)
+			for(org.osmdroid.views.overlay.OverlayItem a:this.mItemList)
 			{
 			    index++;
 				AreaPolygon marker=(AreaPolygon)a;
-				String title= marker.k();
+				String title= marker.getUid();
 				if(title!=null &&title.equals(label))
 				{
-					// The loop breaks right after removing. Continuing the for-each over t_2 after
+					// The loop breaks right after removing. Continuing the for-each over mItemList after
 					// a removal would make its iterator throw ConcurrentModificationException.
-					this.t_2.remove(index);
+					this.mItemList.remove(index);
 					break;
 				}
 				else if(title==null&&label==null)
 				{
-					this.t_2.remove(index);
+					this.mItemList.remove(index);
 					break;
 				}
 				
@@ -285,7 +285,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			// index stays -1 only when the list is empty. A non-empty list with no match still
 			// reaches the refresh below.
 			if(index==-1)return;
-		    this.f();
+		    populate();
 		}
         if(mapView!=null)
         {
@@ -301,12 +301,12 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     	{
     		return false;
     	}
-    	synchronized (m) {
+    	synchronized (getLock()) {
 			AreaPolygon marker=null;
-			for(org.osmdroid.views.overlay.k a:this.t_2)
+			for(org.osmdroid.views.overlay.OverlayItem a:this.mItemList)
 			{
 				marker=(AreaPolygon)a;
-				String title= marker.k();
+				String title= marker.getUid();
 				if(title!=null &&title.equals(label))
 				{
 					break;
@@ -327,7 +327,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			}
 			marker.b(visible);
 			marker.a(defaultStyle);
-			this.f();
+			populate();
 		}
        	
        	if(mapView!=null)
@@ -346,11 +346,11 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
         	return; 
 
         AreaPolygon marker=null;
-        synchronized (m) {
-			for(org.osmdroid.views.overlay.k a:this.t_2)
+        synchronized (getLock()) {
+			for(org.osmdroid.views.overlay.OverlayItem a:this.mItemList)
 			{
 				marker=(AreaPolygon)a;
-				String title= marker.k();
+				String title= marker.getUid();
 				// Labels match when they are equal strings or when both are null. Every lookup in
 				// this class uses the same rule.
 				if(title!=null &&title.equals(label))
@@ -376,8 +376,8 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			{
 		        marker= new AreaPolygon(label,null,null,points,
 		        		defaultStyle,true,boundaryId);
-		        marker.a((org.osmdroid.views.overlay.k.a_2)null);
-		        this.t_2.add(marker);
+		        marker.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace)null);
+		        this.mItemList.add(marker);
 		        selectedStyle=style;
 		        // Only unchecked new items get a segment, covering all points from 0 to
 		        // points.size().
@@ -397,7 +397,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			{
 				marker.a(defaultStyle);
 			}
-			this.f();
+			populate();
 		}
        	
        	if(mapView!=null)
@@ -433,16 +433,16 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (!shadow) {
-        	org.osmdroid.views.c_2 pj = mapView.r();
-            int size = this.t_2.size();
-            synchronized (m) {
+        	org.osmdroid.views.Projection pj = mapView.getProjection();
+            int size = this.mItemList.size();
+            synchronized (getLock()) {
                 // multiple items at same pos: first will be on top.
                 int i = size - 1;
                 // Items are drawn from the highest index down, so the item at index 0 is drawn
                 // last.
                 while (i >= 0) {
 
-                	x item = d(i);
+                	x item = getItem(i);
                 	// overlay only boundaries which have points
                     Vector<GeoPoint> lines=item.s;
                     if(lines!=null && lines.size() != 0)
@@ -457,7 +457,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                                 	// own seg.c() style and not merged into the previous segment.
                                 	currentPath=new Path();
                                     // project first point
-                                    pj.a((org.osmdroid.a.a_2)lines.get(seg.a()), tempPoint);
+                                    pj.toPixels((org.osmdroid.api.IGeoPoint)lines.get(seg.a()), tempPoint);
                                     currentPath.moveTo(tempPoint.x, tempPoint.y);
                                     int max = seg.b();
                                     int start=seg.a();
@@ -491,7 +491,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                                     boolean lastSegment=(k==segs.size()-1);
                                     for(int m=start;m<max;m++)
                                     {
-                                    	pj.a((org.osmdroid.a.a_2)lines.get(m), tempPoint);
+                                    	pj.toPixels((org.osmdroid.api.IGeoPoint)lines.get(m), tempPoint);
                                         currentPath.lineTo(tempPoint.x, tempPoint.y);
                                     }
                                     drawBoundaryItem(canvas, item, seg.c(), lastSegment);
@@ -504,15 +504,15 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                         	currentPath=new Path();
                         	
                         	// project first point
-                        	pj.a((org.osmdroid.a.a_2)lines.get(0), tempPoint);
+                        	pj.toPixels((org.osmdroid.api.IGeoPoint)lines.get(0), tempPoint);
                             currentPath.moveTo(tempPoint.x, tempPoint.y);
                             
                             for(int j = 1; j < lines.size(); ++j){
-                            	pj.a((org.osmdroid.a.a_2)lines.get(j), tempPoint);
+                            	pj.toPixels((org.osmdroid.api.IGeoPoint)lines.get(j), tempPoint);
                                 currentPath.lineTo(tempPoint.x, tempPoint.y);
                             }
                         
-                        	drawItem(canvas, item, null, 0);
+                        	onDrawItem(canvas, item, null, 0);
                         	// reset empties the path for reuse, whereas the segment branch
                         	// discards its path by setting it to null.
                         	currentPath.reset();
@@ -527,7 +527,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     // we don't need the anchor point as we are not drawing a bitmap
     // the currentPath has the boundary path
     @Override
-    protected void drawItem(Canvas canvas, x item, android.graphics.Point curScreenCoords, float aRotationDegrees) {
+    protected void onDrawItem(Canvas canvas, x item, android.graphics.Point curScreenCoords, float aRotationDegrees) {
     		// Relies on draw having built currentPath just before this call. The screen
     		// coordinates and rotation arguments are not used.
     		org.osmdroid.views.overlay.e.a_2 style=((AreaPolygon) item).getStyle();
@@ -537,7 +537,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
              {
                // close the path by adding connector
               
-               org.osmdroid.views.c_2 pj = mapView.r();
+               org.osmdroid.views.Projection pj = mapView.getProjection();
                
                // When the item has no style, or the style yields no paint, defaultStyle supplies
                // it.
@@ -549,7 +549,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                
                // The path is closed by a line back to the first point of the item before it is
                // drawn twice, with the false paint and then the true paint.
-               pj.a((org.osmdroid.a.a_2)((AreaPolygon)item).v().firstElement(), tempPoint);
+               pj.toPixels((org.osmdroid.api.IGeoPoint)((AreaPolygon)item).v().firstElement(), tempPoint);
                
                currentPath.lineTo(tempPoint.x, tempPoint.y);
               
@@ -577,14 +577,14 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
            
     }
     
-    protected void drawBoundaryItem(Canvas canvas, org.osmdroid.views.overlay.k item, 
+    protected void drawBoundaryItem(Canvas canvas, org.osmdroid.views.overlay.OverlayItem item, 
     		org.osmdroid.views.overlay.e.a_2 style,boolean lastSegment) {
 	
     	// draw the path
        if(((AreaPolygon) item).u ) // closed option is set
        {
           // close the path by adding connector
-          org.osmdroid.views.c_2  pj = mapView.r();
+          org.osmdroid.views.Projection  pj = mapView.getProjection();
           
           Paint paint=null;
           
@@ -597,7 +597,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 	          {
 	        	  paint=this.defaultStyle.a(false);
 	          }
-	          pj.a((org.osmdroid.a.a_2)((AreaPolygon)item).v().firstElement(), tempPoint);
+	          pj.toPixels((org.osmdroid.api.IGeoPoint)((AreaPolygon)item).v().firstElement(), tempPoint);
 	          currentPath.lineTo(tempPoint.x, tempPoint.y);
 	          canvas.drawPath(currentPath, paint);
           }
@@ -662,7 +662,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     {
         if(bnd!=null)
         {
-        	activity.showBoundaryDetails(bnd.f, 
+        	activity.openFeatureEditor(bnd.f, 
               bnd.d, bnd.e, true, 
               bnd.b,
               bnd.g,bnd.c,
@@ -673,16 +673,16 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     
     // Removes all items from the overlay
 	public void removeAllItems() {
-		synchronized (m) {
+		synchronized (getLock()) {
 			if(seenIds!=null)
 			{
 				// Clearing seenIds lets the same boundary ids be added again after this reset.
 				seenIds.clear();
 			}
 			
-	  		 if(t_2!=null)
+	  		 if(mItemList!=null)
 	  		 {
-	  			 for(x item: this.t_2)
+	  			 for(x item: this.mItemList)
 	  			 {
 	  				 AreaPolygon obj=(AreaPolygon)item;
 	  				 if(obj!=null)
@@ -690,8 +690,8 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 	  					obj.f();
 	  				 }
 	  			 }
-	  			 this.t_2.clear();
-	  			 this.f();
+	  			 this.mItemList.clear();
+	  			 populate();
 	  			 if(mapView!=null)
 	  			 {
 	  				 mapView.postInvalidate();
@@ -742,9 +742,9 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			
 			// The item's title must be a decimal number, as addBoundaries produces with
 			// String.valueOf. Any other title throws NumberFormatException here.
-			Long bnId = Long.parseLong(marker.k());
+			Long bnId = Long.parseLong(marker.getUid());
 			
-			mapView.r().a((org.osmdroid.a.a_2)anchor, (Point)screenPoint);
+			mapView.getProjection().toPixels((org.osmdroid.api.IGeoPoint)anchor, (Point)screenPoint);
 			
 			int[] location=new int[2];
 			
@@ -770,7 +770,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 	 */
 	private class FetchOnTapCallback implements OnItemTapListener{
 		@Override
-		public void onItemTapped(Object item, int tappedScreenX, int tappedScreenY, org.osmdroid.views.overlay.k overlayItem) {
+		public void onItemTapped(Object item, int tappedScreenX, int tappedScreenY, org.osmdroid.views.overlay.OverlayItem overlayItem) {
 			if(item!=null)
 			{
 				// Long press passes the boundary id as a Long, which this cast expects.
@@ -838,7 +838,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 		 @Override
 		public void onBoundariesFetched(Object boundaries)
 		{
-			 synchronized(m){
+			 synchronized (getLock()){
 				 // onDestroy runs removeAllItems, which also clears seenIds. The fetched list
 				 // therefore replaces the previous items, and duplicates are detected only within
 				 // this list. Re-entering the monitor on m from the same thread is allowed by
@@ -859,17 +859,17 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 		 	if(mapView==null)return;
 		 	if(set)
 		 	{
-		 		if(!mapView.l().contains(this))
+		 		if(!mapView.getOverlays().contains(this))
 		 		{
 		 			// This replaces whatever occupies index 2, so that index must already exist in
 		 			// the list. Disabling also writes null to index 2 whether or not this overlay
 		 			// is there.
-		 			mapView.l().set(2, this);
+		 			mapView.getOverlays().set(2, this);
 		 		}
 		 	}
 		 	else
 		 	{
-		 		mapView.l().set(2, null);
+		 		mapView.getOverlays().set(2, null);
 		 	}
 	}
 	 

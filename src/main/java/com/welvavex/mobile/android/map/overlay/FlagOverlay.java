@@ -34,7 +34,7 @@ import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.k;
+import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.r;
 import org.osmdroid.views.overlay.t;
 import org.osmdroid.views.overlay.x;
@@ -88,10 +88,10 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			}
 			else{
 				TaggedMarker taggedMarker = (TaggedMarker) item;
-				org.osmdroid.a.a_2 geoPoint = taggedMarker.n();
+				org.osmdroid.api.IGeoPoint geoPoint = taggedMarker.getPoint();
 				Long tag = taggedMarker.getTag();
-				mapView.r().a(geoPoint, screenPoint);
-				Drawable balloon= taggedMarker.p();
+				mapView.getProjection().toPixels(geoPoint, screenPoint);
+				Drawable balloon= taggedMarker.getDrawable();
 				if(balloon != null) {
 				  long [] flagIds = null;
 				  // grouped markers: collect the ids of all flags in the group
@@ -100,7 +100,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				    flagIds[0]=tag;
 				    int j=1;
 				    for(r infos : taggedMarker.o){
-				      String title=infos.k();
+				      String title=infos.getUid();
 				      if(title!=null && title.trim().length()!=0) {
 				        flagIds[j++]=Long.parseLong(title);
 				      }
@@ -137,7 +137,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		public boolean onFlagLongPressSave(int i, x item) {
 			if(item instanceof TaggedMarker){
 				TaggedMarker taggedMarker = (TaggedMarker) item;
-				org.osmdroid.a.a_2 geoPoint = taggedMarker.n();
+				org.osmdroid.api.IGeoPoint geoPoint = taggedMarker.getPoint();
 				long tag = taggedMarker.getTag();
 				LandmarkManager landmarkMgr = LandmarkManager.getInstance(activity);		
 				Feature planPoint = landmarkMgr.getFeatureById(tag);
@@ -145,8 +145,8 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 					// Marker coordinates are integer microdegrees, so dividing by 1E6 gives
 					// degrees, e.g. 45123456 becomes 45.123456. Always returns false, whether or
 					// not a feature was saved.
-					Feature feat = LandmarkEditController.saveEdit(planPoint, (geoPoint.a()/1E6),(geoPoint.b()/1E6));
-					landmarkMgr.updateFeature(feat);
+					Feature feat = LandmarkEditController.updateFeatureFix(planPoint, (geoPoint.getLatitudeE6()/1E6),(geoPoint.getLongitudeE6()/1E6));
+					landmarkMgr.saveFeature(feat);
 				}
 			}
 			return false;
@@ -175,7 +175,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				isMarker,
 				useHiddenFlagsHandler, 
 				activity.getResources().getDrawable(com.welvavex.ag.R.drawable.marker_default), view);
-		u = new FlagTapListener();
+		gestureListener = new FlagTapListener();
 		this.paint = new Paint();
 		this.paint.setDither(true);
 
@@ -198,7 +198,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				
 		// Rebuilds only when the count differs or forceUpdate is set, so same-size content changes
 		// need forceUpdate. A null list is ignored.
-		if(flagInfos !=null && (flagInfos.size()!=this.t_2.size() || forceUpdate == true)){
+		if(flagInfos !=null && (flagInfos.size()!=this.mItemList.size() || forceUpdate == true)){
 			List<r> flags = new ArrayList<r>(flagInfos.size());
 			TaggedMarker newMarker;
 			LandmarkManager landmarkMgr = LandmarkManager.getInstance(activity);
@@ -209,10 +209,10 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				}
 				GeoPoint p = new GeoPoint(flagInfo.d, flagInfo.e);
 				newMarker = new TaggedMarker(this.defaultIcon, p, flagInfo.f, true, flagInfo.c);
-				newMarker.a(k.a_2.BOTTOM_CENTER);
+				newMarker.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
 				if(flagInfo !=null){
 					// getFlagIcon returns null for an unknown type.
-					newMarker.a(getFlagIcon(flagInfo.c));
+					newMarker.setMarker(getFlagIcon(flagInfo.c));
 				}
 				newMarker.setInfoWindow(flagInfo);
 				newMarker.setMoveIcon(moveIcon);
@@ -232,18 +232,18 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			int i = -1;
 			// The loop breaks right after remove, because stepping the iterator again over the
 			// changed list would throw ConcurrentModificationException.
-			for (x marker : this.t_2) {
+			for (x marker : this.mItemList) {
 				i++;
 				TaggedMarker taggedMarker = (TaggedMarker) marker;
 				if(taggedMarker.getTag() == tag){					
-					this.t_2.remove(i);
+					this.mItemList.remove(i);
 					break;
 				}
 			}
 			// i stays -1 only for an empty list, so the refresh runs whenever there were markers,
 			// found or not.
 			if ( -1 != i ) {
-			  f();
+			  populate();
         if(mapView != null) {
   				mapView.postInvalidate();  
         }
@@ -252,54 +252,54 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		
 	}
 	
-	public void addFlag(GeoPoint point, long tag, k.a_2 aspectRatio) {
+	public void addFlag(GeoPoint point, long tag, OverlayItem.HotspotPlace aspectRatio) {
 	  // A null point adds nothing. The new flag takes defaultFlagId as its type.
 	  if ( point != null ) {
   	  LandmarkManager landmarkMgr = LandmarkManager.getInstance(activity);
   	  TaggedMarker newMarker = new TaggedMarker(this.defaultIcon, point, tag, true, defaultFlagId);
-  	  newMarker.a(aspectRatio);
+  	  newMarker.setMarkerHotspot(aspectRatio);
   	  newMarker.setTag(tag);
   	  newMarker.setMoveIcon(moveIcon);
   
   	  if(landmarkMgr.getEditFeatureId() == tag) {
   	    newMarker.d(true);
   	  }
-  	  this.t_2.add(newMarker);
+  	  this.mItemList.add(newMarker);
   		this.a(true);
 	  }
 	}
 	
 	@Override
-	protected void a(Canvas canvas, r item, Point drawPosition, float scale) {
+	protected void onDrawItem(Canvas canvas, r item, Point drawPosition, float scale) {
 		boolean draw = true;
 		// A map without a size yet draws every item. Items where B() is null are always drawn.
 		if ( mapView.getWidth() != 0 && mapView.getHeight() != 0 ) {
 			/* Bounding box represents the view port */
 			if ( null !=  item.B() ) {
 				// The corner points and box are reused on every draw to avoid allocating per item.
-				topLeft = (GeoPoint) mapView.r().a(0, 0, topLeft);
-				bottomRight =  (GeoPoint) mapView.r().a(mapView.getWidth(), mapView.getHeight(), bottomRight);
+				topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0, topLeft);
+				bottomRight =  (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight(), bottomRight);
 			if ( null == boundingBox ){
-					boundingBox = new BoundingBox(topLeft.b(), topLeft.a(), bottomRight.b(), bottomRight.a());
+					boundingBox = new BoundingBox(topLeft.getLongitudeE6(), topLeft.getLatitudeE6(), bottomRight.getLongitudeE6(), bottomRight.getLatitudeE6());
 			}
 			else {
-				boundingBox.setLeft(topLeft.b());
-				boundingBox.setTop(topLeft.a());
-				boundingBox.setRight(bottomRight.b());
-				boundingBox.setBottom(bottomRight.a());
+				boundingBox.setLeft(topLeft.getLongitudeE6());
+				boundingBox.setTop(topLeft.getLatitudeE6());
+				boundingBox.setRight(bottomRight.getLongitudeE6());
+				boundingBox.setBottom(bottomRight.getLatitudeE6());
 			}
 			draw = boundingBox.contains(item.B());
 			}
 		}
 		
 		if ( draw == true )
-			super.a(canvas, item, drawPosition, scale);
+			super.onDrawItem(canvas, item, drawPosition, scale);
 	}
 
 	public void updateFlagInfo(long flagId, org.osmdroid.views.overlay.b.a_2 flagInfo) {
 		if(flagId !=-1){
 			TaggedMarker flagMarker = null;
-			for (x overlayItem : this.t_2) {
+			for (x overlayItem : this.mItemList) {
 				TaggedMarker candidate = (TaggedMarker) overlayItem;
 				if(candidate.getTag() == flagId){
 					flagMarker = candidate;
@@ -308,11 +308,11 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			}
 			if(flagMarker != null){					
 				Drawable flagIcon = getFlagIcon(flagInfo.c); 
-				flagMarker.a( k.a_2.BOTTOM_CENTER);
+				flagMarker.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
 				// Overwrites the info's id with flagId. flagInfo must not be null, because its
 				// type is read first.
 				flagInfo.f=flagId;				
-				flagMarker.a(flagIcon);		
+				flagMarker.setMarker(flagIcon);		
 				this.a(true);
 			}
 		}
@@ -356,7 +356,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		// activity must be a FarmMapActivity or the cast throws. flaGIds is null for a single
 		// flag.
 		if(flagInfo != null) {
-		     ((FarmMapActivity) activity).showFlagInfo(flagInfo.f, flagInfo.d, flagInfo.e, true, flagInfo.b, flagInfo.g, flagInfo.c,flagInfo.j, flaGIds);
+		     ((FarmMapActivity) activity).openFeatureEditor(flagInfo.f, flagInfo.d, flagInfo.e, true, flagInfo.b, flagInfo.g, flagInfo.c,flagInfo.j, flaGIds);
 		}
 		
 	}
@@ -438,17 +438,17 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	@Override
 	  public void a() {
 	    // Each marker is released before the list is cleared, and the whole step runs under the
-	    // lock from h().
-	    synchronized (this.h()) {
-	      if (this.t_2 != null) {
-	        for (x item : t_2) {
+	    // lock from getLock().
+	    synchronized (getLock()) {
+	      if (this.mItemList != null) {
+	        for (x item : mItemList) {
 	        	TaggedMarker marker = (TaggedMarker) item;
 	        	if(marker != null) {
 	        		marker.release();
 	        	}
 	        }
-	        this.t_2.clear();
-	        this.f();
+	        this.mItemList.clear();
+	        populate();
 			  if(mapView != null) {
 	        mapView.postInvalidate();
 			  }
@@ -465,7 +465,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	public boolean clearFlagMove(long tag, boolean moveFlag) {
 		if(tag !=-1){
 			int i = -1;
-			for (x marker : this.t_2) {
+			for (x marker : this.mItemList) {
 				i++;
 				TaggedMarker taggedMarker = (TaggedMarker) marker;
 				if(taggedMarker.getTag() == tag) {					
@@ -475,7 +475,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				}
 			}
 			if ( -1 != i ) {
-			  f();
+			  populate();
         if(mapView != null) {
   				mapView.postInvalidate();  
         }
@@ -492,7 +492,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		
 		if(tag !=-1) {
 			int i = -1;
-			for (x marker : this.t_2) {
+			for (x marker : this.mItemList) {
 				i++;
 				TaggedMarker taggedMarker = (TaggedMarker) marker;
 				if(taggedMarker.getTag() == tag){					
@@ -504,7 +504,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				}
 			}
 			if ( -1 != i ) {
-			  f();
+			  populate();
         if(mapView != null) {
   				mapView.postInvalidate();  
         }
@@ -518,12 +518,12 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	    if(b){
 	      // Places this overlay at slot i only if it is not already in the list anywhere. Clearing
 	      // sets the slot to null rather than removing it.
-	      if(!mapView.l().contains(this)){
-	        mapView.l().set(i, this);
+	      if(!mapView.getOverlays().contains(this)){
+	        mapView.getOverlays().set(i, this);
 	      }
 	    }
 	    else{
-            mapView.l().set(i, null);
+            mapView.getOverlays().set(i, null);
 	    }
 	}
 

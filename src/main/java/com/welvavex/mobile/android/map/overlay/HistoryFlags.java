@@ -3,7 +3,7 @@ package com.welvavex.mobile.android.map.overlay;
 import android.app.Activity;
 
 import com.welvavex.agmantra.FarmMapActivity;
-import com.welvavex.agmantra.database.AgDatabase;
+import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.mobile.geo.BoundingBox;
 
 import java.util.List;
@@ -130,8 +130,8 @@ public class HistoryFlags {
 					@Override
 					public void run() {
 						((FarmMapActivity)activity).setLoading(false);
-						((FarmMapActivity)activity).zoomToBounds(finalBbox, 
-								mapView.e());
+						((FarmMapActivity)activity).zoomToBoundingBox(finalBbox, 
+								mapView.getController());
 					}
 				});
 			}
@@ -145,7 +145,7 @@ public class HistoryFlags {
 	public void refresh() {
 		
 		// Layer 1's enabled state decides whether flags are shown or cleared.
-		boolean historyEnabled = ((FarmMapActivity)activity).isLayerEnabled(1);
+		boolean historyEnabled = ((FarmMapActivity)activity).hasLayer(1);
 		
 		if (pinOverlay != null) {
 			pinOverlay.setFlagSlot(historyEnabled, TYPE_A_INDEX);
@@ -170,7 +170,7 @@ public class HistoryFlags {
 	 */
 	private void applyPinFlags() {
 		if (pinFlags == null || pinFlags.size() == 0)
-			pinOverlay.clearFlags();
+			pinOverlay.a();
 		else {
 			pinOverlay.updateFlags(true, pinFlags);
 		}
@@ -199,7 +199,7 @@ public class HistoryFlags {
 		if (pinFlags != null)
 			pinFlags.clear();
 		if (pinOverlay != null)
-			pinOverlay.clearFlags();
+			pinOverlay.a();
 		
 		if (lineFlags != null)
 			lineFlags.clear();

@@ -39,20 +39,20 @@ public class LabelOverlay<Item extends x> extends t<Item> {
 	private static final String TAG = LabelOverlay.class.getSimpleName();
 
 	public LabelOverlay(List<x> aList, Drawable aDefaultDrawable,
-			a_2<x> aOnItemTapListener, org.osmdroid.c_2 pResourceProxy,
+			t.a_2<x> aOnItemTapListener, org.osmdroid.ResourceProxy pResourceProxy,
 			boolean doAnchoring) {
 		super(aList, aDefaultDrawable, aOnItemTapListener, pResourceProxy,
 				doAnchoring);
 	}
 
 	public LabelOverlay(Context context, List<x> aList,
-			Drawable aDefaultDrawable, a_2<x> aOnItemTapListener,
+			Drawable aDefaultDrawable, t.a_2<x> aOnItemTapListener,
 			boolean doAnchoring) {
 		super(context, aList, aDefaultDrawable, aOnItemTapListener, doAnchoring);
 	}
 
-	public LabelOverlay(List<x> aList, a_2<x> aOnItemTapListener,
-			org.osmdroid.c_2 pResourceProxy, boolean doAnchoring) {
+	public LabelOverlay(List<x> aList, t.a_2<x> aOnItemTapListener,
+			org.osmdroid.ResourceProxy pResourceProxy, boolean doAnchoring) {
 		super(aList, aOnItemTapListener, pResourceProxy, doAnchoring);
 	}
 
@@ -111,11 +111,11 @@ public class LabelOverlay<Item extends x> extends t<Item> {
 			topLeftPoint = topLeftCoord;
 			bottomRightPoint = bottomRightCoord;
 		} else {
-			topLeftPoint = (GeoPoint) mapView.r().a(0, 0);
-			bottomRightPoint = (GeoPoint) mapView.r().a(width, height);
+			topLeftPoint = (GeoPoint) mapView.getProjection().fromPixels(0, 0);
+			bottomRightPoint = (GeoPoint) mapView.getProjection().fromPixels(width, height);
 		}
-		BoundingBox mapViewBox = new BoundingBox(topLeftPoint.b(),
-				topLeftPoint.a(), bottomRightPoint.b(), bottomRightPoint.a());
+		BoundingBox mapViewBox = new BoundingBox(topLeftPoint.getLongitudeE6(),
+				topLeftPoint.getLatitudeE6(), bottomRightPoint.getLongitudeE6(), bottomRightPoint.getLatitudeE6());
 		Log.i(TAG, "getMapViewBox - Returned box = " + mapViewBox.toString());
 		return mapViewBox;
 	}
@@ -147,9 +147,9 @@ public class LabelOverlay<Item extends x> extends t<Item> {
 		Point xy;
 		double latitude;
 		double longitude;
-		// The zoom argument is mv.h() minus levelOfDetail, and the long centre values are narrowed
+		// The zoom argument is mv.getMaxZoomLevel() minus levelOfDetail, and the long centre values are narrowed
 		// to int.
-		xy = MercatorUtils.screenToMercator(xPixel, yPixel, mv.h()
+		xy = MercatorUtils.screenToMercator(xPixel, yPixel, mv.getMaxZoomLevel()
 				- levelOfDetail, (int) cur_centerX_Pixel, (int) cur_centerY_Pixel,
 				px_Width, px_Height, 0);
 		latitude = MercatorUtils.yToLatitude(xy.y);

@@ -12,6 +12,7 @@ public class LinePath extends x {
 	private org.osmdroid.views.overlay.e.a_2 style = null;
 	private org.osmdroid.views.overlay.b.a_2 infoWindow;
 	private long id = -1;
+	private long levelId = -1;
 
 	public LinePath ( String pathId, String description, 
 		  String info, Vector<GeoPoint> points, long data ) {
@@ -79,6 +80,15 @@ public class LinePath extends x {
 
 	public void setId(long id) {
 		this.id = id;
+	}
+
+	/** The NDVI level that colours the path; -1 until it is known. */
+	public long getLevelId() {
+		return levelId;
+	}
+
+	public void setLevelId(long levelId) {
+		this.levelId = levelId;
 	}
 	
 	public org.osmdroid.views.overlay.e.a_2 getStyleRef() {

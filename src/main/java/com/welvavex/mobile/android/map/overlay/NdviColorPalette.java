@@ -135,4 +135,45 @@ public class NdviColorPalette {
 	public a_2 getFadedBlueAlt(){
 		return new a_2(-16776961,2147418112, false);
 	}
+
+	/** The styles of the recorded shapes take the palette rows after the seven levels. */
+	private a_2 row(int index) {
+		return new a_2(palette[index][1], palette[index][0], false);
+	}
+
+	public a_2 getShapeStyle() {
+		return row(8);
+	}
+
+	public a_2 getBoundaryStyle() {
+		return row(9);
+	}
+
+	public a_2 getPolylineStyle() {
+		return row(10);
+	}
+
+	public a_2 getPointStyle() {
+		return row(11);
+	}
+
+	public a_2 getUnassignedPointStyle() {
+		return row(12);
+	}
+
+	public a_2 getOffsetPointStyle() {
+		return row(13);
+	}
+
+	public a_2 getOffsetShapeStyle() {
+		return row(14);
+	}
+
+	public a_2 getOffsetPolylineStyle() {
+		return row(15);
+	}
+
+	public a_2 getGpsBoundaryStyle() {
+		return row(16);
+	}
 }

@@ -34,7 +34,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	private EmbossMaskFilter emboss = null;
 	
 	/**
-	 * This is a fixed index into mapView.l(). List.set throws IndexOutOfBoundsException unless
+	 * This is a fixed index into mapView.getOverlays(). List.set throws IndexOutOfBoundsException unless
 	 * that list already has at least 8 entries.
 	 */
 	private static final int SLOT_INDEX = 7;
@@ -42,7 +42,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	public PathOverlay(List<x> items, 
 						Drawable marker,
 						t.a_2<x> listener,
-						org.osmdroid.c_2 resourceProxy,
+						org.osmdroid.ResourceProxy resourceProxy,
 						boolean isAA) {
 	
 		super(items, marker, listener, resourceProxy, isAA);
@@ -59,7 +59,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		this(new ArrayList<x>(),
 				context.getResources().getDrawable(R.drawable.log),
 				null,
-				new org.osmdroid.a_2(context),
+				new org.osmdroid.DefaultResourceProxyImpl(context),
 				isAA);
 		
 		this.context = context;
@@ -88,15 +88,15 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 * The shadow pass draws nothing. Items are walked in reverse index order.
 	 */
 	@Override
-	public void a(Canvas canvas, MapView view, boolean shadow) {
+	public void draw(Canvas canvas, MapView view, boolean shadow) {
 		
 		if (shadow)
 			return;
 		
-		org.osmdroid.views.c_2 proj = view.r();
+		org.osmdroid.views.Projection proj = view.getProjection();
 		
-		for (int i = t_2.size()-1; i>= 0;i--){  
-			x item = (x) d(i);
+		for (int i = mItemList.size()-1; i>= 0;i--){  
+			x item = (x) getItem(i);
 			Vector<GeoPoint> toBeDrawn = item.s;
 			
 			
@@ -105,7 +105,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 				
 				// Every drawn item needs at least one point, because get(0) throws on an empty
 				// vector.
-				proj.a((org.osmdroid.a.a_2) toBeDrawn.get(0), point);
+				proj.toPixels((org.osmdroid.api.IGeoPoint) toBeDrawn.get(0), point);
 				
 				// A single point gets a dot of radius 2 in the overlay paint, since a path made
 				// only of moveTo draws nothing.
@@ -115,19 +115,19 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 				path.moveTo(point.x, point.y);
 				
 				for (int k = 1; k < toBeDrawn.size(); k++) {
-					proj.a((org.osmdroid.a.a_2) toBeDrawn.get(k), point);
+					proj.toPixels((org.osmdroid.api.IGeoPoint) toBeDrawn.get(k), point);
 					path.lineTo(point.x, point.y);
 				}
 				
 				// Close the path
 				if ( ((LinePath)item).u ) {
-					proj.a((org.osmdroid.a.a_2) toBeDrawn.get(0), point);
+					proj.toPixels((org.osmdroid.api.IGeoPoint) toBeDrawn.get(0), point);
 					path.lineTo(point.x, point.y);
 				}
 				
 				// The item draw below reads the shared path field, so it must be called right
 				// after that field is rebuilt for this item.
-				a(canvas, item, null, 0);
+				onDrawItem(canvas, item, null, 0);
 			}
 		}
 	}
@@ -136,7 +136,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 * Draws the actual path items within a view. 
 	 */
 	@Override
-	protected void a(Canvas canvas, 
+	protected void onDrawItem(Canvas canvas, 
 							x item, 
 							Point curScreenCoords,
 							float shadowHeight) {
@@ -170,9 +170,9 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 			return p;
 		
 		LinePath linePath = null;
-		for (org.osmdroid.views.overlay.k line : t_2) {
+		for (org.osmdroid.views.overlay.OverlayItem line : mItemList) {
 			LinePath temp = (LinePath) line;
-			String id = temp.k();
+			String id = temp.getUid();
 			if ( (id != null && id.equals(pathID)) || 
 				 (id == null && pathID == null) ) {
 				linePath = temp;
@@ -187,8 +187,8 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 			points.add(gp);
 			
 			linePath = new LinePath(pathID, "", null, points, lastId);
-			linePath.a((org.osmdroid.views.overlay.k.a_2) null);
-			t_2.add(linePath);
+			linePath.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
+			mItemList.add(linePath);
 		}
 		
 		if (visible)
@@ -202,7 +202,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 				p = linePath.getMidpoint();
 		}
 		
-		f();
+		populate();
 		
 		if (mapView != null)
 			mapView.postInvalidate();
@@ -220,9 +220,9 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		if ( pathID == null )
 			return;
 		
-		for (org.osmdroid.views.overlay.k line : t_2) {
+		for (org.osmdroid.views.overlay.OverlayItem line : mItemList) {
 			LinePath temp = (LinePath) line;
-			String id = temp.k();
+			String id = temp.getUid();
 			if ( (id != null && id.equals(pathID)) || 
 				 (id == null && pathID == null) ) {
 				styled = temp;
@@ -234,7 +234,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 			
 			styled.setStyle(NdviColorPalette.getInstance(null).getSolidWhite());
 			
-			f();
+			populate();
 			
 			if (mapView != null)
 				mapView.postInvalidate();
@@ -252,10 +252,10 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		if ( points == null || points.size() == 0 )
 			return;
 		
-		for (org.osmdroid.views.overlay.k line : t_2) {
+		for (org.osmdroid.views.overlay.OverlayItem line : mItemList) {
 			
 			LinePath temp = (LinePath) line;
-			String lineId = temp.k();
+			String lineId = temp.getUid();
 			
 			if ( (lineId != null && lineId.equals(id)) || 
 				 (lineId == null && id == null) ) {
@@ -268,11 +268,11 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
         	linePath.b(points);
 		else {
 			linePath = new LinePath(id, "", null, points, lastId);
-			linePath.a((org.osmdroid.views.overlay.k.a_2) null);
-			t_2.add(linePath);
+			linePath.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
+			mItemList.add(linePath);
 		}
 		
-		f();
+		populate();
 		
 		if (mapView != null)
 			mapView.postInvalidate();
@@ -290,10 +290,10 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		LinePath linePath = null;
 				
 		boolean already = false;
-		for (org.osmdroid.views.overlay.k line : t_2) {
+		for (org.osmdroid.views.overlay.OverlayItem line : mItemList) {
 			
 			LinePath temp = (LinePath) line;
-			String id = temp.k();
+			String id = temp.getUid();
 			
 			if ( (id != null && id.equals(pathID)) || 
 				 (id == null && pathID == null) ) {
@@ -307,14 +307,14 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 			linePath.b(points);
 		else {
 			linePath = new LinePath(pathID, "", null, points, lastId);
-			linePath.a((org.osmdroid.views.overlay.k.a_2) null);
-			t_2.add(linePath);
+			linePath.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
+			mItemList.add(linePath);
 		}
 		
 		linePath.setVisible(visible);
 		linePath.setStyle(style);
 		
-		f();
+		populate();
 		
 		if (mapView != null)
 			mapView.postInvalidate();
@@ -330,12 +330,12 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		int i = -1;
 		boolean removed = false;
 		
-		for (org.osmdroid.views.overlay.k line : t_2) {
+		for (org.osmdroid.views.overlay.OverlayItem line : mItemList) {
 			
 			LinePath temp = (LinePath) line;
 			
 			i += 1;
-			String id = temp.k();
+			String id = temp.getUid();
 			
 			if ( id != null && id.equals(pathID) ) {
 				removed = true;
@@ -348,11 +348,11 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		}
 		
 		if (removed) {
-			t_2.remove(i);
+			mItemList.remove(i);
 		}
 		
 		if (i != -1) {
-			f();
+			populate();
 			
 			if (mapView != null)
 				mapView.postInvalidate();
@@ -370,10 +370,10 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		
 		LinePath linePath = null;
 		
-		for (org.osmdroid.views.overlay.k line : t_2) {
+		for (org.osmdroid.views.overlay.OverlayItem line : mItemList) {
 			
 			LinePath temp = (LinePath) line;
-			String id = temp.k();
+			String id = temp.getUid();
 			
 			if ( (id != null && id.equals(pathID)) || 
 				 (id == null && pathID == null) ) {
@@ -385,7 +385,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		if (linePath != null) {
         	linePath.setVisible(visible);
         	
-			f();
+			populate();
 			
 			if (mapView != null)
 				mapView.postInvalidate();
@@ -407,9 +407,9 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 			return;
 		
 		LinePath linePath = null;
-		for (org.osmdroid.views.overlay.k line : t_2) {
+		for (org.osmdroid.views.overlay.OverlayItem line : mItemList) {
 			LinePath temp = (LinePath) line;
-			String id = temp.k();
+			String id = temp.getUid();
 			if ( (id != null && id.equals(pathID)) || 
 				 (id == null && pathID == null) ) {
 				linePath = temp;
@@ -421,8 +421,8 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
         	linePath.b(points);
 		else {
 			linePath = new LinePath(pathID, "", null, points, lastId, false);
-			linePath.a((org.osmdroid.views.overlay.k.a_2) null);
-			t_2.add(linePath);
+			linePath.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
+			mItemList.add(linePath);
 		}
 		
 		linePath.setStyle(style);
@@ -430,7 +430,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		if (update)
         	linePath.setVisible(update);
 		
-		f();
+		populate();
 		
 		if (mapView != null)
 			mapView.postInvalidate();		
@@ -441,17 +441,17 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 */
 	public void clearPaths() {
 		
-		if (t_2 != null) {
+		if (mItemList != null) {
 		
-			for (org.osmdroid.views.overlay.k line : t_2) {
+			for (org.osmdroid.views.overlay.OverlayItem line : mItemList) {
 				LinePath p = (LinePath) line;
 				if (p != null)
 					p.clearPoints();
 			}
 			
-			t_2.clear();
+			mItemList.clear();
 			
-			f();
+			populate();
 			
 			if (mapView != null)
 				mapView.postInvalidate();
@@ -473,9 +473,9 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	public void setActiveOverlay(boolean active) {
 		
 		if (active) {
-			if (!mapView.l().contains(this))
-				mapView.l().set(SLOT_INDEX, this);
+			if (!mapView.getOverlays().contains(this))
+				mapView.getOverlays().set(SLOT_INDEX, this);
 		} else
-			mapView.l().set(SLOT_INDEX, null);
+			mapView.getOverlays().set(SLOT_INDEX, null);
 	}
 }

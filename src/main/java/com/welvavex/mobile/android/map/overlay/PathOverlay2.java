@@ -25,7 +25,7 @@ import org.osmdroid.views.overlay.t;
 
 /**
  * Overlay of LinePath items matched by title k(), where a null title matches only null. Mutators
- * hold the h() lock, then call f() and post an invalidate when a MapView is set. Titles must parse
+ * hold the getLock() lock, then call f() and post an invalidate when a MapView is set. Titles must parse
  * as long ids wherever applyStyle or a tap needs them.
  */
 public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overlay.x> {
@@ -49,7 +49,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 
 	public PathOverlay2(List<org.osmdroid.views.overlay.x> itemList, Drawable defaultMarker,
 			t.a_2<org.osmdroid.views.overlay.x> onItemGestureListener, 
-			org.osmdroid.c_2 mapProxy, boolean isFittingToViewport) {
+			org.osmdroid.ResourceProxy mapProxy, boolean isFittingToViewport) {
 		super(itemList, defaultMarker, onItemGestureListener, mapProxy, isFittingToViewport);
 		context = null;
 		pathStore = null;
@@ -57,7 +57,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		style = null;
 		maskFilter = null;
 		provider = null;
-		u = new ItemGestureListener();
+		gestureListener = new ItemGestureListener();
 	}
 
 	public PathOverlay2(Context context, Vector<GeoPoint> path,
@@ -65,7 +65,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 			long defaultId, boolean indexGrid, MapView view) {
 		this(new ArrayList<org.osmdroid.views.overlay.x>(), context.getResources()
 				.getDrawable(R.drawable.log), null,
-				new org.osmdroid.a_2(context), indexGrid);
+				new org.osmdroid.DefaultResourceProxyImpl(context), indexGrid);
 		this.context = context;
 		paint = new Paint();
 		if (style != null) {
@@ -106,10 +106,10 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 			org.osmdroid.views.overlay.e.a_2 style) {
 		LinePath target = null;
 		if (point != null) {
-			synchronized (h()) {
-				for (org.osmdroid.views.overlay.k overlay : t_2) {
+			synchronized (getLock()) {
+				for (org.osmdroid.views.overlay.OverlayItem overlay : mItemList) {
 					LinePath pathOverlay = ((LinePath) overlay);
-					String pathName = pathOverlay.k();
+					String pathName = pathOverlay.getUid();
 					// Compare title using equals() since could be null reference.
 					if ((pathName != null && pathName.equals(pathTitle))
 							|| (pathName == null && pathTitle == null)) {
@@ -132,8 +132,8 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 					newPoints.add(point);
 					LinePath path = new LinePath(pathTitle, "", null, newPoints,
 							defaultId, false);
-					path.a((org.osmdroid.views.overlay.k.a_2) null);
-					t_2.add(path);
+					path.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
+					mItemList.add(path);
 					m segment = new m();
 					segment.a(0);
 					segment.b(1);
@@ -150,7 +150,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 				} else {
 					point = null;
 				}
-				f();
+				populate();
 				if (mapView != null) {
 					mapView.postInvalidate();
 				}
@@ -167,10 +167,10 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	public void updatePath(String url, org.osmdroid.views.overlay.b.a_2 saveData) {
 		LinePath target = null;
 		if (url != null) {
-			synchronized (h()) {
-				for(org.osmdroid.views.overlay.k item : t_2) {
+			synchronized (getLock()) {
+				for(org.osmdroid.views.overlay.OverlayItem item : mItemList) {
 					LinePath path = ((LinePath) item);
-					String aUrl = path.k();
+					String aUrl = path.getUid();
 					if((aUrl != null && aUrl.equals(url)) 
 							|| (aUrl == null && url == null)) {
 						target = path;
@@ -182,7 +182,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 						target.p.clear();
 					}
 					applyStyle(target);
-					f();
+					populate();
 					if (mapView != null) {
 						mapView.postInvalidate();
 					}
@@ -197,21 +197,21 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	 */
 	public void setItems(boolean overwrite, List<org.osmdroid.views.overlay.b.a_2> saveDataList)  {
 		if (saveDataList != null) {
-			synchronized (h()) {
-				if (saveDataList.size() != t_2.size() || overwrite) {					
+			synchronized (getLock()) {
+				if (saveDataList.size() != mItemList.size() || overwrite) {					
 					org.osmdroid.views.overlay.e.a_2 style = this.style;
 					for (org.osmdroid.views.overlay.b.a_2 saveData: saveDataList) {						
 						String pathTitle = String.valueOf(saveData.f);
 						LinePath path = new LinePath(pathTitle, "", null,
 								saveData.h, saveData.c, true);
-						path.a((org.osmdroid.views.overlay.k.a_2) null);
+						path.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
 						path.setStyle(style);
 						applyStyle(path);
 						path.b(true);
 						path.setInfoWindow(saveData);
-						t_2.add(path);
+						mItemList.add(path);
 					}
-					f();
+					populate();
 					if (mapView != null) {
 						mapView.postInvalidate();
 					}
@@ -231,12 +231,12 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		if (locations == null || (locations != null && locations.size() == 0)) {
 			return null;
 		}
-		synchronized (h()) {
+		synchronized (getLock()) {
 			// see if path exists already. If yes, we'll update it.
 			// Otherwise we'll add a new one
-			for (org.osmdroid.views.overlay.k overlay : t_2) { 
+			for (org.osmdroid.views.overlay.OverlayItem overlay : mItemList) { 
 				LinePath pathOverlay = ((LinePath) overlay);
-				String pathName = pathOverlay.k();
+				String pathName = pathOverlay.getUid();
 				// Compare title using equals() since could be null reference.
 				if ((pathName != null && pathName.equals(pathTitle))
 						|| (pathName == null && pathTitle == null)) {
@@ -249,8 +249,8 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 			} else {
 				target = new LinePath(pathTitle, "", null, locations,
 						defaultId, false);
-				target.a((org.osmdroid.views.overlay.k.a_2) null);
-				t_2.add(target);
+				target.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
+				mItemList.add(target);
 				lastStyle = style;
 				if (!isCloudEnabled) {
 					m segment = new m();
@@ -267,7 +267,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 				target.b(isCloudEnabled);
 				target.c(true);
 			}
-			f();
+			populate();
 			if (mapView != null) {
 				mapView.postInvalidate();
 			}
@@ -281,7 +281,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		long levelId = path.getLevelId();
 		if (levelId == -1) {
 			// look up the level in the path store
-			levelId = pathStore.getLevelIdForPath(Long.parseLong(path.k()));
+			levelId = pathStore.getLevelIdForPath(Long.parseLong(path.getUid()));
 		}
 
 		path.setStyle(provider.getColorForLevel(levelId));
@@ -292,17 +292,17 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		// Removing and then breaking at once keeps the for-each from iterating a changed list.
 		// index stays -1 only for an empty list, so any non-empty list is refreshed even when
 		// nothing matches.
-		for (org.osmdroid.views.overlay.k pathOverlay : t_2) {
+		for (org.osmdroid.views.overlay.OverlayItem pathOverlay : mItemList) {
 			index++;
-			String aPathTitle = ((LinePath) pathOverlay).k();
+			String aPathTitle = ((LinePath) pathOverlay).getUid();
 			if ((aPathTitle != null && aPathTitle.equals(pathTitle))
 					|| (aPathTitle == null && pathTitle == null)) {
-				t_2.remove(index);
+				mItemList.remove(index);
 				break;
 			}
 		}
 		if (index != -1) {
-			f();
+			populate();
 			if (mapView != null) {
 				mapView.postInvalidate();
 			}
@@ -319,7 +319,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		if (path != null) {
 			// context must be a FarmMapActivity or the cast throws. A null result is ignored.
 			FarmMapActivity map = (FarmMapActivity) context;
-			map.showPathDetails(path.f, path.d, path.e, true, 
+			map.openFeatureEditor(path.f, path.d, path.e, true, 
 					path.b, path.g, path.c, path.j, null);
 		}
 	}
@@ -342,29 +342,29 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	}
 
 	@Override
-	public void a(Canvas canvas, MapView mapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		// Only the non-shadow pass draws. Items go from last to first, so index 0 is drawn on top.
 		if (shadow)
 			return;
-		synchronized(h()) {
-			org.osmdroid.views.c_2 projection = mapView.r();
-			int size = this.t_2.size() - 1; // iterate from last item to first
+		synchronized(getLock()) {
+			org.osmdroid.views.Projection projection = mapView.getProjection();
+			int size = this.mItemList.size() - 1; // iterate from last item to first
 			for (int i = size; i >= 0; i--) {
-				org.osmdroid.views.overlay.x item = d(i); 
+				org.osmdroid.views.overlay.x item = getItem(i); 
 				boolean draw = true;
 				// Culling needs a measured view and item bounds; otherwise the item is drawn. The
 				// corner points and viewBox are reused across frames to avoid allocations.
 				if (mapView.getWidth() != 0 && mapView.getHeight() != 0 && item.B() != null) {
-					topLeft = (GeoPoint) mapView.r().a(0, 0, topLeft);
-					bottomRight = (GeoPoint) mapView.r().a(mapView.getWidth(), mapView.getHeight(), bottomRight);
+					topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0, topLeft);
+					bottomRight = (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight(), bottomRight);
 					if (viewBox == null) {
-						viewBox = new BoundingBox(topLeft.b(), topLeft.a(),
-								bottomRight.b(), bottomRight.a());
+						viewBox = new BoundingBox(topLeft.getLongitudeE6(), topLeft.getLatitudeE6(),
+								bottomRight.getLongitudeE6(), bottomRight.getLatitudeE6());
 					} else {
-						viewBox.setLeft((topLeft.b()));
-						viewBox.setTop((topLeft.a()));
-						viewBox.setRight((bottomRight.b()));
-						viewBox.setBottom((bottomRight.a()));
+						viewBox.setLeft((topLeft.getLongitudeE6()));
+						viewBox.setTop((topLeft.getLatitudeE6()));
+						viewBox.setRight((bottomRight.getLongitudeE6()));
+						viewBox.setBottom((bottomRight.getLatitudeE6()));
 					}
 					draw = viewBox.intersects(item.B());
 				}
@@ -379,7 +379,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 								m segment = segments.get(j);	
 								
 								path = new Path();
-								projection.a(points.get(segment.a()), scratchPoint);
+								projection.toPixels(points.get(segment.a()), scratchPoint);
 								path.moveTo(scratchPoint.x, scratchPoint.y);
 
 								// segment.b() is exclusive, so the loop below draws lines to
@@ -407,7 +407,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 								}
 								boolean noGroup = (j == segments.size() - 1) ? true : false;
 								for (int pointIndex = leftI; pointIndex < rightI; pointIndex++) {
-									projection.a(points.get(pointIndex), scratchPoint);	
+									projection.toPixels(points.get(pointIndex), scratchPoint);	
 									path.lineTo(scratchPoint.x, scratchPoint.y);
 								}
 								// drawPath and a() both draw the path field, so it must be built
@@ -421,14 +421,14 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 							// list.
 							path = new Path();
 							// no segments: draw all points as a single path
-							projection.a(points.get(0), scratchPoint);
+							projection.toPixels(points.get(0), scratchPoint);
 							path.moveTo(scratchPoint.x, scratchPoint.y);
 							
 							for (int j = 1; j < points.size(); j++) {
-								projection.a(points.get(j), scratchPoint);
+								projection.toPixels(points.get(j), scratchPoint);
 								path.lineTo(scratchPoint.x, scratchPoint.y);
 							}
-							a(canvas, item, null, 0.0F);	
+							onDrawItem(canvas, item, null, 0.0F);	
 						}
 					}
 				}
@@ -436,7 +436,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		}
 	}
 	
-	protected void drawPath(Canvas canvas, org.osmdroid.views.overlay.k item, org.osmdroid.views.overlay.e.a_2 style, boolean noGroup) {	
+	protected void drawPath(Canvas canvas, org.osmdroid.views.overlay.OverlayItem item, org.osmdroid.views.overlay.e.a_2 style, boolean noGroup) {	
 		LinePath pathItem = (LinePath) item;
 		Paint p = (style != null) ? style.a(false) : null;
 		if (p == null) {
@@ -446,7 +446,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	}
 
 	@Override
-	protected void a(Canvas canvas, org.osmdroid.views.overlay.x item, Point curScreenCoords, float aMapOrientation) {
+	protected void onDrawItem(Canvas canvas, org.osmdroid.views.overlay.x item, Point curScreenCoords, float aMapOrientation) {
 		LinePath pathItem = (LinePath) item;
 		// The emboss filter is set on whichever Paint is used, including one returned by the
 		// item's style.
@@ -461,17 +461,17 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	}
 
 	public void clearPaths() {
-		synchronized (h()) {
+		synchronized (getLock()) {
 			// Each path's points are cleared before the list itself is emptied.
-			if (t_2 != null) {
-				for (org.osmdroid.views.overlay.x overlay : t_2) {
+			if (mItemList != null) {
+				for (org.osmdroid.views.overlay.x overlay : mItemList) {
 					LinePath lineOverlay = (LinePath) overlay;
 					if (lineOverlay != null) {
 						lineOverlay.clearPoints();
 					}
 				}
-				t_2.clear();
-				f();
+				mItemList.clear();
+				populate();
 				if (mapView != null) {
 					mapView.postInvalidate();
 				}
@@ -506,13 +506,13 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 			if (tapCallback != null) {
 				LinePath path = (LinePath) item;
 				GeoPoint point = path.w();
-				Long id = Long.parseLong(path.k());
-				mapView.r().a(point, tmpPoint);
+				Long id = Long.parseLong(path.getUid());
+				mapView.getProjection().toPixels(point, tmpPoint);
 				int[] location = new int[2];
 				mapView.getLocationOnScreen(location);
 				int x = location[0] + tmpPoint.x;
 				int y = location[1] + tmpPoint.y;
-				org.osmdroid.views.overlay.b.a_2 saveData = path.getInfoWindow();
+				org.osmdroid.views.overlay.b.a_2 saveData = path.getInfoWindowRef();
 				if(saveData != null) {
 					showPathInfo(saveData);
 				} else {
@@ -536,11 +536,11 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		if (selected) {
 			// Stores this overlay at slot id unless it is already present anywhere. Deselecting
 			// empties slot id.
-			if (!mapView.l().contains(this)) {
-				mapView.l().set(id, this);
+			if (!mapView.getOverlays().contains(this)) {
+				mapView.getOverlays().set(id, this);
 			}
 		} else {
-			mapView.l().set(id, null);
+			mapView.getOverlays().set(id, null);
 		}
 	}
 	

@@ -23,7 +23,7 @@ import org.osmdroid.views.overlay.t;
 import org.osmdroid.views.overlay.x;
 
 /**
- * Holds polygon areas matched by their k() string. A null key matches only a null key. Most items
+ * Holds polygon areas matched by their k() string. A null key matches only a null key. Most mItemList
  * are coloured by a level taken from NdviColorPalette.
  */
 public class PolygonOverlay extends AlignedMarkerOverlay<x> {
@@ -91,9 +91,9 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				GeoPoint tapPoint = polygon.w();
 				// The key is parsed before the branch below, so it must be a valid long even when
 				// the polygon already carries its info.
-				Long info = Long.parseLong(polygon.k());
-				org.osmdroid.views.c_2 projection = mapView.r();
-				projection.a((org.osmdroid.a.a_2) tapPoint, tempPoint);
+				Long info = Long.parseLong(polygon.getUid());
+				org.osmdroid.views.Projection projection = mapView.getProjection();
+				projection.toPixels((org.osmdroid.api.IGeoPoint) tapPoint, tempPoint);
 				int[] location = new int[2];
 				mapView.getLocationOnScreen(location);
 				// Adding the map view's on-screen origin turns view coordinates into absolute
@@ -102,7 +102,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				int x = location[0] + tempPoint.x;
 				int y = location[1] + tempPoint.y;
 				org.osmdroid.views.overlay.b.a_2 polygonInfo = polygon
-						.a();
+						.getData();
 				// Info already on the polygon opens directly. Otherwise the id goes to the
 				// listener, which by default fetches it in the background.
 				if (polygonInfo != null) {
@@ -139,7 +139,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			boolean getLabelFromParentOverlay, MapView mapView) {
 		this(new ArrayList<x>(), context.getResources()
 				.getDrawable(R.drawable.log), null,
-				new org.osmdroid.a_2(context), getLabelFromParentOverlay);
+				new org.osmdroid.DefaultResourceProxyImpl(context), getLabelFromParentOverlay);
 		if (defaultStyle != null) {
 			this.defaultStyle = defaultStyle;
 		} else {
@@ -161,7 +161,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	}
 
 	public PolygonOverlay(List<x> pList, Drawable arg1,
-			t.a_2<x> arg2, org.osmdroid.c_2 projection,
+			t.a_2<x> arg2, org.osmdroid.ResourceProxy projection,
 			boolean getLabelFromParentOverlay) {
 		super(pList, arg1, arg2, projection, getLabelFromParentOverlay);
 		// The tap handler is installed here so that both constructors get it.
@@ -177,9 +177,9 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		if (arg0 != null) {
 			synchronized (getLock()) {
 				PolygonArea polygon = null;
-				for (org.osmdroid.views.overlay.k item : items) {
+				for (org.osmdroid.views.overlay.OverlayItem item : mItemList) {
 					polygon = (PolygonArea) item;
-					String polygonKey = polygon.k();
+					String polygonKey = polygon.getUid();
 					if ((polygonKey != null && polygonKey.equals(key))
 							|| (polygonKey == null && key == null)) {
 						break;
@@ -206,9 +206,9 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 
 					polygon = new PolygonArea(key, "",
 							null, list, defaultStyle, idBase, false);
-					polygon.a(
-							(org.osmdroid.views.overlay.k.a_2) null);
-					items.add(polygon);
+					polygon.setMarkerHotspot(
+							(org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
+					mItemList.add(polygon);
 					org.osmdroid.views.overlay.m path = new org.osmdroid.views.overlay.m();
 					path.a(0);
 					path.b(1);
@@ -228,7 +228,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					polygon.a( defaultStyle);
 
 				}
-				refresh();
+				populate();
 				if (mapView != null)
 					mapView.postInvalidate();
 				return attach && polygon != null ? polygon
@@ -246,9 +246,9 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		if (expectedkey != null) {
 			synchronized (getLock()) {
 				PolygonArea polygonArea = null;
-				for (org.osmdroid.views.overlay.k item : items) {
+				for (org.osmdroid.views.overlay.OverlayItem item : mItemList) {
 					polygonArea = (PolygonArea) item;
-					String key = polygonArea.k();
+					String key = polygonArea.getUid();
 					if ((key != null && key.equals(expectedkey))
 							|| (key == null && expectedkey == null)) {
 						break;
@@ -264,7 +264,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					polygonArea.p.clear();
 				}
 				loadInfo(polygonArea);
-				refresh();
+				populate();
 				if (mapView != null)
 					mapView.postInvalidate();
 			}
@@ -276,22 +276,22 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	public void removePolygon(String key) {
 		PolygonArea polygon = null;
 		int counter = -1;
-		for (org.osmdroid.views.overlay.k item : items) {
+		for (org.osmdroid.views.overlay.OverlayItem item : mItemList) {
 			polygon = (PolygonArea) item;
 			counter++;
-			String polygonKey = polygon.k();
+			String polygonKey = polygon.getUid();
 			if ((polygonKey != null && polygonKey.equals(key))
 					|| (polygonKey == null && key == null)) {
 				// Removing by index is followed at once by a break, so the for-each loop never
 				// advances over the changed list.
-				items.remove(counter);
+				mItemList.remove(counter);
 				break;
 			}
 		}
 		// The counter is -1 only for an empty list, so a refresh happens whenever there were
-		// items, matched or not.
+		// mItemList, matched or not.
 		if (counter != -1) {
-			refresh();
+			populate();
 			if (mapView != null)
 				mapView.postInvalidate();
 		}
@@ -301,9 +301,9 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		// Deselecting does nothing and returns false.
 		if (selected) {
 			PolygonArea polygon = null;
-			for (org.osmdroid.views.overlay.k item : items) {
+			for (org.osmdroid.views.overlay.OverlayItem item : mItemList) {
 				polygon = (PolygonArea) item;
-				String key = polygon.k();
+				String key = polygon.getUid();
 				if ((key != null && key.equals(expectedkey))
 						|| (key == null && expectedkey == null)) {
 					break;
@@ -316,7 +316,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				loadInfo(polygon);
 				polygon.a( defaultStyle);
 
-				refresh();
+				populate();
 				if (mapView != null)
 					mapView.postInvalidate();
 				return true;
@@ -332,7 +332,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		// The list is rebuilt only when the item count differs or forceUpdate is set. Same-size
 		// lists with different content need forceUpdate.
 		if (polygonList != null
-				&& (items.size() != polygonList.size() || forceUpdate)) {
+				&& (mItemList.size() != polygonList.size() || forceUpdate)) {
 			org.osmdroid.views.overlay.e.a_2 style = defaultStyle;
 			// clear() takes the lock itself, so it runs before this method's own synchronized
 			// block.
@@ -347,18 +347,18 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 							-1, true);
 
 					area
-							.a((org.osmdroid.views.overlay.k.a_2) null);
+							.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
 					area.a(polygon.c);
 					area.a(polygon.a());
-					area.a(polygon);
+					area.setData(polygon);
 					area.a(polygon.k);
 					area.setStyle(style);
 					loadInfo(area);
 					area.a( defaultStyle);
-					items.add(area);
+					mItemList.add(area);
 				}
 
-				refresh();
+				populate();
 				if (mapView != null)
 					mapView.postInvalidate();
 			}
@@ -372,9 +372,9 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		if (points != null && points.size() != 0) {
 			synchronized (getLock()) {
 				PolygonArea polygon = null;
-				for (org.osmdroid.views.overlay.k item : items) {
+				for (org.osmdroid.views.overlay.OverlayItem item : mItemList) {
 					polygon = (PolygonArea) item;
-					String polygonKey = polygon.k();
+					String polygonKey = polygon.getUid();
 					if ((polygonKey != null && polygonKey.equals(key))
 							|| (polygonKey == null && key == null)) {
 						break;
@@ -392,10 +392,10 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 							null, points, defaultStyle, idBase, false);
 
 					polygon
-							.a((org.osmdroid.views.overlay.k.a_2) null);
-					items.add(polygon);
+							.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
+					mItemList.add(polygon);
 					lastStyle = style;
-					// Highlighted items get no explicit path here. A non-highlighted item gets one
+					// Highlighted mItemList get no explicit path here. A non-highlighted item gets one
 					// path over all points, for example 0 to 5 for five points.
 					if (!addToHighlighted) {
 						org.osmdroid.views.overlay.m path = new org.osmdroid.views.overlay.m();
@@ -412,7 +412,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					polygon.a( defaultStyle);
 					polygon.c(true);
 				}
-				refresh();
+				populate();
 				if (mapView != null) {
 					mapView.postInvalidate();
 				}
@@ -428,7 +428,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	private void loadInfo(PolygonArea overlay) {
 		long info = overlay.getId();
 		if (info == -1) {
-			long id = Long.parseLong(overlay.k());
+			long id = Long.parseLong(overlay.getUid());
 			info = dataSource
 					.getPolygonLevel(id);
 
@@ -446,38 +446,38 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			synchronized (getLock()) {
 				org.osmdroid.views.overlay.m path = null;
 				Vector<GeoPoint> list = null;
-				org.osmdroid.views.c_2 projection = arg1
-						.r();
+				org.osmdroid.views.Projection projection = arg1
+						.getProjection();
 				boolean fade = false;
 				x item = null;
 				boolean isLast = false;
-				// Items are walked from last to first, so earlier items are painted over later
+				// Items are walked from last to first, so earlier mItemList are painted over later
 				// ones.
-				for (int i = items.size() - 1; i >= 0; i--) {
+				for (int i = mItemList.size() - 1; i >= 0; i--) {
 					fade = true;
 					item = getItem(i);
 					int width = arg1.getWidth();
 					int height = arg1.getHeight();
-					// skip items whose bounds lie outside the visible area
+					// skip mItemList whose bounds lie outside the visible area
 					if (width != 0 && height != 0 && item.B() != null) {
 
 						// topLeft, bottomRight and viewBox are reused across frames instead of
 						// being allocated for every item.
-						topLeft = (GeoPoint) arg1.r()
-								.a(0, 0, topLeft);
+						topLeft = (GeoPoint) arg1.getProjection()
+								.fromPixels(0, 0, topLeft);
 						bottomRight = (GeoPoint) arg1
-								.r()
-								.a(width, height, bottomRight);
+								.getProjection()
+								.fromPixels(width, height, bottomRight);
 						if (viewBox == null) {
 							viewBox = new com.welvavex.mobile.android.util.BoundingBox(
-									topLeft.b(), topLeft.a(),
-									bottomRight.b(),
-									bottomRight.a());
+									topLeft.getLongitudeE6(), topLeft.getLatitudeE6(),
+									bottomRight.getLongitudeE6(),
+									bottomRight.getLatitudeE6());
 						} else {
-							viewBox.setTop(topLeft.b());
-							viewBox.setLeft(topLeft.a());
-							viewBox.setBottom(bottomRight.b());
-							viewBox.setRight(bottomRight.a());
+							viewBox.setTop(topLeft.getLongitudeE6());
+							viewBox.setLeft(topLeft.getLatitudeE6());
+							viewBox.setBottom(bottomRight.getLongitudeE6());
+							viewBox.setRight(bottomRight.getLatitudeE6());
 						}
 						// Items with no bounds, or a view that is not yet measured, are always
 						// drawn.
@@ -492,8 +492,8 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 									path = pathList.get(j);
 									this.path = new Path();
 									projection
-											.a(
-													(org.osmdroid.a.a_2) list
+											.toPixels(
+													(org.osmdroid.api.IGeoPoint) list
 															.get(path
 																	.a()),
 													this.screenPoint);
@@ -527,8 +527,8 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 									isLast = j == pathList.size() - 1;
 									while (min < max) {
 										projection
-												.a(
-														(org.osmdroid.a.a_2) list
+												.toPixels(
+														(org.osmdroid.api.IGeoPoint) list
 																.get(min),
 														screenPoint);
 										this.path
@@ -546,16 +546,16 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 								// An item without paths is drawn as a single path through all its
 								// points using its own style.
 								this.path = new Path();
-								projection.a(
-										(org.osmdroid.a.a_2) list.get(0),
+								projection.toPixels(
+										(org.osmdroid.api.IGeoPoint) list.get(0),
 										screenPoint);
 								this.path.moveTo(screenPoint.x,
 										screenPoint.y);
 								int max = list.size();
 								for (int k = 1; k < max; k++) {
 									projection
-											.a(
-													(org.osmdroid.a.a_2) list
+											.toPixels(
+													(org.osmdroid.api.IGeoPoint) list
 															.get(k),
 													screenPoint);
 									this.path.lineTo(
@@ -563,7 +563,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 											screenPoint.y);
 								}
 
-								drawItem(arg0, item, null, 0);
+								onDrawItem(arg0, item, null, 0);
 							}
 						}
 					}
@@ -595,7 +595,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				}
 				GeoPoint start = (GeoPoint) ((PolygonArea) item)
 						.v().firstElement();
-				mapView.r().a((org.osmdroid.a.a_2) start,
+				mapView.getProjection().toPixels((org.osmdroid.api.IGeoPoint) start,
 						screenPoint);
 				path.lineTo(screenPoint.x, screenPoint.y);
 				arg0.drawPath(path, p);
@@ -628,7 +628,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * Expects this.path to already hold the item's points, as prepared in draw.
 	 */
 	@Override
-	protected void drawItem(Canvas arg0, x item, Point arg2, float arg3) {
+	protected void onDrawItem(Canvas arg0, x item, Point arg2, float arg3) {
 		Paint p = null;
 
 		PolygonArea area = (PolygonArea) item;
@@ -644,7 +644,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			// A closed area gets a closing line back to its first point before both paints are
 			// applied.
 			GeoPoint start = (GeoPoint) area.v().firstElement();
-			mapView.r().a((org.osmdroid.a.a_2) start,
+			mapView.getProjection().toPixels((org.osmdroid.api.IGeoPoint) start,
 					screenPoint);
 			path.lineTo(screenPoint.x, screenPoint.y);
 			arg0.drawPath(path, p);
@@ -695,7 +695,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 						org.osmdroid.views.overlay.b.a_2 polygon = AgDatabase
 								.getInstance(context.getApplicationContext()).getPolygonInfo(
 										id, 2);
-						if (polygon.c() != -1 && polygon.d() != -1) {
+						if (polygon.c != -1 && polygon.d != -1) {
 							openPolygonInfo(polygon);
 						}
 						return 0;
@@ -711,7 +711,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		if (polygon != null) {
 
 			((FarmMapActivity) context)
-					.showPolygonInfo(polygon.f, polygon.d,
+					.openFeatureEditor(polygon.f, polygon.d,
 							polygon.e, true, polygon.b,
 							polygon.g,
 							polygon.c, polygon.j, null);
@@ -731,22 +731,22 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * Each item is reset before the list is emptied.
 	 */
 	private void clearPolygons() {
-		if (items != null) {
+		if (mItemList != null) {
 			PolygonArea polygon = null;
-			for (x polygonItem : items) {
+			for (x polygonItem : mItemList) {
 				polygon = (PolygonArea) polygonItem;
 				if (polygon != null)
 					polygon.reset();
 
 			}
-			items.clear();
+			mItemList.clear();
 		}
 	}
 
 	public void clear() {
 		synchronized (getLock()) {
 			clearPolygons();
-			refresh();
+			populate();
 			if (mapView != null)
 				mapView.postInvalidate();
 		}
@@ -761,18 +761,18 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	}
 
 	/**
-	 * List.set replaces the slot rather than inserting, so the list from mapView.l() must already
+	 * List.set replaces the slot rather than inserting, so the list from mapView.getOverlays() must already
 	 * have more than partition entries. Detaching leaves a null there so other indices do not
 	 * shift.
 	 */
 	public void setAttachedAt(boolean attach, int partition) {
 		if (attach) {
-			if (!mapView.l().contains(this)) {
-				mapView.l().set(partition, this);
+			if (!mapView.getOverlays().contains(this)) {
+				mapView.getOverlays().set(partition, this);
 
 			}
 		} else {
-			mapView.l().set(partition, null);
+			mapView.getOverlays().set(partition, null);
 
 		}
 	}

@@ -44,7 +44,7 @@ public class SnipperOverlay extends AlignedMarkerOverlay<x> {
 	 * @param arg0
 	 *            the base context
 	 * @param pList
-	 *            the overlay items
+	 *            the overlay mItemList
 	 */
 	public SnipperOverlay(Context arg0, List<x> pList,
 			Drawable arg1, t.a_2<x> arg2,
@@ -54,7 +54,7 @@ public class SnipperOverlay extends AlignedMarkerOverlay<x> {
 	}
 
 	public SnipperOverlay(List<x> pList, Drawable arg1,
-			t.a_2<x> arg2, org.osmdroid.c_2 projection,
+			t.a_2<x> arg2, org.osmdroid.ResourceProxy projection,
 			boolean getLabelFromParentOverlay) {
 		super(pList, arg1, arg2, projection, getLabelFromParentOverlay);
 	}
@@ -73,7 +73,7 @@ public class SnipperOverlay extends AlignedMarkerOverlay<x> {
 		// The null checks come after this() because the delegating call must be the first
 		// statement.
 		this(new ArrayList<x>(), context.getResources().getDrawable(
-				R.drawable.log), null, new org.osmdroid.a_2(context),
+				R.drawable.log), null, new org.osmdroid.DefaultResourceProxyImpl(context),
 				getLabelFromParentOverlay);
 		if (mapView == null) {
 			throw new IllegalArgumentException("mapView should not be null");
@@ -87,7 +87,7 @@ public class SnipperOverlay extends AlignedMarkerOverlay<x> {
 				com.welvavex.agcore.R.drawable.marker_sniper);
 		this.mapView = mapView;
 		this.activity = activity;
-		addSnipper(snipperPoint, org.osmdroid.views.overlay.k.a_2.CENTER);
+		addSnipper(snipperPoint, org.osmdroid.views.overlay.OverlayItem.HotspotPlace.CENTER);
 	}
 
 	/**
@@ -99,17 +99,17 @@ public class SnipperOverlay extends AlignedMarkerOverlay<x> {
 	 *            Alignment
 	 */
 	public void addSnipper(final GeoPoint snipperPoint,
-			org.osmdroid.views.overlay.k.a_2 alignment) {
+			org.osmdroid.views.overlay.OverlayItem.HotspotPlace alignment) {
 		if (snipperPoint != null) {
 			// Clearing first keeps at most one marker in the overlay. A null point leaves the
 			// current marker as it is.
-			clearItems();
+			removeAllItems();
 			MarkerOverlay snipper = new MarkerOverlay(marker,
 					snipperPoint,false);
-			snipper.a(alignment);
-			items.add(snipper);
+			snipper.setMarkerHotspot(alignment);
+			mItemList.add(snipper);
 			Log.i(LOG_TAG, "updateSnipper- Snipper added to overlay item list");
-			refresh();
+			populate();
 
 			if (mapView != null) {
 				mapView.postInvalidate();
@@ -123,7 +123,7 @@ public class SnipperOverlay extends AlignedMarkerOverlay<x> {
 	 */
 	public void removeSnipper() {
 		// Removes every item, not just the marker added by addSnipper.
-		clearItems();
+		removeAllItems();
 		Log.i(LOG_TAG, "removeSnipper- Snipper removed from overlay item list");
 		if (mapView != null) {
 			mapView.postInvalidate();
@@ -139,17 +139,17 @@ public class SnipperOverlay extends AlignedMarkerOverlay<x> {
 	 */
 	public void setAttached(boolean attach) {
 		if (attach) {
-			if (!mapView.l().contains(this)) {
+			if (!mapView.getOverlays().contains(this)) {
 				// List.set needs the overlay list to already hold more than 12 entries, or it
 				// throws IndexOutOfBoundsException.
-				mapView.l().set(SNIPPER_INDEX, this);
+				mapView.getOverlays().set(SNIPPER_INDEX, this);
 				Log.i(LOG_TAG,
 						"setUpSnipperMapOverlay-Snipper added to overlays");
 			}
 		} else {
 			// A null is written instead of removing the entry, so the indices of later overlays
 			// stay fixed.
-			mapView.l().set(SNIPPER_INDEX, null);
+			mapView.getOverlays().set(SNIPPER_INDEX, null);
 			Log.i(LOG_TAG,
 					"setUpSnipperMapOverlay-Snipper removed from overlays");
 		}

@@ -12,6 +12,7 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 	private GeoPoint position = null;
 	private org.osmdroid.views.overlay.b.a_2 infoWindow = null;
 	private long groupId = -1;
+	private Drawable moveIcon;
 	
 	public TaggedMarker(Drawable d, 
 			GeoPoint gp, 
@@ -76,6 +77,16 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 		mMarker = d;
 	}
 	
+	/** The marker shown while the flag is being moved. */
+	public void setMoveIcon(Drawable moveIcon) {
+		this.moveIcon = moveIcon;
+	}
+
+	@Override
+	public Drawable getMarker(int state) {
+		return isMoving() && moveIcon != null ? moveIcon : super.getMarker(state);
+	}
+
 	public void setTag(long tag) {
 		this.tag = tag;
 	}
