@@ -59,6 +59,7 @@ public class StubServer {
         LoginApi.register(server);
         LogApi.register(server);
         TileApi.register(server);
+        CffApi.register(server);
         server.http.start();
         return server;
     }
