@@ -511,9 +511,10 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 												// on current location
 				mapType = MAP_TYPE_HYBRID;
 				restoreCenterPending = true;
+			} else {
+				mapType = (savedMapType == MAP_TYPE_DEFAULT) ? MAP_TYPE_HYBRID
+						: MAP_TYPE_STREET;
 			}
-			mapType = (savedMapType == MAP_TYPE_DEFAULT) ? MAP_TYPE_HYBRID
-					: MAP_TYPE_STREET;
 
 			Log.i(TAG, " restoreMapViewState MapType:" + mapType);
 
@@ -736,6 +737,11 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 
 	public void clearCenterPending() {
 		centerPending = false;
+	}
+
+	/** True once the saved map state is restored (the overlay fits search results only then). */
+	public boolean isMapReady() {
+		return mapViewReady;
 	}
 
 	public void hideDealerList() {

@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.x;
 
 public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
@@ -63,8 +64,8 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
             List allDealers = (List) msg.obj;
             int whichMsg = msg.what;
             GeoPoint screenCenter = DealerMapActivity.hasScreenName();
-            int currentLng = screenCenter.b();
-            int currentLat = screenCenter.a();
+            int currentLng = screenCenter.getLongitudeE6();
+            int currentLat = screenCenter.getLatitudeE6();
             Location center = new Location("current");
             // The center is held in micro-degrees, so divide by 1E6. For example, 41533800 becomes
             // 41.5338.
@@ -91,10 +92,10 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
     }
 
     public DealerMapOverlay(final List<x> aList, final Drawable markerDefault, final org.osmdroid.views.overlay.t.a_2<x> onItemGestureListener,
-            final org.osmdroid.c_2 resourceProxy, final boolean isAdjustedToCenter) {
+            final org.osmdroid.ResourceProxy resourceProxy, final boolean isAdjustedToCenter) {
         super(aList, markerDefault, onItemGestureListener, resourceProxy, isAdjustedToCenter);
         // This overlay's OverlayGestureListener is installed, so taps reach notifyItemTapped.
-        u = new OverlayGestureListener();
+        gestureListener = new OverlayGestureListener();
     }
 
     /**
@@ -104,7 +105,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
     public DealerMapOverlay(final Context context, final List<NearbyDealer> items, final MapView map, final DealerMapFragment zoomController,
             boolean autoZoom, final boolean alignBase) {
         // A fresh empty list is passed in. The given dealers are added later by setDealers.
-        this(new ArrayList(), context.getResources().getDrawable(R.drawable.marker_default), null, new org.osmdroid.a_2(context), alignBase);
+        this(new ArrayList(), context.getResources().getDrawable(R.drawable.marker_default), null, new org.osmdroid.DefaultResourceProxyImpl(context), alignBase);
         if (map == null) {
             throw new IllegalArgumentException("mapView should not be null");
         }
@@ -121,7 +122,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
                         context.getResources().getColor(R.color.welvavex_blue) }, tf, new int[] { 0, 2 });
         mapView = map;
         // Requires a non-null zoomController whose host is a DealerMapActivity.
-        activity = ((DealerMapActivity) zoomController.getHostActivity());
+        activity = ((DealerMapActivity) zoomController.getWelvavexActivity());
         if (activity == null) {
             throw new IllegalArgumentException("activity should not be null");
         }
@@ -139,17 +140,17 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
         // A null or empty list leaves the current markers unchanged and triggers no auto-zoom.
         if (items != null && items.size() != 0) {
             // replace the current markers with the given dealers
-            t_2.clear();
+            mItemList.clear();
             GeoPoint geoPoint;
             FlagMarker curItem;
             for (NearbyDealer w : items) {
                 geoPoint = new GeoPoint(w.getLatitude().doubleValue(), w.getLongitude().doubleValue());
                 curItem = new FlagMarker(w.getFavorite().booleanValue() == true ? favoriteMarker : normalMarker, geoPoint, (int) w.getId().longValue(),
                         true, w.getFavorite().booleanValue());
-                curItem.a(org.osmdroid.views.overlay.k.a_2.BOTTOM_CENTER);
-                t_2.add(curItem);
+                curItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
+                mItemList.add(curItem);
             }
-            f();
+            populate();
             if (mapView != null) {
                 mapView.postInvalidate();
             }
@@ -170,13 +171,13 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
         }
         int eachIndex = -1;
         FlagMarker eachMarker;
-        for (Object w : t_2) {
+        for (Object w : mItemList) {
             eachMarker = (FlagMarker) w;
             eachIndex++;
             // Only the first marker with this id is removed. The break stops iteration right after
             // the removal, which avoids a ConcurrentModificationException.
             if (eachMarker.getKind() == dealerId) {
-                t_2.remove(eachIndex);
+                mItemList.remove(eachIndex);
                 break;
             }
         }
@@ -185,22 +186,22 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
         if (eachIndex == -1) {
             return;
         }
-        f();
+        populate();
         if (mapView != null) {
             mapView.postInvalidate();
         }
     }
 
-    public void addDealer(GeoPoint location, int id, final org.osmdroid.views.overlay.k.a_2 alignment, final boolean isFavorite) {
+    public void addDealer(GeoPoint location, int id, final OverlayItem.HotspotPlace alignment, final boolean isFavorite) {
         if (location == null) {
             return;
         }
         FlagMarker curItem = new FlagMarker(isFavorite == true ? favoriteMarker : normalMarker, location, id, true, isFavorite);
-        curItem.a(alignment);
+        curItem.setMarkerHotspot(alignment);
         // The kind is set explicitly to the id, and removeDealer matches on it.
         curItem.setKind(id);
-        t_2.add(curItem);
-        f();
+        mItemList.add(curItem);
+        populate();
         if (mapView != null) {
             mapView.postInvalidate();
         }
@@ -211,18 +212,18 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
     }
 
     public void selectByPoint(GeoPoint location) {
-        org.osmdroid.views.overlay.k curItem;
+        OverlayItem curItem;
         if (location == null) {
             return;
         }
-        if (t_2 == null || t_2.size() <= 0) {
+        if (mItemList == null || mItemList.size() <= 0) {
             return;
         }
-        for (Object w : t_2) {
-            curItem = (org.osmdroid.views.overlay.k) w;
+        for (Object w : mItemList) {
+            curItem = (OverlayItem) w;
             // Matching uses GeoPoint.equals, so the location must equal a marker position exactly.
             // Only the first match is tapped.
-            if (location.equals(((FlagMarker) curItem).n())) {
+            if (location.equals(((FlagMarker) curItem).getPoint())) {
                 notifyItemTapped(curItem);
                 return;
             }
@@ -233,14 +234,14 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
      * @param item
      *            item that was tapped
      */
-    private void notifyItemTapped(final org.osmdroid.views.overlay.k item) {
-        final org.osmdroid.a.a_2 geoPoint = ((FlagMarker) item).n();
+    private void notifyItemTapped(final OverlayItem item) {
+        final org.osmdroid.api.IGeoPoint geoPoint = ((FlagMarker) item).getPoint();
         int kind = ((FlagMarker) item).getKind();
         // scratchPoint is reused for every tap. It receives the marker's pixel position within the
         // map view.
-        mapView.r().a(geoPoint, scratchPoint);
-        int width = ((FlagMarker) item).p().getIntrinsicWidth();
-        int height = ((FlagMarker) item).p().getIntrinsicHeight();
+        mapView.getProjection().toPixels(geoPoint, scratchPoint);
+        int width = ((FlagMarker) item).getDrawable().getIntrinsicWidth();
+        int height = ((FlagMarker) item).getDrawable().getIntrinsicHeight();
         int[] location = new int[2];
         mapView.getLocationOnScreen(location);
         // This converts to screen coordinates of the marker's top-left corner, since markers hang
@@ -257,27 +258,27 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
      * Removes all overlay items in the list representing locations.
      */
     public void clear() {
-        e();
-        if (t_2 != null) {
-            for (Object w : t_2) {
+        setFocus(null);
+        if (mItemList != null) {
+            for (Object w : mItemList) {
                 FlagMarker m = (FlagMarker) w;
                 if (m != null) {
                     // Each marker is released before the list is emptied.
                     m.release();
                 }
             }
-            t_2.clear();
+            mItemList.clear();
         }
     }
 
     public void setRegistered(final boolean location) {
         if (location) {
             // The contains check keeps the overlay from being added twice.
-            if (!mapView.l().contains(this)) {
-                mapView.l().add(this);
+            if (!mapView.getOverlays().contains(this)) {
+                mapView.getOverlays().add(this);
             }
         } else {
-            mapView.l().remove(this);
+            mapView.getOverlays().remove(this);
         }
     }
 
@@ -314,10 +315,10 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
             NearbyDealer oneDealer = searchedList.get(0);
             Log.i(LOG_TAG, "dealer fit to zoom size:" + searchedList.size());
             com.welvavex.mobile.geo.BoundingBox box = null;
-            double south = mapCenter.a() / 1E6;
-            double north = mapCenter.a() / 1E6;
-            double west = mapCenter.b() / 1E6;
-            double east = mapCenter.b() / 1E6;
+            double south = mapCenter.getLatitudeE6() / 1E6;
+            double north = mapCenter.getLatitudeE6() / 1E6;
+            double west = mapCenter.getLongitudeE6() / 1E6;
+            double east = mapCenter.getLongitudeE6() / 1E6;
             if (oneDealer.getLatitude() < south) {
                 south = oneDealer.getLatitude();
             }
@@ -337,7 +338,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
             // position. Nothing happens until the map is ready.
             if (zoomController.isMapReady()) {
                 zoomController.setFollowMe(false, false);
-                zoomController.fitBounds(box, mapView.e(), shouldAdjustBox);
+                zoomController.fitBounds(box, mapView.getController(), shouldAdjustBox);
             }
         }
     }
@@ -364,18 +365,18 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
             p2 = toGeoPoint(dw, dh, centerX, centerY, zoom, dw, dh, map);
         } else {
             Log.i(LOG_TAG, "Map width,height" + width + "," + height);
-            p1 = (GeoPoint) map.r().a(0, 0);
-            p2 = (GeoPoint) map.r().a(width, height);
+            p1 = (GeoPoint) map.getProjection().fromPixels(0, 0);
+            p2 = (GeoPoint) map.getProjection().fromPixels(width, height);
         }
-        com.welvavex.mobile.android.util.BoundingBox box = new com.welvavex.mobile.android.util.BoundingBox(p1.b(), p1.a(), p2.b(), p2.a());
+        com.welvavex.mobile.android.util.BoundingBox box = new com.welvavex.mobile.android.util.BoundingBox(p1.getLongitudeE6(), p1.getLatitudeE6(), p2.getLongitudeE6(), p2.getLatitudeE6());
         Log.i(LOG_TAG, "getMapViewBox - Returned box = " + box.toString());
         return box;
     }
 
     private GeoPoint toGeoPoint(final int pointX, final int pointY, final long mCenterX, final long mCenterY, final int mZoom, final int viewW,
             final int viewH, final MapView map) {
-        // The saved zoom is offset from map.h() before projecting.
-        Point aScreenPoint = com.welvavex.mobile.android.util.MercatorUtils.screenToMercator(pointX, pointY, map.h() - mZoom, (int) mCenterX, (int) mCenterY, viewW, viewH, 0);
+        // The saved zoom is offset from the maximum zoom level before projecting.
+        Point aScreenPoint = com.welvavex.mobile.android.util.MercatorUtils.screenToMercator(pointX, pointY, map.getMaxZoomLevel() - mZoom, (int) mCenterX, (int) mCenterY, viewW, viewH, 0);
         final double latitude = com.welvavex.mobile.android.util.MercatorUtils.yToLatitude(aScreenPoint.y);
         final double longitude = com.welvavex.mobile.android.util.MercatorUtils.xToLongitude(aScreenPoint.x);
         return new GeoPoint(latitude, longitude);
@@ -391,8 +392,8 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
         // area.
         if (autoZoom) {
             GeoPoint screenCenter = DealerMapActivity.hasScreenName();
-            int lngE6 = screenCenter.b();
-            box = com.welvavex.mobile.android.util.BoundingBox.fromCenter(screenCenter.a(), lngE6, 321868);
+            int lngE6 = screenCenter.getLongitudeE6();
+            box = com.welvavex.mobile.android.util.BoundingBox.fromCenter(screenCenter.getLatitudeE6(), lngE6, 321868);
 
         } else {
             box = currentMapBox(mapView, activity);
@@ -436,7 +437,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
      */
     private class DetailsTapListener implements ItemTapListener {
         @Override
-        public void onItemTap(final Object kind, final int x, final int y, final org.osmdroid.views.overlay.k item) {
+        public void onItemTap(final Object kind, final int x, final int y, final OverlayItem item) {
             // show the dealer details page
             final Long dealerId = Long.parseLong(String.valueOf(kind));
             Intent intent = new Intent(activity, DealerDetailsActivity.class);
@@ -466,8 +467,8 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
             if (dealers != null && dealers.size() != 0) {
                 // The markers are swapped while holding this overlay's m lock, so other code
                 // locking it never sees a half-filled list.
-                synchronized (DealerMapOverlay.this.m) {
-                    e();
+                synchronized (DealerMapOverlay.this.getLock()) {
+                    setFocus(null);
                     DealerMapOverlay.this.setDealers(true, dealers);
                 }
             } else {
@@ -476,7 +477,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
                 if (autoZoom) {
                     Log.i(LOG_TAG, "on dealers update with empty");
                     autoZoom = false;
-                    zoomController.resetAutoZoom();
+                    zoomController.hideDealerList();
                     loadDealersInBox(false);
                 }
             }
@@ -529,7 +530,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
             if (tapListener == null) {
                 result = false;
             } else {
-                notifyItemTapped((org.osmdroid.views.overlay.k) item);
+                notifyItemTapped((OverlayItem) item);
                 result = true;
             }
             return result;
@@ -568,6 +569,6 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
          * @param v
          *            the kind of the tapped item
          */
-        public void onItemTap(final Object v, int x, int y, final org.osmdroid.views.overlay.k item);
+        public void onItemTap(final Object v, int x, int y, final OverlayItem item);
     }
 }
