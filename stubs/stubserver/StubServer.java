@@ -62,6 +62,9 @@ public class StubServer {
         UpgradeApi.register(server);
         CffApi.register(server);
         DealerApi.register(server);
+        DealerApi.register(server);
+        TileApi.register(server);
+        CffApi.register(server);
         server.http.start();
         return server;
     }
