@@ -647,7 +647,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
             @Override
             public int onExecute() {
                 bnd = 
-                    AgDatabase.getInstance(activity.getApplicationContext()).getBoundary(boundaryId, 1);
+                    AgDatabase.getInstance(activity.getApplicationContext()).getFlagInfo(boundaryId, 1);
                 // Runs inside onExecute and passes the query result straight to showBoundaryInfo,
                 // which ignores a null result.
                 showBoundaryInfo(bnd);

@@ -334,7 +334,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 					@Override
 					public int onExecute() {
 						org.osmdroid.views.overlay.b.a_2 pathData = AgDatabase.getInstance(
-								context.getApplicationContext()).getPathData(id, 3);
+								context.getApplicationContext()).getFlagInfo(id, 3);
 						showPathInfo(pathData);
 						return 0;
 					}

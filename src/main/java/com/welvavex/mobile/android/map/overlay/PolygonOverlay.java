@@ -430,7 +430,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		if (info == -1) {
 			long id = Long.parseLong(overlay.getUid());
 			info = dataSource
-					.getPolygonLevel(id);
+					.getLevelIdForPath(id);
 
 		}
 		overlay.setStyle(colorPalette.getColorForLevel(info));
@@ -693,7 +693,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					@Override
 					public int onExecute() {
 						org.osmdroid.views.overlay.b.a_2 polygon = AgDatabase
-								.getInstance(context.getApplicationContext()).getPolygonInfo(
+								.getInstance(context.getApplicationContext()).getFlagInfo(
 										id, 2);
 						if (polygon.c != -1 && polygon.d != -1) {
 							openPolygonInfo(polygon);
