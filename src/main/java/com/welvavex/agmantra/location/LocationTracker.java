@@ -132,6 +132,8 @@ public class LocationTracker implements PositionListener {
                         }
                     }
                     else {
+                        // the first fix counts as sent, so the next one is measured from it
+                        lastSentFix = pos;
                         if (handler != null) {
                             Message msg = handler.obtainMessage();
                             msg.obj = pos;

@@ -168,10 +168,6 @@ public class x extends OverlayItem {
 		this.visible = visible;
 	}
 
-	public boolean isVisible() {
-		return visible;
-	}
-
 	public void c(boolean complete) {
 		this.complete = complete;
 	}
@@ -187,10 +183,6 @@ public class x extends OverlayItem {
 
 	public void a(int level) {
 		this.level = level;
-	}
-
-	public int getLevel() {
-		return level;
 	}
 
 	/** Drops the points, the segments and the marker. */

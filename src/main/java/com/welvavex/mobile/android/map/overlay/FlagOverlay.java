@@ -678,7 +678,7 @@ protected Drawable createLabeledIcon(String[] text, Activity context, int width,
 		// show.
 		paint.setShader(linear);
         // Unlike createLabeledIcon, the text is drawn by the activity's drawText.
-        canvas = welvavexBaseActivity.drawText(text[i], context, width,height, textSize[i],textColor[i], canvas,typeface, anchor[i], paint, i==0? false : true);
+        canvas = welvavexBaseActivity.drawText(text[i], context, height, width, textSize[i],textColor[i], canvas,typeface, anchor[i], paint, i==0? false : true);
     }
     canvas.save();
     BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);

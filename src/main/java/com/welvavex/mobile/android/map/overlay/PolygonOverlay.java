@@ -474,10 +474,10 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 									bottomRight.getLongitudeE6(),
 									bottomRight.getLatitudeE6());
 						} else {
-							viewBox.setTop(topLeft.getLongitudeE6());
-							viewBox.setLeft(topLeft.getLatitudeE6());
-							viewBox.setBottom(bottomRight.getLongitudeE6());
-							viewBox.setRight(bottomRight.getLatitudeE6());
+							viewBox.setTop(topLeft.getLatitudeE6());
+							viewBox.setLeft(topLeft.getLongitudeE6());
+							viewBox.setBottom(bottomRight.getLatitudeE6());
+							viewBox.setRight(bottomRight.getLongitudeE6());
 						}
 						// Items with no bounds, or a view that is not yet measured, are always
 						// drawn.
