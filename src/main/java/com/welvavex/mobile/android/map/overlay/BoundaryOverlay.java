@@ -819,7 +819,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 		   {
 		    	for(Boundary item: boundaryItems )
 		        {
-		        	String bId= String.valueOf(item.getId());
+		        	String bId= String.valueOf(item.getFeatureId());
 		        	if(checkDuplicate(bId)){
 		    			// Returns at the first duplicate id, so later boundaries in the same list
 		    			// are not added.
