@@ -12,6 +12,7 @@ import com.welvavex.agmantra.BackgroundTaskRunner;
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.boundary.Boundary;
+import com.welvavex.agmantra.boundary.BoundaryManager;
 import com.welvavex.agmantra.boundary.BoundaryUpdateListener;
 import com.welvavex.agmantra.db.AgDatabase;
 
@@ -797,9 +798,24 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 	{
 	}
 	
+	// the fetched boundaries replace the items while the map is shown
 	public void onResume()
 	{
-	
+		BoundaryManager.getInstance(activity).registerUpdateListener(dataListener);
+	}
+
+	public void pause()
+	{
+		BoundaryManager.getInstance(activity).unregisterUpdateListener(dataListener);
+	}
+
+	// fetches the boundaries of the visible map: at once when forced, else once the map settles
+	public void compute(boolean force)
+	{
+		GeoPoint topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0);
+		GeoPoint bottomRight = (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
+		BoundaryManager.getInstance(activity).scheduleFetch(activity, new com.welvavex.mobile.android.util.BoundingBox(topLeft.getLongitudeE6(),
+				topLeft.getLatitudeE6(), bottomRight.getLongitudeE6(), bottomRight.getLatitudeE6()), force ? 0 : 1000, selectedGroup);
 	}
 	
 	public void onStart() {
