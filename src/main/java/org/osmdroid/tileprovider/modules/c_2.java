@@ -142,8 +142,8 @@ public class c_2 extends MapTileDownloader {
                     synchronized (this) {
                         String token = session.getTicket();
                         // If the session holds a different token, it is adopted and the request
-                        // retried. A null stored token never takes this path.
-                        if (accessToken != null && !accessToken.equals(token)) {
+                        // retried, also when this loader had none.
+                        if (token != null && !token.equals(accessToken)) {
                             accessToken = token;
                             return loadTile(pTile);
                         }

@@ -81,7 +81,8 @@ public class WelvavexMapViewTest {
         session.setCredentials("scout@farm.example", "scout-2015", null);
         assertTrue(session.refreshSession(false).success);
         a_2 source = new a_2(null, app, 101, "http", "127.0.0.1:" + server.port(), 1, 15);
-        d_2 provider = new d_2(source, new SimpleRegisterReceiver(app), app, session.getTicket());
+        // a loader made before the login takes the session's ticket once a request is refused
+        d_2 provider = new d_2(source, new SimpleRegisterReceiver(app), app, null);
         MapTile tile = showBoundaryTiles(provider, source);
         // downloaded into the disk cache, then read from it
         for (int i = 0; i < 20 && provider.getMapTile(tile) == null; i++) {
