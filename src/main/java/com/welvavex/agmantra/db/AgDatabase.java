@@ -735,6 +735,8 @@ public class AgDatabase {
                 links.insert(new UserOrganization(null, user.getId(), organization.getId()));
             }
         }
+    }
+
     // Map records: what the map shows of the flags, lines, areas and boundaries of jobs
 
     /**
