@@ -60,6 +60,7 @@ public class StubServer {
         LogApi.register(server);
         AccountApi.register(server);
         UpgradeApi.register(server);
+        TileApi.register(server);
         CffApi.register(server);
         DealerApi.register(server);
         DealerApi.register(server);
