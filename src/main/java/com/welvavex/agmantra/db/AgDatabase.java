@@ -19,6 +19,7 @@ import com.welvavex.agmantra.dao.FieldDao;
 import com.welvavex.agmantra.dao.JobDao;
 import com.welvavex.agmantra.dao.JobTransactionDao;
 import com.welvavex.agmantra.dao.LanguageDao;
+import com.welvavex.agmantra.dao.MappingDao;
 import com.welvavex.agmantra.dao.PickListDao;
 import com.welvavex.agmantra.dao.ScoutDaoMaster;
 import com.welvavex.agmantra.dao.TemplateTypeDao;
@@ -38,9 +39,12 @@ import com.welvavex.agmantra.entity.Job;
 import com.welvavex.agmantra.entity.JobTransaction;
 import com.welvavex.agmantra.entity.Organization;
 import com.welvavex.agmantra.entity.PickList;
+import com.welvavex.agmantra.entity.Sample;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.entity.UserOrganization;
 import com.welvavex.agmantra.model.Task;
+
+import com.welvavex.mobile.android.util.DateFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -644,8 +648,8 @@ public class AgDatabase {
 
     /** The options of a pick list attribute, by sort name. */
     public List<PickList> getPickListOptions(long attributeInfoId) {
-        return session().getPickListDao().queryBuilder().where(PickListDao.Properties.attributeInfoId.eq(attributeInfoId))
-                .orderAsc(PickListDao.Properties.sortName).list();
+        return session().getPickListDao().queryBuilder().where(PickListDao.Properties.attributeInfoId.eq(attributeInfoId),
+                PickListDao.Properties.groupId.isNull()).orderAsc(PickListDao.Properties.sortName).list();
     }
 
     /** The options of an attribute's pick list with that name. */
@@ -697,5 +701,63 @@ public class AgDatabase {
             }
         }
         return tasks;
+    }
+
+    // The feature editor
+
+    /** A pick list attribute keeps its option's id; attribute 44 keeps the option's text. */
+    private static boolean keepsOptionId(AttributeInfo attributeInfo) {
+        return attributeInfo.getPosition() != null && attributeInfo.getPosition() == 3 && attributeInfo.getId() != 44L;
+    }
+
+    /** What an attribute offers a new feature: the last value entered, an option by its name. */
+    public String getDataSource(AttributeInfo attributeInfo) {
+        String format = attributeInfo.getFormat();
+        if (format != null && keepsOptionId(attributeInfo) && format.matches("\\d+")) {
+            PickList option = getPickList(Long.valueOf(format));
+            return option == null || !attributeInfo.getId().equals(option.getAttributeInfoId()) ? format : option.getName();
+        }
+        return format;
+    }
+
+    /** The entered value as the attribute keeps it: an option's name becomes its id. */
+    public String resolveFormat(AttributeInfo attributeInfo) {
+        String format = attributeInfo.getFormat();
+        if (format != null && keepsOptionId(attributeInfo)) {
+            List<PickList> options = findPickLists(format, attributeInfo.getId());
+            if (!options.isEmpty()) {
+                return String.valueOf(options.get(0).getId());
+            }
+        }
+        return format;
+    }
+
+    /** The value as the table keeps it: a number typed in the user's locale with a '.'. */
+    public String getStoredFormat(AttributeInfo attributeInfo) {
+        String format = attributeInfo.getFormat();
+        String number = DateFormatter.normalizeDecimal(format);
+        return number != null && number.matches("-?\\d*\\.?\\d+") ? number : format;
+    }
+
+    /** The links of a template attribute (MAPPING rows). */
+    public List<Sample> getFieldSamples(long attributeInfoId) {
+        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.attributeInfoId.eq(attributeInfoId)).list();
+    }
+
+    /** The links from a pick list option. */
+    public List<Sample> getPickListSamples(long pickListId) {
+        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.sourceId.eq(pickListId)).list();
+    }
+
+    /** The links from a pick list option to an attribute. */
+    public List<Sample> getLinkedSamples(long pickListId, long attributeInfoId) {
+        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.sourceId.eq(pickListId),
+                MappingDao.Properties.attributeInfoId.eq(attributeInfoId)).list();
+    }
+
+    /** The links of one type from a pick list option to an attribute. */
+    public List<Sample> getSamplesByType(int attributeInfoId, long pickListId, int type) {
+        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.attributeInfoId.eq(attributeInfoId),
+                MappingDao.Properties.sourceId.eq(pickListId), MappingDao.Properties.type.eq(type)).list();
     }
 }
