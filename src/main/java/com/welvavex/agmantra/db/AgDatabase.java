@@ -760,4 +760,42 @@ public class AgDatabase {
         return session().getMappingDao().queryBuilder().where(MappingDao.Properties.attributeInfoId.eq(attributeInfoId),
                 MappingDao.Properties.sourceId.eq(pickListId), MappingDao.Properties.type.eq(type)).list();
     }
+
+    // The signed-in user
+
+    /** The stored user of that user name, or null. */
+    public User getUser(String userName) {
+        List<User> users = session().getUserDao().queryBuilder().where(UserDao.Properties.userName.eq(userName)).list();
+        return users.isEmpty() ? null : users.get(0);
+    }
+
+    /** Keeps the user who signed in (his password stays with the session). */
+    public synchronized void saveCredentials(String userName, String password) {
+        if (getUser(userName) == null) {
+            User user = new User();
+            user.setUsername(userName);
+            session().getUserDao().insert(user);
+        }
+    }
+
+    /** True once a user has signed in on this database. */
+    public boolean hasSavedCredentials() {
+        return session().getUserDao().count() > 0;
+    }
+
+    public void updateUser(User user) {
+        session().getUserDao().update(user);
+    }
+
+    /** Stores the organizations and makes the user a member of each. */
+    public synchronized void saveOrganizations(User user, List<Organization> organizations) {
+        User_OrganizationDao links = session().getUserOrganizationDao();
+        for (Organization organization : organizations) {
+            session().getOrganizationDao().insertOrReplace(organization);
+            if (links.queryBuilder().where(User_OrganizationDao.Properties.userId.eq(user.getId()),
+                    User_OrganizationDao.Properties.orgId.eq(organization.getId())).count() == 0) {
+                links.insert(new UserOrganization(null, user.getId(), organization.getId()));
+            }
+        }
+    }
 }
