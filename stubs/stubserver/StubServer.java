@@ -63,9 +63,6 @@ public class StubServer {
         TileApi.register(server);
         CffApi.register(server);
         DealerApi.register(server);
-        DealerApi.register(server);
-        TileApi.register(server);
-        CffApi.register(server);
         server.http.start();
         return server;
     }
