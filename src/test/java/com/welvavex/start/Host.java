@@ -7,19 +7,22 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part of running the app under Robolectric, as Android does it: starts each activity
- * of the app that an activity starts, hands a finished activity's result back to the one that
- * asked for it, and runs the main looper and the app's own threads until the app waits for the
- * user. Intents for other apps (store, settings, browser) are kept in {@link #external}.
+ * of the app that an activity starts (pausing the one it covers), hands a finished activity's
+ * result back to the one that asked for it and resumes the one it uncovers, and runs the main
+ * looper and the app's own threads until the app waits for the user. Intents for other apps (store, settings, browser) are kept in {@link #external}.
  */
 public final class Host {
     /** Each activity of the app started so far, in order. */
@@ -29,6 +32,8 @@ public final class Host {
     private final List<Activity> running = new ArrayList<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private final Set<Activity> paused = new HashSet<>();
 
     public Host(Intent intent) {
         launch(intent, null, -1);
@@ -54,16 +59,16 @@ public final class Host {
         return running.contains(activity);
     }
 
-    /** Runs the app until nothing happens any more for a while (at most about 30 s). */
+    /** Runs the app until nothing has happened for over a second (at most about a minute). */
     public Host settle() {
-        for (int quiet = 0, rounds = 0; quiet < 6 && rounds < 150; rounds++) {
+        for (int quiet = 0, rounds = 0; quiet < 12 && rounds < 400; rounds++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (step()) {
                 quiet = 0;
             } else {
                 quiet++;
                 try {
-                    Thread.sleep(40);
+                    Thread.sleep(100);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -74,11 +79,10 @@ public final class Host {
 
     private boolean step() {
         boolean changed = false;
-        for (Activity activity : new ArrayList<>(running)) {
-            for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-                launch(next.intent, activity, next.requestCode);
-                changed = true;
-            }
+        // Robolectric keeps one list of started intents; the screen on top is the one that started them
+        for (ShadowActivity.IntentForResult next; top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+            launch(next.intent, top(), next.requestCode);
+            changed = true;
         }
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
@@ -87,6 +91,9 @@ public final class Host {
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
                     shadowOf(caller).callOnActivityResult(requestCodes.get(activity),
                             shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                if (top() != null && paused.remove(top())) {
+                    controllers.get(top()).resume();
                 }
                 changed = true;
             }
@@ -102,7 +109,12 @@ public final class Host {
             external.add(intent);
             return;
         }
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (caller != null && paused.add(caller)) {
+            controllers.get(caller).pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
         started.add(activity);
         running.add(activity);
         callers.put(activity, caller);
