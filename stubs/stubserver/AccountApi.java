@@ -7,8 +7,9 @@ import java.util.Map;
 
 /**
  * Account endpoints of the stub server: the countries offered at sign-up, creating an account
- * (a new user with the password sent, in a new organization of his own), and the user search
- * that a user allowed to impersonate uses.
+ * (a new user with the password sent, in a new organization of his own), the user search that a
+ * user allowed to impersonate uses, and the users' pictures (on the avatar host's path; it stores
+ * none, so each is not found).
  */
 class AccountApi {
 
@@ -54,6 +55,7 @@ class AccountApi {
                 }
             }
         });
+        server.handle("/avatar/", exchange -> StubServer.send(exchange, 404, null));
         // ?name=&skip=&take= -> {users: [{firstName, lastName, username, iD}]}, names containing name
         server.handle("/OrgAdministration/v1/Users/Find", exchange -> {
             if (server.user(exchange) == null) {

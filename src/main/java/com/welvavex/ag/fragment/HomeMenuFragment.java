@@ -27,6 +27,7 @@ import com.welvavex.ag.menu.MenuItem2;
 import com.welvavex.ag.menu.MenuItemAdapter;
 import com.welvavex.ag.view.RoundedImageView;
 import com.welvavex.agcore.R;
+import com.welvavex.agmantra.api.Session;
 import com.welvavex.mobile.android.WelvavexBaseActivity;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
 import com.welvavex.mobile.android.util.DateFormatter;
@@ -304,7 +305,7 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 			avatar.setBackground(fallbackIcon);
 		}
 		
-		String finalUrl = String.format(AVATAR_URL_FORMAT, this.md5Hex(email));
+		String finalUrl = Session.getInstance(this.getActivity()).getFixedUrl(String.format(AVATAR_URL_FORMAT, this.md5Hex(email)));
 		
 		ImageLoader loader = ImageLoader.getInstance(this.getActivity().getApplicationContext(), null);
 		loader.load(finalUrl, avatar, 90, null, null, new ImageLoader.LoadCallback() {

@@ -321,7 +321,7 @@ public class Session {
 	}
 
 	/**
-	 * A URL of a fixed host (CDN, update check, upgrade data): as it is, or, with the setting
+	 * A URL of a fixed host (CDN, update check, upgrade data, avatars): as it is, or, with the setting
 	 * "cdn_url" (DealerManager.PREF_CDN_URL, scheme://host[:port]) set, the same path and query on
 	 * that host.
 	 */
