@@ -19,15 +19,18 @@ import com.welvavex.agmantra.dao.FieldDao;
 import com.welvavex.agmantra.dao.JobDao;
 import com.welvavex.agmantra.dao.JobTransactionDao;
 import com.welvavex.agmantra.dao.LanguageDao;
+import com.welvavex.agmantra.dao.OrgCropDao;
 import com.welvavex.agmantra.dao.PickListDao;
 import com.welvavex.agmantra.dao.ScoutDaoMaster;
 import com.welvavex.agmantra.dao.TemplateTypeDao;
 import com.welvavex.agmantra.dao.UserDao;
 import com.welvavex.agmantra.dao.User_OrganizationDao;
+import com.welvavex.agmantra.dbutil.PicklistResult;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.AttributeInfo;
 import com.welvavex.agmantra.entity.Category;
 import com.welvavex.agmantra.entity.Client;
+import com.welvavex.agmantra.entity.Contact;
 import com.welvavex.agmantra.entity.Crop;
 import com.welvavex.agmantra.entity.CropSeason;
 import com.welvavex.agmantra.entity.Farm;
@@ -54,6 +57,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.query.QueryBuilder;
 
 /**
  * The app's database: one instance per process over the greenDAO session of agDataStore.db,
@@ -697,5 +701,239 @@ public class AgDatabase {
             }
         }
         return tasks;
+    }
+
+    // Client, farm, field and crop season creation and their server copies (SyncTask, parsers,
+    // PicklistFetcher)
+
+    public boolean clientExists(String name, String orgId) {
+        return session().getClientDao().queryBuilder().where(ClientDao.Properties.name.eq(name),
+                ClientDao.Properties.orgId.eq(orgId)).count() > 0;
+    }
+
+    public boolean farmExists(long clientId, String name, String orgId) {
+        return session().getFarmDao().queryBuilder().where(FarmDao.Properties.clientId.eq(clientId),
+                FarmDao.Properties.name.eq(name), FarmDao.Properties.orgId.eq(orgId)).count() > 0;
+    }
+
+    public boolean fieldExists(long farmId, String name, String orgId) {
+        return session().getFieldDao().queryBuilder().where(FieldDao.Properties.farmId.eq(farmId),
+                FieldDao.Properties.desc.eq(name), FieldDao.Properties.orgId.eq(orgId)).count() > 0;
+    }
+
+    /** True when the organization has a season of the same crop and harvest year. */
+    public boolean cropSeasonExists(CropSeason cropSeason) {
+        return session().getCropSeasonsDao().queryBuilder().where(CropSeasonsDao.Properties.masterCropId.eq(cropSeason.getCropId()),
+                CropSeasonsDao.Properties.harvestYear.eq(cropSeason.getSeasonYear()),
+                CropSeasonsDao.Properties.orgId.eq(cropSeason.getNotes())).count() > 0;
+    }
+
+    public long insertClient(Client client) {
+        return session().getClientDao().insert(client);
+    }
+
+    public long insertFarm(Farm farm) {
+        return session().getFarmDao().insert(farm);
+    }
+
+    public long insertCropSeason(CropSeason cropSeason) {
+        return session().getCropSeasonsDao().insert(cropSeason);
+    }
+
+    public void saveClient(Client client) {
+        session().getClientDao().insertOrReplace(client);
+    }
+
+    public void saveFarm(Farm farm) {
+        session().getFarmDao().insertOrReplace(farm);
+    }
+
+    public void saveClients(List<Client> clients, String orgId) {
+        session().getClientDao().insertOrReplaceInTx(clients);
+    }
+
+    public void saveFarms(List<Farm> farms, String orgId) {
+        session().getFarmDao().insertOrReplaceInTx(farms);
+    }
+
+    /** Removes the organization's clients known to the server (server id above 0) that are not among clients. */
+    public synchronized void removeStaleClients(List<Client> clients, String orgId) {
+        List<Long> serverIds = new ArrayList<Long>();
+        for (Client client : clients) {
+            serverIds.add(client.getParentId());
+        }
+        ClientDao dao = session().getClientDao();
+        dao.deleteInTx(dao.queryBuilder().where(ClientDao.Properties.orgId.eq(orgId),
+                ClientDao.Properties.serverId.gt(0), ClientDao.Properties.serverId.notIn(serverIds)).list());
+    }
+
+    /** Removes the organization's farms known to the server (server id above 0) that are not among farms. */
+    public synchronized void removeStaleFarms(List<Farm> farms, String orgId) {
+        List<Long> serverIds = new ArrayList<Long>();
+        for (Farm farm : farms) {
+            serverIds.add(farm.getOwnerId());
+        }
+        FarmDao dao = session().getFarmDao();
+        dao.deleteInTx(dao.queryBuilder().where(FarmDao.Properties.orgId.eq(orgId),
+                FarmDao.Properties.serverId.gt(0), FarmDao.Properties.serverId.notIn(serverIds)).list());
+    }
+
+    /** The organization's client with a server id. */
+    public Client findClientById(long serverId, String orgId) {
+        return session().getClientDao().queryBuilder().where(ClientDao.Properties.serverId.eq(serverId),
+                ClientDao.Properties.orgId.eq(orgId)).limit(1).unique();
+    }
+
+    /** The organization's farm with a server id. */
+    public Farm findFarmById(long serverId, String orgId) {
+        return session().getFarmDao().queryBuilder().where(FarmDao.Properties.serverId.eq(serverId),
+                FarmDao.Properties.orgId.eq(orgId)).limit(1).unique();
+    }
+
+    /**
+     * The organization's "Unknown" client, made (local only, server id -2) the first time: the
+     * client of farms and fields made without one.
+     */
+    public synchronized Client createUnknownClient(String orgId) {
+        Client client = findClientById(-2, orgId);
+        if (client == null) {
+            client = new Client(null, "Unknown", false, null, null, 3, -2L, false, orgId);
+            insertClient(client);
+        }
+        return client;
+    }
+
+    /** The client's "Unknown" farm, made (local only, server id -2) the first time. */
+    public synchronized Farm createUnknownFarm(long clientId, String orgId) {
+        Farm farm = session().getFarmDao().queryBuilder().where(FarmDao.Properties.clientId.eq(clientId),
+                FarmDao.Properties.serverId.eq(-2), FarmDao.Properties.orgId.eq(orgId)).limit(1).unique();
+        if (farm == null) {
+            farm = new Farm(null, "Unknown", null, null, false, 3, -2L, false, clientId, orgId);
+            insertFarm(farm);
+        }
+        return farm;
+    }
+
+    /** The farm farmId when it belongs to the client, else null. */
+    public Farm getFarmForClient(long farmId, long clientId) {
+        Farm farm = getFarm(farmId);
+        return farm != null && farm.getClientId() != null && farm.getClientId() == clientId ? farm : null;
+    }
+
+    /** The field fieldId when it belongs to the farm, else null. */
+    public Field2 getFieldForFarm(long farmId, long fieldId) {
+        Field2 field = getField(fieldId);
+        return field != null && field.getCropId() != null && field.getCropId() == farmId ? field : null;
+    }
+
+    public void saveCrops(List<Crop> crops) {
+        session().getCropDao().insertOrReplaceInTx(crops);
+    }
+
+    /** The organization's crops with these server ids. */
+    public List<Crop> getCrops(List<Long> serverIds, String orgId) {
+        return session().getCropDao().queryBuilder().where(CropDao.Properties.serverId.in(serverIds),
+                CropDao.Properties.orgId.eq(orgId)).list();
+    }
+
+    /** The crops the organization grows (its org crops). */
+    public List<Crop> getCropsForFarm(String orgId) {
+        List<Crop> crops = new ArrayList<Crop>();
+        for (Contact orgCrop : getColoredCrops(orgId)) {
+            Crop crop = getCrop(orgCrop.getOrganizationId(), orgId);
+            if (crop != null) {
+                crops.add(crop);
+            }
+        }
+        return crops;
+    }
+
+    /** The crops the organization grows as a pick list: server ids and names. */
+    public PicklistResult getFieldPicklistResult(String orgId) {
+        List<Crop> crops = getCropsForFarm(orgId);
+        long[] ids = new long[crops.size()];
+        String[] names = new String[crops.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = crops.get(i).getCropTypeId();
+            names[i] = crops.get(i).getName();
+        }
+        return new PicklistResult(ids, names);
+    }
+
+    private List<Contact> getColoredCrops(String orgId) {
+        return session().getOrgCropDao().queryBuilder().where(OrgCropDao.Properties.notes.eq(orgId)).list();
+    }
+
+    /** The organization's org crop of a crop (server id). */
+    public Contact getColoredCrop(long cropId, String orgId) {
+        return session().getOrgCropDao().queryBuilder().where(OrgCropDao.Properties.cropId.eq(cropId),
+                OrgCropDao.Properties.notes.eq(orgId)).limit(1).unique();
+    }
+
+    public void saveColoredCrops(List<Contact> orgCrops) {
+        session().getOrgCropDao().insertOrReplaceInTx(orgCrops);
+    }
+
+    /** Removes the organization's org crops the server sent before (sequence 3) that are not among orgCrops. */
+    public synchronized void updateColoredCrops(List<Contact> orgCrops, String orgId) {
+        List<Long> cropIds = new ArrayList<Long>();
+        for (Contact orgCrop : orgCrops) {
+            cropIds.add(orgCrop.getOrganizationId());
+        }
+        OrgCropDao dao = session().getOrgCropDao();
+        dao.deleteInTx(dao.queryBuilder().where(OrgCropDao.Properties.notes.eq(orgId), OrgCropDao.Properties.sequence.eq(3),
+                OrgCropDao.Properties.cropId.notIn(cropIds)).list());
+    }
+
+    /** Stores new org crops; one the organization has already is stored over. */
+    public synchronized void insertContacts(List<Contact> orgCrops) {
+        for (Contact orgCrop : orgCrops) {
+            Contact stored = getColoredCrop(orgCrop.getOrganizationId(), orgCrop.getLastName());
+            orgCrop.setId(stored == null ? null : stored.getId());
+        }
+        saveColoredCrops(orgCrops);
+    }
+
+    public void saveCropSeason(CropSeason cropSeason) {
+        session().getCropSeasonsDao().insertOrReplace(cropSeason);
+    }
+
+    public void saveCropSeasons(List<CropSeason> cropSeasons) {
+        session().getCropSeasonsDao().insertOrReplaceInTx(cropSeasons);
+    }
+
+    /** The organization's crop seasons (with retired ones, or only those not retired) as a pick list, newest first. */
+    public PicklistResult getPicklistResult(String orgId, boolean withRetired) {
+        QueryBuilder<CropSeason> query = session().getCropSeasonsDao().queryBuilder().where(CropSeasonsDao.Properties.orgId.eq(orgId));
+        if (!withRetired) {
+            query.whereOr(CropSeasonsDao.Properties.isRetired.isNull(), CropSeasonsDao.Properties.isRetired.eq(false));
+        }
+        List<CropSeason> seasons = query.orderDesc(CropSeasonsDao.Properties.harvestYear).list();
+        long[] ids = new long[seasons.size()];
+        String[] names = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = seasons.get(i).getId();
+            names[i] = getCropSeasonName(seasons.get(i), orgId);
+        }
+        return new PicklistResult(ids, names);
+    }
+
+    /** Stores a field (over the stored one with its id). */
+    public void storeField(Field2 field) {
+        session().getFieldDao().insertOrReplace(field);
+    }
+
+    public void saveFields(List<Field2> fields, String orgId) {
+        session().getFieldDao().insertOrReplaceInTx(fields);
+    }
+
+    public void saveFeatures(List<Feature> features, String orgId) {
+        session().getFeatureDao().insertOrReplaceInTx(features);
+    }
+
+    /** The organization's field with a server id. */
+    public Field2 findField(long serverId, String orgId) {
+        return session().getFieldDao().queryBuilder().where(FieldDao.Properties.serverId.eq(serverId),
+                FieldDao.Properties.orgId.eq(orgId)).limit(1).unique();
     }
 }

@@ -287,7 +287,7 @@ public class PicklistFetcher {
 				}
 				break;
 			case 3:
-				notifyValue(dataStore.getPicklistResult(name));
+				notifyValue(dataStore.getPicklistResult(name, true));
 				break;
 			// Crop type ids and names are kept in list order. For example, two crops give
 			// two-element parallel arrays, and no crops give a null result.
