@@ -2,18 +2,24 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 /**
  * Client, farm, field and crop endpoints of the stub server (FarmResources). It creates clients,
  * farms, fields and crop seasons from what the app posts, each with the next free id; lists the
  * seed's crops, the organization's crop seasons and its crops (org crops, with the crop's colour);
- * and keeps the org crop ids the app puts. Each item belongs to the signed-in user's primary
- * organization.
+ * and keeps the org crop ids the app puts; gives field thumbnails. Each item belongs to the
+ * signed-in user's primary organization.
  */
 class CffApi {
 
@@ -21,6 +27,7 @@ class CffApi {
         server.handle("/FarmResources/v1/Clients", exchange -> create(server, exchange, "clients"));
         server.handle("/FarmResources/v1/Farms", exchange -> create(server, exchange, "farms", "clientID"));
         server.handle("/FarmResources/v1/Fields", exchange -> create(server, exchange, "fields", "clientID", "farmID"));
+        server.handle("/field/thumbnail.png", exchange -> thumbnail(server, exchange));
         server.handle("/FarmResources/v1/CropSeasons", exchange -> {
             if ("POST".equals(exchange.getRequestMethod())) {
                 create(server, exchange, "cropSeasons");
@@ -60,6 +67,37 @@ class CffApi {
                 StubServer.send(exchange, 200, answer);
             }
         });
+    }
+
+    /**
+     * A field's thumbnail (field/thumbnail.png?a=id:{field},fc:{fill ARGB},oc:{outline ARGB}&s={size}):
+     * a plain placeholder square of the field's fill colour, as a tile; no field is drawn.
+     */
+    private static void thumbnail(StubServer server, HttpExchange exchange) throws IOException {
+        if (server.user(exchange) == null) {
+            return;
+        }
+        Map<String, String> params = StubServer.params(exchange.getRequestURI().getRawQuery());
+        Map<String, String> args = new LinkedHashMap<>();
+        for (String arg : String.valueOf(params.get("a")).split(",")) {
+            args.put(arg.split(":")[0], arg.substring(arg.indexOf(':') + 1));
+        }
+        Map<String, Object> field = StubServer.find(StubServer.list(server.data, "fields"), "iD", args.get("id"));
+        if (field == null || args.get("fc") == null) {
+            StubServer.send(exchange, 404, StubServer.status("NotFound", "No such field."));
+            return;
+        }
+        int size = Integer.parseInt(params.getOrDefault("s", "48"));
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color((int) Long.parseLong(args.get("fc"), 16), true));
+        g.fillRect(0, 0, size, size);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        exchange.getResponseBody().write(png.toByteArray());
     }
 
     /** The organization whose data the user works on: the user's primary one. */
