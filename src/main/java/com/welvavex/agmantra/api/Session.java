@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.api.response.TicketResponse;
+import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.login.LoginRequest;
 import com.welvavex.agmantra.login.RefreshResult;
 import com.welvavex.agmantra.sync.cloud.auth.request.TicketCallback;
@@ -52,6 +55,7 @@ public class Session {
 	private static final String KEY_TICKET = "ticket";
 	private static final String KEY_ORG_ID = "org_id";
 	private static final String KEY_IMPERSONATE = "is_impersonate_user";
+	private static final String KEY_SETTING_FLAG = "setting_flag";
 	private static final String[] IMPERSONATION_KEYS = { KEY_IMPERSONATE, "impersonate_userID",
 			"impersonate_orgID", "impersonate_user_name", "login_as_me" };
 
@@ -59,6 +63,7 @@ public class Session {
 	private final Context context;
 	private final SharedPreferences prefs;
 	private LoginCallback resultHandler = null;
+	private boolean synced = false;
 
 	private Session(Context context) {
 		this.context = context;
@@ -281,5 +286,60 @@ public class Session {
 			e.printStackTrace();
 		}
 		return impersonation;
+	}
+
+	/** Whether this process has checked the stored login with the server (no login: nothing to check). */
+	public boolean isSynced() {
+		return synced || needsLogin();
+	}
+
+	/** Checks the stored login with the server, getting a new ticket if it has expired. */
+	public void requestSync() throws IOException {
+		synced = validateSession(getOrgId());
+	}
+
+	/** True while a login ticket is kept. */
+	public boolean isSignedIn() {
+		return !needsLogin();
+	}
+
+	/** Ends the login: forgets the ticket, the organization in use and the user to impersonate. */
+	public void clear() {
+		putString(KEY_TICKET, null);
+		putString(KEY_ORG_ID, null);
+		clearImpersonation();
+		synced = false;
+	}
+
+	/** The signed-in user's e-mail, which is his user name. */
+	public String getEmail() {
+		return getUserName();
+	}
+
+	public void setSettingFlag(boolean flag) {
+		putString(KEY_SETTING_FLAG, String.valueOf(flag));
+	}
+
+	/**
+	 * A URL of a fixed host (CDN, update check, upgrade data): as it is, or, with the setting
+	 * "cdn_url" (DealerManager.PREF_CDN_URL, scheme://host[:port]) set, the same path and query on
+	 * that host.
+	 */
+	public String getFixedUrl(String url) {
+		String host = PreferenceManager.getDefaultSharedPreferences(context).getString("cdn_url", null);
+		Uri fixed = Uri.parse(url);
+		return host == null ? url : host + fixed.getEncodedPath() + (fixed.getEncodedQuery() == null ? "" : "?" + fixed.getEncodedQuery());
+	}
+
+	/** The signed-in user as stored, or null. */
+	public User getUser() {
+		String userName = getUserName();
+		return userName == null ? null : AgDatabase.getInstance(context).getUser(userName);
+	}
+
+	/** The signed-in user's first and last name, or null before they are known. */
+	public String getDisplayName() {
+		User user = getUser();
+		return user == null || user.getFirstName() == null ? null : user.getFirstName() + " " + user.getLastName();
 	}
 }
