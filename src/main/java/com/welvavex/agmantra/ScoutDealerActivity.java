@@ -192,7 +192,7 @@ public class ScoutDealerActivity extends DealerMapActivity implements DealerCall
 			
 			if(homeMenu != null){
 				Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-				homeMenu.setUp(drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+				homeMenu.setupDrawer(drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 			}
 		}
 		
@@ -210,7 +210,7 @@ public class ScoutDealerActivity extends DealerMapActivity implements DealerCall
 		// homeMenu is set only by setupDrawer, which runs from onResume and showGpsDialog, so this
 		// syncs only a drawer that has already been set up.
 		if(homeMenu != null)
-			homeMenu.syncDrawerState();
+			homeMenu.syncDrawerToggle();
 	}
 	
 	public void showGpsDialog(){
@@ -280,7 +280,7 @@ public class ScoutDealerActivity extends DealerMapActivity implements DealerCall
         
         setExitProperly(true);
         setPromptGps(true);
-        prefsStore.close();
+        prefsStore.clear();
         
         Log.i(source, "close app");
         
@@ -294,14 +294,14 @@ public class ScoutDealerActivity extends DealerMapActivity implements DealerCall
 	protected void onDestroy() {
 		super.onDestroy();
 		if(homeMenu != null)
-			homeMenu.cleanUp();
+			homeMenu.collapseDrawer();
 	}
 	
 	@Override
 	public void onUpdate() {
 		if(homeMenu != null){
 			homeMenu.refreshMenu();
-			homeMenu.updateMenuItems();
+			homeMenu.updateHeader();
 		}
 	}
 	

@@ -28,11 +28,21 @@ public class t<Item extends x> extends ItemizedIconOverlay<Item> {
 	}
 
 	protected a_2 gestureListener;
+	/** osmdroid hands a tap or long press to the helpers below only while it holds a listener. */
+	private static final OnItemGestureListener NO_LISTENER = new OnItemGestureListener() {
+		public boolean onItemSingleTapUp(int index, Object item) {
+			return false;
+		}
+
+		public boolean onItemLongPress(int index, Object item) {
+			return false;
+		}
+	};
 	private final Object lock = new Object();
 
 	public t(List<x> aList, Drawable aDefaultDrawable, a_2<x> aOnItemTapListener, ResourceProxy pResourceProxy,
 			boolean doAnchoring) {
-		super((List) aList, aDefaultDrawable, null, pResourceProxy);
+		super((List) aList, aDefaultDrawable, NO_LISTENER, pResourceProxy);
 		gestureListener = aOnItemTapListener;
 	}
 
@@ -41,7 +51,7 @@ public class t<Item extends x> extends ItemizedIconOverlay<Item> {
 	}
 
 	public t(List<x> aList, a_2<x> aOnItemTapListener, ResourceProxy pResourceProxy, boolean doAnchoring) {
-		super((List) aList, null, pResourceProxy);
+		super((List) aList, NO_LISTENER, pResourceProxy);
 		gestureListener = aOnItemTapListener;
 	}
 

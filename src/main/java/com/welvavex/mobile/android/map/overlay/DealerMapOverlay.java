@@ -422,9 +422,13 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
                 // dealer the popup was built for.
                 DealerInfo whichDealer = (DealerInfo) infoPopup.getTarget();
                 if (whichDealer != null) {
+                    infoPopup.dismiss();
                     Intent intent = new Intent(activity, DealerDetailsActivity.class);
+                    // An existing details screen is reused and the activities above it are cleared,
+                    // instead of stacking another copy.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("dealerID", dealer.getId());
-                    activity.startActivity(intent);
+                    activity.startActivityForResult(intent, 12);
                 }
             }
         });
@@ -438,14 +442,9 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
     private class DetailsTapListener implements ItemTapListener {
         @Override
         public void onItemTap(final Object kind, final int x, final int y, final OverlayItem item) {
-            // show the dealer details page
+            // show the dealer's popup at the marker; a click on it shows the details page
             final Long dealerId = Long.parseLong(String.valueOf(kind));
-            Intent intent = new Intent(activity, DealerDetailsActivity.class);
-            // An existing details screen is reused and the activities above it are cleared,
-            // instead of stacking another copy.
-            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("dealerID", dealerId);
-            activity.startActivityForResult(intent, 12);
+            showDealerPopup(dealerRepository.getDealerById(dealerId), x, y);
         }
     }
 
