@@ -18,8 +18,20 @@ import java.util.Map;
 class CffApi {
 
     static void register(StubServer server) {
-        server.handle("/FarmResources/v1/Clients", exchange -> create(server, exchange, "clients"));
-        server.handle("/FarmResources/v1/Farms", exchange -> create(server, exchange, "farms", "clientID"));
+        server.handle("/FarmResources/v1/Clients", exchange -> {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                SyncApi.list(server, exchange, "clients", "clientList");
+            } else {
+                create(server, exchange, "clients");
+            }
+        });
+        server.handle("/FarmResources/v1/Farms", exchange -> {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                SyncApi.list(server, exchange, "farms", "farmList");
+            } else {
+                create(server, exchange, "farms", "clientID");
+            }
+        });
         server.handle("/FarmResources/v1/Fields", exchange -> create(server, exchange, "fields", "clientID", "farmID"));
         server.handle("/FarmResources/v1/CropSeasons", exchange -> {
             if ("POST".equals(exchange.getRequestMethod())) {
@@ -49,6 +61,7 @@ class CffApi {
                         orgCrops.add(orgCrop);
                     }
                 }
+                server.modified("orgCrops");
                 StubServer.send(exchange, 204, null);
             } else {
                 List<Object> answer = new ArrayList<>();
@@ -63,7 +76,7 @@ class CffApi {
     }
 
     /** The organization whose data the user works on: the user's primary one. */
-    private static Object org(Map<String, Object> user) {
+    static Object org(Map<String, Object> user) {
         for (Map<String, Object> membership : StubServer.list(user, "organizations")) {
             if (Boolean.TRUE.equals(membership.get("isPrimary"))) {
                 return membership.get("id");
@@ -113,6 +126,7 @@ class CffApi {
         }
         item.put("org", org(user));
         items.add(item);
+        server.modified(store);
         StubServer.send(exchange, 201, view(item));
     }
 
@@ -132,7 +146,7 @@ class CffApi {
     }
 
     /** The item as the app sees it: without the organization it belongs to. */
-    private static Map<String, Object> view(Map<String, Object> item) {
+    static Map<String, Object> view(Map<String, Object> item) {
         Map<String, Object> view = new LinkedHashMap<>(item);
         view.remove("org");
         return view;

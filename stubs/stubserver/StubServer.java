@@ -60,6 +60,7 @@ public class StubServer {
         LogApi.register(server);
         CffApi.register(server);
         DealerApi.register(server);
+        SyncApi.register(server);
         server.http.start();
         return server;
     }
@@ -120,6 +121,12 @@ public class StubServer {
         }
         send(exchange, 400, status("InvalidTicket", "The ticket is expired or unknown."));
         return null;
+    }
+
+    /** Records that the items of store changed now: Entities/v1/LastModified reports the date. */
+    @SuppressWarnings("unchecked")
+    public synchronized void modified(String store) {
+        ((Map<String, Object>) data.get("lastModified")).put(store, java.time.Instant.ofEpochMilli(now()).toString());
     }
 
     /** The server's status body: {Success: false, ErrorCode, Meaning}. */

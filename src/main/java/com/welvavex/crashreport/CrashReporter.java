@@ -5,6 +5,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 
+import com.welvavex.agmantra.api.Session;
+import com.welvavex.agmantra.sync.report.ReportSubmitter;
+import com.welvavex.agmantra.sync.report.log.LogReport;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.crash.CrashHandler;
 import com.welvavex.mobile.log.LogDatabase;
@@ -158,7 +161,13 @@ public class CrashReporter {
 				bufReport.append("\n").append(
 						"******************************").append("\n");
 			} while (data.moveToNext());
-			app.onLanguageSet(bufReport.toString());
+			// The report goes to the server as a diagnostic log; once it is there, the entries
+			// older than this run are dropped.
+			LogReport report = new LogReport(LogReport.TYPE_DIAG);
+			report.setLogData(bufReport.toString());
+			if (new ReportSubmitter(context).submitReport(Session.getInstance(context), report, null)) {
+				saveLastSendTime();
+			}
 		}
 	}
 

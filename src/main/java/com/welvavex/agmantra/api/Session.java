@@ -282,4 +282,14 @@ public class Session {
 		}
 		return impersonation;
 	}
+
+	/** True for a demo session, which never syncs. */
+	public boolean isDemo() {
+		return Boolean.parseBoolean(getString("is_demo", null));
+	}
+
+	/** True when no one is signed in. */
+	public boolean isLoggedOut() {
+		return needsLogin();
+	}
 }

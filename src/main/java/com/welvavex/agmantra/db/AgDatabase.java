@@ -19,6 +19,7 @@ import com.welvavex.agmantra.dao.FieldDao;
 import com.welvavex.agmantra.dao.JobDao;
 import com.welvavex.agmantra.dao.JobTransactionDao;
 import com.welvavex.agmantra.dao.LanguageDao;
+import com.welvavex.agmantra.dao.LastModifiedDao;
 import com.welvavex.agmantra.dao.PickListDao;
 import com.welvavex.agmantra.dao.ScoutDaoMaster;
 import com.welvavex.agmantra.dao.TemplateTypeDao;
@@ -38,6 +39,7 @@ import com.welvavex.agmantra.entity.Job;
 import com.welvavex.agmantra.entity.JobTransaction;
 import com.welvavex.agmantra.entity.Organization;
 import com.welvavex.agmantra.entity.PickList;
+import com.welvavex.agmantra.entity.Schedule;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.entity.UserOrganization;
 import com.welvavex.agmantra.model.Task;
@@ -697,5 +699,42 @@ public class AgDatabase {
             }
         }
         return tasks;
+    }
+
+    // Sync state: the server's last-modified date of each kind of data (clients, farms, fields,
+    // cropSeasons, ...) in an organization, and the date up to which it was synced
+
+    /** Stores the server's last-modified dates, keeping the date each kind was synced up to. */
+    public synchronized void saveSchedules(List<Schedule> schedules) {
+        for (Schedule schedule : schedules) {
+            Schedule stored = getSchedule(schedule.getScheduleName(), schedule.getNotes());
+            if (stored != null) {
+                schedule.setScheduleId(stored.getScheduleId());
+                schedule.setEndDate(stored.getEndDate());
+            }
+            session().getLastModifiedDao().insertOrReplace(schedule);
+        }
+    }
+
+    private Schedule getSchedule(String name, String orgId) {
+        return session().getLastModifiedDao().queryBuilder().where(LastModifiedDao.Properties.name.eq(name),
+                LastModifiedDao.Properties.orgId.eq(orgId)).limit(1).unique();
+    }
+
+    /** True when the server has changed a kind of data since it was synced, or it never was. */
+    public boolean isSyncPending(String orgId, String name) {
+        Schedule schedule = getSchedule(name, orgId);
+        return schedule == null || schedule.getEndDate() == null
+                || (schedule.getStartDate() != null && schedule.getStartDate().after(schedule.getEndDate()));
+    }
+
+    /** Records a kind of data as synced up to the server's last-modified date. */
+    public synchronized void markSynced(String name, String orgId) {
+        Schedule schedule = getSchedule(name, orgId);
+        if (schedule == null) {
+            schedule = new Schedule(null, name, null, null, orgId);
+        }
+        schedule.setEndDate(schedule.getStartDate() != null ? schedule.getStartDate() : new Date());
+        session().getLastModifiedDao().insertOrReplace(schedule);
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.welvavex.mobile.log.DebugLog;
+import com.welvavex.mobile.log.LogDatabase;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -40,6 +41,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		throwable.printStackTrace(pw);
 		DebugLog.printLine(sw.toString());
 		writeCrashLog(sw.toString());
+		// The log database keeps it for CrashReporter, which reports it at the next start.
+		LogDatabase log = new LogDatabase(context).open();
+		log.insertError(sw.toString(), getAppVersion());
+		log.close();
 		// An OutOfMemoryError with a context never reaches the wrapped handler, because
 		// exitProcess ends the process instead.
 		if (throwable instanceof OutOfMemoryError && context != null) {

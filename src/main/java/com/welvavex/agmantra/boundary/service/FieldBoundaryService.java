@@ -94,7 +94,7 @@ public class FieldBoundaryService {
 
 				if (HttpURLConnection.HTTP_OK == response.statusCode) {
 
-					parser.parse(body, session.getUserName(), centerPointInfo,
+					parser.parse(context, body, session.getUserName(), centerPointInfo,
 							features);
 					// bookmarks must be a non-null array with at least one slot here, because the
 					// next cursor is written into element 0.
@@ -165,7 +165,7 @@ public class FieldBoundaryService {
 				boolean doRefresh = true;
 
 				if (HttpURLConnection.HTTP_OK == response.statusCode) {
-					parser.parse(body, session.getUserName(), centerPointInfo, null);
+					parser.parse(context, body, session.getUserName(), centerPointInfo, null);
 					
 				} else {
 					Log.i(LOG_TAG, "Get FieldDetail Exception-ErrorCode:" + response.statusCode);
@@ -173,8 +173,7 @@ public class FieldBoundaryService {
 					if(response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST && parser.isTicketError(body)) {
 						RefreshResult result = session.refreshSession(false);
 						if(result != null && result.success) {
-							// The retry's result is dropped, so this call still returns false.
-							getFieldDetail(session, fieldId, context, centerPointInfo);
+							return getFieldDetail(session, fieldId, context, centerPointInfo);
 						}
 						
 					}

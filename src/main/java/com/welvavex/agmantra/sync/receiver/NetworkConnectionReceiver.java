@@ -75,8 +75,8 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
 					// On reconnection the scheduler services, the encoder thread and the upload
 					// thread are all restarted so pending work can resume.
 					syncManager.startAllServices();
-					networkManager.startProcessing();
-					dataManager.startProcessing();
+					networkManager.start();
+					dataManager.start();
 				}
 			}
 		}

@@ -95,7 +95,7 @@ public class CffSyncTask implements Runnable {
 		try {
 			// A failed refresh does not stop the sync. Its result is overwritten by the client,
 			// farm and field results below.
-			status = session.refreshOrganization(sessionKey);
+			status = session.validateSession(sessionKey);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -57,9 +57,8 @@ public class CropSeasonSyncTask implements Runnable {
 	}
 
 	private void markSynced(final String cls) {
-		// clearSyncPending takes the class name before the session key, the reverse of
-		// isSyncPending.
-		stateStore.clearSyncPending(cls, sessionKey);
+		// markSynced takes the class name before the session key, the reverse of isSyncPending.
+		stateStore.markSynced(cls, sessionKey);
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class SyncBackgroundService extends IntentService {
 		// added.
 		Intent intent = new Intent(DataBackgroundReceiever.ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(DataBackgroundReceiever.EXTRA_SUCCESS_STATUS, statusOk);
+		intent.putExtra(DataBackgroundReceiever.EXTRA_SUCCESS_STATUS, statusOk ? DataBackgroundReceiever.STATUS_OK : 0);
 		context.sendBroadcast(intent);
 	}
 

@@ -180,6 +180,15 @@ public class SyncScheduler implements Cloneable {
 		}
 	}
 	
+	/**
+	 * Interrupts the running sync threads (at logout); the field download stops at its next page.
+	 */
+	public void clearSyncQueue() {
+		interruptThread(CffSyncTask.THREAD_NAME);
+		interruptThread(CropSeasonSyncTask.THREAD_NAME);
+		interruptThread(TaskDownloadSyncTask.THREAD_NAME);
+	}
+
 	public void waitForSyncThreads() {
 		// Waits for the CFF and crop season threads only, one after the other.
 		final String [] threads = {"CFF sync thread", CropSeasonSyncTask.THREAD_NAME};

@@ -51,7 +51,7 @@ public class TaskDownloadSyncTask implements Runnable {
 	}
 
 	private void markSynced(final String cls) {
-		stateStore.clearSyncPending(cls, sessionKey);
+		stateStore.markSynced(cls, sessionKey);
 	}
 
 	@Override
@@ -102,15 +102,15 @@ public class TaskDownloadSyncTask implements Runnable {
 	private boolean fetchRecentTasks(final String session) {
 	    	 boolean isRest = false;
 		    try {
-		    		// start is the beginning of today; end is the end of the day 30 days earlier.
-		    		// Run on day 31 of the year: start is day 31 at the start of day, end is day 1
+		    		// end is the end of today; start is the beginning of the day 30 days earlier.
+		    		// Run on day 31 of the year: start is day 1 at the start of day, end is day 31
 		    		// at the end of day.
 		    		Calendar calendar = Calendar.getInstance();
-		    		DatePickerActivity.setStartOfDay(calendar);
-		        final Date start = calendar.getTime();
-		        calendar.add(Calendar.DAY_OF_YEAR, -30);
-		        DatePickerActivity.setEndOfDay(calendar);
+		    		DatePickerActivity.setEndOfDay(calendar);
 		        final Date end = calendar.getTime();
+		        calendar.add(Calendar.DAY_OF_YEAR, -30);
+		        DatePickerActivity.setStartOfDay(calendar);
+		        final Date start = calendar.getTime();
 			   	FeatureQuery query = new FeatureQuery(null, null, start, end, 0, 50, null, null);
 				isRest = apiClient.downloadFeatures(session, query);
 		    } catch  (UnknownHostException e) {
