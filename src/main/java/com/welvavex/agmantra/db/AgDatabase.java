@@ -737,4 +737,14 @@ public class AgDatabase {
         schedule.setEndDate(schedule.getStartDate() != null ? schedule.getStartDate() : new Date());
         session().getLastModifiedDao().insertOrReplace(schedule);
     }
+
+    /** The ids of the organization's tasks (jobs) of that name on a field in a crop season. */
+    public List<Long> findTaskIds(long fieldId, String name, long cropSeasonId, Date date, String orgId) {
+        List<Long> ids = new ArrayList<Long>();
+        for (AgJob agJob : session().getAgJobDao().queryRaw("WHERE T.'FIELD_ID'=? AND T.'CROP_SEASON_ID'=? AND T.'NAME'=? AND T3.'ORG_ID'=?",
+                String.valueOf(fieldId), String.valueOf(cropSeasonId), name, orgId)) {
+            ids.add(agJob.getJobId());
+        }
+        return ids;
+    }
 }

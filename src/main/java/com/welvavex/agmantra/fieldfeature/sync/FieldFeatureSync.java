@@ -233,7 +233,7 @@ public class FieldFeatureSync extends ResponseParser {
 			long fieldId = featureObject.getLong(FIELD_ID_KEY);
 			long cropSeasonId = featureObject.getLong(CROP_SEASON_ID_KEY);
 			boolean hasImageData = featureObject.getBoolean(HAS_IMAGE_DATA_KEY);
-			int featureTypeCode = featureObject.getInt(FEATURE_TYPE_KEY);
+			int featureTypeCode = geometryTypeCode(featureObject.getString(FEATURE_TYPE_KEY));
 			// geometry data
 			String geometry = featureObject.getString(GEOMETRY_KEY);
 			String templateType = featureObject.getString(TEMPLATE_TYPE_KEY);
@@ -261,7 +261,7 @@ public class FieldFeatureSync extends ResponseParser {
 				// lower-cased.
 				templateValuesMap.put(stripWhitespace(key).toLowerCase(), value);
 			}
-			Field2 field = agDatabase.getField(fieldId, user);
+			Field2 field = agDatabase.findField(fieldId, user);
 			long field2 = NO_ID;
 			if (field != null) {
 				field2 = field.getFieldId();
@@ -521,9 +521,9 @@ public class FieldFeatureSync extends ResponseParser {
 		// entry. Attribute 44 keeps its text, and so does a value with no match.
 		if (position == 3 && propertyId8 != 44) {
 			// get code for property
-			List<PickList> picklists = agDatabase.getPickLists(value, propertyId8);
+			List<PickList> picklists = agDatabase.findPickLists(value, propertyId8);
 			if (picklists != null && picklists.size() > 0) {
-				flagValue = String.valueOf(picklists.get(0).getCode());
+				flagValue = String.valueOf(picklists.get(0).getId());
 			}
 		}
 		saveFlagRecord(flagValue, propertyId8, featureId, templateCode, agDatabase);

@@ -26,9 +26,9 @@ public class CropIdList {
     }
 
     /**
-     * Appends the farm's stored crop ids to cropIds, which must be a non-null, modifiable list.
-     * For example, [5] with stored crops 7 and 8 gives [5,7,8]. A second call appends 7 and 8
-     * again.
+     * Appends the farm's stored crop ids that it lacks to cropIds, which must be a non-null,
+     * modifiable list. For example, [5] with stored crops 7 and 8 gives [5,7,8], and so does a
+     * second call.
      */
     public String toJsonArray() {
         AgDatabase database = AgDatabase.getInstance(context);
@@ -36,7 +36,9 @@ public class CropIdList {
         List<Crop> crops = database.getCropsForFarm(farmId);
 
         for (Crop curCrop : crops) {
-            cropIds.add(curCrop.getCropTypeId());
+            if (!cropIds.contains(curCrop.getCropTypeId())) {
+                cropIds.add(curCrop.getCropTypeId());
+            }
         }
 
         JSONArray jsonArray = new JSONArray();

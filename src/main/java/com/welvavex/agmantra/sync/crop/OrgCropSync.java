@@ -106,8 +106,7 @@ public class OrgCropSync {
 
                 Log.i(LOG_TAG, "addNewOrgCrop YRL:" + strUrl);
 
-                // toJsonArray appends the farm's stored crop ids to p_objUploadedCropIds on every
-                // call, so after a retry those ids appear in the list more than once.
+                // toJsonArray adds the farm's stored crop ids that p_objUploadedCropIds lacks.
                 String jsonString = p_objUploadedCropIds.toJsonArray();
 
                 Log.i(LOG_TAG, "addNewOrgCrop - JsonString = " + jsonString);
@@ -142,7 +141,7 @@ public class OrgCropSync {
                         bSuccess = false;
                     }
                 } else {
-                    // The list passed here also contains the ids toJsonArray appended from the
+                    // The list passed here also contains the ids toJsonArray added from the
                     // farm's stored crops.
                     coloredCropParser.updateCropColors(context, p_objUploadedCropIds);
                     bSuccess = true;
