@@ -58,8 +58,11 @@ public class StubServer {
         StubServer server = new StubServer(port, seed);
         LoginApi.register(server);
         LogApi.register(server);
+        AccountApi.register(server);
+        UpgradeApi.register(server);
         CffApi.register(server);
         DealerApi.register(server);
+        TileApi.register(server);
         SyncApi.register(server);
         server.http.start();
         return server;
