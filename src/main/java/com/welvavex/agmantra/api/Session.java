@@ -11,9 +11,14 @@ import com.welvavex.agmantra.api.lastmodified.LastModifiedClient;
 import com.welvavex.agmantra.api.response.TicketResponse;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.User;
+import com.welvavex.agmantra.field.response.ClientResponseParser;
 import com.welvavex.agmantra.login.LoginRequest;
 import com.welvavex.agmantra.login.RefreshResult;
 import com.welvavex.agmantra.sync.cloud.auth.request.TicketCallback;
+import com.welvavex.agmantra.sync.crop.CropDownloader;
+import com.welvavex.agmantra.sync.crop.CropSeasonSync;
+import com.welvavex.agmantra.sync.crop.OrgCropSync;
+import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.mobile.android.util.JsonArray;
 import com.welvavex.mobile.android.util.JsonObject;
 
@@ -48,6 +53,7 @@ public class Session {
 	private static final String LOGIN_URL = "%s://%s/OrgAdministration/v1/Login";
 	private static final String IMPERSONATE_URL = "%s://%s/OrgAdministration/v1/Impersonate?%s";
 	private static final String USER_DETAILS_URL = "%s://%s/OrgAdministration/v1/UserDetails";
+	private static final String CLIENTS_URL = "%s://%s/FarmResources/v1/Clients?includeRetired=true";
 	private static final String KEY_SERVER_TYPE = "server_type";
 	private static final String KEY_OTHER_SERVER_URL = "other_server_url";
 	private static final String KEY_USER_NAME = "user_name";
@@ -349,5 +355,34 @@ public class Session {
 	public String getDisplayName() {
 		User user = getUser();
 		return user == null || user.getFirstName() == null ? null : user.getFirstName() + " " + user.getLastName();
+	}
+
+	/** Reads the organization's clients from the server into the database. */
+	public boolean syncClients(String orgId) throws IOException {
+		String clients = readList(CLIENTS_URL);
+		if (clients != null) {
+			new ClientResponseParser().parseClientResponse(clients, context, orgId);
+		}
+		return clients != null;
+	}
+
+	/** Reads the organization's crop seasons from the server into the database. */
+	public boolean syncCropSeasons(String orgId) throws IOException {
+		return new CropSeasonSync(context).downloadCropSeasons(this, orgId);
+	}
+
+	/** Reads the crops, then the organization's crops and their colours, into the database. */
+	public boolean syncOrgCrops(String orgId) throws IOException {
+		return new CropDownloader(context).downloadCrops(this, orgId) && new OrgCropSync(context).downloadOrgCrops(this, orgId);
+	}
+
+	/** The body of a GET of the URL format answered 200, after a new ticket if it had expired; else null. */
+	private String readList(String format) throws IOException {
+		HttpResponse response = new HttpClient(context).execute(new HttpRequest(String.format(format, getScheme(), getHost()),
+				null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, getTicket(), false));
+		if (response.statusCode == 400 && new ResponseParser().isTicketError(response.text) && refreshSession(false).success) {
+			return readList(format);
+		}
+		return response.statusCode == 200 ? response.text : null;
 	}
 }

@@ -647,7 +647,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
             @Override
             public int onExecute() {
                 bnd = 
-                    AgDatabase.getInstance(activity.getApplicationContext()).getBoundary(boundaryId, 1);
+                    AgDatabase.getInstance(activity.getApplicationContext()).getFlagInfo(boundaryId, 1);
                 // Runs inside onExecute and passes the query result straight to showBoundaryInfo,
                 // which ignores a null result.
                 showBoundaryInfo(bnd);
@@ -819,7 +819,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 		   {
 		    	for(Boundary item: boundaryItems )
 		        {
-		        	String bId= String.valueOf(item.getId());
+		        	String bId= String.valueOf(item.getFeatureId());
 		        	if(checkDuplicate(bId)){
 		    			// Returns at the first duplicate id, so later boundaries in the same list
 		    			// are not added.

@@ -430,7 +430,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		if (info == -1) {
 			long id = Long.parseLong(overlay.getUid());
 			info = dataSource
-					.getPolygonLevel(id);
+					.getLevelIdForPath(id);
 
 		}
 		overlay.setStyle(colorPalette.getColorForLevel(info));
@@ -474,10 +474,10 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 									bottomRight.getLongitudeE6(),
 									bottomRight.getLatitudeE6());
 						} else {
-							viewBox.setTop(topLeft.getLongitudeE6());
-							viewBox.setLeft(topLeft.getLatitudeE6());
-							viewBox.setBottom(bottomRight.getLongitudeE6());
-							viewBox.setRight(bottomRight.getLatitudeE6());
+							viewBox.setTop(topLeft.getLatitudeE6());
+							viewBox.setLeft(topLeft.getLongitudeE6());
+							viewBox.setBottom(bottomRight.getLatitudeE6());
+							viewBox.setRight(bottomRight.getLongitudeE6());
 						}
 						// Items with no bounds, or a view that is not yet measured, are always
 						// drawn.
@@ -693,7 +693,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					@Override
 					public int onExecute() {
 						org.osmdroid.views.overlay.b.a_2 polygon = AgDatabase
-								.getInstance(context.getApplicationContext()).getPolygonInfo(
+								.getInstance(context.getApplicationContext()).getFlagInfo(
 										id, 2);
 						if (polygon.c != -1 && polygon.d != -1) {
 							openPolygonInfo(polygon);
