@@ -7,12 +7,17 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.welvavex.agmantra.R;
+import com.welvavex.agmantra.api.lastmodified.LastModifiedClient;
 import com.welvavex.agmantra.api.response.TicketResponse;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.User;
+import com.welvavex.agmantra.field.response.ClientResponseParser;
 import com.welvavex.agmantra.login.LoginRequest;
 import com.welvavex.agmantra.login.RefreshResult;
 import com.welvavex.agmantra.sync.cloud.auth.request.TicketCallback;
+import com.welvavex.agmantra.sync.crop.CropDownloader;
+import com.welvavex.agmantra.sync.crop.CropSeasonSync;
+import com.welvavex.agmantra.sync.crop.OrgCropSync;
 import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.mobile.android.util.JsonArray;
 import com.welvavex.mobile.android.util.JsonObject;
@@ -48,6 +53,7 @@ public class Session {
 	private static final String LOGIN_URL = "%s://%s/OrgAdministration/v1/Login";
 	private static final String IMPERSONATE_URL = "%s://%s/OrgAdministration/v1/Impersonate?%s";
 	private static final String USER_DETAILS_URL = "%s://%s/OrgAdministration/v1/UserDetails";
+	private static final String CLIENTS_URL = "%s://%s/FarmResources/v1/Clients?includeRetired=true";
 	private static final String KEY_SERVER_TYPE = "server_type";
 	private static final String KEY_OTHER_SERVER_URL = "other_server_url";
 	private static final String KEY_USER_NAME = "user_name";
@@ -199,14 +205,12 @@ public class Session {
 		return success;
 	}
 
-	/** Checks the ticket against the server and gets a new one if it has expired. */
+	/**
+	 * Checks the ticket against the server, getting a new one if it has expired, and keeps the
+	 * server's last-modified dates of the organization's data (what the sync tasks then fetch).
+	 */
 	public boolean validateSession(String orgId) throws IOException {
-		HttpResponse response = new HttpClient(context).execute(new HttpRequest(
-				String.format(USER_DETAILS_URL, getScheme(), getHost()), null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, getTicket(), false));
-		if (response.statusCode == 400 && new ResponseParser().isTicketError(response.text)) {
-			return refreshSession(false).success;
-		}
-		return response.statusCode == 200;
+		return new LastModifiedClient(context).fetchLastModified(this, orgId);
 	}
 
 	/** The handler told the result of an organization change. */
@@ -288,6 +292,16 @@ public class Session {
 		return impersonation;
 	}
 
+	/** True for a demo session, which never syncs. */
+	public boolean isDemo() {
+		return Boolean.parseBoolean(getString("is_demo", null));
+	}
+
+	/** True when no one is signed in. */
+	public boolean isLoggedOut() {
+		return needsLogin();
+	}
+
 	/** Whether this process has checked the stored login with the server (no login: nothing to check). */
 	public boolean isSynced() {
 		return synced || needsLogin();
@@ -341,5 +355,34 @@ public class Session {
 	public String getDisplayName() {
 		User user = getUser();
 		return user == null || user.getFirstName() == null ? null : user.getFirstName() + " " + user.getLastName();
+	}
+
+	/** Reads the organization's clients from the server into the database. */
+	public boolean syncClients(String orgId) throws IOException {
+		String clients = readList(CLIENTS_URL);
+		if (clients != null) {
+			new ClientResponseParser().parseClientResponse(clients, context, orgId);
+		}
+		return clients != null;
+	}
+
+	/** Reads the organization's crop seasons from the server into the database. */
+	public boolean syncCropSeasons(String orgId) throws IOException {
+		return new CropSeasonSync(context).downloadCropSeasons(this, orgId);
+	}
+
+	/** Reads the crops, then the organization's crops and their colours, into the database. */
+	public boolean syncOrgCrops(String orgId) throws IOException {
+		return new CropDownloader(context).downloadCrops(this, orgId) && new OrgCropSync(context).downloadOrgCrops(this, orgId);
+	}
+
+	/** The body of a GET of the URL format answered 200, after a new ticket if it had expired; else null. */
+	private String readList(String format) throws IOException {
+		HttpResponse response = new HttpClient(context).execute(new HttpRequest(String.format(format, getScheme(), getHost()),
+				null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, getTicket(), false));
+		if (response.statusCode == 400 && new ResponseParser().isTicketError(response.text) && refreshSession(false).success) {
+			return readList(format);
+		}
+		return response.statusCode == 200 ? response.text : null;
 	}
 }
