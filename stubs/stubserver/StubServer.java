@@ -60,6 +60,9 @@ public class StubServer {
         LogApi.register(server);
         CffApi.register(server);
         DealerApi.register(server);
+        AccountApi.register(server);
+        UpgradeApi.register(server);
+        AppStoreApi.register(server);
         server.http.start();
         return server;
     }

@@ -23,6 +23,7 @@ public final class TestServer {
         session.setServerType(Session.SERVER_OTHER);
         // DealerManager.PREF_CDN_URL: the CDN host (dealer data) is this server too
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cdn_url", "http://127.0.0.1:" + server.port()).commit();
+        session.setFixedHostUrl("http://127.0.0.1:" + server.port() + "/");
         return server;
     }
 }

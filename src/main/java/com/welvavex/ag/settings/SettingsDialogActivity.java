@@ -51,13 +51,13 @@ public class SettingsDialogActivity extends AgBaseActivity {
                   
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			if (toolbar != null) {
-				a(toolbar);
+				setSupportActionBar(toolbar);
 				toolbar.setPadding(
 					0, 
 					0, 
 					0, 
 					0);
-				this.k().d(false);
+				this.getSupportActionBar().setDisplayShowTitleEnabled(false);
 				this.titleView = ((TextView) findViewById(R.id.toolbar_title));
 				this.titleView.setText(nominalTitle);
 			}
@@ -70,7 +70,7 @@ public class SettingsDialogActivity extends AgBaseActivity {
 			// setup the list
 			this.setupList();
 		}
-    this.setProfileLoaded(false);
+    this.setExitOnBack(false);
 	}
 	
 	/**

@@ -30,35 +30,35 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			Bundle savedInstanceState) {
 		// The dialog is shown before the layout is inflated so it covers the whole first load;
 		// both the offline path and onResult dismiss it.
-		progressDialog = ProgressDialog.show(q(), null,
-				c(R.string.loading_apps), true);
+		progressDialog = ProgressDialog.show(getActivity(), null,
+				getString(R.string.loading_apps), true);
 		return inflater.inflate(R.layout.app_list_fragment, container, false);
 	}
 
 	@Override
-	public void d(Bundle arg0) {
-		SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) H()
+	public void onActivityCreated(Bundle arg0) {
+		SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView()
 				.findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setColorSchemeColors(0xFFFF9900, 0xFF009900, 0xFF000099);
 		swipeRefreshLayout.setOnRefreshListener(this);
 		progressDialog.show();
 		loadAppsIfOnline();
-		super.d(arg0);
+		super.onActivityCreated(arg0);
 	}
 
 	@Override
 	public void onResult(final Object result, final int code) {
 		// fetchApps reports on the download thread, so UI work is posted to the UI thread; the
 		// check is repeated inside because the runnable runs later than the post.
-		if (v())
-			q().runOnUiThread(new Runnable() {
+		if (isAdded())
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (v()) {
+					if (isAdded()) {
 						// A 404 only adds a toast; showResult still runs, and any result that is
 						// not an AppList shows the no-result text.
 						if (code == 404)
-							Toast.makeText(q(), R.string.No_Network,
+							Toast.makeText(getActivity(), R.string.No_Network,
 									Toast.LENGTH_LONG).show();
 						if (progressDialog != null) {
 							progressDialog.dismiss();
@@ -70,13 +70,13 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	private void showRefreshing(boolean isRefreshing) {
-		((SwipeRefreshLayout) H().findViewById(R.id.swipe_refresh_layout))
+		((SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh_layout))
 				.setRefreshing(isRefreshing);
 	}
 
 	private void loadAppsIfOnline() {
 
-		ConnectivityManager connectivityManager = (ConnectivityManager) q()
+		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
@@ -87,18 +87,18 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			startDownload();
 		} else {		
 			progressDialog.dismiss();
-			Toast.makeText(q(), R.string.No_Network, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.No_Network, Toast.LENGTH_LONG).show();
 		}
 	}
  
 	@Override
-	public void I() {
-		super.I();
+	public void onResume() {
+		super.onResume();
 		refreshAdapter();
 	}
 
 	private void refreshAdapter() {
-		ListView listview = (ListView) H().findViewById(R.id.app_listview);
+		ListView listview = (ListView) getView().findViewById(R.id.app_listview);
 		ListAdapter adapter = listview.getAdapter();
 		if (adapter instanceof AppListAdapter) {
 			((AppListAdapter) adapter).notifyDataSetChanged();
@@ -113,7 +113,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			@Override
 			public void run() {
 				AppStoreManager appStoreManager = AppStoreManager
-						.getInstance(q().getApplication());
+						.getInstance(getActivity().getApplication());
 				appStoreManager.fetchApps(AppListFragment.this);
 			}
 		};
@@ -123,13 +123,13 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	private void setNoResultVisibility(int visibility) {
 
-		((TextView) H().findViewById(R.id.txt_noresult))
+		((TextView) getView().findViewById(R.id.txt_noresult))
 				.setVisibility(visibility);
 
 	}
 
 	private void showResult(Object result) {
-		ListView listview = (ListView) H().findViewById(R.id.app_listview);
+		ListView listview = (ListView) getView().findViewById(R.id.app_listview);
 
 		showRefreshing(false);
 
@@ -146,7 +146,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				((AppListAdapter) adapter).setApps(appList.apps);
 			} else {
 
-				listview.setAdapter(new AppListAdapter(appList.apps, q()));
+				listview.setAdapter(new AppListAdapter(appList.apps, getActivity()));
 			}
 		} else {
 			listview.setVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package com.welvavex.appstore.network;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.welvavex.appstore.model.AppList;
@@ -26,6 +28,11 @@ public class AppListFetcher {
 
     private final static String TAG = AppListFetcher.class.getSimpleName();
 
+    private final static String CDN_URL = "https://cdn.example";
+
+    /** Setting (default preferences, as DealerManager.PREF_CDN_URL): scheme://host[:port] that stands for CDN_URL. */
+    private final static String PREF_CDN_URL = "cdn_url";
+
     /**
      * Reference to the http connection.
      */
@@ -38,11 +45,19 @@ public class AppListFetcher {
 
     private String packageName = null;
 
+    private Context context = null;
+
     /**
      * The package name is passed to the parser so it can mark and drop the running app.
      */
-    public AppListFetcher(String packageName) {
+    public AppListFetcher(String packageName, Context context) {
         this.packageName = packageName;
+        this.context = context;
+    }
+
+    /** BASE_URL on the host of the CDN setting (BASE_URL itself when none is set). */
+    public static String getBaseUrl(Context context) {
+        return BASE_URL.replace(CDN_URL, PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_CDN_URL, CDN_URL));
     }
 
     /**
@@ -54,7 +69,7 @@ public class AppListFetcher {
     public AppList fetch() throws IOException {
         AppList apps = null;
         try {
-            final String fileResult = download(APPS_JSON_URL);
+            final String fileResult = download(APPS_JSON_URL.replace(BASE_URL, getBaseUrl(context)));
             apps = parseAppList(fileResult);
             if (apps != null) {
                 apps.responseCode = responseCode;
