@@ -58,10 +58,10 @@ public class StubServer {
         StubServer server = new StubServer(port, seed);
         LoginApi.register(server);
         LogApi.register(server);
-        CffApi.register(server);
-        DealerApi.register(server);
         AccountApi.register(server);
         UpgradeApi.register(server);
+        CffApi.register(server);
+        DealerApi.register(server);
         AppStoreApi.register(server);
         server.http.start();
         return server;
