@@ -53,7 +53,7 @@ public class ScoutAboutActivity extends AboutActivity implements View.OnClickLis
 	
 	@Override
 	protected void logOut(boolean logType){
-		Session.getInstance(this.getApplicationContext()).setLogoutType(logType);
+		Session.getInstance(this.getApplicationContext()).setSettingFlag(logType);
 		ScoutSettingsActivity.logOutUser(this, true);
 	}
 

@@ -92,6 +92,8 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 	private transient LoginResultHandler homeMenuController = null;
 
 	private ScoutHomeMenuFragment navigationDrawerFragment = null;
+
+	private int lastRequestCode = 0;
 	/**
 	 * Constant for square metres per acre
 	 */
@@ -131,7 +133,7 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 	}
 
 	@Override
-	public Drawable createActionIcon(final int icon, final int bgColor) {
+	public Drawable createActionBarIcon(final int icon, final int bgColor) {
 		Drawable drawable = null;
 		
 		final Typeface rawFont = FontLoader.getTypeface(WelvavexBaseApplication.FONT_ICONS_FILE,
@@ -139,16 +141,16 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 		
 		final int textSize = (int) getResources().getDimension(R.dimen.action_outer_icon);
 		
-		final Drawable whiteBorder = createIconDrawable(new String[] { getString(icon) }, this,
+		final Drawable whiteBorder = createTextDrawable(new String[] { getString(icon) }, this,
 				textSize, textSize, new int[] { bgColor }, new int[] { -1 },
 				rawFont, new int[] { 2 }, -1, -1, -1, false, -1, -1);
 		
-		final Drawable borderIcon = createIconDrawable(new String[] { getString(icon) }, this,
+		final Drawable borderIcon = createTextDrawable(new String[] { getString(icon) }, this,
 				textSize, textSize, new int[] { bgColor }, new int[] {
 						getResources().getColor(R.color.welvavex_yellow) },
 				rawFont, new int[] { 2 }, -1, -1, -1, false, -1, -1);
 
-		drawable = createSelectorDrawable(whiteBorder, (createIconDrawable(new String[] { getString(icon) },
+		drawable = createStateDrawable(whiteBorder, (createTextDrawable(new String[] { getString(icon) },
 				this, textSize, textSize, new int[] { bgColor }, new int[] {
 						getResources().getColor(R.color.welvavex_yellow) },
 				rawFont, new int[] { 2 }, -1, -1, -1, false, -1, -1)),
@@ -199,7 +201,7 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 	}
 
 	@Override
-	public boolean isNavigationDrawerOpen() {
+	public boolean isDrawerOpen() {
 		return navigationDrawerFragment != null && navigationDrawerFragment.isDrawerOpen();
 	}
 
@@ -217,11 +219,11 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 		case android.R.id.home:
 			// Home closes an open drawer and consumes the event. Otherwise it opens the drawer and
 			// also lets the base class handle the item.
-			if (isNavigationDrawerOpen()) {
+			if (isDrawerOpen()) {
 				navigationDrawerFragment.collapseDrawer();
 				handled = true;
 			} else {
-				openNavigationDrawer();
+				toggleDrawer();
 				handled = super.onOptionsItemSelected(item);
 			}
 			break;
@@ -520,18 +522,18 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 		case 2:
 			// Dialog id 2 is the "clearing app data" progress dialog. It is not cancelable, so it
 			// stays up until dismissed in code.
-			activeDialog = new ProgressDialog(this);
-			((ProgressDialog) activeDialog)
+			this.dialog = new ProgressDialog(this);
+			((ProgressDialog) this.dialog)
 					.setMessage(getString(R.string.Clearing_App_Data));
-			activeDialog.setCancelable(false);
+			this.dialog.setCancelable(false);
 			break;
 		default:
 			/* Let application super to handle other actions */
 			dialog = super.onCreateDialog(id);
-			activeDialog = dialog;
+			this.dialog = dialog;
 			break;
 		}
-		return activeDialog;
+		return this.dialog;
 
 	}
 
@@ -560,15 +562,15 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 		DbLog.debug("log", "clear cache started...");
 		dataStore.clearCache();
 
-		cacheManager.clear();
-		cacheManager.reset();
+		dataStore.clearUserData();
+		dataStore.initDefaults(true);
 	}
 
 	@Override
 	protected void onPauseHook() {
 		// Nothing is saved, and super.onPauseHook is not called, when no user is logged in, for
 		// example after logOutUser cleared the session.
-		if (Session.getInstance(getApplicationContext()).getCurrentUser() != null) {
+		if (Session.getInstance(getApplicationContext()).getUser() != null) {
 			super.onPauseHook();
 			final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			final SharedPreferences.Editor editor = settings.edit();
@@ -882,7 +884,7 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 	}
 
 	@Override
-	public void openNavigationDrawer() {
+	public void toggleDrawer() {
 		initNavigationDrawer();
 		// This needs initNavigationDrawer to have found the drawer layout, otherwise
 		// navigationDrawerFragment is null.
@@ -905,7 +907,7 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 			final Session sessionManager = Session
 					.getInstance(context.getApplicationContext());
 			final String username = sessionManager.getUserName();
-			if (!sessionManager.isLoggedOut()) {
+			if (!sessionManager.needsLogin()) {
 				// Background threads and sync services are stopped before the user's data is
 				// deleted, so they are not running while it is removed.
 				interruptBackgroundThreads();
@@ -915,7 +917,7 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 					AgDatabase.getInstance(context.getApplicationContext()).deleteUserData(username);
 				}
 				clearSyncAndCaches(context.getApplicationContext());
-				sessionManager.clearSession();
+				sessionManager.clear();
 			}
 			
 			if (isLogout) {
@@ -961,7 +963,7 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 	 */
 	@Override
 	protected String getLogFileName() {
-		return sessionManager.getLogFileName();
+		return sessionManager.getUserName();
 	}
 
 	@Override
@@ -974,7 +976,7 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 	 */
 	@Override
 	protected ArrayList<Uri> getExtraLogUris() {
-		final Uri db = getFileUri(DbContract.DB_DIRECTORY,
+		final Uri db = exportFileUri(DbContract.DB_DIRECTORY,
 				"agDataStore.db", DbContract.DB_EXTENSION);
 		final ArrayList<Uri> uris = new ArrayList<Uri>(3);
 		uris.add(db);

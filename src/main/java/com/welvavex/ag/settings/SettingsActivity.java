@@ -426,7 +426,7 @@ public class SettingsActivity extends AgBaseActivity {
     	WelvavexBaseApplication welvavexBaseApplicaton = (WelvavexBaseApplication) context
 				.getApplicationContext();
 		boolean isMetricUnits = welvavexBaseApplicaton.isMetricUnits();
-		if(isMetricUnits){
+		if(!isMetricUnits){
 			unit=context.getString(R.string.speed_unit_us);
 		}
 		else{
@@ -445,7 +445,7 @@ public class SettingsActivity extends AgBaseActivity {
     	WelvavexBaseApplication welvavexBaseApplicaton = (WelvavexBaseApplication) context
 				.getApplicationContext();
 		boolean isMetricUnits = welvavexBaseApplicaton.isMetricUnits();
-		if(isMetricUnits){
+		if(!isMetricUnits){
 			unit=context.getString(R.string.acre_abbreviation);
 		}
 		else{
@@ -479,7 +479,7 @@ public class SettingsActivity extends AgBaseActivity {
 		WelvavexBaseApplication welvavexBaseApplicaton = (WelvavexBaseApplication) context
 				.getApplicationContext();
 		boolean isMetricUnits = welvavexBaseApplicaton.isMetricUnits();
-		if (isMetricUnits) {
+		if (!isMetricUnits) {
 			result = GeodeticUtil.convertUnits(result, GeodeticUtil.UNIT_METRE,
 					GeodeticUtil.UNIT_FOOT);
 		}

@@ -342,4 +342,9 @@ public class Session {
 		User user = getUser();
 		return user == null || user.getFirstName() == null ? null : user.getFirstName() + " " + user.getLastName();
 	}
+
+	/** The server type used until one is chosen: production, whatever the build type. */
+	public int getDefaultServerType(int buildType) {
+		return SERVER_PRODUCTION;
+	}
 }

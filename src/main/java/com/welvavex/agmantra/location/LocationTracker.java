@@ -61,7 +61,7 @@ public class LocationTracker implements PositionListener {
 
     private double convertDistance(double distance)
     {
-        if (((WelvavexBaseApplication)activity.getApplication()).isMetricUnits())
+        if (!((WelvavexBaseApplication)activity.getApplication()).isMetricUnits())
         {
             return GeodeticUtil.convertUnits(distance, GeodeticUtil.UNIT_FOOT, GeodeticUtil.UNIT_METRE);
         }

@@ -1125,4 +1125,9 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
             return true;
         }
     }
+
+    /** The build type: 1 for a debuggable build, 0 for a release build. */
+    public static int getBuildType(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? 1 : 0;
+    }
 }
