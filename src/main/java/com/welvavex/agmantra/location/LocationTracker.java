@@ -83,7 +83,7 @@ public class LocationTracker implements PositionListener {
     @Override
     public void onPositionChanged(PositionFix pos) {
 
-        if (pos != null && ((FarmMapActivity) activity).isTrackingEnabled(activity)) {
+        if (pos != null && ((FarmMapActivity) activity).isGpsLocationMode(activity)) {
             if (pos != PositionFix.NO_FIX) {
                 app.setLastFix(pos);
                 if (!paused) {
@@ -132,6 +132,8 @@ public class LocationTracker implements PositionListener {
                         }
                     }
                     else {
+                        // the first fix counts as sent, so the next one is measured from it
+                        lastSentFix = pos;
                         if (handler != null) {
                             Message msg = handler.obtainMessage();
                             msg.obj = pos;
@@ -147,8 +149,8 @@ public class LocationTracker implements PositionListener {
         if (handler != null) {
             Message msg = handler.obtainMessage();
             PositionFix fix =
-                    PositionFix.createSpeedFix(gp.a() / 1E6,
-                            gp.b() / 1E6, 0, 0.0, System.currentTimeMillis());
+                    PositionFix.createSpeedFix(gp.getLatitudeE6() / 1E6,
+                            gp.getLongitudeE6() / 1E6, 0, 0.0, System.currentTimeMillis());
             msg.obj = fix;
             app.setLastFix(fix);
             if (!paused) {
@@ -161,7 +163,7 @@ public class LocationTracker implements PositionListener {
        PositionFix pos = null;
        if (gp != null)
         {
-            pos = PositionFix.createSpeedFix(gp.a() / 1E6, gp.b() / 1E6, 0, 0.0,
+            pos = PositionFix.createSpeedFix(gp.getLatitudeE6() / 1E6, gp.getLongitudeE6() / 1E6, 0, 0.0,
                     System.currentTimeMillis());
             app.setLastFix(pos);
         }
