@@ -17,7 +17,7 @@ public class MoreAppsActivity extends AgBaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        k().d(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         title.setText(R.string.more_apps);
         int textSize = (int) getResources().getDimension(R.dimen.action_bar_action_item_text_size);

@@ -385,4 +385,9 @@ public class Session {
 		}
 		return response.statusCode == 200 ? response.text : null;
 	}
+
+	/** The server type used until one is chosen: production, whatever the build type. */
+	public int getDefaultServerType(int buildType) {
+		return SERVER_PRODUCTION;
+	}
 }
