@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.welvavex.agmantra.dbutil.DbLog;
-import com.welvavex.agmantra.geo.Feature;
 import com.welvavex.agmantra.geo.GeoPoint2;
 import com.welvavex.mobile.android.util.DateFormatter;
 
@@ -313,7 +312,7 @@ public class GeoImageUtils {
      *            The polygon vertices.
      * @return The area of the polygon.
      */
-    public double computePolygonArea(ArrayList<GeoPoint2> pts, Feature centerPoint) {
+    public double computePolygonArea(ArrayList<GeoPoint2> pts, GeoPoint2 centerPoint) {
         // Shoelace formula over vertex offsets from centerPoint. pts must not be empty, since the
         // last vertex is read first; one or two vertices give 0.
         double area = 0.0;
@@ -324,11 +323,11 @@ public class GeoImageUtils {
         for (GeoPoint2 pt : pts) {
             // x keeps the vertex's y and measures to the center's x; y keeps the vertex's x and
             // measures to the center's y.
-            final double x_i = CoordinateFormatter.distance(pt.x, pt.y, centerPoint.x, pt.y);
-            final double y_i = CoordinateFormatter.distance(pt.x, pt.y, pt.x, centerPoint.y);
+            final double x_i = CoordinateFormatter.distance(pt.longitude, pt.latitude, centerPoint.longitude, pt.latitude);
+            final double y_i = CoordinateFormatter.distance(pt.longitude, pt.latitude, pt.longitude, centerPoint.latitude);
 
-            final double x_j = CoordinateFormatter.distance(prevPt.x, prevPt.y, centerPoint.x, prevPt.y);
-            final double y_j = CoordinateFormatter.distance(prevPt.x, prevPt.y, prevPt.x, centerPoint.y);
+            final double x_j = CoordinateFormatter.distance(prevPt.longitude, prevPt.latitude, centerPoint.longitude, prevPt.latitude);
+            final double y_j = CoordinateFormatter.distance(prevPt.longitude, prevPt.latitude, prevPt.longitude, centerPoint.latitude);
 
             area += (x_j * y_i) - (x_i * y_j);
 
@@ -380,10 +379,10 @@ public class GeoImageUtils {
      */
     private static double greatCircleDistance(GeoPoint2 p0, GeoPoint2 p1) {
         // Coordinates are converted to degrees first, y read as latitude and x as longitude.
-        final double lat0 = CoordinateFormatter.toLatitude(p0.y);
-        final double lon0 = CoordinateFormatter.toLongitude(p0.x);
-        final double lat1 = CoordinateFormatter.toLatitude(p1.y);
-        final double lon1 = CoordinateFormatter.toLongitude(p1.x);
+        final double lat0 = CoordinateFormatter.toLatitude(p0.latitude);
+        final double lon0 = CoordinateFormatter.toLongitude(p0.longitude);
+        final double lat1 = CoordinateFormatter.toLatitude(p1.latitude);
+        final double lon1 = CoordinateFormatter.toLongitude(p1.longitude);
 
         // Haversine formula
         final double p = sin2(toRadians(lat1 - lat0) / 2.0) + Math.cos(toRadians(lat0)) * Math.cos(toRadians(lat1)) * sin2(toRadians(lon1 - lon0) / 2.0);
@@ -455,8 +454,8 @@ public class GeoImageUtils {
             final double vault[][] = new double[3][3];
             for (int i = 0; i < vault.length; i++) {
                 vault[i] = new double[3];
-                double lat = toRadians(CoordinateFormatter.toLatitude(pts[i].y));
-                double lon = toRadians(CoordinateFormatter.toLongitude(pts[i].x));
+                double lat = toRadians(CoordinateFormatter.toLatitude(pts[i].latitude));
+                double lon = toRadians(CoordinateFormatter.toLongitude(pts[i].longitude));
 
                 // Each row is a unit vector; the sign of their determinant gives the orientation
                 // of the three vertices.

@@ -18,12 +18,15 @@ import com.welvavex.agmantra.dao.FeatureDao;
 import com.welvavex.agmantra.dao.FieldDao;
 import com.welvavex.agmantra.dao.JobDao;
 import com.welvavex.agmantra.dao.JobTransactionDao;
+import com.welvavex.agmantra.dao.JobtimingDao;
 import com.welvavex.agmantra.dao.LanguageDao;
 import com.welvavex.agmantra.dao.PickListDao;
 import com.welvavex.agmantra.dao.ScoutDaoMaster;
 import com.welvavex.agmantra.dao.TemplateTypeDao;
 import com.welvavex.agmantra.dao.UserDao;
 import com.welvavex.agmantra.dao.User_OrganizationDao;
+import com.welvavex.agmantra.codec.CoordinateFormatter;
+import com.welvavex.agmantra.codec.GeoImageUtils;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.AttributeInfo;
 import com.welvavex.agmantra.entity.Category;
@@ -35,12 +38,15 @@ import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.entity.FeatureAttribute;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.entity.Job;
+import com.welvavex.agmantra.entity.JobTiming;
 import com.welvavex.agmantra.entity.JobTransaction;
 import com.welvavex.agmantra.entity.Organization;
 import com.welvavex.agmantra.entity.PickList;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.entity.UserOrganization;
+import com.welvavex.agmantra.geo.GeoPoint2;
 import com.welvavex.agmantra.model.Task;
+import com.welvavex.agmantra.recorder.ByteCodec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -697,5 +703,81 @@ public class AgDatabase {
             }
         }
         return tasks;
+    }
+
+    // Recording and sending (recorder.ByteCodec, EncoderThread, UploadThread)
+
+    /**
+     * The jobs waiting to be encoded or sent: closed (2), failed (3), encoded (5) or held back
+     * without network (6), oldest first. The database holds the signed-in user's data only.
+     */
+    public List<Job> loadJobs(String userName) {
+        return session().getJobDao().queryBuilder().where(JobDao.Properties.status.in(2, 3, 5, 6))
+                .orderAsc(JobDao.Properties.starttime).list();
+    }
+
+    /** Ends the job's recording time that is open. */
+    public synchronized void pauseJob(long jobId) {
+        JobtimingDao dao = session().getJobTimingDao();
+        for (JobTiming timing : dao.queryBuilder().where(JobtimingDao.Properties.jobId.eq(jobId),
+                JobtimingDao.Properties.endtime.isNull()).list()) {
+            timing.setEndTime(new Date());
+            dao.update(timing);
+        }
+    }
+
+    /** Starts a recording time of the job, unless one is open. */
+    public synchronized void resumeJob(long jobId) {
+        JobtimingDao dao = session().getJobTimingDao();
+        if (dao.queryBuilder().where(JobtimingDao.Properties.jobId.eq(jobId), JobtimingDao.Properties.endtime.isNull()).count() == 0) {
+            long count = dao.queryBuilder().where(JobtimingDao.Properties.jobId.eq(jobId)).count();
+            dao.insert(new JobTiming(null, new Date(), null, (int) count + 1, jobId));
+        }
+    }
+
+    /**
+     * Ends a recorded feature: its area (square metres, of its offset positions where it has them)
+     * or length (metres) and the job's field are stored with it. Null when it has no points.
+     */
+    public Feature endFeature(long jobId, long featureId) {
+        Feature feature = getFeature(featureId);
+        if (feature == null || feature.getGeometry() == null) {
+            return null;
+        }
+        ArrayList<GeoPoint2> points = new ArrayList<GeoPoint2>(ByteCodec.decodePoints(4, feature.getGeometry()));
+        double length = 0;
+        for (int i = 0; i < points.size(); i++) {
+            GeoPoint2 point = points.get(i);
+            if (point.offsetMode != 0) {
+                point.longitude = point.offsetLongitude;
+                point.latitude = point.offsetLatitude;
+            }
+            if (i > 0) {
+                GeoPoint2 previous = points.get(i - 1);
+                length += CoordinateFormatter.distance(previous.longitude, previous.latitude, point.longitude, point.latitude);
+            }
+        }
+        long type = feature.getTypeId();
+        if (type == BOUNDARY || type == AREA) {
+            feature.setSiteId(Math.round(GeoImageUtils.computeSphericalArea(points)));
+        } else if (type == LINE) {
+            feature.setAreaId(Math.round(length));
+        }
+        AgJob agJob = getAgJob(jobId);
+        if (agJob != null && agJob.getFieldId() != null && agJob.getFieldId() != -1) {
+            feature.setFieldId(agJob.getFieldId());
+        }
+        updateFeature(feature);
+        return feature;
+    }
+
+    /** Deletes a feature of a job with its attribute values. */
+    public synchronized void deleteFeature(long jobId, long featureId) {
+        deleteFeatureAttributes(featureId);
+        JobTransaction transaction = getJobTransaction(jobId, featureId);
+        if (transaction != null) {
+            session().getJobTransactionDao().delete(transaction);
+        }
+        session().getFeatureDao().deleteByKey(featureId);
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.geo.Feature;
-import com.welvavex.agmantra.geo.GeoPoint;
+import com.welvavex.agmantra.geo.GeoPoint2;
 
 /**
  * Forwards calls to one ByteCodec created for the given job. Guarded calls return neutral defaults
@@ -62,17 +62,16 @@ public class JobRecorder {
     }
 
     /**
-     * Returns the job id read before the point is added, or -1 with no codec. Points added here
+     * Returns the id of the flag feature the point becomes, or -1 with no codec. Points added here
      * always use shape type 4 and are continuous.
      */
-    public long addPoint(final GeoPoint geoPoint) {
+    public long addPoint(final GeoPoint2 geoPoint) {
         long jobId;
 
         jobId = -1;
 
         if (instance != null) {
-            jobId = instance.getCurrentJobId();
-            instance.addPoint(geoPoint, 4, true);
+            jobId = instance.addPoint(geoPoint, 4, true);
         }
 
         return jobId;
@@ -84,7 +83,7 @@ public class JobRecorder {
         }
     }
 
-    public void onLocation(final long jobId, final GeoPoint geoPoint) {
+    public void onLocation(final long jobId, final GeoPoint2 geoPoint) {
 
     }
 
@@ -145,7 +144,7 @@ public class JobRecorder {
         return true;
     }
 
-    public void addPointToJob(final long jobId, final GeoPoint geoPoint, final boolean continuous) {
+    public void addPointToJob(final long jobId, final GeoPoint2 geoPoint, final boolean continuous) {
 
         Log.i("JobRecorder", "addFGPPointToFeature mJobInstance.iCurrRecShapeType :" + instance.getShapeType());
 
@@ -192,5 +191,19 @@ public class JobRecorder {
 
     public Feature getCurrentFeature() {
         return instance != null ? instance.getCurrentFeature() : null;
+    }
+
+    public int getPointCount() {
+        return instance != null ? instance.getPointCount() : 0;
+    }
+
+    public boolean isAutoCloseReached() {
+        return instance != null && instance.isAutoCloseReached();
+    }
+
+    public void cancelAutoClose() {
+        if (instance != null) {
+            instance.cancelAutoClose();
+        }
     }
 }
