@@ -104,7 +104,7 @@ public class LandmarkEditController implements View.OnClickListener {
 		// they were.
 		landmarkManager.storeEditFeature(-1);
 		parentView.setVisibility(View.GONE);
-		((FarmMapActivity) activity).onLandmarkEditClosed();
+		((FarmMapActivity) activity).showFabIfIdle();
 
 	}
 
@@ -178,11 +178,11 @@ public class LandmarkEditController implements View.OnClickListener {
 				roModel.setLongitude(lon);
 			}
 
-			GeoPoint2 geo_point = FarmMapActivity.toGeoPoint(roModel);
+			GeoPoint2 geo_point = FarmMapActivity.createDefaultRecordPoint(roModel);
 			ArrayList<GeoPoint2> geo_points_list = new ArrayList();
 
 			// Uses the same point type value that LandmarkManager passes to decodePoints.
-			geo_point.pointType = 4;
+			geo_point.geometryType = 4;
 
 			geo_points_list.add(geo_point);
 
@@ -222,7 +222,7 @@ public class LandmarkEditController implements View.OnClickListener {
 
 	public void showCancelDialog(int dialog_id) {
 
-		((FarmMapActivity) activity).showConfirmDialog(dialog_id,
+		((FarmMapActivity) activity).showAlertDialogRes(dialog_id,
 				R.string.warning, R.string.Cancel_Flag_Move,
 				R.string.Yes, R.string.No);
 

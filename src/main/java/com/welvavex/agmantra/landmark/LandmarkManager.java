@@ -91,7 +91,7 @@ public final class LandmarkManager {
 		// The id is stored even when no feature exists for it. With -1 the lookup returns null, so
 		// only the id changes and the old lat/lon stay in preferences.
 		storeEditFeatureId(featureId);
-		Feature feature = instance.getFeature(featureId);
+		Feature feature = getFeatureById(featureId);
 		if (feature != null) {
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(context);

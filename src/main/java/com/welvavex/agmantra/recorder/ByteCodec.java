@@ -5,7 +5,6 @@ import com.welvavex.agmantra.codec.GeoImageUtils;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.entity.Job;
-import com.welvavex.agmantra.entity.JobTransaction;
 import com.welvavex.agmantra.geo.GeoPoint2;
 import com.welvavex.agmantra.geo.RecordedPoint;
 import com.welvavex.agmantra.geo.ShapeType;
@@ -21,14 +20,14 @@ import java.util.Vector;
  * area, 3 line) is one feature that takes the points given while it is recorded, and each flag
  * (4) is a feature of its own point. A feature's points are stored packed in its geometry (see
  * GeoPoint2), with its box in sortOrder (west), flags (south), statusCode (east) and version
- * (north). A shape being recorded is marked on its job transaction, so that a job saved for later
- * goes on with it when opened again. Points recorded with an offset get their offset position
+ * (north). A shape being recorded is marked in its rank, so that a job saved for later goes on
+ * with it when opened again. Points recorded with an offset get their offset position
  * across the direction of travel.
  */
 public class ByteCodec {
 
-	/** Job transaction status of a feature still being recorded, and of an ended one. */
-	private static final int RECORDING = 1, ENDED = 2;
+	/** Rank of a feature still being recorded, and of an ended one. */
+	private static final int RECORDING = 1, ENDED = 0;
 	/** The fewest points that make a feature, by geometry type. */
 	private static final int[] MIN_POINTS = { 0, 3, 3, 2, 1 };
 	private static final double METRES_PER_DEGREE = 111320.0;
@@ -156,8 +155,8 @@ public class ByteCodec {
 
 	/** True when the job has a feature that is no longer being recorded. */
 	public boolean isComplete() {
-		for (JobTransaction transaction : database.getJobTransactions(currentJobId)) {
-			if (Integer.valueOf(ENDED).equals(transaction.getStatus())) {
+		for (Feature feature : database.getFeatures(currentJobId)) {
+			if (!Integer.valueOf(RECORDING).equals(feature.getRank())) {
 				return true;
 			}
 		}
@@ -170,12 +169,10 @@ public class ByteCodec {
 	 */
 	public synchronized void finishJob(boolean save, boolean complete) {
 		if (featureId != -1) {
-			JobTransaction transaction = database.getJobTransaction(currentJobId, featureId);
 			if (!save || (!complete && isEmpty())) {
 				removeJob(featureId);
-			} else if (transaction != null) {
-				transaction.setStatus(ENDED);
-				database.saveJobTransaction(transaction, false);
+			} else {
+				store(featureId, shapeType, points, ENDED);
 			}
 		}
 		database.pauseJob(currentJobId);
@@ -194,16 +191,13 @@ public class ByteCodec {
 		if (callback != null) {
 			RecordedPoint loaded = new RecordedPoint();
 			loaded.features = new ArrayList<FeatureData>();
-			for (JobTransaction transaction : database.getJobTransactions(currentJobId)) {
-				Feature feature = transaction.getFeature();
-				if (feature != null) {
-					FeatureData data = new FeatureData();
-					data.id = feature.getFeatureId();
-					data.type = feature.getTypeId().intValue();
-					data.points = decodePoints(data.type, feature.getGeometry());
-					data.changed = true;
-					loaded.features.add(data);
-				}
+			for (Feature feature : database.getFeatures(currentJobId)) {
+				FeatureData data = new FeatureData();
+				data.id = feature.getFeatureId();
+				data.type = feature.getTypeId().intValue();
+				data.points = decodePoints(data.type, feature.getGeometry());
+				data.changed = true;
+				loaded.features.add(data);
 			}
 			Vector<RecordedPoint> batch = new Vector<RecordedPoint>();
 			batch.add(loaded);
@@ -311,10 +305,8 @@ public class ByteCodec {
 
 	/** The job's feature of a type (any type for -1) that is still being recorded, or null. */
 	private Feature findOpenFeature(int type) {
-		for (JobTransaction transaction : database.getJobTransactions(currentJobId)) {
-			Feature feature = transaction.getFeature();
-			if (Integer.valueOf(RECORDING).equals(transaction.getStatus()) && feature != null
-					&& (type == -1 || feature.getTypeId() == type)) {
+		for (Feature feature : database.getFeatures(currentJobId)) {
+			if (Integer.valueOf(RECORDING).equals(feature.getRank()) && (type == -1 || feature.getTypeId() == type)) {
 				return feature;
 			}
 		}
@@ -388,12 +380,8 @@ public class ByteCodec {
 			feature.setStatusCode(east);
 			feature.setVersion(north);
 		}
+		feature.setRank(status);
 		database.updateFeature(feature);
-		JobTransaction transaction = database.getJobTransaction(currentJobId, id);
-		if (transaction != null && !Integer.valueOf(status).equals(transaction.getStatus())) {
-			transaction.setStatus(status);
-			database.saveJobTransaction(transaction, false);
-		}
 	}
 
 	/** Tells the callback where the last point lies and where the shape's label goes. */

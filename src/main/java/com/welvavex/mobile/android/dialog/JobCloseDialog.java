@@ -78,7 +78,7 @@ public class JobCloseDialog extends Dialog {
 
 	private void showStopRecordingPrompt(FarmMapActivity farmMapActivity) {
 		// The stop request is flagged before the prompt is shown.
-		farmMapActivity.recordingController.setStopRequested(true);
+		farmMapActivity.setDialogPending(true);
 		farmMapActivity.showAlertDialogRes(93, 
 				R.string.stopRecMsg_Title, R.string.stopRecMsg,
 				R.string.Yes, R.string.No);
@@ -103,19 +103,19 @@ public class JobCloseDialog extends Dialog {
 					// Order matters: a closed active job reloads, a job not yet started refreshes,
 					// and aux status 0 is configured before the stop prompt. With no points
 					// recorded, it prompts only while recording is active.
-					if (farmMapActivity.recordingController.getRecordedPoints() > 0) {
-						if (farmMapActivity.getJobManager().hasActiveJob() && farmMapActivity.getJobManager().isJobClosed()) {
+					if (farmMapActivity.offsetController.getRecordedPoints() > 0) {
+						if (farmMapActivity.getJobManager().isRecording() && farmMapActivity.getJobManager().isComplete()) {
 							job.reloadJob();
-						} else if (!farmMapActivity.getJobManager().isJobStarted()) {
+						} else if (!farmMapActivity.getJobManager().isLocked()) {
 							farmMapActivity.refreshJobView();
-						} else if (farmMapActivity.recordingController.getAuxStatus() == 0) {
+						} else if (farmMapActivity.offsetController.getAuxStatus() == 0) {
 							// configureAux runs on a new thread. Its status is stored before the
 							// prompt is shown.
 							Thread stopRecThread = new Thread() {
 								@Override
 								public void run() {
-									int configureAUXStatus = farmMapActivity.recordingController.configureAux();
-									farmMapActivity.recordingController.setAuxStatus(configureAUXStatus);
+									int configureAUXStatus = farmMapActivity.offsetController.configureAux();
+									farmMapActivity.offsetController.setAuxStatus(configureAUXStatus);
 									showStopRecordingPrompt(farmMapActivity);
 								}
 							};
@@ -123,7 +123,7 @@ public class JobCloseDialog extends Dialog {
 						} else {
 							showStopRecordingPrompt(farmMapActivity);
 						}
-					} else if (true == farmMapActivity.recordingController.isRecording()) {
+					} else if (true == farmMapActivity.offsetController.isRecordingDataActive()) {
 						showStopRecordingPrompt(farmMapActivity);
 					} else {
 						job.reloadJob();
