@@ -18,7 +18,7 @@ public class GeoPoint2 {
 	public int status;
 	public int sectionId;
 	public int timeSeconds;
-	public long timeMillis;
+	public long time;
 	public int offsetMode;
 	public int offsetLongitude;
 	public int offsetLatitude;
@@ -38,7 +38,7 @@ public class GeoPoint2 {
 		i = ByteCodec.writeInt(buf, i, status);
 		i = ByteCodec.writeInt(buf, i, sectionId);
 		i = ByteCodec.writeInt(buf, i, timeSeconds);
-		i = ByteCodec.writeLong(buf, i, timeMillis);
+		i = ByteCodec.writeLong(buf, i, time);
 		i = ByteCodec.writeInt(buf, i, offsetMode);
 		i = ByteCodec.writeInt(buf, i, offsetLongitude);
 		ByteCodec.writeInt(buf, i, offsetLatitude);
@@ -55,7 +55,7 @@ public class GeoPoint2 {
 		p.status = ByteCodec.readInt(buf, i + 20);
 		p.sectionId = ByteCodec.readInt(buf, i + 24);
 		p.timeSeconds = ByteCodec.readInt(buf, i + 28);
-		p.timeMillis = ByteCodec.readLong(buf, i + 32);
+		p.time = ByteCodec.readLong(buf, i + 32);
 		p.offsetMode = ByteCodec.readInt(buf, i + 40);
 		p.offsetLongitude = ByteCodec.readInt(buf, i + 44);
 		p.offsetLatitude = ByteCodec.readInt(buf, i + 48);
