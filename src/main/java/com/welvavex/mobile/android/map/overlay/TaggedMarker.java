@@ -12,6 +12,7 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 	private GeoPoint position = null;
 	private org.osmdroid.views.overlay.b.a_2 infoWindow = null;
 	private long groupId = -1;
+	private Drawable moveIcon;
 	
 	public TaggedMarker(Drawable d, 
 			GeoPoint gp, 
@@ -19,7 +20,7 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 			boolean isAA) {
 		super("", null, gp, isAA);
 		
-		this.i = d;
+		this.mMarker = d;
 		this.position = gp;
 		this.groupId = gid;
 	}
@@ -36,7 +37,7 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 		
 		super(String.valueOf(tg), null, null, g, isAA);
 		
-		this.i = d;
+		this.mMarker = d;
 		this.tag = tg;
 		this.groupId = gid;
 	}
@@ -49,7 +50,7 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 			boolean isAA) {
 		super("", null, g, isAA);
 		
-		this.i = d;
+		this.mMarker = d;
 		this.position = g;
 	}
 	
@@ -73,9 +74,19 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 			Drawable d,
 			boolean visible) {
 		super(a, null, g, visible);
-		i = d;
+		mMarker = d;
 	}
 	
+	/** The marker shown while the flag is being moved. */
+	public void setMoveIcon(Drawable moveIcon) {
+		this.moveIcon = moveIcon;
+	}
+
+	@Override
+	public Drawable getMarker(int state) {
+		return isMoving() && moveIcon != null ? moveIcon : super.getMarker(state);
+	}
+
 	public void setTag(long tag) {
 		this.tag = tag;
 	}
@@ -92,7 +103,7 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 		if (s != null)
 			s.clear();
 		this.position = null;
-		i = null;
+		mMarker = null;
 	}
 
 	public org.osmdroid.views.overlay.b.a_2 getInfoWindow() {
