@@ -63,7 +63,7 @@ class CffApi {
     }
 
     /** The organization whose data the user works on: the user's primary one. */
-    private static Object org(Map<String, Object> user) {
+    static Object org(Map<String, Object> user) {
         for (Map<String, Object> membership : StubServer.list(user, "organizations")) {
             if (Boolean.TRUE.equals(membership.get("isPrimary"))) {
                 return membership.get("id");

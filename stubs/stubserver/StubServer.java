@@ -63,6 +63,7 @@ public class StubServer {
         TileApi.register(server);
         CffApi.register(server);
         DealerApi.register(server);
+        TaskApi.register(server);
         server.http.start();
         return server;
     }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -38,8 +39,9 @@ import android.widget.ToggleButton;
 
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.welvavex.agmantra.dbutil.DbLog;
-import com.welvavex.agmantra.entity.FeatureEntity;
-import com.welvavex.agmantra.entity.JobFeatureEntity;
+import com.welvavex.agmantra.codec.GeoImageUtils;
+import com.welvavex.agmantra.entity.Feature;
+import com.welvavex.agmantra.entity.JobTransaction;
 import com.welvavex.agmantra.flags.FlagFetcher;
 import com.welvavex.agmantra.fragment.FieldDetailsFragment;
 import com.welvavex.agmantra.fragment.FieldImageryFragment;
@@ -48,18 +50,16 @@ import com.welvavex.agmantra.fragment.NewTaskFragment;
 import com.welvavex.agmantra.fragment.RefreshListener;
 import com.welvavex.agmantra.fragment.ScoutHistoryFragment;
 import com.welvavex.agmantra.landmark.LandmarkEditController;
-import com.welvavex.agmantra.model.Feature;
+import com.welvavex.agmantra.geo.GeoPoint2;
+import com.welvavex.agmantra.geo.RecordedPoint;
+import com.welvavex.agmantra.geo.ShapeType;
 import com.welvavex.agmantra.model.FeatureData;
-import com.welvavex.agmantra.model.FeaturePosition;
-import com.welvavex.agmantra.model.FeatureUpdate;
-import com.welvavex.agmantra.model.GeoPoint2;
 import com.welvavex.agmantra.recorder.JobRecorder;
-import com.welvavex.agmantra.recording.JobSyncListener;
+import com.welvavex.agmantra.recorder.RecorderCallback;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.sync.receiver.DataUpdateListener;
 import com.welvavex.agmantra.location.LocationTracker;
 import com.welvavex.agmantra.codec.CoordinateFormatter;
-import com.welvavex.agmantra.util.JobFiles;
 import com.welvavex.dealer.DealerCallback;
 import com.welvavex.dealer.popup.GPSSignalInfo;
 import com.welvavex.mocklocation.MockLocationSource;
@@ -67,13 +67,13 @@ import com.welvavex.mobile.android.ScoutApplication;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
 import com.welvavex.mobile.android.dialog.JobCloseDialog;
 import com.welvavex.mobile.android.map.WelvavexMapView;
-import com.welvavex.mobile.android.map.overlay.BoundaryLayer;
+import com.welvavex.mobile.android.map.overlay.BoundaryOverlay;
+import com.welvavex.mobile.android.map.overlay.FlagOverlay;
 import com.welvavex.mobile.android.map.overlay.HistoryFlags;
 import com.welvavex.mobile.android.map.overlay.LinePath;
-import com.welvavex.mobile.android.map.overlay.MarkerLayer;
 import com.welvavex.mobile.android.map.overlay.NdviColorPalette;
 import com.welvavex.mobile.android.map.overlay.PathOverlay2;
-import com.welvavex.mobile.android.map.overlay.PointLayer;
+import com.welvavex.mobile.android.map.overlay.PathOverlay;
 import com.welvavex.mobile.android.map.overlay.PolygonOverlay;
 import com.welvavex.mobile.android.map.overlay.SnipperOverlay;
 import com.welvavex.mobile.android.templates.TemplateManager;
@@ -92,11 +92,18 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
-import org.osmdroid.d.c.e;
+import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.util.SimpleInvalidationHandler;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.util.g;
-import org.osmdroid.views.overlay.k;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import org.osmdroid.views.overlay.w;
 
 public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
@@ -150,26 +157,26 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	// views
 	protected ToggleButton followMeButton;
 	protected w followMeOverlay;
-	protected PolygonOverlay.TapListener polylineTapListener;
-	protected PathOverlay2.TapListener polygonTapListener;
+	protected PolygonOverlay.ItemTapListener polylineTapListener;
+	protected PathOverlay2.TapCallback polygonTapListener;
 	protected LocationListener locationListener;
 	boolean layersReady;
-	private g locationProvider;
+	private DefaultResourceProxyImpl locationProvider;
 
 	// map stuff
 	private WelvavexMapView mapView = null;
 	private int mapType = MAP_TYPE_ROAD;
 	protected boolean ready = false;
-	private MarkerLayer markerLayer = null;
+	private FlagOverlay markerLayer = null;
 	private PathOverlay2 polygonLayer = null;
 	private PolygonOverlay polylineLayer = null;
-	private PointLayer pointLayer = null;
-	private BoundaryLayer boundaryLayer = null;
+	private BoundaryOverlay pointLayer = null;
+	private PathOverlay boundaryLayer = null;
 	private SnipperOverlay centerOverlay = null;
 	private HistoryFlags historyLayer = null;
 	private boolean newTaskMode = false;
-	public OffsetViewController offsetController = null;
-	public MenuController menuController = null;
+	public OffsetController offsetController = null;
+	public FarmMapMenuController menuController = null;
 
 	private long featureId = -1;
 
@@ -204,7 +211,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	boolean followingLocation = false;
 	private org.osmdroid.d.b.d_2 fieldTileProvider = null;
 	private org.osmdroid.d.b.a_2 fieldTileSource = null;
-	private org.osmdroid.views.overlay.q fieldTilesOverlay = null;
+	private TilesOverlay fieldTilesOverlay = null;
 
 	private static final String IMAGERY_FRAGMENT_TAG = "imagery_fragment";
 	private static final String FIELD_INFO_FRAGMENT_TAG = "field_info_fragment";
@@ -233,8 +240,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		@Override
 		public boolean a(GeoPoint p) {
 			if (!isGpsLocationMode(getApplicationContext())) {
-				final PositionFix fix = PositionFix.createSpeedFix(p.a() / 1E06,
-				p.b() / 1E06, 0, 0.0, System
+				final PositionFix fix = PositionFix.createSpeedFix(p.getLatitudeE6() / 1E06,
+				p.getLongitudeE6() / 1E06, 0, 0.0, System
 				.currentTimeMillis());
 				
 				LocationTracker lt = ((ScoutApplication) getApplication())
@@ -243,14 +250,14 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				if (lt != null) {
 					((ScoutApplication) getApplication())
 					.setManualPosition(fix);
-					lt.onManualPositionChanged();
+					lt.resendCachedFix();
 				}
 
 				centerOnPoint(p);
 				
 			}
 			hideRecordingBar();
-			k().m();
+			getSupportActionBar().show();
 			showImagery(false);
 			onCloseRequested();
 			return false;
@@ -266,9 +273,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	protected void initFollowMeButton() {
 		if (followMeOverlay != null) {
 			if (followMeButton.isChecked()) {
-				followMeOverlay.a();
+				followMeOverlay.enableFollowLocation();
 			} else {
-				followMeOverlay.b();
+				followMeOverlay.disableFollowLocation();
 			}
 			if (null != followMeButton) {
 				followMeButton.setOnClickListener(new View.OnClickListener() {
@@ -276,17 +283,17 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					@Override
 					public void onClick(View arg0) {
 						if (followMeButton.isChecked()) {
-							trackEvent(R.string.ScoutCategory_Map,
+							trackEventRes(R.string.ScoutCategory_Map,
 							R.string.CommonAction_FollowMe,
 							R.string.Event_Map_FollowMe_On);
-							followMeOverlay.a();
+							followMeOverlay.enableFollowLocation();
 						} else {
 							
-							trackEvent(R.string.ScoutCategory_Map,
+							trackEventRes(R.string.ScoutCategory_Map,
 							R.string.CommonAction_FollowMe,
 							R.string.Event_Map_FollowMe_Off);
 							hideRecordingBar();
-							followMeOverlay.b();
+							followMeOverlay.disableFollowLocation();
 						}
 					}
 				});
@@ -296,10 +303,10 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 
 	
 	protected void initMarkerLayer(boolean show) {
-		markerLayer = new MarkerLayer(this, null, jobId, false, true,
+		markerLayer = new FlagOverlay(this, null, jobId, false, true,
 		mapView);
-		markerLayer.show(show, 10);
-		markerMoveController.setMarkerLayer(markerLayer);
+		markerLayer.setFlagSlot(show, 10);
+		markerMoveController.setPanel(markerLayer);
 	
 	}
 
@@ -307,15 +314,15 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		org.osmdroid.views.overlay.e.a_2 r = NdviColorPalette.getInstance(getApplicationContext()).getShapeStyle();
 		polygonLayer = new PathOverlay2(this, null, null, r, orgStore, jobId,
 		false, mapView);
-		polygonLayer.show(show, 9);
+		polygonLayer.setItemSelected(show, 9);
 	
 	}
 	
 	protected void initBoundaryLayer(boolean show) {
 		org.osmdroid.views.overlay.e.a_2 r = NdviColorPalette.getInstance(getApplicationContext()).getBoundaryStyle();
-		boundaryLayer = new BoundaryLayer(this, null, null, r, jobId, false,
+		boundaryLayer = new PathOverlay(this, null, null, r, jobId, false,
 		mapView);
-		boundaryLayer.show(show);
+		boundaryLayer.setActiveOverlay(show);
 	
 	}
 	
@@ -323,7 +330,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		org.osmdroid.views.overlay.e.a_2 r = NdviColorPalette.getInstance(getApplicationContext()).getPolylineStyle();
 		polylineLayer = new PolygonOverlay(this, null, null, r, orgStore, jobId,
 		false, mapView);
-		polylineLayer.show(show, 8);
+		polylineLayer.setAttachedAt(show, 8);
 	
 	}
 	/**
@@ -332,13 +339,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 */
 	protected void initPointLayer(boolean show) {
 		if (pointLayer != null) {
-			pointLayer.setJobId(jobId);
+			pointLayer.setBoundaryId(jobId);
 			pointLayer.setSelectedGroup(orgId);
 		} else {
 			org.osmdroid.views.overlay.e.a_2 r = NdviColorPalette.getInstance(getApplicationContext()).getPointStyle();
-			pointLayer = new PointLayer(this, null, null, r,
+			pointLayer = new BoundaryOverlay(this, null, null, r,
 			jobId, this, false, orgId, mapView);
-			pointLayer.setVisible(show);
+			pointLayer.setOverlayEnabled(show);
 		}
 	
 	}
@@ -359,7 +366,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		setLocationEnabled(true);
 		typeface = getAppTypeface();
 		setRefreshPending(true);
-		locationProvider = new g(getApplicationContext());
+		locationProvider = new DefaultResourceProxyImpl(getApplicationContext());
 		super.onCreate(savedInstanceState);
 
 		initKeyguard();
@@ -425,8 +432,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		initLayers();
 		initMenuController();
 		// Initialize the offset view controller
-		menuController.attach(this);
-		menuController.setJobType(jobType);
+		menuController.initialize(this);
+		menuController.setTemplateType(jobType);
 
 		initOffsetController();
 		setLocationTrackerState(true);
@@ -494,8 +501,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		org.osmdroid.d.c.b.b_2 farmSource = new org.osmdroid.d.c.b.b_2(null,
 		getApplicationContext());
 
-		if (!org.osmdroid.d.c.i.b(farmSource.f())) {
-			org.osmdroid.d.c.i.a(farmSource);
+		if (!TileSourceFactory.containsTileSource(farmSource.name())) {
+			TileSourceFactory.addTileSource(farmSource);
 		}
 
 		layerFlags = LayerSelectFragment.getSavedLayers(appContext);
@@ -539,7 +546,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 
 		// Requires offsetController to be set. Showing the bar while not recording disables the
 		// stop button.
-		if (visibility == View.VISIBLE && !offsetController.isRecording()) {
+		if (visibility == View.VISIBLE && !offsetController.isRecordingDataActive()) {
 			final ImageView bcancel = (ImageView) findViewById(R.id.button_stop);
 			bcancel.setEnabled(false);
 		}
@@ -559,9 +566,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	private void syncFollowMeState() {
 		if (followMeOverlay != null) {
 			if (followMeButton.isChecked()) {
-				followMeOverlay.a();
+				followMeOverlay.enableFollowLocation();
 			} else {
-				followMeOverlay.b();
+				followMeOverlay.disableFollowLocation();
 			}
 		}
 	}
@@ -574,7 +581,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	public void updatePointLayer(boolean forceCompute) {
 		boolean show = isBoundaryVisible();
 		if (pointLayer != null) {
-			pointLayer.setVisible(show);
+			pointLayer.setOverlayEnabled(show);
 		}
 		if (show) {
 			computePointLayer(forceCompute);
@@ -609,37 +616,37 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 * Feature type codes as the layers use them: 1 point, 2 polyline, 3 polygon, 4 marker. Layer
 	 * entries are keyed by String.valueOf(feature id).
 	 */
-	private final JobSyncListener jobSyncListener = new JobSyncListener() {
+	private final RecorderCallback jobSyncListener = new RecorderCallback() {
 		@Override
-		public void onFeatureDeleted(long id, int featureType) {
+		public void onShapeChanged(long id, int featureType) {
 			switch (featureType) {
 				case 1:
 					if (pointLayer != null) {
-						pointLayer.remove(String.valueOf(id));
+						pointLayer.removeItem(String.valueOf(id));
 					}
 					if (boundaryLayer != null) {
-						boundaryLayer.removeBoundary(String.valueOf(id));
+						boundaryLayer.removePath(String.valueOf(id));
 					}
 					break;
 				case 2:
 					if (polylineLayer != null) {
-						polylineLayer.remove(String.valueOf(id));
+						polylineLayer.removePolygon(String.valueOf(id));
 					}
 					if (boundaryLayer != null) {
-						boundaryLayer.removeBoundary(String.valueOf(id));
+						boundaryLayer.removePath(String.valueOf(id));
 					}
 					break;
 				case 3:
 					if (polygonLayer != null) {
-						polygonLayer.remove(String.valueOf(id));
+						polygonLayer.removePath(String.valueOf(id));
 					}
 					if (boundaryLayer != null) {
-						boundaryLayer.removeBoundary(String.valueOf(id));
+						boundaryLayer.removePath(String.valueOf(id));
 					}
 					break;
 				case 4:
 					if (markerLayer != null && markerLayer != null) {
-						markerLayer.remove(id);
+						markerLayer.removeFlag(id);
 					}
 					break;
 				default:
@@ -669,13 +676,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		}
 
 		private boolean isSelectedFeature(FeatureData feature) {
-			return offsetController.getSelectedFeatureId() == feature.id && !offsetController.isRecording();
+			return offsetController.getRecordingId() == feature.id && !offsetController.isRecordingDataActive();
 		}
 
 		@Override
-		public void onFeaturesUpdated(Vector<FeatureUpdate> updates) {
+		public void onPointsLoaded(Vector<RecordedPoint> updates) {
 			if (updates != null && updates.size() > 0) {
-				for (FeatureUpdate update : updates) {
+				for (RecordedPoint update : updates) {
 					if (update != null && update.features != null) {
 						for (FeatureData feature : update.features) {
 							if (feature != null) {
@@ -684,9 +691,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 										List points = feature.points;
 										if (feature.isChanged()) {
 											if (pointLayer != null) {
-												pointLayer.remove(String.valueOf(feature.id));
+												pointLayer.removeItem(String.valueOf(feature.id));
 											}
-											boundaryLayer.removeBoundary(String.valueOf(feature.id));
+											boundaryLayer.removePath(String.valueOf(feature.id));
 											// An empty changed feature has already been taken off
 											// its layer and its boundary. It stays off the map,
 											// and the user gets the deletion toast.
@@ -705,8 +712,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 												// A point feature counts as assigned when it is
 												// among this job's features. The job feature list is
 												// queried once per changed point feature.
-												for (JobFeatureEntity jobFeature : orgStore.getJobFeatures(jobId, -1L)) {
-													if (feature.id == jobFeature.getFeature().getId().longValue()) {
+												for (JobTransaction jobFeature : orgStore.getJobFeatures(jobId, -1L)) {
+													if (feature.id == jobFeature.getFeature().getFeatureId().longValue()) {
 														assigned = true;
 														break;
 													}
@@ -717,18 +724,18 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 												if (isSelectedFeature(feature)) {
 													org.osmdroid.views.overlay.e.a_2 style = getMapStyles()
 													.getBoundaryStyle();
-													boundaryLayer.addBoundary(String.valueOf(feature.id), boundaryPoints,
+													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													false, style);
 												} else if (assigned) {
 													org.osmdroid.views.overlay.e.a_2 style = getMapStyles()
 													.getBoundaryStyle();
-													boundaryLayer.addBoundary(String.valueOf(feature.id), boundaryPoints,
+													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													true, style);
 												}
 												if (!assigned) {
 													org.osmdroid.views.overlay.e.a_2 style = getMapStyles()
 													.getUnassignedPointStyle();
-													pointLayer.addFeature(id, pathPoints, true, style);
+													pointLayer.setBoundary(id, pathPoints, true, style);
 												} else {
 													org.osmdroid.views.overlay.e.a_2 style;
 													if (offset) {
@@ -738,7 +745,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 													}
 													if (isSelectedFeature(feature)) {
 														if (pointLayer != null) {
-															pointLayer.addFeature(id, pathPoints, false, style);
+															pointLayer.setBoundary(id, pathPoints, false, style);
 														}
 														// Leaves the switch, so the selected feature is
 														// added once with false and never again with true
@@ -746,7 +753,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 														break;
 													}
 													if (pointLayer != null) {
-														pointLayer.addFeature(id, pathPoints, true, style);
+														pointLayer.setBoundary(id, pathPoints, true, style);
 													}
 												}
 											}
@@ -756,8 +763,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 									case 2: {
 										List points = feature.points;
 										if (feature.isChanged()) {
-											polylineLayer.remove(String.valueOf(feature.id));
-											boundaryLayer.removeBoundary(String.valueOf(feature.id));
+											polylineLayer.removePolygon(String.valueOf(feature.id));
+											boundaryLayer.removePath(String.valueOf(feature.id));
 											if (points.size() == 0) {
 												showToast(getString(R.string.invalidFeat_delete_msg));
 												continue;
@@ -771,13 +778,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 												if (isSelectedFeature(feature)) {
 													org.osmdroid.views.overlay.e.a_2 style = getMapStyles()
 													.getBoundaryStyle();
-													boundaryLayer.addBoundary(String.valueOf(feature.id), boundaryPoints,
+													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													false, style);
 												} else if (offset) {
-													org.osmdroid.views.overlay.e.a_2 style = offsetController.getShapeType()
+													org.osmdroid.views.overlay.e.a_2 style = offsetController.getRecordingType()
 													== 0 ? getMapStyles().getGpsBoundaryStyle()
 													: getMapStyles().getBoundaryStyle();
-													boundaryLayer.addBoundary(String.valueOf(feature.id), boundaryPoints,
+													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													true, style);
 												}
 												org.osmdroid.views.overlay.e.a_2 style;
@@ -787,12 +794,12 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 													style = getMapStyles().getShapeStyle();
 												}
 												String id = String.valueOf(feature.id);
-												if (offsetController.getSelectedFeatureId() == feature.id
-												&& !offsetController.isRecording()) {
-													polylineLayer.addPath(id, pathPoints, style, false);
+												if (offsetController.getRecordingId() == feature.id
+												&& !offsetController.isRecordingDataActive()) {
+													polylineLayer.addOrUpdatePolygon(id, pathPoints, style, false);
 													continue;
 												}
-												polylineLayer.addPath(id, pathPoints, style, true);
+												polylineLayer.addOrUpdatePolygon(id, pathPoints, style, true);
 											}
 										}
 										continue;
@@ -800,8 +807,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 									case 3: {
 										List points = feature.points;
 										if (feature.isChanged()) {
-											polygonLayer.remove(String.valueOf(feature.id));
-											boundaryLayer.removeBoundary(String.valueOf(feature.id));
+											polygonLayer.removePath(String.valueOf(feature.id));
+											boundaryLayer.removePath(String.valueOf(feature.id));
 											if (points.size() == 0) {
 												showToast(getString(R.string.invalidFeat_delete_msg));
 												continue;
@@ -815,13 +822,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 												if (isSelectedFeature(feature)) {
 													org.osmdroid.views.overlay.e.a_2 style = getMapStyles()
 													.getBoundaryStyle();
-													boundaryLayer.addBoundary(String.valueOf(feature.id), boundaryPoints,
+													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													false, style);
 												} else if (offset) {
-													org.osmdroid.views.overlay.e.a_2 style = offsetController.getShapeType()
+													org.osmdroid.views.overlay.e.a_2 style = offsetController.getRecordingType()
 													== 0 ? getMapStyles().getGpsBoundaryStyle()
 													: getMapStyles().getBoundaryStyle();
-													boundaryLayer.addBoundary(String.valueOf(feature.id), boundaryPoints,
+													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													false, style);
 												}
 												String id = String.valueOf(feature.id);
@@ -832,15 +839,15 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 													style = getMapStyles().getShapeStyle();
 												}
 												if (isSelectedFeature(feature)) {
-													polygonLayer.addPath(id, pathPoints, style, false);
+													polygonLayer.addOrUpdatePath(id, pathPoints, style, false);
 													continue;
 												}
-												LinePath path = polygonLayer.addPath(id, pathPoints, style, true);
+												LinePath path = polygonLayer.addOrUpdatePath(id, pathPoints, style, true);
 												// A colorId of -1 keeps the shape style chosen
 												// above. Any other value overrides it with the
 												// per-color style.
 												if (path != null && feature.colorId != -1L) {
-													path.setStyle(getMapStyles().getColorStyle(feature.colorId));
+													path.setStyle(getMapStyles().getColorForLevel(feature.colorId));
 												}
 											}
 										}
@@ -869,18 +876,18 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		}
 
 		@Override
-		public void onFeatureSelected(long id) {
-			offsetController.selectFeature(id);
+		public void onJobSelected(long id) {
+			offsetController.setRecordingId(id);
 			jobSelectPending = true;
 		}
 
 		@Override
-		public void onRecordingResumed() {
+		public void onStopped() {
 			offsetController.resumeRecording();
 		}
 
 		@Override
-		public void onFeaturePositionUpdated(long id, int featureType, FeaturePosition position,
+		public void onPointRecorded(long id, int featureType, ShapeType position,
 				boolean addToLayer, boolean offsetActive) {
 			if (position != null && id != -1L) {
 				followingLocation = offsetActive;
@@ -902,7 +909,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 						showLabel = false;
 					}
 					if (boundaryLayer != null && position != null) {
-						boundaryLayer.addLabel(String.valueOf(id),
+						boundaryLayer.updatePoint(String.valueOf(id),
 						new GeoPoint(position.labelLatitude, position.labelLongitude), addToLayer, showLabel);
 					}
 				}
@@ -932,13 +939,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		}
 
 		if (pointLayer != null) {
-			pointLayer.compute(forceCompute);
+			pointLayer.setOverlayEnabled(isBoundaryVisible());
 		}
 	}
 
 	private void refreshPointLayer() {
 		if (pointLayer != null) {
-			pointLayer.clear();
+			pointLayer.removeAllItems();
 			pointLayer.setSelectedGroup(orgId);
 			mapView.invalidate();
 		}
@@ -949,7 +956,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		int w = (int) getResources().getDimension(R.dimen.dealer_mapme_button_width);
 		int r = (int) getResources().getDimension(R.dimen.dealer_mapme_button_txt);
 		Typeface mapFont = FontLoader.getTypeface(
-				WelvavexBaseApplication.APP_FONT_PATH, getApplicationContext());
+				WelvavexBaseApplication.FONT_ICONS_FILE, getApplicationContext());
 
 		Button layerButton = (Button) findViewById(R.id.layer_button);
 		float radius = getResources().getDimension(R.dimen.btn_border_radius);
@@ -976,13 +983,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	protected void initOffsetController() {
-		offsetController = new OffsetViewController();
-		offsetController.init((RelativeLayout) findViewById(R.id.rootview), this);
+		offsetController = new OffsetController();
+		offsetController.bindViews((RelativeLayout) findViewById(R.id.rootview), this);
 	}
 
 	protected void initMenuController() {
-		menuController = new MenuController();
-		menuController.init((RelativeLayout) findViewById(R.id.rootview),
+		menuController = new FarmMapMenuController();
+		menuController.onLayoutCreated((RelativeLayout) findViewById(R.id.rootview),
 		this);
 	}
 
@@ -1041,7 +1048,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 						getApplicationContext())
 						.getOffsetPointStyle()
 						: defaultStyle;
-						placedPoint = pointLayer.addPoint(id, gp, addToLayerList,
+						placedPoint = pointLayer.setPoint(id, gp, addToLayerList,
 						style);
 					}
 					break;
@@ -1059,7 +1066,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					break;
 				case 3:
 					if (polygonLayer != null) {
-						org.osmdroid.views.overlay.e.a_2 defaultStyle = polygonLayer.getDefaultStyle();
+						org.osmdroid.views.overlay.e.a_2 defaultStyle = polygonLayer.getStyle();
 						org.osmdroid.views.overlay.e.a_2 style = (followingLocation || addToLayerList) ? NdviColorPalette
 						.getInstance(
 						getApplicationContext())
@@ -1071,8 +1078,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					break;
 				case 4:
 					if (markerLayer != null) {
-						markerLayer.addMarker(gp, Long.parseLong(id),
-						k.a_2.BOTTOM_CENTER);
+						markerLayer.addFlag(gp, Long.parseLong(id),
+						OverlayItem.HotspotPlace.BOTTOM_CENTER);
 					}
 					break;
 				default:
@@ -1080,7 +1087,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			}
 			
 			if (addToLayerList && placedPoint != null && offsetController != null) {
-				offsetController.addPoint(placedPoint);
+				offsetController.setOffsetPoint(placedPoint);
 			}
 		}
 	}
@@ -1088,13 +1095,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	protected void initFollowMeOverlay() {
 		if (mapView != null) {
 			
-			org.osmdroid.views.overlay.d.a_2 myLocationProvider = new org.osmdroid.views.overlay.d.a_2(
+			GpsMyLocationProvider myLocationProvider = new GpsMyLocationProvider(
 			this);
 			
 			followMeOverlay = new w(myLocationProvider, mapView, locationProvider);
 			
-			myLocationProvider.a(2000L);
-			myLocationProvider.a(2.0F);
+			myLocationProvider.setLocationUpdateMinTime(2000L);
+			myLocationProvider.setLocationUpdateMinDistance(2.0F);
 			
 			followMeOverlay.a(new w.a_2() {
 				@Override
@@ -1114,7 +1121,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 
 			// The overlay goes into fixed slot 11 of the overlays, replacing whatever is there
 			// instead of appending. readIntentExtras sets the overlay size to 13.
-			mapView.l().set(11, followMeOverlay);
+			mapView.getOverlays().set(11, followMeOverlay);
 
 		}
 	}
@@ -1137,7 +1144,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 * The layer button is hidden while the fragment is open; onLayersChanged shows it again.
 	 */
 	private void showLayerFragment() {
-		FragmentManager manager = i();
+		FragmentManager manager = getSupportFragmentManager();
 		LayerSelectFragment fragment = new LayerSelectFragment();
 		fragment.show(manager, LAYER_FRAGMENT_TAG);
 		((Button) findViewById(R.id.layer_button)).setVisibility(View.INVISIBLE);
@@ -1162,7 +1169,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				showHistory(false);
 				showNewTaskFragment(false);
 
-				menuController.collapseMenu();
+				menuController.closeOpenMenu();
 				break;
 
 			case R.id.txt_history:
@@ -1204,7 +1211,6 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		R.string.invalidFeat_points_msg, R.string.Yes, R.string.No);
 	}
 
-	@Override
 	public void showInsufficientDataDialog() {
 		showAlertDialogRes(97,
 		R.string.warning,
@@ -1213,7 +1219,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	protected void showAutoCloseDialog() {
-		if (true == offsetController.isRecording()) {
+		if (true == offsetController.isRecordingDataActive()) {
 
 			showAlertDialogRes(94, R.string.warning,
 			R.string.autoclosemsg, R.string.Yes, R.string.No);
@@ -1234,7 +1240,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		.getLocationTracker();
 		if (jobSync != null) {
 			jobSync.setHandler(activityHandler);
-			PositionProvider.getCurrentProvider().setEnabled(true);
+			PositionProvider.getCurrentProvider().setSuspended(false);
 			
 			jobSync.start();
 		}
@@ -1246,7 +1252,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (jobSync != null) {
 			jobSync.stop();
 			jobSync.setHandler((Handler) null);
-			PositionProvider.getCurrentProvider().setEnabled(false);
+			PositionProvider.getCurrentProvider().setSuspended(true);
 		}
 	}
 
@@ -1256,7 +1262,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (jobSync != null) {
 			jobSync.stop();
 			jobSync.setHandler((Handler) null);
-			PositionProvider.getCurrentProvider().setEnabled(false);
+			PositionProvider.getCurrentProvider().setSuspended(true);
 		}
 	}
 
@@ -1285,12 +1291,12 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			geoPointFix.status = 1;
 			geoPointFix.sectionId = -1;
 			geoPointFix.timeSeconds = (int) (posFix.getCurrentProvider() / 1000L); // timestamp in seconds
-			geoPointFix.timeMillis = posFix.getCurrentProvider(); // timestamp in milliseconds
+			geoPointFix.time = posFix.getCurrentProvider(); // timestamp in milliseconds
 			new Date(posFix.getCurrentProvider());
 			
 			// Without an offset controller, offsetMode keeps whatever GeoPoint2 starts with.
 			if (offsetController != null) {
-				geoPointFix.offsetMode = offsetController.getOffsetMode();
+				geoPointFix.offsetMode = offsetController.getOffsetValue();
 			}
 		}
 		return geoPointFix;
@@ -1322,7 +1328,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			geoPointFix.sectionId = -1;
 			geoPointFix.timeSeconds = (int) (posFix.getCurrentProvider() / 1000L); // timestamp in seconds
 
-			geoPointFix.timeMillis = posFix.getCurrentProvider(); // timestamp in milliseconds
+			geoPointFix.time = posFix.getCurrentProvider(); // timestamp in milliseconds
 
 			
 			geoPointFix.offsetMode = 0;
@@ -1351,7 +1357,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					jobSession = new JobRecorder(jobId, orgStore, orgId);
 					
 					int gpsMode = ScoutSettingsActivity
-					.getGpsMode(this);
+					.getAutoCloseDistanceInt(this);
 					
 					// Any nonzero GPS mode from the settings passes true along with the mode
 					// itself.
@@ -1359,7 +1365,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					gpsMode != 0,
 					gpsMode);
 					
-					jobSession.start();
+					jobSession.onStart();
 					
 					initJobSync();
 				}
@@ -1373,10 +1379,10 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		// mapType is stored even when the tile source lookup throws. The map then keeps its
 		// current tiles and the GPS panel mode is not updated.
 		this.mapType = mapType;
-		e tileSource = null;
+		ITileSource tileSource = null;
 		
 		try {
-			tileSource = org.osmdroid.d.c.i.a("TpaasMap");
+			tileSource = TileSourceFactory.getTileSource("TpaasMap");
 		} catch (IllegalArgumentException iae) {
 			
 		}
@@ -1384,17 +1390,17 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (mapView != null && tileSource != null) {
 			switch (mapType) {
 				case MAP_TYPE_ROAD:
-					((org.osmdroid.d.c.b.b_2) tileSource).a(Integer.valueOf(3));
+					((org.osmdroid.d.c.b.b_2) tileSource).setStyle(Integer.valueOf(3));
 					mapView.setTileSource(tileSource);
 					break;
 					
 				case MAP_TYPE_HYBRID:
-					((org.osmdroid.d.c.b.b_2) tileSource).a(Integer.valueOf(1));
+					((org.osmdroid.d.c.b.b_2) tileSource).setStyle(Integer.valueOf(1));
 					mapView.setTileSource(tileSource);
 					break;
 					
 				case MAP_TYPE_SATELLITE:
-					((org.osmdroid.d.c.b.b_2) tileSource).a(Integer.valueOf(2));
+					((org.osmdroid.d.c.b.b_2) tileSource).setStyle(Integer.valueOf(2));
 					mapView.setTileSource(tileSource);
 					break;
 				default:
@@ -1412,7 +1418,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				// fix. For example, latitude 0.5 truncates to 0 and the map does not move.
 				if ((int) curFix.getLatitude() != 0 && (int) curFix.getLongitude() != 0) {
 					GeoPoint geo = new GeoPoint(curFix.getLatitude(), curFix.getLongitude());
-					mapView.e().b(geo);
+					mapView.getController().setCenter(geo);
 				}
 			}
 		}
@@ -1426,7 +1432,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		centerLat = lat;
 		centerLon = lon;
 		if (followMeOverlay != null) {
-			followMeOverlay.j();
+			followMeOverlay.disableFollowLocation();
 		}
 		setFollowMe(false);
 
@@ -1437,9 +1443,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		PositionFix curFix = PositionProvider.getCurrentProvider().getLastFix();
 		if (curFix != null) {
 			if ((int) curFix.getLatitude() != 0 && (int) curFix.getLongitude() != 0) {
-				mapView.e().a(level);
+				mapView.getController().setZoom(level);
 				GeoPoint geo = new GeoPoint(curFix.getLatitude(), curFix.getLongitude());
-				mapView.e().b(geo);
+				mapView.getController().setCenter(geo);
 			}
 		}
 	}
@@ -1478,13 +1484,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 * it is cleared.
 	 */
 	@Override
-	protected void d() {
-		super.d();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 		DbLog.debug("test", "onResumeFragments");
 		boolean fetchFieldImages = hasLayer(2);
 		boolean fetchHistory = hasLayer(1);
 		
-		FragmentManager fm = i();
+		FragmentManager fm = getSupportFragmentManager();
 		// Imagery fragment
 		Fragment imageryFragment = fm
 		.findFragmentByTag(IMAGERY_FRAGMENT_TAG);
@@ -1506,13 +1512,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		}
 		
 		if (pendingResume && fetchFieldImages && imageryFragment != null) {
-			if (!imageryFragment.B()) {
+			if (!imageryFragment.isHidden()) {
 				showImagery(true);
 			}
 		}
 
 		if (pendingResume && fetchHistory && historyFragment != null) {
-			if (!historyFragment.B()) {
+			if (!historyFragment.isHidden()) {
 				showHistory(true);
 			}
 		}
@@ -1557,7 +1563,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 							
 							case 2:
 								if (polylineLayer != null) {
-									polylineLayer.updateItem(String.valueOf(featureId),
+									polylineLayer.updateInfo(String.valueOf(featureId),
 									overlayItem);
 									if (boundaryLayer != null) {
 										boundaryLayer
@@ -1568,7 +1574,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 								break;
 							case 3:
 								if (polygonLayer != null) {
-									polygonLayer.updateItem(String.valueOf(featureId),
+									polygonLayer.updatePath(String.valueOf(featureId),
 									overlayItem);
 									if (boundaryLayer != null) {
 										boundaryLayer
@@ -1579,7 +1585,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 								break;
 							case 4:
 								if (markerLayer != null) {
-									markerLayer.updateItem(featureId, overlayItem);
+									markerLayer.updateFlagInfo(featureId, overlayItem);
 									
 									// Makes the next restoreMapState skip the saved centre and
 									// zoom, so the centre set by centerAt survives the following
@@ -1609,12 +1615,12 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					// The marker is removed on the UI thread right away. The database delete runs
 					// on its own thread afterwards.
 					if (next && jobSession != null) {
-						markerLayer.remove(featureId);
+						markerLayer.removeFlag(featureId);
 						
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								jobSession.deleteFeature(featureId);
+								jobSession.removeJob(featureId);
 							}
 						}).start();
 					}
@@ -1624,7 +1630,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				// 93, result 2).
 				if (isDialogPending()) {
 					setDialogPending(false);
-					offsetController.setActive(false);
+					offsetController.setRecordingDataActive(false);
 					showDialog(1);
 				}
 				break;
@@ -1637,17 +1643,17 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			case REQUEST_FEATURE_DELETE:
 				if (resultCode == 2) {
 					markerMoveController.cancelEdit();
-					closeJob(logTagMain);
+					unregisterSource(logTagMain);
 					finish();
 				}
 				break;
 			case REQUEST_JOB_CLOSE:
 				if (resultCode == 2) {
-					discardJob();
+					deleteJob();
 					
 					// since new records may have been stored in the DB
 					invalidateOptionsMenu();
-					goHome();
+					toggleDrawer();
 				}
 				break;
 			case 93:
@@ -1660,7 +1666,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				}
 				if (resultCode == 3) {
 					sendEnabled = false;
-					offsetController.reset();
+					offsetController.resetRecordingData();
 					showDialog(1);
 				}
 				break;
@@ -1668,11 +1674,11 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				if (resultCode == 2) {
 					// Too few points routes to the invalid-points dialog (id 100) instead of
 					// finishing the shape.
-					if (true == jobSession.hasTooFewPoints()) {
+					if (true == jobSession.isEmpty()) {
 						showInvalidPointsDialog();
 						break;
 					}
-					offsetController.finishShape(false);
+					offsetController.finishRecording(false);
 					break;
 				}
 				if (resultCode == 3) {
@@ -1681,31 +1687,31 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				break;
 			case 95:
 				if (resultCode == 2) {
-					jobSession.completeJob(false);
+					jobSession.pause();
 					setLocationTrackerState(false);
-					closeJob(logTagMain);
+					unregisterSource(logTagMain);
 				}
 				break;
 			case 97:
 				// Result 3 deletes the selected feature and resets the recording UI. Any other
 				// result only clears the pending-dialog flag.
 				if (resultCode == 3) {
-					jobSession.deleteFeature(offsetController.getSelectedFeatureId());
+					jobSession.removeJob(offsetController.getRecordingId());
 					showToast(getString(R.string.invalidFeat_delete_msg));
-					offsetController.finishShape(false);
+					offsetController.finishRecording(false);
 					setDialogPending(false);
 					hideBottomBar();
-					offsetController.reset();
+					offsetController.resetRecordingData();
 					break;
 				}
 				setDialogPending(false);
 				break;
 			case 100:
 				if (resultCode == 2) {
-					offsetController.finishShape(true);
+					offsetController.finishRecording(true);
 					break;
 				}
-				offsetController.finishShape(false);
+				offsetController.finishRecording(false);
 				break;
 			
 			case REQUEST_MINI_TOUR:
@@ -1716,10 +1722,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		}
 	}
 
-	private void saveRecordingIfNeeded() {
-		if (menuController.isMenuOpen()) {
-			menuController.closeMenu();
-		}
+	void saveRecordingIfNeeded() {
+		menuController.closeOpenMenu();
 	}
 
 	@Override
@@ -1730,7 +1734,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 	
 	public void setMarkerMode(int mode) {
-		markerMoveController.setMode(mode);
+		markerMoveController.setPanelVisibility(mode);
 	}
 	
 	/**
@@ -1738,20 +1742,20 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 * updatePointLayer uses it.
 	 */
 	@Override
-	public void resetJobState() {
-		super.resetJobState();
-		menuController.attach(this);
+	public void resetJob() {
+		super.resetJob();
+		menuController.initialize(this);
 		
 		// reset some vars
 		newTaskMode = false;
 		
 		clearLayers();
 		
-		menuController.setJobType(jobType);
+		menuController.setTemplateType(jobType);
 		
-		menuController.setRecordingEnabled(false);
-		offsetController.clear();
-		menuController.reset();
+		menuController.setAreaMode(false);
+		offsetController.loadRecordingState();
+		menuController.loadRepository();
 		
 		// remove the recording/boundary bars
 		hideRecordingBar();
@@ -1762,7 +1766,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		initPointLayer(true);
 		updatePointLayer(false);
 		pauseJobSync();
-		offsetController.reset();
+		offsetController.resetRecordingData();
 		
 		// reset the actionbar
 		invalidateOptionsMenu();
@@ -1838,7 +1842,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				if (zoomPending) {
 					
 					centerOnCurrentLocation();
-					followMeOverlay.a(new Runnable() {
+					followMeOverlay.runOnFirstFix(new Runnable() {
 						@Override
 						public void run() {
 							runOnUiThread(new Runnable() {
@@ -1874,13 +1878,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			.getDefaultSharedPreferences(this);
 			int storedZoomLevel = settings
 			.getInt(ZOOM_LEVEL_KEY, DEFAULT_ZOOM_LEVEL);
-			mapView.e().a(storedZoomLevel);
+			mapView.getController().setZoom(storedZoomLevel);
 		}
 	}
 
 	private void updateUserLocation() {
 		if (followMeOverlay != null) {
-			followMeOverlay.a(new Runnable() {
+			followMeOverlay.runOnFirstFix(new Runnable() {
 				@Override
 				public void run() {
 					
@@ -1888,12 +1892,12 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 						@Override
 						public void run() {
 							if (followMeOverlay != null) {
-								final Location gp = followMeOverlay.f();
+								final Location gp = followMeOverlay.getLastFix();
 								final LocationTracker t = ((ScoutApplication) getApplication())
 								.getLocationTracker();
 								
 								if (gp != null && t != null) {
-									t.updatePosition(new GeoPoint(gp));
+									t.pushFix(new GeoPoint(gp));
 								}
 							}
 						}
@@ -1919,16 +1923,16 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			
 			SharedPreferences.Editor editor = settings.edit();
 			
-			GeoPoint center = (GeoPoint) mapView.k();
+			GeoPoint center = (GeoPoint) mapView.getMapCenter();
 			
 			editor.putLong(CENTER_X_KEY,
 			MercatorUtils.longitudeToX(center
-			.b() / 1E6));
+			.getLongitudeE6() / 1E6));
 			editor.putLong(CENTER_Y_KEY,
 			MercatorUtils.latitudeToY(center
-			.a() / 1E6));
+			.getLatitudeE6() / 1E6));
 			
-			editor.putInt(ZOOM_LEVEL_KEY, mapView.g());
+			editor.putInt(ZOOM_LEVEL_KEY, mapView.getZoomLevel());
 			
 			// Written but not read back by restoreMapState, which takes the map type from the
 			// layer flags.
@@ -1976,34 +1980,34 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				if (isBackAvailable()) {
-					navigationMenu.close();
+				if (isDrawerOpen()) {
+					navigationFragment.collapseDrawer();
 				} else if (jobId != -1) {
-					showConfirmDialog(REQUEST_JOB_CLOSE);
+					confirmCancelJob(REQUEST_JOB_CLOSE);
 				} else {
-					goHome();
+					toggleDrawer();
 				}
 				break;
 			case R.id.select_field:
-				showFieldSelector(false, false, false);
+				startCffeActivity(false, false, false);
 				break;
 			case R.id.done:
 				
 				showHistory(false);
 				showImagery(false);
-				menuController.collapseMenu();
+				menuController.closeOpenMenu();
 				if (jobId == -1) {
-					FragmentManager manager = i();
+					FragmentManager manager = getSupportFragmentManager();
 					FragmentTransaction transaction = manager.beginTransaction();
 					Fragment frag = manager.findFragmentByTag(NEW_TASK_FRAGMENT_TAG);
 					
 					if (frag != null) {
-						transaction.a(frag);
-						transaction.i();
+						transaction.remove(frag);
+						transaction.commitAllowingStateLoss();
 					} else {
-						transaction.a(R.id.new_task, new NewTaskFragment(),
+						transaction.add(R.id.new_task, new NewTaskFragment(),
 						NEW_TASK_FRAGMENT_TAG);
-						transaction.i();
+						transaction.commitAllowingStateLoss();
 					}
 				} else {
 					confirmCloseJob();
@@ -2035,7 +2039,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			title = taskName;
 		}
 
-		k().a(title);
+		getSupportActionBar().setTitle(title);
 		
 	}
 
@@ -2054,8 +2058,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			MockLocationSource source = MockLocationSource.getInstance(
 			this.getApplicationContext(), 0);
 			source.setActivity(this);
-			source.requestUpdates(gpsSignalPanel, 0L, 0.0f);
-			source.start();
+			source.startUpdates(gpsSignalPanel, 0L, 0.0f);
+			source.startSource();
 		}
 		// A map that is not laid out yet defers onMapVisible until the first layout.
 		// scrollToLocation offsets by half the view size and would centre wrongly at 0x0.
@@ -2097,7 +2101,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		
 		restoreMapState();
 		if (followMeOverlay != null) {
-			followMeOverlay.h();
+			followMeOverlay.enableMyLocation();
 		}
 		initJobSync();
 		
@@ -2141,7 +2145,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			shutdownReceiverRegistered = true;
 		}
 		if (pointLayer != null) {
-			pointLayer.resume();
+			pointLayer.onResume();
 		}
 		
 		refreshMapOverlays(false);
@@ -2150,7 +2154,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 
 	private void fitTaskToScreen() {
 		if (fromPendingTask && jobSession != null) {
-			showProgress(R.string.Loading);
+			showProgressDialogRes(R.string.Loading);
 			BackgroundTaskRunner.getInstance().runInBackground(
 			"fitTaskToScreen", new BackgroundTaskRunner.TaskCallback() {
 				BoundingBox box = null;
@@ -2162,7 +2166,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				@Override
 				public int onExecute() {
 					
-					Feature boundingBox = jobSession.getBoundingBox();
+					com.welvavex.agmantra.geo.Feature boundingBox = jobSession.getCurrentFeature();
 					
 					if (boundingBox == null) {
 						
@@ -2187,8 +2191,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 							@Override
 							public void run() {
 								setFollowMe(false);
-								zoomToBoundingBox(jobBox, mapView.e());
-								hideProgress();
+								zoomToBoundingBox(jobBox, mapView.getController());
+								dismissProgressDialog();
 							}
 						});
 						
@@ -2206,17 +2210,14 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	public void scrollToLocation(double latitude, double longitude) {
 		if (mapView != null) {
 			GeoPoint gp = new GeoPoint(latitude, longitude);
-			Point pt = mapView.r().a((org.osmdroid.a.a_2) gp, (Point) null);
-			pt = mapView.r().d(pt.x, pt.y, pt);
-			
-			pt.offset(-mapView.getWidth() / 2, -mapView.getHeight() / 2);
+			Point pt = mapView.getProjection().toPixels((IGeoPoint) gp, (Point) null);
 			
 			DbLog.debug(logTagMain, "map  height ,width :"
 			+ mapView.getWidth() + "," + mapView.getHeight());
 			
 			mapView.scrollTo(pt.x, pt.y);
 			
-			mapView.d();
+			mapView.resetScroll();
 		}
 	}
 
@@ -2230,16 +2231,16 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		disableKeyguard();
 		saveMapState();
 		if (followMeOverlay != null) {
-			followMeOverlay.j();
+			followMeOverlay.disableMyLocation();
 		}
 		pauseJobSync();
 		
 		if (offsetController != null) {
-			offsetController.pause();
+			offsetController.hideKeyboard();
 		}
 		
 		if (pointLayer != null) {
-			pointLayer.pause();
+			pointLayer.setHighlighted(false);
 		}
 		if ((shutdownReceiver != null) && (shutdownReceiverRegistered)) {
 			unregisterReceiver(shutdownReceiver);
@@ -2255,7 +2256,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	protected void onStop() {
 		if (gpsSignalPanel != null) {
 			MockLocationSource.getInstance(this.getApplicationContext(),
-			0).removeUpdates(gpsSignalPanel);
+			0).removeListener(gpsSignalPanel);
 		}
 		
 		super.onStop();
@@ -2266,7 +2267,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		super.onDestroy();
 		DbLog.debug(logTag, "FarmMapActivity onDestroy()");
 		if (mapView != null) {
-			mapView.B();
+			mapView.onDetach();
 		}
 		clearLayers();
 		stopJobSync();
@@ -2276,7 +2277,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 * true, if a respective click event belongs to the marker move panel
 	 */
 	public boolean isMarkerMoveClick(int viewId) {
-		return this.markerMoveController.handlesClick(viewId);
+		return this.markerMoveController.handleDone(viewId);
 	}
 
 	/**
@@ -2288,11 +2289,11 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		boolean bGoBack = true;
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 		&& (event.getRepeatCount() == 0)) {
-			if (isBackAvailable()) {
-				navigationMenu.close();
+			if (isDrawerOpen()) {
+				navigationFragment.collapseDrawer();
 				
 			} else {
-				if (licenseManager.isEditActive()) {
+				if (licenseManager.isEditing()) {
 					markerMoveController.cancelEdit();
 				}
 				
@@ -2300,19 +2301,19 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					// With no selected feature and no recording, a job with recorded data asks for
 					// confirmation (dialog 95). A job with no recorded data is discarded without
 					// asking.
-					if ((-1L == offsetController.getSelectedFeatureId())
-					&& (true != offsetController.isRecording())) {
-						if (jobSession != null && jobSession.hasRecordedData()) {
-							showConfirmDialog(95);
+					if ((-1L == offsetController.getRecordingId())
+					&& (true != offsetController.isRecordingDataActive())) {
+						if (jobSession != null && jobSession.hasUnsavedData()) {
+							confirmCancelJob(95);
 						} else {
-							discardJob();
-							closeActivity();
+							deleteJob();
+							finish();
 						}
 					} else {
 						confirmCloseJob();
 					}
 				} else {
-					closeActivity();
+					finish();
 				}
 			}
 		} else {
@@ -2331,7 +2332,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				if (jobSession != null) {
 					
 					JobCloseDialog jcd = (JobCloseDialog) dialog;
-					jcd.setListener(this);
+					jcd.setJob(this);
 					
 					Button btnSend = (Button) jcd
 					.findViewById(R.id.jobsend);
@@ -2404,30 +2405,30 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	private void hideRecordingBar() {
 		if (offsetController != null) {
 			offsetController.clearSelection();
-			offsetController.panel.setVisibility(View.GONE);
+			offsetController.offsetPanel.setVisibility(View.GONE);
 		}
 	}
 
 	private void clearLayers() {
 		if (pointLayer != null) {
-			pointLayer.clear();
+			pointLayer.removeAllItems();
 			pointLayer = null;
 		}
 		if (polylineLayer != null) {
-			polylineLayer.release();
+			polylineLayer.clear();
 			polylineLayer = null;
 		}
 		
 		if (polygonLayer != null) {
-			polygonLayer.release();
+			polygonLayer.clearPaths();
 			polygonLayer = null;
 		}
 		if (boundaryLayer != null) {
-			boundaryLayer.release();
+			boundaryLayer.clearPaths();
 			boundaryLayer = null;
 		}
 		if (markerLayer != null) {
-			markerLayer.release();
+			markerLayer.a();
 			markerLayer = null;
 		}
 	}
@@ -2467,7 +2468,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			}
 			if (fix != null && lastFix != null && lastFix.getLatitude() != fix.getLatitude()
 			&& lastFix.getLongitude() != fix.getLongitude()) {
-				jobSession.addPoint(-1L, createRecordPoint(fix), fix.getLatLonAccuracy());
+				jobSession.addPointToJob(-1L, createRecordPoint(fix), true);
 			}
 		}
 	}
@@ -2483,29 +2484,29 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				if (!show) {
 					hideFieldOverlay();
 				} else {
-					String accountId = serverConfig.getOrgAccountId();
+					String accountId = prefs.getOrgId();
 					if (accountId != null && accountId.trim().length() != 0) {
 						long parsedAccountId = Long.parseLong(accountId);
-						String tileUrl = serverConfig.getServerUrl().replace("clientsvcs", "tile")
+						String tileUrl = prefs.getHost().replace("clientsvcs", "tile")
 						.replace("myconnectedfarm", "connectedfarm");
-						String accessToken = serverConfig.getAccessToken();
+						String accessToken = prefs.getTicket();
 						WelvavexMapView view = mapView;
 						// The tile source is built once and kept until hideFieldOverlay clears it.
 						// The provider is set up again on every show.
 						if (fieldTileSource == null) {
 							fieldTileSource = new org.osmdroid.d.b.a_2(null, FarmMapActivity.this, parsedAccountId,
-							accessToken, tileUrl, 1, 15);
+							prefs.getScheme(), tileUrl, 1, 15);
 							fieldTileProvider = new org.osmdroid.d.b.d_2(fieldTileSource,
-							new org.osmdroid.d.d.d_2(FarmMapActivity.this),
-							getApplicationContext(), serverConfig.getRequestHeaders());
+							new SimpleRegisterReceiver(FarmMapActivity.this),
+							getApplicationContext(), accessToken);
 						}
-						fieldTileProvider.g();
+						fieldTileProvider.detach();
 						fieldTileProvider.a(fieldTileSource,
-						new org.osmdroid.d.d.d_2(FarmMapActivity.this),
-						getApplicationContext(), serverConfig.getRequestHeaders());
-						fieldTileProvider.a(new org.osmdroid.d.d.c_2(view));
-						fieldTileSource.a(parsedAccountId);
-						fieldTilesOverlay = view.a(FarmMapActivity.this, fieldTileSource,
+						new SimpleRegisterReceiver(FarmMapActivity.this),
+						getApplicationContext(), accessToken);
+						fieldTileProvider.setTileRequestCompleteHandler(new SimpleInvalidationHandler(view));
+						fieldTileSource.setCacheId(parsedAccountId);
+						fieldTilesOverlay = view.addLayerOverlay(FarmMapActivity.this, fieldTileSource,
 						fieldTileProvider, 127, 1);
 						view.invalidate();
 					}
@@ -2520,11 +2521,11 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	private void hideFieldOverlay() {
 		WelvavexMapView mapView = this.mapView;
 		if (fieldTileProvider != null) {
-			fieldTileProvider.g();
-			fieldTileProvider.b();
+			fieldTileProvider.detach();
+			fieldTileProvider.clearTileCache();
 		}
 		if (fieldTilesOverlay != null) {
-			mapView.b(fieldTilesOverlay);
+			mapView.detachOverlay(fieldTilesOverlay);
 			mapView.invalidate();
 		}
 		fieldTileSource = null;
@@ -2536,7 +2537,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		: new GeoPoint(DEFAULT_LATITUDE, DEFAULT_LONGITUDE);
 	}
 
-	public void zoomToBoundingBox(BoundingBox box, org.osmdroid.a.c_2 controller) {
+	public void zoomToBoundingBox(BoundingBox box, IMapController controller) {
 		BoundingBoxE6 boxE6 = null;
 		if (box != null) {
 			// BoundingBoxE6 takes north, east, south, west, which is a different order from
@@ -2548,18 +2549,18 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (box == null) {
 			PositionFix fix = PositionProvider.getCurrentProvider().getLastFix();
 			if (fix != null && (int) fix.getLatitude() != 0 && (int) fix.getLongitude() != 0) {
-				controller.b(new GeoPoint(fix.getLatitude(), fix.getLongitude()));
-				controller.a(14);
+				controller.setCenter(new GeoPoint(fix.getLatitude(), fix.getLongitude()));
+				controller.setZoom(14);
 			}
-		} else if (boxE6 != null && (boxE6.g() <= 10 || boxE6.h() <= 10)) {
-			controller.d(boxE6.g(), boxE6.h());
-			scrollToLocation(boxE6.a().a() / 1E06, boxE6.a().b() / 1E06);
-			controller.b(boxE6.a());
+		} else if (boxE6 != null && (boxE6.getLatitudeSpanE6() <= 10 || boxE6.getLongitudeSpanE6() <= 10)) {
+			controller.zoomToSpan(boxE6.getLatitudeSpanE6(), boxE6.getLongitudeSpanE6());
+			scrollToLocation(boxE6.getCenter().getLatitudeE6() / 1E06, boxE6.getCenter().getLongitudeE6() / 1E06);
+			controller.setCenter(boxE6.getCenter());
 		} else if (boxE6 != null) {
-			GeoPoint center = boxE6.a();
-			scrollToLocation(center.a() / 1E06, center.b() / 1E06);
-			controller.d(boxE6.g(), boxE6.h());
-			controller.b(center);
+			GeoPoint center = boxE6.getCenter();
+			scrollToLocation(center.getLatitudeE6() / 1E06, center.getLongitudeE6() / 1E06);
+			controller.zoomToSpan(boxE6.getLatitudeSpanE6(), boxE6.getLongitudeSpanE6());
+			controller.setCenter(center);
 		}
 	}
 
@@ -2579,7 +2580,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (centerOverlay == null) {
 			centerOverlay = new SnipperOverlay(this, null, mapView, this, false);
 		}
-		centerOverlay.show(show);
+		centerOverlay.setAttached(show);
 	}
 
 	/**
@@ -2589,20 +2590,19 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	private void centerOnPoint(GeoPoint point) {
 		if (centerOverlay != null) {
 			if (point == null) {
-				point = followMeOverlay.e();
+				point = followMeOverlay.getMyLocation();
 			}
 			if (point != null) {
-				centerOverlay.setPosition(point, k.a_2.CENTER);
+				centerOverlay.addSnipper(point, OverlayItem.HotspotPlace.CENTER);
 			}
 		}
 	}
 
 	@Override
-	public void onOrgChanged() {
+	public void onUpdate() {
 		if (!isFinishing()) {
-			super.onOrgChanged();
+			super.onUpdate();
 			orgId = Session.getInstance(getApplicationContext()).getOrgId();
-			refreshOrgData();
 			updateFieldInfoFragment();
 			refreshPointLayer();
 			updatePointLayer(false);
@@ -2614,21 +2614,21 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	private void updateFieldInfoFragment() {
-		Fragment fragment = i().findFragmentByTag(FIELD_INFO_FRAGMENT_TAG);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(FIELD_INFO_FRAGMENT_TAG);
 		if (fragment instanceof FieldDetailsFragment) {
-			((FieldDetailsFragment) fragment).updateDetails(fieldId, cropSeasonId, orgId);
+			((FieldDetailsFragment) fragment).updateFieldInfo(fieldId, cropSeasonId, orgId);
 		}
 	}
 
 	private void updateHistoryFragment() {
-		Fragment fragment = i().findFragmentByTag(HISTORY_FRAGMENT_TAG);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(HISTORY_FRAGMENT_TAG);
 		if (fragment instanceof ScoutHistoryFragment) {
 			((ScoutHistoryFragment) fragment).setFilterParams(fieldId, cropSeasonId, orgId);
 		}
 	}
 
 	public boolean isAreaRecording() {
-		return menuController.isAreaRecording();
+		return menuController.isAreaMode();
 	}
 
 	public void setFabVisibility(int visibility) {
@@ -2644,11 +2644,11 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	private void handleFeatureResult(Bundle bundle) {
 		if (bundle != null) {
 			long id = bundle.getLong("featureid");
-			FeatureEntity feature = orgStore.getFeature(id);
-			double[] coordinates = licenseManager.getCoordinates(feature);
+			Feature feature = orgStore.getFeature(id);
+			double[] coordinates = licenseManager.getFeatureLatLon(feature);
 			GeoPoint point = new GeoPoint(coordinates[0], coordinates[1]);
-			markerLayer.remove(id);
-			markerLayer.addMarker(point, id, k.a_2.LOWER_LEFT_CORNER);
+			markerLayer.removeFlag(id);
+			markerLayer.addFlag(point, id, OverlayItem.HotspotPlace.LOWER_LEFT_CORNER);
 			setFabVisibility(View.GONE);
 			setMarkerMode(0);
 		}
@@ -2681,13 +2681,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		}
 		if (mapType != newMapType) {
 			setMapType(newMapType);
-			trackEvent(R.string.ScoutCategory_Map, R.string.CommonAction_Layer,
+			trackEventRes(R.string.ScoutCategory_Map, R.string.CommonAction_Layer,
 			newMapType == MAP_TYPE_ROAD ? R.string.Event_Map_Road
 			: R.string.Event_Map_Satellite);
 		}
 		if (wasManual != manualOn) {
 			setManualLocationMode(manualOn);
-			trackEvent(R.string.ScoutCategory_Map, R.string.CommonAction_Layer,
+			trackEventRes(R.string.ScoutCategory_Map, R.string.CommonAction_Layer,
 			R.string.Event_Map_ManualLocation);
 		}
 		if (wasImagery != imageryOn) {
@@ -2699,25 +2699,25 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					return;
 				}
 				legend.setVisibility(View.GONE);
-				org.osmdroid.views.overlay.q imageryOverlay = mapView.b(3);
+				TilesOverlay imageryOverlay = mapView.findOverlayByIndex(3);
 				if (imageryOverlay != null) {
-					mapView.b(imageryOverlay);
+					mapView.detachOverlay(imageryOverlay);
 					mapView.invalidate();
 				}
 			}
 			updateLayerTabs(flags);
-			trackEvent(R.string.ScoutCategory_Map, R.string.CommonAction_Layer,
+			trackEventRes(R.string.ScoutCategory_Map, R.string.CommonAction_Layer,
 			R.string.Event_Map_Imagery);
 		}
 		if (wasHistory != historyOn) {
 			showHistoryLayer(historyOn);
 			updateLayerTabs(flags);
-			trackEvent(R.string.ScoutCategory_Map, R.string.CommonAction_Layer,
+			trackEventRes(R.string.ScoutCategory_Map, R.string.CommonAction_Layer,
 			R.string.Event_Map_History);
 		}
 		if (wasBoundary != boundaryOn) {
 			setBoundaryLayerVisible(boundaryOn);
-			trackEvent(R.string.ScoutCategory_Map, R.string.CommonAction_Layer,
+			trackEventRes(R.string.ScoutCategory_Map, R.string.CommonAction_Layer,
 			R.string.Event_Map_Boundary);
 		}
 	}
@@ -2779,9 +2779,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					if (fix != null) {
 						point = new GeoPoint(fix.getLatitude(), fix.getLongitude());
 					} else {
-						mapView.d();
-						point = (GeoPoint) mapView.k();
-						fix = PositionFix.createSpeedFix(point.c(), point.d(), point.i(), 0.0,
+						mapView.resetScroll();
+						point = (GeoPoint) mapView.getMapCenter();
+						fix = PositionFix.createSpeedFix(point.getLatitude(), point.getLongitude(), point.getAltitude(), 0.0,
 						System.currentTimeMillis());
 					}
 					((ScoutApplication) getApplication()).setManualPosition(fix);
@@ -2805,7 +2805,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					}
 				});
 				if (centerOverlay != null) {
-					centerOverlay.clear();
+					centerOverlay.removeSnipper();
 					showCenterOverlay(false);
 				}
 			}
@@ -2818,7 +2818,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 */
 	@Override
 	public void saveJob() {
-		showProgress(R.string.Loading);
+		showProgressDialogRes(R.string.Loading);
 		BackgroundTaskRunner.getInstance().runInBackground("SaveTaskThread", new BackgroundTaskRunner.TaskCallback() {
 			@Override
 			public void onPrepare() {
@@ -2826,14 +2826,14 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 
 			@Override
 			public int onExecute() {
-				persistJob();
+				flushJobSession();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						resetJobState();
+						resetJob();
 						showToastRes(R.string.job_save_message);
 						setLocationTrackerState(false);
-						hideProgress();
+						dismissProgressDialog();
 					}
 				});
 				return 0;
@@ -2842,8 +2842,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	@Override
-	public void discardJob() {
-		showProgress(R.string.Loading);
+	public void deleteJob() {
+		showProgressDialogRes(R.string.Loading);
 		BackgroundTaskRunner.getInstance().runInBackground("SetUpJob", new BackgroundTaskRunner.TaskCallback() {
 			@Override
 			public void onPrepare() {
@@ -2852,12 +2852,12 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			@Override
 			public int onExecute() {
 				deleteJobData();
-				DateFormatter.deleteFile(JobFiles.getJobPath(jobId, FarmMapActivity.this));
+				DateFormatter.deleteFile(GeoImageUtils.getFlagsDirectoryForId(jobId, FarmMapActivity.this));
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						resetJobState();
-						hideProgress();
+						resetJob();
+						dismissProgressDialog();
 						showToastRes(R.string.job_delete_msg);
 					}
 				});
@@ -2870,7 +2870,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		return newTaskMode;
 	}
 
-	public MenuController getMenuController() {
+	public FarmMapMenuController getMenuController() {
 		return menuController;
 	}
 
@@ -2894,8 +2894,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		this.clientId = clientId;
 		this.farmId = farmId;
 		this.cropSeasonId = cropSeasonId;
-		saveSelection();
-		onSelectionChanged(previousFieldId != fieldId, previousCropSeasonId != cropSeasonId, false, false);
+		saveStoredIds();
+		onJobResult(previousFieldId != fieldId, previousCropSeasonId != cropSeasonId, false, false);
 		if (pendingResume) {
 			showFieldInfoFragment();
 		}
@@ -2929,17 +2929,17 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				List<FeatureEntity> boundaries = orgStore.getFieldBoundaries(orgId, fieldId);
+				List<Feature> boundaries = orgStore.getFieldBoundaries(orgId, fieldId);
 				if (boundaries != null && boundaries.size() != 0) {
 					double minLat = 0.0;
 					double minLon = 0.0;
 					double maxLat = 0.0;
 					double maxLon = 0.0;
-					for (FeatureEntity boundary : boundaries) {
-						double boundaryMinLat = CoordinateFormatter.toLatitude(boundary.getMinLatitude().intValue());
-						double boundaryMinLon = CoordinateFormatter.toLongitude(boundary.getMinLongitude().intValue());
-						double boundaryMaxLat = CoordinateFormatter.toLatitude(boundary.getMaxLatitude().intValue());
-						double boundaryMaxLon = CoordinateFormatter.toLongitude(boundary.getMaxLongitude().intValue());
+					for (Feature boundary : boundaries) {
+						double boundaryMinLat = CoordinateFormatter.toLatitude(boundary.getFlags().intValue());
+						double boundaryMinLon = CoordinateFormatter.toLongitude(boundary.getSortOrder().intValue());
+						double boundaryMaxLat = CoordinateFormatter.toLatitude(boundary.getVersion().intValue());
+						double boundaryMaxLon = CoordinateFormatter.toLongitude(boundary.getStatusCode().intValue());
 						// The accumulators start at 0, so the first boundary seeds them. Otherwise
 						// a field at latitude 41.5 would get minLat 0 and the box would stretch to
 						// the equator.
@@ -2968,7 +2968,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 						@Override
 						public void run() {
 							setFollowMe(false);
-							zoomToBoundingBox(fieldBox, mapView.e());
+							zoomToBoundingBox(fieldBox, mapView.getController());
 						}
 					});
 				}
@@ -2983,44 +2983,38 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	public void showNewTaskFragment(boolean show) {
-		FragmentManager fm = i();
+		FragmentManager fm = getSupportFragmentManager();
 		Fragment frag = fm.findFragmentByTag(NEW_TASK_FRAGMENT_TAG);
 		if (show) {
 			if (frag == null) {
 				FragmentTransaction transaction = fm.beginTransaction();
 				transaction.setCustomAnimations(R.anim.grow_from_topleft_to_bottomright,
 				R.anim.grow_from_bottomright_to_topleft);
-				transaction.a(R.id.imagery_scout_frame, new NewTaskFragment(),
-				IMAGERY_FRAGMENT_TAG);
-				transaction.h();
+				transaction.add(R.id.imagery_scout_frame, new NewTaskFragment(),
+				NEW_TASK_FRAGMENT_TAG);
+				transaction.commit();
 			} else {
 				FragmentTransaction transaction = fm.beginTransaction();
 				transaction.setCustomAnimations(R.anim.grow_from_topleft_to_bottomright,
 				R.anim.grow_from_bottomright_to_topleft);
-				if (frag.B()) {
-					transaction.c(frag);
-					transaction.h();
+				if (frag.isHidden()) {
+					transaction.show(frag);
+					transaction.commit();
 				}
 			}
 		} else if (frag != null) {
 			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.setCustomAnimations(R.anim.grow_from_topleft_to_bottomright,
 			R.anim.grow_from_bottomright_to_topleft);
-			if (!frag.B()) {
-				transaction.b(frag);
-				transaction.h();
+			if (!frag.isHidden()) {
+				transaction.hide(frag);
+				transaction.commit();
 			}
 		}
 	}
 
-	@Override
-	protected void refreshActionBar(boolean refresh) {
-		updateTitle();
-		super.refreshActionBar(refresh);
-	}
-
 	public void showFabIfIdle() {
-		if (!isBoundaryJob() && !offsetController.isRecording()) {
+		if (!isBoundaryJob() && !offsetController.isRecordingDataActive()) {
 			setFabVisibility(View.VISIBLE);
 		}
 	}
@@ -3044,9 +3038,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	private void saveRecordingOnShutdown() {
-		if (offsetController.isRecording()) {
+		if (offsetController.isRecordingDataActive()) {
 			if (jobSession != null) {
-				jobSession.saveCurrentTask();
+				jobSession.pause();
 				DbLog.debug(logTag,
 				"FarmMapActivity::Saving the current task");
 			}
@@ -3077,30 +3071,34 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			
 			if (activity instanceof FarmMapActivity) {
 				FarmMapActivity mActivity = (FarmMapActivity) activity;
-				if (mActivity.offsetController.isRecording()) {
+				if (mActivity.offsetController.isRecordingDataActive()) {
 					
 					PositionFix posFix = (PositionFix) msg.obj;
-					if (mActivity.offsetController.getShapeType() != 0) {
+					if (mActivity.offsetController.getRecordingType() != 0) {
 						// The first fix of a recording is always stored. Later fixes are stored
 						// only while not paused, and only when both latitude and longitude
 						// changed. lastFix moves only when a point is actually stored.
 						if (mActivity.lastFix == null) {
 							mActivity.jobSession
-							.addPoint(
+							.addPointToJob(
 							-1L,
 							mActivity.createRecordPoint(posFix),
-							posFix.getLatLonAccuracy());
+							true);
 							mActivity.lastFix = posFix;
-						} else if (!mActivity.offsetController.isPaused()) {
+						} else if (!mActivity.offsetController.isRecordingActive()) {
 							if ((mActivity.lastFix.getLatitude() != posFix.getLatitude())
 							&& (mActivity.lastFix.getLongitude() != posFix.getLongitude())) {
 								mActivity.jobSession
-								.addPoint(
+								.addPointToJob(
 								-1L,
 								mActivity.createRecordPoint(posFix),
-								posFix.getLatLonAccuracy());
+								true);
 								mActivity.lastFix = posFix;
 							}
+						}
+						// A shape back at its start within the set distance asks to be closed.
+						if (mActivity.jobSession.isAutoCloseReached()) {
+							mActivity.showAutoCloseDialog();
 						}
 					}
 				}
@@ -3118,14 +3116,14 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 * is posted to the UI thread.
 	 */
 	@Override
-	protected void onJobSetUp(final boolean isFetchHistory) {
+	protected void refreshAfterSetUp(final boolean isFetchHistory) {
 		initLayers();
 		
 		startJob();
 		
-		offsetController.clear();
-		menuController.setJobType(jobType);
-		menuController.reset();
+		offsetController.loadRecordingState();
+		menuController.setTemplateType(jobType);
+		menuController.loadRepository();
 		
 		runOnUiThread(new Runnable() {
 			@Override
@@ -3140,29 +3138,29 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				}
 				
 				if (!isFetchHistory) {
-					FragmentManager manager = i();
+					FragmentManager manager = getSupportFragmentManager();
 					FragmentTransaction transaction = manager
 					.beginTransaction();
 					
 					Fragment frag = manager.findFragmentByTag(NEW_TASK_FRAGMENT_TAG);
 					if (frag != null) {
-						transaction.a(frag);
-						transaction.i();
+						transaction.remove(frag);
+						transaction.commitAllowingStateLoss();
 					}
 					
 					if (fromPendingTask) {
-						hideProgress();
+						dismissProgressDialog();
 						
 						// on first job creation without a field, show the field selection
 						if (fieldId == -1) {
-							showFieldSelector(false, false, true);
+							startCffeActivity(false, false, true);
 						}
 					} else {
 						onNewJobReady();
 					}
 					
 				} else {
-					hideProgress();
+					dismissProgressDialog();
 				}
 			}
 
@@ -3177,7 +3175,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	private void showFieldInfoFragment() {
-		FragmentManager fm = i();
+		FragmentManager fm = getSupportFragmentManager();
 		
 		// Field info frag
 		Fragment fieldInfoFragment = fm
@@ -3189,12 +3187,12 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			.newInstance(fieldId, cropSeasonId, orgId);
 			
 			FragmentTransaction tr = fm.beginTransaction();
-			tr.a(R.id.field_info_frame, fieldDetailsFragment,
+			tr.add(R.id.field_info_frame, fieldDetailsFragment,
 			FIELD_INFO_FRAGMENT_TAG);
 			
-			tr.h();
+			tr.commit();
 		} else {
-			((FieldDetailsFragment) fieldInfoFragment).updateDetails(fieldId,
+			((FieldDetailsFragment) fieldInfoFragment).updateFieldInfo(fieldId,
 			cropSeasonId, orgId);
 		}
 	}
@@ -3209,7 +3207,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			
 			if ((!cropSeasonSame) && (fieldId != -1)) {
 				fitToZoomForField(fieldId, orgId);
-				trackCategoryEvent(R.string.ScoutCategory_Map,
+				trackEventRes(R.string.ScoutCategory_Map,
 				R.string.Event_Map_ZoomField);
 			}
 		}
@@ -3225,9 +3223,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	@Override
-	protected void onSelectionChanged(boolean fieldChanged, boolean cropSeasonChanged, boolean skipZoom,
+	protected void onJobResult(boolean fieldChanged, boolean cropSeasonChanged, boolean skipZoom,
 	boolean zoomToField) {
-		super.onSelectionChanged(fieldChanged, cropSeasonChanged, skipZoom, zoomToField);
+		super.onJobResult(fieldChanged, cropSeasonChanged, skipZoom, zoomToField);
 		if (fieldChanged || cropSeasonChanged) {
 			pendingResume = true;
 		}
@@ -3242,21 +3240,35 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	@Override
-	public void onRefreshRequested() {
+	public void onUpdateComplete() {
 
+	}
+
+	/**
+	 * Shows the map as the job now stands: its layers, and the actions its state offers.
+	 */
+	@Override
+	public void refreshJobView() {
+		refreshMapOverlays(false);
+		invalidateOptionsMenu();
+	}
+
+	/** True when the device has a camera to photograph a flag with. */
+	public boolean isCameraEnabled() {
+		return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
 	}
 
 	@Override
 	public void onCloseRequested() {
-		FragmentManager fm = i();
+		FragmentManager fm = getSupportFragmentManager();
 		Fragment f = fm.findFragmentByTag(HISTORY_FRAGMENT_TAG);
 		if (f instanceof ScoutHistoryFragment) {
 			ScoutHistoryFragment fragment = (ScoutHistoryFragment) f;
-			if (!fragment.B()) {
+			if (!fragment.isHidden()) {
 				fragment.submitSelection();
 				showHistory(false);
 				if (historyLayer != null) {
-					historyLayer.clearSelection();
+					historyLayer.clearFlags();
 				}
 				showHistoryLayer(true);
 			}
@@ -3269,7 +3281,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 * to the stored selection.
 	 */
 	public void showImagery(boolean show) {
-		FragmentManager fm = i();
+		FragmentManager fm = getSupportFragmentManager();
 		placeLayerButtonBelow(R.id.imagery_scout_frame);
 		Fragment frag = fm.findFragmentByTag(IMAGERY_FRAGMENT_TAG);
 		long fieldId = this.fieldId;
@@ -3288,19 +3300,19 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				FragmentTransaction transaction = fm.beginTransaction();
 				transaction.setCustomAnimations(R.anim.right_slide_in,
 				R.anim.right_slide_out);
-				transaction.a(
+				transaction.add(
 				R.id.imagery_scout_frame,
 				FieldImageryFragment.newInstance(fieldId, cropSeasonId,
 				orgId), IMAGERY_FRAGMENT_TAG);
-				transaction.i();
+				transaction.commitAllowingStateLoss();
 			} else {
 				FragmentTransaction transaction = fm.beginTransaction();
 				transaction.setCustomAnimations(R.anim.right_slide_in,
 				R.anim.right_slide_out);
 				
-				if (frag.B()) {
-					transaction.c(frag);
-					transaction.i();
+				if (frag.isHidden()) {
+					transaction.show(frag);
+					transaction.commitAllowingStateLoss();
 				}
 				((FieldImageryFragment) frag)
 				.updateImagery(fieldId, cropSeasonId,
@@ -3313,9 +3325,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				transaction.setCustomAnimations(R.anim.right_slide_in,
 				R.anim.right_slide_out);
 				
-				if (!frag.B()) {
-					transaction.b(frag);
-					transaction.i();
+				if (!frag.isHidden()) {
+					transaction.hide(frag);
+					transaction.commitAllowingStateLoss();
 				}
 				updateLayerTabs(layerFlags);
 			}
@@ -3334,7 +3346,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	public void showHistory(boolean show) {
-		FragmentManager fm = i();
+		FragmentManager fm = getSupportFragmentManager();
 		placeLayerButtonBelow(R.id.imagery_scout_frame);
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out);
@@ -3352,15 +3364,15 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				cropSeasonId = getStoredLong("StoredCropSeasonId", this);
 			}
 			if (frag == null) {
-				transaction.a(
+				transaction.add(
 				R.id.imagery_scout_frame,
 				ScoutHistoryFragment.newInstance(fieldId, cropSeasonId,
 				orgId), HISTORY_FRAGMENT_TAG);
-				transaction.i();
+				transaction.commitAllowingStateLoss();
 			} else {
-				if (frag.B()) {
-					transaction.c(frag);
-					transaction.i();
+				if (frag.isHidden()) {
+					transaction.show(frag);
+					transaction.commitAllowingStateLoss();
 				}
 				((ScoutHistoryFragment) frag).setFilterParams(fieldId,
 				cropSeasonId, orgId);
@@ -3369,10 +3381,10 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			
 			updateLayerTabs(0);
 		} else {
-			if (frag != null && !frag.B()) {
+			if (frag != null && !frag.isHidden()) {
 				((ScoutHistoryFragment) frag).submitSelection();
-				transaction.b(frag);
-				transaction.i();
+				transaction.hide(frag);
+				transaction.commitAllowingStateLoss();
 				updateLayerTabs(layerFlags);
 				
 			}
@@ -3387,8 +3399,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (historyLayer == null) {
 			historyLayer = new HistoryFlags(this);
 		}
-		if (!historyLayer.isLoaded() || !enabled) {
-			historyLayer.show(enabled, mapView);
+		if (!historyLayer.isEnabled() || !enabled) {
+			historyLayer.updateOverlays(enabled, mapView);
 			if (enabled) {
 				String st = ScoutHistoryFragment
 				.loadSavedItems(getApplicationContext());
@@ -3420,7 +3432,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 */
 	public void reloadHistory() {
 		if (historyLayer != null) {
-			historyLayer.reload();
+			historyLayer.refreshPins();
 		}
 	}
 
@@ -3430,7 +3442,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		menuController.collapseMenu();
+		menuController.closeOpenMenu();
 		super.onSaveInstanceState(outState);
 		outState.putInt("jobtype", jobType);
 		outState.putLong("jobid", jobId);
@@ -3446,13 +3458,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		((RelativeLayout) findViewById(R.id.fab_layout))
 		.getVisibility());
 		
-		Fragment layerFragment = i().findFragmentByTag(
+		Fragment layerFragment = getSupportFragmentManager().findFragmentByTag(
 		LAYER_FRAGMENT_TAG);
 		outState.putBoolean(LAYER_VISIBILITY_KEY,
-		layerFragment != null && !layerFragment.B());
+		layerFragment != null && !layerFragment.isHidden());
 		
-		if (offsetController.isRecording()) {
-			jobSession.saveState();
+		if (offsetController.isRecordingDataActive()) {
+			jobSession.pause();
 		}
 	}
 
@@ -3464,7 +3476,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		jobId = inState.getLong("jobid", -1);
 		
 		featureId = inState.getLong("featureid", -1);
-		menuController.setAreaRecording(inState.getBoolean(AREA_RECORDING_KEY,
+		menuController.setAreaMode(inState.getBoolean(AREA_RECORDING_KEY,
 		false));
 		
 		boolean isFromPendingTask = fieldId != -1;
@@ -3501,12 +3513,12 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				@Override
 				public void run() {
 					if (source == 1) {
-						FragmentManager fm = i();
+						FragmentManager fm = getSupportFragmentManager();
 						Fragment newTaskFragment = fm
 						.findFragmentByTag(NEW_TASK_FRAGMENT_TAG);
 						if (newTaskFragment instanceof NewTaskFragment) {
 							((NewTaskFragment) newTaskFragment)
-							.reload();
+							.refreshPendingTasks();
 						}
 						Fragment historyFragment = fm
 						.findFragmentByTag(HISTORY_FRAGMENT_TAG);
@@ -3547,22 +3559,17 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	public void finishJob() {
 		jobSession.close();
 		setLocationTrackerState(false);
-		TemplateManager.getInstance(
-		getApplicationContext()).detach(FarmMapActivity.this);
 		super.finishJob();
 		
 		if (isBoundaryJob()) {
-			Fragment fieldInfoFragment = i()
+			Fragment fieldInfoFragment = getSupportFragmentManager()
 			.findFragmentByTag(FIELD_INFO_FRAGMENT_TAG);
 			if (fieldInfoFragment instanceof FieldDetailsFragment) {
 				FieldDetailsFragment frag = (FieldDetailsFragment) fieldInfoFragment;
 				
-				getTracker().a(new com.google.android.gms.analytics.d_2.b_2()
-				.a(
-				getString(R.string.ScoutCategory_Boundary))
-				.b(
-				getString(R.string.CommonAction_Add))
-				.c(frag.getFieldName()).a());
+				trackEvent(getString(R.string.ScoutCategory_Boundary),
+				getString(R.string.CommonAction_Add),
+				frag.getFieldName());
 			}
 		}
 	}
@@ -3574,8 +3581,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		LocationTracker jobSync = ((ScoutApplication) this.getApplication())
 		.getLocationTracker();
 		if (jobSync != null) {
-			jobSync.setActive(flag);
-			jobSync.setIdle(!flag);
+			jobSync.setStarted(flag);
+			jobSync.setPaused(!flag);
 		}
 	}
 	

@@ -76,7 +76,7 @@ public class FarmMapMenuController {
         // Does nothing before initialize has stored the activity. In that case repository stays
         // null and handleAction takes the no-repository path.
         if (activity != null) {
-            repository = activity.getJobRecorder();
+            repository = activity.getJobManager();
         }
     }
 
@@ -112,7 +112,7 @@ public class FarmMapMenuController {
         // Everything below depends on photo_flag being in the layout. Without it the menus are
         // neither styled nor bound, and templateManager stays null.
         if (photoFab != null) {
-            photoFab.setLayerOnly(true);
+            photoFab.setStrokeVisible(false);
             // 1000 is the camera style in applyTypeStyle. populateMenu skips templates of type
             // 1000 and above, so only this button gets that style.
             applyTypeStyle(photoFab, 1000);
@@ -140,10 +140,10 @@ public class FarmMapMenuController {
         // Set the color for flag menu
         if (multipleActionsMenu.getId() == R.id.btn_flag) {
             styleMenuButton(multipleActionsMenu,
-                    multipleActionsMenu.d(), false, false);
+                    multipleActionsMenu.isExpanded(), false, false);
         } else {
             styleMenuButton(multipleActionsMenu,
-                    multipleActionsMenu.d(), false, true);
+                    multipleActionsMenu.isExpanded(), false, true);
         }
     }
 
@@ -170,7 +170,7 @@ public class FarmMapMenuController {
             }
             final FloatingActionButton fab = new FloatingActionButton(
                     activity.getBaseContext());
-            fab.setLayerOnly(true);
+            fab.setStrokeVisible(false);
 
             final String prompt = template.getName();
             final int type = template.getCode();
@@ -192,8 +192,8 @@ public class FarmMapMenuController {
 
                     if (multipleActionsMenu == centerMenu
                             || multipleActionsMenu == leftMenu) {
-                        activity.setEditMode(0);
-                        activity.setControlsVisibility(8);
+                        activity.setBottomBarVisibility(0);
+                        activity.setFabVisibility(8);
                         if (multipleActionsMenu == leftMenu) {
                             areaMode = true;
                         }
@@ -207,7 +207,7 @@ public class FarmMapMenuController {
                     handleAction();
                 }
             });
-            multipleActionsMenu.a(fab);
+            multipleActionsMenu.addButton(fab);
         }
     }
 
@@ -220,7 +220,7 @@ public class FarmMapMenuController {
     /** Returns the FAB's inner (clickable) button view for this menu. */
     private View findMenuButton(final FloatingActionsMenu multipleActionsMenu) {
         return multipleActionsMenu
-                .findViewById(multipleActionsMenu.e());
+                .findViewById(com.getbase.floatingactionbutton.R.id.fab_expand_menu_button);
     }
 
     /** Maps a FAB menu view id to its template type id. */
@@ -252,9 +252,9 @@ public class FarmMapMenuController {
 
                     // Every tap on a menu button hides the layers, info and search panels, whether
                     // the tap opens or closes a menu.
-                    FarmMapMenuController.this.activity.setLayersPanelShown(false);
-                    FarmMapMenuController.this.activity.setInfoPanelShown(false);
-                    FarmMapMenuController.this.activity.setSearchPanelShown(false);
+                    FarmMapMenuController.this.activity.showNewTaskFragment(false);
+                    FarmMapMenuController.this.activity.showImagery(false);
+                    FarmMapMenuController.this.activity.showHistory(false);
                     enableMenus(true);
 
                     // If one of the menu is open, close it
@@ -269,7 +269,7 @@ public class FarmMapMenuController {
 
                     configureMenu(multipleActionsMenu);
                     // Expand the menu
-                    multipleActionsMenu.b();
+                    multipleActionsMenu.toggle();
 
                     // If a load under this key is reported running, no new load starts. The
                     // restyle and the call above still happen, but no template buttons are added.
@@ -341,7 +341,7 @@ public class FarmMapMenuController {
         // The flag menu takes over the screen. The bottom bar may be stretched, and the three map
         // menus are hidden.
         if (multipleActionsMenu == flagMultipleActionsMenu) {
-            if (multipleActionsMenu.d()) {
+            if (multipleActionsMenu.isExpanded()) {
                 setViewHeight(R.id.bottombar, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             frameLayout.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class FarmMapMenuController {
             photoFab.setVisibility(View.VISIBLE);
             photoFab.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
-                    activity.takePhoto();
+                    activity.openPhotoActivity();
                 }
             });
             positionPhotoFab();
@@ -375,7 +375,7 @@ public class FarmMapMenuController {
         frameLayout.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(final View v, final MotionEvent event) {
                 boolean handled = false;
-                final boolean expanded = multipleActionsMenu.d();
+                final boolean expanded = multipleActionsMenu.isExpanded();
 
                 final FloatingActionsMenu flagMultipleActionsMenu = (FloatingActionsMenu) FarmMapMenuController.this.activity
                         .findViewById(R.id.btn_flag);
@@ -392,7 +392,7 @@ public class FarmMapMenuController {
                     frameLayout.setClickable(false);
 
                     configureMenu(multipleActionsMenu);
-                    multipleActionsMenu.b();
+                    multipleActionsMenu.toggle();
 
                     if (multipleActionsMenu == flagMultipleActionsMenu) {
                         setViewHeight(R.id.bottombar, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -419,7 +419,7 @@ public class FarmMapMenuController {
             // Mirrors the filter in populateMenu: only types below 1000 had a button, with their
             // list index as id.
             if (template.getCode() < 1000) {
-                multipleActionsMenu.b((FloatingActionButton) activity
+                multipleActionsMenu.removeButton((FloatingActionButton) activity
                         .findViewById(id));
             }
         }
@@ -438,7 +438,7 @@ public class FarmMapMenuController {
 
         if (view != null) {
             final FloatingActionButton fab = (FloatingActionButton) view;
-            fab.setLayerOnly(true);
+            fab.setStrokeVisible(false);
             Drawable background = null;
             int backgroundResource = R.color.welvavex_blue;
             int drawableResource = -1;
@@ -473,8 +473,8 @@ public class FarmMapMenuController {
             background = buildIconDrawable(drawableResource, backgroundResource,
                     circleFillColor, isReverse, hasShadow, android.R.color.black, fontSize);
             
-            fab.setIcon(background);
-            fab.setColorNormal(backgroundResource);
+            fab.setIconDrawable(background);
+            fab.setColorNormalResId(backgroundResource);
         }
     }
 
@@ -533,7 +533,7 @@ public class FarmMapMenuController {
                 circleFillColor, true, false, android.R.color.white, maxWidth);
 
         if (fab != null) {
-            fab.setIcon(background);
+            fab.setIconDrawable(background);
             fab.setColorNormalResId(backgroundResource);
             // Pressed and normal colors are the same, so template buttons show no pressed tint.
             fab.setColorPressedResId(backgroundResource);
@@ -554,7 +554,7 @@ public class FarmMapMenuController {
         // (flag wins over area), the map is centered if a position exists, and drop mode is turned
         // off. flagMode stays set on this path.
         if (repository == null) {
-            activity.trackEvent(R.string.ScoutCategory_Task,
+            activity.trackEventRes(R.string.ScoutCategory_Task,
                     R.string.CommonAction_NewFromFeature,
                     flagMode ? R.string.Event_Task_NewFrom_Flag
                             : (areaMode ? R.string.Event_Task_NewFrom_Area
@@ -562,7 +562,7 @@ public class FarmMapMenuController {
 
             // Check if location is available
             resolveLocation();
-            activity.setDropMode(false);
+            activity.setJobType(2);
         } else {
             // With a repository only flag picks act. startPendingCapture returns at once when
             // flagMode is false, so area and line picks do nothing more here.
@@ -574,17 +574,17 @@ public class FarmMapMenuController {
         FloatingActionsMenu openMenu = null;
         // Checked in the order left, center, right, flag. The first match is returned, so at most
         // one menu is reported.
-        if (leftMenu != null && leftMenu.d()) {
+        if (leftMenu != null && leftMenu.isExpanded()) {
             openMenu = leftMenu;
-        } else if (centerMenu != null && centerMenu.d()) {
+        } else if (centerMenu != null && centerMenu.isExpanded()) {
             openMenu = centerMenu;
-        } else if (rightMenu != null && rightMenu.d()) {
+        } else if (rightMenu != null && rightMenu.isExpanded()) {
             openMenu = rightMenu;
         } else {
             // The flag menu is looked up on every call and may be null.
             openMenu = (FloatingActionsMenu) activity
                     .findViewById(R.id.btn_flag);
-            if (openMenu == null || !openMenu.d()) {
+            if (openMenu == null || !openMenu.isExpanded()) {
                 openMenu = null;
             }
         }
@@ -612,7 +612,7 @@ public class FarmMapMenuController {
         setFabVisibility(multipleActionsMenu, View.GONE);
         configureMenu(multipleActionsMenu);
         setViewHeight(R.id.bottombar, ViewGroup.LayoutParams.WRAP_CONTENT);
-        multipleActionsMenu.b();
+        multipleActionsMenu.toggle();
     }
 
     /** Positions the photo FAB above the anchor view, offset by a fraction of the screen height. */
@@ -683,7 +683,7 @@ public class FarmMapMenuController {
         final int maxHeight = maxWidth;
         final int borderWidth = (int) activity.getResources()
                 .getDimension(R.dimen.circle_border_width);
-        final Typeface typeface = activity.getIconTypeface();
+        final Typeface typeface = activity.getAppTypeface();
 
         // All color arguments are resource ids resolved here, so they must name color resources.
         final int bgColor = activity.getResources().getColor(
@@ -700,7 +700,7 @@ public class FarmMapMenuController {
         final float shadowY = hasShadow ? activity.getResources().getDimension(
                 R.dimen.fab_shadow_y) : 0.0F;
 
-        final Drawable drawable = activity.createIconDrawable(textResource, maxWidth,
+        final Drawable drawable = activity.createButtonDrawable(textResource, maxWidth,
                 maxHeight, fontSize, typeface, bgColor, circleColor,
                 textColorCode, isReverse, borderWidth, 0.0F, 2, activity
                         .getResources().getColor(R.color.welvavex_yellow),
@@ -738,7 +738,7 @@ public class FarmMapMenuController {
                 final PositionFix fix = resolveLocation();
 
                 if (fix != null) {
-                    activity.showProgress(R.string.Processing);
+                    activity.showProgressDialogRes(R.string.Processing);
                     // Job storage and task creation run off the UI thread. The progress shown
                     // above is hidden from that thread when they finish.
                     new Thread() {
@@ -746,21 +746,21 @@ public class FarmMapMenuController {
                             // pendingType is read when the thread runs, not when the pick was
                             // made.
                             final long idLong = repository
-                                    .addJob(FarmMapActivity
-                                            .toJob(fix));
+                                    .addPoint(FarmMapActivity
+                                            .createDefaultRecordPoint(fix));
 
-                            activity.createTask(
+                            activity.openFeatureEditor(
                                     idLong,
                                     fix.getLatitude(),
                                     fix.getLongitude(), false,
                                     null, 4, pendingType,
                                     false, null);
-                            activity.hideProgress();
+                            activity.dismissProgressDialog();
                         }
                     }.start();
 
                 } else {
-                    activity.showMessage(activity.getString(R.string.gps_not_available));
+                    activity.showToast(activity.getString(R.string.gps_not_available));
                 }
             }
         }
@@ -777,7 +777,7 @@ public class FarmMapMenuController {
         PositionFix fix = null;
         // With GPS enabled the live GPS position is used, otherwise the last known one. Either may
         // be null.
-        if (activity.isGpsEnabled(activity)) {
+        if (activity.isGpsLocationMode(activity)) {
             fix = ((ScoutApplication) activity.getApplication()).getGpsPosition();
         } else {
             fix = ((ScoutApplication) activity.getApplication()).getManualPosition();
@@ -785,7 +785,7 @@ public class FarmMapMenuController {
 
         if (fix != null) {
             // Every successful lookup centers the map, including the one in startPendingCapture.
-            activity.centerMap(fix.getLatitude(), fix.getLongitude());
+            activity.centerAt(fix.getLatitude(), fix.getLongitude());
             return fix;
         }
         return null;

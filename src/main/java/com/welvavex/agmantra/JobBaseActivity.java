@@ -106,7 +106,7 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
                 @Override
                 public int onExecute() {
 
-                    AgJob currentJob = dbApi.getAgJob(jobId);
+                    AgJob currentJob = orgStore.getAgJob(jobId);
                     if (currentJob != null) {
 
                         Long fieldId = currentJob.getFieldId();
@@ -217,7 +217,7 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
 
         EncoderThread encoderThread = EncoderThread.getInstance(getApplicationContext());
         trackEventRes(R.string.ScoutCategory_Task, R.string.CommonAction_Send, isBoundaryJob() ? R.string.Event_Task_Boundary : R.string.Event_Task_Scout);
-        encoderThread.startEncoding();
+        encoderThread.start();
     }
 
     /**
@@ -231,10 +231,10 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
      * Stores the selected field's area as its label
      */
     private void applyTillableArea() {
-        Field2 field = dbApi.getField(fieldId);
+        Field2 field = orgStore.getField(fieldId);
         if (null != field) {
             field.setLabel(String.valueOf(field.getAreaHectares()));
-            dbApi.updateField(field);
+            orgStore.updateField(field);
         }
     }
 
@@ -272,7 +272,7 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
         boolean update = false;
         if(isBoundaryJob())
         {
-            Field2 field = dbApi.getField(fieldId);
+            Field2 field = orgStore.getField(fieldId);
             if(null != field)
             {
                 update = true;
@@ -285,7 +285,7 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
                 else
                 {
                     field.setLabel(String.valueOf(field.getAreaHectares()));
-                    dbApi.updateField(field);
+                    orgStore.updateField(field);
                 }
             }
         }
@@ -329,8 +329,8 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
      * existing plus a job area of 2.5 gives 12.5. A null existing area counts as zero.
      */
     private void applyFieldArea() {
-        double jobArea = dbApi.getJobArea(jobId);
-        Field2 field = dbApi.getField(fieldId);
+        double jobArea = orgStore.getJobArea(jobId);
+        Field2 field = orgStore.getField(fieldId);
 
         // Update the field area
         if (null != field) {
@@ -338,7 +338,7 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
                 jobArea += field.getAreaHectares();
             }
             field.setAreaHectares(jobArea);
-            dbApi.updateField(field);
+            orgStore.updateField(field);
         }
     }
 
@@ -662,7 +662,7 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
 
             // Runs on the background thread. Keeping the new id in jobId means later set-ups reuse
             // the record instead of creating another.
-            jobId = dbApi.createAgJob(jobType, currentUser, taskName, getJobOrigin()).getId();
+            jobId = orgStore.createAgJob(jobType, orgId, taskName, getJobOrigin()).getId();
         }
     }
 
@@ -805,11 +805,11 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
      * activity.
      */
     protected void persistJobFields() {
-        AgJob job = dbApi.getAgJob(jobId);
+        AgJob job = orgStore.getAgJob(jobId);
         job.setFieldId(fieldId);
         job.setCropSeasonId(cropSeasonId);
         job.setName(taskName);
-        dbApi.updateAgJob(job);
+        orgStore.updateAgJob(job);
     }
 
 
@@ -835,6 +835,37 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
         clientId = savedInstanceState.getLong(STORED_CLIENT_ID_KEY, NO_ID);
         cropSeasonId = savedInstanceState.getLong(STORED_CROP_SEASON_ID_KEY, NO_ID);
         taskName = savedInstanceState.getString(TASK_NAME_KEY);
+        onSelectionRestored();
+    }
+
+    /**
+     * Notification that the field, farm, client and crop season ids were restored.
+     */
+    protected void onSelectionRestored() {
+    }
+
+    /**
+     * Deletes the job's rows: its features and their attribute values, its job and task records.
+     */
+    protected void deleteJobData() {
+        closeJobSession();
+        orgStore.deleteJob(jobId);
+        orgStore.deleteAgJob(jobId);
+    }
+
+    /**
+     * A new job takes the selected field; without one, the field is detected at the GPS position
+     * when field recognition is on, else picked.
+     */
+    protected void onNewJobReady() {
+        dismissProgressDialog();
+        if (fieldId != NO_ID) {
+            updateJob(false);
+        } else if (ScoutSettingsActivity.isFieldRecognitionEnabled(this)) {
+            detectFieldAtLocation();
+        } else {
+            startCffeActivity(false, false, true);
+        }
     }
 
 }

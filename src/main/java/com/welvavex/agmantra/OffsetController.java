@@ -48,6 +48,7 @@ public class OffsetController
 	private int recordingType = 0;
 	private boolean recordingDataActive = false;
 	private long recordingId = -1;
+	private int auxStatus = 0;
 
 	private ToggleButton leftButton = null;
 	private ToggleButton rightButton = null;
@@ -122,8 +123,8 @@ public class OffsetController
 	{
 		if (mapActivity != null)
 		{
-			recordingSession = mapActivity.getJobRecorder();
-			isAutoMode = mapActivity.isAutoMode();
+			recordingSession = mapActivity.getJobManager();
+			isAutoMode = mapActivity.isNewTaskMode();
 		}
 	}
 	
@@ -137,11 +138,11 @@ public class OffsetController
 	        switch(v.getId())
 	        {
 	        	case R.id.button_record:
-	        		mapActivity.prepareRecording();
+	        		mapActivity.saveRecordingIfNeeded();
 	        			
 	        		// The panel is hidden only when starting fresh: no recording pending, no
 	        		// recording data active, and not in auto mode.
-	        		if( false == mapActivity.recordingPending && false == recordingDataActive &&
+	        		if( false == mapActivity.jobSelectPending && false == recordingDataActive &&
 	        		        !isAutoMode){
 	        		        offsetPanel.setVisibility(View.GONE);
 	        		}
@@ -319,10 +320,10 @@ public class OffsetController
 			(int)mapActivity.getResources().getDimension(R.dimen.dealer_circle_txt);
 		int iTextSizeClose =
 			(int)mapActivity.getResources().getDimension(R.dimen.dealer_close_txt);
-		Typeface t = mapActivity.getIconTypeface();
+		Typeface t = mapActivity.getAppTypeface();
 		
 		return 
-			mapActivity.createToggleDrawable(
+			mapActivity.createFourStateDrawable(
 				leftTextId,
 				rightTextId,
 				iOuterIconSize,
@@ -389,10 +390,10 @@ public class OffsetController
 			}
 		}
 		
-		Typeface t = mapActivity.getIconTypeface();
+		Typeface t = mapActivity.getAppTypeface();
 		
 		return 
-			mapActivity.createCircleIcon(
+			mapActivity.createButtonDrawable(
 				textId, 
                	iOuterIconSize,
                 iOuterIconSize,
@@ -416,9 +417,9 @@ public class OffsetController
 		
 		int iOuterIconSize = (int) mapActivity.getResources().getDimension(
 	                R.dimen.dealer_close_txt);
-		Typeface t = mapActivity.getIconTypeface();
+		Typeface t = mapActivity.getAppTypeface();
 		        
-		return mapActivity.createCircleIcon(
+		return mapActivity.createButtonDrawable(
                 id,
                 iOuterIconSize,
                 iOuterIconSize,
@@ -442,7 +443,7 @@ public class OffsetController
 				R.dimen.offset_size);
 		int iIconSize = (int) mapActivity.getResources().getDimension(
 				R.dimen.offset_innertext_size);
-		Typeface t = mapActivity.getIconTypeface();
+		Typeface t = mapActivity.getAppTypeface();
 		return createIconSet(textId, iOuterIconSize, iOuterIconSize, iIconSize,
 			t, mapActivity.getResources().getColor(R.color.welvavex_blue),
 			mapActivity.getResources().getColor(android.R.color.white));
@@ -606,7 +607,7 @@ public class OffsetController
 									// guidance is active. Auto mode overrides both and gives 1.
 									type = 3;
 
-									if (mapActivity.isGuidanceActive())
+									if (mapActivity.isAreaRecording())
 									{
 										type = 2;
 									}
@@ -687,17 +688,17 @@ public class OffsetController
 			recordingSession.resumeJob(recordingId);
 		}
 
-		mapActivity.stopTracking();
+		mapActivity.setLocationTrackerState(false);
 		
 		if (!recordingSession.isLocked())
 	    {
-	        mapActivity.handleUnlockedJob();
+	        mapActivity.showInvalidPointsDialog();
 	    }
 	    else
 	    {
 			if (true == recordingSession.isEmpty())
 	    	{
-				mapActivity.handleEmptyJob();
+				mapActivity.showInsufficientDataDialog();
 	        }
 			else
 			{
@@ -721,7 +722,7 @@ public class OffsetController
 	                // actually finished.
 	                if(finishNow)
 	                {
-			    mapActivity.refreshMap();
+			    mapActivity.refreshJobView();
 	                    resetRecordingData();
 	                }
 	                mapActivity.dismissProgressDialog();
@@ -739,8 +740,8 @@ public class OffsetController
    	{
 		int count = 0;
 		
-   		JobTransaction pTransaction = mapActivity.jobStore.getJobTransaction(
-   				mapActivity.getCurrentJobId(), recordingId);
+   		JobTransaction pTransaction = mapActivity.orgStore.getJobTransaction(
+   				mapActivity.getJobId(), recordingId);
 		
         if (pTransaction != null) 
         {
@@ -852,7 +853,7 @@ public class OffsetController
 			{
 		        // The live fix is resent when GPS is available. Otherwise the cached fix is
 		        // resent.
-		        if (mapActivity.isGpsAvailable(mapActivity))
+		        if (mapActivity.isGpsLocationMode(mapActivity))
 		        {
 		            session.resendLastFix();
 		        }
@@ -908,7 +909,7 @@ public class OffsetController
 			
 			recordButton.setChecked(false);
 			offsetPanel.setVisibility(View.GONE);
-			mapActivity.recordingPending = false;
+			mapActivity.jobSelectPending = false;
 			setGpsEnabled(true);
 			
 	        isRecordingActive = false;
@@ -916,7 +917,7 @@ public class OffsetController
 			
 			// The type and id are cleared only when the map asks for it. Otherwise the kept id
 			// lets the next start reuse the saved feature's type through getRecordCount.
-			if (mapActivity.shouldResetRecording())
+			if (!mapActivity.isNewTaskMode())
 	        {
 	            recordingType = 0;
 				recordingId = -1;
@@ -924,7 +925,7 @@ public class OffsetController
 			
 			offsetButton.setEnabled(true);
 
-			mapActivity.currentRecord = null;
+			mapActivity.lastFix = null;
 	        recordingDataActive =
 	            false;
 	        Log.i("test", "resetRecordingData");
@@ -945,7 +946,7 @@ public class OffsetController
 		
         if (finish && !isAutoMode)
         {
-        	mapActivity.showRecordedFeature(
+        	mapActivity.openFeatureEditor(
     			recordingId, 
     			0.0, 
     			0.0,
@@ -956,10 +957,10 @@ public class OffsetController
     			false,
     			null);
         }
-        else if (mapActivity.isExitRequested())
+        else if (mapActivity.isDialogPending())
         {
-        	mapActivity.setExitRequested(false);
-        	mapActivity.closeMap();
+        	mapActivity.setDialogPending(false);
+        	mapActivity.confirmCloseJob();
         }
 	}
 
@@ -969,7 +970,7 @@ public class OffsetController
 		recordingSession.pauseJob(0);
 	}
 
-	private void resumeRecording(){
+	public void resumeRecording(){
 
 		recordingSession.resumeJob(0);
 
@@ -980,7 +981,7 @@ public class OffsetController
         
 		if (session != null)
 		{
-	        if (mapActivity.isGpsAvailable(mapActivity))
+	        if (mapActivity.isGpsLocationMode(mapActivity))
 	        {
 	            session.resendLastFix();
 	        }
@@ -1086,6 +1087,39 @@ public class OffsetController
 
     }
 	
+	/** The points of the shape being recorded; 0 while none is. */
+	public int getRecordedPoints(){
+		return recordingDataActive && recordingSession != null ? recordingSession.getPointCount() : 0;
+	}
+
+	/** 1 once configureAux has paused the recording for a stop prompt, else 0. */
+	public int getAuxStatus(){
+		return auxStatus;
+	}
+
+	public void setAuxStatus(int status){
+		auxStatus = status;
+	}
+
+	/** Pauses the recorder while the stop prompt waits for an answer; resumeRecording goes on. */
+	public int configureAux(){
+		recordingSession.pauseJob(recordingId);
+		return 1;
+	}
+
+	/** Forgets the feature selected on the map, unless it is being recorded. */
+	public void clearSelection(){
+		if (!recordingDataActive) {
+			recordingId = -1;
+		}
+	}
+
+	/** Goes on recording the feature selected when the job was opened (see setRecordingId). */
+	public void startSelected(){
+		recordButton.setChecked(true);
+		onRecordClick();
+	}
+
 	/**
 	 * Wraps the unit label in parentheses unless its first character is already a parenthesis. For
 	 * example, "m" becomes "(m)" and "(m)" stays as it is, so repeated calls do not nest. The

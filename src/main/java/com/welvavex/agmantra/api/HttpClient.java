@@ -3,6 +3,8 @@ package com.welvavex.agmantra.api;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,5 +60,29 @@ public class HttpClient {
 	/** The response text, or null when the response has no body. */
 	public String readBody(String text) {
 		return text == null || text.length() == 0 ? null : text;
+	}
+
+	/** Posts the file's bytes to url with the ticket; returns the HTTP status. */
+	public int uploadFile(String ticket, String url, File file) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			connection.setConnectTimeout(30000);
+			connection.setReadTimeout(60000);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Authorization", Session.AUTHORIZATION_PREFIX + ticket);
+			connection.setRequestProperty("Content-Type", "application/octet-stream");
+			connection.setDoOutput(true);
+			OutputStream out = connection.getOutputStream();
+			InputStream in = new FileInputStream(file);
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			out.close();
+			return connection.getResponseCode();
+		} finally {
+			connection.disconnect();
+		}
 	}
 }

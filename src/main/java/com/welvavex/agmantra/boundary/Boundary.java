@@ -144,10 +144,10 @@ public class Boundary extends Feature {
 
 				// A nonzero alternate flag replaces the primary position with the alternate one;
 				// exactly one point is added either way.
-				if (geoSpec.alternate != 0) {
+				if (geoSpec.offsetMode != 0) {
 					this.hasAltPoints = true;
-					lon = CoordinateFormatter.toLongitude(geoSpec.altLongitude);
-					lat = CoordinateFormatter.toLatitude(geoSpec.altLatitude);
+					lon = CoordinateFormatter.toLongitude(geoSpec.offsetLongitude);
+					lat = CoordinateFormatter.toLatitude(geoSpec.offsetLatitude);
 					geoPoint = new GeoPoint(lat, lon);
 					points.add(geoPoint);
 				} else {

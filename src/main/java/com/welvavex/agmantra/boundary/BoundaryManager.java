@@ -125,15 +125,14 @@ public final class BoundaryManager implements Cloneable {
 	public synchronized List<Boundary> getBoundaries(BoundingBox box,
 			String filter) {
 		List<Boundary> boundaries = null;
-		// Outside these two data store states the method returns null without querying.
-		if (dataStore.getState() == 4
-				|| dataStore.getState() == 5) {
+		// Until the data store is ready the method returns null without querying.
+		if (dataStore.isDatabaseReady(context)) {
 			if (box == null) {
 				Log.i(TAG, "getBoundarys-Box is null");
 				return boundaries;
 			}
 
-			List<Feature> fullBoundaryList = dataStore.getBoundaryFeatures(filter);
+			List<Feature> fullBoundaryList = dataStore.getFieldBoundaries(filter);
 
 			// Null means no query or no stored boundaries; an empty list means boundaries exist
 			// but none intersect the box.
@@ -222,9 +221,9 @@ public final class BoundaryManager implements Cloneable {
 			// case the id is still -1.
 			try {
 				boundaryId = findBoundaryId(longitude, latitude,
-						activity.getBoundaryFilter());
+						activity.getOrgId());
 			} finally {
-				notifyPicklistListeners(boundaryId, activity.getBoundaryFilter());
+				notifyPicklistListeners(boundaryId, activity.getOrgId());
 			}
 		}
 
@@ -248,15 +247,15 @@ public final class BoundaryManager implements Cloneable {
 						long farmId = -1;
 						if (field != null) {
 							fieldName = field.getName();
-							if (field.getArea() != null) {
+							if (field.getLabel() != null) {
 								// The field stores area as a string, while boundaryArea is already
 								// numeric.
-								area = Double.parseDouble(field.getArea());
+								area = Double.parseDouble(field.getLabel());
 							}
-							if (field.getBoundaryArea() != null) {
-								boundaryArea = field.getBoundaryArea();
+							if (field.getAreaHectares() != null) {
+								boundaryArea = field.getAreaHectares();
 							}
-							Farm farm = field.getFarm();
+							Farm farm = field.getCrop();
 							if (farm != null) {
 								farmId = farm.getId();
 								farmName = farm.getName();
@@ -462,7 +461,7 @@ public final class BoundaryManager implements Cloneable {
 		// Resetting instance lets the next getInstance build a fresh manager; this object stays
 		// usable by anyone still holding it, but with no update listeners.
 		instance = null;
-		this.dataStore.clearBoundaries();
+		this.dataStore.clearCache();
 
 		if (listeners != null) {
 			listeners.clear();

@@ -79,6 +79,8 @@ public class AgDatabase {
     /** Feature types (FEATURE_TYPE): a field boundary, an area, a line, a flag. */
     private static final long BOUNDARY = 1, AREA = 2, LINE = 3, FLAG = 4;
     private static final double SQUARE_METRES_PER_HECTARE = 10000.0;
+    /** The template attribute that holds a flag's photo. */
+    private static final String IMAGE_ATTRIBUTE = "__IMAGE";
     /** HistoryAdapter type code by (flags, areas, lines) present, as bits 4, 2 and 1. */
     private static final int[] HISTORY_TYPES = {-1, 2, 1, 3, 0, 5, 4, 6};
 
@@ -346,7 +348,7 @@ public class AgDatabase {
         AppDaoSession s = session();
         Job job = new Job(null, new Date(), null, name, status, orgId);
         long jobId = s.getJobDao().insert(job);
-        AgJob agJob = new AgJob(jobId, null, jobId, null, null, (long) jobType, name, 0);
+        AgJob agJob = new AgJob(jobId, null, jobId, -1L, null, (long) jobType, name, -1);
         s.getAgJobDao().insert(agJob);
         return agJob;
     }
@@ -469,6 +471,12 @@ public class AgDatabase {
         long featureId = s.getFeatureDao().insert(feature);
         s.getJobTransactionDao().insert(new JobTransaction(null, null, null, null, featureId, jobId, null));
         return featureId;
+    }
+
+    /** The field boundary features of an organization. */
+    public List<Feature> getFieldBoundaries(String orgId) {
+        return session().getFeatureDao().queryBuilder().where(FeatureDao.Properties.orgId.eq(orgId),
+                FeatureDao.Properties.featureTypeId.eq(BOUNDARY)).list();
     }
 
     /** A field's boundary features in an organization. */
@@ -773,6 +781,59 @@ public class AgDatabase {
         }
         updateFeature(feature);
         return feature;
+    }
+
+    /** The features of a type filed under a field. */
+    public List<Feature> getFeaturesByField(long fieldId, long featureType) {
+        return session().getFeatureDao().queryBuilder().where(FeatureDao.Properties.fieldId.eq(fieldId),
+                FeatureDao.Properties.featureTypeId.eq(featureType)).list();
+    }
+
+    /** The observations of a job: its flags, areas and lines (not its field boundaries). */
+    public List<Feature> getFeaturesByJob(long jobId) {
+        List<Feature> features = new ArrayList<Feature>();
+        for (Feature feature : getFeatures(jobId)) {
+            if (!Long.valueOf(BOUNDARY).equals(feature.getTypeId())) {
+                features.add(feature);
+            }
+        }
+        return features;
+    }
+
+    /**
+     * The ids, oldest first, of the jobs of an organization with a field, task name, crop and end
+     * time (to the second).
+     */
+    public List<Long> findJobs(long fieldId, String name, long cropId, Date endTime, String orgId) {
+        List<Long> ids = new ArrayList<Long>();
+        for (AgJob agJob : session().getAgJobDao().queryBuilder().where(AgJobDao.Properties.fieldId.eq(fieldId),
+                AgJobDao.Properties.name.eq(name), AgJobDao.Properties.cropId.eq(cropId)).orderAsc(AgJobDao.Properties.id).list()) {
+            Job job = getJob(agJob.getJobId());
+            if (job != null && orgId != null && orgId.equals(job.getProductCode()) && endTime != null
+                    && job.getEndTime() != null && job.getEndTime().getTime() / 1000 == endTime.getTime() / 1000) {
+                ids.add(agJob.getJobId());
+            }
+        }
+        return ids;
+    }
+
+    /** The attribute holding the photo taken for a feature (its file URI, or its name once sent), or null. */
+    public FeatureAttribute getImageUrlAttribute(Long featureId) {
+        for (FeatureAttribute attribute : getFeatureAttributes(featureId)) {
+            if (attribute.getAttributeInfo() != null && IMAGE_ATTRIBUTE.equals(attribute.getAttributeInfo().getName())) {
+                return attribute;
+            }
+        }
+        return null;
+    }
+
+    /** The attribute naming the photo file of a feature, which the server answers with; see getImageUrlAttribute. */
+    public FeatureAttribute getFilePathAttribute(Long featureId) {
+        return getImageUrlAttribute(featureId);
+    }
+
+    public void updateFeatures(List<Feature> features, String orgId) {
+        session().getFeatureDao().updateInTx(features);
     }
 
     /** Deletes a feature of a job with its attribute values. */

@@ -31,13 +31,13 @@ public class NewTaskFragment extends Fragment{
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		RadioGroup radio = (RadioGroup) fragmentView.findViewById(R.id.radioGroup1);
 		
 		//set the layout height to 70 % of the screen height.
-		android.view.ViewGroup.LayoutParams params = H().getLayoutParams();
-        Display display = q().getWindowManager().getDefaultDisplay();
+		android.view.ViewGroup.LayoutParams params = getView().getLayoutParams();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         int width, height;
         // Display.getSize only exists from HONEYCOMB_MR2 on; older devices fall back to the
         // deprecated getters.
@@ -53,7 +53,7 @@ public class NewTaskFragment extends Fragment{
 
 		// The cast truncates; a 1280 px tall display gives 896 px.
 		params.height = (int) (height * 0.70f);
-		H().setLayoutParams(params);
+		getView().setLayoutParams(params);
 		
 		
 		fragmentView.findViewById(R.id.dummyview).setOnTouchListener(new View.OnTouchListener() {
@@ -61,11 +61,11 @@ public class NewTaskFragment extends Fragment{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean processed = false;
-				// The touch is consumed only while v() is true and q() is non-null; otherwise
-				// false lets the event pass through.
-				if(v()){
-					if(q() != null){
-						q().i().a().a(NewTaskFragment.this).h();
+				// The touch is consumed only while the fragment is added and has its activity;
+				// otherwise false lets the event pass through.
+				if(isAdded()){
+					if(getActivity() != null){
+						getActivity().getSupportFragmentManager().beginTransaction().remove(NewTaskFragment.this).commit();
 						processed = true;
 					}
 				}
@@ -94,10 +94,10 @@ public class NewTaskFragment extends Fragment{
 						taskType = 2;
 					}
 					
-					if(q() instanceof FarmMapActivity){
-						((FarmMapActivity) q()).trackEventRes(R.string.ScoutCategory_Task, 
+					if(getActivity() instanceof FarmMapActivity){
+						((FarmMapActivity) getActivity()).trackEventRes(R.string.ScoutCategory_Task, 
 								R.string.CommonAction_NewFromMenu, taskType == 1 ? R.string.Event_Task_Boundary : R.string.Event_Task_Scout);
-						((FarmMapActivity) q()).setTaskType(taskType);
+						((FarmMapActivity) getActivity()).setJobType(taskType);
 					}
 				}
 			}
@@ -109,7 +109,7 @@ public class NewTaskFragment extends Fragment{
 	 * Reloads the pending task list fragment, if it is present.
 	 */
 	public void refreshPendingTasks() {
-		Fragment pendingFragment = t().a(R.id.pending_list_fragment);
+		Fragment pendingFragment = getChildFragmentManager().findFragmentById(R.id.pending_list_fragment);
 		
 		if(pendingFragment instanceof PendingTaskListFragment) {
 			((PendingTaskListFragment) pendingFragment).reload();

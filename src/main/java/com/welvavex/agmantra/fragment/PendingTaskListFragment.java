@@ -59,9 +59,9 @@ public class PendingTaskListFragment extends Fragment implements AdapterView.OnI
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		activity = (ScoutBaseActivity) q();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = (ScoutBaseActivity) getActivity();
 		accountId = activity.getOrgId();
 		taskRepository = activity.getOrgStore();
 	}
@@ -85,9 +85,9 @@ public class PendingTaskListFragment extends Fragment implements AdapterView.OnI
 						public void run() {
 							// The load can finish after the view is gone, so binding is skipped
 							// unless all three checks pass.
-							if (!PendingTaskListFragment.this.v() || H() == null || q() == null)
+							if (!PendingTaskListFragment.this.isAdded() || getView() == null || getActivity() == null)
 								return;
-							TextView no_result_label = ((TextView) H().findViewById(R.id.no_result));
+							TextView no_result_label = ((TextView) getView().findViewById(R.id.no_result));
 							// A null list (no jobs, or the build was abandoned) shows the
 							// no-result label, just like an empty one.
 							if (taskItems == null || taskItems.size() == 0){
@@ -113,7 +113,7 @@ public class PendingTaskListFragment extends Fragment implements AdapterView.OnI
 		// tracked as a boundary task and any other type as a scout task.
 		if(activity instanceof FarmMapActivity) {
 			((FarmMapActivity) activity).trackEventRes(R.string.ScoutCategory_Task, R.string.Event_Task_OpenPendingTask, jobType == 1 ? R.string.Event_Task_Boundary : R.string.Event_Task_Scout);
-			((FarmMapActivity) activity).applyJobSelection((int) jobType, jobId, jobName, fieldId, referenceId, clientId, farmId);
+			((FarmMapActivity) activity).startTask((int) jobType, jobId, jobName, fieldId, referenceId, farmId, clientId);
 		}
 	}
 	
@@ -127,7 +127,7 @@ public class PendingTaskListFragment extends Fragment implements AdapterView.OnI
 	}
 	
 	/**
-	 * Returns null when jobs is null or when v() fails partway through. Jobs without an id are
+	 * Returns null when jobs is null or when the fragment is no longer added partway through. Jobs without an id are
 	 * left out. Names stay Not_Assigned when the field, farm or client is missing, and the client
 	 * is reached only through the farm.
 	 */
@@ -135,7 +135,7 @@ public class PendingTaskListFragment extends Fragment implements AdapterView.OnI
 		if (jobs == null) return null;
 		List<ViewState> items = new ArrayList<ViewState>(jobs.size());
 		for (Job job : jobs) {
-			if (!v())
+			if (!isAdded())
 				return null;
 			ViewState item = new ViewState();
 			item.editable = job.getJobStatus().intValue() == 0;  
@@ -192,12 +192,12 @@ public class PendingTaskListFragment extends Fragment implements AdapterView.OnI
 	}
 	
 	/**
-	 * The list reloads every time I() runs, before the superclass call.
+	 * The list reloads every time onResume runs, before the superclass call.
 	 */
 	@Override
-	public void I() {
+	public void onResume() {
 		reload();
-		super.I();
+		super.onResume();
 	}
 	
 	public void reload() {

@@ -15,7 +15,7 @@ import com.welvavex.agmantra.entity.JobTransaction;
 import com.welvavex.agmantra.sync.receiver.DataBackgroundReceiever;
 import com.welvavex.mobile.android.util.DateFormatter;
 
-import org.osmdroid.d.a.a_2;
+import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -226,7 +226,7 @@ public class UploadThread implements Cloneable, Runnable {
 			}
 
 			// An expired session stops the whole uploader and clears the rest of the queue.
-			if (ticket.isExpired()) {
+			if (ticket.needsLogin()) {
 				stop();
 				break;
 			}
@@ -306,7 +306,7 @@ public class UploadThread implements Cloneable, Runnable {
 							.getAbsolutePath();
 					DateFormatter.deleteFile(sCacheDir);
 					// delete the recorded boundary files
-					sCacheDir = a_2.a.getAbsolutePath() + File.separator + oUploadRecord.getProductCode() + "_" + "boundary" + "boundary";
+					sCacheDir = OpenStreetMapTileProviderConstants.getBasePath().getAbsolutePath() + File.separator + oUploadRecord.getProductCode() + "_" + "boundary" + "boundary";
 					DateFormatter.deleteFile(sCacheDir);
 				}
 			}

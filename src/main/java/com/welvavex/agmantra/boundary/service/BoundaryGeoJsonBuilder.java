@@ -52,7 +52,7 @@ public class BoundaryGeoJsonBuilder {
 
 		try {
 			AgDatabase database = AgDatabase.getInstance(this.context);
-			Field2 field = database.getField(this.fieldId, this.name);
+			Field2 field = database.findField(this.fieldId, this.name);
 
 			String fieldName = null;
 			double fieldArea = -1;
@@ -97,7 +97,7 @@ public class BoundaryGeoJsonBuilder {
 					for (final Feature feature : this.boundaries) {
 						JSONArray coordinates = new JSONArray();
 
-						Vector<GeoPoint2> features = ByteCodec.decode(
+						Vector<GeoPoint2> features = ByteCodec.decodePoints(
 								4L,
 								feature.getGeometry());
 						if (features != null && features.size() != 0) {
@@ -108,7 +108,7 @@ public class BoundaryGeoJsonBuilder {
 							// Close the ring with its first point
 							features.add(features.get(0));
 
-							long timeStamp = lastFeature.timestamp;
+							long timeStamp = lastFeature.time;
 							Date date = new Date(timeStamp);
 							boundaryUTC = DateFormatter.format(date);
 

@@ -67,18 +67,18 @@ public class TaskEncoder {
 		String boundaryFlagsFileName = null;
 		boolean status = false;
 
-		Job job = this.database.getJobById(this.jobId);
+		Job job = this.database.getJob(this.jobId);
 		AgJob agJob = this.database.getAgJob(this.jobId);
 		if (agJob != null) {
-			long jobType = agJob.getJobType();
+			long jobType = agJob.getJobTypeId();
 			long fieldId = agJob.getFieldId();
-			String taskName = agJob.getTaskName();
+			String taskName = agJob.getName();
 			long cropSeasonId = -1;
 			long seasonId = -1;
 			// fieldId -1 means no field, and seasonId then stays -1; a failed sync also leaves -1,
 			// and encoding goes on with it
 			if (fieldId != -1) {
-				Field2 field = this.database.getFieldById(fieldId);
+				Field2 field = this.database.getField(fieldId);
 				seasonId = field.getSeasonId();
 				int sequence = field.getStatus().intValue();
 				if (!isSynced(seasonId, sequence)) {
@@ -197,7 +197,7 @@ public class TaskEncoder {
 		long seasonId = -1;
 		if (cropSeasonId != -1) {
 			CropSeason cropSeason = this.database
-					.getCropSeasonById(cropSeasonId);
+					.getCropSeason(cropSeasonId);
 			if (cropSeason != null) {
 				seasonId = cropSeason.getFieldId();
 				int sequence = cropSeason.getSequence().intValue();
@@ -220,7 +220,7 @@ public class TaskEncoder {
 		if (DateFormatter.isThreadRunning("CFF sync thread")) {
 			Log.i(TAG, "syncField thread running");
 			DateFormatter.getThread("CFF sync thread").join();
-			field = this.database.getFieldById(field.getFieldId());
+			field = this.database.getField(field.getFieldId());
 			seasonId = field.getSeasonId();
 			if (!isSynced(seasonId, field.getStatus().intValue())) {
 				seasonId = createField(field, userName);
@@ -234,7 +234,7 @@ public class TaskEncoder {
 	}
 
 	private long createField(Field2 field, String userName) throws Exception {
-		Farm farm = this.database.getFarmById(field.getCropId());
+		Farm farm = this.database.getFarm(field.getCropId());
 		FieldRecord fr = new FieldRecord(userName, field.getName(), farm
 				.getId(), farm.getClient().getId(), farm.getId(), 1);
 		String label = field.getLabel();
@@ -266,7 +266,7 @@ public class TaskEncoder {
 			Log.i(TAG, "syncCropSeason thread running");
 			// Same unbounded wait, then the crop season is reloaded before it is checked again
 			DateFormatter.getThread("CropSeason sync thread").join();
-			cropSeason = this.database.getCropSeasonById(cropSeason.getId());
+			cropSeason = this.database.getCropSeason(cropSeason.getId());
 			seasonId = cropSeason.getFieldId();
 			if (!isSynced(seasonId, cropSeason.getSequence().intValue())) {
 				seasonId = createCropSeason(cropSeason, userName);

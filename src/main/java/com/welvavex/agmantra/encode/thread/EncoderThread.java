@@ -137,7 +137,7 @@ public class EncoderThread implements Cloneable,Runnable {
 				continue;
 			}
 			// An expired session stops the encoder and drops every queued job
-			if(session.isSessionExpired()) {
+			if(session.needsLogin()) {
 				stop();
 				break;
 			}else if(DateFormatter.isNetworkAvailable(context)) {

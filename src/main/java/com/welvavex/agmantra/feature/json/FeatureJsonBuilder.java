@@ -97,16 +97,16 @@ public class FeatureJsonBuilder {
 	}
 
 	/**
-	 * Returns {longitude, latitude}, which is GeoJSON order. Any nonzero correctionStatus selects
-	 * the corrected pair. The raw integers are formatted later by CoordinateFormatter.
+	 * Returns {longitude, latitude}, which is GeoJSON order. Any nonzero offsetMode selects
+	 * the offset pair. The raw integers are formatted later by CoordinateFormatter.
 	 */
 	public static int[] coordinatesOf(GeoPoint2 g)
 	{
 		int[] cord = new int[2];
-		if(g.correctionStatus != 0) 
+		if(g.offsetMode != 0) 
 		{
-			cord[0] = g.correctedLongitude;
-			cord[1] = g.correctedLatitude;
+			cord[0] = g.offsetLongitude;
+			cord[1] = g.offsetLatitude;
 		}
 		else
 		{
@@ -131,9 +131,9 @@ public class FeatureJsonBuilder {
 
 		try {
 			Session session = Session.getInstance(context);
-			if(!session.isAuthenticated())
+			if(!session.isSignedIn())
 			{
-				session.authenticate();
+				session.refreshSession(false);
 			}
 
 			if(observations == null || observations.size() == 0){
@@ -144,15 +144,15 @@ public class FeatureJsonBuilder {
 			while (it.hasNext()) {
 				Feature ob = it.next();
 				JSONObject featureObject = new JSONObject();
-				long geometryTypeValue = ob.getGeometryType();
-				long featureIndex = ob.getId();
+				long geometryTypeValue = ob.getTypeId();
+				long featureIndex = ob.getFeatureId();
 				String geometryType = geometryTypeName((int) geometryTypeValue);
 				JSONArray coordinatesArray = new JSONArray();
 
 				Date date = null;
 				String collectedUTC = null;
 
-				Vector<GeoPoint2> geoPointsList = ByteCodec.decodePoints(4l, ob.getGeometryData());
+				Vector<GeoPoint2> geoPointsList = ByteCodec.decodePoints(4l, ob.getGeometry());
 
 				if(geoPointsList!=null && geoPointsList.size()!=0){
 
@@ -191,7 +191,7 @@ public class FeatureJsonBuilder {
 						}
 					}
 
-					long timestamp = geoPoint2.timestamp;
+					long timestamp = geoPoint2.time;
 					date = new Date(timestamp);
 					collectedUTC = DateFormatter.format(date);
 				}
@@ -278,13 +278,13 @@ public class FeatureJsonBuilder {
 				// every later feature in this call. Features that come before it have no "task"
 				// key.
 				if(taskName==null){
-					job = db.getJob(scoutingJobId);
+					job = db.getAgJob(scoutingJobId);
 					if(job!=null){
-						long jobTypeVal = job.getJobType().longValue();
+						long jobTypeVal = job.getJobTypeId().longValue();
 						if(date!=null){
 							//job type 1 is a boundary job
 							String defaultName = (jobTypeVal == 1)?context.getString(R.string.boundary):context.getString(R.string.Scouting);
-							taskName = FarmMapActivity.getDefaultTaskName(context, defaultName, date);	
+							taskName = FarmMapActivity.buildJobTitle(context, defaultName, date);	
 						}
 					}
 				}
@@ -520,7 +520,7 @@ public class FeatureJsonBuilder {
 			try{
 				// Data type 3 is treated as a pick list, except for attribute id 44, which is
 				// always returned as stored.
-				boolean isPickList = ( ((int)(attrInfo.getDataType().intValue()) == 3) && ((long)(attrInfo.getId().longValue()) != 44));
+				boolean isPickList = ( ((int)(attrInfo.getDataTypeId().intValue()) == 3) && ((long)(attrInfo.getId().longValue()) != 44));
 
 				if(isPickList){ //Pick list attributes
 

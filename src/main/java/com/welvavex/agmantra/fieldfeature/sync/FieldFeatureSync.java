@@ -261,7 +261,7 @@ public class FieldFeatureSync extends ResponseParser {
 				// lower-cased.
 				templateValuesMap.put(stripWhitespace(key).toLowerCase(), value);
 			}
-			Field2 field = agDatabase.getField(fieldId, user);
+			Field2 field = agDatabase.findField(fieldId, user);
 			long field2 = NO_ID;
 			if (field != null) {
 				field2 = field.getFieldId();
@@ -301,7 +301,7 @@ public class FieldFeatureSync extends ResponseParser {
 	private long resolveTaskId(String task, String user, AgDatabase agDatabase, long field2, long crops, Date date)
 			throws JSONException {
 		// see if we have a taskId already
-		List<Long> tempTaskIds = agDatabase.findTaskIds(field2, task, crops, date, user);
+		List<Long> tempTaskIds = agDatabase.findJobs(field2, task, crops, date, user);
 		long taskId = NO_ID;
 		if (tempTaskIds != null && tempTaskIds.size() != 0) {
 			taskId = tempTaskIds.get(0);
@@ -521,9 +521,9 @@ public class FieldFeatureSync extends ResponseParser {
 		// entry. Attribute 44 keeps its text, and so does a value with no match.
 		if (position == 3 && propertyId8 != 44) {
 			// get code for property
-			List<PickList> picklists = agDatabase.getPickLists(value, propertyId8);
+			List<PickList> picklists = agDatabase.findPickLists(value, propertyId8);
 			if (picklists != null && picklists.size() > 0) {
-				flagValue = String.valueOf(picklists.get(0).getCode());
+				flagValue = String.valueOf(picklists.get(0).getId());
 			}
 		}
 		saveFlagRecord(flagValue, propertyId8, featureId, templateCode, agDatabase);

@@ -37,6 +37,7 @@ public class FeatureImageUploader {
 			File file = new File(featureImagePath);
 			HttpClient client = new HttpClient(context);		
 			int code = client.uploadFile(session.getTicket(), endPointUrl, file);
+			status = code == 200;
 			// A 400 means the ticket is stale: refresh the session once and retry
 			if(code==400) {
 				RefreshResult refreshResult = session.refreshSession(false);

@@ -8,40 +8,40 @@ import java.util.Date;
 public class ViewState {
 
 	/**
-	 * Every id and offset starts at -1, counts, size, flags and primaryKind at 0, and text and
-	 * timestamp at null; all fields are public.
+	 * Every id, type and offset starts at -1, status and counts at 0, and text and startTime at
+	 * null; all fields are public.
 	 */
-	public long primaryId = -1;
+	public long jobId = -1;
 
-	public long secondaryId = -1;
+	public long fieldId = -1;
 
-	public int primaryKind = 0;
+	public int status = 0;
 
-	public String primaryLabel = null;
+	public String fieldName = null;
 
-	public long thirdId = -1;
+	public long farmId = -1;
 
-	public String thirdLabel = null;
+	public String farmName = null;
 
-	public long fourthId = -1;
+	public long clientId = -1;
 
-	public String fourthLabel = null;
+	public String clientName = null;
 
-	public long startOffset = -1;
+	public long jobType = -1;
 
-	public long endOffset = -1;
+	public long referenceId = -1;
 
 	public long lastOffset = -1;
 
-	public String title = null;
+	public String jobName = null;
 
-	public int count = 0;
+	public int flagCount = 0;
 
-	public int size = 0;
+	public int lineCount = 0;
 
-	public int flags = 0;
+	public int areaCount = 0;
 
-	public Date timestamp = null;
+	public Date startTime = null;
 
-	public boolean enabled = false;
+	public boolean editable = false;
 }
