@@ -18,6 +18,7 @@ import com.welvavex.agmantra.dao.FeatureDao;
 import com.welvavex.agmantra.dao.FieldDao;
 import com.welvavex.agmantra.dao.JobDao;
 import com.welvavex.agmantra.dao.JobTransactionDao;
+import com.welvavex.agmantra.dao.JobtimingDao;
 import com.welvavex.agmantra.dao.LanguageDao;
 import com.welvavex.agmantra.dao.LastModifiedDao;
 import com.welvavex.agmantra.dao.OrgCropDao;
@@ -28,6 +29,8 @@ import com.welvavex.agmantra.dao.TemplateTypeDao;
 import com.welvavex.agmantra.dao.UserDao;
 import com.welvavex.agmantra.dao.User_OrganizationDao;
 import com.welvavex.agmantra.dbutil.PicklistResult;
+import com.welvavex.agmantra.codec.CoordinateFormatter;
+import com.welvavex.agmantra.codec.GeoImageUtils;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.AttributeInfo;
 import com.welvavex.agmantra.entity.Category;
@@ -40,6 +43,7 @@ import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.entity.FeatureAttribute;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.entity.Job;
+import com.welvavex.agmantra.entity.JobTiming;
 import com.welvavex.agmantra.entity.JobTransaction;
 import com.welvavex.agmantra.entity.Organization;
 import com.welvavex.agmantra.entity.PickList;
@@ -47,7 +51,9 @@ import com.welvavex.agmantra.entity.Schedule;
 import com.welvavex.agmantra.entity.Sample;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.entity.UserOrganization;
+import com.welvavex.agmantra.geo.GeoPoint2;
 import com.welvavex.agmantra.model.Task;
+import com.welvavex.agmantra.recorder.ByteCodec;
 
 import com.welvavex.mobile.android.util.DateFormatter;
 
@@ -79,6 +85,8 @@ public class AgDatabase {
     /** Feature types (FEATURE_TYPE): a field boundary, an area, a line, a flag. */
     private static final long BOUNDARY = 1, AREA = 2, LINE = 3, FLAG = 4;
     private static final double SQUARE_METRES_PER_HECTARE = 10000.0;
+    /** The template attribute that holds a flag's photo. */
+    private static final String IMAGE_ATTRIBUTE = "__IMAGE";
     /** HistoryAdapter type code by (flags, areas, lines) present, as bits 4, 2 and 1. */
     private static final int[] HISTORY_TYPES = {-1, 2, 1, 3, 0, 5, 4, 6};
 
@@ -346,7 +354,7 @@ public class AgDatabase {
         AppDaoSession s = session();
         Job job = new Job(null, new Date(), null, name, status, orgId);
         long jobId = s.getJobDao().insert(job);
-        AgJob agJob = new AgJob(jobId, null, jobId, null, null, (long) jobType, name, 0);
+        AgJob agJob = new AgJob(jobId, null, jobId, -1L, null, (long) jobType, name, -1);
         s.getAgJobDao().insert(agJob);
         return agJob;
     }
@@ -469,6 +477,12 @@ public class AgDatabase {
         long featureId = s.getFeatureDao().insert(feature);
         s.getJobTransactionDao().insert(new JobTransaction(null, null, null, null, featureId, jobId, null));
         return featureId;
+    }
+
+    /** The field boundary features of an organization. */
+    public List<Feature> getFieldBoundaries(String orgId) {
+        return session().getFeatureDao().queryBuilder().where(FeatureDao.Properties.orgId.eq(orgId),
+                FeatureDao.Properties.featureTypeId.eq(BOUNDARY)).list();
     }
 
     /** A field's boundary features in an organization. */
@@ -707,6 +721,135 @@ public class AgDatabase {
             }
         }
         return tasks;
+    }
+
+    // Recording and sending (recorder.ByteCodec, EncoderThread, UploadThread)
+
+    /**
+     * The jobs waiting to be encoded or sent: closed (2), failed (3), encoded (5) or held back
+     * without network (6), oldest first. The database holds the signed-in user's data only.
+     */
+    public List<Job> loadJobs(String userName) {
+        return session().getJobDao().queryBuilder().where(JobDao.Properties.status.in(2, 3, 5, 6))
+                .orderAsc(JobDao.Properties.starttime).list();
+    }
+
+    /** Ends the job's recording time that is open. */
+    public synchronized void pauseJob(long jobId) {
+        JobtimingDao dao = session().getJobTimingDao();
+        for (JobTiming timing : dao.queryBuilder().where(JobtimingDao.Properties.jobId.eq(jobId),
+                JobtimingDao.Properties.endtime.isNull()).list()) {
+            timing.setEndTime(new Date());
+            dao.update(timing);
+        }
+    }
+
+    /** Starts a recording time of the job, unless one is open. */
+    public synchronized void resumeJob(long jobId) {
+        JobtimingDao dao = session().getJobTimingDao();
+        if (dao.queryBuilder().where(JobtimingDao.Properties.jobId.eq(jobId), JobtimingDao.Properties.endtime.isNull()).count() == 0) {
+            long count = dao.queryBuilder().where(JobtimingDao.Properties.jobId.eq(jobId)).count();
+            dao.insert(new JobTiming(null, new Date(), null, (int) count + 1, jobId));
+        }
+    }
+
+    /**
+     * Ends a recorded feature: its area (square metres, of its offset positions where it has them)
+     * or length (metres) and the job's field are stored with it. Null when it has no points.
+     */
+    public Feature endFeature(long jobId, long featureId) {
+        Feature feature = getFeature(featureId);
+        if (feature == null || feature.getGeometry() == null) {
+            return null;
+        }
+        ArrayList<GeoPoint2> points = new ArrayList<GeoPoint2>(ByteCodec.decodePoints(4, feature.getGeometry()));
+        double length = 0;
+        for (int i = 0; i < points.size(); i++) {
+            GeoPoint2 point = points.get(i);
+            if (point.offsetMode != 0) {
+                point.longitude = point.offsetLongitude;
+                point.latitude = point.offsetLatitude;
+            }
+            if (i > 0) {
+                GeoPoint2 previous = points.get(i - 1);
+                length += CoordinateFormatter.distance(previous.longitude, previous.latitude, point.longitude, point.latitude);
+            }
+        }
+        long type = feature.getTypeId();
+        if (type == BOUNDARY || type == AREA) {
+            feature.setSiteId(Math.round(GeoImageUtils.computeSphericalArea(points)));
+        } else if (type == LINE) {
+            feature.setAreaId(Math.round(length));
+        }
+        AgJob agJob = getAgJob(jobId);
+        if (agJob != null && agJob.getFieldId() != null && agJob.getFieldId() != -1) {
+            feature.setFieldId(agJob.getFieldId());
+        }
+        updateFeature(feature);
+        return feature;
+    }
+
+    /** The features of a type filed under a field. */
+    public List<Feature> getFeaturesByField(long fieldId, long featureType) {
+        return session().getFeatureDao().queryBuilder().where(FeatureDao.Properties.fieldId.eq(fieldId),
+                FeatureDao.Properties.featureTypeId.eq(featureType)).list();
+    }
+
+    /** The observations of a job: its flags, areas and lines (not its field boundaries). */
+    public List<Feature> getFeaturesByJob(long jobId) {
+        List<Feature> features = new ArrayList<Feature>();
+        for (Feature feature : getFeatures(jobId)) {
+            if (!Long.valueOf(BOUNDARY).equals(feature.getTypeId())) {
+                features.add(feature);
+            }
+        }
+        return features;
+    }
+
+    /**
+     * The ids, oldest first, of the jobs of an organization with a field, task name, crop and end
+     * time (to the second).
+     */
+    public List<Long> findJobs(long fieldId, String name, long cropId, Date endTime, String orgId) {
+        List<Long> ids = new ArrayList<Long>();
+        for (AgJob agJob : session().getAgJobDao().queryBuilder().where(AgJobDao.Properties.fieldId.eq(fieldId),
+                AgJobDao.Properties.name.eq(name), AgJobDao.Properties.cropId.eq(cropId)).orderAsc(AgJobDao.Properties.id).list()) {
+            Job job = getJob(agJob.getJobId());
+            if (job != null && orgId != null && orgId.equals(job.getProductCode()) && endTime != null
+                    && job.getEndTime() != null && job.getEndTime().getTime() / 1000 == endTime.getTime() / 1000) {
+                ids.add(agJob.getJobId());
+            }
+        }
+        return ids;
+    }
+
+    /** The attribute holding the photo taken for a feature (its file URI, or its name once sent), or null. */
+    public FeatureAttribute getImageUrlAttribute(Long featureId) {
+        for (FeatureAttribute attribute : getFeatureAttributes(featureId)) {
+            if (attribute.getAttributeInfo() != null && IMAGE_ATTRIBUTE.equals(attribute.getAttributeInfo().getName())) {
+                return attribute;
+            }
+        }
+        return null;
+    }
+
+    /** The attribute naming the photo file of a feature, which the server answers with; see getImageUrlAttribute. */
+    public FeatureAttribute getFilePathAttribute(Long featureId) {
+        return getImageUrlAttribute(featureId);
+    }
+
+    public void updateFeatures(List<Feature> features, String orgId) {
+        session().getFeatureDao().updateInTx(features);
+    }
+
+    /** Deletes a feature of a job with its attribute values. */
+    public synchronized void deleteFeature(long jobId, long featureId) {
+        deleteFeatureAttributes(featureId);
+        JobTransaction transaction = getJobTransaction(jobId, featureId);
+        if (transaction != null) {
+            session().getJobTransactionDao().delete(transaction);
+        }
+        session().getFeatureDao().deleteByKey(featureId);
     }
 
     // The feature editor
