@@ -248,15 +248,15 @@ public final class BoundaryManager implements Cloneable {
 						long farmId = -1;
 						if (field != null) {
 							fieldName = field.getName();
-							if (field.getArea() != null) {
+							if (field.getLabel() != null) {
 								// The field stores area as a string, while boundaryArea is already
 								// numeric.
-								area = Double.parseDouble(field.getArea());
+								area = Double.parseDouble(field.getLabel());
 							}
-							if (field.getBoundaryArea() != null) {
-								boundaryArea = field.getBoundaryArea();
+							if (field.getAreaHectares() != null) {
+								boundaryArea = field.getAreaHectares();
 							}
-							Farm farm = field.getFarm();
+							Farm farm = field.getCrop();
 							if (farm != null) {
 								farmId = farm.getId();
 								farmName = farm.getName();
@@ -317,7 +317,7 @@ public final class BoundaryManager implements Cloneable {
 	 * @return the field id of the first boundary containing the point, or -1
 	 */
 	private long lookupBoundaryId(int lon, int lat, String filter) {
-		List<Feature> featureList = dataStore.getFieldBoundaries(filter);
+		List<Feature> featureList = dataStore.getBoundaryFeatures(filter);
 		if (featureList != null && featureList.size() > 0) {
 			for (Feature f : featureList) {
 				if (f == null) {

@@ -799,6 +799,25 @@ public class AgDatabase {
                 CropSeasonsDao.Properties.syncStatus.eq(status)).list();
     }
 
+    // Field boundaries for the map (BoundaryManager)
+
+    /** 0 before the database is opened, 4 once open, 5 once open after an upgrade. */
+    public int getState() {
+        return session == null ? 0 : isUpgraded() ? 5 : 4;
+    }
+
+    /** The boundary features of the organization's fields. */
+    public List<Feature> getBoundaryFeatures(String orgId) {
+        return session().getFeatureDao().queryBuilder().where(FeatureDao.Properties.orgId.eq(orgId),
+                FeatureDao.Properties.featureTypeId.eq(BOUNDARY), FeatureDao.Properties.fieldId.isNotNull()).list();
+    }
+
+    /** Deletes the stored field boundaries. */
+    public void clearBoundaries() {
+        FeatureDao dao = session().getFeatureDao();
+        dao.deleteInTx(dao.queryBuilder().where(FeatureDao.Properties.featureTypeId.eq(BOUNDARY)).list());
+    }
+
     /** The ids of the organization's tasks (jobs) of that name on a field in a crop season. */
     public List<Long> findTaskIds(long fieldId, String name, long cropSeasonId, Date date, String orgId) {
         List<Long> ids = new ArrayList<Long>();
@@ -1130,6 +1149,13 @@ public class AgDatabase {
     }
 
     public void saveFeatures(List<Feature> features, String orgId) {
+        for (Feature feature : features) {
+            // a boundary read before its field was stored names the field by its server id
+            if (feature.getFieldId() == null && feature.getLabel() != null) {
+                Field2 field = findField(Long.parseLong(feature.getLabel()), orgId);
+                feature.setFieldId(field == null ? null : field.getFieldId());
+            }
+        }
         session().getFeatureDao().insertOrReplaceInTx(features);
     }
 
