@@ -60,10 +60,11 @@ public class StubServer {
         LogApi.register(server);
         AccountApi.register(server);
         UpgradeApi.register(server);
+        TileApi.register(server);
         CffApi.register(server);
         DealerApi.register(server);
-        TileApi.register(server);
         SyncApi.register(server);
+        AppStoreApi.register(server);
         server.http.start();
         return server;
     }

@@ -8,9 +8,9 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.graphics.drawable.shapes.Shape;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Gravity;
@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.welvavex.mobile.android.WelvavexBaseActivity;
 
-public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, View.OnClickListener {
+public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
 	/**
 	 * This must match the length of LAYOUTS.
@@ -39,7 +39,7 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mini_tour_demo);
 		findViewById(R.id.title_bar).setPadding(0, getResources().getDimensionPixelSize(R.dimen.app_bar_top_padding), 0, 0);
-		pagerAdapter = new MiniTourPagerAdapter(i());
+		pagerAdapter = new MiniTourPagerAdapter(getSupportFragmentManager());
 		LinearLayout miniTour = (LinearLayout) findViewById(R.id.mini_tour_bg);
 		TextView btn_discard = (TextView) findViewById(R.id.discard_btn);
 		btn_discard.setOnClickListener(this);
@@ -67,7 +67,7 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 	
 	// Page scroll state changed
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		Log.i("test1", "onPageScrollStateChanged:"+state);
 		// 0: idle
 		if(state==0){
@@ -81,7 +81,7 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 
 	// Page scrolled
 	@Override
-	public void a(int position, float positionOffset, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int arg2) {
 		Log.i("test1", "onPageScrolled:"+position);
 		scrollPosition = position;
 
@@ -89,7 +89,7 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 
 	// Page selected
 	@Override
-	public void a(int page) {
+	public void onPageSelected(int page) {
 		selectedPage = page;
 		Log.i("test1", "onPageSelected:"+page);
 		showPageAnimation(page);
@@ -99,7 +99,7 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 	
 	
 	private void showPageAnimation(int page){
-		Fragment currFentment = pagerAdapter.a(page);
+		Fragment currFentment = pagerAdapter.getItem(page);
 		Log.i("test1", "showAnimation:"+currFentment);
 		if(currFentment instanceof MiniTourPageFragment){
 			MiniTourPageFragment pagercur = ((MiniTourPageFragment)currFentment);
@@ -110,7 +110,7 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 	}
 	
 	private void hidePageAnimation(int page){
-		Fragment currFentment = pagerAdapter.a(page);
+		Fragment currFentment = pagerAdapter.getItem(page);
 		Log.i("test1", "showAnimation:"+currFentment);
 		if(currFentment instanceof MiniTourPageFragment){
 			MiniTourPageFragment pagercur = ((MiniTourPageFragment)currFentment);
@@ -118,16 +118,16 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 		}
 	}
 
-	public static class MiniTourPagerAdapter extends t {
+	public static class MiniTourPagerAdapter extends FragmentPagerAdapter {
 		Fragment []fragments = null;
-		public MiniTourPagerAdapter(q fm) {
+		public MiniTourPagerAdapter(FragmentManager fm) {
 			super(fm);
 			fragments = new Fragment[PAGE_COUNT];
 		}
 
 		// Returns the cached page fragment, creating it on first use
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			
 			Fragment fragment=null;
 			// Positions at or beyond PAGE_COUNT give null, which the instanceof checks in the
@@ -146,8 +146,8 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 					 // Page indexes are 1-based, from 1 to PAGE_COUNT; FrameAnimationFragment and
 					 // updateDots both subtract one.
 					 b.putInt(MiniTourPageFragment.ARG_PAGE_INDEX, position+1);
-					 b.putInt(MiniTourPageFragment.ARG_PAGE_COUNT, b());
-					 fragment.g(b);
+					 b.putInt(MiniTourPageFragment.ARG_PAGE_COUNT, getCount());
+					 fragment.setArguments(b);
 
 					 fragments[position] = fragment;
 				}
@@ -158,13 +158,13 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 
 		// Page count
 		@Override
-		public int b() {
+		public int getCount() {
 			return PAGE_COUNT;
 		}
 
 		// Page title
 		@Override 
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			
 			return "OBJECT "+(position + 1);
 		}
@@ -185,16 +185,16 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 
 				Bundle b = new Bundle();
 				b.putInt(MiniTourPageFragment.ARG_PAGE_INDEX, page);
-				g(b);
+				setArguments(b);
 			
 			}
 			/**
-			 * The flag is kept even when there is no view yet, so d() can apply it once the view
+			 * The flag is kept even when there is no view yet, so onActivityCreated can apply it once the view
 			 * exists.
 			 */
 			public void setAnimating(boolean count){
 				this.animating = count;
-				if(H()!=null){
+				if(getView()!=null){
 					updateAnimation(count);
 				}
 			}
@@ -219,17 +219,17 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 			}
 			 
 			@Override
-			public void j() {
+			public void onDestroyView() {
 				
 				Log.i("test1", "onDestroyView");
 			
-				super.j();
+				super.onDestroyView();
 			}
 			
 			@Override
-			public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 				Log.i("test1", "onCreateView");
-				pageIndex = n().getInt(MiniTourPageFragment.ARG_PAGE_INDEX);
+				pageIndex = getArguments().getInt(MiniTourPageFragment.ARG_PAGE_INDEX);
 				// This needs pageIndex from 1 to LAYOUTS.length, so LAYOUTS must hold PAGE_COUNT
 				// entries.
 				View rootView = inflater.inflate(LAYOUTS[pageIndex-1], container, false);
@@ -238,14 +238,14 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 			}
 			
 			@Override
-			public void d(Bundle savedInstanceState) {
+			public void onActivityCreated(Bundle savedInstanceState) {
 				Log.i("test1", "onActivityCreated");
-				super.d(savedInstanceState);
+				super.onActivityCreated(savedInstanceState);
 				updateAnimation(this.animating);
 			}
 			
 			private void startFrameAnimation(){
-				final ImageView scoutAnimation = (ImageView) H()
+				final ImageView scoutAnimation = (ImageView) getView()
 						.findViewById(R.id.txt_mini_img);
 				scoutAnimation
 						.setBackgroundResource(R.drawable.task_start_animation);
@@ -286,7 +286,7 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 						android.R.attr.textColorSecondary,
 						android.R.attr.textColorSecondaryInverse };
 
-				q().getTheme().obtainStyledAttributes(attributeList);
+				getActivity().getTheme().obtainStyledAttributes(attributeList);
 				Shape drawShape = new OvalShape();
 				drawShape.resize(dotSize, dotSize);
 				Shape drawShapeForNaturalColor = new OvalShape();
@@ -306,37 +306,37 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 			}
 			
 			@Override
-			public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-				displayDensity = r().getDisplayMetrics().density;
+				displayDensity = getResources().getDisplayMetrics().density;
 				// Dots are 7dp; at density 2.0 that is 14px, giving 7px side margins and 14px top
 				// and bottom margins.
 				dotSize = 7f * displayDensity;
 				initDrawables();
 				
-				Bundle args = n();
+				Bundle args = getArguments();
 				pageIndex = args.getInt(ARG_PAGE_INDEX);
 				pageCount = args.getInt(ARG_PAGE_COUNT);
 				
 				View rootView = inflater.inflate(R.layout.fragment_mini_tour, container, false);
 				
-				q fragmentManager = t();
-				u fragmentTransaction = fragmentManager
-						.a();
+				FragmentManager fragmentManager = getChildFragmentManager();
+				FragmentTransaction fragmentTransaction = fragmentManager
+						.beginTransaction();
 				
 				
 				// The content fragment is added only when none with TAG_INFO exists yet; otherwise
 				// pageContent stays null and setContentAnimating does nothing.
-				if(fragmentManager.a(TAG_INFO)==null){
-					WelvavexBaseActivity act = ((WelvavexBaseActivity) q()); 
+				if(fragmentManager.findFragmentByTag(TAG_INFO)==null){
+					WelvavexBaseActivity act = ((WelvavexBaseActivity) getActivity()); 
                 	// Creating the content of the last page counts as finishing the tour for
                 	// tracking.
                 	if(pageIndex == PAGE_COUNT){
                 		act.trackEventRes(R.string.ScoutCategory_MiniTour, R.string.CommonAction_Completion);
                 	}
 					pageContent = new FrameAnimationFragment(pageIndex);
-					fragmentTransaction.a(R.id.mini_tour_farme, pageContent, TAG_INFO);
-					fragmentTransaction.h();
+					fragmentTransaction.add(R.id.mini_tour_farme, pageContent, TAG_INFO);
+					fragmentTransaction.commit();
 				}
 				
 				LinearLayout layout = createDotsLayout();
@@ -349,7 +349,7 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 
 			private LinearLayout createDotsLayout()
 			{
-				dotsLayout = new LinearLayout(q());
+				dotsLayout = new LinearLayout(getActivity());
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.1f);
 				dotsLayout.setLayoutParams(layoutParams);
@@ -361,11 +361,11 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 			}
 			
 			@Override
-			public void d(Bundle savedInstanceState) {
+			public void onActivityCreated(Bundle savedInstanceState) {
 				// This converts the 1-based page index to a 0-based dot index, so page 3
 				// highlights the third dot.
 				updateDots(pageIndex-1);
-				super.d(savedInstanceState);
+				super.onActivityCreated(savedInstanceState);
 			}
 			
 			public void updateDots(int index){
@@ -387,7 +387,7 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.e, 
 				
 				for (int i = 0; i < page; i++)
 				{  
-					ImageView imageView = new ImageView(q());
+					ImageView imageView = new ImageView(getActivity());
 					
 					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) dotSize,(int) dotSize);
 					layoutParams.setMargins((int) dotSize / 2, (int) dotSize,(int) dotSize / 2, (int) dotSize);

@@ -335,7 +335,7 @@ public class Session {
 	}
 
 	/**
-	 * A URL of a fixed host (CDN, update check, upgrade data): as it is, or, with the setting
+	 * A URL of a fixed host (CDN, update check, upgrade data, avatars): as it is, or, with the setting
 	 * "cdn_url" (DealerManager.PREF_CDN_URL, scheme://host[:port]) set, the same path and query on
 	 * that host.
 	 */
@@ -384,5 +384,10 @@ public class Session {
 			return readList(format);
 		}
 		return response.statusCode == 200 ? response.text : null;
+	}
+
+	/** The server type used until one is chosen: production, whatever the build type. */
+	public int getDefaultServerType(int buildType) {
+		return SERVER_PRODUCTION;
 	}
 }
