@@ -709,62 +709,6 @@ public class AgDatabase {
         return tasks;
     }
 
-    // The feature editor
-
-    /** A pick list attribute keeps its option's id; attribute 44 keeps the option's text. */
-    private static boolean keepsOptionId(AttributeInfo attributeInfo) {
-        return attributeInfo.getPosition() != null && attributeInfo.getPosition() == 3 && attributeInfo.getId() != 44L;
-    }
-
-    /** What an attribute offers a new feature: the last value entered, an option by its name. */
-    public String getDataSource(AttributeInfo attributeInfo) {
-        String format = attributeInfo.getFormat();
-        if (format != null && keepsOptionId(attributeInfo) && format.matches("\\d+")) {
-            PickList option = getPickList(Long.valueOf(format));
-            return option == null || !attributeInfo.getId().equals(option.getAttributeInfoId()) ? format : option.getName();
-        }
-        return format;
-    }
-
-    /** The entered value as the attribute keeps it: an option's name becomes its id. */
-    public String resolveFormat(AttributeInfo attributeInfo) {
-        String format = attributeInfo.getFormat();
-        if (format != null && keepsOptionId(attributeInfo)) {
-            List<PickList> options = findPickLists(format, attributeInfo.getId());
-            if (!options.isEmpty()) {
-                return String.valueOf(options.get(0).getId());
-            }
-        }
-        return format;
-    }
-
-    /** The value as the table keeps it: a number typed in the user's locale with a '.'. */
-    public String getStoredFormat(AttributeInfo attributeInfo) {
-        String format = attributeInfo.getFormat();
-        String number = DateFormatter.normalizeDecimal(format);
-        return number != null && number.matches("-?\\d*\\.?\\d+") ? number : format;
-    }
-
-    /** The links of a template attribute (MAPPING rows). */
-    public List<Sample> getFieldSamples(long attributeInfoId) {
-        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.attributeInfoId.eq(attributeInfoId)).list();
-    }
-
-    /** The links from a pick list option. */
-    public List<Sample> getPickListSamples(long pickListId) {
-        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.sourceId.eq(pickListId)).list();
-    }
-
-    /** The links from a pick list option to an attribute. */
-    public List<Sample> getLinkedSamples(long pickListId, long attributeInfoId) {
-        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.sourceId.eq(pickListId),
-                MappingDao.Properties.attributeInfoId.eq(attributeInfoId)).list();
-    }
-
-    /** The links of one type from a pick list option to an attribute. */
-    public List<Sample> getSamplesByType(int attributeInfoId, long pickListId, int type) {
-        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.attributeInfoId.eq(attributeInfoId),
-                MappingDao.Properties.sourceId.eq(pickListId), MappingDao.Properties.type.eq(type)).list();
     // Sync state: the server's last-modified date of each kind of data (clients, farms, fields,
     // cropSeasons, ...) in an organization, and the date up to which it was synced
 
@@ -921,8 +865,6 @@ public class AgDatabase {
             }
         }
     }
-
-    // Map records: what the map shows of the flags, lines, areas and boundaries of jobs
 
     // The feature editor
 
