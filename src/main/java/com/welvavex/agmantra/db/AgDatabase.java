@@ -1067,6 +1067,55 @@ public class AgDatabase {
         }
     }
 
+    // Map records: what the map shows of the flags, lines, areas and boundaries of jobs
+
+    /**
+     * The map records of the features of a feature type (4 flags, 3 lines, 2 areas) recorded in
+     * the jobs given; history marks them as shown from the history.
+     */
+    public List<org.osmdroid.views.overlay.b.a_2> getFlags(boolean history, long featureType, long... jobIds) {
+        List<org.osmdroid.views.overlay.b.a_2> records = new ArrayList<org.osmdroid.views.overlay.b.a_2>();
+        for (long jobId : jobIds) {
+            for (JobTransaction transaction : getJobFeatures(jobId, featureType)) {
+                records.add(toRecord(transaction.getFeature(), transaction, history));
+            }
+        }
+        return records;
+    }
+
+    /** The map record of a feature of a feature type, or null. */
+    public org.osmdroid.views.overlay.b.a_2 getFlagInfo(long featureId, int featureType) {
+        Feature feature = getFeature(featureId);
+        return feature == null || !Long.valueOf(featureType).equals(feature.getTypeId()) ? null
+                : toRecord(feature, findTransaction(featureId), false);
+    }
+
+    /** The template type (1 to 7) a feature was recorded with, which colours it on the map; -1 for none. */
+    public long getLevelIdForPath(long featureId) {
+        JobTransaction transaction = findTransaction(featureId);
+        return transaction == null || transaction.getOperatorId() == null ? -1 : transaction.getOperatorId();
+    }
+
+    private JobTransaction findTransaction(long featureId) {
+        return session().getJobTransactionDao().queryBuilder()
+                .where(JobTransactionDao.Properties.featureId.eq(featureId)).limit(1).unique();
+    }
+
+    /** Named by its template, placed at the middle of the feature's box (E6 columns). */
+    private org.osmdroid.views.overlay.b.a_2 toRecord(Feature feature, JobTransaction transaction, boolean history) {
+        Category template = transaction == null ? null : transaction.getOperator();
+        org.osmdroid.views.overlay.b.a_2 record = new org.osmdroid.views.overlay.b.a_2(
+                template == null ? feature.getLabel() : template.getName(), null,
+                template == null ? 0 : template.getCode(), feature.getFeatureId(),
+                feature.getTypeId() == null ? 0 : feature.getTypeId().intValue());
+        if (feature.getFlags() != null && feature.getVersion() != null) {
+            record.d = (float) ((feature.getFlags() + (double) feature.getVersion()) / 2E6);
+            record.e = (float) ((feature.getSortOrder() + (double) feature.getStatusCode()) / 2E6);
+        }
+        record.j = history;
+        return record;
+    }
+
     // Client, farm, field and crop season creation and their server copies (SyncTask, parsers,
     // PicklistFetcher)
 
