@@ -9,7 +9,9 @@ import android.preference.PreferenceManager;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.api.lastmodified.LastModifiedClient;
 import com.welvavex.agmantra.api.response.TicketResponse;
+import com.welvavex.agmantra.boundary.service.FieldBoundaryService;
 import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.field.response.ClientResponseParser;
 import com.welvavex.agmantra.login.LoginRequest;
@@ -25,6 +27,8 @@ import com.welvavex.mobile.android.util.JsonObject;
 import org.json.JSONException;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's session with its server: which server it talks to, the user's credentials, the login
@@ -364,6 +368,20 @@ public class Session {
 			new ClientResponseParser().parseClientResponse(clients, context, orgId);
 		}
 		return clients != null;
+	}
+
+	/** Reads the boundaries of the organization's fields, page by page, into the database. */
+	public boolean syncFieldBoundaries(String orgId) throws IOException {
+		FieldBoundaryService service = new FieldBoundaryService(context);
+		List<Feature> boundaries = new ArrayList<Feature>();
+		String[] bookmark = { null };
+		do {
+			if (!service.getAllFieldBoundaries(this, bookmark, context, orgId, boundaries)) {
+				return false;
+			}
+		} while (bookmark[0] != null);
+		AgDatabase.getInstance(context).saveFeatures(boundaries, orgId);
+		return true;
 	}
 
 	/** Reads the organization's crop seasons from the server into the database. */
