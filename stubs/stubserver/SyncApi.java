@@ -61,7 +61,7 @@ class SyncApi {
             if ("POST".equals(exchange.getRequestMethod())) {
                 features(server, exchange);
             } else {
-                StubServer.send(exchange, 405, StubServer.status("MethodNotAllowed", exchange.getRequestMethod()));
+                TaskApi.upload(server, exchange);
             }
         });
     }

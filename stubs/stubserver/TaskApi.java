@@ -65,6 +65,8 @@ class TaskApi {
                 Map<?, ?> sent = (Map<?, ?>) StubServer.parse(StubServer.body(exchange));
                 field.put("boundary", sent.get("boundary"));
                 field.put("boundaryUTC", sent.get("boundaryUTC"));
+                server.modified("fields");
+                server.modified("fieldBoundaries");
                 StubServer.send(exchange, 204, null);
             }
         });
@@ -94,6 +96,7 @@ class TaskApi {
             item.put("org", CffApi.org(user));
             stored.add(item);
         }
+        server.modified("fieldFeatures");
         StubServer.send(exchange, 200, new LinkedHashMap<String, Object>());
     }
 
