@@ -316,7 +316,7 @@ public final class BoundaryManager implements Cloneable {
 	 * @return the field id of the first boundary containing the point, or -1
 	 */
 	private long lookupBoundaryId(int lon, int lat, String filter) {
-		List<Feature> featureList = dataStore.getFieldBoundaries(filter);
+		List<Feature> featureList = dataStore.getBoundaryFeatures(filter);
 		if (featureList != null && featureList.size() > 0) {
 			for (Feature f : featureList) {
 				if (f == null) {
