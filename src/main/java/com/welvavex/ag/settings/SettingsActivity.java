@@ -102,12 +102,12 @@ public class SettingsActivity extends AgBaseActivity {
 		
         this.unitValueView = (TextView)findViewById(R.id.unit_sys_val_tv);
 		this.unitSystems = getResources().getStringArray(R.array.settings_unitssystem);
-        this.setProfileLoaded(true);
+        this.setExitOnBack(true);
         Toolbar toolbar;
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView textViewToolbar = ((TextView) toolbar.findViewById(R.id.toolbar_title));
-		this.a(toolbar);	
-        this.k().d(false);
+		this.setSupportActionBar(toolbar);	
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
         textViewToolbar.setText(R.string.Settings);
         ChangeOrgId orgIdContainer;
 		if (this.fromMainPage) {
@@ -125,7 +125,7 @@ public class SettingsActivity extends AgBaseActivity {
 		} else {
         // Otherwise set the navigation icon on the toolbar
             int drawerArrowHeight = (int) getResources().getDimension(R.dimen.action_bar_action_item_text_size);
-            toolbar.setNavigationIcon(getIconDrawable(R.string.f_menu_btn, drawerArrowHeight));
+            toolbar.setNavigationIcon(createActionBarIcon(R.string.f_menu_btn, drawerArrowHeight));
         }
 
 		// display the server and org id
@@ -348,9 +348,9 @@ public class SettingsActivity extends AgBaseActivity {
                 this.finish();
             } else {
                 // see if the popup is active so it can be handled
-                if (popup != null && popup.isActive()) {
+                if (dialog != null && dialog.isShowing()) {
                     // the popup is active, tell it to close
-                    popup.close();
+                    dialog.dismiss();
                 } else {
                     handled = super.onKeyDown(keyCode, event);
                 }
@@ -426,7 +426,7 @@ public class SettingsActivity extends AgBaseActivity {
     	WelvavexBaseApplication welvavexBaseApplicaton = (WelvavexBaseApplication) context
 				.getApplicationContext();
 		boolean isMetricUnits = welvavexBaseApplicaton.isMetricUnits();
-		if(isMetricUnits){
+		if(!isMetricUnits){
 			unit=context.getString(R.string.speed_unit_us);
 		}
 		else{
@@ -445,7 +445,7 @@ public class SettingsActivity extends AgBaseActivity {
     	WelvavexBaseApplication welvavexBaseApplicaton = (WelvavexBaseApplication) context
 				.getApplicationContext();
 		boolean isMetricUnits = welvavexBaseApplicaton.isMetricUnits();
-		if(isMetricUnits){
+		if(!isMetricUnits){
 			unit=context.getString(R.string.acre_abbreviation);
 		}
 		else{
@@ -479,7 +479,7 @@ public class SettingsActivity extends AgBaseActivity {
 		WelvavexBaseApplication welvavexBaseApplicaton = (WelvavexBaseApplication) context
 				.getApplicationContext();
 		boolean isMetricUnits = welvavexBaseApplicaton.isMetricUnits();
-		if (isMetricUnits) {
+		if (!isMetricUnits) {
 			result = GeodeticUtil.convertUnits(result, GeodeticUtil.UNIT_METRE,
 					GeodeticUtil.UNIT_FOOT);
 		}

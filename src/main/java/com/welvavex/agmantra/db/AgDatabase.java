@@ -19,6 +19,7 @@ import com.welvavex.agmantra.dao.FieldDao;
 import com.welvavex.agmantra.dao.JobDao;
 import com.welvavex.agmantra.dao.JobTransactionDao;
 import com.welvavex.agmantra.dao.LanguageDao;
+import com.welvavex.agmantra.dao.LastModifiedDao;
 import com.welvavex.agmantra.dao.OrgCropDao;
 import com.welvavex.agmantra.dao.MappingDao;
 import com.welvavex.agmantra.dao.PickListDao;
@@ -42,6 +43,7 @@ import com.welvavex.agmantra.entity.Job;
 import com.welvavex.agmantra.entity.JobTransaction;
 import com.welvavex.agmantra.entity.Organization;
 import com.welvavex.agmantra.entity.PickList;
+import com.welvavex.agmantra.entity.Schedule;
 import com.welvavex.agmantra.entity.Sample;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.entity.UserOrganization;
@@ -763,6 +765,106 @@ public class AgDatabase {
     public List<Sample> getSamplesByType(int attributeInfoId, long pickListId, int type) {
         return session().getMappingDao().queryBuilder().where(MappingDao.Properties.attributeInfoId.eq(attributeInfoId),
                 MappingDao.Properties.sourceId.eq(pickListId), MappingDao.Properties.type.eq(type)).list();
+    }
+
+    // Sync state: the server's last-modified date of each kind of data (clients, farms, fields,
+    // cropSeasons, ...) in an organization, and the date up to which it was synced
+
+    /** Stores the server's last-modified dates, keeping the date each kind was synced up to. */
+    public synchronized void saveSchedules(List<Schedule> schedules) {
+        for (Schedule schedule : schedules) {
+            Schedule stored = getSchedule(schedule.getScheduleName(), schedule.getNotes());
+            if (stored != null) {
+                schedule.setScheduleId(stored.getScheduleId());
+                schedule.setEndDate(stored.getEndDate());
+            }
+            session().getLastModifiedDao().insertOrReplace(schedule);
+        }
+    }
+
+    private Schedule getSchedule(String name, String orgId) {
+        return session().getLastModifiedDao().queryBuilder().where(LastModifiedDao.Properties.name.eq(name),
+                LastModifiedDao.Properties.orgId.eq(orgId)).limit(1).unique();
+    }
+
+    /** True when the server has changed a kind of data since it was synced, or it never was. */
+    public boolean isSyncPending(String orgId, String name) {
+        Schedule schedule = getSchedule(name, orgId);
+        return schedule == null || schedule.getEndDate() == null
+                || (schedule.getStartDate() != null && schedule.getStartDate().after(schedule.getEndDate()));
+    }
+
+    /** Records a kind of data as synced up to the server's last-modified date. */
+    public synchronized void markSynced(String name, String orgId) {
+        Schedule schedule = getSchedule(name, orgId);
+        if (schedule == null) {
+            schedule = new Schedule(null, name, null, null, orgId);
+        }
+        schedule.setEndDate(schedule.getStartDate() != null ? schedule.getStartDate() : new Date());
+        session().getLastModifiedDao().insertOrReplace(schedule);
+    }
+
+    // Local changes waiting for the server: sync status 1 (created) or 4 (deleted)
+
+    public boolean hasClientsToSync(String orgId) {
+        return session().getClientDao().queryBuilder().where(ClientDao.Properties.orgId.eq(orgId),
+                ClientDao.Properties.status.in(1, 4)).count() > 0;
+    }
+
+    public boolean hasFarmsToSync(String orgId) {
+        return session().getFarmDao().queryBuilder().where(FarmDao.Properties.orgId.eq(orgId),
+                FarmDao.Properties.status.in(1, 4)).count() > 0;
+    }
+
+    public boolean hasFieldsToSync(String orgId) {
+        return session().getFieldDao().queryBuilder().where(FieldDao.Properties.orgId.eq(orgId),
+                FieldDao.Properties.status.in(1, 4)).count() > 0;
+    }
+
+    /** The organization's clients of a sync status. */
+    public List<Client> getClients(String orgId, int status) {
+        return session().getClientDao().queryBuilder().where(ClientDao.Properties.orgId.eq(orgId),
+                ClientDao.Properties.status.eq(status)).list();
+    }
+
+    public List<Farm> getFarms(String orgId, int status) {
+        return session().getFarmDao().queryBuilder().where(FarmDao.Properties.orgId.eq(orgId),
+                FarmDao.Properties.status.eq(status)).list();
+    }
+
+    public List<Field2> getFields(String orgId, int status) {
+        return session().getFieldDao().queryBuilder().where(FieldDao.Properties.orgId.eq(orgId),
+                FieldDao.Properties.status.eq(status)).list();
+    }
+
+    public boolean hasDirtyOrgCrops(String orgId) {
+        return !getOrgCrops(orgId, 1).isEmpty();
+    }
+
+    public boolean hasDirtyCropSeasons(String orgId) {
+        return !getCropSeasons(orgId, 1).isEmpty();
+    }
+
+    /** The organization's org crops of a sync status. */
+    public List<Contact> getOrgCrops(String orgId, int status) {
+        return session().getOrgCropDao().queryBuilder().where(OrgCropDao.Properties.notes.eq(orgId),
+                OrgCropDao.Properties.sequence.eq(status)).list();
+    }
+
+    /** The organization's crop seasons of a sync status. */
+    public List<CropSeason> getCropSeasons(String orgId, int status) {
+        return session().getCropSeasonsDao().queryBuilder().where(CropSeasonsDao.Properties.orgId.eq(orgId),
+                CropSeasonsDao.Properties.syncStatus.eq(status)).list();
+    }
+
+    /** The ids of the organization's tasks (jobs) of that name on a field in a crop season. */
+    public List<Long> findTaskIds(long fieldId, String name, long cropSeasonId, Date date, String orgId) {
+        List<Long> ids = new ArrayList<Long>();
+        for (AgJob agJob : session().getAgJobDao().queryRaw("WHERE T.'FIELD_ID'=? AND T.'CROP_SEASON_ID'=? AND T.'NAME'=? AND T3.'ORG_ID'=?",
+                String.valueOf(fieldId), String.valueOf(cropSeasonId), name, orgId)) {
+            ids.add(agJob.getJobId());
+        }
+        return ids;
     }
 
     // The signed-in user

@@ -23,8 +23,8 @@ public class AppStoreActivity extends FragmentActivity {
         // After a configuration change the fragment is restored under TAG, so adding it again
         // would show a second list.
         if (fm.findFragmentByTag(TAG) == null) {
-            ft.b(android.R.id.content, new AppListFragment(), TAG);
-            ft.h();
+            ft.replace(android.R.id.content, new AppListFragment(), TAG);
+            ft.commit();
         }
     }
 }
