@@ -24,7 +24,7 @@ public class UnitFormatter {
 	public static double convertDistance(Context context, double distance) {
 		// Casts the context itself, not its application context, so callers must pass the
 		// application object or this throws ClassCastException.
-		if (((WelvavexBaseApplication) context).isMetricUnits()) {
+		if (!((WelvavexBaseApplication) context).isMetricUnits()) {
 			return GeodeticUtil.convertUnits(distance,
 					GeodeticUtil.UNIT_METRE, GeodeticUtil.UNIT_MILE);
 		} else {			
@@ -44,7 +44,7 @@ public class UnitFormatter {
 	public static String formatDistance(Context context, int distance) {
 		String unit = null;		
 		// Goes through getApplicationContext(), so any Context from this application works here.
-		if (((WelvavexBaseApplication) context.getApplicationContext()).isMetricUnits()) {
+		if (!((WelvavexBaseApplication) context.getApplicationContext()).isMetricUnits()) {
 			unit = context.getString(R.string.feet_abbreviation);
 			// The cast truncates toward zero: 100 m is about 328.08 ft and gives 328.
 			distance = (int) GeodeticUtil.convertUnits(distance, GeodeticUtil.UNIT_METRE,
@@ -63,7 +63,7 @@ public class UnitFormatter {
 	 * @return the miles or kilometre abbreviation, based on the unit setting
 	 */
 	public static String getDistanceUnit(Context context) {		
-		if (((WelvavexBaseApplication) context).isMetricUnits()) {
+		if (!((WelvavexBaseApplication) context).isMetricUnits()) {
 			return context.getString(R.string.Miles_abbreviation);
 		} else {
 			return context.getString(R.string.Kilometer_abbreviation);

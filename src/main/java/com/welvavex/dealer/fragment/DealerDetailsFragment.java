@@ -92,7 +92,7 @@ public class DealerDetailsFragment extends Fragment implements View.OnClickListe
 			String site = dealer.getWebsite();
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(site.contains("://") ? site : "http://" + site)));
 		} else {
-			dealer.setFavorite(((ToggleButton) v).isChecked());
+			// the store flips the dealer's flag, as the button just did
 			DealerManager.getInstance(getActivity().getApplicationContext()).updateFavorite(dealer.getId(), getActivity());
 		}
 	}
@@ -100,7 +100,7 @@ public class DealerDetailsFragment extends Fragment implements View.OnClickListe
 	/** Ends the details screen, handing back the dealer's favorite flag as "isDealerFavorite". */
 	public void finishWithResult() {
 		Intent result = new Intent();
-		result.putExtra("isDealerFavorite", dealer != null && Boolean.TRUE.equals(dealer.getFavorite()));
+		result.putExtra("isDealerFavorite", getView() != null && ((ToggleButton) getView().findViewById(R.id.btn_favorite)).isChecked());
 		getActivity().setResult(Activity.RESULT_OK, result);
 		getActivity().finish();
 	}
