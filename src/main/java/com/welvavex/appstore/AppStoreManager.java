@@ -36,7 +36,7 @@ public final class AppStoreManager {
         }
 
         this.application = application;
-        apiClient = new AppListFetcher(application.getPackageName());
+        apiClient = new AppListFetcher(application.getPackageName(), application);
     }
 
     /**

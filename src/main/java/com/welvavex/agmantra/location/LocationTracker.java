@@ -61,7 +61,7 @@ public class LocationTracker implements PositionListener {
 
     private double convertDistance(double distance)
     {
-        if (((WelvavexBaseApplication)activity.getApplication()).isMetricUnits())
+        if (!((WelvavexBaseApplication)activity.getApplication()).isMetricUnits())
         {
             return GeodeticUtil.convertUnits(distance, GeodeticUtil.UNIT_FOOT, GeodeticUtil.UNIT_METRE);
         }
@@ -132,6 +132,8 @@ public class LocationTracker implements PositionListener {
                         }
                     }
                     else {
+                        // the first fix counts as sent, so the next one is measured from it
+                        lastSentFix = pos;
                         if (handler != null) {
                             Message msg = handler.obtainMessage();
                             msg.obj = pos;

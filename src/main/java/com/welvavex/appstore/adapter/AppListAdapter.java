@@ -186,7 +186,7 @@ public class AppListAdapter extends BaseAdapter {
 			if (app.iconUrl.startsWith("http")) {
 				imageLoader.load(app.iconUrl, holder.icon, -1, cacheDir,null, null);
 			} else {
-				imageLoader.load(AppListFetcher.BASE_URL + app.iconUrl, holder.icon, -1, cacheDir,null, null);
+				imageLoader.load(AppListFetcher.getBaseUrl(activity) + app.iconUrl, holder.icon, -1, cacheDir,null, null);
 			}
 		} else {
 			holder.icon.setImageDrawable(null);
