@@ -1000,6 +1000,25 @@ public class AgDatabase {
                 CropSeasonsDao.Properties.syncStatus.eq(status)).list();
     }
 
+    // Field boundaries for the map (BoundaryManager)
+
+    /** 0 before the database is opened, 4 once open, 5 once open after an upgrade. */
+    public int getState() {
+        return session == null ? 0 : isUpgraded() ? 5 : 4;
+    }
+
+    /** The boundary features of the organization's fields. */
+    public List<Feature> getBoundaryFeatures(String orgId) {
+        return session().getFeatureDao().queryBuilder().where(FeatureDao.Properties.orgId.eq(orgId),
+                FeatureDao.Properties.featureTypeId.eq(BOUNDARY), FeatureDao.Properties.fieldId.isNotNull()).list();
+    }
+
+    /** Deletes the stored field boundaries. */
+    public void clearBoundaries() {
+        FeatureDao dao = session().getFeatureDao();
+        dao.deleteInTx(dao.queryBuilder().where(FeatureDao.Properties.featureTypeId.eq(BOUNDARY)).list());
+    }
+
     /** The ids of the organization's tasks (jobs) of that name on a field in a crop season. */
     public List<Long> findTaskIds(long fieldId, String name, long cropSeasonId, Date date, String orgId) {
         List<Long> ids = new ArrayList<Long>();
@@ -1046,6 +1065,64 @@ public class AgDatabase {
                 links.insert(new UserOrganization(null, user.getId(), organization.getId()));
             }
         }
+    }
+
+    // The feature editor
+
+    /** A pick list attribute keeps its option's id; attribute 44 keeps the option's text. */
+    private static boolean keepsOptionId(AttributeInfo attributeInfo) {
+        return attributeInfo.getPosition() != null && attributeInfo.getPosition() == 3 && attributeInfo.getId() != 44L;
+    }
+
+    /** What an attribute offers a new feature: the last value entered, an option by its name. */
+    public String getDataSource(AttributeInfo attributeInfo) {
+        String format = attributeInfo.getFormat();
+        if (format != null && keepsOptionId(attributeInfo) && format.matches("\\d+")) {
+            PickList option = getPickList(Long.valueOf(format));
+            return option == null || !attributeInfo.getId().equals(option.getAttributeInfoId()) ? format : option.getName();
+        }
+        return format;
+    }
+
+    /** The entered value as the attribute keeps it: an option's name becomes its id. */
+    public String resolveFormat(AttributeInfo attributeInfo) {
+        String format = attributeInfo.getFormat();
+        if (format != null && keepsOptionId(attributeInfo)) {
+            List<PickList> options = findPickLists(format, attributeInfo.getId());
+            if (!options.isEmpty()) {
+                return String.valueOf(options.get(0).getId());
+            }
+        }
+        return format;
+    }
+
+    /** The value as the table keeps it: a number typed in the user's locale with a '.'. */
+    public String getStoredFormat(AttributeInfo attributeInfo) {
+        String format = attributeInfo.getFormat();
+        String number = DateFormatter.normalizeDecimal(format);
+        return number != null && number.matches("-?\\d*\\.?\\d+") ? number : format;
+    }
+
+    /** The links of a template attribute (MAPPING rows). */
+    public List<Sample> getFieldSamples(long attributeInfoId) {
+        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.attributeInfoId.eq(attributeInfoId)).list();
+    }
+
+    /** The links from a pick list option. */
+    public List<Sample> getPickListSamples(long pickListId) {
+        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.sourceId.eq(pickListId)).list();
+    }
+
+    /** The links from a pick list option to an attribute. */
+    public List<Sample> getLinkedSamples(long pickListId, long attributeInfoId) {
+        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.sourceId.eq(pickListId),
+                MappingDao.Properties.attributeInfoId.eq(attributeInfoId)).list();
+    }
+
+    /** The links of one type from a pick list option to an attribute. */
+    public List<Sample> getSamplesByType(int attributeInfoId, long pickListId, int type) {
+        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.attributeInfoId.eq(attributeInfoId),
+                MappingDao.Properties.sourceId.eq(pickListId), MappingDao.Properties.type.eq(type)).list();
     }
 
     // Client, farm, field and crop season creation and their server copies (SyncTask, parsers,
@@ -1273,6 +1350,13 @@ public class AgDatabase {
     }
 
     public void saveFeatures(List<Feature> features, String orgId) {
+        for (Feature feature : features) {
+            // a boundary read before its field was stored names the field by its server id
+            if (feature.getFieldId() == null && feature.getLabel() != null) {
+                Field2 field = findField(Long.parseLong(feature.getLabel()), orgId);
+                feature.setFieldId(field == null ? null : field.getFieldId());
+            }
+        }
         session().getFeatureDao().insertOrReplaceInTx(features);
     }
 
