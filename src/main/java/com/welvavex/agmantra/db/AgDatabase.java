@@ -1067,64 +1067,6 @@ public class AgDatabase {
         }
     }
 
-    // The feature editor
-
-    /** A pick list attribute keeps its option's id; attribute 44 keeps the option's text. */
-    private static boolean keepsOptionId(AttributeInfo attributeInfo) {
-        return attributeInfo.getPosition() != null && attributeInfo.getPosition() == 3 && attributeInfo.getId() != 44L;
-    }
-
-    /** What an attribute offers a new feature: the last value entered, an option by its name. */
-    public String getDataSource(AttributeInfo attributeInfo) {
-        String format = attributeInfo.getFormat();
-        if (format != null && keepsOptionId(attributeInfo) && format.matches("\\d+")) {
-            PickList option = getPickList(Long.valueOf(format));
-            return option == null || !attributeInfo.getId().equals(option.getAttributeInfoId()) ? format : option.getName();
-        }
-        return format;
-    }
-
-    /** The entered value as the attribute keeps it: an option's name becomes its id. */
-    public String resolveFormat(AttributeInfo attributeInfo) {
-        String format = attributeInfo.getFormat();
-        if (format != null && keepsOptionId(attributeInfo)) {
-            List<PickList> options = findPickLists(format, attributeInfo.getId());
-            if (!options.isEmpty()) {
-                return String.valueOf(options.get(0).getId());
-            }
-        }
-        return format;
-    }
-
-    /** The value as the table keeps it: a number typed in the user's locale with a '.'. */
-    public String getStoredFormat(AttributeInfo attributeInfo) {
-        String format = attributeInfo.getFormat();
-        String number = DateFormatter.normalizeDecimal(format);
-        return number != null && number.matches("-?\\d*\\.?\\d+") ? number : format;
-    }
-
-    /** The links of a template attribute (MAPPING rows). */
-    public List<Sample> getFieldSamples(long attributeInfoId) {
-        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.attributeInfoId.eq(attributeInfoId)).list();
-    }
-
-    /** The links from a pick list option. */
-    public List<Sample> getPickListSamples(long pickListId) {
-        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.sourceId.eq(pickListId)).list();
-    }
-
-    /** The links from a pick list option to an attribute. */
-    public List<Sample> getLinkedSamples(long pickListId, long attributeInfoId) {
-        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.sourceId.eq(pickListId),
-                MappingDao.Properties.attributeInfoId.eq(attributeInfoId)).list();
-    }
-
-    /** The links of one type from a pick list option to an attribute. */
-    public List<Sample> getSamplesByType(int attributeInfoId, long pickListId, int type) {
-        return session().getMappingDao().queryBuilder().where(MappingDao.Properties.attributeInfoId.eq(attributeInfoId),
-                MappingDao.Properties.sourceId.eq(pickListId), MappingDao.Properties.type.eq(type)).list();
-    }
-
     // Client, farm, field and crop season creation and their server copies (SyncTask, parsers,
     // PicklistFetcher)
 
@@ -1364,5 +1306,54 @@ public class AgDatabase {
     public Field2 findField(long serverId, String orgId) {
         return session().getFieldDao().queryBuilder().where(FieldDao.Properties.serverId.eq(serverId),
                 FieldDao.Properties.orgId.eq(orgId)).limit(1).unique();
+    }
+
+    // Map records: what the map shows of the flags, lines, areas and boundaries of jobs
+
+    /**
+     * The map records of the features of a feature type (4 flags, 3 lines, 2 areas) recorded in
+     * the jobs given; history marks them as shown from the history.
+     */
+    public List<org.osmdroid.views.overlay.b.a_2> getFlags(boolean history, long featureType, long... jobIds) {
+        List<org.osmdroid.views.overlay.b.a_2> records = new ArrayList<org.osmdroid.views.overlay.b.a_2>();
+        for (long jobId : jobIds) {
+            for (JobTransaction transaction : getJobFeatures(jobId, featureType)) {
+                records.add(toRecord(transaction.getFeature(), transaction, history));
+            }
+        }
+        return records;
+    }
+
+    /** The map record of a feature of a feature type, or null. */
+    public org.osmdroid.views.overlay.b.a_2 getFlagInfo(long featureId, int featureType) {
+        Feature feature = getFeature(featureId);
+        return feature == null || !Long.valueOf(featureType).equals(feature.getTypeId()) ? null
+                : toRecord(feature, findTransaction(featureId), false);
+    }
+
+    /** The template type (1 to 7) a feature was recorded with, which colours it on the map; -1 for none. */
+    public long getLevelIdForPath(long featureId) {
+        JobTransaction transaction = findTransaction(featureId);
+        return transaction == null || transaction.getOperatorId() == null ? -1 : transaction.getOperatorId();
+    }
+
+    private JobTransaction findTransaction(long featureId) {
+        return session().getJobTransactionDao().queryBuilder()
+                .where(JobTransactionDao.Properties.featureId.eq(featureId)).limit(1).unique();
+    }
+
+    /** Named by its template, placed at the middle of the feature's box (E6 columns). */
+    private org.osmdroid.views.overlay.b.a_2 toRecord(Feature feature, JobTransaction transaction, boolean history) {
+        Category template = transaction == null ? null : transaction.getOperator();
+        org.osmdroid.views.overlay.b.a_2 record = new org.osmdroid.views.overlay.b.a_2(
+                template == null ? feature.getLabel() : template.getName(), null,
+                template == null ? 0 : template.getCode(), feature.getFeatureId(),
+                feature.getTypeId() == null ? 0 : feature.getTypeId().intValue());
+        if (feature.getFlags() != null && feature.getVersion() != null) {
+            record.d = (float) ((feature.getFlags() + (double) feature.getVersion()) / 2E6);
+            record.e = (float) ((feature.getSortOrder() + (double) feature.getStatusCode()) / 2E6);
+        }
+        record.j = history;
+        return record;
     }
 }
