@@ -1343,10 +1343,17 @@ public class AgDatabase {
     }
 
     /** Named by its template, placed at the middle of the feature's box (E6 columns). */
+    /** The photo kept with a feature: its value of its template's image attribute, or null. */
+    private String getPhoto(Feature feature, Category template) {
+        AttributeInfo image = template == null ? null : getAttributeInfo(template.getId(), "__IMAGE");
+        FeatureAttribute photo = image == null ? null : getFeatureAttribute(image.getId(), feature.getFeatureId());
+        return photo == null || photo.getValue() == null || photo.getValue().length() == 0 ? null : photo.getValue();
+    }
+
     private org.osmdroid.views.overlay.b.a_2 toRecord(Feature feature, JobTransaction transaction, boolean history) {
         Category template = transaction == null ? null : transaction.getOperator();
         org.osmdroid.views.overlay.b.a_2 record = new org.osmdroid.views.overlay.b.a_2(
-                template == null ? feature.getLabel() : template.getName(), null,
+                template == null ? feature.getLabel() : template.getName(), getPhoto(feature, template),
                 template == null ? 0 : template.getCode(), feature.getFeatureId(),
                 feature.getTypeId() == null ? 0 : feature.getTypeId().intValue());
         if (feature.getFlags() != null && feature.getVersion() != null) {
