@@ -417,12 +417,9 @@ public final class TemplateManager {
 	 * Load the template type id for the given job
 	 */
 	public boolean loadTemplateId() {
-		// If no transaction is found, templateRowId keeps whatever it held before. The result can
-		// then reflect an earlier job unless the caller reset it to -1.
+		// A feature just recorded is linked to its job without a template type yet.
 		JobTransaction job = TemplateManager.dataAccess.getJobTransaction(fieldId, jobId);
-		if (null != job) {
-			templateRowId = job.getOperatorId();
-		}
+		templateRowId = (null != job && null != job.getOperatorId()) ? job.getOperatorId() : -1L;
 		return -1L != templateRowId;
 	}
 	
