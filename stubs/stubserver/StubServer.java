@@ -64,6 +64,7 @@ public class StubServer {
         CffApi.register(server);
         DealerApi.register(server);
         AppStoreApi.register(server);
+        PortalApi.register(server);
         server.http.start();
         return server;
     }

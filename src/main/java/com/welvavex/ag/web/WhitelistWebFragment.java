@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewFragment;
 
+import com.welvavex.agmantra.api.Session;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -152,7 +154,7 @@ public class WhitelistWebFragment extends android.webkit.WebViewFragment {
             whitelist.add(DASHBOARD_HOST);
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(WHITELIST_URL).openConnection();
+                connection = (HttpURLConnection) new URL(Session.getInstance(getActivity()).getFixedUrl(WHITELIST_URL)).openConnection();
 
                 connection.setUseCaches(true);
                 connection.setRequestProperty("Accept-Charset", "UTF-8");

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.welvavex.ag.imagecache.DiskCache;
 import com.welvavex.ag.imagecache.ImageLoader;
+import com.welvavex.agmantra.api.Session;
 import com.welvavex.appstore.R;
 import com.welvavex.appstore.model.AppInfo;
 import com.welvavex.appstore.network.AppListFetcher;
@@ -186,7 +187,7 @@ public class AppListAdapter extends BaseAdapter {
 			if (app.iconUrl.startsWith("http")) {
 				imageLoader.load(app.iconUrl, holder.icon, -1, cacheDir,null, null);
 			} else {
-				imageLoader.load(AppListFetcher.getBaseUrl(activity) + app.iconUrl, holder.icon, -1, cacheDir,null, null);
+				imageLoader.load(Session.getInstance(activity).getFixedUrl(AppListFetcher.BASE_URL + app.iconUrl), holder.icon, -1, cacheDir,null, null);
 			}
 		} else {
 			holder.icon.setImageDrawable(null);

@@ -1,9 +1,9 @@
 package com.welvavex.appstore.network;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.welvavex.agmantra.api.Session;
 import com.welvavex.appstore.model.AppList;
 
 import java.io.IOException;
@@ -28,11 +28,6 @@ public class AppListFetcher {
 
     private final static String TAG = AppListFetcher.class.getSimpleName();
 
-    private final static String CDN_URL = "https://cdn.example";
-
-    /** Setting (default preferences, as DealerManager.PREF_CDN_URL): scheme://host[:port] that stands for CDN_URL. */
-    private final static String PREF_CDN_URL = "cdn_url";
-
     /**
      * Reference to the http connection.
      */
@@ -55,10 +50,6 @@ public class AppListFetcher {
         this.context = context;
     }
 
-    /** BASE_URL on the host of the CDN setting (BASE_URL itself when none is set). */
-    public static String getBaseUrl(Context context) {
-        return BASE_URL.replace(CDN_URL, PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_CDN_URL, CDN_URL));
-    }
 
     /**
      * Sends the http request and gets the result.
@@ -69,7 +60,7 @@ public class AppListFetcher {
     public AppList fetch() throws IOException {
         AppList apps = null;
         try {
-            final String fileResult = download(APPS_JSON_URL.replace(BASE_URL, getBaseUrl(context)));
+            final String fileResult = download(Session.getInstance(context).getFixedUrl(APPS_JSON_URL));
             apps = parseAppList(fileResult);
             if (apps != null) {
                 apps.responseCode = responseCode;
