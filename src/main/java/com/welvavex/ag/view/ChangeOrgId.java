@@ -32,8 +32,7 @@ public class ChangeOrgId extends TextView implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (activity != null && isEnabled()) {
-			activity.startActivity(new Intent(activity, ChangeOrgDialog.class).putExtra("Menu_Selection", 102)
-					.putExtra("from_main_page", activity.fromMainPage));
+			activity.startActivity(new Intent(activity, ChangeOrgDialog.class).putExtra("Menu_Selection", 102));
 		}
 	}
 }
