@@ -765,6 +765,8 @@ public class AgDatabase {
     public List<Sample> getSamplesByType(int attributeInfoId, long pickListId, int type) {
         return session().getMappingDao().queryBuilder().where(MappingDao.Properties.attributeInfoId.eq(attributeInfoId),
                 MappingDao.Properties.sourceId.eq(pickListId), MappingDao.Properties.type.eq(type)).list();
+    }
+
     // Sync state: the server's last-modified date of each kind of data (clients, farms, fields,
     // cropSeasons, ...) in an organization, and the date up to which it was synced
 
