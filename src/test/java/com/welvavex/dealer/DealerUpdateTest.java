@@ -46,6 +46,7 @@ public class DealerUpdateTest {
         StubServer server = TestServer.use(app);
         dealers = (Map<String, Object>) server.data.get("dealers");
         reset(dealers);
+        forgetDealerSingletons(); // screens of earlier tests made them for their application
     }
 
     @After
