@@ -66,6 +66,7 @@ public class StubServer {
         SyncApi.register(server);
         AppStoreApi.register(server);
         PortalApi.register(server);
+        TaskApi.register(server);
         server.http.start();
         return server;
     }
