@@ -1000,6 +1000,25 @@ public class AgDatabase {
                 CropSeasonsDao.Properties.syncStatus.eq(status)).list();
     }
 
+    // Field boundaries for the map (BoundaryManager)
+
+    /** 0 before the database is opened, 4 once open, 5 once open after an upgrade. */
+    public int getState() {
+        return session == null ? 0 : isUpgraded() ? 5 : 4;
+    }
+
+    /** The boundary features of the organization's fields. */
+    public List<Feature> getBoundaryFeatures(String orgId) {
+        return session().getFeatureDao().queryBuilder().where(FeatureDao.Properties.orgId.eq(orgId),
+                FeatureDao.Properties.featureTypeId.eq(BOUNDARY), FeatureDao.Properties.fieldId.isNotNull()).list();
+    }
+
+    /** Deletes the stored field boundaries. */
+    public void clearBoundaries() {
+        FeatureDao dao = session().getFeatureDao();
+        dao.deleteInTx(dao.queryBuilder().where(FeatureDao.Properties.featureTypeId.eq(BOUNDARY)).list());
+    }
+
     /** The ids of the organization's tasks (jobs) of that name on a field in a crop season. */
     public List<Long> findTaskIds(long fieldId, String name, long cropSeasonId, Date date, String orgId) {
         List<Long> ids = new ArrayList<Long>();
@@ -1046,6 +1065,55 @@ public class AgDatabase {
                 links.insert(new UserOrganization(null, user.getId(), organization.getId()));
             }
         }
+    }
+
+    // Map records: what the map shows of the flags, lines, areas and boundaries of jobs
+
+    /**
+     * The map records of the features of a feature type (4 flags, 3 lines, 2 areas) recorded in
+     * the jobs given; history marks them as shown from the history.
+     */
+    public List<org.osmdroid.views.overlay.b.a_2> getFlags(boolean history, long featureType, long... jobIds) {
+        List<org.osmdroid.views.overlay.b.a_2> records = new ArrayList<org.osmdroid.views.overlay.b.a_2>();
+        for (long jobId : jobIds) {
+            for (JobTransaction transaction : getJobFeatures(jobId, featureType)) {
+                records.add(toRecord(transaction.getFeature(), transaction, history));
+            }
+        }
+        return records;
+    }
+
+    /** The map record of a feature of a feature type, or null. */
+    public org.osmdroid.views.overlay.b.a_2 getFlagInfo(long featureId, int featureType) {
+        Feature feature = getFeature(featureId);
+        return feature == null || !Long.valueOf(featureType).equals(feature.getTypeId()) ? null
+                : toRecord(feature, findTransaction(featureId), false);
+    }
+
+    /** The template type (1 to 7) a feature was recorded with, which colours it on the map; -1 for none. */
+    public long getLevelIdForPath(long featureId) {
+        JobTransaction transaction = findTransaction(featureId);
+        return transaction == null || transaction.getOperatorId() == null ? -1 : transaction.getOperatorId();
+    }
+
+    private JobTransaction findTransaction(long featureId) {
+        return session().getJobTransactionDao().queryBuilder()
+                .where(JobTransactionDao.Properties.featureId.eq(featureId)).limit(1).unique();
+    }
+
+    /** Named by its template, placed at the middle of the feature's box (E6 columns). */
+    private org.osmdroid.views.overlay.b.a_2 toRecord(Feature feature, JobTransaction transaction, boolean history) {
+        Category template = transaction == null ? null : transaction.getOperator();
+        org.osmdroid.views.overlay.b.a_2 record = new org.osmdroid.views.overlay.b.a_2(
+                template == null ? feature.getLabel() : template.getName(), null,
+                template == null ? 0 : template.getCode(), feature.getFeatureId(),
+                feature.getTypeId() == null ? 0 : feature.getTypeId().intValue());
+        if (feature.getFlags() != null && feature.getVersion() != null) {
+            record.d = (float) ((feature.getFlags() + (double) feature.getVersion()) / 2E6);
+            record.e = (float) ((feature.getSortOrder() + (double) feature.getStatusCode()) / 2E6);
+        }
+        record.j = history;
+        return record;
     }
 
     // Client, farm, field and crop season creation and their server copies (SyncTask, parsers,
@@ -1273,6 +1341,13 @@ public class AgDatabase {
     }
 
     public void saveFeatures(List<Feature> features, String orgId) {
+        for (Feature feature : features) {
+            // a boundary read before its field was stored names the field by its server id
+            if (feature.getFieldId() == null && feature.getLabel() != null) {
+                Field2 field = findField(Long.parseLong(feature.getLabel()), orgId);
+                feature.setFieldId(field == null ? null : field.getFieldId());
+            }
+        }
         session().getFeatureDao().insertOrReplaceInTx(features);
     }
 
