@@ -9,19 +9,14 @@ import android.preference.PreferenceManager;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.api.lastmodified.LastModifiedClient;
 import com.welvavex.agmantra.api.response.TicketResponse;
-import com.welvavex.agmantra.boundary.service.FieldDetails;
-import com.welvavex.agmantra.boundary.service.FieldRecord;
-import com.welvavex.agmantra.boundary.service.FieldSummary;
-import com.welvavex.agmantra.boundary.service.FieldSyncer;
+import com.welvavex.agmantra.boundary.service.FieldBoundaryService;
 import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.entity.User;
-import com.welvavex.agmantra.field.response.FarmResponseParser;
 import com.welvavex.agmantra.field.response.ClientResponseParser;
 import com.welvavex.agmantra.login.LoginRequest;
 import com.welvavex.agmantra.login.RefreshResult;
 import com.welvavex.agmantra.sync.cloud.auth.request.TicketCallback;
-import com.welvavex.agmantra.sync.crop.CropIdList;
-import com.welvavex.agmantra.sync.crop.CropSeasonModel;
 import com.welvavex.agmantra.sync.crop.CropDownloader;
 import com.welvavex.agmantra.sync.crop.CropSeasonSync;
 import com.welvavex.agmantra.sync.crop.OrgCropSync;
@@ -32,7 +27,8 @@ import com.welvavex.mobile.android.util.JsonObject;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's session with its server: which server it talks to, the user's credentials, the login
@@ -61,8 +57,6 @@ public class Session {
 	private static final String LOGIN_URL = "%s://%s/OrgAdministration/v1/Login";
 	private static final String IMPERSONATE_URL = "%s://%s/OrgAdministration/v1/Impersonate?%s";
 	private static final String USER_DETAILS_URL = "%s://%s/OrgAdministration/v1/UserDetails";
-	private static final String NEW_CLIENT_URL = "%s://%s/FarmResources/v1/Clients";
-	private static final String NEW_FARM_URL = "%s://%s/FarmResources/v1/Farms";
 	private static final String CLIENTS_URL = "%s://%s/FarmResources/v1/Clients?includeRetired=true";
 	private static final String KEY_SERVER_TYPE = "server_type";
 	private static final String KEY_OTHER_SERVER_URL = "other_server_url";
@@ -376,6 +370,20 @@ public class Session {
 		return clients != null;
 	}
 
+	/** Reads the boundaries of the organization's fields, page by page, into the database. */
+	public boolean syncFieldBoundaries(String orgId) throws IOException {
+		FieldBoundaryService service = new FieldBoundaryService(context);
+		List<Feature> boundaries = new ArrayList<Feature>();
+		String[] bookmark = { null };
+		do {
+			if (!service.getAllFieldBoundaries(this, bookmark, context, orgId, boundaries)) {
+				return false;
+			}
+		} while (bookmark[0] != null);
+		AgDatabase.getInstance(context).saveFeatures(boundaries, orgId);
+		return true;
+	}
+
 	/** Reads the organization's crop seasons from the server into the database. */
 	public boolean syncCropSeasons(String orgId) throws IOException {
 		return new CropSeasonSync(context).downloadCropSeasons(this, orgId);
@@ -399,52 +407,5 @@ public class Session {
 	/** The server type used until one is chosen: production, whatever the build type. */
 	public int getDefaultServerType(int buildType) {
 		return SERVER_PRODUCTION;
-	}
-
-	/** Creates the client on the server and keeps the server's id with it. */
-	public boolean upload(FieldSummary client) throws UnknownHostException, IOException, JSONException {
-		String created = create(NEW_CLIENT_URL, client.toJson(context, this));
-		if (created != null) {
-			new ClientResponseParser().saveClient(created, context, client);
-		}
-		return created != null;
-	}
-
-	/** Creates the farm on the server (its client first, if that is not there yet) and keeps the server's id with it. */
-	public boolean upload(FieldDetails farm) throws UnknownHostException, IOException, JSONException {
-		String created = create(NEW_FARM_URL, farm.toJson(context, this));
-		if (created != null) {
-			new FarmResponseParser().saveFarm(created, context, farm);
-		}
-		return created != null;
-	}
-
-	public boolean upload(FieldRecord field) throws UnknownHostException, IOException, JSONException {
-		return new FieldSyncer(context).addNewField(field, this);
-	}
-
-	public boolean upload(CropSeasonModel cropSeason) throws UnknownHostException, IOException, JSONException {
-		return new CropSeasonSync(context).uploadCropSeason(cropSeason, this);
-	}
-
-	public boolean upload(CropIdList crops) throws UnknownHostException, IOException, JSONException {
-		return new OrgCropSync(context).uploadOrgCrops(crops, this);
-	}
-
-	/**
-	 * Posts json to the server's url (a format taking the scheme and host): the created item the
-	 * server answers, or null without a ticket or when the server refuses it (after one new ticket
-	 * if the ticket had expired).
-	 */
-	private String create(String url, String json) throws IOException {
-		if (getTicket() == null) {
-			return null;
-		}
-		HttpResponse response = new HttpClient(context).execute(new HttpRequest(String.format(url, getScheme(), getHost()),
-				json, HttpRequest.METHOD_POST, HttpRequest.CONTENT_JSON, getTicket(), false));
-		if (response.statusCode == 400 && new ResponseParser().isTicketError(response.text) && refreshSession(false).success) {
-			return create(url, json);
-		}
-		return response.statusCode == 200 || response.statusCode == 201 ? response.text : null;
 	}
 }

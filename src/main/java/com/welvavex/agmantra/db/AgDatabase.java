@@ -1391,13 +1391,6 @@ public class AgDatabase {
                 .where(JobTransactionDao.Properties.featureId.eq(featureId)).limit(1).unique();
     }
 
-    /** Named by its template, placed at the middle of the feature's box (E6 columns). */
-    private org.osmdroid.views.overlay.b.a_2 toRecord(Feature feature, JobTransaction transaction, boolean history) {
-        Category template = transaction == null ? null : transaction.getOperator();
-        org.osmdroid.views.overlay.b.a_2 record = new org.osmdroid.views.overlay.b.a_2(
-                template == null ? feature.getLabel() : template.getName(), null,
-    }
-
     /** The photo kept with a feature: its value of its template's image attribute, or null. */
     private String getPhoto(Feature feature, Category template) {
         AttributeInfo image = template == null ? null : getAttributeInfo(template.getId(), "__IMAGE");
@@ -1405,6 +1398,7 @@ public class AgDatabase {
         return photo == null || photo.getValue() == null || photo.getValue().length() == 0 ? null : photo.getValue();
     }
 
+    /** Named by its template, placed at the middle of the feature's box (E6 columns). */
     private org.osmdroid.views.overlay.b.a_2 toRecord(Feature feature, JobTransaction transaction, boolean history) {
         Category template = transaction == null ? null : transaction.getOperator();
         org.osmdroid.views.overlay.b.a_2 record = new org.osmdroid.views.overlay.b.a_2(
