@@ -65,6 +65,7 @@ public class StubServer {
         DealerApi.register(server);
         SyncApi.register(server);
         AppStoreApi.register(server);
+        PortalApi.register(server);
         TaskApi.register(server);
         server.http.start();
         return server;

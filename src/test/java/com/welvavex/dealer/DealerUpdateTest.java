@@ -41,6 +41,7 @@ public class DealerUpdateTest {
     @Before
     public void setUp() throws Exception {
         useStubDealers(app);
+        forgetDealers(); // screens of earlier tests made the dealer singletons for their application
     }
 
     @After
