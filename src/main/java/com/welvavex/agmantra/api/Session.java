@@ -9,11 +9,11 @@ import android.preference.PreferenceManager;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.api.lastmodified.LastModifiedClient;
 import com.welvavex.agmantra.api.response.TicketResponse;
+import com.welvavex.agmantra.boundary.service.FieldBoundaryService;
 import com.welvavex.agmantra.boundary.service.FieldDetails;
 import com.welvavex.agmantra.boundary.service.FieldRecord;
 import com.welvavex.agmantra.boundary.service.FieldSummary;
 import com.welvavex.agmantra.boundary.service.FieldSyncer;
-import com.welvavex.agmantra.boundary.service.FieldBoundaryService;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.entity.User;
@@ -34,9 +34,9 @@ import com.welvavex.mobile.android.util.JsonObject;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.net.UnknownHostException;
 
 /**
  * The app's session with its server: which server it talks to, the user's credentials, the login
