@@ -49,20 +49,28 @@ public class DealerUpdateTest {
         forgetDealers();
     }
 
-    /** The stub server's dealer data, as seeded: version 3 with three dealers. */
+    /**
+     * The stub server's dealer data, as seeded (version 3 with three dealers), and this test's
+     * application's own dealer manager and store (other tests' screens may have made theirs).
+     */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> useStubDealers(Application app) throws Exception {
+        forgetDealerSingletons();
         StubServer server = TestServer.use(app);
         dealers = (Map<String, Object>) server.data.get("dealers");
         return StubServer.list(dealers, "resellers").get(0);
     }
 
-    /** Back to the seed's dealer data; the next test's application gets its own dealer manager and store. */
+    /** Back to the seed's dealer data. */
     @SuppressWarnings("unchecked")
     public static void forgetDealers() throws Exception {
         StubServer.list(dealers, "resellers").get(0).put("version", 3L);
         List<Object> list = (List<Object>) ((Map<String, Object>) dealers.get("files")).get("agdealers.json");
         list.subList(3, list.size()).clear();
+        forgetDealerSingletons();
+    }
+
+    private static void forgetDealerSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] { DealerManager.class, DealerDataCache.class }) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
