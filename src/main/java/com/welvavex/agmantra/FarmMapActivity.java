@@ -1240,7 +1240,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		.getLocationTracker();
 		if (jobSync != null) {
 			jobSync.setHandler(activityHandler);
-			PositionProvider.getCurrentProvider().setSuspended(false);
+			PositionProvider.getCurrentProvider().setSuspended(true);
 			
 			jobSync.start();
 		}
@@ -1252,7 +1252,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (jobSync != null) {
 			jobSync.stop();
 			jobSync.setHandler((Handler) null);
-			PositionProvider.getCurrentProvider().setSuspended(true);
+			PositionProvider.getCurrentProvider().setSuspended(false);
 		}
 	}
 
@@ -1262,7 +1262,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (jobSync != null) {
 			jobSync.stop();
 			jobSync.setHandler((Handler) null);
-			PositionProvider.getCurrentProvider().setSuspended(true);
+			PositionProvider.getCurrentProvider().setSuspended(false);
 		}
 	}
 
@@ -3251,6 +3251,16 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	public void refreshJobView() {
 		refreshMapOverlays(false);
 		invalidateOptionsMenu();
+	}
+
+	/** Stops following the GPS position (a recording being stopped is looked at where it is). */
+	void stopTracking() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setFollowMe(false);
+			}
+		});
 	}
 
 	/** True when the device has a camera to photograph a flag with. */

@@ -688,7 +688,7 @@ public class OffsetController
 			recordingSession.resumeJob(recordingId);
 		}
 
-		mapActivity.setLocationTrackerState(false);
+		mapActivity.stopTracking();
 		
 		if (!recordingSession.isLocked())
 	    {
