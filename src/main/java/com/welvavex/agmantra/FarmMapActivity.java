@@ -2333,6 +2333,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					
 					JobCloseDialog jcd = (JobCloseDialog) dialog;
 					jcd.setJob(this);
+					// Its buttons exist once it is created, which a host may do only when showing it.
+					jcd.create();
 					
 					Button btnSend = (Button) jcd
 					.findViewById(R.id.jobsend);
