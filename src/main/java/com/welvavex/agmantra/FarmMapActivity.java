@@ -1240,7 +1240,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		.getLocationTracker();
 		if (jobSync != null) {
 			jobSync.setHandler(activityHandler);
-			PositionProvider.getCurrentProvider().setSuspended(false);
+			PositionProvider.getCurrentProvider().setSuspended(true);
 			
 			jobSync.start();
 		}
@@ -1252,7 +1252,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (jobSync != null) {
 			jobSync.stop();
 			jobSync.setHandler((Handler) null);
-			PositionProvider.getCurrentProvider().setSuspended(true);
+			PositionProvider.getCurrentProvider().setSuspended(false);
 		}
 	}
 
@@ -1262,7 +1262,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (jobSync != null) {
 			jobSync.stop();
 			jobSync.setHandler((Handler) null);
-			PositionProvider.getCurrentProvider().setSuspended(true);
+			PositionProvider.getCurrentProvider().setSuspended(false);
 		}
 	}
 
@@ -2333,6 +2333,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					
 					JobCloseDialog jcd = (JobCloseDialog) dialog;
 					jcd.setJob(this);
+					// Its buttons exist once it is created, which a host may do only when showing it.
+					jcd.create();
 					
 					Button btnSend = (Button) jcd
 					.findViewById(R.id.jobsend);
@@ -3251,6 +3253,16 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	public void refreshJobView() {
 		refreshMapOverlays(false);
 		invalidateOptionsMenu();
+	}
+
+	/** Stops following the GPS position (a recording being stopped is looked at where it is). */
+	void stopTracking() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setFollowMe(false);
+			}
+		});
 	}
 
 	/** True when the device has a camera to photograph a flag with. */
