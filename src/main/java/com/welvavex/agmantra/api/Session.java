@@ -4,31 +4,42 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.api.lastmodified.LastModifiedClient;
 import com.welvavex.agmantra.api.response.TicketResponse;
 import com.welvavex.agmantra.boundary.service.FieldBoundaryService;
+import com.welvavex.agmantra.boundary.service.FieldDetails;
+import com.welvavex.agmantra.boundary.service.FieldRecord;
+import com.welvavex.agmantra.boundary.service.FieldSummary;
+import com.welvavex.agmantra.boundary.service.FieldSyncer;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.entity.User;
+import com.welvavex.agmantra.field.response.FarmResponseParser;
 import com.welvavex.agmantra.field.response.ClientResponseParser;
 import com.welvavex.agmantra.login.LoginRequest;
 import com.welvavex.agmantra.login.RefreshResult;
 import com.welvavex.agmantra.sync.cloud.auth.request.TicketCallback;
+import com.welvavex.agmantra.sync.crop.CropIdList;
+import com.welvavex.agmantra.sync.crop.CropSeasonModel;
 import com.welvavex.agmantra.sync.crop.CropDownloader;
 import com.welvavex.agmantra.sync.crop.CropSeasonSync;
 import com.welvavex.agmantra.sync.crop.OrgCropSync;
 import com.welvavex.agmantra.sync.remote.ResponseParser;
+import com.welvavex.agmantra.upload.featureimage.FeatureImageUploader;
 import com.welvavex.mobile.android.util.JsonArray;
 import com.welvavex.mobile.android.util.JsonObject;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.net.UnknownHostException;
 
 /**
  * The app's session with its server: which server it talks to, the user's credentials, the login
@@ -57,7 +68,11 @@ public class Session {
 	private static final String LOGIN_URL = "%s://%s/OrgAdministration/v1/Login";
 	private static final String IMPERSONATE_URL = "%s://%s/OrgAdministration/v1/Impersonate?%s";
 	private static final String USER_DETAILS_URL = "%s://%s/OrgAdministration/v1/UserDetails";
+	private static final String NEW_CLIENT_URL = "%s://%s/FarmResources/v1/Clients";
+	private static final String NEW_FARM_URL = "%s://%s/FarmResources/v1/Farms";
 	private static final String CLIENTS_URL = "%s://%s/FarmResources/v1/Clients?includeRetired=true";
+	private static final String FARMS_URL = "%s://%s/FarmResources/v1/Farms?includeRetired=true";
+	private static final String DEVICES_URL = "%s://%s/FarmResources/v1/Devices";
 	private static final String KEY_SERVER_TYPE = "server_type";
 	private static final String KEY_OTHER_SERVER_URL = "other_server_url";
 	private static final String KEY_USER_NAME = "user_name";
@@ -370,6 +385,20 @@ public class Session {
 		return clients != null;
 	}
 
+	/** Reads the organization's farms from the server into the database. */
+	public boolean syncFarms(String orgId) throws IOException {
+		String farms = readList(FARMS_URL);
+		if (farms != null) {
+			new FarmResponseParser().parseFarmResponse(farms, context, orgId);
+		}
+		return farms != null;
+	}
+
+	/** Reads the organization's fields, with their boundaries, page by page into the database. */
+	public boolean syncFields(String orgId) throws IOException {
+		return new FieldSyncer(context).syncFields(this, orgId);
+	}
+
 	/** Reads the boundaries of the organization's fields, page by page, into the database. */
 	public boolean syncFieldBoundaries(String orgId) throws IOException {
 		FieldBoundaryService service = new FieldBoundaryService(context);
@@ -407,5 +436,64 @@ public class Session {
 	/** The server type used until one is chosen: production, whatever the build type. */
 	public int getDefaultServerType(int buildType) {
 		return SERVER_PRODUCTION;
+	}
+
+	/** Creates the client on the server and keeps the server's id with it. */
+	public boolean upload(FieldSummary client) throws UnknownHostException, IOException, JSONException {
+		String created = create(NEW_CLIENT_URL, client.toJson(context, this));
+		if (created != null) {
+			new ClientResponseParser().saveClient(created, context, client);
+		}
+		return created != null;
+	}
+
+	/** Creates the farm on the server (its client first, if that is not there yet) and keeps the server's id with it. */
+	public boolean upload(FieldDetails farm) throws UnknownHostException, IOException, JSONException {
+		String created = create(NEW_FARM_URL, farm.toJson(context, this));
+		if (created != null) {
+			new FarmResponseParser().saveFarm(created, context, farm);
+		}
+		return created != null;
+	}
+
+	public boolean upload(FieldRecord field) throws UnknownHostException, IOException, JSONException {
+		return new FieldSyncer(context).addNewField(field, this);
+	}
+
+	public boolean upload(CropSeasonModel cropSeason) throws UnknownHostException, IOException, JSONException {
+		return new CropSeasonSync(context).uploadCropSeason(cropSeason, this);
+	}
+
+	public boolean upload(CropIdList crops) throws UnknownHostException, IOException, JSONException {
+		return new OrgCropSync(context).uploadOrgCrops(crops, this);
+	}
+
+	/**
+	 * Posts json to the server's url (a format taking the scheme and host): the created item the
+	 * server answers, or null without a ticket or when the server refuses it (after one new ticket
+	 * if the ticket had expired).
+	 */
+	private String create(String url, String json) throws IOException {
+		if (getTicket() == null) {
+			return null;
+		}
+		HttpResponse response = new HttpClient(context).execute(new HttpRequest(String.format(url, getScheme(), getHost()),
+				json, HttpRequest.METHOD_POST, HttpRequest.CONTENT_JSON, getTicket(), false));
+		if (response.statusCode == 400 && new ResponseParser().isTicketError(response.text) && refreshSession(false).success) {
+			return create(url, json);
+		}
+		return response.statusCode == 200 || response.statusCode == 201 ? response.text : null;
+	}
+
+	/** Registers this device (its serial number, which tasks carry) with the organization. */
+	public boolean registerDevice() throws IOException {
+		HttpResponse response = new HttpClient(context).execute(new HttpRequest(String.format(DEVICES_URL, getScheme(), getHost()),
+				"{\"DeviceSerialNumber\":" + JSONObject.quote(Build.SERIAL) + "}", HttpRequest.METHOD_POST, HttpRequest.CONTENT_JSON, getTicket(), false));
+		return response.statusCode == 200;
+	}
+
+	/** Sends the photo at path as the image of the server's feature name. */
+	public boolean uploadFeatureImage(String path, String name) throws IOException {
+		return new FeatureImageUploader(context).uploadFeatureImage(path, this, name);
 	}
 }

@@ -8,6 +8,7 @@ import com.welvavex.agmantra.DatePickerActivity;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.feature.json.FeatureQuery;
+import com.welvavex.agmantra.feature.json.FieldFeatureSyncManager;
 import com.welvavex.agmantra.sync.SyncManager;
 import com.welvavex.agmantra.sync.receiver.DataBackgroundReceiever;
 import com.welvavex.mobile.android.util.DateFormatter;
@@ -112,7 +113,7 @@ public class TaskDownloadSyncTask implements Runnable {
 		        DatePickerActivity.setStartOfDay(calendar);
 		        final Date start = calendar.getTime();
 			   	FeatureQuery query = new FeatureQuery(null, null, start, end, 0, 50, null, null);
-				isRest = apiClient.downloadFeatures(session, query);
+				isRest = new FieldFeatureSyncManager(context).syncFieldFeatures(apiClient, session, query);
 		    } catch  (UnknownHostException e) {
 				Log.e(TAG, "Exception ",e);
 				return false;
