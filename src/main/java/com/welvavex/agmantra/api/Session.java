@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.welvavex.agmantra.R;
@@ -28,10 +29,12 @@ import com.welvavex.agmantra.sync.crop.CropDownloader;
 import com.welvavex.agmantra.sync.crop.CropSeasonSync;
 import com.welvavex.agmantra.sync.crop.OrgCropSync;
 import com.welvavex.agmantra.sync.remote.ResponseParser;
+import com.welvavex.agmantra.upload.featureimage.FeatureImageUploader;
 import com.welvavex.mobile.android.util.JsonArray;
 import com.welvavex.mobile.android.util.JsonObject;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,6 +71,8 @@ public class Session {
 	private static final String NEW_CLIENT_URL = "%s://%s/FarmResources/v1/Clients";
 	private static final String NEW_FARM_URL = "%s://%s/FarmResources/v1/Farms";
 	private static final String CLIENTS_URL = "%s://%s/FarmResources/v1/Clients?includeRetired=true";
+	private static final String FARMS_URL = "%s://%s/FarmResources/v1/Farms?includeRetired=true";
+	private static final String DEVICES_URL = "%s://%s/FarmResources/v1/Devices";
 	private static final String KEY_SERVER_TYPE = "server_type";
 	private static final String KEY_OTHER_SERVER_URL = "other_server_url";
 	private static final String KEY_USER_NAME = "user_name";
@@ -380,6 +385,20 @@ public class Session {
 		return clients != null;
 	}
 
+	/** Reads the organization's farms from the server into the database. */
+	public boolean syncFarms(String orgId) throws IOException {
+		String farms = readList(FARMS_URL);
+		if (farms != null) {
+			new FarmResponseParser().parseFarmResponse(farms, context, orgId);
+		}
+		return farms != null;
+	}
+
+	/** Reads the organization's fields, with their boundaries, page by page into the database. */
+	public boolean syncFields(String orgId) throws IOException {
+		return new FieldSyncer(context).syncFields(this, orgId);
+	}
+
 	/** Reads the boundaries of the organization's fields, page by page, into the database. */
 	public boolean syncFieldBoundaries(String orgId) throws IOException {
 		FieldBoundaryService service = new FieldBoundaryService(context);
@@ -464,5 +483,17 @@ public class Session {
 			return create(url, json);
 		}
 		return response.statusCode == 200 || response.statusCode == 201 ? response.text : null;
+	}
+
+	/** Registers this device (its serial number, which tasks carry) with the organization. */
+	public boolean registerDevice() throws IOException {
+		HttpResponse response = new HttpClient(context).execute(new HttpRequest(String.format(DEVICES_URL, getScheme(), getHost()),
+				"{\"DeviceSerialNumber\":" + JSONObject.quote(Build.SERIAL) + "}", HttpRequest.METHOD_POST, HttpRequest.CONTENT_JSON, getTicket(), false));
+		return response.statusCode == 200;
+	}
+
+	/** Sends the photo at path as the image of the server's feature name. */
+	public boolean uploadFeatureImage(String path, String name) throws IOException {
+		return new FeatureImageUploader(context).uploadFeatureImage(path, this, name);
 	}
 }
