@@ -41,7 +41,6 @@ public class DealerUpdateTest {
     @Before
     public void setUp() throws Exception {
         useStubDealers(app);
-        forgetDealers(); // screens of earlier tests made the dealer singletons for their application
     }
 
     @After
@@ -54,6 +53,7 @@ public class DealerUpdateTest {
     public static Map<String, Object> useStubDealers(Application app) throws Exception {
         StubServer server = TestServer.use(app);
         dealers = (Map<String, Object>) server.data.get("dealers");
+        forgetDealers(); // screens of earlier tests made the dealer singletons for their application
         return StubServer.list(dealers, "resellers").get(0);
     }
 
