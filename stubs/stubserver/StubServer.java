@@ -66,6 +66,7 @@ public class StubServer {
         SyncApi.register(server);
         AppStoreApi.register(server);
         TaskApi.register(server);
+        HistoryApi.register(server);
         server.http.start();
         return server;
     }

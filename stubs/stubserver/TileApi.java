@@ -63,7 +63,7 @@ class TileApi {
         return false;
     }
 
-    private static void sendTile(HttpExchange exchange, Color color) throws IOException {
+    static void sendTile(HttpExchange exchange, Color color) throws IOException {
         BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
         java.awt.Graphics2D graphics = image.createGraphics();
         graphics.setColor(color);

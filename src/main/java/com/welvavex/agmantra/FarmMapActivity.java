@@ -3587,4 +3587,10 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 	
 
+	/** Takes the history tasks' flags off the map (the history panel lists other tasks). */
+	public void clearOverlays() {
+		if (historyLayer != null) {
+			historyLayer.clearFlags();
+		}
+	}
 }

@@ -23,6 +23,7 @@ import com.welvavex.agmantra.dao.LanguageDao;
 import com.welvavex.agmantra.dao.LastModifiedDao;
 import com.welvavex.agmantra.dao.OrgCropDao;
 import com.welvavex.agmantra.dao.MappingDao;
+import com.welvavex.agmantra.dao.OrderItemDao;
 import com.welvavex.agmantra.dao.PickListDao;
 import com.welvavex.agmantra.dao.ScoutDaoMaster;
 import com.welvavex.agmantra.dao.TemplateTypeDao;
@@ -51,6 +52,7 @@ import com.welvavex.agmantra.entity.Schedule;
 import com.welvavex.agmantra.entity.Sample;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.entity.UserOrganization;
+import com.welvavex.agmantra.entity.WorkItem;
 import com.welvavex.agmantra.geo.GeoPoint2;
 import com.welvavex.agmantra.model.Task;
 import com.welvavex.agmantra.recorder.ByteCodec;
@@ -64,12 +66,14 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
 
 /**
  * The app's database: one instance per process over the greenDAO session of agDataStore.db,
@@ -700,15 +704,25 @@ public class AgDatabase {
 
     /**
      * The organization's tasks on a field in a crop season that ended between start and stop
-     * (ms), newest first, each with the kinds of features it holds.
+     * (ms), newest first, each with the kinds of features it holds; with template types (ids, none
+     * or 0 for all) only the tasks holding a feature of one of them.
      */
-    public List<Task> queryHistory(String orgId, long cropSeasonId, long fieldId, long start, long stop) {
+    public List<Task> queryHistory(String orgId, long cropSeasonId, long fieldId, long start, long stop, List<Long> templateTypes) {
         List<Task> tasks = new ArrayList<Task>();
         CropSeason cropSeason = getCropSeason(cropSeasonId);
         String seasonName = cropSeason == null ? null : getCropSeasonName(cropSeason, orgId);
+        List<String> args = new ArrayList<String>(Arrays.asList(String.valueOf(fieldId), String.valueOf(cropSeasonId), orgId,
+                String.valueOf(start), String.valueOf(stop)));
+        StringBuilder types = new StringBuilder();
+        if (!templateTypes.contains(0L)) {
+            for (Long type : templateTypes) {
+                types.append(types.length() == 0 ? " AND T.'JOB_ID' IN (SELECT JOB_ID FROM JOB_TRANSACTION WHERE TEMPLATE_TYPE_ID IN (?" : ",?");
+                args.add(String.valueOf(type));
+            }
+            types.append(types.length() == 0 ? "" : "))");
+        }
         List<AgJob> agJobs = session().getAgJobDao().queryRaw("WHERE T.'FIELD_ID'=? AND T.'CROP_SEASON_ID'=? AND T3.'ORG_ID'=?"
-                + " AND T3.'ENDTIME' BETWEEN ? AND ? ORDER BY T3.'ENDTIME' DESC", String.valueOf(fieldId),
-                String.valueOf(cropSeasonId), orgId, String.valueOf(start), String.valueOf(stop));
+                + " AND T3.'ENDTIME' BETWEEN ? AND ?" + types + " ORDER BY T3.'ENDTIME' DESC", args.toArray(new String[args.size()]));
         for (AgJob agJob : agJobs) {
             int kinds = 0;
             for (Feature feature : getFeatures(agJob.getJobId())) {
@@ -1280,5 +1294,42 @@ public class AgDatabase {
     public Field2 findField(long serverId, String orgId) {
         return session().getFieldDao().queryBuilder().where(FieldDao.Properties.serverId.eq(serverId),
                 FieldDao.Properties.orgId.eq(orgId)).limit(1).unique();
+    }
+
+    // Imagery order items (OrderItemParser, LookupManager): an item names its field and crop
+    // season by their server ids
+
+    /** Stores order items over the stored ones with the same order item id. */
+    public void saveWorkItems(List<WorkItem> items) {
+        session().getOrderItemDao().insertOrReplaceInTx(items);
+    }
+
+    /** True when the organization has imagery: an order item on one of its fields. */
+    public boolean isValidCode(String orgId) {
+        return orgId != null && session().getOrderItemDao().queryBuilder().where(new WhereCondition.StringCondition(
+                "T.'FIELD_ID' IN (SELECT SERVER_ID FROM FIELD WHERE ORG_ID=?)", orgId)).count() > 0;
+    }
+
+    /** The order items of a field in a crop season (database ids), newest imagery first. */
+    public List<WorkItem> getWorkItems(long fieldId, long cropSeasonId, String orgId) {
+        Field2 field = getField(fieldId);
+        CropSeason cropSeason = getCropSeason(cropSeasonId);
+        if (field == null || cropSeason == null) {
+            return new ArrayList<WorkItem>();
+        }
+        return session().getOrderItemDao().queryBuilder().where(OrderItemDao.Properties.fieldId.eq(field.getSeasonId()),
+                OrderItemDao.Properties.cropSeasonId.eq(cropSeason.getFieldId()))
+                .orderDesc(OrderItemDao.Properties.startDate).list();
+    }
+
+    /** The order item orderItemId of a field in a crop season, else the newest one; null if it has none. */
+    public WorkItem getWorkItem(long fieldId, long cropSeasonId, String orgId, long orderItemId) {
+        List<WorkItem> items = getWorkItems(fieldId, cropSeasonId, orgId);
+        for (WorkItem item : items) {
+            if (item.getId() == orderItemId) {
+                return item;
+            }
+        }
+        return items.isEmpty() ? null : items.get(0);
     }
 }

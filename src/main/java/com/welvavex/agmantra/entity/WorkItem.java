@@ -285,6 +285,62 @@ public class WorkItem {
 		orderItemDao.update(this);
 	}
 	
+	// An imagery order item (OrderItemParser) on the table's columns: its order item id is the key.
+
+	public Long getOrderItemId() {
+		return id;
+	}
+
+	public void setOrderItemId(Long orderItemId) {
+		this.id = orderItemId;
+	}
+
+	public void setOrderId(Long orderId) {
+		this.parentId = orderId;
+	}
+
+	public void setImageTileId(Long imageTileId) {
+		this.cropId = imageTileId;
+	}
+
+	public void setImageProductId(Long imageProductId) {
+		this.seasonId = imageProductId;
+	}
+
+	public void setImageUrl(String imageUrl) {
+		this.name = imageUrl;
+	}
+
+	public void setShapeFileUrl(String shapeFileUrl) {
+		this.notes = shapeFileUrl;
+	}
+
+	/** "uav" for drone imagery (isUav). */
+	public void setSource(String source) {
+		this.type = source;
+	}
+
+	public void setResolutionRounded(Integer resolution) {
+		this.sequence = resolution;
+	}
+
+	/** The ground resolution in metres. */
+	public void setResolution(Double resolution) {
+		this.area = resolution;
+	}
+
+	public void setImageAcquisitionDate(Date date) {
+		this.startDate = date;
+	}
+
+	public void setOrderDate(Date date) {
+		this.endDate = date;
+	}
+
+	public void setFieldIdText(String fieldId) {
+		this.comment = fieldId;
+	}
+
 	/**
 	 * Checks whether this work item is of the uav type.
 	 * 

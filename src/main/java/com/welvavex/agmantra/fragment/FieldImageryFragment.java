@@ -34,6 +34,7 @@ import com.welvavex.agmantra.entity.CropSeason;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.entity.WorkItem;
 import com.welvavex.agmantra.lookup.LookupManager;
+import com.welvavex.agmantra.sync.orderitem.OrderItemFetcher;
 import com.welvavex.agmantra.ui.adapter.JobItem;
 import com.welvavex.agmantra.ui.adapter.JobListAdapter;
 import com.welvavex.mobile.android.WelvavexBaseActivity;
@@ -42,9 +43,12 @@ import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.mobile.android.util.DateFormatter;
 import com.welvavex.mobile.view.FontLoader;
 
+import java.io.IOException;
 import java.util.List;
 
-import org.osmdroid.views.overlay.q;
+import org.osmdroid.tileprovider.util.SimpleInvalidationHandler;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 /**
  * Side panel showing imagery for one field and crop season. It shows four thumbnail layers, puts
@@ -268,11 +272,22 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 		Thread fetchThread = new Thread() {
 			@Override
 			public void run() {
+				downloadOrderItems();
 				fetchSingleImagery();
 			}
 		};
 		fetchThread.setName("fetch imagery info thread");
 		fetchThread.start();
+	}
+
+	/** Brings the imagery order items from the server; without a network the stored ones stay. */
+	private void downloadOrderItems() {
+		Context context = getActivity().getApplicationContext();
+		try {
+			new OrderItemFetcher(context).fetchOrderItems(Session.getInstance(context), String.valueOf(fieldId));
+		} catch (IOException e) {
+			Log.w(LOG_TAG, "No order items", e);
+		}
 	}
 
 	/**
@@ -781,7 +796,7 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 		} else {
 			this.mapType = mapType;
 			trackMapTypeEvent(mapType);
-			((FarmMapActivity) getActivity()).showFieldImagery(fieldId, org);
+			((FarmMapActivity) getActivity()).fitToZoomForField(fieldId, org);
 			saveLongPreference(this.mapType, IMAGERY_MAP_TYPE_KEY,
 					getActivity());
 		}
@@ -844,7 +859,7 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 		case R.id.img_close_imagery:
 		case R.id.txt_market_msg_close:
 		case R.id.error_img_close:
-			((FarmMapActivity) getActivity()).setImageryVisible(false);
+			((FarmMapActivity) getActivity()).showImagery(false);
 			break;
 
 		case R.id.ll_vegetation_cluster:
@@ -945,12 +960,12 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 				org.osmdroid.d.b.b_2 provider = new org.osmdroid.d.b.b_2(null, getActivity(),
 						workItemId, orderItemId, boundaryId, layerIndex,
 						cropSeasonYear, isNatural, protocol, host, mapType);
-				org.osmdroid.d.d.d_2 cache = new org.osmdroid.d.d.d_2(getActivity());
+				SimpleRegisterReceiver cache = new SimpleRegisterReceiver(getActivity());
 
 				org.osmdroid.d.b.d_2 tms_overlay = new org.osmdroid.d.b.d_2(
 						provider, cache, getActivity().getApplicationContext(), session.getTicket());
-				org.osmdroid.d.d.c_2 hTileReciever = new org.osmdroid.d.d.c_2(mapView);
-				tms_overlay.a(hTileReciever);
+				SimpleInvalidationHandler hTileReciever = new SimpleInvalidationHandler(mapView);
+				tms_overlay.setTileRequestCompleteHandler(hTileReciever);
 
 				// The last argument, 3, is the index that clearMapOverlay searches for. Keep them
 				// the same.
@@ -969,7 +984,7 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 		WelvavexMapView mapView = ((FarmMapActivity) getActivity()).getMapView();
 		if (mapView != null) {
 			// 3 matches the index passed to addLayerOverlay in drawMapOverlay.
-			q overlay = mapView.findOverlayByIndex(3);
+			TilesOverlay overlay = mapView.findOverlayByIndex(3);
 
 			if (overlay != null) {
 				mapView.detachOverlay(overlay);

@@ -76,7 +76,7 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 	
 	/**
 	 * Values go both into fields and into the argument bundle; onCreateView reads the same three
-	 * keys back from n().
+	 * keys back from getArguments().
 	 */
 	private ScoutHistoryFragment(long fieldId, long cropSeasonId, String org){
 		super();
@@ -88,7 +88,7 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
         args.putLong("imagery_field_id", fieldId);
         args.putLong("imagery_cropseason_id", cropSeasonId);
         args.putString("org", org);
-        g(args);
+        setArguments(args);
         
 	}
 	
@@ -108,11 +108,11 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		// Keys must match those written by the private constructor; a missing long reads as 0.
-		cropSeasonId = n().getLong("imagery_cropseason_id");
-		fieldId = n().getLong("imagery_field_id");
-		org = n().getString("org");
+		cropSeasonId = getArguments().getLong("imagery_cropseason_id");
+		fieldId = getArguments().getLong("imagery_field_id");
+		org = getArguments().getString("org");
 		View view = inflater.inflate(R.layout.fragment_scouthistory, container, false);
-		((WelvavexBaseActivity) q()).sendScreenView(c(R.string.ScoutScreen_History));
+		((WelvavexBaseActivity) getActivity()).sendScreenView(getString(R.string.ScoutScreen_History));
 		return view;
 	}
 	
@@ -132,23 +132,23 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 		if(cropSeasonId != this.cropSeasonId || 
 			id != this.fieldId || 
 			(org != null && !org.equals(this.org))){
-			clearSavedItems(q());
+			clearSavedItems(getActivity());
 			startLoadThread();
 		}
 	}
     
     @Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Only the two ids are saved here; org comes back from the argument bundle in
 		// onCreateView.
 		outState.putLong("imagery_field_id", fieldId);
 		outState.putLong("imagery_cropseason_id", cropSeasonId);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
     
     private void setTextViewLabel(int id, int textId){
-    	TextView txt = (TextView)q().findViewById(id);
+    	TextView txt = (TextView)getActivity().findViewById(id);
 		txt.setTypeface(typeface);
 		txt.setText(textId);
 		txt.setSaveEnabled(false);
@@ -162,32 +162,32 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setupViews(savedInstanceState);
 	}
 
 	private void setupViews(Bundle savedInstanceState) {
 		
-		typeface = FontLoader.getTypeface(WelvavexBaseApplication.c, q());
+		typeface = FontLoader.getTypeface(WelvavexBaseApplication.FONT_ICONS_FILE, getActivity());
 		
-		TextView filterText = (TextView) H().findViewById(R.id.txt_filter_txt_history);
-		TextView filterButton = (TextView) H().findViewById(R.id.txt_filter_history);
-		TextView closeHistory = (TextView) H().findViewById(R.id.filter_close_history);
-		TextView refreshButton = (TextView) H().findViewById(R.id.txt_refresh_history);
+		TextView filterText = (TextView) getView().findViewById(R.id.txt_filter_txt_history);
+		TextView filterButton = (TextView) getView().findViewById(R.id.txt_filter_history);
+		TextView closeHistory = (TextView) getView().findViewById(R.id.filter_close_history);
+		TextView refreshButton = (TextView) getView().findViewById(R.id.txt_refresh_history);
 		
-		boolean debug = DebugSettings.getInstance(q().getApplicationContext()).isDevMode();
+		boolean debug = DebugSettings.getInstance(getActivity().getApplicationContext()).isDevMode();
 		if(!debug){
 			refreshButton.setVisibility(View.GONE);
 		}
-		TextView dataButton = (TextView)H().findViewById(R.id.date_change);
+		TextView dataButton = (TextView)getView().findViewById(R.id.date_change);
 
 		refreshDateRange();
 		setButtonLabels();
 		
-		startTime = DatePickerActivity.getSavedTime(true, "start_time", q());
-		stopTime = DatePickerActivity.getSavedTime(false, "stop_time", q());
-		filterFlags = HistoryFeatureFilter.getSavedFilterFlags(q());
+		startTime = DatePickerActivity.getSavedTime(true, "start_time", getActivity());
+		stopTime = DatePickerActivity.getSavedTime(false, "stop_time", getActivity());
+		filterFlags = HistoryFeatureFilter.getSavedFilterFlags(getActivity());
 
 		dataButton.setOnClickListener(this);
 		filterText.setOnClickListener(this);
@@ -205,7 +205,7 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 	}
 	
 	public void startLoadThread() {
-		final WelvavexBaseActivity activity = (WelvavexBaseActivity) q();
+		final WelvavexBaseActivity activity = (WelvavexBaseActivity) getActivity();
 		Thread scoutThread = new Thread(){
 			@Override
 			public void run() {
@@ -229,8 +229,8 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 		Thread downloader = new Thread(){
 			@Override
 			public void run() {
-				Session session = Session.getInstance(q().getApplicationContext());
-				WelvavexBaseActivity activity = (WelvavexBaseActivity) q();
+				Session session = Session.getInstance(getActivity().getApplicationContext());
+				WelvavexBaseActivity activity = (WelvavexBaseActivity) getActivity();
 		
 				activity.showProgressDialogRes(R.string.Loading);
 				try {
@@ -264,13 +264,13 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 	
 	private void queryHistory() {
 		
-		// The query runs on a background thread, so it stops if v() is false or no activity is
+		// The query runs on a background thread, so it stops if isAdded() is false or no activity is
 		// returned.
-		if(!v()){
+		if(!isAdded()){
 			return;
 		}
 
-		Activity activity = q();
+		Activity activity = getActivity();
 		
 		if(activity == null){
 			return;
@@ -278,28 +278,29 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 		
 		AgDatabase db = AgDatabase.getInstance(activity.getApplicationContext());
 		// The date range is read fresh from saved preferences on each query, not from the fields.
-		long startTime = DatePickerActivity.getSavedTime(true, "start_time", q());
-		long stopTime = DatePickerActivity.getSavedTime(false, "stop_time", q());
+		long startTime = DatePickerActivity.getSavedTime(true, "start_time", getActivity());
+		long stopTime = DatePickerActivity.getSavedTime(false, "stop_time", getActivity());
 
-        postResults(db.queryHistory(org, cropSeasonId, fieldId, startTime, stopTime));
+        postResults(db.queryHistory(org, cropSeasonId, fieldId, startTime, stopTime,
+                HistoryFeatureFilter.getSelectedFlags(activity)));
 	}
 	
 	private void postResults(final List<Task> items) {
 		
-		final WelvavexBaseActivity activity = (WelvavexBaseActivity) q();
+		final WelvavexBaseActivity activity = (WelvavexBaseActivity) getActivity();
 		
-		if(!v()){
+		if(!isAdded()){
 			return;
 		}
 		
-		// displayList touches views, so it runs on the UI thread; v() is checked again because it
+		// displayList touches views, so it runs on the UI thread; isAdded() is checked again because it
 		// can change before the runnable executes.
 		activity.runOnUiThread(new Runnable(){
 
 			@Override
 			public void run() {
 				
-				if(v()){
+				if(isAdded()){
                     displayList(items);
                     activity.dismissProgressDialog();
 				}
@@ -309,20 +310,20 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 
 	private void displayList(List<Task> items) {
 		
-		if(!v()){
+		if(!isAdded()){
 			return;
 		}
 		
-		TextView noResult = (TextView) H().findViewById(R.id.no_result_history);
-		final HorizontalListView listView = (HorizontalListView) q().findViewById(R.id.listview);
-		FarmMapActivity farmMapActivity = ((FarmMapActivity)q());
+		TextView noResult = (TextView) getView().findViewById(R.id.no_result_history);
+		final HorizontalListView listView = (HorizontalListView) getActivity().findViewById(R.id.listview);
+		FarmMapActivity farmMapActivity = ((FarmMapActivity)getActivity());
 		farmMapActivity.clearOverlays();
 
 		// A saved selection is applied only when the adapter is first created; later loads reuse
 		// it through setItems.
 		if(listView.getListAdapter() == null){
 			
-			String savedSelection = loadSavedItems(q());
+			String savedSelection = loadSavedItems(getActivity());
 			
 			if(savedSelection != null && savedSelection.trim().length() != 0){
 				// Saved format is ids joined by DELIMITER, e.g. "12,57" gives [12, 57]; a
@@ -399,7 +400,7 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 	        case  R.id.txt_filter_txt_history:
 	        // Both the date label and the calendar button open the same picker.
 	        case  R.id.date_change:
-	            intent = new Intent(q(), DatePickerActivity.class);
+	            intent = new Intent(getActivity(), DatePickerActivity.class);
 	            intent.putExtra("store_date", true);
 	    		intent.putExtra("year_count", 10);
 	    		intent.putExtra("time_display", false);
@@ -408,7 +409,7 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 	    		startActivityForResult(intent, REQUEST_DATE_PICKER);
 	    		break;
 	        case R.id.txt_filter_history:
-	        	intent = new Intent(q(), HistoryFeatureFilter.class);
+	        	intent = new Intent(getActivity(), HistoryFeatureFilter.class);
 	        	startActivityForResult(intent, REQUEST_FILTER);
 	        	break;
 	        case R.id.txt_refresh_history:
@@ -428,9 +429,9 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 
 	public void submitSelection() {
 		StringBuilder builder = new StringBuilder();
-		final HorizontalListView listView = (HorizontalListView) q().findViewById(R.id.listview);
+		final HorizontalListView listView = (HorizontalListView) getActivity().findViewById(R.id.listview);
 		
-		WelvavexBaseActivity activity = (WelvavexBaseActivity)q();
+		WelvavexBaseActivity activity = (WelvavexBaseActivity)getActivity();
 		int count = 0;
 		
 		if(listView.getListAdapter() != null){
@@ -446,11 +447,11 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 				}
 			}
 			
-			activity.trackTimingEvent(c(R.string.ScoutCategory_FieldHistory), 
-					c(R.string.CommonAction_Selection), c(R.string.Event_History_TasksSelected), count);
+			activity.trackTimingEvent(getString(R.string.ScoutCategory_FieldHistory), 
+					getString(R.string.CommonAction_Selection), getString(R.string.Event_History_TasksSelected), count);
 			// Saving happens only when an adapter exists; with none, the earlier saved selection
 			// stays.
-			saveItems(builder.toString(), q());
+			saveItems(builder.toString(), getActivity());
 		}
 	}
 	
@@ -475,22 +476,22 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 	}
 	
 	private void refreshDateRange(){
-		long startTime = DatePickerActivity.getSavedTime(true, "start_time", q());
-		long stopTime = DatePickerActivity.getSavedTime(false, "stop_time", q());
+		long startTime = DatePickerActivity.getSavedTime(true, "start_time", getActivity());
+		long stopTime = DatePickerActivity.getSavedTime(false, "stop_time", getActivity());
 		setDateRangeText(startTime, stopTime);
 	}
 	
 	private void setDateRangeText(long startTime, long stopTime){
-		String dateRange = DateFormatter.formatDate(new Date(startTime), q()) + " - " + 
-				DateFormatter.formatDate(new Date(stopTime), q());
-		TextView beforeText = (TextView) H().findViewById(R.id.txt_filter_txt_history);
+		String dateRange = DateFormatter.formatDate(new Date(startTime), getActivity()) + " - " + 
+				DateFormatter.formatDate(new Date(stopTime), getActivity());
+		TextView beforeText = (TextView) getView().findViewById(R.id.txt_filter_txt_history);
 		beforeText.setText(dateRange);
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		WelvavexBaseActivity activity = (WelvavexBaseActivity)q();
+		WelvavexBaseActivity activity = (WelvavexBaseActivity)getActivity();
 		
 		if(resultCode == Activity.RESULT_OK){
 			if(requestCode == REQUEST_DATE_PICKER){
@@ -505,11 +506,11 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 						this.startTime = startTime;
 						this.stopTime = stopTime;
 
-						activity.trackTimingEvent(c(R.string.ScoutCategory_FieldHistory), 
-								c(R.string.CommonAction_FilterByDate), new Date(startTime) + " to " + new Date(stopTime), 
+						activity.trackTimingEvent(getString(R.string.ScoutCategory_FieldHistory), 
+								getString(R.string.CommonAction_FilterByDate), new Date(startTime) + " to " + new Date(stopTime), 
 								(stopTime - startTime) / (1000 * 60 * 60 * 24));
 						
-						saveItems(null, q());
+						saveItems(null, getActivity());
 						downloadAndReload();
 					}
 					
@@ -528,12 +529,12 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 					if(templateNames != null && templateNames.trim().length() != 0){
 						// Counts template names, e.g. "A,B" counts 2.
 						int count = templateNames.split(DELIMITER).length;
-						activity.trackTimingEvent(c(R.string.ScoutCategory_FieldHistory), 
-								c(R.string.CommonAction_FilterByTemplate), templateNames, count);
+						activity.trackTimingEvent(getString(R.string.ScoutCategory_FieldHistory), 
+								getString(R.string.CommonAction_FilterByTemplate), templateNames, count);
 					}
 					
 					this.filterFlags = flags;
-					saveItems(null, q());
+					saveItems(null, getActivity());
 					downloadAndReload();
 				}
 			}

@@ -70,7 +70,7 @@ public class HistoryAdapter extends BaseAdapter {
 		this.activity = activityArg;
 		this.items = itemsArg;
 		this.horizontalList = horizontalListArg;
-		this.typeface = activity.getIconTypeface();
+		this.typeface = activity.getAppTypeface();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public final class LookupManager {
     // Result codes
     public static final int RESULT_INVALID_INPUT = 0;
     /**
-     * These result codes are passed to onItemResolved. "First" refers to the field and "second"
+     * These result codes are passed to onStatus. "First" refers to the field and "second"
      * refers to the crop season.
      */
     public static final int RESULT_BOTH_MISSING = 1;
@@ -32,9 +32,9 @@ public final class LookupManager {
 
     // Callback interface
     public interface LookupCallback {
-        public void onItemsFetched(List<JobItem> jobs, int selectedIndex);
+        public void onItems(List<JobItem> jobs, int selectedIndex);
 
-        public void onItemResolved(Object item, int resultCode);
+        public void onStatus(Object item, int resultCode);
     }
 
     // Members
@@ -91,7 +91,7 @@ public final class LookupManager {
         // If a lookup returns null, the raw ID is used instead, so a missing field or season is
         // not reported here.
         List<WorkItem> list = db.getWorkItems(
-                (field != null ? field.getId() : fieldId),
+                (field != null ? field.getFieldId() : fieldId),
                 (season != null ? season.getId() : cropSeasonId), code);
         List<JobItem> viewList = new ArrayList<JobItem>(list.size());
         WorkItem item;
@@ -103,13 +103,13 @@ public final class LookupManager {
                 selected = viewList.size();
             }
             viewList.add(new JobItem(
-                    DateFormatter.formatDate(item.getDate(), context),
-                    DateFormatter.formatDateString(item
-                            .getTime().toString()),
-                    item.getLabel(), item.getId()));
+                    DateFormatter.formatDate(item.getStartDate(), context),
+                    DateFormatter.formatArea(item
+                            .getArea().toString()),
+                    item.getComment(), item.getId()));
         }
         // The callback runs on the calling thread, synchronously.
-        callback.onItemsFetched(viewList, selected);
+        callback.onItems(viewList, selected);
     }
 
     /**
@@ -144,7 +144,7 @@ public final class LookupManager {
                         result = LookupManager.RESULT_SECOND_MISSING;
 
                     } else {
-                        long fieldKey = field.getId();
+                        long fieldKey = field.getFieldId();
                         long seasonKey = season.getId();
                         List<WorkItem> list = db.getWorkItems(fieldKey, seasonKey, code);
                         // An empty list leaves the result as NOT_FOUND without querying for the
@@ -154,8 +154,8 @@ public final class LookupManager {
                             if (item != null) {
                                 // The resolved entities are attached so the callback receives a
                                 // fully populated item.
-                                item.setField(field);
-                                item.setCropSeason(season);
+                                item.setCrop(field);
+                                item.setField(season);
                                 result = LookupManager.RESULT_FOUND;
                             }
                         }
@@ -173,7 +173,7 @@ public final class LookupManager {
             // This is in finally so the callback fires exactly once even if a database call
             // throws. In that case the item is null, the code is whatever had been set, and the
             // exception still propagates.
-            callback.onItemResolved(item, result);
+            callback.onStatus(item, result);
 
         }
     }
