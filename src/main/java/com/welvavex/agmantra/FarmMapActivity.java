@@ -3587,6 +3587,15 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 	
 
+	/** Shows the loading progress, or ends it (the history layer's flags are loaded). */
+	public void setLoading(boolean loading) {
+		if (loading) {
+			showProgressDialogRes(R.string.Loading);
+		} else {
+			dismissProgressDialog();
+		}
+	}
+
 	/** Takes the history tasks' flags off the map (the history panel lists other tasks). */
 	public void clearOverlays() {
 		if (historyLayer != null) {
