@@ -67,6 +67,7 @@ public class StubServer {
         AppStoreApi.register(server);
         PortalApi.register(server);
         TaskApi.register(server);
+        HistoryApi.register(server);
         server.http.start();
         return server;
     }
