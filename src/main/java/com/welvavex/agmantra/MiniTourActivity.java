@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.welvavex.agmantra.MiniTourActivity.MiniTourPagerAdapter.MiniTourPageFragment;
 import com.welvavex.mobile.android.WelvavexBaseActivity;
 
 public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {

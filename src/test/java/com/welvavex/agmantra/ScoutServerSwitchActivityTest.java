@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.login.RefreshResult;
-import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.dialog.InfoEntryActivity;
 
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 import stubserver.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OutdoorsApplication.class)
 public class ScoutServerSwitchActivityTest {
 
     /** Types the other server's URL; a blank entry gives the example URL, and a login then goes to the server chosen. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.util.DateFormatter;
 import com.welvavex.mobile.log.LogDatabase;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
@@ -24,7 +22,6 @@ import stubserver.StubServer;
 import stubserver.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OutdoorsApplication.class)
 public class CrashReporterTest {
 
     @Test

@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 
 import com.welvavex.dealer.service.DealerUpdateService;
 import com.welvavex.dealer.store.DealerDataCache;
-import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.util.DateFormatter;
 
 import org.junit.After;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -33,7 +31,6 @@ import stubserver.StubServer;
 import stubserver.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OutdoorsApplication.class)
 public class DealerUpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static Map<String, Object> dealers;

@@ -2,17 +2,14 @@ package com.welvavex.units;
 
 import static org.junit.Assert.assertEquals;
 
-import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OutdoorsApplication.class)
 public class UnitFormatterTest {
 
     /** Metric gives kilometres and metres, imperial miles and feet. */

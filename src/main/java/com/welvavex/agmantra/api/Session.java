@@ -17,6 +17,8 @@ import com.welvavex.agmantra.boundary.service.FieldSummary;
 import com.welvavex.agmantra.boundary.service.FieldSyncer;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
+import com.welvavex.agmantra.feature.json.FeatureQuery;
+import com.welvavex.agmantra.feature.json.FieldFeatureSyncManager;
 import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.field.response.FarmResponseParser;
 import com.welvavex.agmantra.field.response.ClientResponseParser;
@@ -38,7 +40,9 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.net.UnknownHostException;
 
 /**
@@ -495,5 +499,25 @@ public class Session {
 	/** Sends the photo at path as the image of the server's feature name. */
 	public boolean uploadFeatureImage(String path, String name) throws IOException {
 		return new FeatureImageUploader(context).uploadFeatureImage(path, this, name);
+	}
+
+	/**
+	 * Sends a boundary task's field JSON as the boundary of the field with the server id
+	 * fieldServerId; the field is marked uploaded when no boundary flags follow (lastFile).
+	 */
+	public boolean sendFile(String json, long fieldServerId, long jobId, boolean lastFile) throws IOException, JSONException {
+		Long fieldId = AgDatabase.getInstance(context).getAgJob(jobId).getFieldId();
+		return new FieldBoundaryService(context).addNewFieldBoundary(json, this, fieldServerId, fieldId, lastFile);
+	}
+
+	/** Sends a task's features (and then their photos) for the organization key orgId. */
+	public boolean sendFile(String json, Long fieldId, Long jobId, String orgId) throws IOException, JSONException {
+		return new FieldFeatureSyncManager(context).addNewFeature(json, this, jobId, orgId);
+	}
+
+	/** Downloads the organization's tasks (field features) into the database, page by page. */
+	public boolean fetchHistory(String orgId) throws IOException, InterruptedException, ExecutionException {
+		FeatureQuery query = new FeatureQuery(null, null, new Date(0), new Date(), 0, 50, null, null);
+		return new FieldFeatureSyncManager(context).syncFieldFeatures(this, orgId, query);
 	}
 }

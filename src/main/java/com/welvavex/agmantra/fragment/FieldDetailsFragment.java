@@ -153,6 +153,6 @@ public class FieldDetailsFragment extends Fragment implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		((FarmMapActivity) getActivity()).setMapState(false, true, false);
+		((FarmMapActivity) getActivity()).onFieldSelectionUpdated(false, true, false);
 	}
 }

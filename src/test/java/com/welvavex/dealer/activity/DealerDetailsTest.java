@@ -11,7 +11,6 @@ import com.welvavex.dealer.DealerUpdateTest;
 import com.welvavex.dealer.R;
 import com.welvavex.dealer.model.DealerInfo;
 import com.welvavex.dealer.store.DealerDataCache;
-import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.util.DateFormatter;
 
 import java.util.Map;
@@ -22,11 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OutdoorsApplication.class)
 public class DealerDetailsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
