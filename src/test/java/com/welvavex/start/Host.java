@@ -3,13 +3,21 @@ package com.welvavex.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
+
+import com.welvavex.agmantra.FarmMapActivity;
+import com.welvavex.agmantra.R;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubserver.TestServer;
+
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +46,31 @@ public final class Host {
     public Host(Intent intent) {
         launch(intent, null, -1);
         settle();
+    }
+
+    /**
+     * The program's start with the app pointed at the stub server, up to the map: the EULA
+     * accepted, the user signed in, the first start's mini tour closed.
+     */
+    public static Host signIn(Application app, String user, String password) throws IOException {
+        TestServer.use(app);
+        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.top().findViewById(R.id.disclaim_accept).performClick();
+        host.settle();
+        ((EditText) host.top().findViewById(R.id.et_usename)).setText(user);
+        ((EditText) host.top().findViewById(R.id.et_password)).setText(password);
+        host.top().findViewById(R.id.btn_login).performClick();
+        host.settle().top().findViewById(R.id.discard_btn).performClick();
+        host.settle();
+        if (!(host.top() instanceof FarmMapActivity)) {
+            throw new AssertionError("not at the map: " + host.top());
+        }
+        return host;
+    }
+
+    /** The seeded scout's sign-in (organization 101). */
+    public static Host signIn(Application app) throws IOException {
+        return signIn(app, "scout@farm.example", "scout-2015");
     }
 
     /** The activity on top, the one the user sees. */
