@@ -84,8 +84,8 @@ public class ScoutDealerActivityTest {
     }
 
     @Test
-    public void fromLoginTheDealersListByDistanceFromTheFixWithSearchAndFavorites() {
-        Host host = new Host(new Intent(app, ScoutLoginActivity.class));
+    public void fromLoginTheDealersListByDistanceFromTheFixWithSearchAndFavorites() throws Exception {
+        Host host = Host.toLogin(app);
         ScoutDealerActivity activity = fromLogin(host);
         ListView list = (ListView) activity.findViewById(R.id.listView1);
         assertEquals(3, list.getAdapter().getCount());
@@ -116,15 +116,15 @@ public class ScoutDealerActivityTest {
 
     @Test
     @Config(qualifiers = "sw600dp")
-    public void onATabletThePanelShowsTheNearestDealer() {
-        ScoutDealerActivity activity = fromLogin(new Host(new Intent(app, ScoutLoginActivity.class)));
+    public void onATabletThePanelShowsTheNearestDealer() throws Exception {
+        ScoutDealerActivity activity = fromLogin(Host.toLogin(app));
         TextView name = (TextView) activity.findViewById(R.id.dealerDetailsframe).findViewById(R.id.dealer_name);
         assertEquals("Hillsdale Precision Ag", name.getText().toString());
     }
 
     @Test
-    public void fromTheDrawerAPinShowsItsPopupWhichOpensTheDetails() {
-        Host host = new Host(new Intent(app, ScoutLoginActivity.class));
+    public void fromTheDrawerAPinShowsItsPopupWhichOpensTheDetails() throws Exception {
+        Host host = Host.toLogin(app);
         fromLogin(host).finish(); // the dealers are downloaded
         host.settle();
         host.top().findViewById(R.id.settings_btn).performClick();

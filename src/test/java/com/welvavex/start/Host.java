@@ -53,10 +53,7 @@ public final class Host {
      * accepted, the user signed in, the first start's mini tour closed.
      */
     public static Host signIn(Application app, String user, String password) throws IOException {
-        TestServer.use(app);
-        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        host.top().findViewById(R.id.disclaim_accept).performClick();
-        host.settle();
+        Host host = toLogin(app);
         ((EditText) host.top().findViewById(R.id.et_usename)).setText(user);
         ((EditText) host.top().findViewById(R.id.et_password)).setText(password);
         host.top().findViewById(R.id.btn_login).performClick();
@@ -66,6 +63,14 @@ public final class Host {
             throw new AssertionError("not at the map: " + host.top());
         }
         return host;
+    }
+
+    /** The program's start with the app pointed at the stub server, up to the login screen (the EULA accepted). */
+    public static Host toLogin(Application app) throws IOException {
+        TestServer.use(app);
+        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.top().findViewById(R.id.disclaim_accept).performClick();
+        return host.settle();
     }
 
     /** The seeded scout's sign-in (organization 101). */
