@@ -1,8 +1,10 @@
 package com.welvavex.agmantra.sync.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +18,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.entity.Job;
 import com.welvavex.agmantra.sync.receiver.DataBackgroundReceiever;
+import com.welvavex.start.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +41,8 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import stubserver.StubServer;
 import stubserver.TestServer;
@@ -53,17 +59,15 @@ public class SyncBackgroundServiceTest {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = TestServer.use(app);
-        session = Session.getInstance(app);
-        session.setCredentials("scout@farm.example", "scout-2015", null);
-        assertTrue(session.refreshSession(true).success);
-        org = session.getOrgId();
-        db = AgDatabase.getInstance(app);
-        db.saveCredentials("scout@farm.example", "scout-2015");
         // the scheduler is kept for the process: one made for an earlier test's application would send there
         java.lang.reflect.Field scheduler = SyncScheduler.class.getDeclaredField("instance");
         scheduler.setAccessible(true);
         scheduler.set(null, null);
+        Host.signIn(app); // the first start
+        server = TestServer.use(app);
+        session = Session.getInstance(app);
+        org = session.getOrgId();
+        db = AgDatabase.getInstance(app);
         IntentFilter filter = new IntentFilter(DataBackgroundReceiever.ACTION);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -72,6 +76,11 @@ public class SyncBackgroundServiceTest {
                 results.add(intent);
             }
         }, filter);
+    }
+
+    /** The next start of the app, signed in: it schedules the hourly sync and opens the map. */
+    private FarmMapActivity nextStart() {
+        return new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).find(FarmMapActivity.class);
     }
 
     /** Fires the alarms set: an hour has passed. */
@@ -89,7 +98,9 @@ public class SyncBackgroundServiceTest {
         for (long end = System.currentTimeMillis() + timeoutMs; results.size() < count && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                Robolectric.buildService(SyncBackgroundService.class, started).create().startCommand(0, 1);
+                if (started.getComponent().getClassName().equals(SyncBackgroundService.class.getName())) {
+                    Robolectric.buildService(SyncBackgroundService.class, started).create().startCommand(0, 1);
+                }
             }
         }
     }
@@ -101,10 +112,25 @@ public class SyncBackgroundServiceTest {
                 + " \"collectedUTC\": \"" + Instant.now().minus(daysAgo, ChronoUnit.DAYS) + "\", \"featureType\": \"Point\","
                 + " \"geometry\": {\"type\": \"Point\", \"coordinates\": [-84.55, 41.477]}, \"templateType\": \"Weeds\","
                 + " \"templateData\": {\"templateType\": \"Weeds\", \"FlagName\": \"Foxtail\"}}"));
+        server.modified("fieldFeatures");
+    }
+
+    /** The names of the organization's clients on the server, and in the database. */
+    private void assertClientsSynced() {
+        Set<Object> names = new TreeSet<>(), stored = new TreeSet<>();
+        for (Map<String, Object> client : StubServer.list(server.data, "clients")) {
+            if (String.valueOf(client.get("org")).equals(org) && !Boolean.TRUE.equals(client.get("isRetired"))) {
+                names.add(client.get("name"));
+            }
+        }
+        for (Client client : db.getClients(org)) {
+            stored.add(client.getName());
+        }
+        assertEquals(names, stored);
     }
 
     @Test
-    public void anAlarmBringsTheOrganizationsDataAndSendsItsChanges() throws Exception {
+    public void anAlarmBringsTheOrganizationsDataToTheOpenMapAndSendsItsChanges() throws Exception {
         addServerTask("Weed scouting", 5);
         addServerTask("Spring scouting", 40);
         Client parker = new Client();
@@ -112,12 +138,15 @@ public class SyncBackgroundServiceTest {
         parker.setStatus(1); // added on the device
         parker.setRegionCode(org);
         db.insertClient(parker);
+        FarmMapActivity map = nextStart();
         String ticket = session.getTicket();
         server.advanceClock(2 * 3600 * 1000L); // the ticket has expired
+        Object fieldTiles = map.getMapView().getOverlays().get(1);
 
-        SyncScheduler.getInstance(app).scheduleAllServices();
         fireAlarms();
         runSyncs(3, 30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(fieldTiles, map.getMapView().getOverlays().get(1)); // the map redrew the field tiles
 
         assertEquals(3, results.size());
         for (Intent result : results) {
@@ -125,36 +154,41 @@ public class SyncBackgroundServiceTest {
         }
         assertNotEquals(ticket, session.getTicket());
         assertNotNull(StubServer.find(StubServer.list(server.data, "clients"), "name", "Parker"));
-        assertEquals(2, db.getClients(org).size());
+        assertClientsSynced();
         Field2 field = db.findField(1, org);
         assertEquals("Home Farm", field.getCrop().getName());
         assertEquals(1, db.getFieldBoundaries(org, field.getFieldId()).size());
-        assertEquals(3, db.getCrops(org).size());
+        assertEquals(StubServer.list(server.data, "crops").size(), db.getCrops(org).size());
         assertNotNull(db.getCropSeason(1, org));
         assertNotNull(db.getColoredCrop(1, org));
-        List<Job> jobs = db.getJobs(org);
-        assertEquals(1, jobs.size()); // the last 30 days' tasks only
-        assertEquals("Weed scouting", jobs.get(0).getJobName());
+        Set<String> tasks = new TreeSet<>();
+        for (Job job : db.getJobs(org)) {
+            tasks.add(job.getJobName());
+        }
+        assertTrue(tasks.contains("Weed scouting"));
+        assertFalse(tasks.contains("Spring scouting")); // the last 30 days' tasks only
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void withoutANetworkTheSyncWaitsForTheConnection() throws Exception {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        SyncScheduler scheduler = SyncScheduler.getInstance(app);
-        scheduler.scheduleAllServices(); // as MainPageActivity does
-        scheduler.registerNetworkReceiver();
+        nextStart();
+        List<Map<String, Object>> clients = StubServer.list(server.data, "clients");
+        clients.add((Map<String, Object>) StubServer.parse("{\"iD\": " + (clients.size() + 100) + ", \"name\": \"Quinn\", \"isRetired\": false, \"org\": 101}"));
+        server.modified("clients");
         fireAlarms();
         runSyncs(1, 1000);
         assertEquals(0, results.size());
-        assertTrue(db.getClients(org).isEmpty());
+        assertTrue(db.getClients(org).stream().noneMatch(client -> client.getName().equals("Quinn")));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         runSyncs(3, 30000);
         assertEquals(3, results.size());
-        assertEquals("Miller", db.getClients(org).get(0).getName());
+        assertClientsSynced();
     }
 }
