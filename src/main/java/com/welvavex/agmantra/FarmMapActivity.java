@@ -3280,7 +3280,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				fragment.submitSelection();
 				showHistory(false);
 				if (historyLayer != null) {
-					historyLayer.clearFlags();
+					historyLayer.disable();
 				}
 				showHistoryLayer(true);
 			}

@@ -3,7 +3,9 @@ package com.welvavex.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -14,6 +16,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.TestServer;
 
@@ -108,6 +111,20 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /** Time passes: the alarms the app set go off, and the services they start run as the system runs them. */
+    public Host fireAlarms() throws Exception {
+        Application app = top().getApplication();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            alarm.operation.send();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+                    .create().startCommand(0, 1);
+        }
+        return settle();
     }
 
     private boolean step() {

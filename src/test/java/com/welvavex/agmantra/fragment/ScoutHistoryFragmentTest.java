@@ -1,0 +1,128 @@
+package com.welvavex.agmantra.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.welvavex.agmantra.DatePickerActivity;
+import com.welvavex.agmantra.FarmMapActivity;
+import com.welvavex.agmantra.R;
+import com.welvavex.agmantra.api.Session;
+import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.history.HorizontalListView;
+import com.welvavex.agmantra.history.filter.FilterItem;
+import com.welvavex.agmantra.history.filter.HistoryFeatureFilter;
+import com.welvavex.agmantra.model.Task;
+import com.welvavex.agmantra.sync.service.SyncScheduler;
+import com.welvavex.mobile.android.map.overlay.FlagOverlay;
+import com.welvavex.start.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
+import java.util.Map;
+
+import kankan.wheel.widget.WheelView;
+import stubserver.StubServer;
+import stubserver.TestServer;
+
+/** The map's history panel, opened from the start with the history layer on and a field picked. */
+@RunWith(RobolectricTestRunner.class)
+public class ScoutHistoryFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private List<Map<String, Object>> features;
+
+    /** A task's flag on the server's field 1 in crop season 1, collected days ago. */
+    @SuppressWarnings("unchecked")
+    private void addTask(String id, String template, int days) {
+        String collected = Instant.now().minus(days, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString();
+        features.add((Map<String, Object>) StubServer.parse("{\"iD\":\"h" + id + "\",\"org\":101,\"orgID\":101,\"task\":\"" + template
+                + " walk\",\"collectedUTC\":\"" + collected + "\",\"fieldID\":1,\"cropSeasonID\":1,\"hasImageData\":false,"
+                + "\"featureType\":\"Point\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-84.55,41.477]},\"templateType\":\""
+                + template + "\",\"templateData\":{\"templateType\":\"" + template + "\"}}"));
+    }
+
+    @After
+    public void forgetTasks() {
+        features.removeIf(feature -> String.valueOf(feature.get("iD")).startsWith("h"));
+    }
+
+    @Test
+    public void listsTheFieldsTasksForThePickedRangeAndTypesAndShowsTheChosenOnMap() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(LayerSelectFragment.LAYERS_PREF_KEY, 1 | 4).commit();
+        // the scheduler is kept for the process: one made for an earlier test's application would schedule there
+        java.lang.reflect.Field scheduler = SyncScheduler.class.getDeclaredField("instance");
+        scheduler.setAccessible(true);
+        scheduler.set(null, null);
+        Host.signIn(app);
+        // the next start, signed in: the map, and the background sync brings the farm's data
+        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).fireAlarms();
+        features = StubServer.list(TestServer.use(app).data, "fieldFeatures");
+        addTask("1", "Weeds", 10);
+        addTask("2", "Insects", 100);
+        // the field picked earlier (the background sync brought it): North 40 in its crop season
+        String org = Session.getInstance(app).getOrgId();
+        AgDatabase db = AgDatabase.getInstance(app);
+        FarmMapActivity.putStoredLong(db.findField(1, org).getFieldId(), "StoredFieldId", app);
+        FarmMapActivity.putStoredLong(db.getCropSeason(1, org).getId(), "StoredCropSeasonId", app);
+        FarmMapActivity map = (FarmMapActivity) host.top();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.txt_history).getVisibility());
+        map.findViewById(R.id.txt_history).performClick();
+        host.settle();
+        View panel = map.getSupportFragmentManager().findFragmentByTag("history_fragment").getView();
+        HorizontalListView list = (HorizontalListView) panel.findViewById(R.id.listview);
+        // nothing downloaded yet
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.no_result_history).getVisibility());
+
+        // a start after the end is refused; the last 200 days fetch the field's history
+        panel.findViewById(R.id.date_change).performClick();
+        host.settle();
+        DatePickerActivity picker = (DatePickerActivity) host.top();
+        WheelView start = (WheelView) picker.findViewById(R.id.day);
+        int today = ((WheelView) picker.findViewById(R.id.endday)).getCurrentItem();
+        start.setCurrentItem(today + 1);
+        picker.findViewById(R.id.timeset).performClick();
+        assertEquals(app.getString(R.string.Date_Error), ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+        start.setCurrentItem(today - 200);
+        picker.findViewById(R.id.timeset).performClick();
+        host.settle();
+        assertEquals(View.GONE, panel.findViewById(R.id.no_result_history).getVisibility());
+        assertEquals(2, list.getListAdapter().getCount());
+        assertEquals("Weeds walk", ((Task) list.getListAdapter().getItem(0)).getTitle());
+
+        // only weeds
+        panel.findViewById(R.id.txt_filter_history).performClick();
+        host.settle();
+        HistoryFeatureFilter filter = (HistoryFeatureFilter) host.top();
+        ListView types = (ListView) filter.findViewById(R.id.filterlist1);
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            String type = ((FilterItem) types.getAdapter().getItem(i)).getValue();
+            if (type.equals(HistoryFeatureFilter.ALL_FLAG) || type.equals("2")) {
+                types.performItemClick(types.getAdapter().getView(i, null, types), i, i);
+            }
+        }
+        filter.findViewById(R.id.done_fbtn).performClick();
+        host.settle();
+        assertEquals("2", HistoryFeatureFilter.getSavedFilterFlags(app));
+        assertEquals(1, list.getListAdapter().getCount());
+
+        // the chosen task's flag shows on the map when the panel closes
+        list.getListAdapter().getView(0, null, list).findViewById(R.id.task_type).performClick();
+        panel.findViewById(R.id.filter_close_history).performClick();
+        host.settle();
+        assertEquals(1, ((FlagOverlay) map.getMapView().getOverlays().get(6)).size());
+    }
+}
