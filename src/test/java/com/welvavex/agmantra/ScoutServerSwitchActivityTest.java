@@ -1,67 +1,75 @@
 package com.welvavex.agmantra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.login.RefreshResult;
+import com.welvavex.mobile.DebugSettings;
 import com.welvavex.mobile.android.dialog.InfoEntryActivity;
+import com.welvavex.start.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScoutServerSwitchActivityTest {
 
-    /** Types the other server's URL; a blank entry gives the example URL, and a login then goes to the server chosen. */
+    /** Login screen, settings (behind the dev password), server: the stub server's URL typed as the other server, then a login there. */
     @Test
-    public void otherServerIsStoredAndLoginGoesThere() throws Exception {
+    public void switchToOtherServerAndLogIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String stubUrl = "http://127.0.0.1:" + TestServer.use(app).port() + "/";
         Session session = Session.getInstance(app);
         session.setServerType(Session.SERVER_PRODUCTION);
+        DebugSettings.getInstance(app).setDevMode(true);
+        try {
+            Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            host.top().findViewById(R.id.disclaim_accept).performClick();
+            host.settle().top().findViewById(R.id.settings_btn).performClick();
+            host.settle().top().findViewById(R.id.change_server).performClick();
+            host.settle().top().findViewById(R.id.otherserver).performClick();
+            host.settle();
+            AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) entry.findViewById(R.id.ednewvalue)).setText(stubUrl);
+            entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Activity login = host.settle().top();
+            assertTrue(login instanceof ScoutLoginActivity);
+            assertEquals(Session.SERVER_OTHER, session.getServerType());
+            assertEquals(stubUrl, session.getOtherServerUrl());
 
-        assertEquals(app.getString(R.string.dnt_example_URL), enterOtherServer(" "));
-        assertEquals(stubUrl, enterOtherServer(stubUrl));
-        assertEquals(Session.SERVER_OTHER, session.getServerType());
-
-        final boolean[] success = { false };
-        final CountDownLatch done = new CountDownLatch(1);
-        session.setCredentials("scout@farm.example", "scout-2015", null);
-        session.login(new Session.LoginCallback() {
-            public void onLoginResult(boolean ok, String message, RefreshResult result) {
-                success[0] = ok;
-                done.countDown();
-            }
-
-            public void onDownloadStage(int stageId) {
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertTrue(success[0]);
+            ((EditText) login.findViewById(R.id.et_usename)).setText("scout@farm.example");
+            ((EditText) login.findViewById(R.id.et_password)).setText("scout-2015");
+            login.findViewById(R.id.btn_login).performClick();
+            assertNotNull(host.settle().find(FarmMapActivity.class));
+        } finally {
+            DebugSettings.getInstance(app).setDevMode(false);
+        }
     }
 
-    /** Other server, then the URL typed in the entry screen; the Session's other-server URL after it. */
-    private static String enterOtherServer(String typed) {
+    /** A blank entry gives the example URL. */
+    @Test
+    public void blankOtherServerGivesTheExample() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         ScoutServerSwitchActivity activity = Robolectric.buildActivity(ScoutServerSwitchActivity.class).setup().get();
         activity.findViewById(R.id.otherserver).performClick();
         Intent entry = shadowOf(activity).getNextStartedActivity();
         assertEquals(InfoEntryActivity.class.getName(), entry.getComponent().getClassName());
-        shadowOf(activity).receiveResult(entry, Activity.RESULT_OK, new Intent().putExtra("entrytxt", typed));
+        shadowOf(activity).receiveResult(entry, Activity.RESULT_OK, new Intent().putExtra("entrytxt", " "));
         assertTrue(activity.isFinishing());
-        return Session.getInstance(activity).getOtherServerUrl();
+        assertEquals(app.getString(R.string.dnt_example_URL), Session.getInstance(app).getOtherServerUrl());
     }
 }
