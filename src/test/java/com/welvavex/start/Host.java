@@ -42,6 +42,8 @@ public final class Host {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Set<Activity> paused = new HashSet<>();
+    /** The result of each finished activity as it stood when it finished (Android sends it then). */
+    private final Map<Activity, Object[]> results = new HashMap<>();
 
     public Host(Intent intent) {
         launch(intent, null, -1);
@@ -95,6 +97,9 @@ public final class Host {
     /** Runs the app until nothing has happened for over a second (at most about a minute). */
     public Host settle() {
         for (int quiet = 0, rounds = 0; quiet < 12 && rounds < 400; rounds++) {
+            for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (step()) {
                 quiet = 0;
@@ -110,6 +115,14 @@ public final class Host {
         return this;
     }
 
+    private void keepResults() {
+        for (Activity activity : running) {
+            if (activity.isFinishing() && !results.containsKey(activity)) {
+                results.put(activity, new Object[] {shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent()});
+            }
+        }
+    }
+
     private boolean step() {
         boolean changed = false;
         // Robolectric keeps one list of started intents; the screen on top is the one that started them
@@ -122,8 +135,9 @@ public final class Host {
                 running.remove(activity);
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
-                    shadowOf(caller).callOnActivityResult(requestCodes.get(activity),
-                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    keepResults();
+                    Object[] result = results.get(activity);
+                    shadowOf(caller).callOnActivityResult(requestCodes.get(activity), (Integer) result[0], (Intent) result[1]);
                 }
                 if (top() != null && paused.remove(top())) {
                     controllers.get(top()).resume();

@@ -231,7 +231,7 @@ public final class BoundaryManager implements Cloneable {
 			// Holding the vector's lock keeps register and unregister calls out while results are
 			// delivered.
 			synchronized (pickListeners) {
-				for (Listener l : pickListeners) {
+				for (Listener l : new Vector<PicklistListener>(pickListeners)) {
 					if (l instanceof PicklistListener) {
 						PicklistListener listener = (PicklistListener) l;
 						String fieldName = null;

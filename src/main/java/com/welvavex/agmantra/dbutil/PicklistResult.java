@@ -42,7 +42,7 @@ public class PicklistResult implements Parcelable {
 	}
 
 	public boolean hasResults() {
-		return ids != null && ids.length > 0;
+		return ids != null && ids.length > 0 && ids[ids.length - 1] != -1;
 	}
 
 	@Override

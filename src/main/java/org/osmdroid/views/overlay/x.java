@@ -127,9 +127,9 @@ public class x extends OverlayItem {
 		p.add(segment);
 	}
 
-	/** The last segment. */
+	/** The last segment, or null if there is none. */
 	public m x() {
-		return p.get(p.size() - 1);
+		return p.isEmpty() ? null : p.get(p.size() - 1);
 	}
 
 	/** The middle point of the points (the point of a single-point item). */
