@@ -45,6 +45,8 @@ public final class Host {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Set<Activity> paused = new HashSet<>();
+    /** The result of each finished activity as it stood when it finished (Android sends it then). */
+    private final Map<Activity, Object[]> results = new HashMap<>();
 
     public Host(Intent intent) {
         launch(intent, null, -1);
@@ -108,6 +110,10 @@ public final class Host {
             for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
                 changed |= step();
+    }
+
+            for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (step() | changed) {
@@ -138,6 +144,14 @@ public final class Host {
         return settle();
     }
 
+    private void keepResults() {
+        for (Activity activity : running) {
+            if (activity.isFinishing() && !results.containsKey(activity)) {
+                results.put(activity, new Object[] {shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent()});
+            }
+        }
+    }
+
     private boolean step() {
         boolean changed = false;
         // Robolectric keeps one list of started intents; the screen on top is the one that started them
@@ -150,8 +164,9 @@ public final class Host {
                 running.remove(activity);
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
-                    shadowOf(caller).callOnActivityResult(requestCodes.get(activity),
-                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    keepResults();
+                    Object[] result = results.get(activity);
+                    shadowOf(caller).callOnActivityResult(requestCodes.get(activity), (Integer) result[0], (Intent) result[1]);
                 }
                 if (top() != null && paused.remove(top())) {
                     controllers.get(top()).resume();
