@@ -113,6 +113,16 @@ public final class Host {
         return this;
     }
 
+    /** Runs the app until done holds (at most about a minute). */
+    public Host settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            step();
+            Thread.sleep(100);
+        }
+        return settle();
+    }
+
     /** Time passes: the alarms the app set go off, and the services they start run as the system runs them. */
     public Host fireAlarms() throws Exception {
         Application app = top().getApplication();

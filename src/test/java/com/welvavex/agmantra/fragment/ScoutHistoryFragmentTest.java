@@ -68,13 +68,14 @@ public class ScoutHistoryFragmentTest {
         scheduler.set(null, null);
         Host.signIn(app);
         // the next start, signed in: the map, and the background sync brings the farm's data
-        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).fireAlarms();
+        String org = Session.getInstance(app).getOrgId();
+        AgDatabase db = AgDatabase.getInstance(app);
+        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).fireAlarms()
+                .settleUntil(() -> db.findField(1, org) != null && db.getCropSeason(1, org) != null);
         features = StubServer.list(TestServer.use(app).data, "fieldFeatures");
         addTask("1", "Weeds", 10);
         addTask("2", "Insects", 100);
         // the field picked earlier (the background sync brought it): North 40 in its crop season
-        String org = Session.getInstance(app).getOrgId();
-        AgDatabase db = AgDatabase.getInstance(app);
         FarmMapActivity.putStoredLong(db.findField(1, org).getFieldId(), "StoredFieldId", app);
         FarmMapActivity.putStoredLong(db.getCropSeason(1, org).getId(), "StoredCropSeasonId", app);
         FarmMapActivity map = (FarmMapActivity) host.top();
