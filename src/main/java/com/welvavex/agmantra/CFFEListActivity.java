@@ -73,6 +73,7 @@ public class CFFEListActivity extends ScoutBaseActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		setRefreshPending(true);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.cffe_entry);

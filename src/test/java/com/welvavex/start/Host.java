@@ -3,17 +3,22 @@ package com.welvavex.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.R;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.TestServer;
 
@@ -73,6 +78,18 @@ public final class Host {
         return signIn(app, "scout@farm.example", "scout-2015");
     }
 
+    /**
+     * As at a new process's start: forgets the singletons (static "instance") of these classes
+     * that an earlier test's application made, since Robolectric keeps statics between tests.
+     */
+    public static void forget(Class<?>... singletons) throws ReflectiveOperationException {
+        for (Class<?> type : singletons) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** The activity on top, the one the user sees. */
     public Activity top() {
         return running.isEmpty() ? null : running.get(running.size() - 1);
@@ -108,6 +125,25 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /**
+     * The system's part in the background: fires the alarms that are due, runs each service that
+     * was started (an IntentService works on its own thread), then settles.
+     */
+    public Host runBackground() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm; (alarm = alarms.peekNextScheduledAlarm()) != null
+                && alarm.triggerAtTime <= SystemClock.elapsedRealtime(); ) {
+            alarms.fireAlarm(alarm);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                    .create().startCommand(0, 1);
+        }
+        return settle();
     }
 
     private boolean step() {

@@ -41,8 +41,16 @@ public class PicklistResult implements Parcelable {
 		return calculatedArea;
 	}
 
+	/** Whether anything was found: an id other than -1 (none). */
 	public boolean hasResults() {
-		return ids != null && ids.length > 0;
+		if (ids != null) {
+			for (long id : ids) {
+				if (id != -1) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Override

@@ -2,10 +2,8 @@ package com.welvavex.agmantra.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.boundary.service.FieldDetails;
@@ -13,12 +11,8 @@ import com.welvavex.agmantra.boundary.service.FieldRecord;
 import com.welvavex.agmantra.boundary.service.FieldSummary;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Client;
-import com.welvavex.agmantra.entity.CropSeason;
 import com.welvavex.agmantra.entity.Farm;
 import com.welvavex.agmantra.entity.Field2;
-import com.welvavex.agmantra.sync.crop.CropDownloader;
-import com.welvavex.agmantra.sync.crop.CropIdList;
-import com.welvavex.agmantra.sync.crop.CropSeasonModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.GregorianCalendar;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -38,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 import stubserver.TestServer;
 
-/** Creating clients, farms, fields, org crops and crop seasons as the selection screens do: SyncTask in the foreground. */
+/** Creating a field on the server as the selection screen does (SyncTask in the foreground); the screens' own tests show the rest. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTaskTest {
 
@@ -89,7 +79,7 @@ public class SyncTaskTest {
     }
 
     @Test
-    public void clientFarmAndFieldAreCreatedOnTheServerWithItsIds() throws Exception {
+    public void aFieldIsCreatedOnTheServerUnderItsFarmWithItsAreaAndAClientNameIsTakenOnce() throws Exception {
         Object[] told = (Object[]) run(new SyncTask(syncManager, new FieldSummary(null, "Hillside", -1, 1), orgId));
         Client client = (Client) told[0];
         assertEquals(0, told[1]);
@@ -108,34 +98,5 @@ public class SyncTaskTest {
         assertEquals(12.5, onServer.get("area"));
         assertEquals(farm.getId(), field.getCropId());
         assertEquals(3, (int) field.getStatus());
-    }
-
-    @Test
-    public void withoutNetworkTheNewClientIsKeptLocallyAndMarkedPending() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        Object[] told = (Object[]) run(new SyncTask(syncManager, new FieldSummary(null, "Offline", -1, 1), orgId));
-        assertEquals(1, told[1]);
-        Client client = AgDatabase.getInstance(context).getClient(((Client) told[0]).getId());
-        assertEquals("Offline", client.getName());
-        assertEquals(1, (int) client.getStatus());
-        assertEquals(-1L, (long) client.getParentId());
-        assertEquals(null, StubServer.find(StubServer.list(server.data, "clients"), "name", "Offline"));
-    }
-
-    @Test
-    public void cropSeasonIsCreatedForAChosenCropAndOnlyOnce() throws Exception {
-        assertTrue(new CropDownloader(context).downloadCrops(Session.getInstance(context), orgId));
-        assertEquals(0, run(new SyncTask(syncManager, new CropIdList(new ArrayList<Long>(Arrays.asList(1L)), orgId, context), orgId)));
-        AgDatabase db = AgDatabase.getInstance(context);
-        assertEquals(Arrays.asList("Corn"), Arrays.asList(db.getFieldPicklistResult(orgId).getNames()));
-
-        long start = new GregorianCalendar(2015, 0, 1).getTimeInMillis();
-        long stop = new GregorianCalendar(2015, 11, 31).getTimeInMillis();
-        Object[] told = (Object[]) run(new SyncTask(syncManager, new CropSeasonModel(1, start, stop, 2015, -1, orgId), orgId));
-        CropSeason season = (CropSeason) told[0];
-        assertEquals(2015L, stored(server, "cropSeasons", season.getFieldId()).get("harvestYear"));
-        assertEquals(Arrays.asList("Corn 2015"), Arrays.asList(db.getPicklistResult(orgId, false).getNames()));
-        assertEquals(DUPLICATE, run(new SyncTask(syncManager, new CropSeasonModel(1, start, stop, 2015, -1, orgId), orgId)));
     }
 }

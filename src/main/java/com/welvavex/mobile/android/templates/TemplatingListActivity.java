@@ -98,6 +98,7 @@ public class TemplatingListActivity extends ScoutBaseActivity implements
 
   @Override
   protected void onCreate(Bundle instance_) {
+    setRefreshPending(true);
     super.onCreate(instance_);
     // Layout must be set before any findViewById below, or every lookup returns null.
     setContentView(R.layout.template_picklist);

@@ -1,0 +1,174 @@
+package com.welvavex.agmantra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welvavex.ag.imagecache.ImageLoader;
+import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.encode.thread.EncoderThread;
+import com.welvavex.agmantra.entity.AgJob;
+import com.welvavex.agmantra.entity.Field2;
+import com.welvavex.agmantra.picklist.PicklistFetcher;
+import com.welvavex.agmantra.sync.SyncManager;
+import com.welvavex.agmantra.sync.service.SyncScheduler;
+import com.welvavex.agmantra.upload.UploadThread;
+import com.welvavex.start.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import stubserver.StubServer;
+import stubserver.TestServer;
+
+/** Picking the client, farm, field and crop season of the map or of a task, from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+public class CFFEActivityTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.forget(PicklistFetcher.class, SyncManager.class, SyncScheduler.class, ImageLoader.class, EncoderThread.class, UploadThread.class);
+    }
+
+    /** Taps a row of the selection screen, pulls its list to refresh (the sync runs) and gives the list. */
+    static ListView openList(Host host, int row) throws Exception {
+        host.top().findViewById(row).performClick();
+        host.settle();
+        ((SwipeRefreshLayout.OnRefreshListener) host.top()).onRefresh();
+        host.runBackground();
+        return (ListView) host.top().findViewById(host.top() instanceof CFFEListActivity ? R.id.cffelist : R.id.lst_picklist);
+    }
+
+    /** The text of the view id on a screen or in a row (0: the row itself). */
+    static String text(Object in, int id) {
+        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : id == 0 ? (View) in : ((View) in).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    static void pick(Host host, ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, 0);
+        host.settle();
+    }
+
+    @Test
+    public void theMapsFieldSelectorPicksTheClientWithItsFarmAndFieldAndACropSeason() throws Exception {
+        Host host = Host.signIn(RuntimeEnvironment.getApplication());
+        FarmMapActivity map = (FarmMapActivity) host.top();
+        shadowOf(map).clickMenuItem(R.id.select_field);
+        host.settle();
+        CFFEActivity cffe = (CFFEActivity) host.top();
+        assertEquals("Select Field", text(cffe, R.id.titletext));
+        ListView clients = openList(host, R.id.tv_client);
+        assertEquals(1, clients.getCount());
+        assertEquals("Miller", text(clients.getChildAt(0), R.id.tv_cffe_list_entry));
+        pick(host, clients, 0);
+        assertEquals(cffe, host.top());
+        assertEquals("Home Farm", text(cffe, R.id.tv_farm));
+        assertEquals("North 40", text(cffe, R.id.tv_field));
+        assertEquals("16.20", text(cffe, R.id.tv_area_value));
+        assertEquals("Tillable area (ac)", text(cffe, R.id.tv_area));
+
+        ListView seasons = openList(host, R.id.tv_crop_season);
+        assertEquals("Corn 2015", text(seasons.getChildAt(0), 0));
+        pick(host, seasons, 0);
+        assertEquals("Corn 2015", text(cffe, R.id.tv_crop_season));
+        cffe.findViewById(R.id.done_btn).performClick();
+        host.settle();
+        assertEquals(map, host.top());
+        AgDatabase db = AgDatabase.getInstance(map);
+        assertEquals("North 40", db.getField(JobBaseActivity.getStoredLong(JobBaseActivity.STORED_FIELD_ID_KEY, map)).getName());
+        assertEquals("Corn 2015", db.getCropSeasonName(db.getCropSeason(JobBaseActivity.getStoredLong(JobBaseActivity.STORED_CROP_SEASON_ID_KEY, map)), "101"));
+    }
+
+    @Test
+    public void aNewTaskWithoutAFieldOpensTheSelectionWhereTheFieldIsPickedFromAllFieldsAndKeptOnTheTask() throws Exception {
+        Host host = Host.signIn(RuntimeEnvironment.getApplication());
+        FarmMapActivity map = (FarmMapActivity) host.top();
+        shadowOf(map).clickMenuItem(R.id.done);
+        host.settle();
+        map.findViewById(R.id.map_scout).performClick();
+        host.settle();
+        long job = map.getJobId();
+        CFFEActivity cffe = (CFFEActivity) host.top(); // no field detected here
+        assertEquals("Scout Task", text(cffe, R.id.titletext));
+        cffe.findViewById(R.id.toggle_clientfram).performClick(); // without client and farm: every field
+        assertEquals(View.GONE, cffe.findViewById(R.id.tr_client).getVisibility());
+        ListView fields = openList(host, R.id.tv_field);
+        View row = fields.getChildAt(0);
+        assertEquals("North 40", text(row, R.id.tv_cffe_list_entry));
+        assertEquals("16.20 ac", text(row, R.id.tv_cffe_list_areaentry));
+        assertNotNull(((ImageView) row.findViewById(R.id.img_field)).getDrawable());
+        pick(host, fields, 0);
+        assertEquals("North 40", text(cffe, R.id.tv_field));
+        pick(host, openList(host, R.id.tv_crop_season), 0);
+        cffe.findViewById(R.id.done_btn).performClick();
+        host.settle();
+        assertEquals(map, host.top());
+        AgDatabase db = AgDatabase.getInstance(map);
+        AgJob task = db.getAgJob(job);
+        assertEquals("North 40", db.getField(task.getFieldId()).getName());
+        assertEquals("Corn 2015", db.getCropSeasonName(db.getCropSeason(task.getCropSeasonId()), "101"));
+    }
+
+    /** Opens a row's create box, types the name and ends it with the keyboard's Done. */
+    private static void create(Host host, int toggle, int box, String name) {
+        host.top().findViewById(toggle).performClick();
+        EditText edit = (EditText) host.top().findViewById(box);
+        edit.setText(name);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+    }
+
+    @Test
+    public void clientAndFarmAreCreatedInlineOnTheServerAndAFieldWithoutNetworkIsKeptAndMarked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host host = Host.signIn(app);
+        StubServer server = TestServer.use(app);
+        shadowOf(host.top()).clickMenuItem(R.id.select_field);
+        host.settle();
+        CFFEActivity cffe = (CFFEActivity) host.top();
+        create(host, R.id.btn_create_client, R.id.ed_create_client, "Oak Ridge");
+        assertEquals("Client added.", ShadowToast.getTextOfLatestToast());
+        create(host, R.id.btn_create_farm, R.id.ed_create_farm, "Creek Farm");
+        assertEquals("Oak Ridge", text(cffe, R.id.tv_client));
+        assertEquals("Creek Farm", text(cffe, R.id.tv_farm));
+        Map<String, Object> client = StubServer.find(StubServer.list(server.data, "clients"), "name", "Oak Ridge");
+        assertEquals(client.get("iD"), StubServer.find(StubServer.list(server.data, "farms"), "name", "Creek Farm").get("clientID"));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        cffe.findViewById(R.id.btn_create_field).performClick();
+        ((EditText) cffe.findViewById(R.id.ed_create_field)).setText("Creek Bottom");
+        EditText area = (EditText) cffe.findViewById(R.id.ed_field_area);
+        area.setText("12.5");
+        area.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+        assertEquals("Field saved on this device; it is sent when the network is back.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Creek Bottom", text(cffe, R.id.tv_field));
+        assertEquals("12.50", text(cffe, R.id.tv_area_value));
+        assertNull(StubServer.find(StubServer.list(server.data, "fields"), "name", "Creek Bottom"));
+        cffe.findViewById(R.id.done_btn).performClick();
+        host.settle();
+        Field2 field = AgDatabase.getInstance(app).getField(JobBaseActivity.getStoredLong(JobBaseActivity.STORED_FIELD_ID_KEY, app));
+        assertEquals(1, (int) field.getStatus()); // waits for the sync
+        assertEquals("Creek Farm", field.getCrop().getName());
+    }
+}
