@@ -54,7 +54,7 @@ public class CFFEActivityTest {
         host.top().findViewById(row).performClick();
         host.settle();
         ((SwipeRefreshLayout.OnRefreshListener) host.top()).onRefresh();
-        host.runBackground();
+        host.fireAlarms();
         return (ListView) host.top().findViewById(host.top() instanceof CFFEListActivity ? R.id.cffelist : R.id.lst_picklist);
     }
 
