@@ -64,8 +64,20 @@ public class CFFEActivityTest {
         return ((TextView) view).getText().toString();
     }
 
-    static void pick(Host host, ListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, 0);
+    /** The row of a list that shows the name (the stub server keeps what earlier tests added). */
+    static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(text(row, row instanceof TextView ? 0 : R.id.tv_cffe_list_entry))) {
+                return row;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    static void pick(Host host, ListView list, String name) {
+        View row = row(list, name);
+        list.performItemClick(row, list.indexOfChild(row), 0);
         host.settle();
     }
 
@@ -78,18 +90,14 @@ public class CFFEActivityTest {
         CFFEActivity cffe = (CFFEActivity) host.top();
         assertEquals("Select Field", text(cffe, R.id.titletext));
         ListView clients = openList(host, R.id.tv_client);
-        assertEquals(1, clients.getCount());
-        assertEquals("Miller", text(clients.getChildAt(0), R.id.tv_cffe_list_entry));
-        pick(host, clients, 0);
+        pick(host, clients, "Miller");
         assertEquals(cffe, host.top());
         assertEquals("Home Farm", text(cffe, R.id.tv_farm));
         assertEquals("North 40", text(cffe, R.id.tv_field));
         assertEquals("16.20", text(cffe, R.id.tv_area_value));
         assertEquals("Tillable area (ac)", text(cffe, R.id.tv_area));
 
-        ListView seasons = openList(host, R.id.tv_crop_season);
-        assertEquals("Corn 2015", text(seasons.getChildAt(0), 0));
-        pick(host, seasons, 0);
+        pick(host, openList(host, R.id.tv_crop_season), "Corn 2015");
         assertEquals("Corn 2015", text(cffe, R.id.tv_crop_season));
         cffe.findViewById(R.id.done_btn).performClick();
         host.settle();
@@ -113,13 +121,12 @@ public class CFFEActivityTest {
         cffe.findViewById(R.id.toggle_clientfram).performClick(); // without client and farm: every field
         assertEquals(View.GONE, cffe.findViewById(R.id.tr_client).getVisibility());
         ListView fields = openList(host, R.id.tv_field);
-        View row = fields.getChildAt(0);
-        assertEquals("North 40", text(row, R.id.tv_cffe_list_entry));
+        View row = row(fields, "North 40");
         assertEquals("16.20 ac", text(row, R.id.tv_cffe_list_areaentry));
         assertNotNull(((ImageView) row.findViewById(R.id.img_field)).getDrawable());
-        pick(host, fields, 0);
+        pick(host, fields, "North 40");
         assertEquals("North 40", text(cffe, R.id.tv_field));
-        pick(host, openList(host, R.id.tv_crop_season), 0);
+        pick(host, openList(host, R.id.tv_crop_season), "Corn 2015");
         cffe.findViewById(R.id.done_btn).performClick();
         host.settle();
         assertEquals(map, host.top());

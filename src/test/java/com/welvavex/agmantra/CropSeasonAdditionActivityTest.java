@@ -1,6 +1,7 @@
 package com.welvavex.agmantra;
 
 import static com.welvavex.agmantra.CFFEActivityTest.openList;
+import static com.welvavex.agmantra.CFFEActivityTest.row;
 import static com.welvavex.agmantra.CFFEActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,8 +75,7 @@ public class CropSeasonAdditionActivityTest {
         form.findViewById(R.id.add_crops_label).performClick();
         host.settle();
         ListView crops = (ListView) host.top().findViewById(R.id.lst_picklist);
-        assertEquals("Soybeans", text(crops.getChildAt(1), 0));
-        crops.performItemClick(crops.getChildAt(1), 1, 0);
+        crops.performItemClick(row(crops, "Soybeans"), crops.indexOfChild(row(crops, "Soybeans")), 0);
         host.top().findViewById(R.id.done_btn).performClick();
         host.settle();
         assertEquals("added.", ShadowToast.getTextOfLatestToast());
@@ -110,8 +110,7 @@ public class CropSeasonAdditionActivityTest {
         assertEquals(stop.getTime(), season.getEndDate());
 
         cffe.findViewById(R.id.btn_create_cropseason).performClick(); // drops the selection
-        ListView seasons = openList(host, R.id.tv_crop_season);
-        assertEquals("Soybeans " + year, text(seasons.getChildAt(0), 0));
+        row(openList(host, R.id.tv_crop_season), "Soybeans " + year);
         host.top().onBackPressed();
         host.settle();
         cffe.findViewById(R.id.btn_create_cropseason).performClick();
