@@ -136,9 +136,8 @@ public class CFFEActivityTest {
         assertEquals("Corn 2015", db.getCropSeasonName(db.getCropSeason(task.getCropSeasonId()), "101"));
     }
 
-    /** Opens a row's create box, types the name and ends it with the keyboard's Done. */
-    private static void create(Host host, int toggle, int box, String name) {
-        host.top().findViewById(toggle).performClick();
+    /** Types the name into a create box and ends it with the keyboard's Done. */
+    private static void type(Host host, int box, String name) {
         EditText edit = (EditText) host.top().findViewById(box);
         edit.setText(name);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -153,9 +152,13 @@ public class CFFEActivityTest {
         shadowOf(host.top()).clickMenuItem(R.id.select_field);
         host.settle();
         CFFEActivity cffe = (CFFEActivity) host.top();
-        create(host, R.id.btn_create_client, R.id.ed_create_client, "Oak Ridge");
+        cffe.findViewById(R.id.btn_create_client).performClick();
+        type(host, R.id.ed_create_client, "Not Assigned");
+        assertEquals("Enter a valid name.", ShadowToast.getTextOfLatestToast());
+        type(host, R.id.ed_create_client, "Oak Ridge");
         assertEquals("Client added.", ShadowToast.getTextOfLatestToast());
-        create(host, R.id.btn_create_farm, R.id.ed_create_farm, "Creek Farm");
+        cffe.findViewById(R.id.btn_create_farm).performClick();
+        type(host, R.id.ed_create_farm, "Creek Farm");
         assertEquals("Oak Ridge", text(cffe, R.id.tv_client));
         assertEquals("Creek Farm", text(cffe, R.id.tv_farm));
         Map<String, Object> client = StubServer.find(StubServer.list(server.data, "clients"), "name", "Oak Ridge");
@@ -164,10 +167,7 @@ public class CFFEActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         cffe.findViewById(R.id.btn_create_field).performClick();
         ((EditText) cffe.findViewById(R.id.ed_create_field)).setText("Creek Bottom");
-        EditText area = (EditText) cffe.findViewById(R.id.ed_field_area);
-        area.setText("12.5");
-        area.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        host.settle();
+        type(host, R.id.ed_field_area, "12.5"); // acres, kept in square metres
         assertEquals("Field saved on this device; it is sent when the network is back.", ShadowToast.getTextOfLatestToast());
         assertEquals("Creek Bottom", text(cffe, R.id.tv_field));
         assertEquals("12.50", text(cffe, R.id.tv_area_value));
@@ -176,6 +176,7 @@ public class CFFEActivityTest {
         host.settle();
         Field2 field = AgDatabase.getInstance(app).getField(JobBaseActivity.getStoredLong(JobBaseActivity.STORED_FIELD_ID_KEY, app));
         assertEquals(1, (int) field.getStatus()); // waits for the sync
+        assertEquals(12.5 * ScoutSettingsActivity.SQ_METRES_PER_ACRE, Double.parseDouble(field.getLabel()), 0.01);
         assertEquals("Creek Farm", field.getCrop().getName());
     }
 }
