@@ -83,6 +83,18 @@ public final class Host {
         return signIn(app, "scout@farm.example", "scout-2015");
     }
 
+    /**
+     * As at a new process's start: forgets the singletons (static "instance") of these classes
+     * that an earlier test's application made, since Robolectric keeps statics between tests.
+     */
+    public static void forget(Class<?>... singletons) throws ReflectiveOperationException {
+        for (Class<?> type : singletons) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** The activity on top, the one the user sees. */
     public Activity top() {
         return running.isEmpty() ? null : running.get(running.size() - 1);
