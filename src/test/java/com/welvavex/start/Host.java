@@ -45,6 +45,8 @@ public final class Host {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Set<Activity> paused = new HashSet<>();
+    /** The result of each finished activity as it stood when it finished (Android sends it then). */
+    private final Map<Activity, Object[]> results = new HashMap<>();
 
     public Host(Intent intent) {
         launch(intent, null, -1);
@@ -56,10 +58,7 @@ public final class Host {
      * accepted, the user signed in, the first start's mini tour closed.
      */
     public static Host signIn(Application app, String user, String password) throws IOException {
-        TestServer.use(app);
-        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        host.top().findViewById(R.id.disclaim_accept).performClick();
-        host.settle();
+        Host host = toLogin(app);
         ((EditText) host.top().findViewById(R.id.et_usename)).setText(user);
         ((EditText) host.top().findViewById(R.id.et_password)).setText(password);
         host.top().findViewById(R.id.btn_login).performClick();
@@ -71,9 +70,29 @@ public final class Host {
         return host;
     }
 
+    /** The program's start with the app pointed at the stub server, up to the login screen (the EULA accepted). */
+    public static Host toLogin(Application app) throws IOException {
+        TestServer.use(app);
+        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.top().findViewById(R.id.disclaim_accept).performClick();
+        return host.settle();
+    }
+
     /** The seeded scout's sign-in (organization 101). */
     public static Host signIn(Application app) throws IOException {
         return signIn(app, "scout@farm.example", "scout-2015");
+    }
+
+    /**
+     * As at a new process's start: forgets the singletons (static "instance") of these classes
+     * that an earlier test's application made, since Robolectric keeps statics between tests.
+     */
+    public static void forget(Class<?>... singletons) throws ReflectiveOperationException {
+        for (Class<?> type : singletons) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** The activity on top, the one the user sees. */
@@ -98,8 +117,18 @@ public final class Host {
     /** Runs the app until nothing has happened for over a second (at most about a minute). */
     public Host settle() {
         for (int quiet = 0, rounds = 0; quiet < 12 && rounds < 400; rounds++) {
+            // one task at a time: Android hands on a result as it stands at finish()
+            boolean changed = false;
+            for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                changed |= step();
+    }
+
+            for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (step()) {
+            if (step() | changed) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -137,6 +166,14 @@ public final class Host {
         return settle();
     }
 
+    private void keepResults() {
+        for (Activity activity : running) {
+            if (activity.isFinishing() && !results.containsKey(activity)) {
+                results.put(activity, new Object[] {shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent()});
+            }
+        }
+    }
+
     private boolean step() {
         boolean changed = false;
         // Robolectric keeps one list of started intents; the screen on top is the one that started them
@@ -149,8 +186,9 @@ public final class Host {
                 running.remove(activity);
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
-                    shadowOf(caller).callOnActivityResult(requestCodes.get(activity),
-                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    keepResults();
+                    Object[] result = results.get(activity);
+                    shadowOf(caller).callOnActivityResult(requestCodes.get(activity), (Integer) result[0], (Intent) result[1]);
                 }
                 if (top() != null && paused.remove(top())) {
                     controllers.get(top()).resume();
