@@ -939,7 +939,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		}
 
 		if (pointLayer != null) {
-			pointLayer.setOverlayEnabled(isBoundaryVisible());
+			pointLayer.compute(forceCompute);
 		}
 	}
 
@@ -2240,7 +2240,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		}
 		
 		if (pointLayer != null) {
-			pointLayer.setHighlighted(false);
+			pointLayer.pause();
 		}
 		if ((shutdownReceiver != null) && (shutdownReceiverRegistered)) {
 			unregisterReceiver(shutdownReceiver);

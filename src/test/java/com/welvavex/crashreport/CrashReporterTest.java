@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Application;
 
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.mobile.android.util.DateFormatter;
+import com.welvavex.mobile.crash.CrashHandler;
 import com.welvavex.mobile.log.LogDatabase;
+import com.welvavex.start.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,24 +27,17 @@ import stubserver.TestServer;
 public class CrashReporterTest {
 
     @Test
-    public void aCrashIsReportedAtTheNextStart() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    public void aCrashIsReportedToTheLogServiceAtTheNextStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         StubServer server = TestServer.use(app);
         Session session = Session.getInstance(app);
-        session.setCredentials("scout@farm.example", "scout-2015", null);
+        session.setCredentials("scout@farm.example", "scout-2015", null); // signed in at an earlier start
         assertTrue(session.refreshSession(false).success);
+        server.advanceClock(2 * 3600 * 1000L); // long ago: the ticket has expired
+        // the earlier run crashed: the handler its start installed kept the crash
+        new CrashHandler((thread, error) -> { }, app).uncaughtException(Thread.currentThread(), new IllegalStateException("boom at the field edge"));
 
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { });
-        try {
-            CrashReporter.getInstance(app).installHandler();
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom at the field edge"));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-
-        // as WelvavexBaseActivity does at the next start, with the network up
-        CrashReporter.getInstance(app).sendCrashes(app, false, false, true);
+        new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Thread sending = DateFormatter.getThread("send crash thread");
         if (sending != null) {
             sending.join();

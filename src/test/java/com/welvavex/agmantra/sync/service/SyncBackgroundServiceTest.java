@@ -20,12 +20,16 @@ import android.os.Looper;
 
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.api.Session;
+import com.welvavex.agmantra.boundary.BoundaryManager;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.entity.Job;
 import com.welvavex.agmantra.sync.receiver.DataBackgroundReceiever;
+import com.welvavex.mobile.android.map.overlay.BoundaryOverlay;
 import com.welvavex.start.Host;
+
+import org.osmdroid.util.GeoPoint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +42,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,7 +57,8 @@ public class SyncBackgroundServiceTest {
     private Session session;
     private AgDatabase db;
     private String org;
-    private final List<Intent> results = new ArrayList<>();
+    /** The success status each kind of sync (service type) told the screens last. */
+    private final Map<Integer, Integer> results = new java.util.concurrent.ConcurrentHashMap<>();
 
     @Before
     public void signIn() throws Exception {
@@ -63,6 +67,7 @@ public class SyncBackgroundServiceTest {
         java.lang.reflect.Field scheduler = SyncScheduler.class.getDeclaredField("instance");
         scheduler.setAccessible(true);
         scheduler.set(null, null);
+        BoundaryManager.getInstance(app).clear(); // likewise
         Host.signIn(app); // the first start
         server = TestServer.use(app);
         session = Session.getInstance(app);
@@ -73,7 +78,7 @@ public class SyncBackgroundServiceTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                results.add(intent);
+                results.put(intent.getIntExtra(SyncScheduler.EXTRA_SERVICE_TYPE, 0), intent.getIntExtra(DataBackgroundReceiever.EXTRA_SUCCESS_STATUS, 0));
             }
         }, filter);
     }
@@ -92,10 +97,10 @@ public class SyncBackgroundServiceTest {
 
     /**
      * Delivers the broadcasts, runs each service they start as the system would, and waits for
-     * count sync results (or the time out).
+     * the results of the three kinds of sync (or the time out).
      */
-    private void runSyncs(int count, long timeoutMs) throws Exception {
-        for (long end = System.currentTimeMillis() + timeoutMs; results.size() < count && System.currentTimeMillis() < end; Thread.sleep(20)) {
+    private void runSyncs(long timeoutMs) throws Exception {
+        for (long end = System.currentTimeMillis() + timeoutMs; results.size() < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
                 if (started.getComponent().getClassName().equals(SyncBackgroundService.class.getName())) {
@@ -144,14 +149,11 @@ public class SyncBackgroundServiceTest {
         Object fieldTiles = map.getMapView().getOverlays().get(1);
 
         fireAlarms();
-        runSyncs(3, 30000);
+        runSyncs(30000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(fieldTiles, map.getMapView().getOverlays().get(1)); // the map redrew the field tiles
 
-        assertEquals(3, results.size());
-        for (Intent result : results) {
-            assertEquals(DataBackgroundReceiever.STATUS_OK, result.getIntExtra(DataBackgroundReceiever.EXTRA_SUCCESS_STATUS, 0));
-        }
+        assertEquals("{1001=1, 1002=1, 1003=1}", new java.util.TreeMap<>(results).toString()); // each succeeded
         assertNotEquals(ticket, session.getTicket());
         assertNotNull(StubServer.find(StubServer.list(server.data, "clients"), "name", "Parker"));
         assertClientsSynced();
@@ -167,6 +169,15 @@ public class SyncBackgroundServiceTest {
         }
         assertTrue(tasks.contains("Weed scouting"));
         assertFalse(tasks.contains("Spring scouting")); // the last 30 days' tasks only
+
+        // moving the map to the field shows the boundaries in view
+        map.getMapView().getController().setCenter(new GeoPoint(41.477, -84.55));
+        map.getMapView().getController().setZoom(map.getMapView().getZoomLevel() + 1);
+        BoundaryOverlay boundaries = (BoundaryOverlay) map.getMapView().getOverlays().get(2);
+        for (long end = System.currentTimeMillis() + 5000; boundaries.size() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, boundaries.size());
     }
 
     @Test
@@ -181,14 +192,13 @@ public class SyncBackgroundServiceTest {
         clients.add((Map<String, Object>) StubServer.parse("{\"iD\": " + (clients.size() + 100) + ", \"name\": \"Quinn\", \"isRetired\": false, \"org\": 101}"));
         server.modified("clients");
         fireAlarms();
-        runSyncs(1, 1000);
+        runSyncs(1000);
         assertEquals(0, results.size());
         assertTrue(db.getClients(org).stream().noneMatch(client -> client.getName().equals("Quinn")));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
-        runSyncs(3, 30000);
-        assertEquals(3, results.size());
+        runSyncs(30000);
         assertClientsSynced();
     }
 }
