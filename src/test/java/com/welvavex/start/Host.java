@@ -3,7 +3,9 @@ package com.welvavex.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -14,6 +16,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.TestServer;
 
@@ -53,10 +56,7 @@ public final class Host {
      * accepted, the user signed in, the first start's mini tour closed.
      */
     public static Host signIn(Application app, String user, String password) throws IOException {
-        TestServer.use(app);
-        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        host.top().findViewById(R.id.disclaim_accept).performClick();
-        host.settle();
+        Host host = toLogin(app);
         ((EditText) host.top().findViewById(R.id.et_usename)).setText(user);
         ((EditText) host.top().findViewById(R.id.et_password)).setText(password);
         host.top().findViewById(R.id.btn_login).performClick();
@@ -66,6 +66,14 @@ public final class Host {
             throw new AssertionError("not at the map: " + host.top());
         }
         return host;
+    }
+
+    /** The program's start with the app pointed at the stub server, up to the login screen (the EULA accepted). */
+    public static Host toLogin(Application app) throws IOException {
+        TestServer.use(app);
+        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.top().findViewById(R.id.disclaim_accept).performClick();
+        return host.settle();
     }
 
     /** The seeded scout's sign-in (organization 101). */
@@ -95,8 +103,14 @@ public final class Host {
     /** Runs the app until nothing has happened for over a second (at most about a minute). */
     public Host settle() {
         for (int quiet = 0, rounds = 0; quiet < 12 && rounds < 400; rounds++) {
+            // one task at a time: Android hands on a result as it stands at finish()
+            boolean changed = false;
+            for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                changed |= step();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (step()) {
+            if (step() | changed) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -108,6 +122,20 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /** Time passes: the alarms the app set go off, and the services they start run as the system runs them. */
+    public Host fireAlarms() throws Exception {
+        Application app = top().getApplication();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            alarm.operation.send();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+                    .create().startCommand(0, 1);
+        }
+        return settle();
     }
 
     private boolean step() {
