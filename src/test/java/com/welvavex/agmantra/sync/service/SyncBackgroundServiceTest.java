@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Instant;
@@ -84,23 +83,16 @@ public class SyncBackgroundServiceTest {
     }
 
     /** The next start of the app, signed in: it schedules the hourly sync and opens the map. */
-    private FarmMapActivity nextStart() {
-        return new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).find(FarmMapActivity.class);
-    }
-
-    /** Fires the alarms set: an hour has passed. */
-    private void fireAlarms() throws Exception {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            alarm.operation.send();
-        }
+    private Host nextStart() {
+        return new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /**
      * Delivers the broadcasts, runs each service they start as the system would, and waits for
-     * the results of the three kinds of sync (or the time out).
+     * the results of count kinds of sync (or the time out).
      */
-    private void runSyncs(long timeoutMs) throws Exception {
-        for (long end = System.currentTimeMillis() + timeoutMs; results.size() < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+    private void runSyncs(int count, long timeoutMs) throws Exception {
+        for (long end = System.currentTimeMillis() + timeoutMs; results.size() < count && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
                 if (started.getComponent().getClassName().equals(SyncBackgroundService.class.getName())) {
@@ -135,6 +127,7 @@ public class SyncBackgroundServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void anAlarmBringsTheOrganizationsDataToTheOpenMapAndSendsItsChanges() throws Exception {
         addServerTask("Weed scouting", 5);
         addServerTask("Spring scouting", 40);
@@ -143,13 +136,14 @@ public class SyncBackgroundServiceTest {
         parker.setStatus(1); // added on the device
         parker.setRegionCode(org);
         db.insertClient(parker);
-        FarmMapActivity map = nextStart();
+        Host host = nextStart();
+        FarmMapActivity map = host.find(FarmMapActivity.class);
         String ticket = session.getTicket();
         server.advanceClock(2 * 3600 * 1000L); // the ticket has expired
         Object fieldTiles = map.getMapView().getOverlays().get(1);
 
-        fireAlarms();
-        runSyncs(30000);
+        host.fireAlarms();
+        runSyncs(3, 30000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(fieldTiles, map.getMapView().getOverlays().get(1)); // the map redrew the field tiles
 
@@ -178,6 +172,17 @@ public class SyncBackgroundServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, boundaries.size());
+
+        // on a refresh of the client list only what changed on the server since is fetched again
+        StubServer.list(server.data, "farms").add((Map<String, Object>) StubServer.parse("{\"iD\": 900, \"name\": \"Ridge\", \"clientID\": 1, \"isRetired\": false, \"org\": 101}"));
+        StubServer.list(server.data, "clients").add((Map<String, Object>) StubServer.parse("{\"iD\": 900, \"name\": \"Rosa\", \"isRetired\": false, \"org\": 101}"));
+        server.modified("clients");
+        results.clear();
+        SyncScheduler.getInstance(app).scheduleServiceAlarm(SyncScheduler.SERVICE_CFF, true); // as CFFEListActivity.onRefresh does
+        host.fireAlarms();
+        runSyncs(1, 30000);
+        assertClientsSynced();
+        assertNull(db.findFarmById(900, org));
     }
 
     @Test
@@ -187,18 +192,18 @@ public class SyncBackgroundServiceTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        nextStart();
+        Host host = nextStart();
         List<Map<String, Object>> clients = StubServer.list(server.data, "clients");
         clients.add((Map<String, Object>) StubServer.parse("{\"iD\": " + (clients.size() + 100) + ", \"name\": \"Quinn\", \"isRetired\": false, \"org\": 101}"));
         server.modified("clients");
-        fireAlarms();
-        runSyncs(1000);
+        host.fireAlarms();
+        runSyncs(1, 1000);
         assertEquals(0, results.size());
         assertTrue(db.getClients(org).stream().noneMatch(client -> client.getName().equals("Quinn")));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
-        runSyncs(30000);
+        runSyncs(3, 30000);
         assertClientsSynced();
     }
 }
