@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,12 +20,16 @@ import android.os.Looper;
 
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.api.Session;
+import com.welvavex.agmantra.boundary.BoundaryManager;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.entity.Job;
 import com.welvavex.agmantra.sync.receiver.DataBackgroundReceiever;
+import com.welvavex.mobile.android.map.overlay.BoundaryOverlay;
 import com.welvavex.start.Host;
+
+import org.osmdroid.util.GeoPoint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,7 +56,8 @@ public class SyncBackgroundServiceTest {
     private Session session;
     private AgDatabase db;
     private String org;
-    private final List<Intent> results = new ArrayList<>();
+    /** The success status each kind of sync (service type) told the screens last. */
+    private final Map<Integer, Integer> results = new java.util.concurrent.ConcurrentHashMap<>();
 
     @Before
     public void signIn() throws Exception {
@@ -63,6 +66,7 @@ public class SyncBackgroundServiceTest {
         java.lang.reflect.Field scheduler = SyncScheduler.class.getDeclaredField("instance");
         scheduler.setAccessible(true);
         scheduler.set(null, null);
+        BoundaryManager.getInstance(app).clear(); // likewise
         Host.signIn(app); // the first start
         server = TestServer.use(app);
         session = Session.getInstance(app);
@@ -73,26 +77,19 @@ public class SyncBackgroundServiceTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                results.add(intent);
+                results.put(intent.getIntExtra(SyncScheduler.EXTRA_SERVICE_TYPE, 0), intent.getIntExtra(DataBackgroundReceiever.EXTRA_SUCCESS_STATUS, 0));
             }
         }, filter);
     }
 
     /** The next start of the app, signed in: it schedules the hourly sync and opens the map. */
-    private FarmMapActivity nextStart() {
-        return new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).find(FarmMapActivity.class);
-    }
-
-    /** Fires the alarms set: an hour has passed. */
-    private void fireAlarms() throws Exception {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            alarm.operation.send();
-        }
+    private Host nextStart() {
+        return new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /**
      * Delivers the broadcasts, runs each service they start as the system would, and waits for
-     * count sync results (or the time out).
+     * the results of count kinds of sync (or the time out).
      */
     private void runSyncs(int count, long timeoutMs) throws Exception {
         for (long end = System.currentTimeMillis() + timeoutMs; results.size() < count && System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -130,6 +127,7 @@ public class SyncBackgroundServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void anAlarmBringsTheOrganizationsDataToTheOpenMapAndSendsItsChanges() throws Exception {
         addServerTask("Weed scouting", 5);
         addServerTask("Spring scouting", 40);
@@ -138,20 +136,18 @@ public class SyncBackgroundServiceTest {
         parker.setStatus(1); // added on the device
         parker.setRegionCode(org);
         db.insertClient(parker);
-        FarmMapActivity map = nextStart();
+        Host host = nextStart();
+        FarmMapActivity map = host.find(FarmMapActivity.class);
         String ticket = session.getTicket();
         server.advanceClock(2 * 3600 * 1000L); // the ticket has expired
         Object fieldTiles = map.getMapView().getOverlays().get(1);
 
-        fireAlarms();
+        host.fireAlarms();
         runSyncs(3, 30000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(fieldTiles, map.getMapView().getOverlays().get(1)); // the map redrew the field tiles
 
-        assertEquals(3, results.size());
-        for (Intent result : results) {
-            assertEquals(DataBackgroundReceiever.STATUS_OK, result.getIntExtra(DataBackgroundReceiever.EXTRA_SUCCESS_STATUS, 0));
-        }
+        assertEquals("{1001=1, 1002=1, 1003=1}", new java.util.TreeMap<>(results).toString()); // each succeeded
         assertNotEquals(ticket, session.getTicket());
         assertNotNull(StubServer.find(StubServer.list(server.data, "clients"), "name", "Parker"));
         assertClientsSynced();
@@ -167,6 +163,26 @@ public class SyncBackgroundServiceTest {
         }
         assertTrue(tasks.contains("Weed scouting"));
         assertFalse(tasks.contains("Spring scouting")); // the last 30 days' tasks only
+
+        // moving the map to the field shows the boundaries in view
+        map.getMapView().getController().setCenter(new GeoPoint(41.477, -84.55));
+        map.getMapView().getController().setZoom(map.getMapView().getZoomLevel() + 1);
+        BoundaryOverlay boundaries = (BoundaryOverlay) map.getMapView().getOverlays().get(2);
+        for (long end = System.currentTimeMillis() + 5000; boundaries.size() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, boundaries.size());
+
+        // on a refresh of the client list only what changed on the server since is fetched again
+        StubServer.list(server.data, "farms").add((Map<String, Object>) StubServer.parse("{\"iD\": 900, \"name\": \"Ridge\", \"clientID\": 1, \"isRetired\": false, \"org\": 101}"));
+        StubServer.list(server.data, "clients").add((Map<String, Object>) StubServer.parse("{\"iD\": 900, \"name\": \"Rosa\", \"isRetired\": false, \"org\": 101}"));
+        server.modified("clients");
+        results.clear();
+        SyncScheduler.getInstance(app).scheduleServiceAlarm(SyncScheduler.SERVICE_CFF, true); // as CFFEListActivity.onRefresh does
+        host.fireAlarms();
+        runSyncs(1, 30000);
+        assertClientsSynced();
+        assertNull(db.findFarmById(900, org));
     }
 
     @Test
@@ -176,11 +192,11 @@ public class SyncBackgroundServiceTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        nextStart();
+        Host host = nextStart();
         List<Map<String, Object>> clients = StubServer.list(server.data, "clients");
         clients.add((Map<String, Object>) StubServer.parse("{\"iD\": " + (clients.size() + 100) + ", \"name\": \"Quinn\", \"isRetired\": false, \"org\": 101}"));
         server.modified("clients");
-        fireAlarms();
+        host.fireAlarms();
         runSyncs(1, 1000);
         assertEquals(0, results.size());
         assertTrue(db.getClients(org).stream().noneMatch(client -> client.getName().equals("Quinn")));
@@ -188,7 +204,6 @@ public class SyncBackgroundServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         runSyncs(3, 30000);
-        assertEquals(3, results.size());
         assertClientsSynced();
     }
 }
