@@ -1,21 +1,29 @@
 package com.welvavex.agmantra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.entity.Organization;
 import com.welvavex.agmantra.picklist.PicklistFetcher;
 import com.welvavex.start.Host;
 import com.welvavex.units.UnitFormatter;
@@ -25,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.TestServer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,5 +123,87 @@ public class ScoutSettingsActivityTest {
         assertTrue(Session.getInstance(app).needsLogin());
         assertNull(AgDatabase.getInstance(app).getUser("scout@farm.example"));
         assertNull(AgDatabase.getInstance(app).getOrganization(org));
+    }
+
+    /** Settings' organization row: the other of the user's two organizations is picked and its map opens. */
+    @Test
+    public void changeOrganization() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServer.use(app);
+        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.top().findViewById(R.id.disclaim_accept).performClick();
+        Activity login = host.settle().top();
+        ((EditText) login.findViewById(R.id.et_usename)).setText("agronomist@farm.example");
+        ((EditText) login.findViewById(R.id.et_password)).setText("agro-2015");
+        login.findViewById(R.id.btn_login).performClick();
+        host.settle();
+        // he may sign in as another user: he signs in as himself
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_login_as_me).performClick();
+        host.settle().top().findViewById(R.id.discard_btn).performClick();
+        host.settle();
+        assertEquals("102", Session.getInstance(app).getOrgId());
+        drawer(host, SETTINGS).findViewById(R.id.change_orgid).performClick();
+        ListView orgs = (ListView) host.settle().top().findViewById(R.id.listView);
+        assertEquals(2, orgs.getAdapter().getCount());
+        int other = ((Organization) orgs.getAdapter().getItem(0)).getId().equals("101") ? 0 : 1;
+        orgs.performItemClick(null, other, other);
+        assertTrue(host.settle().top() instanceof FarmMapActivity);
+        assertEquals("101", Session.getInstance(app).getOrgId());
+    }
+
+    /** The page the help screen on top shows, once it has loaded. */
+    static WebView page(Host host) {
+        return (WebView) ((ViewGroup) host.settle().top().findViewById(R.id.dashboard)).getChildAt(0);
+    }
+
+    /** About from the drawer: the version; help and legal notices from the assets; data use on the web, where only the portal's safe domains open; the mini tour's five pages. */
+    @Test
+    public void aboutOpensHelpLegalDataUseAndTour() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host host = Host.signIn(app);
+        Activity about = drawer(host, ABOUT);
+        assertEquals("Version 1.0.1", text(about, R.id.versionInfo));
+        about.findViewById(R.id.help).performClick();
+        assertEquals("file:///android_asset/en/Scout-Help.html", shadowOf(page(host)).getLastLoadedUrl());
+        host.top().finish();
+        host.settle();
+        about.findViewById(R.id.legal_notices).performClick();
+        assertEquals("file:///android_asset/en/legalnotices.html", shadowOf(page(host)).getLastLoadedUrl());
+        host.top().finish();
+        host.settle();
+        about.findViewById(R.id.data_use).performClick();
+        WebView web = page(host);
+        assertEquals("https://www.fieldportal.example/DataUse", shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://docs.vendor.example/a"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/"));
+        host.top().finish();
+        host.settle();
+
+        about.findViewById(R.id.highlights).performClick();
+        MiniTourActivity tour = (MiniTourActivity) host.settle().top();
+        int[] pages = { R.string.mini_tour_1, R.string.mini_tour_2, R.string.mini_tour_3, R.string.mini_tour_4, R.string.mini_tour_5 };
+        for (int i = 0; i < pages.length; i++) {
+            tour.viewPager.setCurrentItem(i);
+            host.settle();
+            View shown = tour.pagerAdapter.getItem(i).getView();
+            assertEquals(app.getString(pages[i]), shown.findViewById(R.id.txt_mini_img).getContentDescription());
+        }
+        tour.findViewById(R.id.discard_btn).performClick();
+        assertEquals(about, host.settle().top());
+    }
+
+    /** Feedback from the drawer: a mail to support with the text typed, the app and the user. */
+    @Test
+    public void feedbackByMail() throws Exception {
+        Host host = Host.signIn(RuntimeEnvironment.getApplication());
+        Activity feedback = drawer(host, FEEDBACK);
+        ((EditText) feedback.findViewById(R.id.feedback_text)).setText("Flags vanish");
+        feedback.findViewById(R.id.send_feedback).performClick();
+        Intent mail = host.settle().external.get(host.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(ScoutFeedbackActivity.SUPPORT_EMAIL2, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Send Feedback: Scout", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Flags vanish\n\nScout\nscout@farm.example", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
