@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,8 @@ import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Organization;
 import com.welvavex.agmantra.picklist.PicklistFetcher;
+import com.welvavex.appstore.AppStoreManager;
+import com.welvavex.mobile.android.WelvavexBaseApplication;
 import com.welvavex.start.Host;
 import com.welvavex.units.UnitFormatter;
 
@@ -59,7 +63,11 @@ public class ScoutSettingsActivityTest {
     }
 
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Units, record intervals and auto-close from the drawer's settings: shown in the unit chosen, kept for the next visit and read by the map and recorder. */
@@ -205,5 +213,49 @@ public class ScoutSettingsActivityTest {
         assertEquals(ScoutFeedbackActivity.SUPPORT_EMAIL2, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Send Feedback: Scout", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Flags vanish\n\nScout\nscout@farm.example", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** More apps from the drawer: the stub server's list less the running app; a tap opens the store page, or the app once it is installed. */
+    @Test
+    public void moreAppsOpensStoreOrApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStoreManager.instance = null;
+        Host host = Host.signIn(app);
+        Activity moreApps = drawer(host, MORE_APPS);
+        ListView list = (ListView) moreApps.findViewById(R.id.app_listview);
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Field Notes", text(list.getChildAt(0), R.id.app_title));
+        list.getChildAt(0).findViewById(R.id.appCard).performClick();
+        assertEquals("https://store.example/apps/fieldnotes", host.settle().external.get(host.external.size() - 1).getDataString());
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.welvavex.fieldnotes";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        drawer(host, HOME);
+        list = (ListView) drawer(host, MORE_APPS).findViewById(R.id.app_listview);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).findViewById(R.id.app_title).performClick();
+        Intent open = host.settle().external.get(host.external.size() - 1);
+        assertEquals("fieldnotes://open", open.getDataString());
+        assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /** Imperial: feet, miles past a mile, acres, auto-close labels read as feet; metric: metres up to 1000 m, then km, hectares; auto-close off gives 0 m. */
+    @Test
+    public void distanceAndAreaRules() {
+        WelvavexBaseApplication app = (WelvavexBaseApplication) RuntimeEnvironment.getApplication();
+        app.setUnitSystem(WelvavexBaseApplication.UNIT_SYSTEM_IMPERIAL, app);
+        assertEquals("328.08 ft", ScoutSettingsActivity.formatDistance(app, 100));
+        assertEquals("1.24 mi", ScoutSettingsActivity.formatDistance(app, 2000));
+        assertEquals(4.94, ScoutSettingsActivity.convertAreaValue(app, 20000, 2), 1e-9);
+        assertEquals(3, ScoutSettingsActivity.getAutoCloseDistanceInt(app));
+        app.setUnitSystem(WelvavexBaseApplication.UNIT_SYSTEM_METRIC, app);
+        assertEquals("1000.00 m", ScoutSettingsActivity.formatDistance(app, 1000));
+        assertEquals("1.50 km", ScoutSettingsActivity.formatDistance(app, 1500));
+        assertEquals(2.0, ScoutSettingsActivity.convertAreaValue(app, 20000, 2), 1e-9);
+        assertEquals(10, ScoutSettingsActivity.getAutoCloseDistanceInt(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_close_bnry", false).commit();
+        assertEquals(0, ScoutSettingsActivity.getAutoCloseDistanceInt(app));
     }
 }
