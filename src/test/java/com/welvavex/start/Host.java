@@ -3,7 +3,9 @@ package com.welvavex.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -14,6 +16,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.TestServer;
 
@@ -42,6 +45,8 @@ public final class Host {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Set<Activity> paused = new HashSet<>();
+    /** The result of each finished activity as it stood when it finished (Android sends it then). */
+    private final Map<Activity, Object[]> results = new HashMap<>();
 
     public Host(Intent intent) {
         launch(intent, null, -1);
@@ -53,10 +58,7 @@ public final class Host {
      * accepted, the user signed in, the first start's mini tour closed.
      */
     public static Host signIn(Application app, String user, String password) throws IOException {
-        TestServer.use(app);
-        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        host.top().findViewById(R.id.disclaim_accept).performClick();
-        host.settle();
+        Host host = toLogin(app);
         ((EditText) host.top().findViewById(R.id.et_usename)).setText(user);
         ((EditText) host.top().findViewById(R.id.et_password)).setText(password);
         host.top().findViewById(R.id.btn_login).performClick();
@@ -68,9 +70,29 @@ public final class Host {
         return host;
     }
 
+    /** The program's start with the app pointed at the stub server, up to the login screen (the EULA accepted). */
+    public static Host toLogin(Application app) throws IOException {
+        TestServer.use(app);
+        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.top().findViewById(R.id.disclaim_accept).performClick();
+        return host.settle();
+    }
+
     /** The seeded scout's sign-in (organization 101). */
     public static Host signIn(Application app) throws IOException {
         return signIn(app, "scout@farm.example", "scout-2015");
+    }
+
+    /**
+     * As at a new process's start: forgets the singletons (static "instance") of these classes
+     * that an earlier test's application made, since Robolectric keeps statics between tests.
+     */
+    public static void forget(Class<?>... singletons) throws ReflectiveOperationException {
+        for (Class<?> type : singletons) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** The activity on top, the one the user sees. */
@@ -100,6 +122,10 @@ public final class Host {
             for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
                 changed |= step();
+    }
+
+            for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (step() | changed) {
@@ -116,6 +142,28 @@ public final class Host {
         return this;
     }
 
+    /** Time passes: the alarms the app set go off, and the services they start run as the system runs them. */
+    public Host fireAlarms() throws Exception {
+        Application app = top().getApplication();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            alarm.operation.send();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+                    .create().startCommand(0, 1);
+        }
+        return settle();
+    }
+
+    private void keepResults() {
+        for (Activity activity : running) {
+            if (activity.isFinishing() && !results.containsKey(activity)) {
+                results.put(activity, new Object[] {shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent()});
+            }
+        }
+    }
+
     private boolean step() {
         boolean changed = false;
         // Robolectric keeps one list of started intents; the screen on top is the one that started them
@@ -128,8 +176,9 @@ public final class Host {
                 running.remove(activity);
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
-                    shadowOf(caller).callOnActivityResult(requestCodes.get(activity),
-                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    keepResults();
+                    Object[] result = results.get(activity);
+                    shadowOf(caller).callOnActivityResult(requestCodes.get(activity), (Integer) result[0], (Intent) result[1]);
                 }
                 if (top() != null && paused.remove(top())) {
                     controllers.get(top()).resume();
