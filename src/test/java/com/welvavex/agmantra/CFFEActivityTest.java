@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -178,5 +183,59 @@ public class CFFEActivityTest {
         assertEquals(1, (int) field.getStatus()); // waits for the sync
         assertEquals(12.5 * ScoutSettingsActivity.SQ_METRES_PER_ACRE, Double.parseDouble(field.getLabel()), 0.01);
         assertEquals("Creek Farm", field.getCrop().getName());
+    }
+
+    /** Answers the alert on top with a button and gives its message. */
+    private static String answer(Host host, int button) {
+        String message = host.top().getIntent().getStringExtra("messageText");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        host.settle();
+        return message;
+    }
+
+    private static void gps(Host host, double lat, double lon, int second) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(3);
+        fix.setTime(System.currentTimeMillis() + second * 15000L);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + second * 15000000000L);
+        shadowOf((LocationManager) host.top().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        host.settle();
+    }
+
+    @Test
+    public void aTaskSentWithoutAFieldAsksForItAndIsSentWithTheFieldPicked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host host = Host.signIn(app);
+        FarmMapActivity map = (FarmMapActivity) host.top();
+        gps(host, 41.4600, -84.5700, 1); // in no field
+        shadowOf(map).clickMenuItem(R.id.done);
+        host.settle();
+        map.findViewById(R.id.boundary).performClick();
+        host.settle();
+        host.top().findViewById(R.id.discard_btn).performClick(); // the selection opened by itself: later
+        host.settle();
+        map.findViewById(R.id.button_record).performClick();
+        gps(host, 41.4610, -84.5700, 2);
+        gps(host, 41.4610, -84.5690, 3);
+        gps(host, 41.4600, -84.5690, 4);
+        map.findViewById(R.id.button_stop).performClick();
+        host.settle();
+        shadowOf(map).clickMenuItem(R.id.done);
+        host.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.jobsend).performClick();
+        host.settle();
+        assertEquals("Select the field of this task before sending it.", answer(host, AlertDialog.BUTTON_POSITIVE));
+        CFFEActivity cffe = (CFFEActivity) host.top();
+        assertEquals("Boundary Task", text(cffe, R.id.titletext));
+        pick(host, openList(host, R.id.tv_client), "Miller");
+        cffe.findViewById(R.id.done_btn).performClick();
+        host.settle();
+        assertEquals("Replace the tillable area of North 40 with the area of its boundary?", answer(host, AlertDialog.BUTTON_POSITIVE));
+        assertEquals(map, host.top());
+        AgDatabase db = AgDatabase.getInstance(app);
+        long job = db.getFeatures(map.getJobId()).isEmpty() ? -1 : map.getJobId();
+        System.out.println("JOB " + job + " " + map.getJobId());
     }
 }

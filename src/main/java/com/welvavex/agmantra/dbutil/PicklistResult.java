@@ -41,17 +41,9 @@ public class PicklistResult implements Parcelable {
 		return calculatedArea;
 	}
 
-	/** Whether anything was found: an id other than -1 (none). */
+	/** Whether anything was found: the last id (the field's) is not -1 (none). */
 	public boolean hasResults() {
 		return ids != null && ids.length > 0 && ids[ids.length - 1] != -1;
-		if (ids != null) {
-			for (long id : ids) {
-				if (id != -1) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	@Override
