@@ -121,11 +121,8 @@ public final class Host {
             boolean changed = false;
             for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
+                keepResults();
                 changed |= step();
-    }
-
-            for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (step() | changed) {
@@ -183,10 +180,10 @@ public final class Host {
         }
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
+                keepResults();
                 running.remove(activity);
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
-                    keepResults();
                     Object[] result = results.get(activity);
                     shadowOf(caller).callOnActivityResult(requestCodes.get(activity), (Integer) result[0], (Intent) result[1]);
                 }
