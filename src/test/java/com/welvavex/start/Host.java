@@ -142,6 +142,18 @@ public final class Host {
         return this;
     }
 
+    /** The user leaves: each running screen is paused, stopped and destroyed, top first (the map's tile threads end). */
+    public void finishAll() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = controllers.get(running.get(i));
+            if (!paused.contains(running.get(i))) {
+                controller.pause();
+            }
+            controller.stop().destroy();
+        }
+        running.clear();
+    }
+
     /** Runs the app until done holds (at most about a minute). */
     public Host settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
@@ -176,6 +188,7 @@ public final class Host {
 
     private boolean step() {
         boolean changed = false;
+        keepResults();
         // Robolectric keeps one list of started intents; the screen on top is the one that started them
         for (ShadowActivity.IntentForResult next; top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
             launch(next.intent, top(), next.requestCode);

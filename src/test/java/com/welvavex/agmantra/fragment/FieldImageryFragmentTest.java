@@ -20,9 +20,11 @@ import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.lookup.LookupManager;
 import com.welvavex.agmantra.sync.service.SyncScheduler;
 import com.welvavex.start.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import stubserver.StubServer;
 import stubserver.TestServer;
@@ -42,20 +45,25 @@ import stubserver.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class FieldImageryFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Host> hosts = new ArrayList<>();
 
     @Before
     public void imageryLayerOn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(LayerSelectFragment.LAYERS_PREF_KEY, 2 | 4).commit();
-        // the scheduler is kept for the process: one made for an earlier test's application would schedule there
-        java.lang.reflect.Field scheduler = SyncScheduler.class.getDeclaredField("instance");
-        scheduler.setAccessible(true);
-        scheduler.set(null, null);
-        // so is the image loader, with its cache folder in an earlier test's application
-        java.lang.reflect.Field loader = ImageLoader.class.getDeclaredField("instance");
-        loader.setAccessible(true);
-        loader.set(null, null);
+        // the scheduler, the image loader (with its cache folder) and the lookup (with its database)
+        Host.forget(SyncScheduler.class, ImageLoader.class, LookupManager.class);
         // a device with its external storage (the image cache; the field sync empties the internal cache folder)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the host's native graphics abort when several new threads decode at once: the loader (made here, as
+        // the panel makes it) decodes one image at a time
+        java.lang.reflect.Field executor = ImageLoader.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        executor.set(ImageLoader.getInstance(app, null), Executors.newSingleThreadExecutor());
+    }
+
+    @After
+    public void leave() {
+        hosts.forEach(Host::finishAll);
     }
 
     private View open(Host host) {
@@ -67,12 +75,13 @@ public class FieldImageryFragmentTest {
 
     @Test
     public void showsTheFieldsImageryAndTogglesItsLayerOnTheMap() throws Exception {
-        Host.signIn(app);
+        hosts.add(Host.signIn(app));
         // the next start, signed in: the map, and the background sync brings the farm's data
         String org = Session.getInstance(app).getOrgId();
         AgDatabase db = AgDatabase.getInstance(app);
-        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).fireAlarms()
-                .settleUntil(() -> db.findField(1, org) != null && db.getCropSeason(1, org) != null);
+        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        hosts.add(host.fireAlarms()
+                .settleUntil(() -> db.findField(1, org) != null && db.getCropSeason(1, org) != null));
         FarmMapActivity map = (FarmMapActivity) host.top();
         // no field picked: the selection warning
         View panel = open(host);
@@ -121,7 +130,8 @@ public class FieldImageryFragmentTest {
         orders.clear();
         View panel;
         try {
-            panel = open(Host.signIn(app));
+            hosts.add(Host.signIn(app));
+            panel = open(hosts.get(0));
         } finally {
             orders.addAll(kept);
         }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +43,7 @@ import stubserver.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScoutHistoryFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Host> hosts = new ArrayList<>();
     private List<Map<String, Object>> features;
 
     /** A task's flag on the server's field 1 in crop season 1, collected days ago. */
@@ -55,23 +57,22 @@ public class ScoutHistoryFragmentTest {
     }
 
     @After
-    public void forgetTasks() {
-        features.removeIf(feature -> String.valueOf(feature.get("iD")).startsWith("h"));
+    public void leave() throws Exception {
+        hosts.forEach(Host::finishAll);
+        StubServer.list(TestServer.use(app).data, "fieldFeatures").removeIf(feature -> String.valueOf(feature.get("iD")).startsWith("h"));
     }
 
     @Test
     public void listsTheFieldsTasksForThePickedRangeAndTypesAndShowsTheChosenOnMap() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(LayerSelectFragment.LAYERS_PREF_KEY, 1 | 4).commit();
-        // the scheduler is kept for the process: one made for an earlier test's application would schedule there
-        java.lang.reflect.Field scheduler = SyncScheduler.class.getDeclaredField("instance");
-        scheduler.setAccessible(true);
-        scheduler.set(null, null);
-        Host.signIn(app);
+        Host.forget(SyncScheduler.class);
+        hosts.add(Host.signIn(app));
         // the next start, signed in: the map, and the background sync brings the farm's data
         String org = Session.getInstance(app).getOrgId();
         AgDatabase db = AgDatabase.getInstance(app);
-        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).fireAlarms()
-                .settleUntil(() -> db.findField(1, org) != null && db.getCropSeason(1, org) != null);
+        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        hosts.add(host.fireAlarms()
+                .settleUntil(() -> db.findField(1, org) != null && db.getCropSeason(1, org) != null));
         features = StubServer.list(TestServer.use(app).data, "fieldFeatures");
         addTask("1", "Weeds", 10);
         addTask("2", "Insects", 100);
@@ -84,7 +85,8 @@ public class ScoutHistoryFragmentTest {
         host.settle();
         View panel = map.getSupportFragmentManager().findFragmentByTag("history_fragment").getView();
         HorizontalListView list = (HorizontalListView) panel.findViewById(R.id.listview);
-        // nothing downloaded yet
+        // nothing downloaded yet; the refresh button is for dev mode only
+        assertEquals(View.GONE, panel.findViewById(R.id.txt_refresh_history).getVisibility());
         assertEquals(View.VISIBLE, panel.findViewById(R.id.no_result_history).getVisibility());
 
         // a start after the end is refused; the last 200 days fetch the field's history
