@@ -1,6 +1,7 @@
 package com.welvavex.agmantra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.TestServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ScoutServerSwitchActivityTest {
 
@@ -32,15 +31,16 @@ public class ScoutServerSwitchActivityTest {
     @Test
     public void switchToOtherServerAndLogIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String stubUrl = "http://127.0.0.1:" + TestServer.use(app).port() + "/";
-        Session session = Session.getInstance(app);
-        session.setServerType(Session.SERVER_PRODUCTION);
         DebugSettings.getInstance(app).setDevMode(true);
         try {
-            Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-            host.top().findViewById(R.id.disclaim_accept).performClick();
-            host.settle().top().findViewById(R.id.settings_btn).performClick();
-            host.settle().top().findViewById(R.id.change_server).performClick();
+            Host host = Host.toLogin(app);
+            String stubUrl = Session.getInstance(app).getOtherServerUrl();
+            Session session = Session.getInstance(app);
+            session.setServerType(Session.SERVER_PRODUCTION);
+            host.top().findViewById(R.id.settings_btn).performClick();
+            Activity settings = host.settle().top();
+            assertFalse(settings.findViewById(R.id.clear_app).isEnabled());
+            settings.findViewById(R.id.change_server).performClick();
             host.settle().top().findViewById(R.id.otherserver).performClick();
             host.settle();
             AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -38,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.TestServer;
-
 import java.io.File;
 import java.util.ArrayList;
 
@@ -137,10 +135,8 @@ public class ScoutSettingsActivityTest {
     @Test
     public void changeOrganization() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestServer.use(app);
-        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        host.top().findViewById(R.id.disclaim_accept).performClick();
-        Activity login = host.settle().top();
+        Host host = Host.toLogin(app);
+        Activity login = host.top();
         ((EditText) login.findViewById(R.id.et_usename)).setText("agronomist@farm.example");
         ((EditText) login.findViewById(R.id.et_password)).setText("agro-2015");
         login.findViewById(R.id.btn_login).performClick();
@@ -172,7 +168,11 @@ public class ScoutSettingsActivityTest {
         Activity about = drawer(host, ABOUT);
         assertEquals("Version 1.0.1", text(about, R.id.versionInfo));
         about.findViewById(R.id.help).performClick();
-        assertEquals("file:///android_asset/en/Scout-Help.html", shadowOf(page(host)).getLastLoadedUrl());
+        WebView web = page(host);
+        assertEquals("file:///android_asset/en/Scout-Help.html", shadowOf(web).getLastLoadedUrl());
+        // a link to a part of a local page opens the page itself
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/en/legalnotices.html#data"));
+        assertEquals("file:///android_asset/en/legalnotices.html", shadowOf(web).getLastLoadedUrl());
         host.top().finish();
         host.settle();
         about.findViewById(R.id.legal_notices).performClick();
@@ -180,7 +180,7 @@ public class ScoutSettingsActivityTest {
         host.top().finish();
         host.settle();
         about.findViewById(R.id.data_use).performClick();
-        WebView web = page(host);
+        web = page(host);
         assertEquals("https://www.fieldportal.example/DataUse", shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "https://docs.vendor.example/a"));

@@ -43,7 +43,6 @@ public class PicklistResult implements Parcelable {
 
 	/** Whether anything was found: an id other than -1 (none). */
 	public boolean hasResults() {
-		return ids != null && ids.length > 0 && ids[ids.length - 1] != -1;
 		if (ids != null) {
 			for (long id : ids) {
 				if (id != -1) {
