@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.welvavex.ag.settings.HelpActivity;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Organization;
@@ -155,9 +156,14 @@ public class ScoutSettingsActivityTest {
         assertEquals("101", Session.getInstance(app).getOrgId());
     }
 
-    /** The page the help screen on top shows, once it has loaded. */
-    static WebView page(Host host) {
-        return (WebView) ((ViewGroup) host.settle().top().findViewById(R.id.dashboard)).getChildAt(0);
+    /** The page the help screen on top shows, once it has loaded (a web page after the safe domains are fetched). */
+    static WebView page(Host host) throws InterruptedException {
+        WebView web = (WebView) ((ViewGroup) host.settle().top().findViewById(R.id.dashboard)).getChildAt(0);
+        for (int i = 0; i < 100 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(100);
+            host.settle();
+        }
+        return web;
     }
 
     /** About from the drawer: the version; help and legal notices from the assets; data use on the web, where only the portal's safe domains open; the mini tour's five pages. */
@@ -257,5 +263,18 @@ public class ScoutSettingsActivityTest {
         assertEquals(10, ScoutSettingsActivity.getAutoCloseDistanceInt(app));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_close_bnry", false).commit();
         assertEquals(0, ScoutSettingsActivity.getAutoCloseDistanceInt(app));
+    }
+
+    /** A web page while the portal's safe domains cannot be fetched: only the portal itself opens. */
+    @Test
+    public void unreachablePortalLeavesOnlyThePortal() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host host = Host.toLogin(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cdn_url", "http://127.0.0.1:1").commit();
+        host.top().startActivity(new Intent(app, ScoutHelpActivity.class).putExtra(HelpActivity.EXTRA_URL, "https://www.fieldportal.example/DataUse"));
+        WebView web = page(host);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://app.portal.example/fields"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.fieldportal.example/DataUse"));
     }
 }
