@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v7.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -54,11 +54,11 @@ public class ScoutSettingsActivityTest {
     }
 
     /** Taps the view, then the row of the list screen it opens; back on the screen before. */
-    static Activity choose(Host host, int viewId, int row) {
+    static void choose(Host host, int viewId, int row) {
         host.top().findViewById(viewId).performClick();
         ListView list = (ListView) host.settle().top().findViewById(R.id.listView);
         list.performItemClick(null, row, row);
-        return host.settle().top();
+        host.settle();
     }
 
     static String text(Activity activity, int id) {
