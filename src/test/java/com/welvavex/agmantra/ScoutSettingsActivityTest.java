@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v7.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.welvavex.ag.settings.HelpActivity;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Organization;
@@ -37,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubserver.TestServer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,11 +54,11 @@ public class ScoutSettingsActivityTest {
     }
 
     /** Taps the view, then the row of the list screen it opens; back on the screen before. */
-    static Activity choose(Host host, int viewId, int row) {
+    static void choose(Host host, int viewId, int row) {
         host.top().findViewById(viewId).performClick();
         ListView list = (ListView) host.settle().top().findViewById(R.id.listView);
         list.performItemClick(null, row, row);
-        return host.settle().top();
+        host.settle();
     }
 
     static String text(Activity activity, int id) {
@@ -137,10 +136,8 @@ public class ScoutSettingsActivityTest {
     @Test
     public void changeOrganization() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestServer.use(app);
-        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        host.top().findViewById(R.id.disclaim_accept).performClick();
-        Activity login = host.settle().top();
+        Host host = Host.toLogin(app);
+        Activity login = host.top();
         ((EditText) login.findViewById(R.id.et_usename)).setText("agronomist@farm.example");
         ((EditText) login.findViewById(R.id.et_password)).setText("agro-2015");
         login.findViewById(R.id.btn_login).performClick();
@@ -159,9 +156,14 @@ public class ScoutSettingsActivityTest {
         assertEquals("101", Session.getInstance(app).getOrgId());
     }
 
-    /** The page the help screen on top shows, once it has loaded. */
-    static WebView page(Host host) {
-        return (WebView) ((ViewGroup) host.settle().top().findViewById(R.id.dashboard)).getChildAt(0);
+    /** The page the help screen on top shows, once it has loaded (a web page after the safe domains are fetched). */
+    static WebView page(Host host) throws InterruptedException {
+        WebView web = (WebView) ((ViewGroup) host.settle().top().findViewById(R.id.dashboard)).getChildAt(0);
+        for (int i = 0; i < 100 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(100);
+            host.settle();
+        }
+        return web;
     }
 
     /** About from the drawer: the version; help and legal notices from the assets; data use on the web, where only the portal's safe domains open; the mini tour's five pages. */
@@ -172,7 +174,11 @@ public class ScoutSettingsActivityTest {
         Activity about = drawer(host, ABOUT);
         assertEquals("Version 1.0.1", text(about, R.id.versionInfo));
         about.findViewById(R.id.help).performClick();
-        assertEquals("file:///android_asset/en/Scout-Help.html", shadowOf(page(host)).getLastLoadedUrl());
+        WebView web = page(host);
+        assertEquals("file:///android_asset/en/Scout-Help.html", shadowOf(web).getLastLoadedUrl());
+        // a link to a part of a local page opens the page itself
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/en/legalnotices.html#data"));
+        assertEquals("file:///android_asset/en/legalnotices.html", shadowOf(web).getLastLoadedUrl());
         host.top().finish();
         host.settle();
         about.findViewById(R.id.legal_notices).performClick();
@@ -180,7 +186,7 @@ public class ScoutSettingsActivityTest {
         host.top().finish();
         host.settle();
         about.findViewById(R.id.data_use).performClick();
-        WebView web = page(host);
+        web = page(host);
         assertEquals("https://www.fieldportal.example/DataUse", shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "https://docs.vendor.example/a"));
@@ -257,5 +263,18 @@ public class ScoutSettingsActivityTest {
         assertEquals(10, ScoutSettingsActivity.getAutoCloseDistanceInt(app));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_close_bnry", false).commit();
         assertEquals(0, ScoutSettingsActivity.getAutoCloseDistanceInt(app));
+    }
+
+    /** A web page while the portal's safe domains cannot be fetched: only the portal itself opens. */
+    @Test
+    public void unreachablePortalLeavesOnlyThePortal() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host host = Host.toLogin(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cdn_url", "http://127.0.0.1:1").commit();
+        host.top().startActivity(new Intent(app, ScoutHelpActivity.class).putExtra(HelpActivity.EXTRA_URL, "https://www.fieldportal.example/DataUse"));
+        WebView web = page(host);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://app.portal.example/fields"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.fieldportal.example/DataUse"));
     }
 }
