@@ -117,11 +117,18 @@ public final class Host {
     /** Runs the app until nothing has happened for over a second (at most about a minute). */
     public Host settle() {
         for (int quiet = 0, rounds = 0; quiet < 12 && rounds < 400; rounds++) {
+            // one task at a time: Android hands on a result as it stands at finish()
+            boolean changed = false;
+            for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                changed |= step();
+            }
+
             for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (step()) {
+            if (step() | changed) {
                 quiet = 0;
             } else {
                 quiet++;
