@@ -3,6 +3,7 @@ package com.welvavex.agmantra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -214,12 +215,14 @@ public class CFFEActivityTest {
         host.settle();
         map.findViewById(R.id.boundary).performClick();
         host.settle();
+        long job = map.getJobId();
         host.top().findViewById(R.id.discard_btn).performClick(); // the selection opened by itself: later
         host.settle();
         map.findViewById(R.id.button_record).performClick();
-        gps(host, 41.4610, -84.5700, 2);
-        gps(host, 41.4610, -84.5690, 3);
-        gps(host, 41.4600, -84.5690, 4);
+        host.settle();
+        gps(host, 41.4610, -84.5695, 2);
+        gps(host, 41.4615, -84.5685, 3);
+        gps(host, 41.4605, -84.5680, 4);
         map.findViewById(R.id.button_stop).performClick();
         host.settle();
         shadowOf(map).clickMenuItem(R.id.done);
@@ -235,7 +238,10 @@ public class CFFEActivityTest {
         assertEquals("Replace the tillable area of North 40 with the area of its boundary?", answer(host, AlertDialog.BUTTON_POSITIVE));
         assertEquals(map, host.top());
         AgDatabase db = AgDatabase.getInstance(app);
-        long job = db.getFeatures(map.getJobId()).isEmpty() ? -1 : map.getJobId();
-        System.out.println("JOB " + job + " " + map.getJobId());
+        Field2 field = db.getField(db.getAgJob(job).getFieldId());
+        assertEquals("North 40", field.getName());
+        assertEquals(String.valueOf(field.getAreaHectares()), field.getLabel()); // the boundary's area
+        Map<String, Object> onServer = StubServer.find(StubServer.list(TestServer.use(app).data, "fields"), "name", "North 40");
+        assertTrue(onServer.get("boundary").toString().contains("[-84.5695, 41.461]"));
     }
 }
