@@ -44,14 +44,6 @@ public class PicklistResult implements Parcelable {
 	/** Whether anything was found: the last id (the field's) is not -1 (none). */
 	public boolean hasResults() {
 		return ids != null && ids.length > 0 && ids[ids.length - 1] != -1;
-		if (ids != null) {
-			for (long id : ids) {
-				if (id != -1) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	@Override
