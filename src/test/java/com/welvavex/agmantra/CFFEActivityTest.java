@@ -23,16 +23,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvavex.ag.imagecache.ImageLoader;
+import com.welvavex.agmantra.boundary.BoundaryManager;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.encode.thread.EncoderThread;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.Field2;
+import com.welvavex.agmantra.flags.FlagFetcher;
+import com.welvavex.agmantra.landmark.LandmarkManager;
 import com.welvavex.agmantra.picklist.PicklistFetcher;
 import com.welvavex.agmantra.sync.SyncManager;
 import com.welvavex.agmantra.sync.service.SyncScheduler;
 import com.welvavex.agmantra.upload.UploadThread;
+import com.welvavex.mobile.android.templates.TemplateManager;
 import com.welvavex.start.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +55,12 @@ import stubserver.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class CFFEActivityTest {
 
+    /** A new process for each test, and none of its singletons left to the next test. */
     @Before
-    public void newProcess() throws Exception {
-        Host.forget(PicklistFetcher.class, SyncManager.class, SyncScheduler.class, ImageLoader.class, EncoderThread.class, UploadThread.class);
+    @After
+    public void newProcess() {
+        Host.forget(PicklistFetcher.class, SyncManager.class, SyncScheduler.class, ImageLoader.class, EncoderThread.class,
+                UploadThread.class, BoundaryManager.class, TemplateManager.class, FlagFetcher.class, LandmarkManager.class);
     }
 
     /** Taps a row of the selection screen, pulls its list to refresh (the sync runs) and gives the list. */
@@ -232,16 +240,17 @@ public class CFFEActivityTest {
         assertEquals("Select the field of this task before sending it.", answer(host, AlertDialog.BUTTON_POSITIVE));
         CFFEActivity cffe = (CFFEActivity) host.top();
         assertEquals("Boundary Task", text(cffe, R.id.titletext));
-        pick(host, openList(host, R.id.tv_client), "Miller");
+        cffe.findViewById(R.id.btn_create_field).performClick(); // a new field, its area still unknown
+        type(host, R.id.ed_create_field, "Lower Bottom");
+        type(host, R.id.ed_field_area, "");
         cffe.findViewById(R.id.done_btn).performClick();
         host.settle();
-        assertEquals("Replace the tillable area of North 40 with the area of its boundary?", answer(host, AlertDialog.BUTTON_POSITIVE));
         assertEquals(map, host.top());
         AgDatabase db = AgDatabase.getInstance(app);
         Field2 field = db.getField(db.getAgJob(job).getFieldId());
-        assertEquals("North 40", field.getName());
-        assertEquals(String.valueOf(field.getAreaHectares()), field.getLabel()); // the boundary's area
-        Map<String, Object> onServer = StubServer.find(StubServer.list(TestServer.use(app).data, "fields"), "name", "North 40");
+        assertEquals("Lower Bottom", field.getName());
+        assertEquals(String.valueOf(field.getAreaHectares()), field.getLabel()); // the boundary's area, unasked
+        Map<String, Object> onServer = StubServer.find(StubServer.list(TestServer.use(app).data, "fields"), "name", "Lower Bottom");
         assertTrue(onServer.get("boundary").toString().contains("[-84.5695, 41.461]"));
     }
 }

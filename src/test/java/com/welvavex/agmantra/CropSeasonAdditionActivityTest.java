@@ -15,6 +15,7 @@ import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.CropSeason;
 import com.welvavex.start.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,8 @@ import stubserver.TestServer;
 public class CropSeasonAdditionActivityTest {
 
     @Before
-    public void newProcess() throws Exception {
+    @After
+    public void newProcess() {
         new CFFEActivityTest().newProcess();
     }
 

@@ -87,11 +87,15 @@ public final class Host {
      * As at a new process's start: forgets the singletons (static "instance") of these classes
      * that an earlier test's application made, since Robolectric keeps statics between tests.
      */
-    public static void forget(Class<?>... singletons) throws ReflectiveOperationException {
-        for (Class<?> type : singletons) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+    public static void forget(Class<?>... singletons) {
+        try {
+            for (Class<?> type : singletons) {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
