@@ -128,10 +128,6 @@ public final class Host {
                 keepResults();
                 changed |= step();
             }
-
-            for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (step() | changed) {
                 quiet = 0;
@@ -192,9 +188,7 @@ public final class Host {
     }
 
     private boolean step() {
-        keepResults();
         boolean changed = false;
-        keepResults();
         // Robolectric keeps one list of started intents; the screen on top is the one that started them
         for (ShadowActivity.IntentForResult next; top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
             launch(next.intent, top(), next.requestCode);
