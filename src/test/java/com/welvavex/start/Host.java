@@ -164,12 +164,12 @@ public final class Host {
             launch(next.intent, top(), next.requestCode);
             changed = true;
         }
+        keepResults();
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
                 running.remove(activity);
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
-                    keepResults();
                     Object[] result = results.get(activity);
                     shadowOf(caller).callOnActivityResult(requestCodes.get(activity), (Integer) result[0], (Intent) result[1]);
                 }
