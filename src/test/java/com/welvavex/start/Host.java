@@ -194,6 +194,7 @@ public final class Host {
             launch(next.intent, top(), next.requestCode);
             changed = true;
         }
+        keepResults();
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
                 keepResults();
