@@ -2307,13 +2307,13 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 							confirmCancelJob(95);
 						} else {
 							deleteJob();
-							finish();
+							confirmExit();
 						}
 					} else {
 						confirmCloseJob();
 					}
 				} else {
-					finish();
+					confirmExit();
 				}
 			}
 		} else {

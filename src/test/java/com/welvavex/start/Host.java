@@ -42,6 +42,7 @@ public final class Host {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Set<Activity> paused = new HashSet<>();
+    private final Set<Thread> others = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     public Host(Intent intent) {
         launch(intent, null, -1);
@@ -92,22 +93,35 @@ public final class Host {
         return running.contains(activity);
     }
 
-    /** Runs the app until nothing has happened for over a second (at most about a minute). */
+    /**
+     * Runs the app until nothing has happened for over a second and none of its own threads is at
+     * work (at most about a minute).
+     */
     public Host settle() {
         for (int quiet = 0, rounds = 0; quiet < 12 && rounds < 400; rounds++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (step()) {
-                quiet = 0;
-            } else {
-                quiet++;
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+            quiet = step() | working() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         return this;
+    }
+
+    /** True while a thread that the app started runs the app's code (one that only sleeps does not count). */
+    private boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!others.contains(thread.getKey()) && thread.getKey().getState() != Thread.State.TIMED_WAITING) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.welvavex.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private boolean step() {
@@ -119,6 +133,10 @@ public final class Host {
         }
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
+                // what it started (on its own thread) just before it finished
+                for (ShadowActivity.IntentForResult next; activity == top() && (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                    launch(next.intent, activity, next.requestCode);
+                }
                 running.remove(activity);
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
