@@ -41,8 +41,9 @@ public class PicklistResult implements Parcelable {
 		return calculatedArea;
 	}
 
+	/** Whether anything was found: an id other than -1 (none). */
 	public boolean hasResults() {
-		return ids != null && ids.length > 0;
+		return ids != null && ids.length > 0 && ids[ids.length - 1] != -1;
 	}
 
 	@Override
