@@ -121,14 +121,11 @@ public final class Host {
      */
     public Host settle() {
         for (int quiet = 0, rounds = 0; quiet < 12 && rounds < 400; rounds++) {
-            // one task at a time: Android hands on a result as it stands at finish()
-            boolean changed = false;
-            for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
+            for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
-                changed |= step();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (step() | changed | working()) {
+            if (step() | working()) {
                 quiet = 0;
             } else {
                 quiet++;
