@@ -123,9 +123,13 @@ public final class Host {
                 shadowOf(Looper.getMainLooper()).runOneTask();
                 keepResults();
                 changed |= step();
+    }
+
+            for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (step() | changed) {
+            if (step()) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -178,6 +182,7 @@ public final class Host {
             launch(next.intent, top(), next.requestCode);
             changed = true;
         }
+        keepResults();
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
                 keepResults();
