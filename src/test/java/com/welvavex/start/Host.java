@@ -121,11 +121,19 @@ public final class Host {
      */
     public Host settle() {
         for (int quiet = 0, rounds = 0; quiet < 12 && rounds < 400; rounds++) {
+            // one task at a time: Android hands on a result as it stands at finish()
+            boolean changed = false;
+            for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                keepResults();
+                changed |= step();
+    }
+
             for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (step() | working()) {
+            if (step() | changed | working()) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -187,14 +195,15 @@ public final class Host {
 
     private boolean step() {
         boolean changed = false;
-        keepResults();
         // Robolectric keeps one list of started intents; the screen on top is the one that started them
         for (ShadowActivity.IntentForResult next; top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
             launch(next.intent, top(), next.requestCode);
             changed = true;
         }
+        keepResults();
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
+                keepResults();
                 // what it started (on its own thread) just before it finished
                 for (ShadowActivity.IntentForResult next; activity == top() && (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
                     launch(next.intent, activity, next.requestCode);
