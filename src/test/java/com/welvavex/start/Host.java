@@ -88,11 +88,15 @@ public final class Host {
      * As at a new process's start: forgets the singletons (static "instance") of these classes
      * that an earlier test's application made, since Robolectric keeps statics between tests.
      */
-    public static void forget(Class<?>... singletons) throws ReflectiveOperationException {
-        for (Class<?> type : singletons) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+    public static void forget(Class<?>... singletons) {
+        try {
+            for (Class<?> type : singletons) {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -127,10 +131,6 @@ public final class Host {
                 shadowOf(Looper.getMainLooper()).runOneTask();
                 keepResults();
                 changed |= step();
-    }
-
-            for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (step() | changed | working()) {
@@ -145,6 +145,18 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /** The user leaves: each running screen is paused, stopped and destroyed, top first (the map's tile threads end). */
+    public void finishAll() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = controllers.get(running.get(i));
+            if (!paused.contains(running.get(i))) {
+                controller.pause();
+            }
+            controller.stop().destroy();
+        }
+        running.clear();
     }
 
     /** Runs the app until done holds (at most about a minute). */
