@@ -47,6 +47,7 @@ public final class Host {
     private final Set<Activity> paused = new HashSet<>();
     /** The result of each finished activity as it stood when it finished (Android sends it then). */
     private final Map<Activity, Object[]> results = new HashMap<>();
+    private final Set<Thread> others = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     public Host(Intent intent) {
         launch(intent, null, -1);
@@ -118,7 +119,10 @@ public final class Host {
         return running.contains(activity);
     }
 
-    /** Runs the app until nothing has happened for over a second (at most about a minute). */
+    /**
+     * Runs the app until nothing has happened for over a second and none of its own threads is at
+     * work (at most about a minute).
+     */
     public Host settle() {
         for (int quiet = 0, rounds = 0; quiet < 12 && rounds < 400; rounds++) {
             // one task at a time: Android hands on a result as it stands at finish()
@@ -129,7 +133,7 @@ public final class Host {
                 changed |= step();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (step() | changed) {
+            if (step() | changed | working()) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -179,6 +183,20 @@ public final class Host {
         return settle();
     }
 
+    /** True while a thread that the app started runs the app's code (one that only sleeps does not count). */
+    private boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!others.contains(thread.getKey()) && thread.getKey().getState() != Thread.State.TIMED_WAITING) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.welvavex.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     private void keepResults() {
         for (Activity activity : running) {
             if (activity.isFinishing() && !results.containsKey(activity)) {
@@ -198,6 +216,10 @@ public final class Host {
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
                 keepResults();
+                // what it started (on its own thread) just before it finished
+                for (ShadowActivity.IntentForResult next; activity == top() && (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                    launch(next.intent, activity, next.requestCode);
+                }
                 running.remove(activity);
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
