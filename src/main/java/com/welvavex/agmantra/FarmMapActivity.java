@@ -396,7 +396,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			.getInstance(getApplicationContext());
 
 			tracker.setActivity(this);
-			tracker.setUpdateUrl(VERSION_INFO_URL);
+			tracker.setUpdateUrl(Session.getInstance(this).getFixedUrl(VERSION_INFO_URL));
 			tracker.setUpdateText(R.string.update_now);
 			tracker.setRemindText(R.string.remaind_me);
 			tracker.setIgnoreText(R.string.ignore_this);
@@ -2211,11 +2211,12 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (mapView != null) {
 			GeoPoint gp = new GeoPoint(latitude, longitude);
 			Point pt = mapView.getProjection().toPixels((IGeoPoint) gp, (Point) null);
+			mapView.getProjection().toMercatorPixels(pt.x, pt.y, pt);
 			
 			DbLog.debug(logTagMain, "map  height ,width :"
 			+ mapView.getWidth() + "," + mapView.getHeight());
 			
-			mapView.scrollTo(pt.x, pt.y);
+			mapView.scrollTo(pt.x - mapView.getWidth() / 2, pt.y - mapView.getHeight() / 2);
 			
 			mapView.resetScroll();
 		}

@@ -30,7 +30,8 @@ import java.util.Set;
  * The host's part of running the app under Robolectric, as Android does it: starts each activity
  * of the app that an activity starts (pausing the one it covers), hands a finished activity's
  * result back to the one that asked for it and resumes the one it uncovers, and runs the main
- * looper and the app's own threads until the app waits for the user. Intents for other apps (store, settings, browser) are kept in {@link #external}.
+ * looper and the app's own threads until the app waits for the user; a finished activity is paused,
+ * stopped and destroyed. Intents for other apps (store, settings, browser) are kept in {@link #external}.
  */
 public final class Host {
     /** Each activity of the app started so far, in order. */
@@ -120,6 +121,9 @@ public final class Host {
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
                 running.remove(activity);
+                if (!paused.remove(activity)) {
+                    controllers.get(activity).pause();
+                }
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
                     shadowOf(caller).callOnActivityResult(requestCodes.get(activity),
@@ -128,6 +132,7 @@ public final class Host {
                 if (top() != null && paused.remove(top())) {
                     controllers.get(top()).resume();
                 }
+                controllers.get(activity).stop().destroy();
                 changed = true;
             }
         }
