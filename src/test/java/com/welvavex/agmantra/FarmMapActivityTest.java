@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FarmMapActivityTest {
-    private static final int FIELD_TILE = 0xFFE67D2E, ROAD_TILE = 0xFFEEEEE0; // the stub server's (organization 101's fields)
+    private static final int ROAD_TILE = 0xFFEEEEE0; // the stub server's
     private Application app;
 
     @Before
@@ -76,6 +77,32 @@ public class FarmMapActivityTest {
         return bitmap.getPixel(at[0] + x, at[1] + y);
     }
 
+    /** Switches the layers of the tags (0 history, 1 imagery, 2 boundaries, 3 manual location, 4 satellite) in the layers dialog. */
+    private static void switchLayers(Host host, String... tags) {
+        FarmMapActivity map = (FarmMapActivity) host.top();
+        map.findViewById(R.id.layer_button).performClick();
+        map.getSupportFragmentManager().executePendingTransactions(); // the dialog places itself anew before each draw: no settling while it shows
+        View dialog = ((LayerSelectFragment) map.getSupportFragmentManager().findFragmentByTag("layer_fargment")).getView();
+        for (String tag : tags) {
+            ((ToggleButton) dialog.findViewWithTag(tag)).performClick();
+        }
+        dialog.findViewById(R.id.layers).performClick();
+        host.settle();
+    }
+
+    /** Field 1 (North 40, Corn 2015) of organization 101 picked for the map on the field picker. */
+    private void pickField(Host host) throws Exception {
+        Session session = Session.getInstance(app); // the organization's fields and seasons, as the CFF sync brings them
+        assertTrue(session.syncFields("101") && session.syncCropSeasons("101") && session.syncOrgCrops("101"));
+        shadowOf(host.top()).clickMenuItem(R.id.select_field);
+        host.settle();
+        Activity picker = host.top();
+        picker.setResult(Activity.RESULT_OK, new Intent().putExtra("fieldid", 1L).putExtra("cropSeasonId", 1L)
+                .putExtra("farmid", 1L).putExtra("clientid", 1L));
+        picker.finish();
+        host.settle();
+    }
+
     @Test
     public void theMapOpensAtTheSavedCentreWithTheOrgsFieldTilesAndKeepsPanAndZoom() throws Exception {
         Host host = Host.signIn(app);
@@ -83,7 +110,10 @@ public class FarmMapActivityTest {
         assertEquals(17, view.getZoomLevel());
         assertEquals(41.5338, view.getMapCenter().getLatitude(), 1e-4);
         assertEquals(-84.912827, view.getMapCenter().getLongitude(), 1e-4);
-        assertEquals(FIELD_TILE, shownAt(host, 20, 200));
+        int shown = shownAt(host, 20, 200); // the field tiles at alpha 127 over the satellite tiles
+        assertEquals(0x9A, Color.red(shown), 2);
+        assertEquals(0x74, Color.green(shown), 2);
+        assertEquals(0x34, Color.blue(shown), 2);
 
         view.getController().setZoom(15);
         view.getController().setCenter(new GeoPoint(41.6, -84.8));
@@ -100,14 +130,7 @@ public class FarmMapActivityTest {
     public void theLayersDialogSwitchesTheMapsLayersAndATapSetsTheManualPosition() throws Exception {
         Host host = Host.signIn(app);
         FarmMapActivity map = (FarmMapActivity) host.top();
-        map.findViewById(R.id.layer_button).performClick();
-        map.getSupportFragmentManager().executePendingTransactions(); // the dialog places itself anew before each draw: no settling while it shows
-        View dialog = ((LayerSelectFragment) map.getSupportFragmentManager().findFragmentByTag("layer_fargment")).getView();
-        for (String layer : new String[] { "2", "3", "4" }) { // boundaries, manual location, satellite
-            ((ToggleButton) dialog.findViewWithTag(layer)).performClick();
-        }
-        dialog.findViewById(R.id.layers).performClick();
-        host.settle();
+        switchLayers(host, "2", "3", "4"); // boundaries, manual location, satellite
         assertEquals(8, LayerSelectFragment.getSavedLayers(app));
         assertEquals(ROAD_TILE, shownAt(host, 20, 200));
         assertFalse(map.isGpsLocationMode(app));
@@ -152,16 +175,20 @@ public class FarmMapActivityTest {
     @Test
     public void theFieldPanelShowsTheFieldAndCropYearPickedForTheMap() throws Exception {
         Host host = Host.signIn(app);
-        Session session = Session.getInstance(app); // the organization's fields and seasons, as the CFF sync brings them
-        assertTrue(session.syncFields("101") && session.syncCropSeasons("101") && session.syncOrgCrops("101"));
-        shadowOf(host.top()).clickMenuItem(R.id.select_field);
-        host.settle();
-        Activity picker = host.top();
-        picker.setResult(Activity.RESULT_OK, new Intent().putExtra("fieldid", 1L).putExtra("cropSeasonId", 1L)
-                .putExtra("farmid", 1L).putExtra("clientid", 1L));
-        picker.finish();
-        host.settle();
+        pickField(host);
         assertEquals("North 40 - Corn 2015", ((TextView) host.top().findViewById(R.id.txt_fieldname)).getText().toString());
+    }
+
+    @Test
+    public void theImageryPanelLaysTheFieldsImageryTilesOverTheMap() throws Exception {
+        Host host = Host.signIn(app);
+        pickField(host);
+        switchLayers(host, "1", "2"); // imagery on, boundaries off
+        host.top().findViewById(R.id.txt_imagery).performClick();
+        host.settle(); // the panel shows the field's latest imagery
+        host.top().findViewById(R.id.ll_vegetation_cluster).performClick();
+        int shown = shownAt(host, 20, 300); // the red of its NDVI tiles over the green satellite tiles
+        assertTrue(Color.red(shown) > 0x80 && Color.green(shown) < 0x60);
     }
 
     @Test

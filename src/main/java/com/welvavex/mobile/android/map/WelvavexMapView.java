@@ -1,6 +1,7 @@
 package com.welvavex.mobile.android.map;
 
 import android.content.Context;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -199,6 +200,8 @@ public class WelvavexMapView extends MapView {
 		synchronized (this) {
 			overlay = new TilesOverlay(tileProvider, context);
 			overlay.setLoadingBackgroundColor(0);
+			// the layer's tiles drawn at the given alpha (0 to 255) over the map
+			overlay.setColorFilter(new ColorMatrixColorFilter(new float[] { 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, alpha / 255f, 0 }));
 		}
 		overlayIndices.put(overlay, overlayIndex);
 		// set replaces an existing slot rather than growing the list, so overlayIndex must already
