@@ -84,6 +84,18 @@ public final class Host {
         return signIn(app, "scout@farm.example", "scout-2015");
     }
 
+    /**
+     * As at a new process's start: forgets the singletons (static "instance") of these classes
+     * that an earlier test's application made, since Robolectric keeps statics between tests.
+     */
+    public static void forget(Class<?>... singletons) throws ReflectiveOperationException {
+        for (Class<?> type : singletons) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** The activity on top, the one the user sees. */
     public Activity top() {
         return running.isEmpty() ? null : running.get(running.size() - 1);
@@ -129,6 +141,16 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /** Runs the app until done holds (at most about a minute). */
+    public Host settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            step();
+            Thread.sleep(100);
+        }
+        return settle();
     }
 
     /** Time passes: the alarms the app set go off, and the services they start run as the system runs them. */
