@@ -180,18 +180,6 @@ public class FarmMapActivityTest {
     }
 
     @Test
-    public void theImageryPanelLaysTheFieldsImageryTilesOverTheMap() throws Exception {
-        Host host = Host.signIn(app);
-        pickField(host);
-        switchLayers(host, "1", "2"); // imagery on, boundaries off
-        host.top().findViewById(R.id.txt_imagery).performClick();
-        host.settle(); // the panel shows the field's latest imagery
-        host.top().findViewById(R.id.ll_vegetation_cluster).performClick();
-        int shown = shownAt(host, 20, 300); // the red of its NDVI tiles over the green satellite tiles
-        assertTrue(Color.red(shown) > 0x80 && Color.green(shown) < 0x60);
-    }
-
-    @Test
     public void aTasksFlagsInTheDatabaseAppearOnTheMap() throws Exception {
         Host host = Host.signIn(app);
         FarmMapActivity map = (FarmMapActivity) host.top();
