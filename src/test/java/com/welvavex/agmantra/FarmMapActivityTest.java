@@ -26,6 +26,7 @@ import android.widget.ToggleButton;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
+import com.welvavex.agmantra.flags.FlagFetcher;
 import com.welvavex.agmantra.fragment.LayerSelectFragment;
 import com.welvavex.mobile.android.ScoutApplication;
 import com.welvavex.mobile.android.map.WelvavexMapView;
@@ -54,6 +55,7 @@ public class FarmMapActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the tile cache's card
+        Host.forget(FlagFetcher.class);
         // The native graphics set up their JNI class references on the first thread that needs them;
         // a tile loader thread of the map fails that, so a bitmap is read from a file here first.
         File png = new File(app.getCacheDir(), "first.png");
