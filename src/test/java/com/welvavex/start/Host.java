@@ -88,11 +88,15 @@ public final class Host {
      * As at a new process's start: forgets the singletons (static "instance") of these classes
      * that an earlier test's application made, since Robolectric keeps statics between tests.
      */
-    public static void forget(Class<?>... singletons) throws ReflectiveOperationException {
-        for (Class<?> type : singletons) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+    public static void forget(Class<?>... singletons) {
+        try {
+            for (Class<?> type : singletons) {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -122,11 +126,8 @@ public final class Host {
             boolean changed = false;
             for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
+                keepResults();
                 changed |= step();
-    }
-
-            for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (step() | changed) {
@@ -141,6 +142,18 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /** The user leaves: each running screen is paused, stopped and destroyed, top first (the map's tile threads end). */
+    public void finishAll() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = controllers.get(running.get(i));
+            if (!paused.contains(running.get(i))) {
+                controller.pause();
+            }
+            controller.stop().destroy();
+        }
+        running.clear();
     }
 
     /** Runs the app until done holds (at most about a minute). */
@@ -183,15 +196,16 @@ public final class Host {
             launch(next.intent, top(), next.requestCode);
             changed = true;
         }
+        keepResults();
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
+                keepResults();
                 running.remove(activity);
                 if (!paused.remove(activity)) {
                     controllers.get(activity).pause();
                 }
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
-                    keepResults();
                     Object[] result = results.get(activity);
                     shadowOf(caller).callOnActivityResult(requestCodes.get(activity), (Integer) result[0], (Intent) result[1]);
                 }
