@@ -189,7 +189,6 @@ public final class Host {
     }
 
     private boolean step() {
-        keepResults();
         boolean changed = false;
         // Robolectric keeps one list of started intents; the screen on top is the one that started them
         for (ShadowActivity.IntentForResult next; top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
