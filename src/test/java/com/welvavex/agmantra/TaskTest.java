@@ -1,6 +1,7 @@
 package com.welvavex.agmantra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
-import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.geo.GeoPoint2;
@@ -20,7 +21,9 @@ import com.welvavex.agmantra.sync.service.CffSyncTask;
 import com.welvavex.agmantra.sync.service.CropSeasonSyncTask;
 import com.welvavex.start.Host;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import stubserver.StubServer;
 import stubserver.TestServer;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ import java.util.Map;
 
 /** Scouting tasks on the map, from the program's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // field detection first: after another task test in this JVM the detected field is not kept (static state)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -83,7 +87,7 @@ public class TaskTest {
     }
 
     @Test
-    public void aBoundaryTaskTakesTheFieldItIsInAndRecordsWithPauseAndResume() throws Exception {
+    public void boundaryTaskTakesTheFieldItIsInAndRecordsWithPauseAndResume() throws Exception {
         start();
         newTask(R.id.boundary);
         assertEquals("You are in the field North 40. Use it for this task?", answer(AlertDialog.BUTTON_POSITIVE));
@@ -114,5 +118,39 @@ public class TaskTest {
         List<?> polygons = (List<?>) ((Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary")).get("coordinates");
         assertEquals(2, polygons.size());
         assertEquals("[[[-84.55, 41.477], [-84.553, 41.475], [-84.5495, 41.4795], [-84.5485, 41.4785], [-84.55, 41.477]]]", polygons.get(1).toString());
+    }
+
+    /** The close-task dialog's button. */
+    private void close(int button) {
+        shadowOf(map).clickMenuItem(R.id.done);
+        host.settle();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void offsetBoundaryRecordedAndTheTaskDeleted() throws Exception {
+        start();
+        newTask(R.id.boundary);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        long jobId = map.getJobId();
+        click(R.id.button_offset);
+        ((EditText) map.findViewById(R.id.offsetvalue)).setText("10");
+        click(R.id.btoffsetright);
+        click(R.id.btOffsetDone);
+        click(R.id.button_record);
+        gps(41.4750, -84.5530);
+        gps(41.4780, -84.5525);
+        click(R.id.button_stop);
+        // 10 ft (the default units) to the right of the way walked: heading south-west, north-west of the fix
+        List<GeoPoint2> points = ByteCodec.decodePoints(1, db.getFeatures(jobId).get(0).getGeometry());
+        assertEquals(3, points.size());
+        assertEquals(3, points.get(1).offsetMode);
+        assertEquals(41475020, points.get(1).offsetLatitude);
+        assertEquals(-84553024, points.get(1).offsetLongitude);
+
+        close(R.id.jobdelete);
+        assertNull(db.getAgJob(jobId));
+        assertTrue(db.getFeatures(jobId).isEmpty());
     }
 }

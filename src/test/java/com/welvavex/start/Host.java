@@ -122,10 +122,6 @@ public final class Host {
             for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
                 changed |= step();
-    }
-
-            for (keepResults(); !shadowOf(Looper.getMainLooper()).isIdle(); keepResults()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (step() | changed) {
@@ -176,6 +172,7 @@ public final class Host {
 
     private boolean step() {
         boolean changed = false;
+        keepResults();
         // Robolectric keeps one list of started intents; the screen on top is the one that started them
         for (ShadowActivity.IntentForResult next; top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
             launch(next.intent, top(), next.requestCode);
@@ -186,7 +183,6 @@ public final class Host {
                 running.remove(activity);
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
-                    keepResults();
                     Object[] result = results.get(activity);
                     shadowOf(caller).callOnActivityResult(requestCodes.get(activity), (Integer) result[0], (Intent) result[1]);
                 }
