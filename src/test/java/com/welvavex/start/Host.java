@@ -208,6 +208,7 @@ public final class Host {
 
     private boolean step() {
         boolean changed = false;
+        keepResults();
         // Robolectric keeps one list of started intents; the screen on top is the one that started them
         for (ShadowActivity.IntentForResult next; top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
             launch(next.intent, top(), next.requestCode);
