@@ -240,7 +240,10 @@ public class CFFEActivityTest {
         assertEquals("Select the field of this task before sending it.", answer(host, AlertDialog.BUTTON_POSITIVE));
         CFFEActivity cffe = (CFFEActivity) host.top();
         assertEquals("Boundary Task", text(cffe, R.id.titletext));
-        cffe.findViewById(R.id.btn_create_field).performClick(); // a new field, its area still unknown
+        pick(host, openList(host, R.id.tv_client), "Miller");
+        cffe.findViewById(R.id.btn_create_field).performClick(); // drops the field picked with the client
+        host.settle();
+        cffe.findViewById(R.id.btn_create_field).performClick(); // a new field of Miller's farm, its area still unknown
         type(host, R.id.ed_create_field, "Lower Bottom");
         type(host, R.id.ed_field_area, "");
         cffe.findViewById(R.id.done_btn).performClick();
@@ -249,6 +252,7 @@ public class CFFEActivityTest {
         AgDatabase db = AgDatabase.getInstance(app);
         Field2 field = db.getField(db.getAgJob(job).getFieldId());
         assertEquals("Lower Bottom", field.getName());
+        assertEquals("Home Farm", field.getCrop().getName());
         assertEquals(String.valueOf(field.getAreaHectares()), field.getLabel()); // the boundary's area, unasked
         Map<String, Object> onServer = StubServer.find(StubServer.list(TestServer.use(app).data, "fields"), "name", "Lower Bottom");
         assertTrue(onServer.get("boundary").toString().contains("[-84.5695, 41.461]"));
