@@ -3,13 +3,18 @@ package com.welvavex.agmantra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -18,21 +23,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvavex.ag.imagecache.ImageLoader;
+import com.welvavex.agmantra.boundary.BoundaryManager;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.encode.thread.EncoderThread;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.Field2;
+import com.welvavex.agmantra.flags.FlagFetcher;
+import com.welvavex.agmantra.landmark.LandmarkManager;
 import com.welvavex.agmantra.picklist.PicklistFetcher;
 import com.welvavex.agmantra.sync.SyncManager;
 import com.welvavex.agmantra.sync.service.SyncScheduler;
 import com.welvavex.agmantra.upload.UploadThread;
+import com.welvavex.mobile.android.templates.TemplateManager;
 import com.welvavex.start.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -44,9 +55,12 @@ import stubserver.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class CFFEActivityTest {
 
+    /** A new process for each test, and none of its singletons left to the next test. */
     @Before
-    public void newProcess() throws Exception {
-        Host.forget(PicklistFetcher.class, SyncManager.class, SyncScheduler.class, ImageLoader.class, EncoderThread.class, UploadThread.class);
+    @After
+    public void newProcess() {
+        Host.forget(PicklistFetcher.class, SyncManager.class, SyncScheduler.class, ImageLoader.class, EncoderThread.class,
+                UploadThread.class, BoundaryManager.class, TemplateManager.class, FlagFetcher.class, LandmarkManager.class);
     }
 
     /** Taps a row of the selection screen, pulls its list to refresh (the sync runs) and gives the list. */
@@ -178,5 +192,65 @@ public class CFFEActivityTest {
         assertEquals(1, (int) field.getStatus()); // waits for the sync
         assertEquals(12.5 * ScoutSettingsActivity.SQ_METRES_PER_ACRE, Double.parseDouble(field.getLabel()), 0.01);
         assertEquals("Creek Farm", field.getCrop().getName());
+    }
+
+    /** Answers the alert on top with a button and gives its message. */
+    private static String answer(Host host, int button) {
+        String message = host.top().getIntent().getStringExtra("messageText");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        host.settle();
+        return message;
+    }
+
+    private static void gps(Host host, double lat, double lon, int second) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(3);
+        fix.setTime(System.currentTimeMillis() + second * 15000L);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + second * 15000000000L);
+        shadowOf((LocationManager) host.top().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        host.settle();
+    }
+
+    @Test
+    public void aTaskSentWithoutAFieldAsksForItAndIsSentWithTheFieldPicked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host host = Host.signIn(app);
+        FarmMapActivity map = (FarmMapActivity) host.top();
+        gps(host, 41.4600, -84.5700, 1); // in no field
+        shadowOf(map).clickMenuItem(R.id.done);
+        host.settle();
+        map.findViewById(R.id.boundary).performClick();
+        host.settle();
+        long job = map.getJobId();
+        host.top().findViewById(R.id.discard_btn).performClick(); // the selection opened by itself: later
+        host.settle();
+        map.findViewById(R.id.button_record).performClick();
+        host.settle();
+        gps(host, 41.4610, -84.5695, 2);
+        gps(host, 41.4615, -84.5685, 3);
+        gps(host, 41.4605, -84.5680, 4);
+        map.findViewById(R.id.button_stop).performClick();
+        host.settle();
+        shadowOf(map).clickMenuItem(R.id.done);
+        host.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.jobsend).performClick();
+        host.settle();
+        assertEquals("Select the field of this task before sending it.", answer(host, AlertDialog.BUTTON_POSITIVE));
+        CFFEActivity cffe = (CFFEActivity) host.top();
+        assertEquals("Boundary Task", text(cffe, R.id.titletext));
+        cffe.findViewById(R.id.btn_create_field).performClick(); // a new field, its area still unknown
+        type(host, R.id.ed_create_field, "Lower Bottom");
+        type(host, R.id.ed_field_area, "");
+        cffe.findViewById(R.id.done_btn).performClick();
+        host.settle();
+        assertEquals(map, host.top());
+        AgDatabase db = AgDatabase.getInstance(app);
+        Field2 field = db.getField(db.getAgJob(job).getFieldId());
+        assertEquals("Lower Bottom", field.getName());
+        assertEquals(String.valueOf(field.getAreaHectares()), field.getLabel()); // the boundary's area, unasked
+        Map<String, Object> onServer = StubServer.find(StubServer.list(TestServer.use(app).data, "fields"), "name", "Lower Bottom");
+        assertTrue(onServer.get("boundary").toString().contains("[-84.5695, 41.461]"));
     }
 }
