@@ -208,13 +208,11 @@ public final class Host {
 
     private boolean step() {
         boolean changed = false;
-        keepResults();
         // Robolectric keeps one list of started intents; the screen on top is the one that started them
         for (ShadowActivity.IntentForResult next; top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
             launch(next.intent, top(), next.requestCode);
             changed = true;
         }
-        keepResults();
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
                 keepResults();
