@@ -7,6 +7,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.EditText;
 
 import com.welvavex.agmantra.FarmMapActivity;
@@ -20,7 +22,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.TestServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,6 +56,7 @@ public final class Host {
     private final Set<Thread> others = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     public Host(Intent intent) {
+        warmUpGraphics();
         launch(intent, null, -1);
         settle();
     }
@@ -196,6 +202,23 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    /**
+     * The host's native graphics look up their JNI classes on first use; done here once on the main
+     * thread, not by several of the app's image threads at once (which aborts the JVM).
+     */
+    private static void warmUpGraphics() {
+        try {
+            File png = File.createTempFile("warm", ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            BitmapFactory.decodeFile(png.getPath()).copyPixelsToBuffer(ByteBuffer.allocate(4));
+            png.delete();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void keepResults() {
