@@ -118,8 +118,9 @@ public class UploadThread implements Cloneable, Runnable {
 				// [A,B,C,X].
 				for (int iCount = iJobListSize - 1; iCount >= 0; iCount--) {
 					Job oUploadRecord = jobList.get(iCount);
-					// check if the job is already added
-					if (!queuedJobIds.contains(oUploadRecord.getJobId())) {
+					// check if the job is already added; a job still waiting for the encoder (status 2)
+					// has no task file yet, and the encoder starts the upload once it has written it
+					if (!queuedJobIds.contains(oUploadRecord.getJobId()) && oUploadRecord.getJobStatus() != 2) {
 						pendingJobs.add(0, oUploadRecord);
 						queuedJobIds.add(oUploadRecord.getJobId());
 					}

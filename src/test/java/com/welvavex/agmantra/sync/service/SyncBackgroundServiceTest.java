@@ -22,15 +22,22 @@ import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.boundary.BoundaryManager;
 import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.encode.thread.EncoderThread;
+import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.agmantra.entity.Job;
+import com.welvavex.agmantra.entity.JobTransaction;
+import com.welvavex.agmantra.geo.GeoPoint2;
+import com.welvavex.agmantra.recorder.JobRecorder;
 import com.welvavex.agmantra.sync.receiver.DataBackgroundReceiever;
+import com.welvavex.agmantra.upload.UploadThread;
 import com.welvavex.mobile.android.map.overlay.BoundaryOverlay;
 import com.welvavex.start.Host;
 
 import org.osmdroid.util.GeoPoint;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +69,7 @@ public class SyncBackgroundServiceTest {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the scheduler is kept for the process: one made for an earlier test's application would send there
-        java.lang.reflect.Field scheduler = SyncScheduler.class.getDeclaredField("instance");
-        scheduler.setAccessible(true);
-        scheduler.set(null, null);
-        BoundaryManager.getInstance(app).clear(); // likewise
+        Host.forget(SyncScheduler.class, BoundaryManager.class, EncoderThread.class, UploadThread.class);
         Host.signIn(app); // the first start
         server = TestServer.use(app);
         session = Session.getInstance(app);
@@ -80,6 +83,12 @@ public class SyncBackgroundServiceTest {
                 results.put(intent.getIntExtra(SyncScheduler.EXTRA_SERVICE_TYPE, 0), intent.getIntExtra(DataBackgroundReceiever.EXTRA_SUCCESS_STATUS, 0));
             }
         }, filter);
+    }
+
+    /** As the process ends: the next test's application makes its own. */
+    @After
+    public void forget() throws Exception {
+        Host.forget(SyncScheduler.class, BoundaryManager.class, EncoderThread.class, UploadThread.class);
     }
 
     /** The next start of the app, signed in: it schedules the hourly sync and opens the map. */
@@ -112,7 +121,7 @@ public class SyncBackgroundServiceTest {
         server.modified("fieldFeatures");
     }
 
-    /** The names of the organization's clients on the server, and in the database. */
+    /** The organization's clients on the server are those in the database. */
     private void assertClientsSynced() {
         Set<Object> names = new TreeSet<>(), stored = new TreeSet<>();
         for (Map<String, Object> client : StubServer.list(server.data, "clients")) {
@@ -121,7 +130,9 @@ public class SyncBackgroundServiceTest {
             }
         }
         for (Client client : db.getClients(org)) {
-            stored.add(client.getName());
+            if (!Long.valueOf(-2).equals(client.getParentId())) { // not the device's own "Unknown" client
+                stored.add(client.getName());
+            }
         }
         assertEquals(names, stored);
     }
@@ -168,9 +179,7 @@ public class SyncBackgroundServiceTest {
         map.getMapView().getController().setCenter(new GeoPoint(41.477, -84.55));
         map.getMapView().getController().setZoom(map.getMapView().getZoomLevel() + 1);
         BoundaryOverlay boundaries = (BoundaryOverlay) map.getMapView().getOverlays().get(2);
-        for (long end = System.currentTimeMillis() + 5000; boundaries.size() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.settleUntil(() -> boundaries.size() > 0);
         assertEquals(1, boundaries.size());
 
         // on a refresh of the client list only what changed on the server since is fetched again
@@ -187,7 +196,8 @@ public class SyncBackgroundServiceTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void withoutANetworkTheSyncWaitsForTheConnection() throws Exception {
+    public void withoutANetworkTheSyncAndTheTaskUploadWaitForTheConnection() throws Exception {
+        assertTrue(session.syncClients(org) && session.syncFarms(org) && session.syncFields(org)); // synced before
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -200,10 +210,23 @@ public class SyncBackgroundServiceTest {
         runSyncs(1, 1000);
         assertEquals(0, results.size());
         assertTrue(db.getClients(org).stream().noneMatch(client -> client.getName().equals("Quinn")));
+        // a task finished offline: a weed flag on the field
+        AgJob task = db.createAgJob(2, org, "Offline scouting", 2);
+        task.setFieldId(db.findField(1, org).getFieldId());
+        db.updateAgJob(task);
+        GeoPoint2 flag = new GeoPoint2();
+        flag.latitude = 41477000;
+        flag.longitude = -84550000;
+        JobTransaction observation = db.getJobTransaction(task.getId(), new JobRecorder(task.getId(), db, org).addPoint(flag));
+        observation.setOperatorId(2L); // a weed, as the flag's editor sets it
+        db.saveJobTransaction(observation, true);
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         runSyncs(3, 30000);
         assertClientsSynced();
+        List<Map<String, Object>> features = StubServer.list(server.data, "fieldFeatures");
+        host.settleUntil(() -> StubServer.find(features, "task", "Offline scouting") != null);
+        assertNotNull(StubServer.find(features, "task", "Offline scouting"));
     }
 }
