@@ -33,7 +33,8 @@ import java.util.Set;
  * The host's part of running the app under Robolectric, as Android does it: starts each activity
  * of the app that an activity starts (pausing the one it covers), hands a finished activity's
  * result back to the one that asked for it and resumes the one it uncovers, and runs the main
- * looper and the app's own threads until the app waits for the user. Intents for other apps (store, settings, browser) are kept in {@link #external}.
+ * looper and the app's own threads until the app waits for the user; a finished activity is paused,
+ * stopped and destroyed. Intents for other apps (store, settings, browser) are kept in {@link #external}.
  */
 public final class Host {
     /** Each activity of the app started so far, in order. */
@@ -47,6 +48,7 @@ public final class Host {
     private final Set<Activity> paused = new HashSet<>();
     /** The result of each finished activity as it stood when it finished (Android sends it then). */
     private final Map<Activity, Object[]> results = new HashMap<>();
+    private final Set<Thread> others = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     public Host(Intent intent) {
         launch(intent, null, -1);
@@ -118,7 +120,10 @@ public final class Host {
         return running.contains(activity);
     }
 
-    /** Runs the app until nothing has happened for over a second (at most about a minute). */
+    /**
+     * Runs the app until nothing has happened for over a second and none of its own threads is at
+     * work (at most about a minute).
+     */
     public Host settle() {
         for (int quiet = 0, rounds = 0; quiet < 12 && rounds < 400; rounds++) {
             // one task at a time: Android hands on a result as it stands at finish()
@@ -129,7 +134,7 @@ public final class Host {
                 changed |= step();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (step() | changed) {
+            if (step() | changed | working()) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -179,6 +184,20 @@ public final class Host {
         return settle();
     }
 
+    /** True while a thread that the app started runs the app's code (one that only sleeps does not count). */
+    private boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!others.contains(thread.getKey()) && thread.getKey().getState() != Thread.State.TIMED_WAITING) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.welvavex.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     private void keepResults() {
         for (Activity activity : running) {
             if (activity.isFinishing() && !results.containsKey(activity)) {
@@ -194,11 +213,17 @@ public final class Host {
             launch(next.intent, top(), next.requestCode);
             changed = true;
         }
-        keepResults();
         for (Activity activity : new ArrayList<>(running)) {
             if (activity.isFinishing()) {
                 keepResults();
+                // what it started (on its own thread) just before it finished
+                for (ShadowActivity.IntentForResult next; activity == top() && (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                    launch(next.intent, activity, next.requestCode);
+                }
                 running.remove(activity);
+                if (!paused.remove(activity)) {
+                    controllers.get(activity).pause();
+                }
                 Activity caller = callers.get(activity);
                 if (caller != null && requestCodes.get(activity) >= 0 && running.contains(caller)) {
                     Object[] result = results.get(activity);
@@ -207,6 +232,7 @@ public final class Host {
                 if (top() != null && paused.remove(top())) {
                     controllers.get(top()).resume();
                 }
+                controllers.get(activity).stop().destroy();
                 changed = true;
             }
         }
