@@ -244,17 +244,17 @@ public class CFFEActivityTest {
         cffe.findViewById(R.id.btn_create_field).performClick(); // drops the field picked with the client
         host.settle();
         cffe.findViewById(R.id.btn_create_field).performClick(); // a new field of Miller's farm, its area still unknown
-        type(host, R.id.ed_create_field, "Lower Bottom");
+        type(host, R.id.ed_create_field, "West Bottom");
         type(host, R.id.ed_field_area, "");
         cffe.findViewById(R.id.done_btn).performClick();
         host.settle();
         assertEquals(map, host.top());
         AgDatabase db = AgDatabase.getInstance(app);
         Field2 field = db.getField(db.getAgJob(job).getFieldId());
-        assertEquals("Lower Bottom", field.getName());
+        assertEquals("West Bottom", field.getName());
         assertEquals("Home Farm", field.getCrop().getName());
         assertEquals(String.valueOf(field.getAreaHectares()), field.getLabel()); // the boundary's area, unasked
-        Map<String, Object> onServer = StubServer.find(StubServer.list(TestServer.use(app).data, "fields"), "name", "Lower Bottom");
+        Map<String, Object> onServer = StubServer.find(StubServer.list(TestServer.use(app).data, "fields"), "name", "West Bottom");
         assertTrue(onServer.get("boundary").toString().contains("[-84.5695, 41.461]"));
     }
 }
