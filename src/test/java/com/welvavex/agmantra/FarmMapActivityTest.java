@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.welvavex.agmantra.api.Session;
+import com.welvavex.agmantra.boundary.BoundaryManager;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.flags.FlagFetcher;
@@ -37,6 +38,7 @@ import com.welvavex.start.Host;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +57,7 @@ public class FarmMapActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the tile cache's card
-        Host.forget(FlagFetcher.class);
+        forgetSingletons();
         // The native graphics set up their JNI class references on the first thread that needs them;
         // a tile loader thread of the map fails that, so a bitmap is read from a file here first.
         File png = new File(app.getCacheDir(), "first.png");
@@ -63,6 +65,12 @@ public class FarmMapActivityTest {
             Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         BitmapFactory.decodeFile(png.getPath());
+    }
+
+    /** The singletons that keep the database of the application that made them (Robolectric keeps statics between tests). */
+    @After
+    public void forgetSingletons() throws Exception {
+        Host.forget(FlagFetcher.class, BoundaryManager.class);
     }
 
     /** The colour at (x, y) of the map as the user sees it once its tiles have come in. */
@@ -161,17 +169,17 @@ public class FarmMapActivityTest {
         Host host = Host.signIn(app);
         FarmMapActivity map = (FarmMapActivity) host.top();
         map.findViewById(R.id.followme_button).performClick();
-        gpsFix(41.55, -84.95, 8, 10);
+        gpsFix(41.4770, -84.5500, 8, 10); // in North 40
         shownAt(host, 0, 0); // the map scrolls as it is drawn
-        assertEquals(41.55, map.getMapView().getMapCenter().getLatitude(), 1e-4);
-        assertEquals(-84.95, map.getMapView().getMapCenter().getLongitude(), 1e-4);
+        assertEquals(41.4770, map.getMapView().getMapCenter().getLatitude(), 1e-4);
+        assertEquals(-84.5500, map.getMapView().getMapCenter().getLongitude(), 1e-4);
         TextView accuracy = (TextView) map.findViewById(R.id.txt_accuracy); // 8 m in the default units
         assertEquals("26 ft", accuracy.getText().toString());
 
-        gpsFix(42.55, -84.95, 4, 12); // 111 km in 2 s
+        gpsFix(42.4770, -84.5500, 4, 12); // 111 km in 2 s
         host.settle();
         assertEquals("26 ft", accuracy.getText().toString());
-        assertEquals(41.55, ((ScoutApplication) app).getGpsPosition().getLatitude(), 1e-9);
+        assertEquals(41.4770, ((ScoutApplication) app).getGpsPosition().getLatitude(), 1e-9);
     }
 
     @Test
