@@ -72,7 +72,9 @@ public class PickList {
         return value;
     }
 
+    /** A row's value is also the name it is listed under (an N % row lists its percentage). */
     public void setValue(String value) {
+        this.name = value;
         this.value = value;
     }
 
