@@ -75,16 +75,31 @@ public class FieldImageryFragmentTest {
 
     @Test
     public void showsTheFieldsImageryAndTogglesItsLayerOnTheMap() throws Exception {
-        hosts.add(Host.signIn(app));
-        // the next start, signed in: the map, and the background sync brings the farm's data
+        // while the organization has no imagery: the advert
+        List<Map<String, Object>> orders = StubServer.list(TestServer.use(app).data, "orderItems");
+        List<Map<String, Object>> kept = new ArrayList<>(orders);
+        orders.clear();
+        View panel;
+        try {
+            hosts.add(Host.signIn(app));
+            panel = open(hosts.get(0));
+        } finally {
+            orders.addAll(kept);
+        }
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.logoLayout).getVisibility());
+        assertEquals(app.getString(R.string.imagery_ad_banner_message), ((TextView) panel.findViewById(R.id.txt_error_imagery)).getText().toString());
+        assertEquals(View.GONE, panel.findViewById(R.id.imagery_info).getVisibility());
+
+        // the app closed and started again, signed in: the map, and the background sync brings the farm's data
         String org = Session.getInstance(app).getOrgId();
         AgDatabase db = AgDatabase.getInstance(app);
+        hosts.get(0).finishAll();
         Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         hosts.add(host.fireAlarms()
                 .settleUntil(() -> db.findField(1, org) != null && db.getCropSeason(1, org) != null));
         FarmMapActivity map = (FarmMapActivity) host.top();
         // no field picked: the selection warning
-        View panel = open(host);
+        panel = open(host);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.ll_selection_no_imagery).getVisibility());
         assertEquals(app.getString(R.string.imagery_selection_warning), ((TextView) panel.findViewById(R.id.txt_error_imagery)).getText().toString());
         panel.findViewById(R.id.error_img_close).performClick();
@@ -121,22 +136,5 @@ public class FieldImageryFragmentTest {
         host.settle();
         assertEquals(View.VISIBLE, panel.findViewById(R.id.ll_chlorophyll_netural).getVisibility());
         assertEquals(7001L, PreferenceManager.getDefaultSharedPreferences(app).getLong(FieldImageryFragment.IMAGERY_SELECTED_ORDER_ITEM_ID_KEY, -1));
-    }
-
-    @Test
-    public void anOrganizationWithoutImageryGetsTheAdvert() throws Exception {
-        List<Map<String, Object>> orders = StubServer.list(TestServer.use(app).data, "orderItems");
-        List<Map<String, Object>> kept = new ArrayList<>(orders);
-        orders.clear();
-        View panel;
-        try {
-            hosts.add(Host.signIn(app));
-            panel = open(hosts.get(0));
-        } finally {
-            orders.addAll(kept);
-        }
-        assertEquals(View.VISIBLE, panel.findViewById(R.id.logoLayout).getVisibility());
-        assertEquals(app.getString(R.string.imagery_ad_banner_message), ((TextView) panel.findViewById(R.id.txt_error_imagery)).getText().toString());
-        assertEquals(View.GONE, panel.findViewById(R.id.imagery_info).getVisibility());
     }
 }

@@ -67,9 +67,10 @@ public class ScoutHistoryFragmentTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(LayerSelectFragment.LAYERS_PREF_KEY, 1 | 4).commit();
         Host.forget(SyncScheduler.class);
         hosts.add(Host.signIn(app));
-        // the next start, signed in: the map, and the background sync brings the farm's data
+        // the app closed and started again, signed in: the map, and the background sync brings the farm's data
         String org = Session.getInstance(app).getOrgId();
         AgDatabase db = AgDatabase.getInstance(app);
+        hosts.get(0).finishAll();
         Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         hosts.add(host.fireAlarms()
                 .settleUntil(() -> db.findField(1, org) != null && db.getCropSeason(1, org) != null));
