@@ -11,8 +11,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.geo.GeoPoint2;
@@ -21,9 +27,7 @@ import com.welvavex.agmantra.sync.service.CffSyncTask;
 import com.welvavex.agmantra.sync.service.CropSeasonSyncTask;
 import com.welvavex.start.Host;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import stubserver.StubServer;
 import stubserver.TestServer;
 import org.junit.runner.RunWith;
@@ -37,7 +41,6 @@ import java.util.Map;
 
 /** Scouting tasks on the map, from the program's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // field detection first: after another task test in this JVM the detected field is not kept (static state)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -126,6 +129,59 @@ public class TaskTest {
         host.settle();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         host.settle();
+    }
+
+    /** The pending list's rows, from the new-task panel. */
+    private ListView pendingList() {
+        shadowOf(map).clickMenuItem(R.id.done);
+        host.settle();
+        ListView list = (ListView) map.findViewById(R.id.pending_list_items);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    @Test
+    public void scoutingTaskPlacesAFlagIsSavedForLaterResumedAndSent() throws Exception {
+        start();
+        newTask(R.id.map_scout);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        FloatingActionsMenu flags = (FloatingActionsMenu) map.findViewById(R.id.multiple_actions_right);
+        flags.findViewById(com.getbase.floatingactionbutton.R.id.fab_expand_menu_button).performClick();
+        host.settle();
+        assertEquals("Insects", ((FloatingActionButton) flags.getChildAt(0)).getTitle());
+        flags.getChildAt(0).performClick();
+        host.settle();
+        // the feature editor opens on the flag placed where the scout stands
+        assertEquals(41.477, host.top().getIntent().getDoubleExtra("lat", 0), 1e-6);
+        long jobId = map.getJobId();
+        assertEquals(1, db.getFeaturesByJob(jobId).size());
+        click(com.welvavex.agcore.R.id.done_btn);
+
+        close(R.id.saveforlater);
+        assertEquals(-1, map.getJobId());
+        ListView list = pendingList();
+        assertEquals(1, list.getCount());
+        View row = list.getChildAt(0);
+        assertEquals("North 40", ((TextView) row.findViewById(R.id.upl_jobfield)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.upl_jobflags)).getText().toString());
+        shadowOf(list).performItemClick(0);
+        host.settle();
+        assertEquals(jobId, map.getJobId());
+
+        close(R.id.jobsend);
+        assertEquals(app.getString(R.string.Select_Cropseason_Msg), answer(AlertDialog.BUTTON_POSITIVE));
+        click(R.id.tv_crop_season);
+        ListView seasons = (ListView) host.top().findViewById(R.id.lst_picklist);
+        shadowOf(seasons).populateItems();
+        shadowOf(seasons).performItemClick(0);
+        host.settle();
+        click(R.id.done_btn);
+        Map<String, Object> sent = StubServer.list(TestServer.use(app).data, "fieldFeatures").get(0);
+        assertEquals("{type=Point, coordinates=[-84.55, 41.477]}", sent.get("geometry").toString());
+        assertEquals(1, ((Number) sent.get("cropSeasonID")).intValue());
+        assertEquals("Insects", sent.get("templateType"));
+        ImageView status = (ImageView) pendingList().getChildAt(0).findViewById(R.id.status);
+        assertEquals(R.drawable.ic_job_upload_done, shadowOf(status.getDrawable()).getCreatedFromResId());
     }
 
     @Test

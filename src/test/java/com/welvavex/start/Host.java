@@ -9,7 +9,18 @@ import android.app.Service;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.welvavex.ag.imagecache.ImageLoader;
 import com.welvavex.agmantra.FarmMapActivity;
+import com.welvavex.agmantra.boundary.BoundaryManager;
+import com.welvavex.agmantra.encode.thread.EncoderThread;
+import com.welvavex.agmantra.flags.FlagFetcher;
+import com.welvavex.agmantra.landmark.LandmarkManager;
+import com.welvavex.agmantra.lookup.LookupManager;
+import com.welvavex.agmantra.picklist.PicklistFetcher;
+import com.welvavex.agmantra.sync.SyncManager;
+import com.welvavex.agmantra.sync.service.SyncScheduler;
+import com.welvavex.agmantra.upload.UploadThread;
+import com.welvavex.mobile.android.templates.TemplateManager;
 import com.welvavex.agmantra.R;
 import android.os.Looper;
 
@@ -75,6 +86,9 @@ public final class Host {
     /** The program's start with the app pointed at the stub server, up to the login screen (the EULA accepted). */
     public static Host toLogin(Application app) throws IOException {
         TestServer.use(app);
+        forget(BoundaryManager.class, SyncManager.class, SyncScheduler.class, ImageLoader.class, LookupManager.class,
+                PicklistFetcher.class, EncoderThread.class, UploadThread.class, TemplateManager.class, FlagFetcher.class,
+                LandmarkManager.class);
         Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         host.top().findViewById(R.id.disclaim_accept).performClick();
         return host.settle();
@@ -86,7 +100,7 @@ public final class Host {
     }
 
     /**
-     * As at a new process's start: forgets the singletons (static "instance") of these classes
+     * As at a new process's start (also done by {@link #toLogin}): forgets the singletons (static "instance") of these classes
      * that an earlier test's application made, since Robolectric keeps statics between tests.
      */
     public static void forget(Class<?>... singletons) {
