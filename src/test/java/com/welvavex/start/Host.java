@@ -13,6 +13,9 @@ import android.widget.EditText;
 
 import com.welvavex.ag.imagecache.ImageLoader;
 import com.welvavex.agmantra.FarmMapActivity;
+import com.welvavex.agmantra.MiniTourActivity;
+import com.welvavex.agmantra.ScoutEulaActivity;
+import com.welvavex.agmantra.ScoutLoginActivity;
 import com.welvavex.agmantra.boundary.BoundaryManager;
 import com.welvavex.agmantra.encode.thread.EncoderThread;
 import com.welvavex.agmantra.flags.FlagFetcher;
@@ -76,12 +79,12 @@ public final class Host {
      * The program's start with the app pointed at the stub server, up to the map: the EULA
      * accepted, the user signed in, the first start's mini tour closed.
      */
-    public static Host signIn(Application app, String user, String password) throws IOException {
+    public static Host signIn(Application app, String user, String password) throws IOException, InterruptedException {
         Host host = toLogin(app);
         ((EditText) host.top().findViewById(R.id.et_usename)).setText(user);
         ((EditText) host.top().findViewById(R.id.et_password)).setText(password);
         host.top().findViewById(R.id.btn_login).performClick();
-        host.settle().top().findViewById(R.id.discard_btn).performClick();
+        host.settleUntil(() -> host.top() instanceof MiniTourActivity).top().findViewById(R.id.discard_btn).performClick();
         host.settle();
         if (!(host.top() instanceof FarmMapActivity)) {
             throw new AssertionError("not at the map: " + host.top());
@@ -90,18 +93,18 @@ public final class Host {
     }
 
     /** The program's start with the app pointed at the stub server, up to the login screen (the EULA accepted). */
-    public static Host toLogin(Application app) throws IOException {
+    public static Host toLogin(Application app) throws IOException, InterruptedException {
         TestServer.use(app);
         forget(BoundaryManager.class, SyncManager.class, SyncScheduler.class, ImageLoader.class, LookupManager.class,
                 PicklistFetcher.class, EncoderThread.class, UploadThread.class, TemplateManager.class, FlagFetcher.class,
                 LandmarkManager.class);
         Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        host.top().findViewById(R.id.disclaim_accept).performClick();
-        return host.settle();
+        host.settleUntil(() -> host.top() instanceof ScoutEulaActivity).top().findViewById(R.id.disclaim_accept).performClick();
+        return host.settleUntil(() -> host.top() instanceof ScoutLoginActivity);
     }
 
     /** The seeded scout's sign-in (organization 101). */
-    public static Host signIn(Application app) throws IOException {
+    public static Host signIn(Application app) throws IOException, InterruptedException {
         return signIn(app, "scout@farm.example", "scout-2015");
     }
 
