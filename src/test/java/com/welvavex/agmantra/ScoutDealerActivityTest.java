@@ -69,9 +69,10 @@ public class ScoutDealerActivityTest {
     }
 
     /** The login screen's dealer button; the first start downloads the dealers. */
-    private ScoutDealerActivity fromLogin(Host host) {
+    private ScoutDealerActivity fromLogin(Host host) throws InterruptedException {
         host.top().findViewById(R.id.reseller_loc).performClick();
-        return host.settle().find(ScoutDealerActivity.class);
+        return host.settleUntil(() -> host.find(ScoutDealerActivity.class) != null
+                && ((ListView) host.find(ScoutDealerActivity.class).findViewById(R.id.listView1)).getAdapter() != null).find(ScoutDealerActivity.class);
     }
 
     private static String name(ListView list, int row) {
