@@ -72,6 +72,7 @@ public class ScoutDealerActivityTest {
     private ScoutDealerActivity fromLogin(Host host) throws InterruptedException {
         host.top().findViewById(R.id.reseller_loc).performClick();
         return host.settleUntil(() -> host.find(ScoutDealerActivity.class) != null
+                && host.find(ScoutDealerActivity.class).findViewById(R.id.listView1) != null
                 && ((ListView) host.find(ScoutDealerActivity.class).findViewById(R.id.listView1)).getAdapter() != null).find(ScoutDealerActivity.class);
     }
 
