@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.welvavex.ag.menu.MenuItem2;
+import com.welvavex.dealer.DealerManager;
 import com.welvavex.dealer.DealerUpdateTest;
 import com.welvavex.dealer.NearbyDealer;
 import com.welvavex.dealer.activity.DealerDetailsActivity;
@@ -43,6 +46,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The dealer screen, reached from the login screen and from the drawer, with a GPS fix near Hillsdale. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,11 @@ public class ScoutDealerActivityTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+        // As on a device, a connectivity receiver gets the network's state when it registers: the
+        // dealer manager that the start makes downloads the dealers then.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED)));
     }
 
     @After
@@ -68,9 +77,9 @@ public class ScoutDealerActivityTest {
         DealerUpdateTest.forgetDealers();
     }
 
-    /** The login screen's dealer button; the first start downloads the dealers. */
+    /** The login screen's dealer button, once the first start has downloaded the dealers. */
     private ScoutDealerActivity fromLogin(Host host) throws InterruptedException {
-        host.top().findViewById(R.id.reseller_loc).performClick();
+        host.settleUntil(() -> DealerManager.getInstance(app).isDbUpdated(app)).top().findViewById(R.id.reseller_loc).performClick();
         return host.settleUntil(() -> host.find(ScoutDealerActivity.class) != null
                 && host.find(ScoutDealerActivity.class).findViewById(R.id.listView1) != null
                 && ((ListView) host.find(ScoutDealerActivity.class).findViewById(R.id.listView1)).getAdapter() != null).find(ScoutDealerActivity.class);
