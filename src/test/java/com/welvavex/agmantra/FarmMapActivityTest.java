@@ -88,7 +88,7 @@ public class FarmMapActivityTest {
     }
 
     /** Switches the layers of the tags (0 history, 1 imagery, 2 boundaries, 3 manual location, 4 satellite) in the layers dialog. */
-    private static void switchLayers(Host host, String... tags) {
+    static void switchLayers(Host host, String... tags) {
         FarmMapActivity map = (FarmMapActivity) host.top();
         map.findViewById(R.id.layer_button).performClick();
         map.getSupportFragmentManager().executePendingTransactions(); // the dialog places itself anew before each draw: no settling while it shows

@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,12 +27,15 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.geo.GeoPoint2;
+import com.welvavex.agmantra.landmark.LandmarkManager;
 import com.welvavex.agmantra.recorder.ByteCodec;
 import com.welvavex.agmantra.sync.service.CffSyncTask;
 import com.welvavex.agmantra.sync.service.CropSeasonSyncTask;
+import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.start.Host;
 
 import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
 import stubserver.StubServer;
 import stubserver.TestServer;
 import org.junit.runner.RunWith;
@@ -36,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -140,17 +149,22 @@ public class TaskTest {
         return list;
     }
 
-    @Test
-    public void scoutingTaskPlacesAFlagIsSavedForLaterResumedAndSent() throws Exception {
-        start();
-        newTask(R.id.map_scout);
-        answer(AlertDialog.BUTTON_POSITIVE);
+    /** The first template of the flag menu, "Insects": a flag where the scout stands, opened in the feature editor. */
+    private void dropFlag() {
         FloatingActionsMenu flags = (FloatingActionsMenu) map.findViewById(R.id.multiple_actions_right);
         flags.findViewById(com.getbase.floatingactionbutton.R.id.fab_expand_menu_button).performClick();
         host.settle();
         assertEquals("Insects", ((FloatingActionButton) flags.getChildAt(0)).getTitle());
         flags.getChildAt(0).performClick();
         host.settle();
+    }
+
+    @Test
+    public void scoutingTaskPlacesAFlagIsSavedForLaterResumedAndSent() throws Exception {
+        start();
+        newTask(R.id.map_scout);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        dropFlag();
         // the feature editor opens on the flag placed where the scout stands
         assertEquals(41.477, host.top().getIntent().getDoubleExtra("lat", 0), 1e-6);
         long jobId = map.getJobId();
@@ -208,5 +222,54 @@ public class TaskTest {
         close(R.id.jobdelete);
         assertNull(db.getAgJob(jobId));
         assertTrue(db.getFeatures(jobId).isEmpty());
+    }
+
+    /** Where the flag stands, as stored. */
+    private double[] position(long flag) {
+        return LandmarkManager.getInstance(app).getFeatureLatLon(db.getFeature(flag));
+    }
+
+    /** A finger on the flag's marker on the map, moved by dy pixels down, then lifted. */
+    private void drag(long flag, int dy) {
+        WelvavexMapView view = map.getMapView();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        double[] at = position(flag);
+        Point p = view.getProjection().toPixels(new GeoPoint(at[0], at[1]), null);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x + 5, p.y - 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, p.x + 5, p.y - 5 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, p.x + 5, p.y - 5 + dy, 0));
+        host.settle();
+    }
+
+    @Test
+    public void aFlagIsMovedThenTheMoveSavedOrCancelled() throws Exception {
+        start();
+        FarmMapActivityTest.switchLayers(host, "3"); // a move is taken through the manual position
+        newTask(R.id.map_scout);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        dropFlag();
+        click(R.id.btn_move); // back at the map, with the move panel
+        long flag = db.getFeaturesByJob(map.getJobId()).get(0).getFeatureId();
+        View panel = map.findViewById(R.id.marker_move);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        drag(flag, 100);
+        panel.findViewById(R.id.save).performClick();
+        host.settle();
+        assertEquals(View.GONE, panel.getVisibility());
+        double[] moved = position(flag);
+        assertTrue(moved[0] < 41.4769); // south of where it was dropped
+        assertEquals(-84.55, moved[1], 1e-4);
+
+        // tapped, the flag opens in the editor; moved again, then cancelled, it goes back
+        drag(flag, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(R.id.btn_move);
+        drag(flag, -200);
+        assertTrue(position(flag)[0] > 41.477);
+        panel.findViewById(R.id.cancel).performClick();
+        host.settle();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(moved[0], position(flag)[0], 1e-5);
     }
 }
