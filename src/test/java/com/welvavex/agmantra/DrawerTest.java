@@ -46,7 +46,7 @@ public class DrawerTest {
         Host host = StartTest.logIn(StartTest.atLogin(app), "agronomist@farm.example", "agro-2015");
         ((ScoutLoginActivity) host.top()).getSupportFragmentManager().findFragmentByTag("Impersonation_Fragment")
                 .getView().findViewById(R.id.btn_login_as_me).performClick();
-        host.settle().top().findViewById(R.id.discard_btn).performClick();
+        host.settleUntil(() -> host.top() instanceof MiniTourActivity).top().findViewById(R.id.discard_btn).performClick();
         assertEquals("River Valley Growers", text(host.settle(), R.id.ssoid));
         choose(host, ChangeOrgDialog.class);
         ListView orgs = (ListView) host.top().findViewById(R.id.listView);

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.geo.GeoPoint2;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.List;
@@ -58,9 +63,13 @@ public class TaskTest {
     private int fixes;
     private FarmMapActivity map;
 
-    /** Signed in, at the map, with the organization's fields brought by the sync, standing in field 1. */
+    /**
+     * Signed in, the app closed and started again (a signed-in start watches the network), at the map, with the
+     * organization's fields brought by the sync, standing in field 1.
+     */
     private void start() throws Exception {
-        host = Host.signIn(app);
+        Host.signIn(app).finishAll();
+        host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         map = (FarmMapActivity) host.top();
         new CffSyncTask(app, map.getOrgId()).run();
         new CropSeasonSyncTask(app, map.getOrgId()).run();
@@ -160,7 +169,7 @@ public class TaskTest {
     }
 
     @Test
-    public void scoutingTaskPlacesAFlagIsSavedForLaterResumedAndSent() throws Exception {
+    public void scoutingTaskPlacesAFlagIsSavedForLaterResumedAndSentOnceTheServerIsBack() throws Exception {
         start();
         newTask(R.id.map_scout);
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -182,6 +191,7 @@ public class TaskTest {
         host.settle();
         assertEquals(jobId, map.getJobId());
 
+        Session.getInstance(app).setOtherServerUrl("http://127.0.0.1:1/"); // the server is down
         close(R.id.jobsend);
         assertEquals(app.getString(R.string.Select_Cropseason_Msg), answer(AlertDialog.BUTTON_POSITIVE));
         click(R.id.tv_crop_season);
@@ -190,11 +200,20 @@ public class TaskTest {
         shadowOf(seasons).performItemClick(0);
         host.settle();
         click(R.id.done_btn);
+        ListView pending = pendingList();
+        ImageView status = (ImageView) pending.getChildAt(0).findViewById(R.id.status);
+        assertEquals(R.drawable.ic_job_upload_dirty, shadowOf(status.getDrawable()).getCreatedFromResId());
+        assertTrue(StubServer.list(TestServer.use(app).data, "fieldFeatures").isEmpty()); // back up
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED))); // the network comes back
+        host.settle();
         Map<String, Object> sent = StubServer.list(TestServer.use(app).data, "fieldFeatures").get(0);
         assertEquals("{type=Point, coordinates=[-84.55, 41.477]}", sent.get("geometry").toString());
         assertEquals(1, ((Number) sent.get("cropSeasonID")).intValue());
         assertEquals("Insects", sent.get("templateType"));
-        ImageView status = (ImageView) pendingList().getChildAt(0).findViewById(R.id.status);
+        shadowOf(pending).populateItems();
+        status = (ImageView) pending.getChildAt(0).findViewById(R.id.status);
         assertEquals(R.drawable.ic_job_upload_done, shadowOf(status.getDrawable()).getCreatedFromResId());
     }
 
