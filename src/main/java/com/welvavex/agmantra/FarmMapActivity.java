@@ -1679,6 +1679,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 						break;
 					}
 					offsetController.finishRecording(false);
+					// The closed shape ends the recording, as the stop button does.
+					refreshJobView();
+					offsetController.resetRecordingData();
 					break;
 				}
 				if (resultCode == 3) {
