@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -290,5 +291,28 @@ public class TaskTest {
         host.settle();
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(moved[0], position(flag)[0], 1e-5);
+    }
+
+    @Test
+    public void aBoundaryOutsideTheFieldsClosesWhereItStartedAndAsksForItsFieldOnSend() throws Exception {
+        start();
+        gps(41.5200, -84.5000);
+        newTask(R.id.boundary);
+        host.top().finish(); // no field detected: the field picker, left without one
+        host.settle();
+        click(R.id.button_record);
+        gps(41.5210, -84.5010);
+        gps(41.5220, -84.4990);
+        gps(41.5200, -84.5000); // back where it started
+        assertEquals(app.getString(R.string.autoclosemsg), answer(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(4, ByteCodec.decodePoints(1, db.getFeatures(map.getJobId()).get(0).getGeometry()).size());
+        close(R.id.jobsend);
+        assertEquals(app.getString(R.string.Select_Field_On_Send_Msg), answer(AlertDialog.BUTTON_POSITIVE));
+        click(R.id.toggle_clientfram); // every field
+        CFFEActivityTest.pick(host, CFFEActivityTest.openList(host, R.id.tv_field), "North 40");
+        click(R.id.done_btn);
+        assertEquals("Replace the tillable area of North 40 with the area of its boundary?", answer(AlertDialog.BUTTON_NEGATIVE));
+        List<?> polygons = (List<?>) ((Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary")).get("coordinates");
+        assertEquals(2, polygons.size());
     }
 }
