@@ -22,22 +22,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welvavex.ag.imagecache.ImageLoader;
-import com.welvavex.agmantra.boundary.BoundaryManager;
 import com.welvavex.agmantra.db.AgDatabase;
-import com.welvavex.agmantra.encode.thread.EncoderThread;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.Field2;
-import com.welvavex.agmantra.flags.FlagFetcher;
-import com.welvavex.agmantra.landmark.LandmarkManager;
-import com.welvavex.agmantra.picklist.PicklistFetcher;
-import com.welvavex.agmantra.sync.SyncManager;
-import com.welvavex.agmantra.sync.service.SyncScheduler;
-import com.welvavex.agmantra.upload.UploadThread;
-import com.welvavex.mobile.android.templates.TemplateManager;
 import com.welvavex.start.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +46,6 @@ public class CFFEActivityTest {
 
     /** A new process for each test, and none of its singletons left to the next test. */
     @Before
-    @After
-    public void newProcess() {
-        Host.forget(PicklistFetcher.class, SyncManager.class, SyncScheduler.class, ImageLoader.class, EncoderThread.class,
-                UploadThread.class, BoundaryManager.class, TemplateManager.class, FlagFetcher.class, LandmarkManager.class);
-    }
 
     /** Taps a row of the selection screen, pulls its list to refresh (the sync runs) and gives the list. */
     static ListView openList(Host host, int row) throws Exception {

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
@@ -24,10 +23,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.boundary.BoundaryManager;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
-import com.welvavex.agmantra.flags.FlagFetcher;
 import com.welvavex.agmantra.fragment.LayerSelectFragment;
 import com.welvavex.mobile.android.ScoutApplication;
 import com.welvavex.mobile.android.map.WelvavexMapView;
@@ -35,10 +32,7 @@ import com.welvavex.mobile.android.map.overlay.FlagOverlay;
 import com.welvavex.mobile.position.PositionFix;
 import com.welvavex.start.Host;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,20 +51,6 @@ public class FarmMapActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the tile cache's card
-        forgetSingletons();
-        // The native graphics set up their JNI class references on the first thread that needs them;
-        // a tile loader thread of the map fails that, so a bitmap is read from a file here first.
-        File png = new File(app.getCacheDir(), "first.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        BitmapFactory.decodeFile(png.getPath());
-    }
-
-    /** The singletons that keep the database of the application that made them (Robolectric keeps statics between tests). */
-    @After
-    public void forgetSingletons() throws Exception {
-        Host.forget(FlagFetcher.class, BoundaryManager.class);
     }
 
     /** The colour at (x, y) of the map as the user sees it once its tiles have come in. */

@@ -15,13 +15,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welvavex.ag.imagecache.ImageLoader;
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.R;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
-import com.welvavex.agmantra.lookup.LookupManager;
-import com.welvavex.agmantra.sync.service.SyncScheduler;
 import com.welvavex.start.Host;
 
 import org.junit.After;
@@ -36,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import stubserver.StubServer;
 import stubserver.TestServer;
@@ -50,15 +46,8 @@ public class FieldImageryFragmentTest {
     @Before
     public void imageryLayerOn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(LayerSelectFragment.LAYERS_PREF_KEY, 2 | 4).commit();
-        // the scheduler, the image loader (with its cache folder) and the lookup (with its database)
-        Host.forget(SyncScheduler.class, ImageLoader.class, LookupManager.class);
         // a device with its external storage (the image cache; the field sync empties the internal cache folder)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the host's native graphics abort when several new threads decode at once: the loader (made here, as
-        // the panel makes it) decodes one image at a time
-        java.lang.reflect.Field executor = ImageLoader.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        executor.set(ImageLoader.getInstance(app, null), Executors.newSingleThreadExecutor());
     }
 
     @After

@@ -2,7 +2,6 @@ package com.welvavex.agmantra.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -18,7 +17,6 @@ import com.welvavex.agmantra.history.HorizontalListView;
 import com.welvavex.agmantra.history.filter.FilterItem;
 import com.welvavex.agmantra.history.filter.HistoryFeatureFilter;
 import com.welvavex.agmantra.model.Task;
-import com.welvavex.agmantra.sync.service.SyncScheduler;
 import com.welvavex.mobile.android.map.overlay.FlagOverlay;
 import com.welvavex.start.Host;
 
@@ -65,7 +63,6 @@ public class ScoutHistoryFragmentTest {
     @Test
     public void listsTheFieldsTasksForThePickedRangeAndTypesAndShowsTheChosenOnMap() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(LayerSelectFragment.LAYERS_PREF_KEY, 1 | 4).commit();
-        Host.forget(SyncScheduler.class);
         hosts.add(Host.signIn(app));
         // the app closed and started again, signed in: the map, and the background sync brings the farm's data
         String org = Session.getInstance(app).getOrgId();

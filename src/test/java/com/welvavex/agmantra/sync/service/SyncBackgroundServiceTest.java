@@ -20,9 +20,7 @@ import android.os.Looper;
 
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.api.Session;
-import com.welvavex.agmantra.boundary.BoundaryManager;
 import com.welvavex.agmantra.db.AgDatabase;
-import com.welvavex.agmantra.encode.thread.EncoderThread;
 import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.Client;
 import com.welvavex.agmantra.entity.Field2;
@@ -31,13 +29,11 @@ import com.welvavex.agmantra.entity.JobTransaction;
 import com.welvavex.agmantra.geo.GeoPoint2;
 import com.welvavex.agmantra.recorder.JobRecorder;
 import com.welvavex.agmantra.sync.receiver.DataBackgroundReceiever;
-import com.welvavex.agmantra.upload.UploadThread;
 import com.welvavex.mobile.android.map.overlay.BoundaryOverlay;
 import com.welvavex.start.Host;
 
 import org.osmdroid.util.GeoPoint;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +65,6 @@ public class SyncBackgroundServiceTest {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.forget(SyncScheduler.class, BoundaryManager.class, EncoderThread.class, UploadThread.class);
         Host.signIn(app); // the first start
         server = TestServer.use(app);
         session = Session.getInstance(app);
@@ -86,10 +81,6 @@ public class SyncBackgroundServiceTest {
     }
 
     /** As the process ends: the next test's application makes its own. */
-    @After
-    public void forget() throws Exception {
-        Host.forget(SyncScheduler.class, BoundaryManager.class, EncoderThread.class, UploadThread.class);
-    }
 
     /** The next start of the app, signed in: it schedules the hourly sync and opens the map. */
     private Host nextStart() {
