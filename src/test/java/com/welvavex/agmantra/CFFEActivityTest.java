@@ -27,7 +27,6 @@ import com.welvavex.agmantra.entity.AgJob;
 import com.welvavex.agmantra.entity.Field2;
 import com.welvavex.start.Host;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,8 +43,12 @@ import stubserver.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class CFFEActivityTest {
 
-    /** A new process for each test, and none of its singletons left to the next test. */
-    @Before
+    /** The map menu's field selection. */
+    static CFFEActivity fieldSelection(Host host) {
+        shadowOf(host.top()).clickMenuItem(R.id.select_field);
+        host.settle();
+        return (CFFEActivity) host.top();
+    }
 
     /** Taps a row of the selection screen, pulls its list to refresh (the sync runs) and gives the list. */
     static ListView openList(Host host, int row) throws Exception {
@@ -83,9 +86,7 @@ public class CFFEActivityTest {
     public void theMapsFieldSelectorPicksTheClientWithItsFarmAndFieldAndACropSeason() throws Exception {
         Host host = Host.signIn(RuntimeEnvironment.getApplication());
         FarmMapActivity map = (FarmMapActivity) host.top();
-        shadowOf(map).clickMenuItem(R.id.select_field);
-        host.settle();
-        CFFEActivity cffe = (CFFEActivity) host.top();
+        CFFEActivity cffe = fieldSelection(host);
         assertEquals("Select Field", text(cffe, R.id.titletext));
         ListView clients = openList(host, R.id.tv_client);
         pick(host, clients, "Miller");
@@ -147,9 +148,7 @@ public class CFFEActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Host host = Host.signIn(app);
         StubServer server = TestServer.use(app);
-        shadowOf(host.top()).clickMenuItem(R.id.select_field);
-        host.settle();
-        CFFEActivity cffe = (CFFEActivity) host.top();
+        CFFEActivity cffe = fieldSelection(host);
         cffe.findViewById(R.id.btn_create_client).performClick();
         type(host, R.id.ed_create_client, "Not Assigned");
         assertEquals("Enter a valid name.", ShadowToast.getTextOfLatestToast());

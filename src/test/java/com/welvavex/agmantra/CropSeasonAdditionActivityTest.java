@@ -5,7 +5,6 @@ import static com.welvavex.agmantra.CFFEActivityTest.row;
 import static com.welvavex.agmantra.CFFEActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.MotionEvent;
@@ -15,8 +14,6 @@ import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.CropSeason;
 import com.welvavex.start.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +30,6 @@ import stubserver.TestServer;
 /** Adding org crops and a crop season from the selection screen, with the wheel pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class CropSeasonAdditionActivityTest {
-
-    @Before
-    @After
-    public void newProcess() {
-        new CFFEActivityTest().newProcess();
-    }
 
     /** Drags a wheel of the screen on top by some items (positive: on to later items), as a finger does. */
     private static void drag(Host host, int wheelId, int items) {
@@ -64,9 +55,7 @@ public class CropSeasonAdditionActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Host host = Host.signIn(app);
         StubServer server = TestServer.use(app);
-        shadowOf(host.top()).clickMenuItem(R.id.select_field);
-        host.settle();
-        CFFEActivity cffe = (CFFEActivity) host.top();
+        CFFEActivity cffe = CFFEActivityTest.fieldSelection(host);
         openList(host, R.id.tv_crop_season); // the crops and crop seasons come
         host.top().onBackPressed();
         host.settle();

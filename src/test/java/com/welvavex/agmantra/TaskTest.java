@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -64,13 +63,9 @@ public class TaskTest {
     private int fixes;
     private FarmMapActivity map;
 
-    /**
-     * Signed in, the app closed and started again (a signed-in start watches the network), at the map, with the
-     * organization's fields brought by the sync, standing in field 1.
-     */
+    /** Signed in, the app started again, at the map, with the organization's fields brought by the sync, standing in field 1. */
     private void start() throws Exception {
-        Host.signIn(app).finishAll();
-        host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host = Host.signIn(app).startAgain();
         map = (FarmMapActivity) host.top();
         new CffSyncTask(app, map.getOrgId()).run();
         new CropSeasonSyncTask(app, map.getOrgId()).run();
@@ -306,13 +301,15 @@ public class TaskTest {
         gps(41.5200, -84.5000); // back where it started
         assertEquals(app.getString(R.string.autoclosemsg), answer(AlertDialog.BUTTON_POSITIVE));
         assertEquals(4, ByteCodec.decodePoints(1, db.getFeatures(map.getJobId()).get(0).getGeometry()).size());
+        Map<?, ?> boundary = (Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary");
+        int polygons = ((List<?>) boundary.get("coordinates")).size();
         close(R.id.jobsend);
         assertEquals(app.getString(R.string.Select_Field_On_Send_Msg), answer(AlertDialog.BUTTON_POSITIVE));
         click(R.id.toggle_clientfram); // every field
         CFFEActivityTest.pick(host, CFFEActivityTest.openList(host, R.id.tv_field), "North 40");
         click(R.id.done_btn);
         assertEquals("Replace the tillable area of North 40 with the area of its boundary?", answer(AlertDialog.BUTTON_NEGATIVE));
-        List<?> polygons = (List<?>) ((Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary")).get("coordinates");
-        assertEquals(2, polygons.size());
+        boundary = (Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary");
+        assertEquals(polygons + 1, ((List<?>) boundary.get("coordinates")).size());
     }
 }

@@ -30,6 +30,7 @@ import com.welvavex.agmantra.R;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -169,6 +170,13 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /** The app closed and started again, signed in: a signed-in start schedules the background sync and watches the network. */
+    public Host startAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        finishAll();
+        return new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** The user leaves: each running screen is paused, stopped and destroyed, top first (the map's tile threads end). */

@@ -67,8 +67,7 @@ public class ScoutHistoryFragmentTest {
         // the app closed and started again, signed in: the map, and the background sync brings the farm's data
         String org = Session.getInstance(app).getOrgId();
         AgDatabase db = AgDatabase.getInstance(app);
-        hosts.get(0).finishAll();
-        Host host = new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Host host = hosts.get(0).startAgain();
         hosts.add(host.fireAlarms()
                 .settleUntil(() -> db.findField(1, org) != null && db.getCropSeason(1, org) != null));
         features = StubServer.list(TestServer.use(app).data, "fieldFeatures");

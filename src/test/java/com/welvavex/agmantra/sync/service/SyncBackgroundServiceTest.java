@@ -80,8 +80,6 @@ public class SyncBackgroundServiceTest {
         }, filter);
     }
 
-    /** As the process ends: the next test's application makes its own. */
-
     /** The next start of the app, signed in: it schedules the hourly sync and opens the map. */
     private Host nextStart() {
         return new Host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
