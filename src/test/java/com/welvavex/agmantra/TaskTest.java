@@ -126,6 +126,7 @@ public class TaskTest {
         List<GeoPoint2> points = ByteCodec.decodePoints(1, features.get(0).getGeometry());
         assertEquals(4, points.size());
         assertEquals(41479500, points.get(2).latitude);
+        int before = ((List<?>) ((Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary")).get("coordinates")).size();
         shadowOf(map).clickMenuItem(R.id.done);
         host.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.jobsend).performClick();
@@ -133,8 +134,9 @@ public class TaskTest {
         assertEquals("Replace the tillable area of North 40 with the area of its boundary?", answer(AlertDialog.BUTTON_POSITIVE));
         // the field keeps the boundary it had and gains the one recorded
         List<?> polygons = (List<?>) ((Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary")).get("coordinates");
-        assertEquals(2, polygons.size());
-        assertEquals("[[[-84.55, 41.477], [-84.553, 41.475], [-84.5495, 41.4795], [-84.5485, 41.4785], [-84.55, 41.477]]]", polygons.get(1).toString());
+        assertEquals(before + 1, polygons.size());
+        assertEquals("[[[-84.55, 41.477], [-84.553, 41.475], [-84.5495, 41.4795], [-84.5485, 41.4785], [-84.55, 41.477]]]",
+                polygons.get(polygons.size() - 1).toString());
     }
 
     /** The close-task dialog's button. */
