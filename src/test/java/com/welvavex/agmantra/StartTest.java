@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,9 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.TestServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
-/** The start from the launcher against the stub server: splash, EULA, login, sign-up, cut-off, exit. */
+/** The start from the launcher against the stub server: splash, EULA, login, sign-up, GPS prompt, update offer, cut-off, exit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
@@ -136,6 +140,49 @@ public class StartTest {
         } finally {
             upgrade.remove("appPhaseOutDate");
             upgrade.remove("appCutOffDate");
+        }
+    }
+
+    /** With the GPS off, the start offers the location settings, once. */
+    @Test
+    public void withTheGpsOffTheStartOffersTheLocationSettingsOnce() throws Exception {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Host host = atLogin(app);
+        List<android.app.AlertDialog> offers = new ArrayList<>();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof android.app.AlertDialog && app.getString(com.welvavex.agcore.R.string.Gps_Title)
+                    .equals(String.valueOf(shadowOf((android.app.AlertDialog) shown).getTitle()))) {
+                offers.add((android.app.AlertDialog) shown);
+            }
+        }
+        assertEquals(1, offers.size());
+        offers.get(0).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.settle().external.get(0).getAction());
+    }
+
+    /** A newer version on the server: the login screen offers it, once a day. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theLoginScreenOffersANewerVersionOnceADay() throws Exception {
+        Map<String, Object> version = (Map<String, Object>) TestServer.use(app).data.get("versionInfo");
+        version.put("versionCode", 2);
+        version.put("content", "Scout 2.0");
+        try {
+            Host host = atLogin(app);
+            android.app.AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(offer.isShowing());
+            assertEquals("Scout 2.0", shadowOf(offer).getMessage().toString());
+            offer.dismiss();
+            host.finishAll();
+            ShadowDialog.reset();
+            assertTrue(launch(app).top() instanceof ScoutLoginActivity); // the same day: no offer
+            for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+                assertFalse(shown instanceof android.app.AlertDialog
+                        && "Scout 2.0".equals(String.valueOf(shadowOf((android.app.AlertDialog) shown).getMessage())));
+            }
+        } finally {
+            version.put("versionCode", 1);
+            version.put("content", "Scout 1.0");
         }
     }
 
