@@ -1,6 +1,7 @@
 package com.welvavex.agmantra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.welvavex.agmantra.api.Session;
+import com.welvavex.agmantra.codec.GeoImageUtils;
 import com.welvavex.agmantra.db.AgDatabase;
 import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.geo.GeoPoint2;
@@ -49,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -236,9 +239,12 @@ public class TaskTest {
         assertEquals(41475020, points.get(1).offsetLatitude);
         assertEquals(-84553024, points.get(1).offsetLongitude);
 
+        File photos = new File(GeoImageUtils.getFlagsDirectoryForId(jobId, app)); // where the task's flag photos go
+        assertTrue(photos.mkdirs() && new File(photos, "flag.jpg").createNewFile());
         close(R.id.jobdelete);
         assertNull(db.getAgJob(jobId));
         assertTrue(db.getFeatures(jobId).isEmpty());
+        assertFalse(photos.exists());
     }
 
     /** Where the flag stands, as stored. */
