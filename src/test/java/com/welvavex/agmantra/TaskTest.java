@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -49,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -106,6 +102,11 @@ public class TaskTest {
         click(type);
     }
 
+    /** The polygons of field 1's boundary on the stub server. */
+    private List<?> polygons() throws Exception {
+        return (List<?>) ((Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary")).get("coordinates");
+    }
+
     @Test
     public void boundaryTaskTakesTheFieldItIsInAndRecordsWithPauseAndResume() throws Exception {
         start();
@@ -129,14 +130,11 @@ public class TaskTest {
         List<GeoPoint2> points = ByteCodec.decodePoints(1, features.get(0).getGeometry());
         assertEquals(4, points.size());
         assertEquals(41479500, points.get(2).latitude);
-        int before = ((List<?>) ((Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary")).get("coordinates")).size();
-        shadowOf(map).clickMenuItem(R.id.done);
-        host.settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.jobsend).performClick();
-        host.settle();
+        int before = polygons().size();
+        close(R.id.jobsend);
         assertEquals("Replace the tillable area of North 40 with the area of its boundary?", answer(AlertDialog.BUTTON_POSITIVE));
         // the field keeps the boundary it had and gains the one recorded
-        List<?> polygons = (List<?>) ((Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary")).get("coordinates");
+        List<?> polygons = polygons();
         assertEquals(before + 1, polygons.size());
         assertEquals("[[[-84.55, 41.477], [-84.553, 41.475], [-84.5495, 41.4795], [-84.5485, 41.4785], [-84.55, 41.477]]]",
                 polygons.get(polygons.size() - 1).toString());
@@ -204,12 +202,11 @@ public class TaskTest {
         ListView pending = pendingList();
         ImageView status = (ImageView) pending.getChildAt(0).findViewById(R.id.status);
         assertEquals(R.drawable.ic_job_upload_dirty, shadowOf(status.getDrawable()).getCreatedFromResId());
-        assertTrue(StubServer.list(TestServer.use(app).data, "fieldFeatures").isEmpty()); // back up
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED))); // the network comes back
+        StubServer server = TestServer.use(app); // the server is back up, and the app pointed at it again
+        assertTrue(StubServer.list(server.data, "fieldFeatures").isEmpty());
+        app.sendBroadcast(Host.networkConnected()); // the network comes back
         host.settle();
-        Map<String, Object> sent = StubServer.list(TestServer.use(app).data, "fieldFeatures").get(0);
+        Map<String, Object> sent = StubServer.list(server.data, "fieldFeatures").get(0);
         assertEquals("{type=Point, coordinates=[-84.55, 41.477]}", sent.get("geometry").toString());
         assertEquals(1, ((Number) sent.get("cropSeasonID")).intValue());
         assertEquals("Insects", sent.get("templateType"));
@@ -309,15 +306,13 @@ public class TaskTest {
         gps(41.5200, -84.5000); // back where it started
         assertEquals(app.getString(R.string.autoclosemsg), answer(AlertDialog.BUTTON_POSITIVE));
         assertEquals(4, ByteCodec.decodePoints(1, db.getFeatures(map.getJobId()).get(0).getGeometry()).size());
-        Map<?, ?> boundary = (Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary");
-        int polygons = ((List<?>) boundary.get("coordinates")).size();
+        int before = polygons().size();
         close(R.id.jobsend);
         assertEquals(app.getString(R.string.Select_Field_On_Send_Msg), answer(AlertDialog.BUTTON_POSITIVE));
         click(R.id.toggle_clientfram); // every field
         CFFEActivityTest.pick(host, CFFEActivityTest.openList(host, R.id.tv_field), "North 40");
         click(R.id.done_btn);
         assertEquals("Replace the tillable area of North 40 with the area of its boundary?", answer(AlertDialog.BUTTON_NEGATIVE));
-        boundary = (Map<?, ?>) StubServer.list(TestServer.use(app).data, "fields").get(0).get("boundary");
-        assertEquals(polygons + 1, ((List<?>) boundary.get("coordinates")).size());
+        assertEquals(before + 1, polygons().size());
     }
 }

@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import com.welvavex.ag.imagecache.ImageLoader;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.TestServer;
 
@@ -170,6 +173,13 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /** What the system broadcasts when the device is on a network (a Wi-Fi one). */
+    public static Intent networkConnected() {
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
     }
 
     /** The app closed and started again, signed in: a signed-in start schedules the background sync and watches the network. */
