@@ -118,6 +118,10 @@ public class ScoutHistoryFragmentTest {
         host.settle();
         assertEquals("2", HistoryFeatureFilter.getSavedFilterFlags(app));
         assertEquals(1, list.getListAdapter().getCount());
+        // downloaded twice, the server's task is stored once, with its flag
+        List<Long> weeds = db.findTaskIds(db.findField(1, org).getFieldId(), "Weeds walk", db.getCropSeason(1, org).getId(), null, org);
+        assertEquals(1, weeds.size());
+        assertEquals(1, db.getFeatures(weeds.get(0)).size());
 
         // the chosen task's flag shows on the map when the panel closes
         list.getListAdapter().getView(0, null, list).findViewById(R.id.task_type).performClick();

@@ -301,7 +301,7 @@ public class FieldFeatureSync extends ResponseParser {
 	private long resolveTaskId(String task, String user, AgDatabase agDatabase, long field2, long crops, Date date)
 			throws JSONException {
 		// see if we have a taskId already
-		List<Long> tempTaskIds = agDatabase.findJobs(field2, task, crops, date, user);
+		List<Long> tempTaskIds = agDatabase.findTaskIds(field2, task, crops, date, user);
 		long taskId = NO_ID;
 		if (tempTaskIds != null && tempTaskIds.size() != 0) {
 			taskId = tempTaskIds.get(0);
