@@ -139,6 +139,8 @@ public class ScoutDealerActivity extends DealerMapActivity implements DealerCall
                 
                 prefs.setResultHandler(sessionHelper);
                 prefs.selectOrganization(this, id);
+            } else {
+                super.onActivityResult(requestCode, resultCode, data);
             }
         	break;
 		default:

@@ -163,6 +163,15 @@ public class FarmMapActivityTest {
     }
 
     @Test
+    public void withNoTaskTheFollowButtonSitsAtTheFootOfTheMapUnderTheGpsPanel() throws Exception {
+        FarmMapActivity map = (FarmMapActivity) Host.signIn(app).top();
+        View follow = map.findViewById(R.id.followme_button);
+        assertEquals(map.getMapView().getBottom(), follow.getBottom());
+        assertEquals(follow.getTop(), map.findViewById(R.id.gps_signal_panel).getBottom());
+        assertTrue(map.findViewById(R.id.txt_gps_strength).getHeight() > 0);
+    }
+
+    @Test
     public void theFieldPanelShowsTheFieldAndCropYearPickedForTheMap() throws Exception {
         Host host = Host.signIn(app);
         pickField(host);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -43,6 +44,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The dealer screen, reached from the login screen and from the drawer, with a GPS fix near Hillsdale. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,17 @@ public class ScoutDealerActivityTest {
         search(host, "tractorland");
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(host.top() instanceof AlertDialogActivity); // no match: the call-us warning
+    }
+
+    @Test
+    public void noDealerMatchesAndYesDialsTheHelpNumber() throws Exception {
+        Host host = Host.toLogin(app);
+        fromLogin(host);
+        search(host, "tractorland");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Intent dial = host.settle().external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+1(555)010-0100", dial.getData().getSchemeSpecificPart());
     }
 
     @Test

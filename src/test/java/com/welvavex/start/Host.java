@@ -153,13 +153,7 @@ public final class Host {
      */
     public Host settle() {
         for (int quiet = 0, rounds = 0; quiet < 12 && rounds < 400; rounds++) {
-            // one task at a time: Android hands on a result as it stands at finish()
-            boolean changed = false;
-            for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-                keepResults();
-                changed |= step();
-            }
+            boolean changed = runTasks();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (step() | changed | working()) {
                 quiet = 0;
@@ -204,11 +198,26 @@ public final class Host {
     /** Runs the app until done holds (at most about a minute). */
     public Host settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            runTasks();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             step();
             Thread.sleep(100);
         }
         return settle();
+    }
+
+    /**
+     * Runs the main looper's tasks that are due one at a time, keeping each finished activity's result
+     * before the next task (a dialog's onDismiss) can set another: Android hands on a result as it stands at finish().
+     */
+    private boolean runTasks() {
+        boolean changed = false;
+        for (int tasks = 0; tasks < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); tasks++) {
+            keepResults();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            changed |= step();
+        }
+        return changed;
     }
 
     /** Time passes: the alarms the app set go off, and the services they start run as the system runs them. */

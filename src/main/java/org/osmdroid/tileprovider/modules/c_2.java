@@ -66,6 +66,7 @@ public class c_2 extends MapTileDownloader {
      */
     @Override
     public void setTileSource(final org.osmdroid.tileprovider.tilesource.ITileSource pTileSourceStrategy) {
+        super.setTileSource(pTileSourceStrategy); // the base reports the source's zoom levels to the map
         if (pTileSourceStrategy instanceof org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) {
             tileSource = (org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) pTileSourceStrategy;
         } else {

@@ -159,6 +159,15 @@ public class FeatureEditorTest {
     }
 
     @Test
+    public void plantCountTakesFiveDigits() throws Exception {
+        EditText count = (EditText) dropFlag(Host.signIn(app), "Crop Condition").findViewById(R.id.txt_plantcount);
+        for (char digit : "1234567".toCharArray()) {
+            count.append(String.valueOf(digit));
+        }
+        assertEquals("12345", count.getText().toString());
+    }
+
+    @Test
     public void ndviReferenceFlagIsRefusedWithoutItsReading() throws Exception {
         Host host = Host.signIn(app);
         XMLToUITemplatingActivity editor = dropFlag(host, "NDVI Reference");
