@@ -163,10 +163,10 @@ public class FarmMapActivityTest {
     }
 
     @Test
-    public void withNoTaskTheFollowButtonSitsAtTheFootOfTheMapUnderTheGpsPanel() throws Exception {
+    public void withNoTaskTheFollowButtonSitsAboveTheFlagMenuUnderTheGpsPanel() throws Exception {
         FarmMapActivity map = (FarmMapActivity) Host.signIn(app).top();
         View follow = map.findViewById(R.id.followme_button);
-        assertEquals(map.getMapView().getBottom(), follow.getBottom());
+        assertEquals(map.findViewById(R.id.multiple_actions_right).getTop(), follow.getBottom());
         assertEquals(follow.getTop(), map.findViewById(R.id.gps_signal_panel).getBottom());
         assertTrue(map.findViewById(R.id.txt_gps_strength).getHeight() > 0);
     }
