@@ -3134,6 +3134,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// resetJob paused the tracker of the task before; it runs again for this one, started
+				// on this thread, whose looper takes the location updates.
+				resumeJobSync();
 				fitTaskToScreen();
 				invalidateOptionsMenu();
 				

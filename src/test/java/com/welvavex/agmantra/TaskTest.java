@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -148,6 +149,16 @@ public class TaskTest {
         host.settle();
     }
 
+    /** The task's field screen: its first crop season picked, and done. */
+    private void firstCropSeason() {
+        click(R.id.tv_crop_season);
+        ListView seasons = (ListView) host.top().findViewById(R.id.lst_picklist);
+        shadowOf(seasons).populateItems();
+        shadowOf(seasons).performItemClick(0);
+        host.settle();
+        click(R.id.done_btn);
+    }
+
     /** The pending list's rows, from the new-task panel. */
     private ListView pendingList() {
         shadowOf(map).clickMenuItem(R.id.done);
@@ -193,20 +204,16 @@ public class TaskTest {
         Session.getInstance(app).setOtherServerUrl("http://127.0.0.1:1/"); // the server is down
         close(R.id.jobsend);
         assertEquals(app.getString(R.string.Select_Cropseason_Msg), answer(AlertDialog.BUTTON_POSITIVE));
-        click(R.id.tv_crop_season);
-        ListView seasons = (ListView) host.top().findViewById(R.id.lst_picklist);
-        shadowOf(seasons).populateItems();
-        shadowOf(seasons).performItemClick(0);
-        host.settle();
-        click(R.id.done_btn);
+        firstCropSeason();
         ListView pending = pendingList();
         ImageView status = (ImageView) pending.getChildAt(0).findViewById(R.id.status);
         assertEquals(R.drawable.ic_job_upload_dirty, shadowOf(status.getDrawable()).getCreatedFromResId());
         StubServer server = TestServer.use(app); // the server is back up, and the app pointed at it again
-        assertTrue(StubServer.list(server.data, "fieldFeatures").isEmpty());
+        List<Map<String, Object>> features = StubServer.list(server.data, "fieldFeatures");
+        int before = features.size(); // the features other tests sent
         app.sendBroadcast(Host.networkConnected()); // the network comes back
         host.settle();
-        Map<String, Object> sent = StubServer.list(server.data, "fieldFeatures").get(0);
+        Map<String, Object> sent = features.get(before);
         assertEquals("{type=Point, coordinates=[-84.55, 41.477]}", sent.get("geometry").toString());
         assertEquals(1, ((Number) sent.get("cropSeasonID")).intValue());
         assertEquals("Insects", sent.get("templateType"));
@@ -314,5 +321,72 @@ public class TaskTest {
         click(R.id.done_btn);
         assertEquals("Replace the tillable area of North 40 with the area of its boundary?", answer(AlertDialog.BUTTON_NEGATIVE));
         assertEquals(before + 1, polygons().size());
+    }
+
+    /** The template of that name from that FAB menu. */
+    private void pick(int menu, String template) {
+        ViewGroup fabs = (ViewGroup) map.findViewById(menu);
+        fabs.findViewById(com.getbase.floatingactionbutton.R.id.fab_expand_menu_button).performClick();
+        host.settle();
+        for (int i = 0; i < fabs.getChildCount(); i++) {
+            if (template.equals(((FloatingActionButton) fabs.getChildAt(i)).getTitle())) {
+                fabs.getChildAt(i).performClick();
+            }
+        }
+        host.settle();
+    }
+
+    /** The shape picked, recorded from two fixes, its notes filled in the editor that opens on it, and the task sent. */
+    private void recordAndSend(String notes) {
+        click(R.id.button_record);
+        gps(41.4760, -84.5510);
+        gps(41.4765, -84.5520);
+        click(R.id.button_stop);
+        ((EditText) host.top().findViewById(R.id.txt_notes)).setText(notes);
+        click(com.welvavex.agcore.R.id.done_btn);
+        close(R.id.jobsend);
+    }
+
+    /** What the stub server holds of the feature sent last. */
+    private Map<String, Object> lastSent() throws Exception {
+        List<Map<String, Object>> sent = StubServer.list(TestServer.use(app).data, "fieldFeatures");
+        return sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void anAreaAndALineFromTheirMenusAreRecordedFilledInAndSent() throws Exception {
+        start();
+        pick(R.id.multiple_actions_left, "Weeds");
+        answer(AlertDialog.BUTTON_POSITIVE); // the field it stands in
+        recordAndSend("Thistles");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        firstCropSeason();
+        Map<String, Object> area = lastSent();
+        assertEquals("{type=Polygon, coordinates=[[[-84.55, 41.477], [-84.551, 41.476], [-84.552, 41.4765]]]}", area.get("geometry").toString());
+        assertEquals("Weeds", area.get("templateType"));
+        assertEquals("Thistles", ((Map<?, ?>) area.get("templateData")).get("Notes"));
+
+        pick(R.id.multiple_actions_center, "Others"); // a task of the same field and crop season
+        recordAndSend("Ditch");
+        Map<String, Object> line = lastSent();
+        assertEquals("{type=LineString, coordinates=[[-84.552, 41.4765], [-84.551, 41.476], [-84.552, 41.4765]]}", line.get("geometry").toString());
+        assertEquals("Others", line.get("templateType"));
+        assertEquals("Ditch", ((Map<?, ?>) line.get("templateData")).get("Notes"));
+    }
+
+    @Test
+    public void aBoundaryStartedRightAfterATaskWasSentStoresItsPoints() throws Exception {
+        start();
+        newTask(R.id.boundary);
+        answer(AlertDialog.BUTTON_POSITIVE); // the field it stands in
+        close(R.id.jobsend);
+        answer(AlertDialog.BUTTON_POSITIVE); // the tillable area replaced, then the task reset
+        newTask(R.id.boundary); // the field kept: no prompt
+        click(R.id.button_record);
+        gps(41.4750, -84.5530);
+        gps(41.4790, -84.5500);
+        gps(41.4785, -84.5485);
+        click(R.id.button_stop);
+        assertEquals(4, ByteCodec.decodePoints(1, db.getFeatures(map.getJobId()).get(0).getGeometry()).size());
     }
 }

@@ -643,9 +643,14 @@ public class AgDatabase {
 
     // Templates
 
-    /** The enabled template types offered for a feature type, in their order. */
+    /**
+     * The enabled template types offered for a feature type, in their order. A template type's
+     * category holds the feature types it serves as bits, 1 << (feature type - 1): 2 areas, 4
+     * lines, 8 flags.
+     */
     public List<Category> getCategories(int featureType, int jobType, String language) {
-        return session().getTemplateTypeDao().queryBuilder().where(TemplateTypeDao.Properties.category.eq(featureType),
+        return session().getTemplateTypeDao().queryBuilder().where(new WhereCondition.StringCondition(
+                "T.'CATEGORY' & ? <> 0", 1 << (featureType - 1)),
                 TemplateTypeDao.Properties.isEnabled.eq(true)).orderAsc(TemplateTypeDao.Properties.sortOrder).list();
     }
 

@@ -196,8 +196,10 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 						polygon.a(path);
 					}
 					polygon.b(arg0);
-					polygon.x()
-							.b(polygon.v().size());
+					// An attached polygon has no path left: attaching dropped them.
+					if (polygon.x() != null)
+						polygon.x()
+								.b(polygon.v().size());
 				} else {
 					// No item with this key exists, so a new polygon starts with this single point
 					// and one path covering index 0 up to 1.
