@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
  * farms, fields and crop seasons from what the app posts, each with the next free id; lists the
  * seed's crops, the organization's crop seasons and its crops (org crops, with the crop's colour);
  * and keeps the org crop ids the app puts; gives field thumbnails. Each item belongs to the
- * signed-in user's primary organization.
+ * organization that the request's ticket is for.
  */
 class CffApi {
 
@@ -113,14 +113,9 @@ class CffApi {
         exchange.getResponseBody().write(png.toByteArray());
     }
 
-    /** The organization whose data the user works on: the user's primary one. */
+    /** The organization whose data the user works on: the one his ticket is for (StubServer.user). */
     static Object org(Map<String, Object> user) {
-        for (Map<String, Object> membership : StubServer.list(user, "organizations")) {
-            if (Boolean.TRUE.equals(membership.get("isPrimary"))) {
-                return membership.get("id");
-            }
-        }
-        return null;
+        return user.get("org");
     }
 
     /** The item of list in org whose key equals value (compared as text), or null. */

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Endpoints of the map's history and imagery panels. The history panel's task download is the
  * field features query that SyncApi answers from the stored features (TaskApi keeps the uploaded
- * ones). Here: the imagery order items of the signed-in user's organization (GET
+ * ones). Here: the imagery order items of the organization of the request's ticket (GET
  * PurePixel/v1/OrderItems, the store orderItems, seeded), and for one of its order items
  * (a=id:{orderItemID},...) the layer thumbnails and legends
  * /{ndvi|cir|vigor|chlorophyll}/{thumbnail|legend}.png, plain placeholder images in the layer's
@@ -45,7 +45,7 @@ class HistoryApi {
         }
     }
 
-    /** The order items of the signed-in user's organization, or null (answered 400). */
+    /** The order items of the organization of the request's ticket, or null (answered 400). */
     private static List<Map<String, Object>> orderItems(StubServer server, HttpExchange exchange) throws IOException {
         Map<String, Object> user = server.user(exchange);
         if (user == null) {

@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Sign-in endpoints of the stub server: the login ticket for a stored user and password, signing
- * in as another user (for a user whose organization has UserImpersonation), and the user details
+ * in as another user (for a user whose organization has UserImpersonation), each ticket for the
+ * organization the request names (orgID) or else the user's primary one, and the user details
  * with the user's organizations that login reads.
  */
 class LoginApi {
@@ -21,7 +22,7 @@ class LoginApi {
             if (user == null || !String.valueOf(login.get("password")).equals(user.get("password"))) {
                 StubServer.send(exchange, 400, StubServer.status("InvalidCredentials", "The user name or password is incorrect."));
             } else {
-                sendTicket(server, exchange, user);
+                sendTicket(server, exchange, user, login.get("orgID"));
             }
         });
         server.handle("/OrgAdministration/v1/Impersonate", exchange -> {
@@ -29,14 +30,14 @@ class LoginApi {
             if (admin == null) {
                 return;
             }
-            Map<String, Object> user = StubServer.find(StubServer.list(server.data, "users"), "id",
-                    StubServer.params(exchange.getRequestURI().getRawQuery()).get("userID"));
+            Map<String, String> params = StubServer.params(exchange.getRequestURI().getRawQuery());
+            Map<String, Object> user = StubServer.find(StubServer.list(server.data, "users"), "id", params.get("userID"));
             if (!details(server, admin).toString().contains("UserImpersonation")) {
                 StubServer.send(exchange, 400, StubServer.status("NotAllowed", "This user may not sign in as another user."));
             } else if (user == null) {
                 StubServer.send(exchange, 400, StubServer.status("UserNotFound", "There is no such user."));
             } else {
-                sendTicket(server, exchange, user);
+                sendTicket(server, exchange, user, params.get("orgID"));
             }
         });
         // UserDetails for the ticket's user, UserDetails/{id} for another
@@ -54,10 +55,20 @@ class LoginApi {
         });
     }
 
-    private static void sendTicket(StubServer server, com.sun.net.httpserver.HttpExchange exchange, Map<String, Object> user) throws IOException {
+    /** A ticket for the user in the organization named (org), if he is one of its members, else in his primary one. */
+    private static void sendTicket(StubServer server, com.sun.net.httpserver.HttpExchange exchange, Map<String, Object> user, Object org) throws IOException {
+        Object in = null;
+        for (Map<String, Object> membership : StubServer.list(user, "organizations")) {
+            if (String.valueOf(membership.get("id")).equals(String.valueOf(org))) {
+                in = membership.get("id");
+                break;
+            } else if (Boolean.TRUE.equals(membership.get("isPrimary"))) {
+                in = membership.get("id");
+            }
+        }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("Success", true);
-        answer.put("Ticket", server.issueTicket(user));
+        answer.put("Ticket", server.issueTicket(user, in));
         StubServer.send(exchange, 200, answer);
     }
 

@@ -107,24 +107,26 @@ public class StubServer {
         });
     }
 
-    /** A new ticket for user, valid for the seed's ticketLifetimeSeconds. */
-    public synchronized String issueTicket(Map<String, Object> user) {
+    /** A new ticket for user in the organization org, valid for the seed's ticketLifetimeSeconds. */
+    public synchronized String issueTicket(Map<String, Object> user, Object org) {
         String ticket = UUID.randomUUID().toString();
         long lifetime = ((Number) data.get("ticketLifetimeSeconds")).longValue() * 1000;
-        tickets.put(ticket, new Object[] { user, now() + lifetime });
+        tickets.put(ticket, new Object[] { user, now() + lifetime, org });
         return ticket;
     }
 
     /**
-     * The user whose unexpired ticket the request carries ("Authorization: Bearer:ticket"); else
-     * answers 400 InvalidTicket and gives null.
+     * The user whose unexpired ticket the request carries ("Authorization: Bearer:ticket"), with
+     * the organization the ticket is for under "org"; else answers 400 InvalidTicket and gives null.
      */
     @SuppressWarnings("unchecked")
     public synchronized Map<String, Object> user(HttpExchange exchange) throws IOException {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         Object[] entry = auth == null ? null : tickets.get(auth.replaceFirst("^Bearer:\\s*", ""));
         if (entry != null && (Long) entry[1] > now()) {
-            return (Map<String, Object>) entry[0];
+            Map<String, Object> user = new LinkedHashMap<>((Map<String, Object>) entry[0]);
+            user.put("org", entry[2]);
+            return user;
         }
         send(exchange, 400, status("InvalidTicket", "The ticket is expired or unknown."));
         return null;

@@ -76,7 +76,7 @@ class SyncApi {
         }
     }
 
-    /** The signed-in user's organization's items of the store as the app sees them, or null (answered 400). */
+    /** The items of the organization of the request's ticket of the store as the app sees them, or null (answered 400). */
     private static List<Map<String, Object>> items(StubServer server, HttpExchange exchange, String store) throws IOException {
         Map<String, Object> user = server.user(exchange);
         if (user == null) {

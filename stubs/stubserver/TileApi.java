@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 /**
  * Map tile endpoints of the stub server, for a signed-in app (the downloader's "Bearer:" ticket):
  * base-map tiles /tpaas/{road|hybrid|satellite}/z/x/y.png, field-boundary tiles
- * /boundary/google.png?x&y&z (in the colour of the user's primary organization) and imagery tiles
+ * /boundary/google.png?x&y&z (in the colour of the organization the ticket is for) and imagery tiles
  * /{ndvi|cir|vigor|chlorophyll}/google.png?x&y&z&a=... Tiles are plain placeholder images, one
  * colour each; a tile is not rendered from map data.
  */
@@ -34,13 +34,7 @@ class TileApi {
         server.handle("/boundary/google.png", exchange -> {
             Map<String, Object> user = server.user(exchange);
             if (user != null && hasTile(exchange)) {
-                Object org = null;
-                for (Map<String, Object> membership : StubServer.list(user, "organizations")) {
-                    if (Boolean.TRUE.equals(membership.get("isPrimary"))) {
-                        org = membership.get("id");
-                    }
-                }
-                sendTile(exchange, new Color(Color.HSBtoRGB((String.valueOf(org).hashCode() % 360) / 360f, 0.8f, 0.9f)));
+                sendTile(exchange, new Color(Color.HSBtoRGB((String.valueOf(CffApi.org(user)).hashCode() % 360) / 360f, 0.8f, 0.9f)));
             }
         });
         for (int i = 0; i < IMAGERY.length; i++) {

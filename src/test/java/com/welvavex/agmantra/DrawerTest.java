@@ -40,7 +40,7 @@ public class DrawerTest {
         }
     }
 
-    /** A user of two organizations (who signs in as himself) changes to the other one. */
+    /** A user of two organizations (who signs in as himself) changes to the other one, whose clients he then sees. */
     @Test
     public void changeOrganizationSwitchesOrg() throws Exception {
         Host host = StartTest.logIn(StartTest.atLogin(app), "agronomist@farm.example", "agro-2015");
@@ -55,9 +55,11 @@ public class DrawerTest {
                 orgs.performItemClick(null, i, i);
             }
         }
-        assertTrue(host.settle().top() instanceof FarmMapActivity);
+        assertTrue(host.settleUntil(() -> host.top() instanceof FarmMapActivity).top() instanceof FarmMapActivity);
         assertEquals("101", Session.getInstance(app).getOrgId());
         assertEquals("North Field Farms", text(host, R.id.ssoid));
+        CFFEActivityTest.fieldSelection(host);
+        CFFEActivityTest.row(StartTest.list(host, R.id.tv_client), "Miller"); // the organization's clients
     }
 
     /** Log out returns to the login screen. */

@@ -54,7 +54,7 @@ public class ScoutServerSwitchActivityTest {
             ((EditText) login.findViewById(R.id.et_usename)).setText("scout@farm.example");
             ((EditText) login.findViewById(R.id.et_password)).setText("scout-2015");
             login.findViewById(R.id.btn_login).performClick();
-            assertNotNull(host.settle().find(FarmMapActivity.class));
+            assertNotNull(host.settleUntil(() -> host.find(FarmMapActivity.class) != null).find(FarmMapActivity.class));
         } finally {
             DebugSettings.getInstance(app).setDevMode(false);
         }

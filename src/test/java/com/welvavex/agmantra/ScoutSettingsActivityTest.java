@@ -144,7 +144,7 @@ public class ScoutSettingsActivityTest {
         host.settle();
         // he may sign in as another user: he signs in as himself
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_login_as_me).performClick();
-        host.settle().top().findViewById(R.id.discard_btn).performClick();
+        host.settleUntil(() -> host.top() instanceof MiniTourActivity).top().findViewById(R.id.discard_btn).performClick();
         host.settle();
         assertEquals("102", Session.getInstance(app).getOrgId());
         drawer(host, SETTINGS).findViewById(R.id.change_orgid).performClick();
@@ -152,7 +152,7 @@ public class ScoutSettingsActivityTest {
         assertEquals(2, orgs.getAdapter().getCount());
         int other = ((Organization) orgs.getAdapter().getItem(0)).getId().equals("101") ? 0 : 1;
         orgs.performItemClick(null, other, other);
-        assertTrue(host.settle().top() instanceof FarmMapActivity);
+        assertTrue(host.settleUntil(() -> host.top() instanceof FarmMapActivity).top() instanceof FarmMapActivity);
         assertEquals("101", Session.getInstance(app).getOrgId());
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -20,6 +21,9 @@ import android.widget.TextView;
 
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
+import com.welvavex.agmantra.fragment.LayerSelectFragment;
+import com.welvavex.agmantra.history.HorizontalListView;
+import com.welvavex.agmantra.model.Task;
 import com.welvavex.mobile.android.dialog.AlertDialogActivity;
 import com.welvavex.start.Host;
 
@@ -32,8 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
 import stubserver.TestServer;
 
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -68,10 +75,45 @@ public class StartTest {
         assertNull(host.settle().top());
     }
 
-    /** Accepting it opens login; the seeded user's login opens the map. */
+    /**
+     * Accepting it opens login; the seeded user's login opens the map with the organization's data:
+     * its field on the field selection, a task the server held before in the field's history, its
+     * crops to add.
+     */
     @Test
-    public void loginOpensMap() throws Exception {
-        assertTrue(Host.signIn(app).top() instanceof FarmMapActivity);
+    @SuppressWarnings("unchecked")
+    public void loginOpensMapWithTheOrgsData() throws Exception {
+        StubServer.list(TestServer.use(app).data, "fieldFeatures").add((Map<String, Object>) StubServer.parse("{\"iD\":\"s1\",\"org\":101,"
+                + "\"orgID\":101,\"task\":\"Early walk\",\"collectedUTC\":\"" + Instant.now().minus(5, ChronoUnit.DAYS) + "\",\"fieldID\":1,"
+                + "\"cropSeasonID\":1,\"hasImageData\":false,\"featureType\":\"Point\",\"geometry\":{\"type\":\"Point\",\"coordinates\":"
+                + "[-84.55,41.477]},\"templateType\":\"Weeds\",\"templateData\":{\"templateType\":\"Weeds\"}}"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(LayerSelectFragment.LAYERS_PREF_KEY, 1 | 4).commit(); // history on
+        Host host = Host.signIn(app);
+        FarmMapActivity map = (FarmMapActivity) host.top();
+        CFFEActivity cffe = CFFEActivityTest.fieldSelection(host);
+        CFFEActivityTest.pick(host, list(host, R.id.tv_client), "Miller");
+        assertEquals("North 40", CFFEActivityTest.text(cffe, R.id.tv_field));
+        CFFEActivityTest.pick(host, list(host, R.id.tv_crop_season), "Corn 2015");
+        cffe.findViewById(R.id.done_btn).performClick();
+        host.settle();
+
+        map.findViewById(R.id.txt_history).performClick();
+        host.settle();
+        HorizontalListView tasks = (HorizontalListView) map.getSupportFragmentManager().findFragmentByTag("history_fragment").getView().findViewById(R.id.listview);
+        assertEquals(1, tasks.getListAdapter().getCount());
+        assertEquals("Early walk", ((Task) tasks.getListAdapter().getItem(0)).getTitle());
+
+        View create = CFFEActivityTest.fieldSelection(host).findViewById(R.id.btn_create_cropseason);
+        create.performClick(); // drops the map's crop season
+        create.performClick();
+        host.settle().top().findViewById(R.id.add_crops_label).performClick();
+        CFFEActivityTest.row((ListView) host.settle().top().findViewById(R.id.lst_picklist), "Soybeans");
+    }
+
+    /** Taps a row of the selection screen and gives the list it opens. */
+    static ListView list(Host host, int row) {
+        host.top().findViewById(row).performClick();
+        return (ListView) host.settle().top().findViewById(host.top() instanceof CFFEListActivity ? R.id.cffelist : R.id.lst_picklist);
     }
 
     /** A wrong password shows the server's error; an empty field is refused before any request. */
@@ -101,7 +143,7 @@ public class StartTest {
         assertEquals(app.getString(R.string.registration_error_passwords_mismatch), ShadowToast.getTextOfLatestToast());
         ((EditText) signUp.findViewById(R.id.verify_et_password)).setText("Field#2015");
         signUp.findViewById(R.id.signup).performClick();
-        host.settle().top().findViewById(R.id.discard_btn).performClick();
+        host.settleUntil(() -> host.top() instanceof MiniTourActivity).top().findViewById(R.id.discard_btn).performClick();
         assertTrue(host.settle().top() instanceof FarmMapActivity);
         assertEquals("dana@farm.example", Session.getInstance(app).getUserName());
     }
@@ -116,7 +158,7 @@ public class StartTest {
         host.settle();
         assertEquals(1, users.getCount());
         users.performItemClick(null, 0, 0);
-        host.settle().top().findViewById(R.id.discard_btn).performClick();
+        host.settleUntil(() -> host.top() instanceof MiniTourActivity).top().findViewById(R.id.discard_btn).performClick();
         assertTrue(host.settle().top() instanceof FarmMapActivity);
         assertEquals("101", Session.getInstance(app).getOrgId());
         assertEquals("Sam Fielder", Session.getInstance(app).getDisplayName());

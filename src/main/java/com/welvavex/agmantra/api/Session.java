@@ -23,6 +23,7 @@ import com.welvavex.agmantra.entity.User;
 import com.welvavex.agmantra.field.response.FarmResponseParser;
 import com.welvavex.agmantra.field.response.ClientResponseParser;
 import com.welvavex.agmantra.login.LoginRequest;
+import com.welvavex.agmantra.login.LoginResultHandler;
 import com.welvavex.agmantra.login.RefreshResult;
 import com.welvavex.agmantra.sync.cloud.auth.request.TicketCallback;
 import com.welvavex.agmantra.sync.crop.CropIdList;
@@ -30,6 +31,7 @@ import com.welvavex.agmantra.sync.crop.CropSeasonModel;
 import com.welvavex.agmantra.sync.crop.CropDownloader;
 import com.welvavex.agmantra.sync.crop.CropSeasonSync;
 import com.welvavex.agmantra.sync.crop.OrgCropSync;
+import com.welvavex.agmantra.sync.orderitem.OrderItemFetcher;
 import com.welvavex.agmantra.sync.remote.ResponseParser;
 import com.welvavex.agmantra.upload.featureimage.FeatureImageUploader;
 import com.welvavex.mobile.android.util.JsonArray;
@@ -186,7 +188,10 @@ public class Session {
 		return getString(KEY_ORG_ID, null);
 	}
 
-	/** Logs in with the credentials set, on its own thread, and tells callback the result. */
+	/**
+	 * Logs in with the credentials set, on its own thread, downloads the organization's data (once
+	 * the choice to sign in as another user, if offered, is made) and tells callback the result.
+	 */
 	public void login(final LoginCallback callback) {
 		new Thread("Login") {
 			@Override
@@ -197,6 +202,9 @@ public class Session {
 					error = requestTicket(true, result);
 				} catch (IOException e) {
 					error = context.getString(R.string.networkError);
+				}
+				if (result.success && !result.canImpersonate) {
+					download(callback);
 				}
 				callback.onLoginResult(result.success, error, result);
 			}
@@ -241,9 +249,10 @@ public class Session {
 		resultHandler = handler;
 	}
 
-	/** Switches to the organization orgId and logs in to it. */
+	/** Switches to the organization orgId and logs in to it (as the same user: no choice to sign in as another). */
 	public void selectOrganization(Activity activity, String orgId) {
 		putString(KEY_ORG_ID, orgId);
+		putString("login_as_me", Boolean.TRUE.toString());
 		login(resultHandler);
 	}
 
@@ -262,7 +271,7 @@ public class Session {
 	private String requestTicket(boolean userDetails, RefreshResult result) throws IOException {
 		String appName = context.getString(R.string.app_name);
 		HttpClient client = new HttpClient(context);
-		LoginRequest login = new LoginRequest(getUserName(), getPassword(), appName, null);
+		LoginRequest login = new LoginRequest(getUserName(), getPassword(), appName, getOrgId());
 		TicketResponse ticket = new TicketResponse();
 		ticket.parse(client.execute(new HttpRequest(String.format(LOGIN_URL, getScheme(), getHost()),
 				login.serialize(true), HttpRequest.METHOD_POST, HttpRequest.CONTENT_JSON, null, false)).text);
@@ -513,6 +522,50 @@ public class Session {
 	/** Sends a task's features (and then their photos) for the organization key orgId. */
 	public boolean sendFile(String json, Long fieldId, Long jobId, String orgId) throws IOException, JSONException {
 		return new FieldFeatureSyncManager(context).addNewFeature(json, this, jobId, orgId);
+	}
+
+	/**
+	 * Downloads the organization's data in the stages of LoginResultHandler (clients first, history
+	 * last, so that a task lands under its field and crop season), telling callback each stage
+	 * before it starts; a stage that fails ends the download (the background sync brings the rest).
+	 */
+	private void download(LoginCallback callback) {
+		String orgId = getOrgId();
+		// the parsers store data only for a stored user
+		AgDatabase.getInstance(context).saveCredentials(getUserName(), getPassword());
+		try {
+			for (int stage = LoginResultHandler.STAGE_CLIENTS; stage <= LoginResultHandler.STAGE_HISTORY; stage++) {
+				callback.onDownloadStage(stage);
+				if (!download(stage, orgId)) {
+					return;
+				}
+			}
+		} catch (IOException | InterruptedException | ExecutionException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private boolean download(int stage, String orgId) throws IOException, InterruptedException, ExecutionException {
+		switch (stage) {
+		case LoginResultHandler.STAGE_CLIENTS:
+			return syncClients(orgId);
+		case LoginResultHandler.STAGE_FARMS:
+			return syncFarms(orgId);
+		case LoginResultHandler.STAGE_FIELDS:
+			return syncFields(orgId);
+		case LoginResultHandler.STAGE_BOUNDARIES:
+			return syncFieldBoundaries(orgId);
+		case LoginResultHandler.STAGE_CROPS:
+			return new CropDownloader(context).downloadCrops(this, orgId);
+		case LoginResultHandler.STAGE_CROP_SEASON:
+			return syncCropSeasons(orgId);
+		case LoginResultHandler.STAGE_ORG_CROPS:
+			return new OrgCropSync(context).downloadOrgCrops(this, orgId);
+		case LoginResultHandler.STAGE_IMAGERY:
+			return new OrderItemFetcher(context).fetchOrderItems(this, null);
+		default:
+			return fetchHistory(orgId);
+		}
 	}
 
 	/** Downloads the organization's tasks (field features) into the database, page by page. */

@@ -64,6 +64,8 @@ public class LoginRequest {
                 applicationName = "";
             }
             obj.put(APPLICATION_NAME_KEY, applicationName);
+            // the organization the ticket is for (none: the user's primary one)
+            obj.putOpt("orgID", orgId);
             loginBody.append(obj.toString());
         } catch (JSONException e) {
             Log.i(LOG_TAG, e.getMessage());
