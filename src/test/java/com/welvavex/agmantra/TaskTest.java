@@ -38,6 +38,7 @@ import com.welvavex.agmantra.sync.service.CropSeasonSyncTask;
 import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.start.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import stubserver.StubServer;
@@ -64,6 +65,11 @@ public class TaskTest {
     private FarmMapActivity map;
 
     /** Signed in, the app started again, at the map, with the organization's fields brought by the sync, standing in field 1. */
+    @After
+    public void leave() throws Exception {
+        StubServer.list(TestServer.use(app).data, "fieldFeatures").clear(); // the class's tests share the server
+    }
+
     private void start() throws Exception {
         host = Host.signIn(app).startAgain();
         map = (FarmMapActivity) host.top();
@@ -209,11 +215,10 @@ public class TaskTest {
         ImageView status = (ImageView) pending.getChildAt(0).findViewById(R.id.status);
         assertEquals(R.drawable.ic_job_upload_dirty, shadowOf(status.getDrawable()).getCreatedFromResId());
         StubServer server = TestServer.use(app); // the server is back up, and the app pointed at it again
-        List<Map<String, Object>> features = StubServer.list(server.data, "fieldFeatures");
-        int before = features.size(); // the features other tests sent
+        assertTrue(StubServer.list(server.data, "fieldFeatures").isEmpty());
         app.sendBroadcast(Host.networkConnected()); // the network comes back
         host.settle();
-        Map<String, Object> sent = features.get(before);
+        Map<String, Object> sent = StubServer.list(server.data, "fieldFeatures").get(0);
         assertEquals("{type=Point, coordinates=[-84.55, 41.477]}", sent.get("geometry").toString());
         assertEquals(1, ((Number) sent.get("cropSeasonID")).intValue());
         assertEquals("Insects", sent.get("templateType"));
