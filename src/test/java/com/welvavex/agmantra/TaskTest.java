@@ -33,8 +33,6 @@ import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.geo.GeoPoint2;
 import com.welvavex.agmantra.landmark.LandmarkManager;
 import com.welvavex.agmantra.recorder.ByteCodec;
-import com.welvavex.agmantra.sync.service.CffSyncTask;
-import com.welvavex.agmantra.sync.service.CropSeasonSyncTask;
 import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.start.Host;
 
@@ -64,17 +62,15 @@ public class TaskTest {
     private int fixes;
     private FarmMapActivity map;
 
-    /** Signed in, the app started again, at the map, with the organization's fields brought by the sync, standing in field 1. */
     @After
     public void leave() throws Exception {
         StubServer.list(TestServer.use(app).data, "fieldFeatures").clear(); // the class's tests share the server
     }
 
+    /** Signed in, the app started again, at the map, with the organization's fields brought by the sign-in, standing in field 1. */
     private void start() throws Exception {
         host = Host.signIn(app).startAgain();
         map = (FarmMapActivity) host.top();
-        new CffSyncTask(app, map.getOrgId()).run();
-        new CropSeasonSyncTask(app, map.getOrgId()).run();
         gps(41.4770, -84.5500);
     }
 
