@@ -23,9 +23,9 @@ class PanGestureHandler implements GestureDetector.OnGestureListener {
   public static final int PAN_FLING = 1 << 2;
 
   /**
-   * All three bits start set, so addPanMode cannot narrow this behaviour.
+   * No bits start set, so addPanMode alone decides which panning is allowed.
    */
-  private int panMode = PAN_HORIZONTAL | PAN_VERTICAL | PAN_FLING;
+  private int panMode = PAN_NONE;
   private final ChartView view;
   private final FlingScroller flingScroller;
 
