@@ -128,10 +128,11 @@ final class AxisLabelFormatter {
         formatArgs[0] = scratchDate;
         label = messageFormat.format(formatArgs);
       } else {
-        // Reached only for a Format that is none of the three typed kinds, or for null. Finer
+        // Reached for a NumberFormat, which is not applied to dates, for a Format that is none of
+        // the three typed kinds, or for null. Finer
         // Calendar field constants are larger, so showTimeOfDay is true for units below a day. The
         // numeric code -1 picks the date format.
-        label = customFormat != null ? customFormat.format(scratchDate) : showTimeOfDay ? TIME_FORMAT.format(scratchDate) : DATE_FORMAT.format(scratchDate);
+        label = customFormat != null && numberFormat == null ? customFormat.format(scratchDate) : showTimeOfDay ? TIME_FORMAT.format(scratchDate) : DATE_FORMAT.format(scratchDate);
       }
     } else { // number
       // number format
