@@ -30,7 +30,7 @@ public final class AxisScale {
       60d * 60d * 1000d,
       60d * 60d * 1000d * 24d,
       60d * 60d * 1000d * 24d * 30d,
-      60d * 60d * 1000d * 24d * 30d * 365d
+      60d * 60d * 1000d * 24d * 365d
   };
 
   /** The Constant CALENDAR_FIELDS. */
@@ -244,7 +244,7 @@ public final class AxisScale {
         millis = 1000d * 60d * 60d * 24d * 30d * millis;
         break;
       case Calendar.YEAR:
-        millis = 1000d * 60d * 60d * 24d * 30d * 365d * millis;
+        millis = 1000d * 60d * 60d * 24d * 365d * millis;
         break;
 
       default:
@@ -956,7 +956,7 @@ public final class AxisScale {
       now.set(Calendar.MINUTE, from.get(Calendar.MINUTE));
       // fall through
     case Calendar.HOUR:
-      now.set(Calendar.HOUR, from.get(Calendar.HOUR));
+      now.set(Calendar.HOUR_OF_DAY, from.get(Calendar.HOUR_OF_DAY));
       // fall through
     case Calendar.DAY_OF_MONTH:
       now.set(Calendar.DAY_OF_MONTH, from.get(Calendar.DAY_OF_MONTH));
