@@ -40,7 +40,7 @@ public class ObservableList<E> extends ArrayList<E> {
     // beforeAdd runs first, so an exception from it cancels the add before the list changes and no
     // event fires.
     if (super.add(object)) {
-      notifyChanged(object, null, size());
+      notifyChanged(object, null, size() - 1);
       return true;
     }
     // NOTE: non event. do nothing
@@ -65,6 +65,14 @@ public class ObservableList<E> extends ArrayList<E> {
    * {@inheritDoc}
    */
   @Override
+  public boolean addAll(final Collection<? extends E> collection) {
+    return addAll(size(), collection);
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
   public boolean addAll(final int index, final Collection<? extends E> collection) {
 
     // сheck add modification, we should to have possibility to cancel operation
@@ -76,7 +84,7 @@ public class ObservableList<E> extends ArrayList<E> {
     if (super.addAll(index, collection)) {
       int i = index;
       for (E entry : collection) {
-        listener.onChanged(entry, null, i++);
+        notifyChanged(entry, null, i++);
       }
       return true;
     }
@@ -132,11 +140,16 @@ public class ObservableList<E> extends ArrayList<E> {
    */
   @Override
   public boolean removeAll(final Collection<?> collection) {
+    Object[] data = super.toArray();
+    boolean changed = super.removeAll(collection);
     int index = 0;
-    for (Object object : collection) {
-      notifyChanged(null, (E) object, index++); // mean removed
+    for (Object item : data) {
+      if (collection.contains(item)) {
+        notifyChanged(null, (E) item, index); // mean removed
+      }
+      index++;
     }
-    return super.removeAll(collection);
+    return changed;
   }
 
   /**
