@@ -451,6 +451,9 @@ public abstract class AgBaseActivity extends WelvavexBaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.dismiss();
+        }
         super.onDestroy();
     }
 
