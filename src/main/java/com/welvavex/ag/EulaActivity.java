@@ -63,6 +63,11 @@ public class EulaActivity extends AgBaseActivity {
         ViewStub webViewFragmentStub = (ViewStub) findViewById(R.id.webview_fragment_stub);
         webViewFragmentStub.inflate();
 
+        android.app.Fragment oldFragment = getFragmentManager().findFragmentByTag(webViewTag);
+        if (oldFragment != null) {
+            transaction.remove(oldFragment);
+        }
+
         WhitelistWebFragment fragment = WhitelistWebFragment.newInstance(url);
         transaction.add(R.id.dashboard, fragment, webViewTag);
 
@@ -133,7 +138,7 @@ public class EulaActivity extends AgBaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Rebuilds the whole page for the new configuration, adding a new web fragment each time.
+        // Rebuilds the whole page for the new configuration, replacing the web fragment each time.
         setContentView(R.layout.eula);
         loadContent();
     }
