@@ -117,13 +117,19 @@ public class FontReplacer {
         // The cache type written back has to match the field: LongSparseArray above KitKat,
         // SparseArray at KitKat and below.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
-            LongSparseArray<SparseArray<Typeface>> cachedTypeface = new LongSparseArray<SparseArray<Typeface>> (3);
-            typefaceCacheField.get(cachedTypeface);
+            @SuppressWarnings("unchecked")
+            LongSparseArray<SparseArray<Typeface>> cachedTypeface = (LongSparseArray<SparseArray<Typeface>>) typefaceCacheField.get(null);
+            if (cachedTypeface == null) {
+                cachedTypeface = new LongSparseArray<SparseArray<Typeface>> (3);
+            }
             cachedTypeface.put(style, typefaces);
             typefaceCacheField.set(null, cachedTypeface);
         }else{
-            SparseArray<SparseArray<Typeface>> cachedTypeface = new SparseArray<SparseArray<Typeface>>(3);
-            typefaceCacheField.get(cachedTypeface);
+            @SuppressWarnings("unchecked")
+            SparseArray<SparseArray<Typeface>> cachedTypeface = (SparseArray<SparseArray<Typeface>>) typefaceCacheField.get(null);
+            if (cachedTypeface == null) {
+                cachedTypeface = new SparseArray<SparseArray<Typeface>>(3);
+            }
             cachedTypeface.put(style, typefaces);
             typefaceCacheField.set(null, cachedTypeface);
         }
