@@ -196,7 +196,9 @@ public class HomeMenuFragment extends Fragment implements AdapterView.OnItemClic
 			this.closeDrawer();
 		}
 		this.drawerLayout.openDrawer(Gravity.START);
-		this.drawerToggle.onDrawerOpened(this.drawerLayout);
+		if(this.drawerToggle != null){
+			this.drawerToggle.onDrawerOpened(this.drawerLayout);
+		}
 	}
 	
 	public void closeDrawer(){
