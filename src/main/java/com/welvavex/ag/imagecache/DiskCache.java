@@ -24,14 +24,14 @@ public class DiskCache {
     }
 
     public static File getCacheDirectory(Context context, String subfolder) {
-        // When external storage is not mounted, the subfolder is ignored and the app's internal
-        // cache root is used directly, so clear() then empties that root.
+        // When external storage is not mounted, the same subfolder is created inside the app's
+        // internal cache root instead.
         boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (mounted) {
             File cache = context.getExternalCacheDir();
             return new File(cache, subfolder);
         }
-        return context.getCacheDir();
+        return new File(context.getCacheDir(), subfolder);
     }
 
     public File getFile(String url) {
