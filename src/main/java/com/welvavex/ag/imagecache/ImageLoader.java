@@ -186,6 +186,7 @@ public final class ImageLoader {
         iv.setImageDrawable(null);
         if(Build.VERSION.SDK_INT < 16){
             iv.setBackgroundDrawable(null);
+            iv.setBackgroundDrawable(ob);
         }else{
             iv.setBackground(null);
             iv.setBackground(ob);
@@ -274,13 +275,20 @@ public final class ImageLoader {
 
                     // An Integer fails the caller's instanceof Bitmap check, so nothing is shown
                     // and no callback fires.
+                    resp.body().close();
                     return new Object[]{resp.code()};
                 }
                 is = resp.body().byteStream();
                 // The body goes to disk first and is then decoded from the file, so network and
                 // disk hits get the same sampling.
                 OutputStream os = new FileOutputStream(f);
-                copyStream(is, os);
+                try {
+                    copyStream(is, os);
+                } catch (RuntimeException ex) {
+                    os.close();
+                    f.delete();
+                    throw ex;
+                }
                 os.close();
                 b = decodeSampledBitmap(f, thumbSize);
                 return new Object[]{b, resp.code()};
@@ -332,8 +340,12 @@ public final class ImageLoader {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
             fis = new FileInputStream(f);
-            Bitmap b = BitmapFactory.decodeStream(fis, null, o2);
-            fis.close();
+            Bitmap b;
+            try {
+                b = BitmapFactory.decodeStream(fis, null, o2);
+            } finally {
+                fis.close();
+            }
             return b;
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -361,14 +373,14 @@ public final class ImageLoader {
         try {
             byte[] bytes = new byte[buffer_size];
             for (; ; ) {
-                // Copies in 1 KB chunks. Any exception ends the copy silently, so the file may
-                // hold only part of the body.
+                // Copies in 1 KB chunks. Any exception ends the copy and is rethrown unchecked.
                 int count = is.read(bytes, 0, buffer_size);
                 if (count == -1)
                     break;
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 
