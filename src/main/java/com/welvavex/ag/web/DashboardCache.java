@@ -29,13 +29,20 @@ public class DashboardCache {
      * @param cacheKey Identifies the entry
      */
     public static void writeCache(byte[] bytes, String cacheKey, Context ctx) {
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(createCacheFile(ctx, cacheKey));
             fileOutputStream.write(bytes);
-            fileOutputStream.close();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Couldn't use the stream.", e);
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "Couldn't close stream.", e);
+                }
+            }
         }
     }
 
