@@ -14,6 +14,7 @@ import com.welvavex.agmantra.api.Session;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,6 +72,11 @@ public class WhitelistWebFragment extends android.webkit.WebViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         WebView webView = (WebView) super.onCreateView(inflater, container, savedInstanceState);
 
+        Bundle fragmentArgs = getArguments();
+        if (urlPath == null && fragmentArgs != null) {
+            urlPath = fragmentArgs.getString(ARG_URL_PATH);
+        }
+
         if (urlPath != null) {
             localFile = urlPath.startsWith(SCHEME_FILE);
         }
@@ -87,7 +93,9 @@ public class WhitelistWebFragment extends android.webkit.WebViewFragment {
                     // would bring us to an external page
                     if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()
                             && !localFile) {
-                        webView.goBack();
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            webView.goBack();
+                        }
                         handled = true;
                     }
                     return handled;
@@ -164,7 +172,12 @@ public class WhitelistWebFragment extends android.webkit.WebViewFragment {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     ByteArrayOutputStream copyStream = new ByteArrayOutputStream();
                     OutputStream os = new BufferedOutputStream(copyStream, 8192);
-                    org.osmdroid.tileprovider.util.StreamUtils.copy(connection.getInputStream(), os);
+                    InputStream is = connection.getInputStream();
+                    try {
+                        org.osmdroid.tileprovider.util.StreamUtils.copy(is, os);
+                    } finally {
+                        is.close();
+                    }
 
                     os.flush();
                     String whitelistStr = new String(copyStream.toByteArray(), "UTF-8");
@@ -178,6 +191,10 @@ public class WhitelistWebFragment extends android.webkit.WebViewFragment {
                 }
             } catch (Throwable e) {
                 Log.e(LOG_TAG, "failed to load remote whitelist", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
