@@ -82,6 +82,9 @@ public final class BackgroundTaskRunner implements Cloneable {
     public void runReplacing(final String tag,
             final TaskCallback callback, final boolean replace) {
         if (DateFormatter.isThreadRunning(tag)) {
+            if (!replace) {
+                return;
+            }
             final Thread th = DateFormatter.getThread(tag);
             if (th != null) {
                 // interrupt only requests a stop. The old thread may keep running next to the new
