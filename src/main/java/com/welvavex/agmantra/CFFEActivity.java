@@ -196,6 +196,7 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
         outState.putInt("jobtype", jobType);
         outState.putString(CFFEActivity.EXTRA_TASK_NAME, taskName);
         outState.putBoolean(EXTRA_PHOTO_TASK, photoTask);
+        outState.putBoolean(EXTRA_TASK_CREATION_FLOW, taskCreationFlow);
     }
 
     @Override
@@ -484,6 +485,11 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
             labelView.setVisibility(labelVisibility);
         }
 
+        if (createToggle != null)
+        {
+            createToggle.setChecked(checked);
+        }
+
         int createViewName = View.GONE;
         if (newCreationRequested)
         {
@@ -503,10 +509,6 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
         {
             createViewValue.setVisibility(createViewName);
 
-        }
-        if (createToggle != null)
-        {
-            createToggle.setChecked(checked);
         }
     }
 
@@ -1290,9 +1292,8 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
                 showToastRes(R.string.Cffe_Enter_Valid);
             } else
             {
-                // The listener is removed again in onSyncComplete or onResult. An exception from
-                // createEntity is only printed, so neither callback runs and the progress dialog
-                // stays open.
+                // The listener is removed again in onSyncComplete or onResult. If createEntity
+                // throws, the listener is removed and the progress dialog closed here.
                 syncManager.addListener(CFFEActivity.this);
                 showProgressDialogRes(R.string.Processing);
                 try
@@ -1302,6 +1303,9 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    syncManager.removeListener(CFFEActivity.this);
+                    dismissProgress();
+                    showToastRes(R.string.entervalid);
                 }
             }
         }
