@@ -499,6 +499,8 @@ public class CFFEListActivity extends ScoutBaseActivity implements
 					text = getString(R.string.Not_Assigned);
 					// Set font to italic
 					holder.titleText.setTypeface(null, Typeface.ITALIC);
+				} else {
+					holder.titleText.setTypeface(null, Typeface.NORMAL);
 				}
 				holder.titleText.setText(text);
 				holder.areaText.setText(item.displayValue);
