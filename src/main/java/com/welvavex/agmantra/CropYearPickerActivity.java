@@ -50,7 +50,7 @@ public class CropYearPickerActivity extends ScoutBaseActivity implements View.On
         public void handleMessage(Message message)
         {
             // 1: crop picklist loaded
-            if (message.what == 1)
+            if (message.what == 1 && cropNames != null)
             {
                 ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(
                         CropYearPickerActivity.this, cropNames);
@@ -215,6 +215,11 @@ public class CropYearPickerActivity extends ScoutBaseActivity implements View.On
         {
             WheelView cropWheel = (WheelView)findViewById(R.id.wheel_crop);
             int cropPosition = cropWheel.getCurrentItem();
+            if (cropIds == null || cropNames == null
+                    || cropPosition >= cropIds.length || cropPosition >= cropNames.length)
+            {
+                return;
+            }
 
             WheelView yearWheel = (WheelView)findViewById(R.id.wheel_year);
             NumericWheelAdapter yearAdapter = (NumericWheelAdapter)yearWheel.getViewAdapter();
