@@ -14,6 +14,7 @@ import com.welvavex.agmantra.datepicker.HourAdapter;
 import com.welvavex.agmantra.datepicker.MinuteAdapter;
 
 import java.text.DateFormat;
+import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -143,6 +144,9 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 		// HOUR is 0 to 11, which matches the 0 to 11 range of the hour adapter.
 		setHourWheel(R.id.hour, createHourAdapter(startDayAdapter), startCal.get(Calendar.HOUR));
 
+		setArrayWheel(R.id.ampm, new ArrayWheelAdapter<String>(DatePickerActivity.this,
+				new DateFormatSymbols().getAmPmStrings()), startCal.get(Calendar.AM_PM));
+
 		setMinuteWheel(R.id.mins, createMinuteAdapter(startDayAdapter), startCal.get(Calendar.MINUTE));
 
 		setDayWheel(R.id.day, offsetCenter, startDayAdapter, startDayOffset);
@@ -153,6 +157,9 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 				R.id.endampm, yearDisplay);
 
 		setHourWheel(R.id.endhour, createHourAdapter(endDayAdapter), stopCal.get(Calendar.HOUR));
+
+		setArrayWheel(R.id.endampm, new ArrayWheelAdapter<String>(DatePickerActivity.this,
+				new DateFormatSymbols().getAmPmStrings()), stopCal.get(Calendar.AM_PM));
 
 		setMinuteWheel(R.id.endmins, createMinuteAdapter(endDayAdapter), stopCal.get(Calendar.MINUTE));
 
@@ -276,7 +283,7 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 	private long daysBetween(final Calendar startDate, final Calendar endDate) {
 		final long end = endDate.getTimeInMillis();
 		final long start = startDate.getTimeInMillis();
-		return ((start - end) / (1000 * 60 * 60 * 24));
+		return Math.round((start - end) / (double) (1000 * 60 * 60 * 24));
 	}
 
 	private HourAdapter createHourAdapter(final DayWheelAdapter dayAdapter) {
@@ -534,6 +541,7 @@ public class DatePickerActivity extends ScoutBaseActivity implements View.OnClic
 			} else {
 				weekday.setText(weekdayFormat.format(newCal.getTime()));
 				monthday.setText(monthFormat.format(newCal.getTime()));
+				monthday.setTextColor(0XFF111111);
 				// Days after today are greyed out while the feature is disabled. Earlier days get
 				// the dark colour, which resets a recycled view.
 				if (disableFeature) {
