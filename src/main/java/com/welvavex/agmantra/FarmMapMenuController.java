@@ -302,18 +302,21 @@ public class FarmMapMenuController {
                                                         typeForMenuId(multipleActionsMenu
                                                                 .getId()),
                                                         templateType, language);
-                                        // Replaced on this thread and read later on the UI thread
-                                        // by populateMenu and removeTemplateButtons.
-                                        templates = (ArrayList<Category>) templateManager
+                                        // Read on this thread and stored into templates on the UI
+                                        // thread, where populateMenu and removeTemplateButtons use it.
+                                        final ArrayList<Category> loaded = (ArrayList<Category>) templateManager
                                                 .getTemplateList();
 
                                         // View changes must run on the UI thread, hence the post.
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                showMenuContent(
-                                                        multipleActionsMenu,
-                                                        frameLayout, activity,
-                                                        button);
+                                                if (multipleActionsMenu.isExpanded()) {
+                                                    templates = loaded;
+                                                    showMenuContent(
+                                                            multipleActionsMenu,
+                                                            frameLayout, activity,
+                                                            button);
+                                                }
                                                 enableMenus(true);
                                             }
                                         });
