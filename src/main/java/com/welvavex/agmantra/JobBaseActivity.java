@@ -213,10 +213,11 @@ public abstract class JobBaseActivity extends ScoutBaseActivity implements Pickl
     public void finishJob() {
         showToast(getString(R.string.job_complete_msg));
 
+        boolean boundaryJob = isBoundaryJob();
         resetJob();
 
         EncoderThread encoderThread = EncoderThread.getInstance(getApplicationContext());
-        trackEventRes(R.string.ScoutCategory_Task, R.string.CommonAction_Send, isBoundaryJob() ? R.string.Event_Task_Boundary : R.string.Event_Task_Scout);
+        trackEventRes(R.string.ScoutCategory_Task, R.string.CommonAction_Send, boundaryJob ? R.string.Event_Task_Boundary : R.string.Event_Task_Scout);
         encoderThread.start();
     }
 
