@@ -126,6 +126,14 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.OnP
 			fragments = new Fragment[PAGE_COUNT];
 		}
 
+		// Keeps the fragment the pager actually uses, including one restored after recreation
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments[position] = fragment;
+			return fragment;
+		}
+
 		// Returns the cached page fragment, creating it on first use
 		@Override
 		public Fragment getItem(int position) {
@@ -287,7 +295,7 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.OnP
 						android.R.attr.textColorSecondary,
 						android.R.attr.textColorSecondaryInverse };
 
-				getActivity().getTheme().obtainStyledAttributes(attributeList);
+				getActivity().getTheme().obtainStyledAttributes(attributeList).recycle();
 				Shape drawShape = new OvalShape();
 				drawShape.resize(dotSize, dotSize);
 				Shape drawShapeForNaturalColor = new OvalShape();
@@ -327,7 +335,7 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.OnP
 				
 				
 				// The content fragment is added only when none with TAG_INFO exists yet; otherwise
-				// pageContent stays null and setContentAnimating does nothing.
+				// pageContent is taken from the existing one.
 				if(fragmentManager.findFragmentByTag(TAG_INFO)==null){
 					WelvavexBaseActivity act = ((WelvavexBaseActivity) getActivity()); 
                 	// Creating the content of the last page counts as finishing the tour for
@@ -338,6 +346,8 @@ public class MiniTourActivity extends ScoutBaseActivity implements ViewPager.OnP
 					pageContent = new FrameAnimationFragment(pageIndex);
 					fragmentTransaction.add(R.id.mini_tour_farme, pageContent, TAG_INFO);
 					fragmentTransaction.commit();
+				} else {
+					pageContent = (FrameAnimationFragment) fragmentManager.findFragmentByTag(TAG_INFO);
 				}
 				
 				LinearLayout layout = createDotsLayout();
