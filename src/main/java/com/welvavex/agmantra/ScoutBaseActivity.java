@@ -245,7 +245,7 @@ public abstract class ScoutBaseActivity extends AgBaseActivity implements Dealer
 		
 		// This mirrors the registration in onResume. Resetting the flag lets the next onResume
 		// register again.
-		if(refreshPending && receiverRegistered) {
+		if(receiverRegistered) {
 			this.unregisterReceiver(dataReceiver);
 			receiverRegistered = false;
 		}
@@ -336,10 +336,6 @@ public abstract class ScoutBaseActivity extends AgBaseActivity implements Dealer
 		int totalDx = (int) (dx + dy + blur);
 		int totalDy = (int) (dx + dy + blur);
 		
-		// The bitmap size is fixed here, before the measuring loop below may widen width and
-		// height.
-		Bitmap canvasBitmap = Bitmap.createBitmap(width + totalDx, height + totalDy, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(canvasBitmap);
 		Drawable drawable = null;
 		Rect bounds = new Rect();
 		Paint paint = new Paint();
@@ -347,6 +343,8 @@ public abstract class ScoutBaseActivity extends AgBaseActivity implements Dealer
 		int i = 0;
 		// width and height grow to the largest text bounds of any entry.
 		for(String text : texts){
+			paint.setTypeface(fontType);
+			paint.setTextSize(textSize[i]);
 			paint.getTextBounds(text, 0, text.length(), bounds);
 			
 			if(width < bounds.width())
@@ -356,6 +354,11 @@ public abstract class ScoutBaseActivity extends AgBaseActivity implements Dealer
 			
 			i++;
 		}
+		
+		// The bitmap size is fixed here, after the measuring loop above may widen width and
+		// height.
+		Bitmap canvasBitmap = Bitmap.createBitmap(width + totalDx, height + totalDy, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(canvasBitmap);
 		
 		// A typeOfShape of -1 draws no background, 0 draws a circle and any other value draws a
 		// rounded rectangle.
