@@ -434,9 +434,9 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 				final Bundle data1 = data.getExtras();
 				if (data1 != null) {
 					final int index = data1.getInt("index");
-					logSettingChange(R.string.Event_Settings_DistanceInterval, index,
-							recIntervalDistanceIndex);
 					if (index != -1) {
+						logSettingChange(R.string.Event_Settings_DistanceInterval, index,
+								recIntervalDistanceIndex);
 						recIntervalDistanceIndex = index;
 						updateDistanceIntervalView();
 					}
@@ -465,8 +465,8 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 						logSettingChange(R.string.Event_Settings_DistanceInterval, selectedIndex,
 								autoCloseWithinIndex);
 						autoCloseWithinIndex = selectedIndex;
-						updateAutoCloseView(autoCloseEnabled);
 					}
+					updateAutoCloseView(autoCloseEnabled);
 				}
 			}
 			break;
@@ -505,11 +505,9 @@ public class ScoutSettingsActivity extends SettingsActivity implements DealerCal
 			if (resData != null) {
 				final int selectedIndex = resData.getInt("index");
 				if (selectedIndex != selectedUnitIndex) {
-					if (selectedUnitIndex == UNITS_METRIC) {
-						trackTimingEventRes(R.string.ScoutCategory_Settings,
-								R.string.CommonAction_Edit, R.string.Event_Settings_UoMChange,
-								selectedUnitIndex);
-					}
+					trackTimingEventRes(R.string.ScoutCategory_Settings,
+							R.string.CommonAction_Edit, R.string.Event_Settings_UoMChange,
+							selectedIndex);
 				}
 			}
 		}
