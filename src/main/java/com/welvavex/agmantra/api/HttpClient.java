@@ -74,11 +74,14 @@ public class HttpClient {
 			connection.setDoOutput(true);
 			OutputStream out = connection.getOutputStream();
 			InputStream in = new FileInputStream(file);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			out.close();
 			return connection.getResponseCode();
 		} finally {
