@@ -295,6 +295,11 @@ public class Session {
 			HttpResponse details = client.execute(new HttpRequest(String.format(USER_DETAILS_URL, getScheme(), getHost()),
 					null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, ticket.ticket, false));
 			boolean feature = readOrganizations(details.text);
+			if (getOrgId() == null) {
+				putString(KEY_TICKET, null);
+				result.success = false;
+				return context.getString(R.string.error_getting_response);
+			}
 			result.canImpersonate = feature && !impersonate && !Boolean.parseBoolean(getString("login_as_me", null));
 		}
 		return null;
