@@ -94,13 +94,14 @@ public final class BoundaryManager implements Cloneable {
 								"Boundary fetched = "
 										+ bList.size());
 						int i = 0;
-						if (listeners != null) {
+						Vector<BoundaryUpdateListener> current = listeners;
+						if (current != null) {
 							try {
 								// Size is rechecked on each pass; if a listener is removed
 								// concurrently, the caught IndexOutOfBoundsException ends the
 								// notification instead of killing the thread.
-								while (i < listeners.size()) {
-									((BoundaryUpdateListener) listeners.get(i))
+								while (i < current.size()) {
+									((BoundaryUpdateListener) current.get(i))
 											.onBoundariesFetched(bList);
 									i++;
 								}
