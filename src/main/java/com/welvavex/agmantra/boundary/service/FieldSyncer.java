@@ -137,6 +137,11 @@ public class FieldSyncer
 						fieldSync.toString();
 						Log.i(logTag,"Get Fields -Responsecode:"+response.statusCode+";Response:");
 					}
+					else
+					{
+						bStatus = false;
+						hasMoreField = false;
+					}
 				}
 				finally
 				{
