@@ -31,6 +31,8 @@ public class HourAdapter extends NumericWheelAdapter {
 	}
 	public HourAdapter(Context context, int minValue, int maxValue) {
 		super(context, minValue, maxValue);
+		this.minValue = minValue;
+		this.maxValue = maxValue;
 	}
 	public HourAdapter(Context context, int minValue, int maxValue, String format) {
 		super(context, minValue, maxValue, format);
