@@ -68,7 +68,8 @@ public class EncoderThread implements Cloneable,Runnable {
 		this.isStopWorking = false;
 
 		// If the encoder is already running, only queue the new jobs (off the main thread)
-		if((thread!=null && thread.isAlive() ) || DateFormatter.isThreadRunning(THREAD_NAME)){
+		Thread current = thread;
+		if((current!=null && current.isAlive() ) || DateFormatter.isThreadRunning(THREAD_NAME)){
 			// Loading hits the database, so it is moved off the main thread
 			if(Looper.getMainLooper().getThread()== Thread.currentThread()){
 				new Thread(){
@@ -81,9 +82,13 @@ public class EncoderThread implements Cloneable,Runnable {
 				loadPendingJobs();
 			}
 		} else {
-			thread = new Thread(this,THREAD_NAME);
-			thread.start();
-			Log.i(TAG, "starting encode thread");
+			synchronized (this) {
+				if(thread == null || !thread.isAlive()) {
+					thread = new Thread(this,THREAD_NAME);
+					thread.start();
+					Log.i(TAG, "starting encode thread");
+				}
+			}
 		}
 	}
 
@@ -92,18 +97,25 @@ public class EncoderThread implements Cloneable,Runnable {
 	 * entries: loaded [A, B, C] with B already queued gives [A, C, ...]. queuedJobIds keeps a job
 	 * from being queued twice
 	 */
-	private synchronized void loadPendingJobs() {
+	private void loadPendingJobs() {
 		String userName = session.getUserName();
 		List<Job> jobList = database.loadJobs(userName);
 		if(jobList!=null){
 			int iJobListSize = jobList.size();
 			Log.i(TAG, "encoder - iJobListSize = "+iJobListSize);
 			if(iJobListSize!=0) {
-				for(int i = iJobListSize - 1; i >= 0; i--) {
-					Job currentJob = jobList.get(i);
-					if(!queuedJobIds.contains(currentJob.getJobId())) {
-						pendingJobs.add(0, currentJob);
-						queuedJobIds.add(currentJob.getJobId());
+				synchronized (this) {
+					for(int i = iJobListSize - 1; i >= 0; i--) {
+						Job currentJob = jobList.get(i);
+						if(!queuedJobIds.contains(currentJob.getJobId())) {
+							pendingJobs.add(0, currentJob);
+							queuedJobIds.add(currentJob.getJobId());
+						}
+					}
+					// The encoder has already left its loop, so a new one takes these jobs
+					if(thread == null && !pendingJobs.isEmpty()) {
+						thread = new Thread(this,THREAD_NAME);
+						thread.start();
 					}
 				}
 			}
@@ -128,16 +140,23 @@ public class EncoderThread implements Cloneable,Runnable {
 				return;
 			}
 			// The thread ends once the queue is empty, and the next start() creates a new one
-			if(pendingJobs.isEmpty()){
-				break;
+			Job job;
+			synchronized (this) {
+				if(pendingJobs.isEmpty()){
+					thread = null;
+					break;
+				}
+				job = pendingJobs.remove(0);
 			}
-			Job job = pendingJobs.remove(0);
 			if (job == null) {
 				Log.e(TAG, "Record null");
 				continue;
 			}
 			// An expired session stops the encoder and drops every queued job
 			if(session.needsLogin()) {
+				synchronized (this) {
+					queuedJobIds.remove(job.getJobId());
+				}
 				stop();
 				break;
 			}else if(DateFormatter.isNetworkAvailable(context)) {
@@ -168,13 +187,17 @@ public class EncoderThread implements Cloneable,Runnable {
 			}else{
 				// Without network the job leaves the queue and its id is freed, so a later load
 				// can queue it again
-				queuedJobIds.remove(job.getJobId());
+				synchronized (this) {
+					queuedJobIds.remove(job.getJobId());
+				}
 				Log.i(TAG, "No network while encoding record");
 				continue;
 			}
 			// The id is freed after every attempt, success or failure, so a later load can retry
 			// the job
-			queuedJobIds.remove(job.getJobId());
+			synchronized (this) {
+				queuedJobIds.remove(job.getJobId());
+			}
 			sendStatusBroadcast();		
 		}
 	}
@@ -182,8 +205,11 @@ public class EncoderThread implements Cloneable,Runnable {
 	/**
 	 * Does not interrupt the thread; a job already encoding finishes first
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		this.isStopWorking = true;
+		for (Job pendingJob : pendingJobs) {
+			queuedJobIds.remove(pendingJob.getJobId());
+		}
 		pendingJobs.clear();
 	}
 	
