@@ -89,8 +89,8 @@ public class FieldFeatureSyncManager
 
 
     /**
-     * A null query sends a null body. A null response body counts as success and leaves
-     * downloadCount unwritten. A page succeeds on HTTP 200 or when the body reports success.
+     * A null query sends a null body. A null response body counts as success and sets
+     * downloadCount to zero. A page succeeds on HTTP 200 or when the body reports success.
      */
     private boolean downloadFieldFeaturesPage(Session session, String farmId, FeatureQuery query,
                                               int[] downloadCount)
@@ -106,6 +106,8 @@ public class FieldFeatureSyncManager
         String response = httpClient.readBody(httpResponse.text);
         if(response == null)
         {
+            if(downloadCount != null)
+                downloadCount[0]= 0;
             return true;
         }
         Log.i(LOG_TAG, "Get FieldFeatures  Response code:" + httpResponse.statusCode);
@@ -124,12 +126,12 @@ public class FieldFeatureSyncManager
             Log.i(LOG_TAG, "Get FieldFeatures Exception-ErrorCode:" + httpResponse.statusCode);
             if (httpResponse.statusCode == 400 && featureSync.isTicketError(response))
             {
-                // After a refresh the retry goes through syncFieldFeatures. That call does its own
-                // paging, while this caller's downloadCount stays unwritten.
+                // After a refresh the same page is fetched again, and the retry writes this
+                // caller's downloadCount.
                 RefreshResult refreshResult = session.refreshSession(false);
                 if (refreshResult != null && refreshResult.success)
                 {
-                    return syncFieldFeatures(session, farmId, query);
+                    return downloadFieldFeaturesPage(session, farmId, query, downloadCount);
                 }
             }
         }
@@ -288,8 +290,11 @@ public class FieldFeatureSyncManager
             Log.e(LOG_TAG, ex.getMessage(), ex);
             return;
         }
-        callaables.clear();
-        stopTaskDownload();
+        finally
+        {
+            callaables.clear();
+            stopTaskDownload();
+        }
     }
 
     /**
