@@ -105,6 +105,10 @@ public class ClientResponseParser extends ResponseParser
 	{
 		AgDatabase db=AgDatabase.getInstance(context);
 		Client client = parseClient(result, context, field.getDescription());
+		if(client == null)
+		{
+			return;
+		}
 		client.setId(Long.valueOf(field.getId()));
 		client.setName(field.getName());
 		client.setRegionCode(field.getDescription());
