@@ -110,6 +110,10 @@ public class FarmResponseParser extends ResponseParser
 	public Farm saveFarm(String result, Context context, FieldDetails field)
 	{
 		Farm farm = parseFarm(result, context, field.getDescription(), true);
+		if(farm == null)
+		{
+			return null;
+		}
 		
 		AgDatabase db=AgDatabase.getInstance(context);
 		
