@@ -84,6 +84,9 @@ public class FieldSync extends ResponseParser {
 
         // Parse the field record
         objNewField = parseField(p_strResponse, p_objContext, p_objFieldRecord.getShortName(), true, null);
+        if (objNewField == null) {
+            return null;
+        }
 
         p_objFieldRecord.setModifiedTime(objNewField.getSeasonId());
         // Set the Name
