@@ -358,11 +358,16 @@ public class FieldFeatureSync extends ResponseParser {
 	}
 
 	private int templateTypeCode(String templateType) {
-		TemplateType type = TemplateType.valueOf(templateType);
-		// The 1000 default is never returned, because valueOf throws IllegalArgumentException for
-		// any name not in TemplateType. The JSONException handlers do not catch that exception.
+		// The 1000 default is returned for any name not in TemplateType.
 		// Matching is case-sensitive.
 		int code = 1000;
+		TemplateType type;
+		try {
+			type = TemplateType.valueOf(templateType);
+		} catch (IllegalArgumentException ex) {
+			Log.e(LOG_TAG, "unknown template type " + templateType, ex);
+			return code;
+		}
 		switch (type) {
 		case Insects:
 			code = 1;
@@ -442,7 +447,7 @@ public class FieldFeatureSync extends ResponseParser {
 
 		// updating min max lat lons.
 		boolean firstRun = featureDescription.getFlags() == null;
-		for (int j = 0; j < tmpArray.length(); j++) {
+		for (int j = 0; j < ((geometryType == 4) ? 1 : tmpArray.length()); j++) {
 			GeoPoint2 point = new GeoPoint2();
 			// For a Point the array is the [lon, lat] pair itself. Other types hold one pair per
 			// element.
