@@ -2,6 +2,7 @@ package com.welvavex.agmantra.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,17 +106,24 @@ public class FieldDetailsFragment extends Fragment implements View.OnClickListen
 	 * thread.
 	 */
 	private void loadFieldInfo() {
-		AgDatabase database = AgDatabase.getInstance(getActivity()
+		final FragmentActivity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		AgDatabase database = AgDatabase.getInstance(activity
 				.getApplicationContext());
 		final Field2 field = database.getField(fieldId);
 		final CropSeason cropSeason = database.getCropSeason(cropSeasonId);
 
+		Crop loadedCrop = null;
 		if (cropSeason != null) {
-			cropSeasonInfo = database.getCrop(cropSeason.getCropId(), orgId);
+			loadedCrop = database.getCrop(cropSeason.getCropId(), orgId);
 		}
-		getActivity().runOnUiThread(new Runnable() {
+		final Crop crop = loadedCrop;
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (isAdded()) {
+					cropSeasonInfo = crop;
 					TextView txt_field = (TextView) getView().findViewById(
 							R.id.txt_fieldname);
 					StringBuilder builder = new StringBuilder();
@@ -131,6 +139,7 @@ public class FieldDetailsFragment extends Fragment implements View.OnClickListen
 						txt_field.setVisibility(View.VISIBLE);
 						txt_field.setText(builder.toString());
 					} else {
+						fieldName = null;
 						txt_field.setText(null);
 					}
 
