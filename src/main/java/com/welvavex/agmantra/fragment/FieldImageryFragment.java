@@ -1,5 +1,6 @@
 package com.welvavex.agmantra.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -119,8 +120,8 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 
 	/**
 	 * The values also go into the arguments bundle. Android rebuilds fragments with the public
-	 * no-arg constructor and keeps only the arguments, and onCreateView reads the ids back from
-	 * them.
+	 * no-arg constructor, and onCreateView reads the ids and org back from the saved state or,
+	 * without one, from the arguments.
 	 */
 	private FieldImageryFragment(long fieldId, long cropseasonId, String org) {
 		super();
@@ -167,11 +168,12 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The values are taken from the arguments, so the fields are set again after the fragment
-		// is recreated.
-		cropSeasonId = getArguments().getLong(IMAGERY_CROPSEASON_ID_KEY);
-		fieldId = getArguments().getLong(IMAGERY_FIELD_ID_KEY);
-		org = getArguments().getString(ORG_KEY);
+		// The ids and org are taken from the saved state if there is one, else from the arguments,
+		// so the fields are set again after the fragment is recreated.
+		Bundle ids = savedInstanceState != null ? savedInstanceState : getArguments();
+		cropSeasonId = ids.getLong(IMAGERY_CROPSEASON_ID_KEY);
+		fieldId = ids.getLong(IMAGERY_FIELD_ID_KEY);
+		org = ids.getString(ORG_KEY);
 		((WelvavexBaseActivity) getActivity())
 				.sendScreenView(getString(R.string.ScoutScreen_Imagery));
 		return inflater.inflate(R.layout.fragment_fieldimagery, container,
@@ -195,6 +197,7 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putLong(IMAGERY_FIELD_ID_KEY, fieldId);
 		outState.putLong(IMAGERY_CROPSEASON_ID_KEY, cropSeasonId);
+		outState.putString(ORG_KEY, org);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -295,11 +298,14 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 	 * The result arrives in onStatus.
 	 */
 	private void fetchSingleImagery() {
+		final Activity activity = getActivity();
+		if (activity == null)
+			return;
 		LookupManager lookup = LookupManager
-				.getInstance(getActivity().getApplicationContext());
+				.getInstance(activity.getApplicationContext());
 		Log.i(LOG_TAG, "fetchSingleImageryData:"
 				+ fieldId + "," + cropSeasonId);
-		AgDatabase db = AgDatabase.getInstance(getActivity()
+		AgDatabase db = AgDatabase.getInstance(activity
 				.getApplicationContext());
 		CropSeason season = db.getCropSeason(cropSeasonId);
 		if (season != null)
@@ -747,11 +753,14 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 	 */
 	@Override
 	public void onStatus(Object item, final int state) {
+		final Activity activity = getActivity();
+		if (activity == null)
+			return;
 
 		selectedImagery = (WorkItem) item;
 		if (selectedImagery != null) {
 			CropSeason season = selectedImagery.getField();
-			AgDatabase database = AgDatabase.getInstance(getActivity()
+			AgDatabase database = AgDatabase.getInstance(activity
 					.getApplicationContext());
 			field = database.getCrop(season.getCropId(), org);
 			Field2 f = database.getField(selectedImagery
@@ -770,7 +779,7 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 			}
 		};
 
-		getActivity().runOnUiThread(stateChanged);
+		activity.runOnUiThread(stateChanged);
 	}
 
 	private void hideLegend() {
@@ -1047,7 +1056,12 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 								act.trackEvent(
 										getString(R.string.ScoutCategory_Imagery),
 										getString(R.string.CommonAction_FilterByDate));
-							fetchSingleImagery();
+							new Thread() {
+								@Override
+								public void run() {
+									fetchSingleImagery();
+								}
+							}.start();
 						}
 					}
 				}).setNegativeButton(R.string.Cancel,
