@@ -60,7 +60,7 @@ public class ImageryListFragment extends Fragment implements AdapterView.OnItemC
 		orderId = args.getLong(ORDER_ID_KEY);
 		cropSeasonId = args.getLong("imagery_cropseason_id");
 		imageryFieldId = args.getLong("imagery_field_id");
-		orgId = args.getString("org");
+		orgId = String.valueOf(args.getLong("org"));
 		orderId = args.getLong(ImageryListFragment.ORDER_ID_KEY);
 		View view = inflater.inflate(R.layout.fragment_fieldimagery_list,
 				container, false);
@@ -101,7 +101,9 @@ public class ImageryListFragment extends Fragment implements AdapterView.OnItemC
 					R.id.imagery_list);
 			listView.post(new Runnable() {
 				public void run() {
-					showImagery(items, selectedIndex);
+					if (getView() != null) {
+						showImagery(items, selectedIndex);
+					}
 				}
 			});
 		}
