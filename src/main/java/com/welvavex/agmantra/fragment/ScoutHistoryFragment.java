@@ -132,6 +132,9 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 		if(cropSeasonId != this.cropSeasonId || 
 			id != this.fieldId || 
 			(org != null && !org.equals(this.org))){
+			this.fieldId = id;
+			this.org = org;
+			this.cropSeasonId = cropSeasonId;
 			clearSavedItems(getActivity());
 			startLoadThread();
 		}
@@ -139,9 +142,9 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
     
     @Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the two ids are saved here; org comes back from the argument bundle in
-		// onCreateView.
+		// The two ids and org are saved here and restored in setupViews.
 		outState.putLong("imagery_field_id", fieldId);
+		outState.putString("org", org);
 		outState.putLong("imagery_cropseason_id", cropSeasonId);
 		super.onSaveInstanceState(outState);
 	}
@@ -195,10 +198,11 @@ public class ScoutHistoryFragment extends Fragment implements View.OnClickListen
 		closeHistory.setOnClickListener(this);
 		refreshButton.setOnClickListener(this);
 		
-		// Saved ids override those read from the arguments in onCreateView.
+		// Saved ids and org override those read from the arguments in onCreateView.
 		if(savedInstanceState != null){
 			fieldId = savedInstanceState.getLong("imagery_field_id");
 			cropSeasonId = savedInstanceState.getLong("imagery_cropseason_id");
+			org = savedInstanceState.getString("org");
 		}
 
 		startLoadThread();
