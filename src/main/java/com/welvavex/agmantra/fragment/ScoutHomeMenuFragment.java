@@ -147,12 +147,12 @@ public class ScoutHomeMenuFragment extends HomeMenuFragment implements
 										ScoutHomeMenuFragment.this.activity.runOnUiThread(new Runnable() {
 											public void run() {
 												// The fragment may be detached by the time the
-												// lookup finishes, so the view and dialog are
-												// touched only while it is still added.
+												// lookup finishes, so the view is touched only
+												// while it is still added.
 												if (isAdded()) {
 													showSsoId(name);
-													ScoutHomeMenuFragment.this.activity.dismissProgressDialog();
 												}
+												ScoutHomeMenuFragment.this.activity.dismissProgressDialog();
 											}
 										});
 										return 0;
@@ -193,13 +193,18 @@ public class ScoutHomeMenuFragment extends HomeMenuFragment implements
 
 	@Override
 	protected String getDefaultTitle() {
-		// Returns null when there is no session, or when the selected org is not in the database.
+		// Returns null when detached, when there is no session, or when the selected org is not in
+		// the database.
 		// A blank org name falls back to No_Name and is not cached, so the next updateHeader looks
 		// it up again.
 		String title = null;
-		Session session = Session.getInstance(getActivity()
+		Activity host = getActivity();
+		if (host == null) {
+			return null;
+		}
+		Session session = Session.getInstance(host
 				.getApplicationContext());
-		AgDatabase db = AgDatabase.getInstance(getActivity()
+		AgDatabase db = AgDatabase.getInstance(host
 				.getApplicationContext());
 		if (session != null) {
 			String orgId = session.getOrgId();
@@ -208,14 +213,14 @@ public class ScoutHomeMenuFragment extends HomeMenuFragment implements
 				if (organization != null) {
 					title = organization.getName();
 					if (title == null || title.trim().length() == 0) {
-						title = getActivity().getString(R.string.No_Name);
+						title = host.getString(R.string.No_Name);
 					} else {
-						((ScoutApplication) getActivity()
+						((ScoutApplication) host
 								.getApplicationContext()).setSelectedKey(title);
 					}
 				}
 			} else
-				title = getActivity().getString(R.string.No_Name);
+				title = host.getString(R.string.No_Name);
 		}
 		return title;
 	}
