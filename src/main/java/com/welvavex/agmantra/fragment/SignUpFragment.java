@@ -78,7 +78,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
     /**
      * The countries.
      */
-    private List<Country> countries = null;
+    private volatile List<Country> countries = null;
 
     /**
      * The selected country.
@@ -172,7 +172,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
         activity.showProgressDialogRes(R.string.Loading);
         // If not already loading, load countries asynchronously.
         // If no network is present, use the local list and stop waiting.
-        if (!DateFormatter.isThreadRunning(FETCH_COUNTRIES_TASK_NAME)) {
+        if (!DateFormatter.isThreadRunning(FETCH_COUNTRIES_TASK_NAME + System.identityHashCode(this))) {
             Thread fetchCountriesThread = new Thread() {
 
                 @Override
@@ -186,10 +186,11 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
                                 // This replaces the whole list. The spinner indexes into it
                                 // positionally, so it must not be replaced or reordered after the
                                 // spinner is populated.
-                                countries = cService.fetchCountries(session, getActivity().getApplicationContext());
+                                List<Country> fetched = cService.fetchCountries(session, getActivity().getApplicationContext());
 
                                 // Sort countries to be used in country selection.
-                                Collections.sort(countries);
+                                Collections.sort(fetched);
+                                countries = fetched;
                             } else {
                                 loadCountries();
                             }
@@ -213,7 +214,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
                     }
                 }
             };
-            fetchCountriesThread.setName(FETCH_COUNTRIES_TASK_NAME);
+            fetchCountriesThread.setName(FETCH_COUNTRIES_TASK_NAME + System.identityHashCode(this));
             fetchCountriesThread.start();
         } else {
             // The country list is already being fetched.
@@ -558,10 +559,10 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
     private class SubmitOnEditorAction implements TextView.OnEditorActionListener {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // Submits on the Search or Done actions, or on any key event whose action is key-down
-            // or whose key code is Enter.
+            // Submits on the Search or Done actions, or on a key event whose action is key-down
+            // and whose key code is Enter.
             if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) ||
-                    ((event != null) && ((event.getAction() == KeyEvent.ACTION_DOWN) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))) {
+                    ((event != null) && ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))) {
                 submitRegistration();
             }
             // Returning false lets the editor also apply its default handling of the action.
