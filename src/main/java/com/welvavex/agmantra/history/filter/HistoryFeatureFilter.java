@@ -63,8 +63,8 @@ public class HistoryFeatureFilter extends ScoutBaseActivity implements
 	// fetch templates dynamically.
 	private void startTemplateFetch() {
 
-		// No fetch is started while a thread with this name is still running.
-		if (!DateFormatter.isThreadRunning(TEMPLATE_THREAD_NAME)) {
+		// Each activity instance starts its own fetch, so the result fills this instance's list.
+		{
 			Thread templateThread = new Thread() {
 				public void run() {
 					// Templates load off the UI thread; the list is filled back on the UI thread
@@ -227,6 +227,9 @@ public class HistoryFeatureFilter extends ScoutBaseActivity implements
 	private String collectAndSaveSelection() {
 		StringBuilder builder = new StringBuilder();
 		ListView listView = (ListView) findViewById(R.id.filterlist1);
+		if (listView.getAdapter() == null) {
+			return getSavedFilterFlags(this);
+		}
 
 		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
 
