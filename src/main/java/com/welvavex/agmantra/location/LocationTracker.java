@@ -39,6 +39,7 @@ public class LocationTracker implements PositionListener {
 
     public LocationTracker(Activity activity, Handler handler,ScoutApplication application) {
         app = application;
+        this.handler = handler;
         ScoutSettingsActivity.convertStoredIntervals(activity);
         this.activity = activity;
         locationService = MockLocationSource.getInstance(activity, 0);
