@@ -73,6 +73,18 @@ public class LoginRequest {
         return loginBody.toString();
     }
 
+    private static String encode(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            Log.e(LOG_TAG, e.getMessage(), e);
+            return value;
+        }
+    }
+
     private String toUrlEncoded() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(USERNAME_KEY.toLowerCase());
@@ -89,11 +101,11 @@ public class LoginRequest {
         buffer.append("&");
         buffer.append(APPLICATION_NAME_KEY);
         buffer.append("=");
-        buffer.append(applicationName);
+        buffer.append(encode(applicationName));
         buffer.append("&");
         buffer.append(PASSWORD_KEY.toLowerCase());
         buffer.append("=");
-        buffer.append(password);
+        buffer.append(encode(password));
         return buffer.toString();
     }
 
@@ -111,7 +123,7 @@ public class LoginRequest {
         StringBuffer buffer = new StringBuffer();
         buffer.append("userID");
         buffer.append("=");
-        buffer.append(userName);
+        buffer.append(encode(userName));
         buffer.append("&");
         buffer.append(APPLICATION_NAME_KEY);
         buffer.append("=");
