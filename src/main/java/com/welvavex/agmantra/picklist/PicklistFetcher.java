@@ -575,7 +575,9 @@ public class PicklistFetcher {
 					picklistId = -1;
 				} else {
 					fieldEntity = itemEntity.getCrop();
-					farmEntity = fieldEntity.getClient();
+					if (fieldEntity != null) {
+						farmEntity = fieldEntity.getClient();
+					}
 				}
 			} else if (clientId != -1) {
 				fieldEntity = dataStore.getFarm(clientId);
