@@ -116,6 +116,7 @@ public class ByteCodec {
 			long flagId = database.createFeature(currentJobId, 4, false, orgId);
 			Vector<GeoPoint2> flag = new Vector<GeoPoint2>();
 			flag.add(point);
+			applyOffset(flag);
 			store(flagId, 4, flag, ENDED);
 			report(flagId, 4, flag, continuous);
 			return flagId;
@@ -138,6 +139,7 @@ public class ByteCodec {
 	 */
 	public synchronized long findFeature(int type, long previousId) {
 		if (featureId == -1 || shapeType != type) {
+			clearShape();
 			open(findOpenFeature(type));
 			if (featureId == -1) {
 				featureId = database.createFeature(currentJobId, type, false, orgId);
