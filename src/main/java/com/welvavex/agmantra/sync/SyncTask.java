@@ -441,7 +441,7 @@ public class SyncTask implements Runnable {
 				// foreground without network: keep it pending and report success
 				if (foreground && !DateFormatter.isNetworkAvailable(syncState.getContext())) {
 					successful = true;
-					syncState.notifyResult(client, 1);
+					clientSyncStatus = 1;
 					return true;
 				}
 				// In the background without network neither branch runs: nothing is sent, the
@@ -531,7 +531,8 @@ public class SyncTask implements Runnable {
 			Log.i(LOG_TAG, "Farm not present - Creating Unknown for UI under client " + clientId);
 
 			Client client = localData.createUnknownClient(this.clientId);
-			farmSync.setClientId(client.getParentId());	
+			clientId = client.getId();
+			farmSync.setClientId(clientId);	
 			f.setClient(client);
 
 		}
@@ -560,7 +561,7 @@ public class SyncTask implements Runnable {
 				// foreground without network: keep it pending and report success
 				if (foreground && !DateFormatter.isNetworkAvailable(syncState.getContext())) {
 					successful = true;
-					syncState.notifyResult(f, 1);
+					farmSyncStatus = 1;
 					return true;
 				}
 				if (DateFormatter.isNetworkAvailable(syncState.getContext())) {
@@ -676,7 +677,7 @@ public class SyncTask implements Runnable {
 				// foreground without network: keep it pending and report success
 				if (foreground && !DateFormatter.isNetworkAvailable(syncState.getContext())) {
 					successful = true;
-					syncState.notifyResult(field, 1);
+					clientRecordSyncStatus = 1;
 					return true;
 				}
 				if (DateFormatter.isNetworkAvailable(syncState.getContext())) {
