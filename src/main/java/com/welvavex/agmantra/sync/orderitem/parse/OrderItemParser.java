@@ -43,8 +43,8 @@ public class OrderItemParser extends ResponseParser{
 			Log.i(TAG, "readAllOrderItemResponse json string is null");
 			return;
 		}
-		// A JSONException from any item, including a missing key, skips the save, so nothing from
-		// the batch is stored
+		// An item that throws a JSONException, including for a missing key, is skipped and the rest
+		// of the batch is still stored
 		try {
 			JsonArray jsonArray = new JsonArray(responseString);
 	
@@ -60,9 +60,13 @@ public class OrderItemParser extends ResponseParser{
 						Log.e(TAG," No username are stored in readAllOrderItemResponse");
 					break;
 				}
-				int status = orderData.getInt(STATUS);
-				if(status == 800){
-					orderItems.add(toOrderItem(orderData, selectedImagerField, context));
+				try {
+					int status = orderData.getInt(STATUS);
+					if(status == 800){
+						orderItems.add(toOrderItem(orderData, selectedImagerField, context));
+					}
+				} catch(JSONException e){
+					Log.e(TAG, "skipping order item " + i, e);
 				}
 			}
 			database.saveWorkItems(orderItems);
@@ -72,7 +76,7 @@ public class OrderItemParser extends ResponseParser{
 	}
 	
 	/**
-	 * Every key is required, and a missing one throws and aborts the whole parse
+	 * Every key is required, and a missing one throws and the item is skipped
 	 */
 	private WorkItem toOrderItem(JsonObject orderItemsJson, String selectedImagerField, Context context) throws JSONException {
 		WorkItem workItem = new WorkItem();
