@@ -278,6 +278,7 @@ public class CffSyncTask implements Runnable {
 				status = syncFields();
 			} catch (Exception e) {
 				Log.e(TAG, "Exception ", e);
+				status = false;
 			}
 		} else {
 			status = syncFields();
