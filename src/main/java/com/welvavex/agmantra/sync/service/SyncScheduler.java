@@ -269,7 +269,8 @@ public class SyncScheduler implements Cloneable {
 		// Times are elapsedRealtime values. Example: last run 1,000,000 ms, now 4,600,000 ms: the
 		// difference is 3,600,000 ms, one hour, so it may run.
 		long timeDiff = currentTimeMs - lastupdatedTimeMs;
-		if(timeDiff >= UPDATE_INTERVAL_MS){
+		// A negative difference means the stored time is from before a reboot.
+		if(timeDiff < 0 || timeDiff >= UPDATE_INTERVAL_MS){
 			return true;
 		}
 		return false;
