@@ -44,7 +44,7 @@ public class FeatureImageUploader {
 				if (refreshResult != null && refreshResult.success) {
 					// The retry reads the ticket from the session again instead of reusing the
 					// first one
-					status=uploadFeatureImage( featureImagePath, session, fileName);
+					status = client.uploadFile(session.getTicket(), endPointUrl, file) == 200;
 				}
 			}
 			
