@@ -1,6 +1,7 @@
 package com.welvavex.agmantra.user;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.welvavex.agmantra.api.HttpClient;
@@ -108,7 +109,7 @@ public class UserDetailsService {
 		// Always asks for the first page only: skip 0 and take 50, so at most 50 users are
 		// requested per search.
 		String url = String.format(USER_SEARCH_URL_FORMAT, session.getScheme(),
-				session.getHost(), name, DEFAULT_SKIP, PAGE_SIZE);
+				session.getHost(), Uri.encode(name), DEFAULT_SKIP, PAGE_SIZE);
 		HttpClient request = new HttpClient(context);
 
 		Log.i(TAG, "getUserDetailsResponse  URL:" + url);
