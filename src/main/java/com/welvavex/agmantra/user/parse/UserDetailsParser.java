@@ -48,6 +48,8 @@ public class UserDetailsParser extends ResponseParser {
 
 			JsonArray organizations = responseObj
 					.getArray(KEY_ORGANIZATIONS);
+			if (organizations == null)
+				return primaryOrgId;
 			for (int i = 0, size = organizations.length(); i < size; i++) {
 				JsonObject orgObj = organizations
 						.getObject(i);
@@ -83,7 +85,7 @@ public class UserDetailsParser extends ResponseParser {
             for (int i = 0, size = organizations.length(); i < size; i++) {
                 JsonArray features = organizations.getObject(i).getArray(KEY_FEATURES);
                 if (features == null)
-                    break;
+                    continue;
                 for (int j=0, featureCount = features.length(); j < featureCount; j++) {
                     String featureName = features.getObject(j).getString(KEY_FEATURE);
                     if (featureName != null) {
