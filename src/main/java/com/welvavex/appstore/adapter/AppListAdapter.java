@@ -102,18 +102,27 @@ public class AppListAdapter extends BaseAdapter {
 		
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
+		XmlResourceParser downloadXml = null;
+		XmlResourceParser installedXml = null;
 		try {
 			int downloadColorId = R.color.selector_txt_download;
 			int installedColorId = R.color.selector_txt_installed;
 
-			XmlResourceParser downloadXml = activity.getResources().getXml(downloadColorId);
-			XmlResourceParser installedXml = activity.getResources().getXml(installedColorId);
+			downloadXml = activity.getResources().getXml(downloadColorId);
+			installedXml = activity.getResources().getXml(installedColorId);
 
 			downloadTextColor = ColorStateList.createFromXml(activity.getResources(), downloadXml);
 			installedTextColor = ColorStateList.createFromXml(activity.getResources(), installedXml);
 
 		} catch (Exception e1) {
 			// the text colors stay unset
+		} finally {
+			if (downloadXml != null) {
+				downloadXml.close();
+			}
+			if (installedXml != null) {
+				installedXml.close();
+			}
 		}
 	}
 
@@ -198,6 +207,10 @@ public class AppListAdapter extends BaseAdapter {
 			// the current app gets no status icon and no action
 			holder.status.setText("\u0000");
 			holder.status.setOnClickListener(null);
+			holder.title.setOnClickListener(null);
+			holder.description.setOnClickListener(null);
+			holder.icon.setOnClickListener(null);
+			((LinearLayout)view.findViewById(R.id.appCard)).setOnClickListener(null);
 
 		} else {
 
