@@ -97,6 +97,15 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		refreshAdapter();
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		super.onDestroyView();
+	}
+
 	private void refreshAdapter() {
 		ListView listview = (ListView) getView().findViewById(R.id.app_listview);
 		ListAdapter adapter = listview.getAdapter();
