@@ -90,7 +90,11 @@ public class CrashReporter {
 							} else if (enableSendErrorFlag || hasErrors) {
 								// send errors
 								Cursor cursor = store.queryAll();
-								formatReport(cursor, context);
+								try {
+									formatReport(cursor, context);
+								} finally {
+									cursor.close();
+								}
 							}
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
