@@ -519,7 +519,14 @@ public final class DealerManager {
 				// With a null listener the thread does nothing.
 				if (listener != null) {
 					List<NearbyDealer> results = null;
-					results = getNearbyDealers(loc);
+					if (favoritesOnly) {
+						results = getNearbyDealers(loc);
+					} else {
+						results = buildDistanceList(loc, database.getAllDealers());
+						if (results != null) {
+							Collections.sort(results, new DealerComparator());
+						}
+					}
 					listener.onSearchResults(results);
 				}
 			}
@@ -551,7 +558,7 @@ public final class DealerManager {
 			//sort by distance
 			Collections.sort(results, new DealerComparator());
 			//send data to dealer map activity
-			for (DealerListener listener : listeners) {
+			for (DealerListener listener : new ArrayList<DealerListener>(listeners)) {
 				if (listener != null) {
 					listener.onBoxResults(results);
 				}
