@@ -261,7 +261,7 @@ public class DealerMapActivity extends DealerBaseActivity implements DealerCallb
 	private void releaseKeyguardLock() {
 		try {
 			if ( keyguardLock != null ) {
-				keyguardLock.disableKeyguard();
+				keyguardLock.reenableKeyguard();
 			}
 		} catch (UnsupportedOperationException uoe) {
 			Log.e(LOG_TAG, uoe.getMessage(), uoe);
