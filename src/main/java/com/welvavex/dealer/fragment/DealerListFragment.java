@@ -524,6 +524,7 @@ public class DealerListFragment extends WelvavexBaseFragment implements
                             if (mapMode) {
                                 // if in the map mode show the details panel
                                 selectedDealerId = dealer.getId();
+                                updateDetailsPanel();
 
                             } else {
                                 // if not on the map mode go back to the map
@@ -541,6 +542,10 @@ public class DealerListFragment extends WelvavexBaseFragment implements
                                         dealer.getLatitude(),
                                         dealer.getLongitude());
 
+                            }
+
+                            if (mapMode) {
+                                return;
                             }
 
                             // launch the dealer details activity
@@ -593,10 +598,9 @@ public class DealerListFragment extends WelvavexBaseFragment implements
                     int msgId = R.string.dealer_search_warning;
                     ((DealerMapActivity) activity).showAlertDialogRes(102,
                             R.string.warning, msgId, R.string.Yes, R.string.No);
+                    // Returns true only when the dialog is shown.
+                    return true;
                 }
-            // Returns true whenever the favorites toggle is unchecked, even when no dialog is
-            // shown. showDealers then never shows the no-results text unless favorites are on.
-            return true;
         }
         return false;
     }
@@ -775,6 +779,9 @@ public class DealerListFragment extends WelvavexBaseFragment implements
         // Runs after the toggle state has been restored, so a restored favorites view skips the
         // box search.
         loadDealers();
+        if (favoriteToggle.isChecked()) {
+            DealerSearcher.searchNearby(currentLocation, true, this);
+        }
         
         
        
