@@ -1,5 +1,6 @@
 package com.welvavex.dealer.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -531,7 +532,11 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 
 					@Override
 					public void run() {
-						getActivity()
+						Activity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
+						activity
 								.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
