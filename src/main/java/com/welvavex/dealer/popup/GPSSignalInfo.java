@@ -138,6 +138,7 @@ public class GPSSignalInfo extends LinearLayout implements PositionListener {
 	    // Passing 0 rather than -1 below sets LEVEL_NONE, so the no-GPS text shows and the
 	    // accuracy text is cleared.
 	    accuracy = -1;
+	    fixState = 0;
 	    // State -7: the signal was lost, tell the user.
 	    if (state == -7) {
 		((WelvavexBaseActivity) context)
@@ -165,6 +166,7 @@ public class GPSSignalInfo extends LinearLayout implements PositionListener {
 	    // gives 0 and so LEVEL_NONE.
 	    accuracy = accuracy/1000;
 	    setAccuracyValues(accuracy);
+	    fixState = 1;
 	}
     }
     
