@@ -116,7 +116,9 @@ public class InfoPopup {
 	    bindText(station.getName(), null, layout);
 	}
 	else{
-	    dismiss();
+	    if (popupWindow != null) {
+		dismiss();
+	    }
 	}
 	return layout;
     }
