@@ -20,6 +20,7 @@ public class DealerDatabaseHelper extends DealerSchema.UpgradingOpenHelper {
 	public static final String TABLE_NAME = "Dealer";
 	public static boolean useExternalStorage = false;
 	public static String externalDatabasePath = null;
+	private final String databaseFile;
 	
 	/**
 	 * useExternalStorage is read only here, so changing it later does not move an open helper. At
@@ -28,6 +29,7 @@ public class DealerDatabaseHelper extends DealerSchema.UpgradingOpenHelper {
 	public DealerDatabaseHelper(Context context) {
 		// call the super constructor, requesting the default cursor factory.
 		super(context, (Build.VERSION.SDK_INT > 7 && useExternalStorage) ? buildExternalPath(context) : DATABASE_NAME, null);
+		databaseFile = (Build.VERSION.SDK_INT > 7 && useExternalStorage) ? externalDatabasePath : DATABASE_NAME;
 	}
 
 	/**
@@ -36,7 +38,8 @@ public class DealerDatabaseHelper extends DealerSchema.UpgradingOpenHelper {
 	public static String buildExternalPath(Context context) {
 		// Kept so deleteDatabaseFile can find the external file later; it stays null until this
 		// runs.
-		externalDatabasePath = context.getApplicationContext().getExternalCacheDir().getAbsolutePath() + File.separator + DATABASE_NAME;
+		File cacheDir = context.getApplicationContext().getExternalCacheDir();
+		externalDatabasePath = cacheDir != null ? cacheDir.getAbsolutePath() + File.separator + DATABASE_NAME : DATABASE_NAME;
 		return externalDatabasePath;
 	}
 	
@@ -82,7 +85,7 @@ public class DealerDatabaseHelper extends DealerSchema.UpgradingOpenHelper {
 	 */
 	public void deleteDatabaseFile(Context context) {
 		// Must name the same file the constructor chose, or a different file is removed.
-		String filePath = useExternalStorage ? externalDatabasePath : DATABASE_NAME;
+		String filePath = databaseFile;
 		context.deleteDatabase(filePath);
 	}
 }
