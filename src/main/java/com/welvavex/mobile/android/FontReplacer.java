@@ -137,13 +137,13 @@ public class FontReplacer
         
         // API 20 changes the cache object to a 64-bit safe map
         if (Build.VERSION.SDK_INT > 19) {
-            LongSparseArray<SparseArray<Typeface>> cachedTypefaces = new LongSparseArray<SparseArray<Typeface>>(3);
-            cachedTypefacesField.get(cachedTypefaces);
+            LongSparseArray<SparseArray<Typeface>> cachedTypefaces = (LongSparseArray<SparseArray<Typeface>>) cachedTypefacesField.get(null);
+            if (cachedTypefaces == null) cachedTypefaces = new LongSparseArray<SparseArray<Typeface>>(3);
             cachedTypefaces.put(style, styleMap);
             cachedTypefacesField.set(null, cachedTypefaces);     	
         } else {
-        	SparseArray<SparseArray<Typeface>> sTypefaceCache = new SparseArray<SparseArray<Typeface>>(3);
-            cachedTypefacesField.get(sTypefaceCache);
+        	SparseArray<SparseArray<Typeface>> sTypefaceCache = (SparseArray<SparseArray<Typeface>>) cachedTypefacesField.get(null);
+            if (sTypefaceCache == null) sTypefaceCache = new SparseArray<SparseArray<Typeface>>(3);
             sTypefaceCache.put(style, styleMap);
             cachedTypefacesField.set(null, sTypefaceCache); 
          }    
