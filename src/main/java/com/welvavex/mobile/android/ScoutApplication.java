@@ -30,6 +30,7 @@ import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class ScoutApplication  extends OutdoorsApplication {
@@ -268,7 +269,12 @@ public class ScoutApplication  extends OutdoorsApplication {
         try {
             // available() counts bytes readable without blocking, which may be fewer than the file
             // size. Any failure gives 0.
-            size = getContentResolver().openInputStream(_uri).available();
+            InputStream in = getContentResolver().openInputStream(_uri);
+            try {
+                size = in.available();
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
