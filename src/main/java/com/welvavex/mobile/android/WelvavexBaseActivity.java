@@ -708,8 +708,8 @@ public abstract class WelvavexBaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Unlike onStart, this step also requires the dev-mode flag.
-        if (isProVersion(this) && shouldStartTracking()) {
+        // Uses the same check as onStart.
+        if (shouldStartTracking()) {
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
     }
