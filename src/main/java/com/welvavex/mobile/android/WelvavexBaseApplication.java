@@ -28,6 +28,7 @@ public abstract class WelvavexBaseApplication extends Application
 	private boolean metricUnits;
 	private DeviceHelper deviceHelper = null;
 	private LocaleBroadcastReceiver localeReceiver = null;
+	private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = null;
 
 	/**
 	 * Preference key whose boolean is passed to setAppOptOut by the listener in
@@ -226,7 +227,7 @@ public abstract class WelvavexBaseApplication extends Application
 	{
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		preferences.registerOnSharedPreferenceChangeListener(
+		preferenceListener =
 				new SharedPreferences.OnSharedPreferenceChangeListener()
 				{
 					@Override
@@ -239,7 +240,8 @@ public abstract class WelvavexBaseApplication extends Application
 							GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(sharedPreference.getBoolean(key, false));
 						}
 					}
-				});
+				};
+		preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 	}
 	
 	public void setUserId(String uid, String category, String action)
