@@ -260,7 +260,9 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 
 	@Override
 	public void onMenuStateChanged() {
-		navigationFragment.refreshMenu();
+		if (navigationFragment != null) {
+			navigationFragment.refreshMenu();
+		}
 		setupDrawer();
 	}
 
@@ -280,7 +282,7 @@ public class ChangeOrgDialog extends ScoutBaseActivity {
 			}
 			break;
 		default:
-			super.onOptionsItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 		return super.onOptionsItemSelected(item);
