@@ -65,7 +65,7 @@ public class InfoEntryActivity extends WelvavexBaseActivity implements DialogInt
 		// Set the custom layout to the builder
 		builder.setView(layout);
 		
-		builder.setPositiveButton(android.R.string.ok,
+		final DialogInterface.OnClickListener okListener =
 				new DialogInterface.OnClickListener() {					
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {						
@@ -84,7 +84,8 @@ public class InfoEntryActivity extends WelvavexBaseActivity implements DialogInt
 			        					R.string.entervalid), Toast.LENGTH_LONG).show();
 						}		
 					}
-				});
+				};
+		builder.setPositiveButton(android.R.string.ok, okListener);
 			
 		builder.setNegativeButton(android.R.string.cancel,
 				new DialogInterface.OnClickListener() {					
@@ -172,7 +173,20 @@ public class InfoEntryActivity extends WelvavexBaseActivity implements DialogInt
 		// its dialog.
 		builder.setOnDismissListener(this);
 		
-		AlertDialog alert = builder.create();
+		final AlertDialog alert = builder.create();
+		// The OK button keeps the dialog open on invalid input so the entry can be corrected.
+		alert.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface dialog) {
+				alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+						new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								okListener.onClick(alert, DialogInterface.BUTTON_POSITIVE);
+							}
+						});
+			}
+		});
 		return alert;
 	
 	}
