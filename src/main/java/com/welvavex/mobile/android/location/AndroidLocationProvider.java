@@ -132,6 +132,7 @@ implements SensorEventListener, LocationListener {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIMES[this.mode], MIN_DISTANCES[this.mode], this);
             } catch (Exception e) {
                 // updates stay off when the request fails
+                DebugLog.print("ALM requestLocationUpdates failed for mode " + this.mode + ": " + e);
              }
         }
     }
@@ -382,7 +383,12 @@ implements SensorEventListener, LocationListener {
 	public PositionFix getRecentFix() {
         // A GPS fix older than 600000 ms is dropped. The network fix has no age limit. Returns
         // null when neither provider yields a fix.
-        Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location lastKnownLocation = null;
+        try {
+        	lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        } catch (IllegalArgumentException e) {
+        	e.printStackTrace();
+        }
         PositionFix pi = null;
         if (lastKnownLocation != null) {
         	long timeDiff = System.currentTimeMillis() - lastKnownLocation.getTime();
