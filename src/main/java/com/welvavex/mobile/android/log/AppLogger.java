@@ -121,7 +121,7 @@ public class AppLogger {
 				writer.flush();
 			}
 		} catch (IOException e) {
-			writer = null;
+			close();
 		}
 	}
 
