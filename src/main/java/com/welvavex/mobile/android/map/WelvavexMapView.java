@@ -92,6 +92,13 @@ public class WelvavexMapView extends MapView {
 		// add inserts and shifts later entries up by one. This overlay is not recorded in
 		// overlayIndices, so findOverlayByIndex and detachOverlay do not see it.
 		getOverlays().add(overlayIndex, overlay);
+		// Recorded layer overlays at or after the insert position moved up by one as well.
+		for (TilesOverlay recorded : overlayIndices.keySet()) {
+			int idx = overlayIndices.get(recorded);
+			if (idx >= overlayIndex) {
+				overlayIndices.put(recorded, idx + 1);
+			}
+		}
 		return overlay;
 	}
 
