@@ -435,8 +435,8 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (!shadow) {
         	org.osmdroid.views.Projection pj = mapView.getProjection();
-            int size = this.mItemList.size();
             synchronized (getLock()) {
+                int size = this.mItemList.size();
                 // multiple items at same pos: first will be on top.
                 int i = size - 1;
                 // Items are drawn from the highest index down, so the item at index 0 is drawn
@@ -837,9 +837,9 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 		        {
 		        	String bId= String.valueOf(item.getFeatureId());
 		        	if(checkDuplicate(bId)){
-		    			// Returns at the first duplicate id, so later boundaries in the same list
-		    			// are not added.
-		    			return;
+		    			// Skips a duplicate id, so later boundaries in the same list are still
+		    			// added.
+		    			continue;
 		    		}
 		    		else{
 		    			setBoundary(bId, item.getPoints(),true, activity.getMapStyles().getBoundaryStyle());
