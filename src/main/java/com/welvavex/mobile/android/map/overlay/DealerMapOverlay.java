@@ -291,6 +291,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
             Message handleMsg = new Message();
             handleMsg.what = MSG_SEARCH;
             handleMsg.obj = searchedList;
+            handler.sendMessage(handleMsg);
         } else {
             // Empty or null results show a Yes/No warning dialog instead.
             int searchWarningText = R.string.dealer_search_warning;
