@@ -309,6 +309,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			if(flagMarker != null){					
 				Drawable flagIcon = getFlagIcon(flagInfo.c); 
 				flagMarker.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
+				flagMarker.setInfoWindow(flagInfo);
 				// Overwrites the info's id with flagId. flagInfo must not be null, because its
 				// type is read first.
 				flagInfo.f=flagId;				
