@@ -75,7 +75,7 @@ public class HistoryFlags {
 	}
 	
 	/**
-	 * Runs on a background thread that replaces the three lists. updateOverlays must have run
+	 * Loads on a background thread and replaces the three lists on the UI thread. updateOverlays must have run
 	 * first, because the apply steps call the overlays without null checks.
 	 */
 	public void loadFlags(final long ... farmId) {
@@ -87,8 +87,8 @@ public class HistoryFlags {
 				AgDatabase db = AgDatabase.getInstance(activity);
 				
 				// The kind codes are 4 for pins, 2 for lines and 3 for areas.
-				pinFlags = db.getFlags(true, 4L, farmId);
-				for (org.osmdroid.views.overlay.b.a_2 item : pinFlags) {
+				final List<org.osmdroid.views.overlay.b.a_2> pins = db.getFlags(true, 4L, farmId);
+				for (org.osmdroid.views.overlay.b.a_2 item : pins) {
 					item.a(true);
 					if (bbox == null)
 						bbox = item.a();
@@ -97,8 +97,8 @@ public class HistoryFlags {
 					}
 				}
 				
-				lineFlags = db.getFlags(true, 2L, farmId);
-				for (org.osmdroid.views.overlay.b.a_2 item : lineFlags) {
+				final List<org.osmdroid.views.overlay.b.a_2> lines = db.getFlags(true, 2L, farmId);
+				for (org.osmdroid.views.overlay.b.a_2 item : lines) {
 					item.a(true);
 					if (bbox == null)
 						bbox = item.a();
@@ -107,8 +107,8 @@ public class HistoryFlags {
 					}
 				}
 				
-				areaFlags = db.getFlags(true, 3L, farmId);
-				for (org.osmdroid.views.overlay.b.a_2 item : areaFlags) {
+				final List<org.osmdroid.views.overlay.b.a_2> areas = db.getFlags(true, 3L, farmId);
+				for (org.osmdroid.views.overlay.b.a_2 item : areas) {
 					item.a(true);
 					if (bbox == null)
 						bbox = item.a();
@@ -116,10 +116,6 @@ public class HistoryFlags {
 						bbox.expandTo(item.a());
 					}
 				}
-				
-				applyLineFlags();
-				applyAreaFlags();
-				refreshPins();
 				
 				// This holds the union of every loaded flag's box. It stays null when no flags
 				// load, and that null is passed to zoomToBounds.
@@ -129,6 +125,12 @@ public class HistoryFlags {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						pinFlags = pins;
+						lineFlags = lines;
+						areaFlags = areas;
+						applyLineFlags();
+						applyAreaFlags();
+						refreshPins();
 						((FarmMapActivity)activity).setLoading(false);
 						((FarmMapActivity)activity).zoomToBoundingBox(finalBbox, 
 								mapView.getController());
