@@ -322,7 +322,7 @@ public class LabelOverlay<Item extends x> extends t<Item> {
 			}
 			break;
 		case ALIGN_TOP_RIGHT:
-			x = textBound.width();
+			x = maxX - textBound.width();
 			y = textBound.height();
 			break;
 		} // switch
