@@ -230,10 +230,10 @@ public class MapInfoPopup {
 	}
 
 	/**
-	 * Returns 0 when there is no info.
+	 * Returns 0 when there is no polygon info.
 	 */
 	public long getInfoId() {
-		return info != null ? ((org.osmdroid.views.overlay.b.a_2) info).f
+		return info instanceof org.osmdroid.views.overlay.b.a_2 ? ((org.osmdroid.views.overlay.b.a_2) info).f
 				: 0;
 	}
 
