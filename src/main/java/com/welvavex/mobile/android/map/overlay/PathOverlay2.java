@@ -94,7 +94,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		mapView = view;
 		provider = NdviColorPalette.getInstance(context);
 		setTapCallback(new FetchOnTap());
-		addOrUpdatePath(pathTitle, path, style, false);
+		addOrUpdatePath(pathTitle, path, this.style, false);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 					}
 				}
 				if (target != null) {
-					if (this.lastStyle.a != style.a) {
+					if (this.lastStyle == null || this.lastStyle.a != style.a) {
 						m segment = new m();
 						segment.a(target.v().size());
 						segment.a(style);
@@ -289,22 +289,24 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 
 	public void removePath(String pathTitle) {
 		int index = -1;
-		// Removing and then breaking at once keeps the for-each from iterating a changed list.
-		// index stays -1 only for an empty list, so any non-empty list is refreshed even when
-		// nothing matches.
-		for (org.osmdroid.views.overlay.OverlayItem pathOverlay : mItemList) {
-			index++;
-			String aPathTitle = ((LinePath) pathOverlay).getUid();
-			if ((aPathTitle != null && aPathTitle.equals(pathTitle))
-					|| (aPathTitle == null && pathTitle == null)) {
-				mItemList.remove(index);
-				break;
+		synchronized (getLock()) {
+			// Removing and then breaking at once keeps the for-each from iterating a changed list.
+			// index stays -1 only for an empty list, so any non-empty list is refreshed even when
+			// nothing matches.
+			for (org.osmdroid.views.overlay.OverlayItem pathOverlay : mItemList) {
+				index++;
+				String aPathTitle = ((LinePath) pathOverlay).getUid();
+				if ((aPathTitle != null && aPathTitle.equals(pathTitle))
+						|| (aPathTitle == null && pathTitle == null)) {
+					mItemList.remove(index);
+					break;
+				}
 			}
-		}
-		if (index != -1) {
-			populate();
-			if (mapView != null) {
-				mapView.postInvalidate();
+			if (index != -1) {
+				populate();
+				if (mapView != null) {
+					mapView.postInvalidate();
+				}
 			}
 		}
 	}
