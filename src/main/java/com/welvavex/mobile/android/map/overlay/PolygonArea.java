@@ -19,13 +19,15 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 	private org.osmdroid.views.overlay.b.a_2 data = null;
 	public PolygonArea(String url, String title, String snippet, Vector<GeoPoint> pts, 
 			org.osmdroid.views.overlay.e.a_2 areaStyle, long timestamp, boolean closed) {
-		super(url, null, null, pts, closed);
+		super(url, title, snippet, pts, closed);
+		this.style = areaStyle;
 		this.timestamp = timestamp;
 	}
 
 	public PolygonArea(String url, String title, String snippet, Vector<GeoPoint> pts, 
 			org.osmdroid.views.overlay.e.a_2 areaStyle, long field, long timestamp) {
 		super(url, title, snippet, pts);
+		this.style = areaStyle;
 		id = field;
 		this.timestamp = timestamp;
 	}
@@ -104,7 +106,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		int j;
 
 		int pointCount = s.size();
-		// An area of 0, as for fewer than three points, makes div below infinite.
+		// An area of 0, as for fewer than three points, uses the mean of the points instead.
 		double area = computeArea();
 		GeoPoint pt = new GeoPoint(0, 0);
 		
@@ -123,6 +125,18 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 			temp = x1 * y2 - x2 * y1;
 			centerX += (x1 + x2) * temp;
 			centerY += (y1 + y2) * temp;
+		}
+
+		if (area == 0.0 && pointCount > 0) {
+			long sumLat = 0;
+			long sumLon = 0;
+			for (int i = 0; i < pointCount; i++) {
+				sumLat += s.get(i).getLatitudeE6();
+				sumLon += s.get(i).getLongitudeE6();
+			}
+			pt.setLongitudeE6((int) (sumLon / pointCount));
+			pt.setLatitudeE6((int) (sumLat / pointCount));
+			return pt;
 		}
 
 		double div = 1.0 / (6.0 * area);
