@@ -189,7 +189,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				}
 				if (polygon != null) {
 					// a style change starts a new path segment at the next point
-					if (lastStyle.a != style.a) {
+					if (lastStyle == null || lastStyle.a != style.a) {
 						org.osmdroid.views.overlay.m path = new org.osmdroid.views.overlay.m();
 						path.a(polygon.v().size() );
 						path.a(style);
@@ -276,6 +276,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	}
 
 	public void removePolygon(String key) {
+		synchronized (getLock()) {
 		PolygonArea polygon = null;
 		int counter = -1;
 		for (org.osmdroid.views.overlay.OverlayItem item : mItemList) {
@@ -296,6 +297,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			populate();
 			if (mapView != null)
 				mapView.postInvalidate();
+		}
 		}
 	}
 
