@@ -251,6 +251,9 @@ public class NDVIPickListActivity extends ScoutBaseActivity {
                                 long columnId = nperItemIds[index];
                                 EditText view = (EditText) layout
                                         .findViewWithTag(columnId);
+                                if (view == null) {
+                                    continue;
+                                }
                                 String nper = view.getText().toString().trim();
 
                                 // The first empty field stops the save. Rows before it have
