@@ -165,7 +165,7 @@ public final class TemplateManager {
 	public boolean parseTemplate(byte[] xmlData) throws Exception {
 		boolean success = true;
 		// The shared fields vector is passed to the parser without being cleared first.
-		if (null == templateData || 0 == templateData.length) {
+		if (null == xmlData || 0 == xmlData.length) {
 			success = false;
 		} else {
 			try {
@@ -441,10 +441,10 @@ public final class TemplateManager {
 					if (attributeId == aField.getTemplateId()) {
 						// Stand alone fields are coded separate
 						if (attributeId == 45L) {
-							if (aField.getValue() != anAttribute.getValue()) {
-								aField.setValue(aField.getValue());
+							if (null == aField.getValue() ? null != anAttribute.getValue() : !aField.getValue().equals(anAttribute.getValue())) {
+								aField.setValue(anAttribute.getValue());
 								aField.setParentId(anAttribute.getId());
-								setFieldValue(aField, aField.getValue());
+								setFieldValue(aField, anAttribute.getValue());
 							}
 							break;
 						}
