@@ -62,6 +62,8 @@ public class TemplateXmlParser {
 					if (name.equals("XUI")) {
 						// The first attribute of the XUI tag goes into a static field shared by
 						// all parses.
+						if (parser.getAttributeCount() < 1)
+							return false;
 						TemplateManager.message = parser
 								.getAttributeValue(0);
 					} else if (name.equals("template")
@@ -133,9 +135,10 @@ public class TemplateXmlParser {
 				}
 				eventType = parser.next();
 			} catch (XmlPullParserException e) {
-				// Marks the result as failed and keeps parsing.
+				// Marks the result as failed and stops parsing.
 				e.printStackTrace();
 				bRet = false;
+				break;
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				bRet = false;
