@@ -42,9 +42,21 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		DebugLog.printLine(sw.toString());
 		writeCrashLog(sw.toString());
 		// The log database keeps it for CrashReporter, which reports it at the next start.
-		LogDatabase log = new LogDatabase(context).open();
-		log.insertError(sw.toString(), getAppVersion());
-		log.close();
+		LogDatabase log = null;
+		try {
+			log = new LogDatabase(context).open();
+			log.insertError(sw.toString(), getAppVersion());
+		} catch (RuntimeException e) {
+			Log.e(CrashHandler.class.getSimpleName(), e.getMessage(), e);
+		} finally {
+			try {
+				if (log != null) {
+					log.close();
+				}
+			} catch (RuntimeException e) {
+				Log.e(CrashHandler.class.getSimpleName(), e.getMessage(), e);
+			}
+		}
 		// An OutOfMemoryError with a context never reaches the wrapped handler, because
 		// exitProcess ends the process instead.
 		if (throwable instanceof OutOfMemoryError && context != null) {
