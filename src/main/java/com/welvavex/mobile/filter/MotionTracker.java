@@ -288,6 +288,7 @@ public class MotionTracker {
 		jitterCount = 0;
 		burstCount = 0;
 		sampleCount = 0;
+		speedEstimate = 0;
 
 		// reset the data
 		xFilter = new KalmanFilter();
@@ -383,7 +384,7 @@ public class MotionTracker {
 		} else {
 			capped = intervalMs;
 		}
-		int total = speedEstimate * capped / 1000 * speedWeight + sampleWeight * speed;
+		int total = speedEstimate * capped / 1000 * speedWeight + sampleWeight * (int) ((long) speed * intervalMs / 1000);
 		int limit = capped * speedWeight + sampleWeight * intervalMs;
 
 		// keep from dividing by zero below
