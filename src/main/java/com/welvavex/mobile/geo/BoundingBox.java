@@ -115,6 +115,12 @@ public class BoundingBox {
 				
 				isIntersect = otherBB.contains(ourNW) || otherBB.contains(ourSE) || otherBB.contains(ourNE) || otherBB.contains(ourSW);
 				
+				if(!isIntersect) {
+					// Neither box has a corner in the other, but the boxes may still cross
+					isIntersect = otherBB.south <= this.north && otherBB.north >= this.south &&
+						otherBB.west <= this.east && otherBB.east >= this.west;
+				}
+				
 			}
 		}
 		return isIntersect;
