@@ -72,11 +72,12 @@ public abstract class UtmConverter
     private static final double RAD_TO_DEG = 180 / Math.PI;
     private static final double DEG_TO_RAD = Math.PI / 180;
     /**
-     * This is a single-entry cache shared by all callers. Its key holds latitude and longitude
-     * only, not the datum.
+     * This is a single-entry cache shared by all callers. Its key holds latitude, longitude
+     * and the datum.
      */
     private static UtmPoint cachedResult;
     private static GeoPosition cachedKey;
+    private static Datum cachedDatum;
     
     /**
      * Convenience method for packing a coordinate given in degrees only.
@@ -233,9 +234,10 @@ public abstract class UtmConverter
     private static UtmPoint toUtm(long latitude, long longitude, Datum datum)
     {
         // A hit returns the very same UtmPoint object. A request with another datum but equal
-        // coordinates also hits.
+        // coordinates does not hit.
         if (cachedResult != null 
             && cachedKey != null 
+            && cachedDatum == datum
             && cachedKey.getLatitude() == latitude 
             && cachedKey.getLongitude() == longitude)
         {
@@ -330,6 +332,7 @@ public abstract class UtmConverter
         
         // remember the input and its result, so a repeated request needs no more math.
         cachedKey = new GeoPosition(latitude, longitude);
+        cachedDatum = datum;
         cachedResult = result;
         return result;
     }
