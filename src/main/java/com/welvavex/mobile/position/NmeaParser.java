@@ -84,6 +84,7 @@ static final private int COLUMN_7 = 7;
                                                   "TRUE_COURSE",
                                                   "TRUE_COURSE_INDICATOR",
                                                   "MAGNETIC_COURSE",
+                                                  "MAGNETIC_COURSE_INDICATOR",
                                                   "SPEED_KNOTS",
                                                   "SPEED_KNOTS_INDICATOR",
                                                   "SPEED_KMH",
