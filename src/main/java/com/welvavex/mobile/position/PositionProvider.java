@@ -153,9 +153,6 @@ public abstract class PositionProvider
     {
         try
         {
-	        // The altitude sign is inverted before any filter sees the fix.
-	        fix.setAltitude(-1 * fix.getAltitude());
-
 	        lastFix = fix;
 
 	        if (fix != PositionFix.NO_FIX)
@@ -256,10 +253,13 @@ public abstract class PositionProvider
             notifyErrorListeners(state, this);
 
             // Not clearing fix, but chaining NO_FIX onto the last fix
-            lastFix.setChainedFix(PositionFix.NO_FIX);
-            // Listeners get the same last fix, now chained to NO_FIX, which they can read through
-            // isSuppressed().
-            notifyFixListeners(lastFix, this);
+            if (lastFix != null)
+            {
+                lastFix.setChainedFix(PositionFix.NO_FIX);
+                // Listeners get the same last fix, now chained to NO_FIX, which they can read through
+                // isSuppressed().
+                notifyFixListeners(lastFix, this);
+            }
         }
     }
 
@@ -332,12 +332,15 @@ public abstract class PositionProvider
         int i;
         // The index steps back after each removal so the element that shifts into its place is
         // still checked.
-        for (i = 0; i < rawListeners.size(); ++i)
-            if (((WeakReference)rawListeners.elementAt(i)).get() == null)
-            {
-                rawListeners.removeElementAt(i);
-                --i;
-            }
+        synchronized(LOCK)
+        {
+            for (i = 0; i < rawListeners.size(); ++i)
+                if (((WeakReference)rawListeners.elementAt(i)).get() == null)
+                {
+                    rawListeners.removeElementAt(i);
+                    --i;
+                }
+        }
 
         for (i = 0; i < listeners.size(); ++i)
             if (((WeakReference)listeners.elementAt(i)).get() == null)
