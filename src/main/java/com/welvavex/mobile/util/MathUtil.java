@@ -1,5 +1,8 @@
 package com.welvavex.mobile.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * Math helpers shared by the geo, filter and template code.
  */
@@ -21,6 +24,12 @@ public class MathUtil
     public static double round(double value, int places)
     {
         double factor = Math.pow(10, places);
-        return Math.round(value * factor) / factor;
+        if (Double.isNaN(value) || Double.isInfinite(value))
+        {
+            return Math.round(value * factor) / factor;
+        }
+        return BigDecimal.valueOf(value)
+                .setScale(places, value >= 0 ? RoundingMode.HALF_UP : RoundingMode.HALF_DOWN)
+                .doubleValue();
     }
 }
