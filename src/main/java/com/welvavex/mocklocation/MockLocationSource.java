@@ -6,7 +6,9 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -16,6 +18,7 @@ import com.welvavex.mobile.position.PositionListener;
 import com.welvavex.mobile.position.PositionProvider;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -61,6 +64,7 @@ public final class MockLocationSource implements PositionListener {
     private Context context = null;
     private transient LocationManager locationManager = null;
     private CsvPlaybackTask playbackTask = null;
+    private LocationListener mockLocationListener = null;
     /**
      * Number of leading CSV lines the playback passes over. With 0, every line is replayed.
      */
@@ -132,7 +136,10 @@ public final class MockLocationSource implements PositionListener {
                 // tell mobile framework we've got the current provider.
                 PositionProvider.getCurrentProvider().setSuspended(true);
                 // Interval 0 and distance 0 deliver every location that playLines injects.
-                locationManager.requestLocationUpdates(CsvPlaybackTask.PROVIDER_NAME, 0, 0, new LocationListener() {
+                if (mockLocationListener != null) {
+                    locationManager.removeUpdates(mockLocationListener);
+                }
+                mockLocationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         // Altitude is truncated to whole metres, so 12.9 becomes 12. playLines
@@ -157,8 +164,10 @@ public final class MockLocationSource implements PositionListener {
                     public void onProviderDisabled(String provider) {
 
                     }
-                });
+                };
+                locationManager.requestLocationUpdates(CsvPlaybackTask.PROVIDER_NAME, 0, 0, mockLocationListener);
 
+                BufferedReader in = null;
                 try {
                     List<String> lines = new ArrayList<String>();
 
@@ -166,7 +175,7 @@ public final class MockLocationSource implements PositionListener {
                     InputStream csvIS;
                     csvIS = context.getAssets().open("mock_gps_data.csv");
                     // Read each line from the CSV file and add to the list
-                    BufferedReader in = new BufferedReader(
+                    in = new BufferedReader(
                             new InputStreamReader(csvIS));
                     String line;
                     while ((line = in.readLine()) != null) {
@@ -184,6 +193,14 @@ public final class MockLocationSource implements PositionListener {
                     playbackTask.execute(playbackArray);
                 } catch (Exception e) {
                     // Without a readable CSV file no playback is started
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            Log.w(TAG, "Could not close CSV reader", e);
+                        }
+                    }
                 }
             }
 
@@ -284,9 +301,15 @@ public final class MockLocationSource implements PositionListener {
     }
 
     public void stopPlayback() {
+        if (mockLocationListener != null) {
+            locationManager.removeUpdates(mockLocationListener);
+            mockLocationListener = null;
+        }
         // cancel(true) interrupts the worker thread, which ends playLines in its sleep.
-        playbackTask.cancel(true);
-        playbackTask = null;
+        if (playbackTask != null) {
+            playbackTask.cancel(true);
+            playbackTask = null;
+        }
     }
 
     public void setActivity(Activity activity) {
@@ -353,6 +376,10 @@ public final class MockLocationSource implements PositionListener {
                     // The time is set to now rather than taken from the file, so each replayed fix
                     // is current.
                     mockLocation.setTime(System.currentTimeMillis());
+                    mockLocation.setAccuracy(1.0f);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                        mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    }
                     Log.d(PROVIDER_TAG, mockLocation.toString());
 
                     locationManager.setTestProviderLocation(PROVIDER_NAME, mockLocation);
