@@ -40,6 +40,7 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
 			UnrecoverableKeyException {
 		super(algorithm, keystore, keystorePassword, truststore, random,
 				nameResolver);
+		sslContext.init(null, new TrustManager[] { new TrustAllManager() }, null);
 	}
 
 	public TrustAllSslSocketFactory(KeyStore truststore)
@@ -47,7 +48,7 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
 			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 
-		// Only this constructor initialises sslContext. TrustAllManager hands every check to the
+		// Every constructor initialises sslContext. TrustAllManager hands every check to the
 		// platform default trust manager, so server certificates are still validated.
 		TrustManager tm = new TrustAllManager();
 		sslContext.init(null, new TrustManager[] { tm }, null);
@@ -57,6 +58,7 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
 			throws NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, UnrecoverableKeyException {
 		super(keystore, keystorePassword);
+		sslContext.init(null, new TrustManager[] { new TrustAllManager() }, null);
 	}
 
 	public TrustAllSslSocketFactory(KeyStore keystore, String keystorePassword,
@@ -64,6 +66,7 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
 			KeyManagementException, KeyStoreException,
 			UnrecoverableKeyException {
 		super(keystore, keystorePassword, truststore);
+		sslContext.init(null, new TrustManager[] { new TrustAllManager() }, null);
 	}
 
 	@Override
