@@ -88,6 +88,8 @@ public class c_2 extends MapTileDownloader {
 
     public class a_2 extends TileLoader {
 
+        private boolean refreshing = false;
+
         @Override
         public Drawable loadTile(final org.osmdroid.tileprovider.MapTileRequestState pTile) throws CantContinueException {
             if (tileSource == null)
@@ -137,10 +139,10 @@ public class c_2 extends MapTileDownloader {
                     DbLog.error(TAG, "Problem downloading MapTile: " + tile + " HTTP response: " + connection.getResponseCode());
                     // check if access token is valid or not and refresh if needed.
                     Session session = Session.getInstance(context);
-                    // This locks the loader instance, and nested retries re-enter the same
-                    // monitor. Retries run recursively on this thread, and the outer finally
+                    // This locks the provider shared by all loaders, and nested retries re-enter
+                    // the same monitor. Retries run recursively on this thread, and the outer finally
                     // closes this connection only after they return.
-                    synchronized (this) {
+                    synchronized (c_2.this) {
                         String token = session.getTicket();
                         // If the session holds a different token, it is adopted and the request
                         // retried, also when this loader had none.
@@ -150,9 +152,16 @@ public class c_2 extends MapTileDownloader {
                         }
                         // Otherwise the session is asked to refresh, and the request is retried
                         // only if it reports a refresh.
-                        RefreshResult rs = session.refreshSession(false);
-                        if (rs != null && rs.success) {
-                            return loadTile(pTile);
+                        if (!refreshing) {
+                            RefreshResult rs = session.refreshSession(false);
+                            if (rs != null && rs.success) {
+                                refreshing = true;
+                                try {
+                                    return loadTile(pTile);
+                                } finally {
+                                    refreshing = false;
+                                }
+                            }
                         }
                         return null;
                     }
@@ -185,6 +194,8 @@ public class c_2 extends MapTileDownloader {
         @Override
         protected void tileLoaded(final org.osmdroid.tileprovider.MapTileRequestState aTile, final Drawable aDrawable) {
             c_2.this.removeTileFromQueues(aTile.getMapTile());
+            // As in osmdroid's MapTileDownloader, no drawable is handed on: the filesystem provider
+            // ahead of this one (d_2) reads the tile the writer saved.
             aTile.getCallback().mapTileRequestCompleted(aTile, null);
             // instanceof is false for null, so a null drawable skips this step.
             if (aDrawable instanceof org.osmdroid.tileprovider.ReusableBitmapDrawable)
