@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.welvavex.ag.imagecache.DiskCache;
 import com.welvavex.agmantra.FarmMapActivity;
 import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.db.AgDatabase;
@@ -42,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
@@ -217,5 +220,17 @@ public class SyncBackgroundServiceTest {
         List<Map<String, Object>> features = StubServer.list(server.data, "fieldFeatures");
         host.settleUntil(() -> StubServer.find(features, "task", "Offline scouting") != null);
         assertNotNull(StubServer.find(features, "task", "Offline scouting"));
+    }
+
+    /** A field sync empties the field snapshot cache only: a flag photo downloaded before stays. */
+    @Test
+    public void aFieldSyncKeepsTheDownloadedFlagPhotos() throws Exception {
+        File photo = new File(DiskCache.getCacheDirectory(app, DiskCache.FLAGS), "photo");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(1);
+        }
+        assertTrue(session.syncFields(org));
+        assertTrue(photo.exists());
     }
 }
