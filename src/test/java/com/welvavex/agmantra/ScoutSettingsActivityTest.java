@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -35,8 +36,10 @@ import com.welvavex.units.UnitFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -276,5 +279,18 @@ public class ScoutSettingsActivityTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "http://app.portal.example/fields"));
         assertTrue(client.shouldOverrideUrlLoading(web, "https://www.fieldportal.example/DataUse"));
+    }
+
+    /** A help page is shown again when its screen is made anew (the device turned). */
+    @Test
+    public void helpPageStaysWhenTheScreenIsMadeAnew() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.toLogin(app);
+        ActivityController<ScoutHelpActivity> help = Robolectric.buildActivity(ScoutHelpActivity.class,
+                new Intent(app, ScoutHelpActivity.class).putExtra(HelpActivity.EXTRA_URL, "Scout-Help.html")).setup();
+        help.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = (WebView) ((ViewGroup) help.get().findViewById(R.id.dashboard)).getChildAt(0);
+        assertEquals("file:///android_asset/en/Scout-Help.html", shadowOf(web).getLastLoadedUrl());
     }
 }
