@@ -17,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -76,6 +80,28 @@ public class SessionTest {
         assertFalse(success);
         assertEquals("The user name or password is incorrect.", error);
         assertNull(session.getTicket());
+    }
+
+    @Test
+    public void aUserOfNoOrganizationIsRefusedAndKeepsNoTicket() throws Exception {
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("id", 9);
+        user.put("username", "new@farm.example");
+        user.put("password", "new-2015");
+        user.put("firstName", "Nora");
+        user.put("lastName", "Newman");
+        user.put("isMetric", false);
+        user.put("organizations", new ArrayList<Object>());
+        List<Map<String, Object>> users = StubServer.list(server.data, "users");
+        users.add(user);
+        try {
+            login("new@farm.example", "new-2015");
+            assertFalse(success);
+            assertNull(session.getOrgId());
+            assertNull(session.getTicket());
+        } finally {
+            users.remove(user);
+        }
     }
 
     @Test
