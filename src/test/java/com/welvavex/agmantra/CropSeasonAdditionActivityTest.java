@@ -4,6 +4,7 @@ import static com.welvavex.agmantra.CFFEActivityTest.openList;
 import static com.welvavex.agmantra.CFFEActivityTest.row;
 import static com.welvavex.agmantra.CFFEActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -111,5 +112,25 @@ public class CropSeasonAdditionActivityTest {
         host.settle();
         assertEquals("already exists.", ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof CropSeasonAdditionActivity);
+    }
+
+    /** In an organization without crops, the crop picker's Done has nothing to return and leaves it open. */
+    @Test
+    public void withoutCropsTheCropPickersDoneLeavesItOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host host = StartTest.logIn(StartTest.atLogin(app), "agronomist@farm.example", "agro-2015");
+        ((ScoutLoginActivity) host.top()).getSupportFragmentManager().findFragmentByTag("Impersonation_Fragment")
+                .getView().findViewById(R.id.btn_login_as_me).performClick();
+        host.settleUntil(() -> host.top() instanceof MiniTourActivity).top().findViewById(R.id.discard_btn).performClick();
+        host.settle();
+        CFFEActivityTest.fieldSelection(host).findViewById(R.id.btn_create_cropseason).performClick();
+        host.settle();
+        host.top().findViewById(R.id.crop_season_value).performClick();
+        host.settle();
+        CropYearPickerActivity picker = (CropYearPickerActivity) host.top();
+        picker.findViewById(R.id.done_btn).performClick();
+        host.settle();
+        assertFalse(picker.isFinishing());
+        assertEquals(picker, host.top());
     }
 }
