@@ -76,9 +76,11 @@ public class ClientResponseParser extends ResponseParser
 					{
 						data	= jsonArray.getString(i);
 						Client client		= parseClient(data, context, regionCode);
-						// parseClient returns null after a JSON error, and that null goes into the
-						// list.
-						clientList.add(client);
+						// parseClient returns null after a JSON error, and that client is skipped.
+						if(client != null)
+						{
+							clientList.add(client);
+						}
 					}
 					// Save first, then remove clients of this region that are not in the parsed
 					// list.
