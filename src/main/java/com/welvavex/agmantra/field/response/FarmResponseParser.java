@@ -84,7 +84,10 @@ public class FarmResponseParser extends ResponseParser
 						// bSync false attaches the client found by the server client id, or the
 						// region's default client.
 						Farm farm			= parseFarm(data, context, description, false);
-						list.add(farm);
+						if(farm != null)
+						{
+							list.add(farm);
+						}
 					}					
 
 					// Save first, then remove farms of this region that are not in the parsed
