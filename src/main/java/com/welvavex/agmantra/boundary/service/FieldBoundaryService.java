@@ -83,7 +83,7 @@ public class FieldBoundaryService {
 				3, session.getTicket(), false));
 		String body = httpClient.readBody(response.text);
 
-			// A null body returns true and leaves bookmarks and features as they were.
+			// A null body returns false and leaves bookmarks and features as they were.
 			if (body != null) {
 				Log.i(LOG_TAG, "Get AllFieldBoundary  Response code:"
 						+ response.statusCode);
@@ -132,7 +132,7 @@ public class FieldBoundaryService {
 
 				return doMore;
 			}
-		return true;
+		return false;
 	}
 
 	/**
