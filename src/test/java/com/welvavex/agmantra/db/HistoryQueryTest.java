@@ -8,6 +8,7 @@ import com.welvavex.agmantra.api.Session;
 import com.welvavex.agmantra.fieldfeature.sync.FieldFeatureSync;
 import com.welvavex.agmantra.history.HistoryAdapter;
 import com.welvavex.agmantra.model.Task;
+import com.welvavex.agmantra.recorder.ByteCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +58,16 @@ public class HistoryQueryTest {
         assertEquals("Bugs", query(365, 1L).get(0).getTitle());
         assertEquals(1, query(365, 1L).size());
         assertEquals(Collections.emptyList(), query(365, 99L));
+    }
+
+    @Test
+    public void aDownloadedFlagKeepsItsOnePoint() {
+        Session.getInstance(context).setCredentials("scout@farm.example", "scout-2015", "101");
+        AgDatabase.getInstance(context).initDefaults(false);
+        new FieldFeatureSync().parseFeaturesResponse("{\"featuresList\":[" + feature("7", "Walk", "Point", "[-84.55,41.477]", "Weeds", 1) + "]}",
+                context, "101");
+
+        byte[] geometry = AgDatabase.getInstance(context).getFeatureByLabel("7").getGeometry();
+        assertEquals(1, ByteCodec.decodePoints(4, geometry).size());
     }
 }
