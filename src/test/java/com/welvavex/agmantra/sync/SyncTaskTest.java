@@ -99,4 +99,11 @@ public class SyncTaskTest {
         assertEquals(farm.getId(), field.getCropId());
         assertEquals(3, (int) field.getStatus());
     }
+
+    @Test
+    public void aFarmWithoutAClientIsTakenOnce() throws Exception {
+        Farm farm = (Farm) ((Object[]) run(new SyncTask(syncManager, new FieldDetails(null, "Lone farm", -1, -1, 1), orgId)))[0];
+        assertEquals(Long.valueOf(-2), AgDatabase.getInstance(context).getClient(farm.getClientId()).getParentId()); // the "Unknown" client
+        assertEquals(DUPLICATE, run(new SyncTask(syncManager, new FieldDetails(null, "Lone farm", -1, -1, 1), orgId)));
+    }
 }
