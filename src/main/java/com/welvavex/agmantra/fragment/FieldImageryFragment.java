@@ -319,8 +319,11 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 	 * Asks for the full imagery list for the filter dialog. The result arrives in onItems.
 	 */
 	private void fetchFieldImageryList() {
+		final Activity activity = getActivity();
+		if (activity == null)
+			return;
 		LookupManager lookup = LookupManager
-				.getInstance(getActivity().getApplicationContext());
+				.getInstance(activity.getApplicationContext());
 		Log.i(LOG_TAG, "fetchFieldImageryList:"
 				+ fieldId + "," + cropSeasonId);
 		lookup.fetchItems(this, fieldId, cropSeasonId, org, selectedOrderItemId);
@@ -862,7 +865,12 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 		case R.id.ll_filter:
 		case R.id.txt_filter_imagery:
 		case R.id.txt_filter_txt_imagery:
-			fetchFieldImageryList();
+			new Thread() {
+				@Override
+				public void run() {
+					fetchFieldImageryList();
+				}
+			}.start();
 			break;
 			
 		case R.id.img_close_imagery:
