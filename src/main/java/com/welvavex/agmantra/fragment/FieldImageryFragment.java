@@ -285,7 +285,10 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 
 	/** Brings the imagery order items from the server; without a network the stored ones stay. */
 	private void downloadOrderItems() {
-		Context context = getActivity().getApplicationContext();
+		final Activity activity = getActivity();
+		if (activity == null)
+			return;
+		Context context = activity.getApplicationContext();
 		try {
 			new OrderItemFetcher(context).fetchOrderItems(Session.getInstance(context), String.valueOf(fieldId));
 		} catch (IOException e) {
