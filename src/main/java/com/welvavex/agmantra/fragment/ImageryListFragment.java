@@ -1,5 +1,6 @@
 package com.welvavex.agmantra.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -87,7 +88,11 @@ public class ImageryListFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	private void requestImagery() {
-		LookupManager manager = LookupManager.getInstance(getActivity()
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		LookupManager manager = LookupManager.getInstance(activity
 				.getApplicationContext());
 		manager.fetchItems(this, imageryFieldId, cropSeasonId, orgId, orderId);
 	}
