@@ -470,7 +470,7 @@ public final class DealerManager {
 	//notify update listeners
 	private void notifyUpdateListeners() {
 		if (updateListeners != null) {
-			for (DealerUpdateListener listener : updateListeners) {
+			for (DealerUpdateListener listener : new ArrayList<DealerUpdateListener>(updateListeners)) {
 				if (listener != null) {
 					listener.onDealerDataUpdated();
 				}
