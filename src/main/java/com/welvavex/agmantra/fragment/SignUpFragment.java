@@ -110,7 +110,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
         // Fallback list used when the server list cannot be fetched. Names come from the device's
         // default locale and are left unsorted.
         String[] temp = Locale.getISOCountries();
-        countries = new ArrayList<Country>(temp.length);
+        List<Country> local = new ArrayList<Country>(temp.length);
         Country country;
         Locale locale;
         for (String str : temp) {
@@ -118,8 +118,9 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
             // country name alone.
             locale = new Locale("", str);
             country = new Country(0, locale.getDisplayCountry(), locale.getCountry(), 0);
-            countries.add(country);
+            local.add(country);
         }
+        countries = local;
     }
 
     /**
