@@ -141,6 +141,19 @@ public class ScoutDealerActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletAPickedDealerShowsInThePanel() throws Exception {
+        Host host = Host.toLogin(app);
+        ScoutDealerActivity activity = fromLogin(host);
+        ListView list = (ListView) activity.findViewById(R.id.listView1);
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        host.settle();
+        assertEquals(activity, host.top()); // no details screen over the map
+        TextView name = (TextView) activity.findViewById(R.id.dealerDetailsframe).findViewById(R.id.dealer_name);
+        assertEquals("Angola Ag Center", name.getText().toString());
+    }
+
+    @Test
     public void fromTheDrawerAPinShowsItsPopupWhichOpensTheDetails() throws Exception {
         Host host = Host.toLogin(app);
         fromLogin(host).finish(); // the dealers are downloaded
