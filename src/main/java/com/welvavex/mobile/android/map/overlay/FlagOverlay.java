@@ -609,7 +609,7 @@ protected Drawable createLabeledIcon(String[] text, Activity context, int width,
       break;
       
       case 3: // bottom right
-      left = rect.width();
+      left = w - rect.width();
       top = rect.height();
       break;
 
