@@ -232,6 +232,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			int i = -1;
 			// The loop breaks right after remove, because stepping the iterator again over the
 			// changed list would throw ConcurrentModificationException.
+			synchronized (getLock()) {
 			for (x marker : this.mItemList) {
 				i++;
 				TaggedMarker taggedMarker = (TaggedMarker) marker;
@@ -239,6 +240,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 					this.mItemList.remove(i);
 					break;
 				}
+			}
 			}
 			// i stays -1 only for an empty list, so the refresh runs whenever there were markers,
 			// found or not.
