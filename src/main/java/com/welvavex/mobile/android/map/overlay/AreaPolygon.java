@@ -78,7 +78,7 @@ public class AreaPolygon extends x {
 	
 	/**
 	 * Uses the polygon centroid factor 1/(6A). A zero area, from fewer than three points or
-	 * collinear points, makes the factor infinite.
+	 * collinear points, gives the mean of the points instead.
 	 */
 	public GeoPoint computeCentroid() {
 
@@ -87,6 +87,17 @@ public class AreaPolygon extends x {
 		double area = getArea();
 		
 		GeoPoint gp = new GeoPoint(0, 0);
+
+		if (area == 0.0 && n > 0) {
+			long sumLat = 0, sumLon = 0;
+			for (int i = 0; i < n; i++) {
+				sumLat += s.get(i).getLatitudeE6();
+				sumLon += s.get(i).getLongitudeE6();
+			}
+			gp.setLongitudeE6((int) (sumLon / n));
+			gp.setLatitudeE6((int) (sumLat / n));
+			return gp;
+		}
 
 		for ( int i=0; i<n; i++ ) {
 			int j = (i+1) % n;
