@@ -2,6 +2,8 @@ package com.welvavex.mobile.geo;
 
 import com.welvavex.mobile.geo2.GeoPosition;
 
+import java.math.BigDecimal;
+
 /**
  * This class represents a globe-based
  * WGS84 geodetic coordinate
@@ -313,7 +315,8 @@ public class GeodeticCoordinate {
 	public String formatFixed(double value, int predicate, int precision)
 	{
 		int cur_dot;
-		String strVal = Double.toString(value);
+		String strVal = Double.isNaN(value) || Double.isInfinite(value) ? Double.toString(value)
+				: BigDecimal.valueOf(value).toPlainString();
 		
 		cur_dot = strVal.indexOf('.');
 		// A precision of zero or less drops the point and the whole fraction.
