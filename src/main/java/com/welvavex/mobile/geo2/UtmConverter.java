@@ -1,5 +1,7 @@
 package com.welvavex.mobile.geo2;
 
+import java.math.BigDecimal;
+
 /**
  * Helper class to return UTMs for a given Lat, Lon.
  * Remembers the last request so that consecutive equivalent requests do not need
@@ -189,7 +191,8 @@ public abstract class UtmConverter
     {
         // This truncates instead of rounding: 1.23456789 with 5 decimals gives "1.23456", and 12.5
         // with 3 gives "12.500".
-        String numberString = Double.toString(number);
+        String numberString = Double.isNaN(number) || Double.isInfinite(number) ? Double.toString(number)
+                : BigDecimal.valueOf(number).toPlainString();
         int decimalPos = numberString.indexOf(".");
         if (decimalPos < 0)
         {
