@@ -1,5 +1,7 @@
 package com.welvavex.mobile.android.templates.algo;
 
+import java.math.BigDecimal;
+
 public class NitrogenModel {
 	public  double ratioR;
 	//curve scale and offset coefficients
@@ -150,7 +152,9 @@ public class NitrogenModel {
 		
 		// Negative places throw. Math.round rounds halves up, so roundTo(2.25,1) = 2.3.
 		long factor = (long) Math.pow(10, place);
-		val = val * factor;
+		// The point is moved on the decimal value, so 2.345 gives 234.5, not 234.49999999999997.
+		val = Double.isNaN(val) || Double.isInfinite(val) ? val * factor
+				: BigDecimal.valueOf(val).movePointRight(place).doubleValue();
 		long tmp = Math.round(val);
 		return (double) tmp / factor;
 	}
