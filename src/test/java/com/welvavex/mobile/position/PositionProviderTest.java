@@ -92,4 +92,20 @@ public class PositionProviderTest {
         assertSame(PositionFix.NO_FIX, fixes.get(1));
         assertEquals(-2, provider.getState());
     }
+
+    @Test
+    public void gpsAltitudeReachesListenersAsMeasured() {
+        ((AndroidLocationProvider) provider).setMode(AndroidLocationProvider.MODE_HIGH_ACCURACY);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(41.5338);
+        location.setLongitude(-84.912827);
+        location.setAltitude(262);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fixes.size());
+        assertEquals(262, fixes.get(0).getAltitude()); // metres above sea level, not -262
+    }
 }
