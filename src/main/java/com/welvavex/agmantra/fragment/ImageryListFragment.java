@@ -1,5 +1,6 @@
 package com.welvavex.agmantra.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class ImageryListFragment extends Fragment implements AdapterView.OnItemC
 		orderId = args.getLong(ORDER_ID_KEY);
 		cropSeasonId = args.getLong("imagery_cropseason_id");
 		imageryFieldId = args.getLong("imagery_field_id");
-		orgId = args.getString("org");
+		orgId = String.valueOf(args.getLong("org"));
 		orderId = args.getLong(ImageryListFragment.ORDER_ID_KEY);
 		View view = inflater.inflate(R.layout.fragment_fieldimagery_list,
 				container, false);
@@ -87,7 +88,11 @@ public class ImageryListFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	private void requestImagery() {
-		LookupManager manager = LookupManager.getInstance(getActivity()
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		LookupManager manager = LookupManager.getInstance(activity
 				.getApplicationContext());
 		manager.fetchItems(this, imageryFieldId, cropSeasonId, orgId, orderId);
 	}
@@ -101,7 +106,9 @@ public class ImageryListFragment extends Fragment implements AdapterView.OnItemC
 					R.id.imagery_list);
 			listView.post(new Runnable() {
 				public void run() {
-					showImagery(items, selectedIndex);
+					if (getView() != null) {
+						showImagery(items, selectedIndex);
+					}
 				}
 			});
 		}

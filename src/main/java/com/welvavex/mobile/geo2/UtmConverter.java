@@ -1,5 +1,7 @@
 package com.welvavex.mobile.geo2;
 
+import java.math.BigDecimal;
+
 /**
  * Helper class to return UTMs for a given Lat, Lon.
  * Remembers the last request so that consecutive equivalent requests do not need
@@ -72,11 +74,12 @@ public abstract class UtmConverter
     private static final double RAD_TO_DEG = 180 / Math.PI;
     private static final double DEG_TO_RAD = Math.PI / 180;
     /**
-     * This is a single-entry cache shared by all callers. Its key holds latitude and longitude
-     * only, not the datum.
+     * This is a single-entry cache shared by all callers. Its key holds latitude, longitude
+     * and the datum.
      */
     private static UtmPoint cachedResult;
     private static GeoPosition cachedKey;
+    private static Datum cachedDatum;
     
     /**
      * Convenience method for packing a coordinate given in degrees only.
@@ -188,7 +191,8 @@ public abstract class UtmConverter
     {
         // This truncates instead of rounding: 1.23456789 with 5 decimals gives "1.23456", and 12.5
         // with 3 gives "12.500".
-        String numberString = Double.toString(number);
+        String numberString = Double.isNaN(number) || Double.isInfinite(number) ? Double.toString(number)
+                : BigDecimal.valueOf(number).toPlainString();
         int decimalPos = numberString.indexOf(".");
         if (decimalPos < 0)
         {
@@ -233,9 +237,10 @@ public abstract class UtmConverter
     private static UtmPoint toUtm(long latitude, long longitude, Datum datum)
     {
         // A hit returns the very same UtmPoint object. A request with another datum but equal
-        // coordinates also hits.
+        // coordinates does not hit.
         if (cachedResult != null 
             && cachedKey != null 
+            && cachedDatum == datum
             && cachedKey.getLatitude() == latitude 
             && cachedKey.getLongitude() == longitude)
         {
@@ -330,6 +335,7 @@ public abstract class UtmConverter
         
         // remember the input and its result, so a repeated request needs no more math.
         cachedKey = new GeoPosition(latitude, longitude);
+        cachedDatum = datum;
         cachedResult = result;
         return result;
     }

@@ -76,9 +76,11 @@ public class ClientResponseParser extends ResponseParser
 					{
 						data	= jsonArray.getString(i);
 						Client client		= parseClient(data, context, regionCode);
-						// parseClient returns null after a JSON error, and that null goes into the
-						// list.
-						clientList.add(client);
+						// parseClient returns null after a JSON error, and that client is skipped.
+						if(client != null)
+						{
+							clientList.add(client);
+						}
 					}
 					// Save first, then remove clients of this region that are not in the parsed
 					// list.
@@ -105,6 +107,10 @@ public class ClientResponseParser extends ResponseParser
 	{
 		AgDatabase db=AgDatabase.getInstance(context);
 		Client client = parseClient(result, context, field.getDescription());
+		if(client == null)
+		{
+			return;
+		}
 		client.setId(Long.valueOf(field.getId()));
 		client.setName(field.getName());
 		client.setRegionCode(field.getDescription());

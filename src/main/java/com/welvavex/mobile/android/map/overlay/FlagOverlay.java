@@ -232,6 +232,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			int i = -1;
 			// The loop breaks right after remove, because stepping the iterator again over the
 			// changed list would throw ConcurrentModificationException.
+			synchronized (getLock()) {
 			for (x marker : this.mItemList) {
 				i++;
 				TaggedMarker taggedMarker = (TaggedMarker) marker;
@@ -239,6 +240,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 					this.mItemList.remove(i);
 					break;
 				}
+			}
 			}
 			// i stays -1 only for an empty list, so the refresh runs whenever there were markers,
 			// found or not.
@@ -309,6 +311,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			if(flagMarker != null){					
 				Drawable flagIcon = getFlagIcon(flagInfo.c); 
 				flagMarker.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
+				flagMarker.setInfoWindow(flagInfo);
 				// Overwrites the info's id with flagId. flagInfo must not be null, because its
 				// type is read first.
 				flagInfo.f=flagId;				
@@ -608,7 +611,7 @@ protected Drawable createLabeledIcon(String[] text, Activity context, int width,
       break;
       
       case 3: // bottom right
-      left = rect.width();
+      left = w - rect.width();
       top = rect.height();
       break;
 
