@@ -210,7 +210,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 
 	boolean followingLocation = false;
 	private org.osmdroid.d.b.d_2 fieldTileProvider = null;
-	private org.osmdroid.d.b.a_2 fieldTileSource = null;
+	private org.osmdroid.tileprovider.modules.BoundaryTileSource fieldTileSource = null;
 	private TilesOverlay fieldTilesOverlay = null;
 
 	private static final String IMAGERY_FRAGMENT_TAG = "imagery_fragment";
@@ -2500,7 +2500,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 						// The tile source is built once and kept until hideFieldOverlay clears it.
 						// The provider is set up again on every show.
 						if (fieldTileSource == null) {
-							fieldTileSource = new org.osmdroid.d.b.a_2(null, FarmMapActivity.this, parsedAccountId,
+							fieldTileSource = new org.osmdroid.tileprovider.modules.BoundaryTileSource(null, FarmMapActivity.this, parsedAccountId,
 							prefs.getScheme(), tileUrl, 1, 15);
 							fieldTileProvider = new org.osmdroid.d.b.d_2(fieldTileSource,
 							new SimpleRegisterReceiver(FarmMapActivity.this),

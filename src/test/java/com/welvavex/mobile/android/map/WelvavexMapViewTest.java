@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.d.b.a_2;
+import org.osmdroid.tileprovider.modules.BoundaryTileSource;
 import org.osmdroid.d.b.d_2;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
@@ -55,7 +55,7 @@ public class WelvavexMapViewTest {
     }
 
     /** The boundary tile layer in slot 1, as the map shows it; returns the tile at the map's centre. */
-    private MapTile showBoundaryTiles(d_2 provider, a_2 source) throws Exception {
+    private MapTile showBoundaryTiles(d_2 provider, BoundaryTileSource source) throws Exception {
         HandlerThread thread = new HandlerThread("tiles");
         thread.start();
         provider.setTileRequestCompleteHandler(new Handler(thread.getLooper()) {
@@ -80,7 +80,7 @@ public class WelvavexMapViewTest {
         Session session = Session.getInstance(app);
         session.setCredentials("scout@farm.example", "scout-2015", null);
         assertTrue(session.refreshSession(false).success);
-        a_2 source = new a_2(null, app, 101, "http", "127.0.0.1:" + server.port(), 1, 15);
+        BoundaryTileSource source = new BoundaryTileSource(null, app, 101, "http", "127.0.0.1:" + server.port(), 1, 15);
         // a loader made before the login takes the session's ticket once a request is refused
         d_2 provider = new d_2(source, new SimpleRegisterReceiver(app), app, null);
         MapTile tile = showBoundaryTiles(provider, source);
@@ -93,7 +93,7 @@ public class WelvavexMapViewTest {
 
     @Test
     public void aWrongTokenGetsNoTile() throws Exception {
-        a_2 source = new a_2(null, app, 102, "http", "127.0.0.1:" + server.port(), 1, 15);
+        BoundaryTileSource source = new BoundaryTileSource(null, app, 102, "http", "127.0.0.1:" + server.port(), 1, 15);
         d_2 provider = new d_2(source, new SimpleRegisterReceiver(app), app, "not-a-ticket");
         MapTile tile = showBoundaryTiles(provider, source);
         assertEquals(Integer.valueOf(MapTile.MAPTILE_FAIL_ID), tileResults.poll(20, TimeUnit.SECONDS));
@@ -102,7 +102,7 @@ public class WelvavexMapViewTest {
 
     @Test
     public void aDetachedLayerIsNoLongerFoundAtItsSlot() {
-        TilesOverlay first = mapView.addLayerOverlay(app, null, new d_2(new a_2(null, app, 1, "http", "h", 1, 15),
+        TilesOverlay first = mapView.addLayerOverlay(app, null, new d_2(new BoundaryTileSource(null, app, 1, "http", "h", 1, 15),
                 new SimpleRegisterReceiver(app), app, null), 127, 3);
         mapView.detachOverlay(first);
         assertNull(mapView.findOverlayByIndex(3));

@@ -1,4 +1,4 @@
-package org.osmdroid.d.b;
+package org.osmdroid.tileprovider.modules;
 
 import android.content.Context;
 import android.util.Log;
@@ -6,7 +6,7 @@ import android.util.Log;
 /**
  * Tile source for the boundary overlay tiles.
  */
-public class a_2 extends org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase implements org.osmdroid.tileprovider.tilesource.IStyledTileSource<Integer> {
+public class BoundaryTileSource extends org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase implements org.osmdroid.tileprovider.tilesource.IStyledTileSource<Integer> {
 
     public static final String SOURCE_NAME = "boundary";
     public static final int DEFAULT_STYLE = 1;
@@ -17,7 +17,7 @@ public class a_2 extends org.osmdroid.tileprovider.tilesource.OnlineTileSourceBa
 
     private static final String URL_FORMAT = "%s://%s/%s/google.png?x=%s&y=%s&z=%s&a=l:%s&size=%s";
 
-    private static final String TAG = a_2.class.getSimpleName();
+    private static final String TAG = BoundaryTileSource.class.getSimpleName();
     private String baseUrl;
     private String protocol;
     private String host;
@@ -25,7 +25,7 @@ public class a_2 extends org.osmdroid.tileprovider.tilesource.OnlineTileSourceBa
     private Integer style = 1;
     private final transient int minLabelZoom;
 
-    public a_2(String[] baseUrl, Context ctx, long cacheId, String protocol, String host, int style, int minLabelZoom) {
+    public BoundaryTileSource(String[] baseUrl, Context ctx, long cacheId, String protocol, String host, int style, int minLabelZoom) {
         // The zoom range 1 to 20 is passed literally to the superclass.
         super(SOURCE_NAME, 1, 20, TILE_SIZE, FILE_EXTENSION, baseUrl);
         this.protocol = protocol;
