@@ -977,7 +977,7 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 
 			if (!disabledEvt) {
 				// isNatural is true for natural state mapType 3 and 4
-				org.osmdroid.d.b.b_2 provider = new org.osmdroid.d.b.b_2(null, getActivity(),
+				org.osmdroid.tileprovider.modules.ImageryTileSource provider = new org.osmdroid.tileprovider.modules.ImageryTileSource(null, getActivity(),
 						workItemId, orderItemId, boundaryId, layerIndex,
 						cropSeasonYear, isNatural, protocol, host, mapType);
 				SimpleRegisterReceiver cache = new SimpleRegisterReceiver(getActivity());

@@ -1,4 +1,4 @@
-package org.osmdroid.d.b;
+package org.osmdroid.tileprovider.modules;
 
 import android.content.Context;
 import android.util.Log;
@@ -6,7 +6,7 @@ import android.util.Log;
 /**
  * Tile source for imagery tiles, selected by imagery type and ids.
  */
-public class b_2 extends org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase implements org.osmdroid.tileprovider.tilesource.IStyledTileSource<Integer> {
+public class ImageryTileSource extends org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase implements org.osmdroid.tileprovider.tilesource.IStyledTileSource<Integer> {
 
     public static final String NAME = "ImageryMap";
     public static final int STYLE_VEGETATION_CLUSTERED = 1;
@@ -37,7 +37,7 @@ public class b_2 extends org.osmdroid.tileprovider.tilesource.OnlineTileSourceBa
     private static final String CIR_NAME = "cir";
     private static final String ABS_NAME = "abs";
     private static final String PER_NAME = "per";
-    private static final String TAG = b_2.class.getSimpleName();
+    private static final String TAG = ImageryTileSource.class.getSimpleName();
 
     private String baseUrl;
     private String protocol;
@@ -69,7 +69,7 @@ public class b_2 extends org.osmdroid.tileprovider.tilesource.OnlineTileSourceBa
      */
     private Integer style = STYLE_VEGETATION_CLUSTERED;
 
-    public b_2(String[] baseUrl, Context ctx, long firstId, long secondId, long thirdId, int typeIndex, long fourthId, boolean absolute, String protocol, String host, int style) {
+    public ImageryTileSource(String[] baseUrl, Context ctx, long firstId, long secondId, long thirdId, int typeIndex, long fourthId, boolean absolute, String protocol, String host, int style) {
         super(SOURCE_NAME, 1, 20, TILE_SIZE, FILE_EXTENSION, baseUrl);
         this.protocol = protocol;
         this.host = host;
