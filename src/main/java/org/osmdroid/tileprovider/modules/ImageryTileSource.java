@@ -43,11 +43,11 @@ public class ImageryTileSource extends org.osmdroid.tileprovider.tilesource.Onli
     private String protocol;
     private String host;
 
-    private long firstId = -1;
-    private long secondId = -1;
-    private long thirdId = -1;
+    private long workItemId = -1;
+    private long orderItemId = -1;
+    private long boundaryId = -1;
     private int typeIndex = TYPE_NDVI;
-    private long fourthId = -1;
+    private long cropSeasonYear = -1;
     private boolean absolute = false;
 
     /**
@@ -69,22 +69,22 @@ public class ImageryTileSource extends org.osmdroid.tileprovider.tilesource.Onli
      */
     private Integer style = STYLE_VEGETATION_CLUSTERED;
 
-    public ImageryTileSource(String[] baseUrl, Context ctx, long firstId, long secondId, long thirdId, int typeIndex, long fourthId, boolean absolute, String protocol, String host, int style) {
+    public ImageryTileSource(String[] baseUrl, Context ctx, long workItemId, long orderItemId, long boundaryId, int typeIndex, long cropSeasonYear, boolean absolute, String protocol, String host, int style) {
         super(SOURCE_NAME, 1, 20, TILE_SIZE, FILE_EXTENSION, baseUrl);
         this.protocol = protocol;
         this.host = host;
         // Parameters are set before the style. setParameters itself never calls updateBaseUrl.
-        setParameters(firstId, secondId, thirdId, typeIndex, fourthId, absolute);
+        setParameters(workItemId, orderItemId, boundaryId, typeIndex, cropSeasonYear, absolute);
         setStyle(style);
     }
 
-    public void setParameters(long firstId, long secondId, long thirdId, int typeIndex, long fourthId, boolean absolute) {
-        this.firstId = firstId;
-        this.secondId = secondId;
-        this.thirdId = thirdId;
+    public void setParameters(long workItemId, long orderItemId, long boundaryId, int typeIndex, long cropSeasonYear, boolean absolute) {
+        this.workItemId = workItemId;
+        this.orderItemId = orderItemId;
+        this.boundaryId = boundaryId;
         this.typeIndex = typeIndex;
         this.absolute = absolute;
-        this.fourthId = fourthId;
+        this.cropSeasonYear = cropSeasonYear;
     }
 
     protected void updateBaseUrl() {
@@ -101,9 +101,9 @@ public class ImageryTileSource extends org.osmdroid.tileprovider.tilesource.Onli
     private String buildKey(int styleIndex) {
         StringBuilder sb = new StringBuilder();
         // typeIndex and absolute are not part of the key, and the style name runs straight into
-        // thirdId. Example: ids 5, 7, 9, 11 with style 1 give "5_7_" + E +
+        // boundaryId. Example: ids 5, 7, 9, 11 with style 1 give "5_7_" + E +
         // "VegetationClustered9_11_".
-        sb.append(firstId).append("_").append(secondId).append("_").append(mName).append(styleName(styleIndex)).append(thirdId).append("_").append(fourthId).append("_");
+        sb.append(workItemId).append("_").append(orderItemId).append("_").append(mName).append(styleName(styleIndex)).append(boundaryId).append("_").append(cropSeasonYear).append("_");
         return sb.toString();
     }
 
@@ -150,8 +150,8 @@ public class ImageryTileSource extends org.osmdroid.tileprovider.tilesource.Onli
     }
 
     /**
-     * Arguments do not follow constructor order: id takes firstId, it takes secondId, t takes abs
-     * or per, f takes thirdId and cs takes fourthId. The path segment comes from typeIndex.
+     * Arguments do not follow constructor order: id takes workItemId, it takes orderItemId, t takes abs
+     * or per, f takes boundaryId and cs takes cropSeasonYear. The path segment comes from typeIndex.
      */
     @Override
     public String getTileURLString(org.osmdroid.tileprovider.MapTile aTile) {
@@ -163,11 +163,11 @@ public class ImageryTileSource extends org.osmdroid.tileprovider.tilesource.Onli
                 aTile.getX(),
                 aTile.getY(),
                 aTile.getZoomLevel(),
-                firstId,
-                secondId,
+                workItemId,
+                orderItemId,
                 absolute ? ABS_NAME : PER_NAME,
-                thirdId,
-                fourthId
+                boundaryId,
+                cropSeasonYear
         );
     }
 
