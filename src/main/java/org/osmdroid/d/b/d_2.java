@@ -7,12 +7,12 @@ import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
 import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
 import org.osmdroid.tileprovider.modules.TileWriter;
-import org.osmdroid.tileprovider.modules.c_2;
+import org.osmdroid.tileprovider.modules.AuthenticatedTileDownloader;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 /**
  * Tile provider of the app's own tile sources: a tile is read from the disk cache, else
- * downloaded by c_2 with the given access token and written to that cache.
+ * downloaded by AuthenticatedTileDownloader with the given access token and written to that cache.
  */
 public class d_2 extends MapTileProviderArray {
 
@@ -25,7 +25,7 @@ public class d_2 extends MapTileProviderArray {
     public void a(ITileSource tileSource, IRegisterReceiver receiver, Context context, String accessToken) {
         mTileProviderList.clear();
         mTileProviderList.add(new MapTileFilesystemProvider(receiver, tileSource));
-        mTileProviderList.add(new c_2(tileSource, new TileWriter(), new NetworkAvailabliltyCheck(context), accessToken, context));
+        mTileProviderList.add(new AuthenticatedTileDownloader(tileSource, new TileWriter(), new NetworkAvailabliltyCheck(context), accessToken, context));
         setTileSource(tileSource);
     }
 }

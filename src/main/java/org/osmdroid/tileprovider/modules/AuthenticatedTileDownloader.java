@@ -19,12 +19,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 
-public class c_2 extends MapTileDownloader {
+public class AuthenticatedTileDownloader extends MapTileDownloader {
 
     // ===========================================================
     // Constants
     // ===========================================================
-    private static final String TAG = c_2.class.getSimpleName();
+    private static final String TAG = AuthenticatedTileDownloader.class.getSimpleName();
     private String accessToken = null;
     private Context context = null;
     // ===========================================================
@@ -40,7 +40,7 @@ public class c_2 extends MapTileDownloader {
     // Constructors
     // ===========================================================
 
-    public c_2(final org.osmdroid.tileprovider.tilesource.ITileSource pTileSourceStrategy, final IFilesystemCache pWriter, final INetworkAvailablityCheck connectionGate, String accessToken, Context context) {
+    public AuthenticatedTileDownloader(final org.osmdroid.tileprovider.tilesource.ITileSource pTileSourceStrategy, final IFilesystemCache pWriter, final INetworkAvailablityCheck connectionGate, String accessToken, Context context) {
         // The cast means a strategy that is not a g throws ClassCastException here, while the
         // setter stores null instead.
         super(pTileSourceStrategy, pWriter, connectionGate, org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.getNumberOfTileDownloadThreads(), 40);
@@ -142,7 +142,7 @@ public class c_2 extends MapTileDownloader {
                     // This locks the provider shared by all loaders, and nested retries re-enter
                     // the same monitor. Retries run recursively on this thread, and the outer finally
                     // closes this connection only after they return.
-                    synchronized (c_2.this) {
+                    synchronized (AuthenticatedTileDownloader.this) {
                         String token = session.getTicket();
                         // If the session holds a different token, it is adopted and the request
                         // retried, also when this loader had none.
@@ -193,7 +193,7 @@ public class c_2 extends MapTileDownloader {
 
         @Override
         protected void tileLoaded(final org.osmdroid.tileprovider.MapTileRequestState aTile, final Drawable aDrawable) {
-            c_2.this.removeTileFromQueues(aTile.getMapTile());
+            AuthenticatedTileDownloader.this.removeTileFromQueues(aTile.getMapTile());
             // As in osmdroid's MapTileDownloader, no drawable is handed on: the filesystem provider
             // ahead of this one (d_2) reads the tile the writer saved.
             aTile.getCallback().mapTileRequestCompleted(aTile, null);
