@@ -79,14 +79,14 @@ public class AuthenticatedTileDownloader extends MapTileDownloader {
      */
     @Override
     protected Runnable getTileLoader() {
-        return new a_2();
+        return new AuthenticatedTileLoader();
     }
 
     // ===========================================================
     // Inner and Anonymous Classes
     // ===========================================================
 
-    public class a_2 extends TileLoader {
+    public class AuthenticatedTileLoader extends TileLoader {
 
         private boolean refreshing = false;
 
