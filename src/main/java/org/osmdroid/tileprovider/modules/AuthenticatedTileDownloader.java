@@ -41,7 +41,7 @@ public class AuthenticatedTileDownloader extends MapTileDownloader {
     // ===========================================================
 
     public AuthenticatedTileDownloader(final org.osmdroid.tileprovider.tilesource.ITileSource pTileSourceStrategy, final IFilesystemCache pWriter, final INetworkAvailablityCheck connectionGate, String accessToken, Context context) {
-        // The cast means a strategy that is not a g throws ClassCastException here, while the
+        // The cast means a strategy that is not an OnlineTileSourceBase throws ClassCastException here, while the
         // setter stores null instead.
         super(pTileSourceStrategy, pWriter, connectionGate, org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.getNumberOfTileDownloadThreads(), 40);
         this.writer = pWriter;
@@ -61,7 +61,7 @@ public class AuthenticatedTileDownloader extends MapTileDownloader {
     }
 
     /**
-     * A strategy that is not a g clears tileSource, after which every load returns null without a
+     * A strategy that is not an OnlineTileSourceBase clears tileSource, after which every load returns null without a
      * request.
      */
     @Override
