@@ -209,7 +209,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	private Typeface typeface = null;
 
 	boolean followingLocation = false;
-	private org.osmdroid.d.b.d_2 fieldTileProvider = null;
+	private org.osmdroid.tileprovider.modules.AuthenticatedTileProvider fieldTileProvider = null;
 	private org.osmdroid.tileprovider.modules.BoundaryTileSource fieldTileSource = null;
 	private TilesOverlay fieldTilesOverlay = null;
 
@@ -2502,7 +2502,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 						if (fieldTileSource == null) {
 							fieldTileSource = new org.osmdroid.tileprovider.modules.BoundaryTileSource(null, FarmMapActivity.this, parsedAccountId,
 							prefs.getScheme(), tileUrl, 1, 15);
-							fieldTileProvider = new org.osmdroid.d.b.d_2(fieldTileSource,
+							fieldTileProvider = new org.osmdroid.tileprovider.modules.AuthenticatedTileProvider(fieldTileSource,
 							new SimpleRegisterReceiver(FarmMapActivity.this),
 							getApplicationContext(), accessToken);
 						}

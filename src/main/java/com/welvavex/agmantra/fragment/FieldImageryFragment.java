@@ -982,7 +982,7 @@ public class FieldImageryFragment extends Fragment implements View.OnClickListen
 						cropSeasonYear, isNatural, protocol, host, mapType);
 				SimpleRegisterReceiver cache = new SimpleRegisterReceiver(getActivity());
 
-				org.osmdroid.d.b.d_2 tms_overlay = new org.osmdroid.d.b.d_2(
+				org.osmdroid.tileprovider.modules.AuthenticatedTileProvider tms_overlay = new org.osmdroid.tileprovider.modules.AuthenticatedTileProvider(
 						provider, cache, getActivity().getApplicationContext(), session.getTicket());
 				SimpleInvalidationHandler hTileReciever = new SimpleInvalidationHandler(mapView);
 				tms_overlay.setTileRequestCompleteHandler(hTileReciever);

@@ -195,7 +195,7 @@ public class AuthenticatedTileDownloader extends MapTileDownloader {
         protected void tileLoaded(final org.osmdroid.tileprovider.MapTileRequestState aTile, final Drawable aDrawable) {
             AuthenticatedTileDownloader.this.removeTileFromQueues(aTile.getMapTile());
             // As in osmdroid's MapTileDownloader, no drawable is handed on: the filesystem provider
-            // ahead of this one (d_2) reads the tile the writer saved.
+            // ahead of this one (AuthenticatedTileProvider) reads the tile the writer saved.
             aTile.getCallback().mapTileRequestCompleted(aTile, null);
             // instanceof is false for null, so a null drawable skips this step.
             if (aDrawable instanceof org.osmdroid.tileprovider.ReusableBitmapDrawable)

@@ -13,7 +13,7 @@ import com.welvavex.agmantra.api.Session;
 import java.util.HashMap;
 
 import org.osmdroid.DefaultResourceProxyImpl;
-import org.osmdroid.d.b.d_2;
+import org.osmdroid.tileprovider.modules.AuthenticatedTileProvider;
 import org.osmdroid.events.MapAdapter;
 import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.tileprovider.MapTileProviderArray;
@@ -33,7 +33,7 @@ public class WelvavexMapView extends MapView {
 		void onZoomLevelChanged(int zoom);
 	}	
 	private transient ZoomLevelListener zoomListener;
-	protected transient d_2 tileOverlay;
+	protected transient AuthenticatedTileProvider tileOverlay;
 	protected transient SimpleRegisterReceiver cacheManager;
 	private boolean isDragging = false;
 	private static final float DEFAULT_SLOP_DP = 18.0f;
@@ -45,7 +45,7 @@ public class WelvavexMapView extends MapView {
 	private HashMap<TilesOverlay, Integer> overlayIndices;
 
 	public WelvavexMapView(Context context, AttributeSet attrs) {
-		super(context, new DefaultResourceProxyImpl(context), new d_2(new org.osmdroid.d.c.b.b_2(null, context),
+		super(context, new DefaultResourceProxyImpl(context), new AuthenticatedTileProvider(new org.osmdroid.d.c.b.b_2(null, context),
 				new SimpleRegisterReceiver(context), context, Session.getInstance(context).getTicket()), null, attrs);
 		// Software rendering is switched on only above API level 11; level 11 itself keeps the
 		// default layer type.
@@ -85,7 +85,7 @@ public class WelvavexMapView extends MapView {
 		if (cacheManager == null) {
 			cacheManager = new SimpleRegisterReceiver(context);
 		}
-		tileOverlay = new d_2(new org.osmdroid.d.c.b.b_2(null, context), cacheManager, context,
+		tileOverlay = new AuthenticatedTileProvider(new org.osmdroid.d.c.b.b_2(null, context), cacheManager, context,
 				Session.getInstance(context).getTicket());
 		tileOverlay.setTileRequestCompleteHandler(new SimpleInvalidationHandler(this));
 		TilesOverlay overlay = new TilesOverlay(tileOverlay, context);

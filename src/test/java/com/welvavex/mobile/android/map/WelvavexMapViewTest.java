@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.modules.BoundaryTileSource;
-import org.osmdroid.d.b.d_2;
+import org.osmdroid.tileprovider.modules.AuthenticatedTileProvider;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.GeoPoint;
@@ -55,7 +55,7 @@ public class WelvavexMapViewTest {
     }
 
     /** The boundary tile layer in slot 1, as the map shows it; returns the tile at the map's centre. */
-    private MapTile showBoundaryTiles(d_2 provider, BoundaryTileSource source) throws Exception {
+    private MapTile showBoundaryTiles(AuthenticatedTileProvider provider, BoundaryTileSource source) throws Exception {
         HandlerThread thread = new HandlerThread("tiles");
         thread.start();
         provider.setTileRequestCompleteHandler(new Handler(thread.getLooper()) {
@@ -82,7 +82,7 @@ public class WelvavexMapViewTest {
         assertTrue(session.refreshSession(false).success);
         BoundaryTileSource source = new BoundaryTileSource(null, app, 101, "http", "127.0.0.1:" + server.port(), 1, 15);
         // a loader made before the login takes the session's ticket once a request is refused
-        d_2 provider = new d_2(source, new SimpleRegisterReceiver(app), app, null);
+        AuthenticatedTileProvider provider = new AuthenticatedTileProvider(source, new SimpleRegisterReceiver(app), app, null);
         MapTile tile = showBoundaryTiles(provider, source);
         // downloaded into the disk cache, then read from it
         for (int i = 0; i < 20 && provider.getMapTile(tile) == null; i++) {
@@ -94,7 +94,7 @@ public class WelvavexMapViewTest {
     @Test
     public void aWrongTokenGetsNoTile() throws Exception {
         BoundaryTileSource source = new BoundaryTileSource(null, app, 102, "http", "127.0.0.1:" + server.port(), 1, 15);
-        d_2 provider = new d_2(source, new SimpleRegisterReceiver(app), app, "not-a-ticket");
+        AuthenticatedTileProvider provider = new AuthenticatedTileProvider(source, new SimpleRegisterReceiver(app), app, "not-a-ticket");
         MapTile tile = showBoundaryTiles(provider, source);
         assertEquals(Integer.valueOf(MapTile.MAPTILE_FAIL_ID), tileResults.poll(20, TimeUnit.SECONDS));
         assertNull(provider.getMapTile(tile));
@@ -102,7 +102,7 @@ public class WelvavexMapViewTest {
 
     @Test
     public void aDetachedLayerIsNoLongerFoundAtItsSlot() {
-        TilesOverlay first = mapView.addLayerOverlay(app, null, new d_2(new BoundaryTileSource(null, app, 1, "http", "h", 1, 15),
+        TilesOverlay first = mapView.addLayerOverlay(app, null, new AuthenticatedTileProvider(new BoundaryTileSource(null, app, 1, "http", "h", 1, 15),
                 new SimpleRegisterReceiver(app), app, null), 127, 3);
         mapView.detachOverlay(first);
         assertNull(mapView.findOverlayByIndex(3));

@@ -1,22 +1,18 @@
-package org.osmdroid.d.b;
+package org.osmdroid.tileprovider.modules;
 
 import android.content.Context;
 
 import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTileProviderArray;
-import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
-import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
-import org.osmdroid.tileprovider.modules.TileWriter;
-import org.osmdroid.tileprovider.modules.AuthenticatedTileDownloader;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 /**
  * Tile provider of the app's own tile sources: a tile is read from the disk cache, else
  * downloaded by AuthenticatedTileDownloader with the given access token and written to that cache.
  */
-public class d_2 extends MapTileProviderArray {
+public class AuthenticatedTileProvider extends MapTileProviderArray {
 
-    public d_2(ITileSource tileSource, IRegisterReceiver receiver, Context context, String accessToken) {
+    public AuthenticatedTileProvider(ITileSource tileSource, IRegisterReceiver receiver, Context context, String accessToken) {
         super(tileSource, receiver);
         a(tileSource, receiver, context, accessToken);
     }
