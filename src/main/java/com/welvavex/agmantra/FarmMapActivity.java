@@ -2507,7 +2507,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 							getApplicationContext(), accessToken);
 						}
 						fieldTileProvider.detach();
-						fieldTileProvider.a(fieldTileSource,
+						fieldTileProvider.setUpProviders(fieldTileSource,
 						new SimpleRegisterReceiver(FarmMapActivity.this),
 						getApplicationContext(), accessToken);
 						fieldTileProvider.setTileRequestCompleteHandler(new SimpleInvalidationHandler(view));

@@ -14,11 +14,11 @@ public class AuthenticatedTileProvider extends MapTileProviderArray {
 
     public AuthenticatedTileProvider(ITileSource tileSource, IRegisterReceiver receiver, Context context, String accessToken) {
         super(tileSource, receiver);
-        a(tileSource, receiver, context, accessToken);
+        setUpProviders(tileSource, receiver, context, accessToken);
     }
 
     /** Sets up the cache and download stages again (after detach), for tileSource and accessToken. */
-    public void a(ITileSource tileSource, IRegisterReceiver receiver, Context context, String accessToken) {
+    public void setUpProviders(ITileSource tileSource, IRegisterReceiver receiver, Context context, String accessToken) {
         mTileProviderList.clear();
         mTileProviderList.add(new MapTileFilesystemProvider(receiver, tileSource));
         mTileProviderList.add(new AuthenticatedTileDownloader(tileSource, new TileWriter(), new NetworkAvailabliltyCheck(context), accessToken, context));
