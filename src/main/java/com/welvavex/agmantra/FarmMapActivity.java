@@ -498,7 +498,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			cropSeasonId = extras.getLong("cropSeasonId", -1);
 		}
 
-		org.osmdroid.d.c.b.b_2 farmSource = new org.osmdroid.d.c.b.b_2(null,
+		org.osmdroid.tileprovider.tilesource.BaseMapTileSource farmSource = new org.osmdroid.tileprovider.tilesource.BaseMapTileSource(null,
 		getApplicationContext());
 
 		if (!TileSourceFactory.containsTileSource(farmSource.name())) {
@@ -1390,17 +1390,17 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (mapView != null && tileSource != null) {
 			switch (mapType) {
 				case MAP_TYPE_ROAD:
-					((org.osmdroid.d.c.b.b_2) tileSource).setStyle(Integer.valueOf(3));
+					((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) tileSource).setStyle(Integer.valueOf(3));
 					mapView.setTileSource(tileSource);
 					break;
 					
 				case MAP_TYPE_HYBRID:
-					((org.osmdroid.d.c.b.b_2) tileSource).setStyle(Integer.valueOf(1));
+					((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) tileSource).setStyle(Integer.valueOf(1));
 					mapView.setTileSource(tileSource);
 					break;
 					
 				case MAP_TYPE_SATELLITE:
-					((org.osmdroid.d.c.b.b_2) tileSource).setStyle(Integer.valueOf(2));
+					((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) tileSource).setStyle(Integer.valueOf(2));
 					mapView.setTileSource(tileSource);
 					break;
 				default:

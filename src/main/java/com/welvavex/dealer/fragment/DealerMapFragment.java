@@ -205,7 +205,7 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 	}
 
 	private void initMapView() {
-		org.osmdroid.d.c.b.b_2 currSource = new org.osmdroid.d.c.b.b_2(null,
+		org.osmdroid.tileprovider.tilesource.BaseMapTileSource currSource = new org.osmdroid.tileprovider.tilesource.BaseMapTileSource(null,
 				getActivity());
 		if (!TileSourceFactory.containsTileSource(currSource.name())) {
 			TileSourceFactory.addTileSource(currSource);
@@ -430,15 +430,15 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 		org.osmdroid.tileprovider.tilesource.ITileSource currSource = TileSourceFactory.getTileSource("TpaasMap");
 		switch (style) {
 		case MAP_TYPE_STREET:
-			((org.osmdroid.d.c.b.b_2) currSource).setStyle(Integer.valueOf(3));
+			((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) currSource).setStyle(Integer.valueOf(3));
 			mapView.setTileSource(currSource);
 			break;
 		case MAP_TYPE_SATELLITE:
-			((org.osmdroid.d.c.b.b_2) currSource).setStyle(Integer.valueOf(1));
+			((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) currSource).setStyle(Integer.valueOf(1));
 			mapView.setTileSource(currSource);
 			break;
 		case MAP_TYPE_HYBRID:
-			((org.osmdroid.d.c.b.b_2) currSource).setStyle(Integer.valueOf(2));
+			((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) currSource).setStyle(Integer.valueOf(2));
 			mapView.setTileSource(currSource);
 			break;
 		}

@@ -45,7 +45,7 @@ public class WelvavexMapView extends MapView {
 	private HashMap<TilesOverlay, Integer> overlayIndices;
 
 	public WelvavexMapView(Context context, AttributeSet attrs) {
-		super(context, new DefaultResourceProxyImpl(context), new AuthenticatedTileProvider(new org.osmdroid.d.c.b.b_2(null, context),
+		super(context, new DefaultResourceProxyImpl(context), new AuthenticatedTileProvider(new org.osmdroid.tileprovider.tilesource.BaseMapTileSource(null, context),
 				new SimpleRegisterReceiver(context), context, Session.getInstance(context).getTicket()), null, attrs);
 		// Software rendering is switched on only above API level 11; level 11 itself keeps the
 		// default layer type.
@@ -85,7 +85,7 @@ public class WelvavexMapView extends MapView {
 		if (cacheManager == null) {
 			cacheManager = new SimpleRegisterReceiver(context);
 		}
-		tileOverlay = new AuthenticatedTileProvider(new org.osmdroid.d.c.b.b_2(null, context), cacheManager, context,
+		tileOverlay = new AuthenticatedTileProvider(new org.osmdroid.tileprovider.tilesource.BaseMapTileSource(null, context), cacheManager, context,
 				Session.getInstance(context).getTicket());
 		tileOverlay.setTileRequestCompleteHandler(new SimpleInvalidationHandler(this));
 		TilesOverlay overlay = new TilesOverlay(tileOverlay, context);

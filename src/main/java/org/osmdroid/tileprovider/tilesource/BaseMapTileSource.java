@@ -1,18 +1,16 @@
-package org.osmdroid.d.c.b;
+package org.osmdroid.tileprovider.tilesource;
 
 import android.content.Context;
 
 import com.welvavex.agmantra.api.Session;
 
 import org.osmdroid.tileprovider.MapTile;
-import org.osmdroid.tileprovider.tilesource.IStyledTileSource;
-import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
 /**
  * The base-map tile source "TpaasMap": road, hybrid or satellite tiles by z/x/y from the app's
  * server (the session's server). Each style keeps its own disk cache folder.
  */
-public class b_2 extends OnlineTileSourceBase implements IStyledTileSource<Integer> {
+public class BaseMapTileSource extends OnlineTileSourceBase implements IStyledTileSource<Integer> {
 
     public static final String NAME = "TpaasMap";
     public static final int STYLE_HYBRID = 1;
@@ -24,7 +22,7 @@ public class b_2 extends OnlineTileSourceBase implements IStyledTileSource<Integ
     private final Context context;
     private Integer style = STYLE_ROAD;
 
-    public b_2(String[] baseUrl, Context context) {
+    public BaseMapTileSource(String[] baseUrl, Context context) {
         super(NAME, 1, 20, 256, ".png", baseUrl);
         this.context = context.getApplicationContext();
     }
