@@ -185,7 +185,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	protected boolean jobSelectPending = false;
 	private boolean dialogPending = false;
 	private boolean sendEnabled = true;
-	private org.osmdroid.views.b.a_2 mapTouchListener = null;
+	private org.osmdroid.views.OnMapTouchListener mapTouchListener = null;
 	private GPSSignalInfo gpsSignalPanel = null;
 	private WelvavexMapView.ZoomLevelListener zoomListener = null;
 	private ShutdownReceiver shutdownReceiver = null;
@@ -236,7 +236,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 * In manual location mode a tap moves the manual position and the centre marker. Every tap
 	 * also closes the recording bar and the imagery and history panels.
 	 */
-	public class MapTouchListener implements org.osmdroid.views.b.a_2 {
+	public class MapTouchListener implements org.osmdroid.views.OnMapTouchListener {
 		@Override
 		public boolean a(GeoPoint p) {
 			if (!isGpsLocationMode(getApplicationContext())) {
@@ -2797,7 +2797,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				centerOnPoint(point);
 			} else {
 				// In GPS mode a tap only closes the imagery and history panels.
-				mapView.setTouchListener(new org.osmdroid.views.b.a_2() {
+				mapView.setTouchListener(new org.osmdroid.views.OnMapTouchListener() {
 					@Override
 					public boolean a(GeoPoint point) {
 						showImagery(false);

@@ -70,7 +70,7 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 	private transient ResourceProxyImpl locationProvider;
 	private transient int mapType = MAP_TYPE_STREET;
 	protected boolean mapReady = false;
-	private transient org.osmdroid.views.b.a_2 touchListener = null;
+	private transient org.osmdroid.views.OnMapTouchListener touchListener = null;
 	private transient WelvavexMapView.ZoomLevelListener zoomListener = null;
 	private transient DealerMapOverlay dealerListHelper = null;
 	private transient double centerLat = -1;
@@ -722,7 +722,7 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 	/**
 	 * Both callbacks return false, so touches are not consumed here.
 	 */
-	public class MapTouchListener implements org.osmdroid.views.b.a_2 {
+	public class MapTouchListener implements org.osmdroid.views.OnMapTouchListener {
 
 		@Override
 		public boolean a(GeoPoint phoneTap) {

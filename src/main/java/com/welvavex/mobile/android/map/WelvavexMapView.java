@@ -40,7 +40,7 @@ public class WelvavexMapView extends MapView {
 	private float touchSlop = 10.0f;
 	private float downX;
 	private float downY;
-	private org.osmdroid.views.b.a_2 touchListener = null;
+	private org.osmdroid.views.OnMapTouchListener touchListener = null;
 	
 	private HashMap<TilesOverlay, Integer> overlayIndices;
 
@@ -148,7 +148,7 @@ public class WelvavexMapView extends MapView {
 		getScroller().setFinalY(getScrollY());
 	}
 
-	public void setTouchListener(org.osmdroid.views.b.a_2 listener) {
+	public void setTouchListener(org.osmdroid.views.OnMapTouchListener listener) {
 		this.touchListener = listener;
 	}
 	

@@ -1,11 +1,11 @@
-package org.osmdroid.views.b;
+package org.osmdroid.views;
 
 import org.osmdroid.util.GeoPoint;
 
 /**
  * Told of the map's touches that no overlay took: a tap at a point, and each event of a drag.
  */
-public interface a_2 {
+public interface OnMapTouchListener {
 	boolean a(GeoPoint tapPoint);
 
 	boolean a();
