@@ -238,7 +238,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 */
 	public class MapTouchListener implements org.osmdroid.views.OnMapTouchListener {
 		@Override
-		public boolean a(GeoPoint p) {
+		public boolean onTap(GeoPoint p) {
 			if (!isGpsLocationMode(getApplicationContext())) {
 				final PositionFix fix = PositionFix.createSpeedFix(p.getLatitudeE6() / 1E06,
 				p.getLongitudeE6() / 1E06, 0, 0.0, System
@@ -264,7 +264,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		}
 
 		@Override
-		public boolean a() {
+		public boolean onDrag() {
 			refreshMapOverlays(false);
 			return false;
 		}
@@ -2799,14 +2799,14 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				// In GPS mode a tap only closes the imagery and history panels.
 				mapView.setTouchListener(new org.osmdroid.views.OnMapTouchListener() {
 					@Override
-					public boolean a(GeoPoint point) {
+					public boolean onTap(GeoPoint point) {
 						showImagery(false);
 						onCloseRequested();
 						return false;
 					}
 
 					@Override
-					public boolean a() {
+					public boolean onDrag() {
 						return false;
 					}
 				});

@@ -6,7 +6,7 @@ import org.osmdroid.util.GeoPoint;
  * Told of the map's touches that no overlay took: a tap at a point, and each event of a drag.
  */
 public interface OnMapTouchListener {
-	boolean a(GeoPoint tapPoint);
+	boolean onTap(GeoPoint tapPoint);
 
-	boolean a();
+	boolean onDrag();
 }

@@ -725,13 +725,13 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 	public class MapTouchListener implements org.osmdroid.views.OnMapTouchListener {
 
 		@Override
-		public boolean a(GeoPoint phoneTap) {
+		public boolean onTap(GeoPoint phoneTap) {
 			addZoomListener();
 			return false;
 		}
 
 		@Override
-		public boolean a() {
+		public boolean onDrag() {
 			addZoomListener();
 			hideDealerList();
 			onZoomChanged();

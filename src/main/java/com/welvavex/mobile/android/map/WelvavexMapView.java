@@ -129,14 +129,14 @@ public class WelvavexMapView extends MapView {
 					// The tap is reported at the down position, not where the finger lifted.
 					Point touchPoint = new Point((int) downX, (int) downY);
 					GeoPoint geoPoint = (GeoPoint) getProjection().fromPixels(touchPoint.x, touchPoint.y);
-					touchListener.a(geoPoint);
+					touchListener.onTap(geoPoint);
 				}
 			}
-			// Because isDragging persists, a() fires for every unconsumed event after the drag
+			// Because isDragging persists, onDrag() fires for every unconsumed event after the drag
 			// starts, including the final ACTION_UP.
 			if (isDragging) {
 				if (touchListener != null) {
-					touchListener.a();
+					touchListener.onDrag();
 				}
 			}
 		}
