@@ -185,7 +185,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	protected boolean jobSelectPending = false;
 	private boolean dialogPending = false;
 	private boolean sendEnabled = true;
-	private org.osmdroid.views.b.a_2 mapTouchListener = null;
+	private org.osmdroid.views.OnMapTouchListener mapTouchListener = null;
 	private GPSSignalInfo gpsSignalPanel = null;
 	private WelvavexMapView.ZoomLevelListener zoomListener = null;
 	private ShutdownReceiver shutdownReceiver = null;
@@ -209,8 +209,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	private Typeface typeface = null;
 
 	boolean followingLocation = false;
-	private org.osmdroid.d.b.d_2 fieldTileProvider = null;
-	private org.osmdroid.d.b.a_2 fieldTileSource = null;
+	private org.osmdroid.tileprovider.modules.AuthenticatedTileProvider fieldTileProvider = null;
+	private org.osmdroid.tileprovider.modules.BoundaryTileSource fieldTileSource = null;
 	private TilesOverlay fieldTilesOverlay = null;
 
 	private static final String IMAGERY_FRAGMENT_TAG = "imagery_fragment";
@@ -236,9 +236,9 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	 * In manual location mode a tap moves the manual position and the centre marker. Every tap
 	 * also closes the recording bar and the imagery and history panels.
 	 */
-	public class MapTouchListener implements org.osmdroid.views.b.a_2 {
+	public class MapTouchListener implements org.osmdroid.views.OnMapTouchListener {
 		@Override
-		public boolean a(GeoPoint p) {
+		public boolean onTap(GeoPoint p) {
 			if (!isGpsLocationMode(getApplicationContext())) {
 				final PositionFix fix = PositionFix.createSpeedFix(p.getLatitudeE6() / 1E06,
 				p.getLongitudeE6() / 1E06, 0, 0.0, System
@@ -264,7 +264,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		}
 
 		@Override
-		public boolean a() {
+		public boolean onDrag() {
 			refreshMapOverlays(false);
 			return false;
 		}
@@ -498,7 +498,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			cropSeasonId = extras.getLong("cropSeasonId", -1);
 		}
 
-		org.osmdroid.d.c.b.b_2 farmSource = new org.osmdroid.d.c.b.b_2(null,
+		org.osmdroid.tileprovider.tilesource.BaseMapTileSource farmSource = new org.osmdroid.tileprovider.tilesource.BaseMapTileSource(null,
 		getApplicationContext());
 
 		if (!TileSourceFactory.containsTileSource(farmSource.name())) {
@@ -1390,17 +1390,17 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		if (mapView != null && tileSource != null) {
 			switch (mapType) {
 				case MAP_TYPE_ROAD:
-					((org.osmdroid.d.c.b.b_2) tileSource).setStyle(Integer.valueOf(3));
+					((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) tileSource).setStyle(Integer.valueOf(3));
 					mapView.setTileSource(tileSource);
 					break;
 					
 				case MAP_TYPE_HYBRID:
-					((org.osmdroid.d.c.b.b_2) tileSource).setStyle(Integer.valueOf(1));
+					((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) tileSource).setStyle(Integer.valueOf(1));
 					mapView.setTileSource(tileSource);
 					break;
 					
 				case MAP_TYPE_SATELLITE:
-					((org.osmdroid.d.c.b.b_2) tileSource).setStyle(Integer.valueOf(2));
+					((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) tileSource).setStyle(Integer.valueOf(2));
 					mapView.setTileSource(tileSource);
 					break;
 				default:
@@ -2500,14 +2500,14 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 						// The tile source is built once and kept until hideFieldOverlay clears it.
 						// The provider is set up again on every show.
 						if (fieldTileSource == null) {
-							fieldTileSource = new org.osmdroid.d.b.a_2(null, FarmMapActivity.this, parsedAccountId,
+							fieldTileSource = new org.osmdroid.tileprovider.modules.BoundaryTileSource(null, FarmMapActivity.this, parsedAccountId,
 							prefs.getScheme(), tileUrl, 1, 15);
-							fieldTileProvider = new org.osmdroid.d.b.d_2(fieldTileSource,
+							fieldTileProvider = new org.osmdroid.tileprovider.modules.AuthenticatedTileProvider(fieldTileSource,
 							new SimpleRegisterReceiver(FarmMapActivity.this),
 							getApplicationContext(), accessToken);
 						}
 						fieldTileProvider.detach();
-						fieldTileProvider.a(fieldTileSource,
+						fieldTileProvider.setUpProviders(fieldTileSource,
 						new SimpleRegisterReceiver(FarmMapActivity.this),
 						getApplicationContext(), accessToken);
 						fieldTileProvider.setTileRequestCompleteHandler(new SimpleInvalidationHandler(view));
@@ -2797,16 +2797,16 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				centerOnPoint(point);
 			} else {
 				// In GPS mode a tap only closes the imagery and history panels.
-				mapView.setTouchListener(new org.osmdroid.views.b.a_2() {
+				mapView.setTouchListener(new org.osmdroid.views.OnMapTouchListener() {
 					@Override
-					public boolean a(GeoPoint point) {
+					public boolean onTap(GeoPoint point) {
 						showImagery(false);
 						onCloseRequested();
 						return false;
 					}
 
 					@Override
-					public boolean a() {
+					public boolean onDrag() {
 						return false;
 					}
 				});

@@ -70,7 +70,7 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 	private transient ResourceProxyImpl locationProvider;
 	private transient int mapType = MAP_TYPE_STREET;
 	protected boolean mapReady = false;
-	private transient org.osmdroid.views.b.a_2 touchListener = null;
+	private transient org.osmdroid.views.OnMapTouchListener touchListener = null;
 	private transient WelvavexMapView.ZoomLevelListener zoomListener = null;
 	private transient DealerMapOverlay dealerListHelper = null;
 	private transient double centerLat = -1;
@@ -205,7 +205,7 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 	}
 
 	private void initMapView() {
-		org.osmdroid.d.c.b.b_2 currSource = new org.osmdroid.d.c.b.b_2(null,
+		org.osmdroid.tileprovider.tilesource.BaseMapTileSource currSource = new org.osmdroid.tileprovider.tilesource.BaseMapTileSource(null,
 				getActivity());
 		if (!TileSourceFactory.containsTileSource(currSource.name())) {
 			TileSourceFactory.addTileSource(currSource);
@@ -430,15 +430,15 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 		org.osmdroid.tileprovider.tilesource.ITileSource currSource = TileSourceFactory.getTileSource("TpaasMap");
 		switch (style) {
 		case MAP_TYPE_STREET:
-			((org.osmdroid.d.c.b.b_2) currSource).setStyle(Integer.valueOf(3));
+			((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) currSource).setStyle(Integer.valueOf(3));
 			mapView.setTileSource(currSource);
 			break;
 		case MAP_TYPE_SATELLITE:
-			((org.osmdroid.d.c.b.b_2) currSource).setStyle(Integer.valueOf(1));
+			((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) currSource).setStyle(Integer.valueOf(1));
 			mapView.setTileSource(currSource);
 			break;
 		case MAP_TYPE_HYBRID:
-			((org.osmdroid.d.c.b.b_2) currSource).setStyle(Integer.valueOf(2));
+			((org.osmdroid.tileprovider.tilesource.BaseMapTileSource) currSource).setStyle(Integer.valueOf(2));
 			mapView.setTileSource(currSource);
 			break;
 		}
@@ -722,16 +722,16 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 	/**
 	 * Both callbacks return false, so touches are not consumed here.
 	 */
-	public class MapTouchListener implements org.osmdroid.views.b.a_2 {
+	public class MapTouchListener implements org.osmdroid.views.OnMapTouchListener {
 
 		@Override
-		public boolean a(GeoPoint phoneTap) {
+		public boolean onTap(GeoPoint phoneTap) {
 			addZoomListener();
 			return false;
 		}
 
 		@Override
-		public boolean a() {
+		public boolean onDrag() {
 			addZoomListener();
 			hideDealerList();
 			onZoomChanged();

@@ -13,7 +13,7 @@ import com.welvavex.agmantra.api.Session;
 import java.util.HashMap;
 
 import org.osmdroid.DefaultResourceProxyImpl;
-import org.osmdroid.d.b.d_2;
+import org.osmdroid.tileprovider.modules.AuthenticatedTileProvider;
 import org.osmdroid.events.MapAdapter;
 import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.tileprovider.MapTileProviderArray;
@@ -33,19 +33,19 @@ public class WelvavexMapView extends MapView {
 		void onZoomLevelChanged(int zoom);
 	}	
 	private transient ZoomLevelListener zoomListener;
-	protected transient d_2 tileOverlay;
+	protected transient AuthenticatedTileProvider tileOverlay;
 	protected transient SimpleRegisterReceiver cacheManager;
 	private boolean isDragging = false;
 	private static final float DEFAULT_SLOP_DP = 18.0f;
 	private float touchSlop = 10.0f;
 	private float downX;
 	private float downY;
-	private org.osmdroid.views.b.a_2 touchListener = null;
+	private org.osmdroid.views.OnMapTouchListener touchListener = null;
 	
 	private HashMap<TilesOverlay, Integer> overlayIndices;
 
 	public WelvavexMapView(Context context, AttributeSet attrs) {
-		super(context, new DefaultResourceProxyImpl(context), new d_2(new org.osmdroid.d.c.b.b_2(null, context),
+		super(context, new DefaultResourceProxyImpl(context), new AuthenticatedTileProvider(new org.osmdroid.tileprovider.tilesource.BaseMapTileSource(null, context),
 				new SimpleRegisterReceiver(context), context, Session.getInstance(context).getTicket()), null, attrs);
 		// Software rendering is switched on only above API level 11; level 11 itself keeps the
 		// default layer type.
@@ -85,7 +85,7 @@ public class WelvavexMapView extends MapView {
 		if (cacheManager == null) {
 			cacheManager = new SimpleRegisterReceiver(context);
 		}
-		tileOverlay = new d_2(new org.osmdroid.d.c.b.b_2(null, context), cacheManager, context,
+		tileOverlay = new AuthenticatedTileProvider(new org.osmdroid.tileprovider.tilesource.BaseMapTileSource(null, context), cacheManager, context,
 				Session.getInstance(context).getTicket());
 		tileOverlay.setTileRequestCompleteHandler(new SimpleInvalidationHandler(this));
 		TilesOverlay overlay = new TilesOverlay(tileOverlay, context);
@@ -129,14 +129,14 @@ public class WelvavexMapView extends MapView {
 					// The tap is reported at the down position, not where the finger lifted.
 					Point touchPoint = new Point((int) downX, (int) downY);
 					GeoPoint geoPoint = (GeoPoint) getProjection().fromPixels(touchPoint.x, touchPoint.y);
-					touchListener.a(geoPoint);
+					touchListener.onTap(geoPoint);
 				}
 			}
-			// Because isDragging persists, a() fires for every unconsumed event after the drag
+			// Because isDragging persists, onDrag() fires for every unconsumed event after the drag
 			// starts, including the final ACTION_UP.
 			if (isDragging) {
 				if (touchListener != null) {
-					touchListener.a();
+					touchListener.onDrag();
 				}
 			}
 		}
@@ -148,7 +148,7 @@ public class WelvavexMapView extends MapView {
 		getScroller().setFinalY(getScrollY());
 	}
 
-	public void setTouchListener(org.osmdroid.views.b.a_2 listener) {
+	public void setTouchListener(org.osmdroid.views.OnMapTouchListener listener) {
 		this.touchListener = listener;
 	}
 	

@@ -1,12 +1,12 @@
-package org.osmdroid.views.b;
+package org.osmdroid.views;
 
 import org.osmdroid.util.GeoPoint;
 
 /**
  * Told of the map's touches that no overlay took: a tap at a point, and each event of a drag.
  */
-public interface a_2 {
-	boolean a(GeoPoint tapPoint);
+public interface OnMapTouchListener {
+	boolean onTap(GeoPoint tapPoint);
 
-	boolean a();
+	boolean onDrag();
 }
