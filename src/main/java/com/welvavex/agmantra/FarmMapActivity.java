@@ -311,7 +311,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 
 	protected void initPolygonLayer(boolean show) {
-		org.osmdroid.views.overlay.e.a_2 r = NdviColorPalette.getInstance(getApplicationContext()).getShapeStyle();
+		org.osmdroid.views.overlay.PathStyle r = NdviColorPalette.getInstance(getApplicationContext()).getShapeStyle();
 		polygonLayer = new PathOverlay2(this, null, null, r, orgStore, jobId,
 		false, mapView);
 		polygonLayer.setItemSelected(show, 9);
@@ -319,7 +319,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 	
 	protected void initBoundaryLayer(boolean show) {
-		org.osmdroid.views.overlay.e.a_2 r = NdviColorPalette.getInstance(getApplicationContext()).getBoundaryStyle();
+		org.osmdroid.views.overlay.PathStyle r = NdviColorPalette.getInstance(getApplicationContext()).getBoundaryStyle();
 		boundaryLayer = new PathOverlay(this, null, null, r, jobId, false,
 		mapView);
 		boundaryLayer.setActiveOverlay(show);
@@ -327,7 +327,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	}
 	
 	protected void initPolylineLayer(boolean show) {
-		org.osmdroid.views.overlay.e.a_2 r = NdviColorPalette.getInstance(getApplicationContext()).getPolylineStyle();
+		org.osmdroid.views.overlay.PathStyle r = NdviColorPalette.getInstance(getApplicationContext()).getPolylineStyle();
 		polylineLayer = new PolygonOverlay(this, null, null, r, orgStore, jobId,
 		false, mapView);
 		polylineLayer.setAttachedAt(show, 8);
@@ -342,7 +342,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			pointLayer.setBoundaryId(jobId);
 			pointLayer.setSelectedGroup(orgId);
 		} else {
-			org.osmdroid.views.overlay.e.a_2 r = NdviColorPalette.getInstance(getApplicationContext()).getPointStyle();
+			org.osmdroid.views.overlay.PathStyle r = NdviColorPalette.getInstance(getApplicationContext()).getPointStyle();
 			pointLayer = new BoundaryOverlay(this, null, null, r,
 			jobId, this, false, orgId, mapView);
 			pointLayer.setOverlayEnabled(show);
@@ -722,22 +722,22 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 												// boundary with false, other assigned features with
 												// true. Unassigned points get no boundary at all.
 												if (isSelectedFeature(feature)) {
-													org.osmdroid.views.overlay.e.a_2 style = getMapStyles()
+													org.osmdroid.views.overlay.PathStyle style = getMapStyles()
 													.getBoundaryStyle();
 													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													false, style);
 												} else if (assigned) {
-													org.osmdroid.views.overlay.e.a_2 style = getMapStyles()
+													org.osmdroid.views.overlay.PathStyle style = getMapStyles()
 													.getBoundaryStyle();
 													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													true, style);
 												}
 												if (!assigned) {
-													org.osmdroid.views.overlay.e.a_2 style = getMapStyles()
+													org.osmdroid.views.overlay.PathStyle style = getMapStyles()
 													.getUnassignedPointStyle();
 													pointLayer.setBoundary(id, pathPoints, true, style);
 												} else {
-													org.osmdroid.views.overlay.e.a_2 style;
+													org.osmdroid.views.overlay.PathStyle style;
 													if (offset) {
 														style = getMapStyles().getOffsetPointStyle();
 													} else {
@@ -776,18 +776,18 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 												collectPoints(pathPoints, boundaryPoints, hasOffset, points);
 												boolean offset = hasOffset[0];
 												if (isSelectedFeature(feature)) {
-													org.osmdroid.views.overlay.e.a_2 style = getMapStyles()
+													org.osmdroid.views.overlay.PathStyle style = getMapStyles()
 													.getBoundaryStyle();
 													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													false, style);
 												} else if (offset) {
-													org.osmdroid.views.overlay.e.a_2 style = offsetController.getRecordingType()
+													org.osmdroid.views.overlay.PathStyle style = offsetController.getRecordingType()
 													== 0 ? getMapStyles().getGpsBoundaryStyle()
 													: getMapStyles().getBoundaryStyle();
 													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													true, style);
 												}
-												org.osmdroid.views.overlay.e.a_2 style;
+												org.osmdroid.views.overlay.PathStyle style;
 												if (offset) {
 													style = getMapStyles().getOffsetShapeStyle();
 												} else {
@@ -820,19 +820,19 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 												collectPoints(pathPoints, boundaryPoints, hasOffset, points);
 												boolean offset = hasOffset[0];
 												if (isSelectedFeature(feature)) {
-													org.osmdroid.views.overlay.e.a_2 style = getMapStyles()
+													org.osmdroid.views.overlay.PathStyle style = getMapStyles()
 													.getBoundaryStyle();
 													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													false, style);
 												} else if (offset) {
-													org.osmdroid.views.overlay.e.a_2 style = offsetController.getRecordingType()
+													org.osmdroid.views.overlay.PathStyle style = offsetController.getRecordingType()
 													== 0 ? getMapStyles().getGpsBoundaryStyle()
 													: getMapStyles().getBoundaryStyle();
 													boundaryLayer.setPathWithStyle(String.valueOf(feature.id), boundaryPoints,
 													false, style);
 												}
 												String id = String.valueOf(feature.id);
-												org.osmdroid.views.overlay.e.a_2 style;
+												org.osmdroid.views.overlay.PathStyle style;
 												if (offset) {
 													style = getMapStyles().getOffsetShapeStyle();
 												} else {
@@ -1041,8 +1041,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			switch (mType) {
 				case 1:
 					if (pointLayer != null) {
-						org.osmdroid.views.overlay.e.a_2 defaultStyle = pointLayer.getDefaultStyle();
-						org.osmdroid.views.overlay.e.a_2 style = (followingLocation || addToLayerList) 
+						org.osmdroid.views.overlay.PathStyle defaultStyle = pointLayer.getDefaultStyle();
+						org.osmdroid.views.overlay.PathStyle style = (followingLocation || addToLayerList) 
 						? NdviColorPalette
 						.getInstance(
 						getApplicationContext())
@@ -1054,8 +1054,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					break;
 				case 2:
 					if (polylineLayer != null) {
-						org.osmdroid.views.overlay.e.a_2 defaultStyle = polylineLayer.getDefaultStyle();
-						org.osmdroid.views.overlay.e.a_2 style = (followingLocation || addToLayerList) ? NdviColorPalette
+						org.osmdroid.views.overlay.PathStyle defaultStyle = polylineLayer.getDefaultStyle();
+						org.osmdroid.views.overlay.PathStyle style = (followingLocation || addToLayerList) ? NdviColorPalette
 						.getInstance(
 						getApplicationContext())
 						.getOffsetPolylineStyle()
@@ -1066,8 +1066,8 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 					break;
 				case 3:
 					if (polygonLayer != null) {
-						org.osmdroid.views.overlay.e.a_2 defaultStyle = polygonLayer.getStyle();
-						org.osmdroid.views.overlay.e.a_2 style = (followingLocation || addToLayerList) ? NdviColorPalette
+						org.osmdroid.views.overlay.PathStyle defaultStyle = polygonLayer.getStyle();
+						org.osmdroid.views.overlay.PathStyle style = (followingLocation || addToLayerList) ? NdviColorPalette
 						.getInstance(
 						getApplicationContext())
 						.getOffsetShapeStyle()

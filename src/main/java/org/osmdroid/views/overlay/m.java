@@ -7,7 +7,7 @@ package org.osmdroid.views.overlay;
 public class m {
 	private int start;
 	private int end;
-	private org.osmdroid.views.overlay.e.a_2 style;
+	private PathStyle style;
 
 	public void a(int start) {
 		this.start = start;
@@ -25,11 +25,11 @@ public class m {
 		return end;
 	}
 
-	public void a(org.osmdroid.views.overlay.e.a_2 style) {
+	public void a(PathStyle style) {
 		this.style = style;
 	}
 
-	public org.osmdroid.views.overlay.e.a_2 c() {
+	public PathStyle c() {
 		return style;
 	}
 }

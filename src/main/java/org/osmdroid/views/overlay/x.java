@@ -27,8 +27,8 @@ public class x extends OverlayItem {
 	private boolean moving;
 	private int level = -1;
 	private Drawable shadow;
-	private org.osmdroid.views.overlay.e.a_2 style;
-	private org.osmdroid.views.overlay.e.a_2 selectedStyle;
+	private PathStyle style;
+	private PathStyle selectedStyle;
 	private BoundingBox bounds;
 
 	public x(String uid, String title, GeoPoint point, boolean visible) {
@@ -152,15 +152,15 @@ public class x extends OverlayItem {
 		return s != null && !s.isEmpty() ? s.firstElement() : point;
 	}
 
-	public void a(org.osmdroid.views.overlay.e.a_2 style) {
+	public void a(PathStyle style) {
 		this.style = style;
 	}
 
-	public void b(org.osmdroid.views.overlay.e.a_2 style) {
+	public void b(PathStyle style) {
 		selectedStyle = style;
 	}
 
-	public org.osmdroid.views.overlay.e.a_2 d() {
+	public PathStyle d() {
 		return style;
 	}
 

@@ -121,9 +121,9 @@ public class NDVIChartsView extends RelativeLayout {
         // Add marker series
         markerSeries = new ChartSeries(ChartType.Point);
         // The marker colour comes from level 6 of the NDVI palette.
-        org.osmdroid.views.overlay.e.a_2 color = NdviColorPalette.getInstance(context)
+        org.osmdroid.views.overlay.PathStyle color = NdviColorPalette.getInstance(context)
                 .getColorForLevel(6);
-        markerSeries.setColor(Integer.valueOf(color.a));
+        markerSeries.setColor(Integer.valueOf(color.lineColor));
         chartView.getSeries().add(markerSeries);
         markerSeries.setPlotName(model.getName());
         int markerSize = (int) context.getResources().getDimension(

@@ -21,7 +21,7 @@ public class a_2 {
 	public int g;
 	public boolean j;
 	public Vector<GeoPoint> h = new Vector<GeoPoint>();
-	public org.osmdroid.views.overlay.e.a_2 k;
+	public org.osmdroid.views.overlay.PathStyle k;
 	private boolean visible;
 
 	public a_2(String name, String photoPath, int flagType, long featureId, int featureType) {

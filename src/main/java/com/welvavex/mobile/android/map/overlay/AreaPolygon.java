@@ -12,7 +12,7 @@ import com.welvavex.agmantra.codec.CoordinateFormatter;
  */
 public class AreaPolygon extends x {
 	
-	private org.osmdroid.views.overlay.e.a_2 style = null;
+	private org.osmdroid.views.overlay.PathStyle style = null;
 	private long id = -1;
 		
 	/**
@@ -20,7 +20,7 @@ public class AreaPolygon extends x {
 	 * numeric id.
 	 */
 	public AreaPolygon(String id, 
-			String desc, String info, Vector<GeoPoint> points, org.osmdroid.views.overlay.e.a_2 aStyle, boolean visible, long data) {
+			String desc, String info, Vector<GeoPoint> points, org.osmdroid.views.overlay.PathStyle aStyle, boolean visible, long data) {
 		super(id, desc, info, points);
 		this.id = data;
 	}
@@ -28,7 +28,7 @@ public class AreaPolygon extends x {
 	/**
 	 * The argument is ignored. The call only sets u.
 	 */
-	public void setClosed(org.osmdroid.views.overlay.e.a_2 aStyle) {
+	public void setClosed(org.osmdroid.views.overlay.PathStyle aStyle) {
 		u = true;
 	}
 	
@@ -36,11 +36,11 @@ public class AreaPolygon extends x {
 		return u;
 	}
 	
-	public void setStyle(org.osmdroid.views.overlay.e.a_2 aStyle) {
+	public void setStyle(org.osmdroid.views.overlay.PathStyle aStyle) {
         this.style = aStyle;
     }
 	
-	public org.osmdroid.views.overlay.e.a_2 getStyle() {
+	public org.osmdroid.views.overlay.PathStyle getStyle() {
         return style;
     }
 	

@@ -84,11 +84,11 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
         gestureListener=new GestureListener();
     }
     
-    protected org.osmdroid.views.overlay.e.a_2 defaultStyle=null;
-	protected org.osmdroid.views.overlay.e.a_2 selectedStyle=null;
+    protected org.osmdroid.views.overlay.PathStyle defaultStyle=null;
+	protected org.osmdroid.views.overlay.PathStyle selectedStyle=null;
 	
     public BoundaryOverlay(Context context, Vector<GeoPoint> points, 
-    		String label,  org.osmdroid.views.overlay.e.a_2 style,long boundaryId,
+    		String label,  org.osmdroid.views.overlay.PathStyle style,long boundaryId,
     		FarmMapActivity activity,boolean isZoomable,String selectedGroupName, MapView mapView) {
     	
     	// Initialize parents items to empty.
@@ -101,15 +101,15 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
        	else
        	{
        		// create a default style
-       		defaultStyle=new org.osmdroid.views.overlay.e.a_2();
-       		defaultStyle.h=true;
-       		defaultStyle.a=0xffffe63f;
-       		defaultStyle.b=0x1037bd18;
-       		defaultStyle.c=true;
-       		defaultStyle.g=Paint.Style.FILL;
-       		defaultStyle.f=Paint.Join.ROUND;
-       		defaultStyle.e=Paint.Cap.ROUND;
-       		defaultStyle.d=3;
+       		defaultStyle=new org.osmdroid.views.overlay.PathStyle();
+       		defaultStyle.dither=true;
+       		defaultStyle.lineColor=0xffffe63f;
+       		defaultStyle.paintColor=0x1037bd18;
+       		defaultStyle.antiAlias=true;
+       		defaultStyle.paintStyle=Paint.Style.FILL;
+       		defaultStyle.strokeJoin=Paint.Join.ROUND;
+       		defaultStyle.strokeCap=Paint.Cap.ROUND;
+       		defaultStyle.strokeWidth=3;
        	}
        	
         this.activity=activity;
@@ -128,7 +128,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
         setBoundary(label, points, true,defaultStyle);
     }
 
-    public GeoPoint setPoint(String label,GeoPoint point,boolean checked,org.osmdroid.views.overlay.e.a_2 newStyle)
+    public GeoPoint setPoint(String label,GeoPoint point,boolean checked,org.osmdroid.views.overlay.PathStyle newStyle)
     {
     	 if(point==null)
     	 {
@@ -156,7 +156,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     			{
     				// Requires both selectedStyle and newStyle to be non-null. For the item
     				// created by the constructor, setBoundary sets selectedStyle to defaultStyle.
-    				if(selectedStyle.a!=newStyle.a)
+    				if(selectedStyle.lineColor!=newStyle.lineColor)
     				{
     					// change the marker style accordingly
     					org.osmdroid.views.overlay.m seg= new org.osmdroid.views.overlay.m();
@@ -340,7 +340,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     }
 
     public void setBoundary(final String label, final Vector<GeoPoint> points, 
-    		final boolean checked,org.osmdroid.views.overlay.e.a_2 style) 
+    		final boolean checked,org.osmdroid.views.overlay.PathStyle style) 
     { 
         // A null or empty point list leaves the items unchanged.
         if (points == null || points.size()==0) 
@@ -464,7 +464,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                                     int start=seg.a();
                                     
                                     // for NDVI , the color is one of segments colors or blue color for connectors
-                                    if(seg.c().a==NdviColorPalette.getInstance(null).getBlue().a && segs.size()>1)
+                                    if(seg.c().lineColor==NdviColorPalette.getInstance(null).getBlue().lineColor && segs.size()>1)
                                     {
                                     	// For a middle connector segment with a()=4 and b()=8, the
                                     	// loop below visits indices 3 through 8, one point beyond
@@ -531,7 +531,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     protected void onDrawItem(Canvas canvas, x item, android.graphics.Point curScreenCoords, float aRotationDegrees) {
     		// Relies on draw having built currentPath just before this call. The screen
     		// coordinates and rotation arguments are not used.
-    		org.osmdroid.views.overlay.e.a_2 style=((AreaPolygon) item).getStyle();
+    		org.osmdroid.views.overlay.PathStyle style=((AreaPolygon) item).getStyle();
     		  
             // draw the path
             if(((AreaPolygon) item).u ) // closed option is set
@@ -542,10 +542,10 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                
                // When the item has no style, or the style yields no paint, defaultStyle supplies
                // it.
-               Paint paint=style!=null?style.a(false):null;
+               Paint paint=style!=null?style.getPaint(false):null;
                if(paint==null)
                {
-            	  paint=this.defaultStyle.a(false);
+            	  paint=this.defaultStyle.getPaint(false);
                }
                
                // The path is closed by a line back to the first point of the item before it is
@@ -556,21 +556,21 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
               
                canvas.drawPath(currentPath, paint);
               
-               Paint paint2=style!=null?style.a(true):paint;
+               Paint paint2=style!=null?style.getPaint(true):paint;
 	            
 	            if(style==null)
 	            {
-	            	paint2=this.defaultStyle.a(true);
+	            	paint2=this.defaultStyle.getPaint(true);
 	            }
 	            
 	            canvas.drawPath(currentPath, paint2);
             }
             else
             {
-            	Paint paint=style!=null?style.a(false):null;
+            	Paint paint=style!=null?style.getPaint(false):null;
             	if(paint==null)
 	            {
-            		paint=this.defaultStyle.a(false);
+            		paint=this.defaultStyle.getPaint(false);
 	            }
             	canvas.drawPath(currentPath, paint);
             	
@@ -579,7 +579,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     }
     
     protected void drawBoundaryItem(Canvas canvas, org.osmdroid.views.overlay.OverlayItem item, 
-    		org.osmdroid.views.overlay.e.a_2 style,boolean lastSegment) {
+    		org.osmdroid.views.overlay.PathStyle style,boolean lastSegment) {
 	
     	// draw the path
        if(((AreaPolygon) item).u ) // closed option is set
@@ -593,10 +593,10 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
           // false paint. Other segments draw only with the true paint.
           if(lastSegment)
           {
-	          paint=style!=null?style.a(false):null;
+	          paint=style!=null?style.getPaint(false):null;
 	          if(paint==null)
 	          {
-	        	  paint=this.defaultStyle.a(false);
+	        	  paint=this.defaultStyle.getPaint(false);
 	          }
 	          pj.toPixels((org.osmdroid.api.IGeoPoint)((AreaPolygon)item).v().firstElement(), tempPoint);
 	          currentPath.lineTo(tempPoint.x, tempPoint.y);
@@ -604,11 +604,11 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
           }
           
           // When style is null, paint2 comes from defaultStyle rather than from the paint above.
-          Paint paint2=style!=null?style.a(true):paint;
+          Paint paint2=style!=null?style.getPaint(true):paint;
           
           if(style==null)
           {
-        	  paint2=this.defaultStyle.a(true);
+        	  paint2=this.defaultStyle.getPaint(true);
           }
           
           canvas.drawPath(currentPath, paint2);
@@ -617,10 +617,10 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
         }
        else
            {
-        	   	Paint paint=style!=null?style.a(false):null;
+        	   	Paint paint=style!=null?style.getPaint(false):null;
         	   	if(paint==null)
 	            {
-        	   		paint=this.defaultStyle.a(false);
+        	   		paint=this.defaultStyle.getPaint(false);
 	            }
         	   	canvas.drawPath(currentPath, paint);
       	
@@ -783,13 +783,13 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 	
 	
 	// sets the default Style
-	public void setDefaultStyle(org.osmdroid.views.overlay.e.a_2 style)
+	public void setDefaultStyle(org.osmdroid.views.overlay.PathStyle style)
 	{
 		defaultStyle=style;
 	}
 	
 	// returns the default Style
-	public org.osmdroid.views.overlay.e.a_2 getDefaultStyle()
+	public org.osmdroid.views.overlay.PathStyle getDefaultStyle()
 	{
 		return defaultStyle;
 	}

@@ -20,7 +20,7 @@ public class HistoryFlags {
 	private FlagOverlay pinOverlay = null;
 	private PathOverlay2 areaOverlay = null;
 	private PolygonOverlay lineOverlay = null;
-	private org.osmdroid.views.overlay.e.a_2 style = null;
+	private org.osmdroid.views.overlay.PathStyle style = null;
 	private MapView mapView = null;
 	private List<org.osmdroid.views.overlay.b.a_2> pinFlags = null;
 	private List<org.osmdroid.views.overlay.b.a_2> lineFlags = null;

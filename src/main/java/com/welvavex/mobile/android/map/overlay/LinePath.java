@@ -9,7 +9,7 @@ import org.osmdroid.views.overlay.x;
  * A path item whose numeric id is separate from the string path id passed to the superclass.
  */
 public class LinePath extends x {
-	private org.osmdroid.views.overlay.e.a_2 style = null;
+	private org.osmdroid.views.overlay.PathStyle style = null;
 	private org.osmdroid.views.overlay.b.a_2 infoWindow;
 	private long id = -1;
 	private long levelId = -1;
@@ -62,7 +62,7 @@ public class LinePath extends x {
 		super.b(last);
 	}
 	
-    public void setStyle(org.osmdroid.views.overlay.e.a_2 aStyle) {
+    public void setStyle(org.osmdroid.views.overlay.PathStyle aStyle) {
         this.style = aStyle;
     }
 	
@@ -91,7 +91,7 @@ public class LinePath extends x {
 		this.levelId = levelId;
 	}
 	
-	public org.osmdroid.views.overlay.e.a_2 getStyleRef() {
+	public org.osmdroid.views.overlay.PathStyle getStyleRef() {
 		return style;
 	}
 	

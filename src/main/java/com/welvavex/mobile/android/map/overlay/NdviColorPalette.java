@@ -2,7 +2,7 @@ package com.welvavex.mobile.android.map.overlay;
 
 import android.content.Context;
 
-import org.osmdroid.views.overlay.e.a_2;
+import org.osmdroid.views.overlay.PathStyle;
 
 /**
  * The set of colours used for rendering NDVI overlays.
@@ -68,112 +68,112 @@ public class NdviColorPalette {
 	 * Levels 1 to 7 read palette rows 1 to 7; every other value, including 0 and negatives, falls
 	 * back to row 0. Each row's second column is passed first. Every call builds a new object.
 	 */
-	public a_2 getColorForLevel(long level) {
-		a_2 h;
+	public PathStyle getColorForLevel(long level) {
+		PathStyle h;
 	    // The cast keeps only the low 32 bits, so a level of 4294967297 becomes 1 and gets row 1.
 	    switch ((int) level) {
 	    case 1:
-	    	h = new a_2(palette[1][1], palette[1][0], false);
+	    	h = new PathStyle(palette[1][1], palette[1][0], false);
 	    	break;
 	    case 2:
-	    	h = new a_2(palette[2][1], palette[2][0], false);
+	    	h = new PathStyle(palette[2][1], palette[2][0], false);
 	    	break;
 	    case 3:
-	    	h = new a_2(palette[3][1], palette[3][0], false);
+	    	h = new PathStyle(palette[3][1], palette[3][0], false);
 	    	break;
 	    case 4:
-	    	h = new a_2(palette[4][1], palette[4][0], false);
+	    	h = new PathStyle(palette[4][1], palette[4][0], false);
 	    	break;
 	    case 5:
-	    	h = new a_2(palette[5][1], palette[5][0], false);
+	    	h = new PathStyle(palette[5][1], palette[5][0], false);
 	    	break;
 	    case 6:
-	    	h = new a_2(palette[6][1], palette[6][0], false);
+	    	h = new PathStyle(palette[6][1], palette[6][0], false);
 	    	break;
 	    case 7:
-	    	h = new a_2(palette[7][1], palette[7][0], false);
+	    	h = new PathStyle(palette[7][1], palette[7][0], false);
 	    	break;
 	    default:
-	    	h = new a_2(palette[0][1], palette[0][0], false);
+	    	h = new PathStyle(palette[0][1], palette[0][0], false);
 	    	break;
 	    }
 		return h;
 	}
 	
-	public a_2 getRed(){
-		return new a_2(-65536,272088344, false);
+	public PathStyle getRed(){
+		return new PathStyle(-65536,272088344, false);
 	}
 	
-	public a_2 getBlue(){
-		return new a_2(-16776961,272088344, false);
+	public PathStyle getBlue(){
+		return new PathStyle(-16776961,272088344, false);
 	}
 
-	public a_2 getYellow(){
-		return new a_2(-6593,272088344, false);
+	public PathStyle getYellow(){
+		return new PathStyle(-6593,272088344, false);
 	}
 
-	public a_2 getSolidRed(){
-		return new a_2(-65536,-65536, false);
+	public PathStyle getSolidRed(){
+		return new PathStyle(-65536,-65536, false);
 	}
 	
-	public a_2 getSolidWhite(){
-		return new a_2(-1,-1, false);
+	public PathStyle getSolidWhite(){
+		return new PathStyle(-1,-1, false);
 	}
 	
-	public a_2 getFadedRed(){
-		return new a_2(-65536,2147418112, false);
+	public PathStyle getFadedRed(){
+		return new PathStyle(-65536,2147418112, false);
 	}
 	
-	public a_2 getFadedBlue(){
-		return new a_2(-16776961,2147418112, false);
+	public PathStyle getFadedBlue(){
+		return new PathStyle(-16776961,2147418112, false);
 	}
 	
-	public a_2 getFadedRedAlt(){
-		return new a_2(-65536,2147418112, false);
+	public PathStyle getFadedRedAlt(){
+		return new PathStyle(-65536,2147418112, false);
 	}
 	
-	public a_2 getFadedBlueAlt(){
-		return new a_2(-16776961,2147418112, false);
+	public PathStyle getFadedBlueAlt(){
+		return new PathStyle(-16776961,2147418112, false);
 	}
 
 	/** The styles of the recorded shapes take the palette rows after the seven levels. */
-	private a_2 row(int index) {
-		return new a_2(palette[index][1], palette[index][0], false);
+	private PathStyle row(int index) {
+		return new PathStyle(palette[index][1], palette[index][0], false);
 	}
 
-	public a_2 getShapeStyle() {
+	public PathStyle getShapeStyle() {
 		return row(8);
 	}
 
-	public a_2 getBoundaryStyle() {
+	public PathStyle getBoundaryStyle() {
 		return row(9);
 	}
 
-	public a_2 getPolylineStyle() {
+	public PathStyle getPolylineStyle() {
 		return row(10);
 	}
 
-	public a_2 getPointStyle() {
+	public PathStyle getPointStyle() {
 		return row(11);
 	}
 
-	public a_2 getUnassignedPointStyle() {
+	public PathStyle getUnassignedPointStyle() {
 		return row(12);
 	}
 
-	public a_2 getOffsetPointStyle() {
+	public PathStyle getOffsetPointStyle() {
 		return row(13);
 	}
 
-	public a_2 getOffsetShapeStyle() {
+	public PathStyle getOffsetShapeStyle() {
 		return row(14);
 	}
 
-	public a_2 getOffsetPolylineStyle() {
+	public PathStyle getOffsetPolylineStyle() {
 		return row(15);
 	}
 
-	public a_2 getGpsBoundaryStyle() {
+	public PathStyle getGpsBoundaryStyle() {
 		return row(16);
 	}
 }

@@ -53,7 +53,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 * The style's fields are copied onto a fresh paint. The emboss has its light from direction
 	 * (1,1,1), ambient 0.4, specular 6 and blur radius 3.5.
 	 */
-	public PathOverlay(Context context, Vector<GeoPoint> points, String id, org.osmdroid.views.overlay.e.a_2 s, long lastId,
+	public PathOverlay(Context context, Vector<GeoPoint> points, String id, org.osmdroid.views.overlay.PathStyle s, long lastId,
 					   boolean isAA, MapView map) {
 		
 		this(new ArrayList<x>(),
@@ -64,13 +64,13 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		
 		this.context = context;
 		paint = new Paint();
-		paint.setDither(s.h);
-		paint.setColor(s.b);
-		paint.setStyle(s.g);
-		paint.setAntiAlias(s.c);
-		paint.setStrokeJoin(s.f);
-		paint.setStrokeCap(s.e);
-		paint.setStrokeWidth(s.d);
+		paint.setDither(s.dither);
+		paint.setColor(s.paintColor);
+		paint.setStyle(s.paintStyle);
+		paint.setAntiAlias(s.antiAlias);
+		paint.setStrokeJoin(s.strokeJoin);
+		paint.setStrokeCap(s.strokeCap);
+		paint.setStrokeWidth(s.strokeWidth);
 		
 		emboss = new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 6, 3.5f);
 		paint.setMaskFilter(emboss);
@@ -143,11 +143,11 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	
         // The item's style paint is used when it yields one, otherwise the overlay paint. The
         // emboss is set on whichever paint is chosen.
-        org.osmdroid.views.overlay.e.a_2 s = ((LinePath)item).getStyleRef();
+        org.osmdroid.views.overlay.PathStyle s = ((LinePath)item).getStyleRef();
         Paint p = null;
         
         if (s != null)
-	          p = s.a(false);
+	          p = s.getPaint(false);
         
         if (p == null)
         	p = paint;
@@ -282,7 +282,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 * Visibility and style are applied whether the path is new or already present.
 	 */
 	public void setPathWithStyle(String pathID, Vector<GeoPoint> points, 
-								 boolean visible, org.osmdroid.views.overlay.e.a_2 style) {
+								 boolean visible, org.osmdroid.views.overlay.PathStyle style) {
 		// Discard bad data
 		if ( points == null || points.size() == 0 )
 			return;
@@ -401,7 +401,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 * current visibility as it is.
 	 */
 	public void putPathStyled(String pathID, Vector<GeoPoint> points, 
-			                  boolean update, org.osmdroid.views.overlay.e.a_2 style) {
+			                  boolean update, org.osmdroid.views.overlay.PathStyle style) {
 		
 		if ( points == null || points.size() == 0 )
 			return;

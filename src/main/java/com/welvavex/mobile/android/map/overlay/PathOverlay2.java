@@ -32,11 +32,11 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	public static final int PATH_LIMIT = 9 ;
 	private TapCallback tapCallback;
 	private Context context;
-	protected org.osmdroid.views.overlay.e.a_2 lastStyle;
+	protected org.osmdroid.views.overlay.PathStyle lastStyle;
 	private Paint paint;
 	private AgDatabase pathStore;
 	private long defaultId;
-	protected org.osmdroid.views.overlay.e.a_2 style;
+	protected org.osmdroid.views.overlay.PathStyle style;
 	protected MapView mapView;
 	private EmbossMaskFilter maskFilter;
 	private Path path = null;
@@ -61,7 +61,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	}
 
 	public PathOverlay2(Context context, Vector<GeoPoint> path,
-			String pathTitle, org.osmdroid.views.overlay.e.a_2 style, AgDatabase pathStore,
+			String pathTitle, org.osmdroid.views.overlay.PathStyle style, AgDatabase pathStore,
 			long defaultId, boolean indexGrid, MapView view) {
 		this(new ArrayList<org.osmdroid.views.overlay.x>(), context.getResources()
 				.getDrawable(R.drawable.log), null,
@@ -71,16 +71,16 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		if (style != null) {
 			this.style = style;
 		} else {
-			this.style = new org.osmdroid.views.overlay.e.a_2();
+			this.style = new org.osmdroid.views.overlay.PathStyle();
 		}
 		// This paint is the fallback whenever an item's style yields no Paint.
-		paint.setDither(this.style.h);
-		paint.setColor(this.style.b);
-		paint.setStyle(this.style.g);
-		paint.setAntiAlias(this.style.c);
-		paint.setStrokeJoin(this.style.f);
-		paint.setStrokeCap(this.style.e);
-		paint.setStrokeWidth(this.style.d);
+		paint.setDither(this.style.dither);
+		paint.setColor(this.style.paintColor);
+		paint.setStyle(this.style.paintStyle);
+		paint.setAntiAlias(this.style.antiAlias);
+		paint.setStrokeJoin(this.style.strokeJoin);
+		paint.setStrokeCap(this.style.strokeCap);
+		paint.setStrokeWidth(this.style.strokeWidth);
 		// Emboss light comes from direction (1,1,1), with ambient 0.4, specular exponent 6 and
 		// blur radius 3.5 px.
 		float[] direction = { 1, 1, 1 };
@@ -99,11 +99,11 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 
 	/**
 	 * Returns null for a null point or an incomplete path; only a completed path returns
-	 * target.a(). A style whose field a differs from lastStyle opens a new segment at the current
+	 * target.a(). A style whose field lineColor differs from lastStyle opens a new segment at the current
 	 * point count, so the appended point is its first.
 	 */
 	public GeoPoint addPoint(String pathTitle, GeoPoint point, boolean complete,
-			org.osmdroid.views.overlay.e.a_2 style) {
+			org.osmdroid.views.overlay.PathStyle style) {
 		LinePath target = null;
 		if (point != null) {
 			synchronized (getLock()) {
@@ -118,7 +118,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 					}
 				}
 				if (target != null) {
-					if (this.lastStyle == null || this.lastStyle.a != style.a) {
+					if (this.lastStyle == null || this.lastStyle.lineColor != style.lineColor) {
 						m segment = new m();
 						segment.a(target.v().size());
 						segment.a(style);
@@ -199,7 +199,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		if (saveDataList != null) {
 			synchronized (getLock()) {
 				if (saveDataList.size() != mItemList.size() || overwrite) {					
-					org.osmdroid.views.overlay.e.a_2 style = this.style;
+					org.osmdroid.views.overlay.PathStyle style = this.style;
 					for (org.osmdroid.views.overlay.b.a_2 saveData: saveDataList) {						
 						String pathTitle = String.valueOf(saveData.f);
 						LinePath path = new LinePath(pathTitle, "", null,
@@ -226,7 +226,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	 * colour comes from the level palette instead.
 	 */
 	public LinePath addOrUpdatePath(String pathTitle, Vector<GeoPoint> locations, 
-			org.osmdroid.views.overlay.e.a_2 style, boolean isCloudEnabled) {
+			org.osmdroid.views.overlay.PathStyle style, boolean isCloudEnabled) {
 		LinePath target = null;
 		if (locations == null || (locations != null && locations.size() == 0)) {
 			return null;
@@ -391,7 +391,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 								// With more than one segment, a middle segment [4,8) widens to
 								// 3..8. The first segment grows only at its end and the last only
 								// at its start.
-								if (segment.c().a == provider.getBlue().a) {
+								if (segment.c().lineColor == provider.getBlue().lineColor) {
 									// widen blue segments by one point so they join their neighbours
 									 if (segments.size() > 1) {
 										 if (j > 0 && j < segments.size() - 1) {
@@ -438,9 +438,9 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		}
 	}
 	
-	protected void drawPath(Canvas canvas, org.osmdroid.views.overlay.OverlayItem item, org.osmdroid.views.overlay.e.a_2 style, boolean noGroup) {	
+	protected void drawPath(Canvas canvas, org.osmdroid.views.overlay.OverlayItem item, org.osmdroid.views.overlay.PathStyle style, boolean noGroup) {	
 		LinePath pathItem = (LinePath) item;
-		Paint p = (style != null) ? style.a(false) : null;
+		Paint p = (style != null) ? style.getPaint(false) : null;
 		if (p == null) {
 			p = this.paint;
 		}
@@ -452,8 +452,8 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		LinePath pathItem = (LinePath) item;
 		// The emboss filter is set on whichever Paint is used, including one returned by the
 		// item's style.
-		org.osmdroid.views.overlay.e.a_2 itemStyle = pathItem.getStyleRef();
-		Paint p = (itemStyle != null) ? itemStyle.a(false) : null;
+		org.osmdroid.views.overlay.PathStyle itemStyle = pathItem.getStyleRef();
+		Paint p = (itemStyle != null) ? itemStyle.getPaint(false) : null;
 		if (p == null) {
 			p = this.paint;
 		}
@@ -526,11 +526,11 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		}
 	};
 
-	public void setStyle(org.osmdroid.views.overlay.e.a_2 style) {
+	public void setStyle(org.osmdroid.views.overlay.PathStyle style) {
 		this.style = style;
 	}
 
-	public org.osmdroid.views.overlay.e.a_2 getStyle() {
+	public org.osmdroid.views.overlay.PathStyle getStyle() {
 		return style;
 	}
 

@@ -15,17 +15,17 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 	private long id = -1;
 	private long timestamp = -1;
 	private GeoShape source = null;
-	private org.osmdroid.views.overlay.e.a_2 style;
+	private org.osmdroid.views.overlay.PathStyle style;
 	private org.osmdroid.views.overlay.b.a_2 data = null;
 	public PolygonArea(String url, String title, String snippet, Vector<GeoPoint> pts, 
-			org.osmdroid.views.overlay.e.a_2 areaStyle, long timestamp, boolean closed) {
+			org.osmdroid.views.overlay.PathStyle areaStyle, long timestamp, boolean closed) {
 		super(url, title, snippet, pts, closed);
 		this.style = areaStyle;
 		this.timestamp = timestamp;
 	}
 
 	public PolygonArea(String url, String title, String snippet, Vector<GeoPoint> pts, 
-			org.osmdroid.views.overlay.e.a_2 areaStyle, long field, long timestamp) {
+			org.osmdroid.views.overlay.PathStyle areaStyle, long field, long timestamp) {
 		super(url, title, snippet, pts);
 		this.style = areaStyle;
 		id = field;
@@ -52,7 +52,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		return source;
 	}
 
-	public void setClosed(org.osmdroid.views.overlay.e.a_2 areaStyle) {
+	public void setClosed(org.osmdroid.views.overlay.PathStyle areaStyle) {
 		u = true;
 	}
 
@@ -61,7 +61,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		return u;
 	}
 
-	public org.osmdroid.views.overlay.e.a_2 getStyle() {
+	public org.osmdroid.views.overlay.PathStyle getStyle() {
 		return style;
 	}
 
@@ -150,7 +150,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		return pt;
 	}
 
-	public void setStyle(org.osmdroid.views.overlay.e.a_2 areaStyle) {
+	public void setStyle(org.osmdroid.views.overlay.PathStyle areaStyle) {
 		this.style = areaStyle;
 	}
 

@@ -28,7 +28,7 @@ import org.osmdroid.views.overlay.x;
  */
 public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	public static final int MAX_POINTS = 8;
-	protected org.osmdroid.views.overlay.e.a_2 defaultStyle = null;
+	protected org.osmdroid.views.overlay.PathStyle defaultStyle = null;
 	private Context context = null;
 	private AgDatabase dataSource = null;
 	private long idBase = -1;
@@ -37,7 +37,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	private Path path = null;
 	private Point tempPoint = new Point();
 	protected MapView mapView;
-	protected org.osmdroid.views.overlay.e.a_2 lastStyle = null;
+	protected org.osmdroid.views.overlay.PathStyle lastStyle = null;
 
 	/**
 	 * The default tap listener. It hands the item's parsed key to fetchPolygonInfo, and a null
@@ -134,7 +134,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * constructor.
 	 */
 	public PolygonOverlay(Context context, Vector<GeoPoint> points,
-			String key,  org.osmdroid.views.overlay.e.a_2 defaultStyle,
+			String key,  org.osmdroid.views.overlay.PathStyle defaultStyle,
 			AgDatabase dataSource, long idBase,
 			boolean getLabelFromParentOverlay, MapView mapView) {
 		this(new ArrayList<x>(), context.getResources()
@@ -143,7 +143,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		if (defaultStyle != null) {
 			this.defaultStyle = defaultStyle;
 		} else {
-			this.defaultStyle = new org.osmdroid.views.overlay.e.a_2();
+			this.defaultStyle = new org.osmdroid.views.overlay.PathStyle();
 		}
 		this.context = context;
 		this.mapView = mapView;
@@ -173,7 +173,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * is true.
 	 */
 	public GeoPoint addPoint(String key, GeoPoint arg0, boolean attach,
-			org.osmdroid.views.overlay.e.a_2 style) {
+			org.osmdroid.views.overlay.PathStyle style) {
 		if (arg0 != null) {
 			synchronized (getLock()) {
 				PolygonArea polygon = null;
@@ -189,7 +189,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				}
 				if (polygon != null) {
 					// a style change starts a new path segment at the next point
-					if (lastStyle == null || lastStyle.a != style.a) {
+					if (lastStyle == null || lastStyle.lineColor != style.lineColor) {
 						org.osmdroid.views.overlay.m path = new org.osmdroid.views.overlay.m();
 						path.a(polygon.v().size() );
 						path.a(style);
@@ -337,7 +337,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		// lists with different content need forceUpdate.
 		if (polygonList != null
 				&& (mItemList.size() != polygonList.size() || forceUpdate)) {
-			org.osmdroid.views.overlay.e.a_2 style = defaultStyle;
+			org.osmdroid.views.overlay.PathStyle style = defaultStyle;
 			// clear() takes the lock itself, so it runs before this method's own synchronized
 			// block.
 			clear();
@@ -371,7 +371,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	}
 
 	public void addOrUpdatePolygon(String key, Vector<GeoPoint> points,
-			org.osmdroid.views.overlay.e.a_2 style, boolean addToHighlighted) {
+			org.osmdroid.views.overlay.PathStyle style, boolean addToHighlighted) {
 		// A null or empty point list is ignored.
 		if (points != null && points.size() != 0) {
 			synchronized (getLock()) {
@@ -510,8 +510,8 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 									int min = path.a();
 
 									// faded segments are widened by one point so they join their neighbours
-									if (path.c().a == colorPalette
-											.getFadedBlue().a
+									if (path.c().lineColor == colorPalette
+											.getFadedBlue().lineColor
 											&& pathList.size() > 1) {
 										// For example, a middle segment spanning 4 to 7 draws
 										// points 4 to 6. Widened to 3 to 8, it draws points 3 to
@@ -581,7 +581,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * Strokes this.path, so it must be called while that path is built.
 	 */
 	protected void drawPolygon(Canvas arg0, x item,
-			org.osmdroid.views.overlay.e.a_2 extraStyle,
+			org.osmdroid.views.overlay.PathStyle extraStyle,
 			boolean lastSegment) {
 
 		Paint p = null;
@@ -589,13 +589,13 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 
 			// the last segment is closed back to the first point
 			if (lastSegment) {
-				org.osmdroid.views.overlay.e.a_2 style = extraStyle;
+				org.osmdroid.views.overlay.PathStyle style = extraStyle;
 				if (style != null) {
-					p = style.a(false);
+					p = style.getPaint(false);
 				}
 				if (p == null) {
 					style = defaultStyle;
-					p = style.a(false);
+					p = style.getPaint(false);
 				}
 				GeoPoint start = (GeoPoint) ((PolygonArea) item)
 						.v().firstElement();
@@ -604,24 +604,24 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				path.lineTo(screenPoint.x, screenPoint.y);
 				arg0.drawPath(path, p);
 			}
-			// Every segment of a closed polygon is also drawn with the a(true) paint.
-			org.osmdroid.views.overlay.e.a_2 style = extraStyle;
+			// Every segment of a closed polygon is also drawn with the getPaint(true) paint.
+			org.osmdroid.views.overlay.PathStyle style = extraStyle;
 			if (style != null) {
-				p = style.a(true);
+				p = style.getPaint(true);
 			} else {
 				style = defaultStyle;
-				p = style.a(true);
+				p = style.getPaint(true);
 			}
 			arg0.drawPath(path, p);
 		} else {
 			// For an open polygon, a missing style or paint falls back to defaultStyle.
-			org.osmdroid.views.overlay.e.a_2 style = extraStyle;
+			org.osmdroid.views.overlay.PathStyle style = extraStyle;
 			if (style != null) {
-				p = style.a(false);
+				p = style.getPaint(false);
 			}
 			if (p == null) {
 				style = defaultStyle;
-				p = style.a(false);
+				p = style.getPaint(false);
 			}
 			arg0.drawPath(path, p);
 		}
@@ -636,14 +636,14 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		Paint p = null;
 
 		PolygonArea area = (PolygonArea) item;
-		org.osmdroid.views.overlay.e.a_2 style = area.d();
+		org.osmdroid.views.overlay.PathStyle style = area.d();
 		if (area.isClosed()) {
 
 			if (style != null) {
-				p = style.a(false);
+				p = style.getPaint(false);
 			}
 			if (p == null) {
-				p = defaultStyle.a(false);
+				p = defaultStyle.getPaint(false);
 			}
 			// A closed area gets a closing line back to its first point before both paints are
 			// applied.
@@ -653,19 +653,19 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			path.lineTo(screenPoint.x, screenPoint.y);
 			arg0.drawPath(path, p);
 			if (style != null) {
-				p = style.a(true);
+				p = style.getPaint(true);
 			} else {
-				p = defaultStyle.a(true);
+				p = defaultStyle.getPaint(true);
 			}
 
 			arg0.drawPath(path, p);
 		} else {
 			if (style != null) {
-				p = style.a(false);
+				p = style.getPaint(false);
 			}
 			if (p == null) {
 				style = defaultStyle;
-				p = style.a(false);
+				p = style.getPaint(false);
 			}
 
 			arg0.drawPath(path, p);
@@ -756,11 +756,11 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		}
 	}
 
-	public void setDefaultStyle(org.osmdroid.views.overlay.e.a_2 defaultStyle) {
+	public void setDefaultStyle(org.osmdroid.views.overlay.PathStyle defaultStyle) {
 		this.defaultStyle = defaultStyle;
 	}
 
-	public org.osmdroid.views.overlay.e.a_2 getDefaultStyle() {
+	public org.osmdroid.views.overlay.PathStyle getDefaultStyle() {
 		return defaultStyle;
 	}
 
