@@ -1552,12 +1552,12 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 						int featureType = bundle.getInt(FEATURE_TYPE_KEY);
 						featureId = bundle.getLong("featureid");
 						
-						org.osmdroid.views.overlay.b.a_2 overlayItem = new org.osmdroid.views.overlay.b.a_2(
+						org.osmdroid.views.overlay.FlagRecord overlayItem = new org.osmdroid.views.overlay.FlagRecord(
 						featName, imgPath, (int) flagId, featureId,
 						featureType);
 						
-						overlayItem.d = (float) lat;
-						overlayItem.e = (float) lon;
+						overlayItem.latitude = (float) lat;
+						overlayItem.longitude = (float) lon;
 						
 						switch (featureType) {
 							

@@ -1092,8 +1092,8 @@ public class AgDatabase {
      * The map records of the features of a feature type (4 flags, 3 lines, 2 areas) recorded in
      * the jobs given; history marks them as shown from the history.
      */
-    public List<org.osmdroid.views.overlay.b.a_2> getFlags(boolean history, long featureType, long... jobIds) {
-        List<org.osmdroid.views.overlay.b.a_2> records = new ArrayList<org.osmdroid.views.overlay.b.a_2>();
+    public List<org.osmdroid.views.overlay.FlagRecord> getFlags(boolean history, long featureType, long... jobIds) {
+        List<org.osmdroid.views.overlay.FlagRecord> records = new ArrayList<org.osmdroid.views.overlay.FlagRecord>();
         for (long jobId : jobIds) {
             for (JobTransaction transaction : getJobFeatures(jobId, featureType)) {
                 records.add(toRecord(transaction.getFeature(), transaction, history));
@@ -1103,7 +1103,7 @@ public class AgDatabase {
     }
 
     /** The map record of a feature of a feature type, or null. */
-    public org.osmdroid.views.overlay.b.a_2 getFlagInfo(long featureId, int featureType) {
+    public org.osmdroid.views.overlay.FlagRecord getFlagInfo(long featureId, int featureType) {
         Feature feature = getFeature(featureId);
         return feature == null || !Long.valueOf(featureType).equals(feature.getTypeId()) ? null
                 : toRecord(feature, findTransaction(featureId), false);
@@ -1128,17 +1128,17 @@ public class AgDatabase {
     }
 
     /** Named by its template, placed at the middle of the feature's box (E6 columns). */
-    private org.osmdroid.views.overlay.b.a_2 toRecord(Feature feature, JobTransaction transaction, boolean history) {
+    private org.osmdroid.views.overlay.FlagRecord toRecord(Feature feature, JobTransaction transaction, boolean history) {
         Category template = transaction == null ? null : transaction.getOperator();
-        org.osmdroid.views.overlay.b.a_2 record = new org.osmdroid.views.overlay.b.a_2(
+        org.osmdroid.views.overlay.FlagRecord record = new org.osmdroid.views.overlay.FlagRecord(
                 template == null ? feature.getLabel() : template.getName(), getPhoto(feature, template),
                 template == null ? 0 : template.getCode(), feature.getFeatureId(),
                 feature.getTypeId() == null ? 0 : feature.getTypeId().intValue());
         if (feature.getFlags() != null && feature.getVersion() != null) {
-            record.d = (float) ((feature.getFlags() + (double) feature.getVersion()) / 2E6);
-            record.e = (float) ((feature.getSortOrder() + (double) feature.getStatusCode()) / 2E6);
+            record.latitude = (float) ((feature.getFlags() + (double) feature.getVersion()) / 2E6);
+            record.longitude = (float) ((feature.getSortOrder() + (double) feature.getStatusCode()) / 2E6);
         }
-        record.j = history;
+        record.fromHistory = history;
         return record;
     }
 

@@ -58,7 +58,7 @@ public final class FlagFetcher {
                 if(Thread.currentThread().isInterrupted()) {
                     return 0;
                 }
-                List<org.osmdroid.views.overlay.b.a_2> flags = cache.getFlags(false, id, ids);
+                List<org.osmdroid.views.overlay.FlagRecord> flags = cache.getFlags(false, id, ids);
                 if(Thread.currentThread().isInterrupted()) {
                     return 0;
                 }                

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.views.overlay.b.a_2;
+import org.osmdroid.views.overlay.FlagRecord;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,17 +34,17 @@ public class MapRecordsTest {
         db.createFeature(7, 3, false, "101");
         db.createFeature(8, 4, false, "101");
 
-        List<a_2> flags = db.getFlags(true, 4, 7);
+        List<FlagRecord> flags = db.getFlags(true, 4, 7);
         assertEquals(1, flags.size());
-        a_2 record = flags.get(0);
-        assertEquals(flag, record.f);
-        assertEquals("Weeds", record.a);
-        assertEquals(2, record.c);
-        assertEquals(41.5338, record.d, 1e-4);
-        assertEquals(-84.912827, record.e, 1e-4);
-        assertTrue(record.j);
+        FlagRecord record = flags.get(0);
+        assertEquals(flag, record.featureId);
+        assertEquals("Weeds", record.name);
+        assertEquals(2, record.flagType);
+        assertEquals(41.5338, record.latitude, 1e-4);
+        assertEquals(-84.912827, record.longitude, 1e-4);
+        assertTrue(record.fromHistory);
         assertEquals(2, db.getLevelIdForPath(flag));
-        assertEquals(flag, db.getFlagInfo(flag, 4).f);
+        assertEquals(flag, db.getFlagInfo(flag, 4).featureId);
         assertNull(db.getFlagInfo(flag, 3));
     }
 }

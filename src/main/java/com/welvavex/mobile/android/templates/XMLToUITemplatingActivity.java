@@ -2734,16 +2734,16 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 					@Override
 					public int onExecute() {
 						// It's Flag
-						final org.osmdroid.views.overlay.b.a_2 flagInfo = AgDatabase
+						final org.osmdroid.views.overlay.FlagRecord flagInfo = AgDatabase
 								.getInstance(getApplicationContext()).getFlagInfo(
 										flagId, 4);
 						
 						
-						flagType = flagInfo.c;
-						featureId = flagInfo.f;
-						latitude = flagInfo.d;
-						longitude = flagInfo.e;
-						photoUri = flagInfo.b;
+						flagType = flagInfo.flagType;
+						featureId = flagInfo.featureId;
+						latitude = flagInfo.latitude;
+						longitude = flagInfo.longitude;
+						photoUri = flagInfo.photoPath;
 						
 
 						loadTemplateAttributes();

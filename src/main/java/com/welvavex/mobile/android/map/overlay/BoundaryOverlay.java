@@ -221,7 +221,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     	return checked&&result!=null?result.e():null;
     }
     
-    public void updateBoundaryInfo(String label, org.osmdroid.views.overlay.b.a_2 info)
+    public void updateBoundaryInfo(String label, org.osmdroid.views.overlay.FlagRecord info)
     {
     	if(label==null)return; // necessary info should be present
     	
@@ -639,7 +639,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
         BackgroundTaskRunner.getInstance().runReplacing("Boundary  info fetcher", 
                 new BackgroundTaskRunner.TaskCallback() {
 
-            org.osmdroid.views.overlay.b.a_2 bnd;
+            org.osmdroid.views.overlay.FlagRecord bnd;
             @Override
             public void onPrepare(){
                 
@@ -659,15 +659,15 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     }
     
     // Shows the details of the selected polygon
-    private void showBoundaryInfo( org.osmdroid.views.overlay.b.a_2 bnd)
+    private void showBoundaryInfo( org.osmdroid.views.overlay.FlagRecord bnd)
     {
         if(bnd!=null)
         {
-        	activity.openFeatureEditor(bnd.f, 
-              bnd.d, bnd.e, true, 
-              bnd.b,
-              bnd.g,bnd.c,
-              bnd.j,
+        	activity.openFeatureEditor(bnd.featureId, 
+              bnd.latitude, bnd.longitude, true, 
+              bnd.photoPath,
+              bnd.featureType,bnd.flagType,
+              bnd.fromHistory,
               null);
         }
     }

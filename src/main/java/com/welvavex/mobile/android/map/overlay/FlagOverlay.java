@@ -117,7 +117,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 					// 60 = 190.
 					int offsetX = (screenPoint.x + mapLocation[0]) - widthMargin/2;
 					int offsetY = (screenPoint.y + mapLocation[1]) - heightMargin;
-					org.osmdroid.views.overlay.b.a_2 flaginfo = taggedMarker.getInfoWindow();
+					org.osmdroid.views.overlay.FlagRecord flaginfo = taggedMarker.getInfoWindow();
 					// A marker that already holds its info opens it directly; otherwise the
 					// callback loads it by tag.
 					if(flaginfo != null){
@@ -194,7 +194,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		
 	}
 	
-	public void updateFlags(boolean forceUpdate, List<org.osmdroid.views.overlay.b.a_2> flagInfos) {
+	public void updateFlags(boolean forceUpdate, List<org.osmdroid.views.overlay.FlagRecord> flagInfos) {
 				
 		// Rebuilds only when the count differs or forceUpdate is set, so same-size content changes
 		// need forceUpdate. A null list is ignored.
@@ -202,17 +202,17 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			List<r> flags = new ArrayList<r>(flagInfos.size());
 			TaggedMarker newMarker;
 			LandmarkManager landmarkMgr = LandmarkManager.getInstance(activity);
-			for (org.osmdroid.views.overlay.b.a_2 flagInfo: flagInfos) {
+			for (org.osmdroid.views.overlay.FlagRecord flagInfo: flagInfos) {
 				if ( flagInfo == null ) {
 					Log.i(TAG, "updateFlags - flagInfo null");
 					continue;
 				}
-				GeoPoint p = new GeoPoint(flagInfo.d, flagInfo.e);
-				newMarker = new TaggedMarker(this.defaultIcon, p, flagInfo.f, true, flagInfo.c);
+				GeoPoint p = new GeoPoint(flagInfo.latitude, flagInfo.longitude);
+				newMarker = new TaggedMarker(this.defaultIcon, p, flagInfo.featureId, true, flagInfo.flagType);
 				newMarker.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
 				if(flagInfo !=null){
 					// getFlagIcon returns null for an unknown type.
-					newMarker.setMarker(getFlagIcon(flagInfo.c));
+					newMarker.setMarker(getFlagIcon(flagInfo.flagType));
 				}
 				newMarker.setInfoWindow(flagInfo);
 				newMarker.setMoveIcon(moveIcon);
@@ -298,7 +298,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			super.onDrawItem(canvas, item, drawPosition, scale);
 	}
 
-	public void updateFlagInfo(long flagId, org.osmdroid.views.overlay.b.a_2 flagInfo) {
+	public void updateFlagInfo(long flagId, org.osmdroid.views.overlay.FlagRecord flagInfo) {
 		if(flagId !=-1){
 			TaggedMarker flagMarker = null;
 			for (x overlayItem : this.mItemList) {
@@ -309,12 +309,12 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				}
 			}
 			if(flagMarker != null){					
-				Drawable flagIcon = getFlagIcon(flagInfo.c); 
+				Drawable flagIcon = getFlagIcon(flagInfo.flagType); 
 				flagMarker.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
 				flagMarker.setInfoWindow(flagInfo);
 				// Overwrites the info's id with flagId. flagInfo must not be null, because its
 				// type is read first.
-				flagInfo.f=flagId;				
+				flagInfo.featureId=flagId;				
 				flagMarker.setMarker(flagIcon);		
 				this.a(true);
 			}
@@ -343,7 +343,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 
 	          @Override
 	          public int onExecute() {
-	            org.osmdroid.views.overlay.b.a_2 flagInfo= AgDatabase.getInstance(activity.getApplicationContext()).getFlagInfo(flagId, 4);
+	            org.osmdroid.views.overlay.FlagRecord flagInfo= AgDatabase.getInstance(activity.getApplicationContext()).getFlagInfo(flagId, 4);
 	            openFlagInfo(flagInfo, null);
 	            return 0;
 	          }
@@ -355,11 +355,11 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	    }, true);
 	   }
 
-	private void openFlagInfo(org.osmdroid.views.overlay.b.a_2 flagInfo, long [] flaGIds) {
+	private void openFlagInfo(org.osmdroid.views.overlay.FlagRecord flagInfo, long [] flaGIds) {
 		// activity must be a FarmMapActivity or the cast throws. flaGIds is null for a single
 		// flag.
 		if(flagInfo != null) {
-		     ((FarmMapActivity) activity).openFeatureEditor(flagInfo.f, flagInfo.d, flagInfo.e, true, flagInfo.b, flagInfo.g, flagInfo.c,flagInfo.j, flaGIds);
+		     ((FarmMapActivity) activity).openFeatureEditor(flagInfo.featureId, flagInfo.latitude, flagInfo.longitude, true, flagInfo.photoPath, flagInfo.featureType, flagInfo.flagType,flagInfo.fromHistory, flaGIds);
 		}
 		
 	}

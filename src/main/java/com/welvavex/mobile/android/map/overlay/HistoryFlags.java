@@ -22,9 +22,9 @@ public class HistoryFlags {
 	private PolygonOverlay lineOverlay = null;
 	private org.osmdroid.views.overlay.PathStyle style = null;
 	private MapView mapView = null;
-	private List<org.osmdroid.views.overlay.b.a_2> pinFlags = null;
-	private List<org.osmdroid.views.overlay.b.a_2> lineFlags = null;
-	private List<org.osmdroid.views.overlay.b.a_2> areaFlags = null;
+	private List<org.osmdroid.views.overlay.FlagRecord> pinFlags = null;
+	private List<org.osmdroid.views.overlay.FlagRecord> lineFlags = null;
+	private List<org.osmdroid.views.overlay.FlagRecord> areaFlags = null;
 	private boolean enabled = false;
 	
 	private static final String LOADER_NAME = "History flag loader thread";
@@ -87,33 +87,33 @@ public class HistoryFlags {
 				AgDatabase db = AgDatabase.getInstance(activity);
 				
 				// The kind codes are 4 for pins, 2 for lines and 3 for areas.
-				final List<org.osmdroid.views.overlay.b.a_2> pins = db.getFlags(true, 4L, farmId);
-				for (org.osmdroid.views.overlay.b.a_2 item : pins) {
-					item.a(true);
+				final List<org.osmdroid.views.overlay.FlagRecord> pins = db.getFlags(true, 4L, farmId);
+				for (org.osmdroid.views.overlay.FlagRecord item : pins) {
+					item.setVisible(true);
 					if (bbox == null)
-						bbox = item.a();
+						bbox = item.getBounds();
 					else {
-						bbox.expandTo(item.a());
+						bbox.expandTo(item.getBounds());
 					}
 				}
 				
-				final List<org.osmdroid.views.overlay.b.a_2> lines = db.getFlags(true, 2L, farmId);
-				for (org.osmdroid.views.overlay.b.a_2 item : lines) {
-					item.a(true);
+				final List<org.osmdroid.views.overlay.FlagRecord> lines = db.getFlags(true, 2L, farmId);
+				for (org.osmdroid.views.overlay.FlagRecord item : lines) {
+					item.setVisible(true);
 					if (bbox == null)
-						bbox = item.a();
+						bbox = item.getBounds();
 					else {
-						bbox.expandTo(item.a());
+						bbox.expandTo(item.getBounds());
 					}
 				}
 				
-				final List<org.osmdroid.views.overlay.b.a_2> areas = db.getFlags(true, 3L, farmId);
-				for (org.osmdroid.views.overlay.b.a_2 item : areas) {
-					item.a(true);
+				final List<org.osmdroid.views.overlay.FlagRecord> areas = db.getFlags(true, 3L, farmId);
+				for (org.osmdroid.views.overlay.FlagRecord item : areas) {
+					item.setVisible(true);
 					if (bbox == null)
-						bbox = item.a();
+						bbox = item.getBounds();
 					else {
-						bbox.expandTo(item.a());
+						bbox.expandTo(item.getBounds());
 					}
 				}
 				

@@ -10,7 +10,7 @@ import org.osmdroid.views.overlay.x;
  */
 public class LinePath extends x {
 	private org.osmdroid.views.overlay.PathStyle style = null;
-	private org.osmdroid.views.overlay.b.a_2 infoWindow;
+	private org.osmdroid.views.overlay.FlagRecord infoWindow;
 	private long id = -1;
 	private long levelId = -1;
 
@@ -70,11 +70,11 @@ public class LinePath extends x {
         return id;
     }
 	
-	public void setInfoWindow(org.osmdroid.views.overlay.b.a_2 infoWindow) {
+	public void setInfoWindow(org.osmdroid.views.overlay.FlagRecord infoWindow) {
 		this.infoWindow = infoWindow;
 	}
     
-    public org.osmdroid.views.overlay.b.a_2 getInfoWindowRef() {
+    public org.osmdroid.views.overlay.FlagRecord getInfoWindowRef() {
     	return infoWindow;
     }
 

@@ -80,11 +80,11 @@ public class MapInfoPopup {
 		attribImage = (ImageView) layout.findViewById(R.id.attrib_img);
 		
 		if (info != null) {
-			if (info instanceof org.osmdroid.views.overlay.b.a_2) {
-				org.osmdroid.views.overlay.b.a_2 polygon = (org.osmdroid.views.overlay.b.a_2) info;
+			if (info instanceof org.osmdroid.views.overlay.FlagRecord) {
+				org.osmdroid.views.overlay.FlagRecord polygon = (org.osmdroid.views.overlay.FlagRecord) info;
 
 				if (polygon != null) {
-					updateContent(polygon.a, polygon.b, context, null);
+					updateContent(polygon.name, polygon.photoPath, context, null);
 				}
 			} else if (info instanceof DealerInfo) {
 				DealerInfo dealerDetails = (DealerInfo) info;
@@ -171,19 +171,19 @@ public class MapInfoPopup {
 			if (info instanceof DealerInfo) {
 				addressText.setText(line1);
 			} else {
-				((org.osmdroid.views.overlay.b.a_2) info).a = name;
+				((org.osmdroid.views.overlay.FlagRecord) info).name = name;
 
 				if (attribImage != null) {
 					if (imagePath == null || imagePath.length() == 0) {
 						if (info != null)
-							((org.osmdroid.views.overlay.b.a_2) info).b = null;
+							((org.osmdroid.views.overlay.FlagRecord) info).photoPath = null;
 						attribImage.setVisibility(View.GONE);
 
 					} else {
 
 						if (info != null)
 
-							((org.osmdroid.views.overlay.b.a_2) info).b = imagePath;
+							((org.osmdroid.views.overlay.FlagRecord) info).photoPath = imagePath;
 						// If decoding runs out of memory, the image is left out instead of the
 						// popup failing.
 						try {
@@ -233,7 +233,7 @@ public class MapInfoPopup {
 	 * Returns 0 when there is no polygon info.
 	 */
 	public long getInfoId() {
-		return info instanceof org.osmdroid.views.overlay.b.a_2 ? ((org.osmdroid.views.overlay.b.a_2) info).f
+		return info instanceof org.osmdroid.views.overlay.FlagRecord ? ((org.osmdroid.views.overlay.FlagRecord) info).featureId
 				: 0;
 	}
 

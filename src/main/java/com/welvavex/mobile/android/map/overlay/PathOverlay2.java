@@ -164,7 +164,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	 * Matches the path whose title equals url. Clearing the segments p makes the draw pass render
 	 * it as one path, and the level from saveData then sets its colour.
 	 */
-	public void updatePath(String url, org.osmdroid.views.overlay.b.a_2 saveData) {
+	public void updatePath(String url, org.osmdroid.views.overlay.FlagRecord saveData) {
 		LinePath target = null;
 		if (url != null) {
 			synchronized (getLock()) {
@@ -177,7 +177,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 						break;
 					}				}
 				if (target != null) {
-					target.setLevelId(saveData.c);
+					target.setLevelId(saveData.flagType);
 					if (target.p != null) {
 						target.p.clear();
 					}
@@ -193,17 +193,17 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	
 	/**
 	 * Rebuilds only when the counts differ or overwrite is set. New items are appended and
-	 * existing ones stay. Titles come from saveData.f, so applyStyle can parse them back to ids.
+	 * existing ones stay. Titles come from saveData.featureId, so applyStyle can parse them back to ids.
 	 */
-	public void setItems(boolean overwrite, List<org.osmdroid.views.overlay.b.a_2> saveDataList)  {
+	public void setItems(boolean overwrite, List<org.osmdroid.views.overlay.FlagRecord> saveDataList)  {
 		if (saveDataList != null) {
 			synchronized (getLock()) {
 				if (saveDataList.size() != mItemList.size() || overwrite) {					
 					org.osmdroid.views.overlay.PathStyle style = this.style;
-					for (org.osmdroid.views.overlay.b.a_2 saveData: saveDataList) {						
-						String pathTitle = String.valueOf(saveData.f);
+					for (org.osmdroid.views.overlay.FlagRecord saveData: saveDataList) {						
+						String pathTitle = String.valueOf(saveData.featureId);
 						LinePath path = new LinePath(pathTitle, "", null,
-								saveData.h, saveData.c, true);
+								saveData.points, saveData.flagType, true);
 						path.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
 						path.setStyle(style);
 						applyStyle(path);
@@ -317,12 +317,12 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		tapCallback = callback;
 	}
 
-	private void showPathInfo(org.osmdroid.views.overlay.b.a_2 path) {
+	private void showPathInfo(org.osmdroid.views.overlay.FlagRecord path) {
 		if (path != null) {
 			// context must be a FarmMapActivity or the cast throws. A null result is ignored.
 			FarmMapActivity map = (FarmMapActivity) context;
-			map.openFeatureEditor(path.f, path.d, path.e, true, 
-					path.b, path.g, path.c, path.j, null);
+			map.openFeatureEditor(path.featureId, path.latitude, path.longitude, true, 
+					path.photoPath, path.featureType, path.flagType, path.fromHistory, null);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 
 					@Override
 					public int onExecute() {
-						org.osmdroid.views.overlay.b.a_2 pathData = AgDatabase.getInstance(
+						org.osmdroid.views.overlay.FlagRecord pathData = AgDatabase.getInstance(
 								context.getApplicationContext()).getFlagInfo(id, 3);
 						showPathInfo(pathData);
 						return 0;
@@ -514,7 +514,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 				mapView.getLocationOnScreen(location);
 				int x = location[0] + tmpPoint.x;
 				int y = location[1] + tmpPoint.y;
-				org.osmdroid.views.overlay.b.a_2 saveData = path.getInfoWindowRef();
+				org.osmdroid.views.overlay.FlagRecord saveData = path.getInfoWindowRef();
 				if(saveData != null) {
 					showPathInfo(saveData);
 				} else {

@@ -16,7 +16,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 	private long timestamp = -1;
 	private GeoShape source = null;
 	private org.osmdroid.views.overlay.PathStyle style;
-	private org.osmdroid.views.overlay.b.a_2 data = null;
+	private org.osmdroid.views.overlay.FlagRecord data = null;
 	public PolygonArea(String url, String title, String snippet, Vector<GeoPoint> pts, 
 			org.osmdroid.views.overlay.PathStyle areaStyle, long timestamp, boolean closed) {
 		super(url, title, snippet, pts, closed);
@@ -40,11 +40,11 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		this.source = source;
 	}
 	
-	public void setData(org.osmdroid.views.overlay.b.a_2 data) {
+	public void setData(org.osmdroid.views.overlay.FlagRecord data) {
 		this.data = data;
 	}
 	
-	public org.osmdroid.views.overlay.b.a_2 getData() {
+	public org.osmdroid.views.overlay.FlagRecord getData() {
 		return data;
 	}
 

@@ -101,7 +101,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				// (50, 160).
 				int x = location[0] + tempPoint.x;
 				int y = location[1] + tempPoint.y;
-				org.osmdroid.views.overlay.b.a_2 polygonInfo = polygon
+				org.osmdroid.views.overlay.FlagRecord polygonInfo = polygon
 						.getData();
 				// Info already on the polygon opens directly. Otherwise the id goes to the
 				// listener, which by default fetches it in the background.
@@ -244,7 +244,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * A null key, or a key with no matching item, returns without refreshing.
 	 */
 	public void updateInfo(String expectedkey,
-			org.osmdroid.views.overlay.b.a_2 polygon) {
+			org.osmdroid.views.overlay.FlagRecord polygon) {
 		if (expectedkey != null) {
 			synchronized (getLock()) {
 				PolygonArea polygonArea = null;
@@ -259,7 +259,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 
 				}
 				if (polygonArea != null) {
-					polygonArea.a(polygon.c);
+					polygonArea.a(polygon.flagType);
 				} else
 					return;
 				if (polygonArea.p != null) {
@@ -331,7 +331,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	}
 
 	public void setPolygons(boolean forceUpdate,
-			List<org.osmdroid.views.overlay.b.a_2> polygonList) {
+			List<org.osmdroid.views.overlay.FlagRecord> polygonList) {
 
 		// The list is rebuilt only when the item count differs or forceUpdate is set. Same-size
 		// lists with different content need forceUpdate.
@@ -342,20 +342,20 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			// block.
 			clear();
 			synchronized (getLock()) {
-				for (org.osmdroid.views.overlay.b.a_2 polygon : polygonList) {
+				for (org.osmdroid.views.overlay.FlagRecord polygon : polygonList) {
 					// The key is the decimal string of f, for example 42 gives "42". This lets
 					// loadInfo parse it back with Long.parseLong.
-					String key = String.valueOf(polygon.f);
+					String key = String.valueOf(polygon.featureId);
 					PolygonArea area = new PolygonArea(key, "",
-							null, polygon.h, style,
+							null, polygon.points, style,
 							-1, true);
 
 					area
 							.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
-					area.a(polygon.c);
-					area.a(polygon.a());
+					area.a(polygon.flagType);
+					area.a(polygon.getBounds());
 					area.setData(polygon);
-					area.a(polygon.k);
+					area.a(polygon.style);
 					area.setStyle(style);
 					loadInfo(area);
 					area.a( defaultStyle);
@@ -682,7 +682,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	}
 
 	/**
-	 * Runs on BackgroundTaskRunner. The popup opens only when c() and d() are both other than -1.
+	 * Runs on BackgroundTaskRunner. The popup opens only when flagType and latitude are both other than -1.
 	 */
 	private void fetchPolygonInfo(final long id) {
 
@@ -696,10 +696,10 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 
 					@Override
 					public int onExecute() {
-						org.osmdroid.views.overlay.b.a_2 polygon = AgDatabase
+						org.osmdroid.views.overlay.FlagRecord polygon = AgDatabase
 								.getInstance(context.getApplicationContext()).getFlagInfo(
 										id, 2);
-						if (polygon.c != -1 && polygon.d != -1) {
+						if (polygon.flagType != -1 && polygon.latitude != -1) {
 							openPolygonInfo(polygon);
 						}
 						return 0;
@@ -711,14 +711,14 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * A null polygon is ignored. The context must be a FarmMapActivity, or the cast throws
 	 * ClassCastException.
 	 */
-	private void openPolygonInfo(org.osmdroid.views.overlay.b.a_2 polygon) {
+	private void openPolygonInfo(org.osmdroid.views.overlay.FlagRecord polygon) {
 		if (polygon != null) {
 
 			((FarmMapActivity) context)
-					.openFeatureEditor(polygon.f, polygon.d,
-							polygon.e, true, polygon.b,
-							polygon.g,
-							polygon.c, polygon.j, null);
+					.openFeatureEditor(polygon.featureId, polygon.latitude,
+							polygon.longitude, true, polygon.photoPath,
+							polygon.featureType,
+							polygon.flagType, polygon.fromHistory, null);
 
 		}
 	}

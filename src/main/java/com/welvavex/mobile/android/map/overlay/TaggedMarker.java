@@ -10,7 +10,7 @@ import org.osmdroid.util.GeoPoint;
 public class TaggedMarker extends org.osmdroid.views.overlay.r {
 	private long tag = 0;
 	private GeoPoint position = null;
-	private org.osmdroid.views.overlay.b.a_2 infoWindow = null;
+	private org.osmdroid.views.overlay.FlagRecord infoWindow = null;
 	private long groupId = -1;
 	private Drawable moveIcon;
 	
@@ -106,11 +106,11 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 		mMarker = null;
 	}
 
-	public org.osmdroid.views.overlay.b.a_2 getInfoWindow() {
+	public org.osmdroid.views.overlay.FlagRecord getInfoWindow() {
 		return infoWindow;
 	}
 
-	public void setInfoWindow(org.osmdroid.views.overlay.b.a_2 infoWindow) {
+	public void setInfoWindow(org.osmdroid.views.overlay.FlagRecord infoWindow) {
 		this.infoWindow = infoWindow;
 	}
 
