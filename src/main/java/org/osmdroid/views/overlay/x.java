@@ -18,7 +18,7 @@ public class x extends OverlayItem {
 	/** The item's points (a single-point item holds its point here too). */
 	public Vector<GeoPoint> s;
 	/** Segments [start, end) of s, each with its style. */
-	public ArrayList<m> p = new ArrayList<m>();
+	public ArrayList<PathSegment> p = new ArrayList<PathSegment>();
 	/** Closed (an area). */
 	public boolean u;
 	private GeoPoint point;
@@ -123,12 +123,12 @@ public class x extends OverlayItem {
 				(int) (box.getEast() * 1E6), (int) (box.getSouth() * 1E6));
 	}
 
-	public void a(m segment) {
+	public void a(PathSegment segment) {
 		p.add(segment);
 	}
 
 	/** The last segment, or null if there is none. */
-	public m x() {
+	public PathSegment x() {
 		return p.isEmpty() ? null : p.get(p.size() - 1);
 	}
 

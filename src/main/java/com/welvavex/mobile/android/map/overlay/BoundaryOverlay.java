@@ -159,11 +159,11 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     				if(selectedStyle.lineColor!=newStyle.lineColor)
     				{
     					// change the marker style accordingly
-    					org.osmdroid.views.overlay.m seg= new org.osmdroid.views.overlay.m();
+    					org.osmdroid.views.overlay.PathSegment seg= new org.osmdroid.views.overlay.PathSegment();
     					// The new segment starts at the current point count, so the new style
     					// applies only to points added from here on.
-    					seg.a(result.v().size());
-    					seg.a(newStyle);
+    					seg.setStart(result.v().size());
+    					seg.setStyle(newStyle);
     					result.a(seg);
     				}
     				
@@ -171,11 +171,11 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     				
     				// The count is read after result.b(point), so the end of the latest segment
     				// includes whatever that call added.
-    				org.osmdroid.views.overlay.m seg= result.x();
+    				org.osmdroid.views.overlay.PathSegment seg= result.x();
     				
     				if(seg!=null)
     				{
-    					seg.b(result.v().size());
+    					seg.setEnd(result.v().size());
     				}
     				
     			}
@@ -187,12 +187,12 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     				result.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace)null);
     		    	mItemList.add(result);
     		    	
-    		    	org.osmdroid.views.overlay.m seg= new org.osmdroid.views.overlay.m();
+    		    	org.osmdroid.views.overlay.PathSegment seg= new org.osmdroid.views.overlay.PathSegment();
     		    	// The first segment covers the range [0,1), which is the single point just
     		    	// added.
-    		    	seg.a(0);
-    		    	seg.b(1);
-    		    	seg.a(newStyle);
+    		    	seg.setStart(0);
+    		    	seg.setEnd(1);
+    		    	seg.setStyle(newStyle);
     				result.a(seg);
     			}	
     			
@@ -384,10 +384,10 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 		        // points.size().
 		        if(!checked)
 		        {
-		        	org.osmdroid.views.overlay.m seg= new org.osmdroid.views.overlay.m();
-			    	seg.a(0);
-			    	seg.b(points.size());
-			    	seg.a(style);
+		        	org.osmdroid.views.overlay.PathSegment seg= new org.osmdroid.views.overlay.PathSegment();
+			    	seg.setStart(0);
+			    	seg.setEnd(points.size());
+			    	seg.setStyle(style);
 					marker.a(seg);
 		        }
 			}
@@ -448,25 +448,25 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                     Vector<GeoPoint> lines=item.s;
                     if(lines!=null && lines.size() != 0)
                     {
-                    	ArrayList<org.osmdroid.views.overlay.m> segs=item.p;
+                    	ArrayList<org.osmdroid.views.overlay.PathSegment> segs=item.p;
                         // draw the segments
                         if(segs!=null && segs.size() > 0)
                         	{
                         		for (int k = 0; k < segs.size(); k++) {
-                                	org.osmdroid.views.overlay.m seg=segs.get(k);
+                                	org.osmdroid.views.overlay.PathSegment seg=segs.get(k);
                                 	// Each segment gets a fresh Path so that it is drawn with its
-                                	// own seg.c() style and not merged into the previous segment.
+                                	// own seg.getStyle() style and not merged into the previous segment.
                                 	currentPath=new Path();
                                     // project first point
-                                    pj.toPixels((org.osmdroid.api.IGeoPoint)lines.get(seg.a()), tempPoint);
+                                    pj.toPixels((org.osmdroid.api.IGeoPoint)lines.get(seg.getStart()), tempPoint);
                                     currentPath.moveTo(tempPoint.x, tempPoint.y);
-                                    int max = seg.b();
-                                    int start=seg.a();
+                                    int max = seg.getEnd();
+                                    int start=seg.getStart();
                                     
                                     // for NDVI , the color is one of segments colors or blue color for connectors
-                                    if(seg.c().lineColor==NdviColorPalette.getInstance(null).getBlue().lineColor && segs.size()>1)
+                                    if(seg.getStyle().lineColor==NdviColorPalette.getInstance(null).getBlue().lineColor && segs.size()>1)
                                     {
-                                    	// For a middle connector segment with a()=4 and b()=8, the
+                                    	// For a middle connector segment with getStart()=4 and getEnd()=8, the
                                     	// loop below visits indices 3 through 8, one point beyond
                                     	// each end. The path still starts with moveTo at index 4.
                                     	if(k>0 && k<segs.size()-1 ) // middle segments connect on both ends
@@ -495,7 +495,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                                     	pj.toPixels((org.osmdroid.api.IGeoPoint)lines.get(m), tempPoint);
                                         currentPath.lineTo(tempPoint.x, tempPoint.y);
                                     }
-                                    drawBoundaryItem(canvas, item, seg.c(), lastSegment);
+                                    drawBoundaryItem(canvas, item, seg.getStyle(), lastSegment);
                                 
                                     currentPath=null;
                                  } 

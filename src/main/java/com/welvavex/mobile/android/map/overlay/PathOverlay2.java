@@ -20,7 +20,7 @@ import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.m;
+import org.osmdroid.views.overlay.PathSegment;
 import org.osmdroid.views.overlay.t;
 
 /**
@@ -119,13 +119,13 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 				}
 				if (target != null) {
 					if (this.lastStyle == null || this.lastStyle.lineColor != style.lineColor) {
-						m segment = new m();
-						segment.a(target.v().size());
-						segment.a(style);
+						PathSegment segment = new PathSegment();
+						segment.setStart(target.v().size());
+						segment.setStyle(style);
 						target.a(segment);
 					}
 					target.b(point);
-					target.x().b(target.v().size());
+					target.x().setEnd(target.v().size());
  				} else {
 					// A new path starts with one segment [0,1) covering its single point.
 					Vector<GeoPoint> newPoints = new Vector<GeoPoint>();
@@ -134,10 +134,10 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 							defaultId, false);
 					path.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
 					mItemList.add(path);
-					m segment = new m();
-					segment.a(0);
-					segment.b(1);
-					segment.a(style);
+					PathSegment segment = new PathSegment();
+					segment.setStart(0);
+					segment.setEnd(1);
+					segment.setStyle(style);
 					path.a(segment);
 					target = path;
 				}
@@ -253,10 +253,10 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 				mItemList.add(target);
 				lastStyle = style;
 				if (!isCloudEnabled) {
-					m segment = new m();
-					segment.a(0);
-					segment.b(locations.size());
-					segment.a(style);
+					PathSegment segment = new PathSegment();
+					segment.setStart(0);
+					segment.setEnd(locations.size());
+					segment.setStyle(style);
 					target.a(segment);
 				}
 			}
@@ -374,24 +374,24 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 				if(draw) {
 					Vector<GeoPoint> points = item.s;				
 					if (points != null) {
-						ArrayList<m> segments = item.p;
+						ArrayList<PathSegment> segments = item.p;
 						if (segments != null && segments.size() > 0) {
 							for (int j = 0; j < segments.size(); j++) {
 								//draw segment
-								m segment = segments.get(j);	
+								PathSegment segment = segments.get(j);	
 								
 								path = new Path();
-								projection.toPixels(points.get(segment.a()), scratchPoint);
+								projection.toPixels(points.get(segment.getStart()), scratchPoint);
 								path.moveTo(scratchPoint.x, scratchPoint.y);
 
-								// segment.b() is exclusive, so the loop below draws lines to
+								// segment.getEnd() is exclusive, so the loop below draws lines to
 								// points leftI..rightI-1.
-								int rightI = segment.b();
-								int leftI = segment.a();
+								int rightI = segment.getEnd();
+								int leftI = segment.getStart();
 								// With more than one segment, a middle segment [4,8) widens to
 								// 3..8. The first segment grows only at its end and the last only
 								// at its start.
-								if (segment.c().lineColor == provider.getBlue().lineColor) {
+								if (segment.getStyle().lineColor == provider.getBlue().lineColor) {
 									// widen blue segments by one point so they join their neighbours
 									 if (segments.size() > 1) {
 										 if (j > 0 && j < segments.size() - 1) {
@@ -414,7 +414,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 								}
 								// drawPath and a() both draw the path field, so it must be built
 								// before each call.
-								drawPath(canvas, item, segment.c(), noGroup);
+								drawPath(canvas, item, segment.getStyle(), noGroup);
 								//reset path here
 								path = null;
 							}

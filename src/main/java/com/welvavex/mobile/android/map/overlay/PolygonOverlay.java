@@ -190,16 +190,16 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				if (polygon != null) {
 					// a style change starts a new path segment at the next point
 					if (lastStyle == null || lastStyle.lineColor != style.lineColor) {
-						org.osmdroid.views.overlay.m path = new org.osmdroid.views.overlay.m();
-						path.a(polygon.v().size() );
-						path.a(style);
+						org.osmdroid.views.overlay.PathSegment path = new org.osmdroid.views.overlay.PathSegment();
+						path.setStart(polygon.v().size() );
+						path.setStyle(style);
 						polygon.a(path);
 					}
 					polygon.b(arg0);
 					// An attached polygon has no path left: attaching dropped them.
 					if (polygon.x() != null)
 						polygon.x()
-								.b(polygon.v().size());
+								.setEnd(polygon.v().size());
 				} else {
 					// No item with this key exists, so a new polygon starts with this single point
 					// and one path covering index 0 up to 1.
@@ -211,10 +211,10 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					polygon.setMarkerHotspot(
 							(org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
 					mItemList.add(polygon);
-					org.osmdroid.views.overlay.m path = new org.osmdroid.views.overlay.m();
-					path.a(0);
-					path.b(1);
-					path.a(style);
+					org.osmdroid.views.overlay.PathSegment path = new org.osmdroid.views.overlay.PathSegment();
+					path.setStart(0);
+					path.setEnd(1);
+					path.setStyle(style);
 					polygon.a(path);
 				}
 				// This is recorded so that the next call can tell whether the style changed.
@@ -402,10 +402,10 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					// Highlighted mItemList get no explicit path here. A non-highlighted item gets one
 					// path over all points, for example 0 to 5 for five points.
 					if (!addToHighlighted) {
-						org.osmdroid.views.overlay.m path = new org.osmdroid.views.overlay.m();
-						path.a(0);
-						path.b(points.size());
-						path.a(style);
+						org.osmdroid.views.overlay.PathSegment path = new org.osmdroid.views.overlay.PathSegment();
+						path.setStart(0);
+						path.setEnd(points.size());
+						path.setStyle(style);
 						polygon.a(path);
 					}
 				}
@@ -448,7 +448,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	public void draw(Canvas arg0, MapView arg1, boolean arg2) {
 		if (!arg2) {
 			synchronized (getLock()) {
-				org.osmdroid.views.overlay.m path = null;
+				org.osmdroid.views.overlay.PathSegment path = null;
 				Vector<GeoPoint> list = null;
 				org.osmdroid.views.Projection projection = arg1
 						.getProjection();
@@ -490,7 +490,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					if (fade) {
 						list = item.s;
 						if (list != null) {
-							ArrayList<org.osmdroid.views.overlay.m> pathList = item.p;
+							ArrayList<org.osmdroid.views.overlay.PathSegment> pathList = item.p;
 							if (pathList != null && pathList.size() > 0) {
 								for (int j = 0; j < pathList.size(); j++) {
 									path = pathList.get(j);
@@ -499,18 +499,18 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 											.toPixels(
 													(org.osmdroid.api.IGeoPoint) list
 															.get(path
-																	.a()),
+																	.getStart()),
 													this.screenPoint);
-									// Each path starts at the point at index path.a(). The lines
+									// Each path starts at the point at index path.getStart(). The lines
 									// then run from min up to, but not including, max.
 									this.path.moveTo(
 											screenPoint.x,
 											screenPoint.y);
-									int max = path.b();
-									int min = path.a();
+									int max = path.getEnd();
+									int min = path.getStart();
 
 									// faded segments are widened by one point so they join their neighbours
-									if (path.c().lineColor == colorPalette
+									if (path.getStyle().lineColor == colorPalette
 											.getFadedBlue().lineColor
 											&& pathList.size() > 1) {
 										// For example, a middle segment spanning 4 to 7 draws
@@ -543,7 +543,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 									}
 
 									drawPolygon(arg0, item, path
-											.c(), isLast);
+											.getStyle(), isLast);
 									this.path = null;
 								}
 							} else if (list.size() != 0) {

@@ -4,32 +4,32 @@ package org.osmdroid.views.overlay;
  * A segment of an item's points, from a start index up to an end index (exclusive), drawn in its
  * own style.
  */
-public class m {
+public class PathSegment {
 	private int start;
 	private int end;
 	private PathStyle style;
 
-	public void a(int start) {
+	public void setStart(int start) {
 		this.start = start;
 	}
 
-	public void b(int end) {
+	public void setEnd(int end) {
 		this.end = end;
 	}
 
-	public int a() {
+	public int getStart() {
 		return start;
 	}
 
-	public int b() {
+	public int getEnd() {
 		return end;
 	}
 
-	public void a(PathStyle style) {
+	public void setStyle(PathStyle style) {
 		this.style = style;
 	}
 
-	public PathStyle c() {
+	public PathStyle getStyle() {
 		return style;
 	}
 }
