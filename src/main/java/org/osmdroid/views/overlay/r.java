@@ -7,7 +7,7 @@ import org.osmdroid.util.GeoPoint;
 /**
  * A flag item of s. A grouped item (l) stands for itself and the items o.
  */
-public class r extends x {
+public class r extends MapItem {
 	public boolean l;
 	public List<r> o;
 

@@ -11,7 +11,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 /**
- * The app's overlay of flag items r. An item in move mode (x.d(true)) follows a drag of the
+ * The app's overlay of flag items r. An item in move mode (MapItem.setMoving(true)) follows a drag of the
  * finger; where it is let go, the gesture listener's a is told.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -74,7 +74,7 @@ public class s extends t<r> {
 				}
 			}
 		} else if (dragged != null && (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP)) {
-			dragged.a((GeoPoint) mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY()));
+			dragged.setPoint((GeoPoint) mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY()));
 			mapView.postInvalidate();
 			if (action == MotionEvent.ACTION_UP) {
 				if (gestureListener != null) {

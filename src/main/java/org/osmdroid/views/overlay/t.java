@@ -10,11 +10,11 @@ import org.osmdroid.ResourceProxy;
 import org.osmdroid.views.MapView;
 
 /**
- * The app's itemized overlay of x items: the items are changed under getLock(), and a tap on an
+ * The app's itemized overlay of MapItem items: the items are changed under getLock(), and a tap on an
  * item goes to the gesture listener's d.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
-public class t<Item extends x> extends ItemizedIconOverlay<Item> {
+public class t<Item extends MapItem> extends ItemizedIconOverlay<Item> {
 
 	/** Told of gestures on an item: d is a tap, a an item dragged to a new point (see s). */
 	public interface a_2<T> {
@@ -40,17 +40,17 @@ public class t<Item extends x> extends ItemizedIconOverlay<Item> {
 	};
 	private final Object lock = new Object();
 
-	public t(List<x> aList, Drawable aDefaultDrawable, a_2<x> aOnItemTapListener, ResourceProxy pResourceProxy,
+	public t(List<MapItem> aList, Drawable aDefaultDrawable, a_2<MapItem> aOnItemTapListener, ResourceProxy pResourceProxy,
 			boolean doAnchoring) {
 		super((List) aList, aDefaultDrawable, NO_LISTENER, pResourceProxy);
 		gestureListener = aOnItemTapListener;
 	}
 
-	public t(Context context, List<x> aList, Drawable aDefaultDrawable, a_2<x> aOnItemTapListener, boolean doAnchoring) {
+	public t(Context context, List<MapItem> aList, Drawable aDefaultDrawable, a_2<MapItem> aOnItemTapListener, boolean doAnchoring) {
 		this(aList, aDefaultDrawable, aOnItemTapListener, new DefaultResourceProxyImpl(context), doAnchoring);
 	}
 
-	public t(List<x> aList, a_2<x> aOnItemTapListener, ResourceProxy pResourceProxy, boolean doAnchoring) {
+	public t(List<MapItem> aList, a_2<MapItem> aOnItemTapListener, ResourceProxy pResourceProxy, boolean doAnchoring) {
 		super((List) aList, NO_LISTENER, pResourceProxy);
 		gestureListener = aOnItemTapListener;
 	}

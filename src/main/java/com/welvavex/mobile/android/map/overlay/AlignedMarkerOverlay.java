@@ -8,26 +8,26 @@ import android.graphics.drawable.Drawable;
 import java.util.List;
 
 import org.osmdroid.views.overlay.t;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItem;
 
-public class AlignedMarkerOverlay<Item extends x> extends LabelOverlay<Item> {
+public class AlignedMarkerOverlay<Item extends MapItem> extends LabelOverlay<Item> {
 
 	private final android.graphics.Rect n = new android.graphics.Rect();
 
-	public AlignedMarkerOverlay(Context context, List<x> aList,
-			Drawable aDefaultDrawable, t.a_2<x> aOnItemTapListener,
+	public AlignedMarkerOverlay(Context context, List<MapItem> aList,
+			Drawable aDefaultDrawable, t.a_2<MapItem> aOnItemTapListener,
 			boolean doAnchoring) {
 		super(context, aList, aDefaultDrawable, aOnItemTapListener, doAnchoring);
 	}
 
-	public AlignedMarkerOverlay(List<x> aList,
-			t.a_2<x> aOnItemTapListener, org.osmdroid.ResourceProxy pResourceProxy,
+	public AlignedMarkerOverlay(List<MapItem> aList,
+			t.a_2<MapItem> aOnItemTapListener, org.osmdroid.ResourceProxy pResourceProxy,
 			boolean doAnchoring) {
 		super(aList, aOnItemTapListener, pResourceProxy, doAnchoring);
 	}
 
-	public AlignedMarkerOverlay(List<x> aList,
-			Drawable aDefaultDrawable, t.a_2<x> aOnItemTapListener,
+	public AlignedMarkerOverlay(List<MapItem> aList,
+			Drawable aDefaultDrawable, t.a_2<MapItem> aOnItemTapListener,
 			org.osmdroid.ResourceProxy pResourceProxy, boolean doAnchoring) {
 		super(aList, aDefaultDrawable, aOnItemTapListener, pResourceProxy,
 				doAnchoring);
@@ -54,16 +54,16 @@ public class AlignedMarkerOverlay<Item extends x> extends LabelOverlay<Item> {
         }
 
         org.osmdroid.views.overlay.OverlayItem.HotspotPlace alignment = item.getMarkerHotspot(); 
-        if (item.y()) {
-        	Drawable shadow = item.u();
+        if (item.hasShadow()) {
+        	Drawable shadow = item.getShadow();
         	// The shadow is always anchored at CENTER, whatever the item's alignment, and is drawn
         	// first so the marker paints over it.
         	boundToHotspot(shadow, org.osmdroid.views.overlay.OverlayItem.HotspotPlace.CENTER);
-            drawAt(canvas, shadow, curScreenCoords.x, curScreenCoords.y, false, item.t());
+            drawAt(canvas, shadow, curScreenCoords.x, curScreenCoords.y, false, item.getMarkerRotation());
         }
         
         boundToHotspot(marker, alignment);
-        drawAt(canvas, marker, curScreenCoords.x, curScreenCoords.y, false, item.t());
+        drawAt(canvas, marker, curScreenCoords.x, curScreenCoords.y, false, item.getMarkerRotation());
     	
     }
     

@@ -3,14 +3,14 @@ package com.welvavex.mobile.android.map.overlay;
 import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItem;
 
 import com.welvavex.agmantra.codec.CoordinateFormatter;
 
 /**
  * Polygon item with an optional style.
  */
-public class AreaPolygon extends x {
+public class AreaPolygon extends MapItem {
 	
 	private org.osmdroid.views.overlay.PathStyle style = null;
 	private long id = -1;
@@ -29,11 +29,11 @@ public class AreaPolygon extends x {
 	 * The argument is ignored. The call only sets u.
 	 */
 	public void setClosed(org.osmdroid.views.overlay.PathStyle aStyle) {
-		u = true;
+		closed = true;
 	}
 	
 	public boolean isClosed() {
-		return u;
+		return closed;
 	}
 	
 	public void setStyle(org.osmdroid.views.overlay.PathStyle aStyle) {
@@ -55,15 +55,15 @@ public class AreaPolygon extends x {
 	 */
 	public double getArea() {
 		double area = 0;
-		int n = s.size();
+		int n = points.size();
 	
 		for ( int i=0; i<n; i++ ) {
 		
 			int j = (i+1) % n;
-			double xi = s.get(i).getLatitudeE6() / 1000000.0;
-			double yi = s.get(i).getLongitudeE6() / 1000000.0;
-			double xj = s.get(j).getLatitudeE6() / 1000000.0;
-			double yj = s.get(j).getLongitudeE6() / 1000000.0;
+			double xi = points.get(i).getLatitudeE6() / 1000000.0;
+			double yi = points.get(i).getLongitudeE6() / 1000000.0;
+			double xj = points.get(j).getLatitudeE6() / 1000000.0;
+			double yj = points.get(j).getLongitudeE6() / 1000000.0;
 			
 			double pxj = CoordinateFormatter.fromLongitudeDegrees(xj);
 			double pxi = CoordinateFormatter.fromLongitudeDegrees(xi);
@@ -83,7 +83,7 @@ public class AreaPolygon extends x {
 	public GeoPoint computeCentroid() {
 
 		double cx = 0, cy = 0;
-		int n = s.size();
+		int n = points.size();
 		double area = getArea();
 		
 		GeoPoint gp = new GeoPoint(0, 0);
@@ -91,8 +91,8 @@ public class AreaPolygon extends x {
 		if (area == 0.0 && n > 0) {
 			long sumLat = 0, sumLon = 0;
 			for (int i = 0; i < n; i++) {
-				sumLat += s.get(i).getLatitudeE6();
-				sumLon += s.get(i).getLongitudeE6();
+				sumLat += points.get(i).getLatitudeE6();
+				sumLon += points.get(i).getLongitudeE6();
 			}
 			gp.setLongitudeE6((int) (sumLon / n));
 			gp.setLatitudeE6((int) (sumLat / n));
@@ -101,10 +101,10 @@ public class AreaPolygon extends x {
 
 		for ( int i=0; i<n; i++ ) {
 			int j = (i+1) % n;
-			double xi = s.get(i).getLatitudeE6() / 1000000.0;
-			double yi = s.get(i).getLongitudeE6() / 1000000.0;
-			double xj = s.get(j).getLatitudeE6() / 1000000.0;
-			double yj = s.get(j).getLongitudeE6() / 1000000.0;
+			double xi = points.get(i).getLatitudeE6() / 1000000.0;
+			double yi = points.get(i).getLongitudeE6() / 1000000.0;
+			double xj = points.get(j).getLatitudeE6() / 1000000.0;
+			double yj = points.get(j).getLongitudeE6() / 1000000.0;
 			
 			double pxj = CoordinateFormatter.fromLongitudeDegrees(xj);
 			double pxi = CoordinateFormatter.fromLongitudeDegrees(xi);
@@ -134,10 +134,10 @@ public class AreaPolygon extends x {
 	 * s and p are emptied in place. The style and i are dropped.
 	 */
 	public void reset() {
-		if (s != null)
-			s.clear();
-		if (p != null)
-			p.clear();
+		if (points != null)
+			points.clear();
+		if (segments != null)
+			segments.clear();
         style = null;
         mMarker = null;
 	}

@@ -24,7 +24,7 @@ import java.util.Vector;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.t;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItem;
 
 /**
  * <p>
@@ -32,7 +32,7 @@ import org.osmdroid.views.overlay.x;
  * tapped.
  * </p>
  */
-public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
+public class BoundaryOverlay extends AlignedMarkerOverlay<MapItem>{
 
     private Path currentPath = null;
     private static final String TAG3=BoundaryOverlay.class.getSimpleName();
@@ -75,7 +75,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
      * @param resourceProxy Used to load resources.
      * @param isZoomable Can markers be scaled?
      */
-    public BoundaryOverlay(List<x> items, Drawable defaultMarker, t.a_2<x> gestureListener,
+    public BoundaryOverlay(List<MapItem> items, Drawable defaultMarker, t.a_2<MapItem> gestureListener,
     		org.osmdroid.ResourceProxy resourceProxy, boolean isZoomable) {
         super(items, defaultMarker, gestureListener, resourceProxy, isZoomable);
         tempPoint=new Point();
@@ -92,7 +92,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     		FarmMapActivity activity,boolean isZoomable,String selectedGroupName, MapView mapView) {
     	
     	// Initialize parents items to empty.
-        this(new ArrayList<x>(), context.getResources().getDrawable(R.drawable.log), null, new org.osmdroid.DefaultResourceProxyImpl(context), isZoomable);
+        this(new ArrayList<MapItem>(), context.getResources().getDrawable(R.drawable.log), null, new org.osmdroid.DefaultResourceProxyImpl(context), isZoomable);
        
         if(style!=null)
        	{
@@ -162,20 +162,20 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     					org.osmdroid.views.overlay.PathSegment seg= new org.osmdroid.views.overlay.PathSegment();
     					// The new segment starts at the current point count, so the new style
     					// applies only to points added from here on.
-    					seg.setStart(result.v().size());
+    					seg.setStart(result.getPoints().size());
     					seg.setStyle(newStyle);
-    					result.a(seg);
+    					result.addSegment(seg);
     				}
     				
-    				result.b(point);
+    				result.addPoint(point);
     				
-    				// The count is read after result.b(point), so the end of the latest segment
+    				// The count is read after result.addPoint(point), so the end of the latest segment
     				// includes whatever that call added.
-    				org.osmdroid.views.overlay.PathSegment seg= result.x();
+    				org.osmdroid.views.overlay.PathSegment seg= result.getLastSegment();
     				
     				if(seg!=null)
     				{
-    					seg.setEnd(result.v().size());
+    					seg.setEnd(result.getPoints().size());
     				}
     				
     			}
@@ -193,20 +193,20 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     		    	seg.setStart(0);
     		    	seg.setEnd(1);
     		    	seg.setStyle(newStyle);
-    				result.a(seg);
+    				result.addSegment(seg);
     			}	
     			
     			selectedStyle=newStyle;
     			
-    			result.b(newStyle);
-    			result.b(checked);
+    			result.setSelectedPathStyle(newStyle);
+    			result.setItemVisible(checked);
     			
     			if(checked)
     			{
     				// Checked items lose their segments, so draw takes the single-path branch
     				// through drawItem instead of drawBoundaryItem.
-    				if(result.p!=null)result.p.clear();	
-    				result.a(defaultStyle);
+    				if(result.segments!=null)result.segments.clear();	
+    				result.setPathStyle(defaultStyle);
     			}
     			
     			populate();
@@ -218,7 +218,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     	 }
     	 
     	// Returns null when the point is null, when checked is false, or when no item exists.
-    	return checked&&result!=null?result.e():null;
+    	return checked&&result!=null?result.getLastPoint():null;
     }
     
     public void updateBoundaryInfo(String label, org.osmdroid.views.overlay.FlagRecord info)
@@ -326,8 +326,8 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			{
 				return false;
 			}
-			marker.b(visible);
-			marker.a(defaultStyle);
+			marker.setItemVisible(visible);
+			marker.setPathStyle(defaultStyle);
 			populate();
 		}
        	
@@ -371,7 +371,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			
 			if(marker!=null)
 			{
-				marker.b(points);
+				marker.setPoints(points);
 			}
 			else
 			{
@@ -388,15 +388,15 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			    	seg.setStart(0);
 			    	seg.setEnd(points.size());
 			    	seg.setStyle(style);
-					marker.a(seg);
+					marker.addSegment(seg);
 		        }
 			}
 			
-			marker.b(style);
-			marker.b(checked);
+			marker.setSelectedPathStyle(style);
+			marker.setItemVisible(checked);
 			if(checked)
 			{
-				marker.a(defaultStyle);
+				marker.setPathStyle(defaultStyle);
 			}
 			populate();
 		}
@@ -443,12 +443,12 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                 // last.
                 while (i >= 0) {
 
-                	x item = getItem(i);
+                	MapItem item = getItem(i);
                 	// overlay only boundaries which have points
-                    Vector<GeoPoint> lines=item.s;
+                    Vector<GeoPoint> lines=item.points;
                     if(lines!=null && lines.size() != 0)
                     {
-                    	ArrayList<org.osmdroid.views.overlay.PathSegment> segs=item.p;
+                    	ArrayList<org.osmdroid.views.overlay.PathSegment> segs=item.segments;
                         // draw the segments
                         if(segs!=null && segs.size() > 0)
                         	{
@@ -528,13 +528,13 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     // we don't need the anchor point as we are not drawing a bitmap
     // the currentPath has the boundary path
     @Override
-    protected void onDrawItem(Canvas canvas, x item, android.graphics.Point curScreenCoords, float aRotationDegrees) {
+    protected void onDrawItem(Canvas canvas, MapItem item, android.graphics.Point curScreenCoords, float aRotationDegrees) {
     		// Relies on draw having built currentPath just before this call. The screen
     		// coordinates and rotation arguments are not used.
     		org.osmdroid.views.overlay.PathStyle style=((AreaPolygon) item).getStyle();
     		  
             // draw the path
-            if(((AreaPolygon) item).u ) // closed option is set
+            if(((AreaPolygon) item).closed ) // closed option is set
              {
                // close the path by adding connector
               
@@ -550,7 +550,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                
                // The path is closed by a line back to the first point of the item before it is
                // drawn twice, with the false paint and then the true paint.
-               pj.toPixels((org.osmdroid.api.IGeoPoint)((AreaPolygon)item).v().firstElement(), tempPoint);
+               pj.toPixels((org.osmdroid.api.IGeoPoint)((AreaPolygon)item).getPoints().firstElement(), tempPoint);
                
                currentPath.lineTo(tempPoint.x, tempPoint.y);
               
@@ -582,7 +582,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     		org.osmdroid.views.overlay.PathStyle style,boolean lastSegment) {
 	
     	// draw the path
-       if(((AreaPolygon) item).u ) // closed option is set
+       if(((AreaPolygon) item).closed ) // closed option is set
        {
           // close the path by adding connector
           org.osmdroid.views.Projection  pj = mapView.getProjection();
@@ -598,7 +598,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 	          {
 	        	  paint=this.defaultStyle.getPaint(false);
 	          }
-	          pj.toPixels((org.osmdroid.api.IGeoPoint)((AreaPolygon)item).v().firstElement(), tempPoint);
+	          pj.toPixels((org.osmdroid.api.IGeoPoint)((AreaPolygon)item).getPoints().firstElement(), tempPoint);
 	          currentPath.lineTo(tempPoint.x, tempPoint.y);
 	          canvas.drawPath(currentPath, paint);
           }
@@ -683,12 +683,12 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			
 	  		 if(mItemList!=null)
 	  		 {
-	  			 for(x item: this.mItemList)
+	  			 for(MapItem item: this.mItemList)
 	  			 {
 	  				 AreaPolygon obj=(AreaPolygon)item;
 	  				 if(obj!=null)
 	  				 {
-	  					obj.f();
+	  					obj.clear();
 	  				 }
 	  			 }
 	  			 this.mItemList.clear();
@@ -707,39 +707,39 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 
 		@Override
 		public boolean a(final int index, final Object item) {
-			return handleSingleTap(index, (x) item);
+			return handleSingleTap(index, (MapItem) item);
 		}
 
 		@Override
 		public boolean b(final int index, final Object item) {
-			return handleDrag(index, (x) item);
+			return handleDrag(index, (MapItem) item);
 		}
 
 		@Override
 		public boolean c(final int index, final Object item) {
-			return handleDoubleTap(index, (x) item);
+			return handleDoubleTap(index, (MapItem) item);
 		}
 
 		@Override
 		public boolean d(final int index, final Object item) {
-			return handleLongPress(index, (x) item);
+			return handleLongPress(index, (MapItem) item);
 		}
 
-		public boolean handleDrag(final int index, final x item) {
+		public boolean handleDrag(final int index, final MapItem item) {
 			return false;
 		}
 
-		public boolean handleDoubleTap(final int index, final x item) {
+		public boolean handleDoubleTap(final int index, final MapItem item) {
 			return false;
 		}
 
-		public boolean handleLongPress(final int index, final x item) {
+		public boolean handleLongPress(final int index, final MapItem item) {
 			
 			if(listener==null) return false;
 			
 			AreaPolygon marker=(AreaPolygon) item;
 			
-			GeoPoint anchor=marker.w();
+			GeoPoint anchor=marker.getTapPoint();
 			
 			// The item's title must be a decimal number, as addBoundaries produces with
 			// String.valueOf. Any other title throws NumberFormatException here.
@@ -761,7 +761,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			return true;
 		}
 
-		public boolean handleSingleTap(final int index, final x item) {
+		public boolean handleSingleTap(final int index, final MapItem item) {
 			return false;
 		}
 	}

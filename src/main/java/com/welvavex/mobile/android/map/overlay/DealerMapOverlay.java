@@ -32,9 +32,9 @@ import java.util.List;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItem;
 
-public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
+public class DealerMapOverlay extends AlignedMarkerOverlay<MapItem> {
     private static final int MSG_SEARCH = 1;
     private static final int MSG_UPDATE = 2;
     private static final int ANIMATION_DURATION = 1000;
@@ -86,12 +86,12 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
     private transient Drawable normalMarker, favoriteMarker;
     protected transient MapView mapView;
 
-    public DealerMapOverlay(final Context context, final List<x> aList, final Drawable markerDefault,
-            final org.osmdroid.views.overlay.t.a_2<x> onItemGestureListener, final boolean isAdjustedToCenter) {
+    public DealerMapOverlay(final Context context, final List<MapItem> aList, final Drawable markerDefault,
+            final org.osmdroid.views.overlay.t.a_2<MapItem> onItemGestureListener, final boolean isAdjustedToCenter) {
         super(context, aList, markerDefault, onItemGestureListener, isAdjustedToCenter);
     }
 
-    public DealerMapOverlay(final List<x> aList, final Drawable markerDefault, final org.osmdroid.views.overlay.t.a_2<x> onItemGestureListener,
+    public DealerMapOverlay(final List<MapItem> aList, final Drawable markerDefault, final org.osmdroid.views.overlay.t.a_2<MapItem> onItemGestureListener,
             final org.osmdroid.ResourceProxy resourceProxy, final boolean isAdjustedToCenter) {
         super(aList, markerDefault, onItemGestureListener, resourceProxy, isAdjustedToCenter);
         // This overlay's OverlayGestureListener is installed, so taps reach notifyItemTapped.
@@ -494,25 +494,25 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
         public boolean a(int index, Object item) {
             // Only taps act. Double taps, single taps and long presses return false, so the map
             // still handles them.
-            return onDoubleTapIgnored(index, (x) item);
+            return onDoubleTapIgnored(index, (MapItem) item);
         }
 
         @Override
         public boolean b(int index, Object item) {
-            return onSingleTapIgnored(index, (x) item);
+            return onSingleTapIgnored(index, (MapItem) item);
         }
 
         @Override
         public boolean c(int index, Object item) {
-            return onLongPressIgnored(index, (x) item);
+            return onLongPressIgnored(index, (MapItem) item);
         }
 
         @Override
         public boolean d(int index, Object item) {
-            return onItemTapped(index, (x) item);
+            return onItemTapped(index, (MapItem) item);
         }
 
-        public boolean onLongPressIgnored(int v, x w) {
+        public boolean onLongPressIgnored(int v, MapItem w) {
             return false;
         }
 
@@ -523,7 +523,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
          *            item that was gestured
          * @return true if some action was taken, false otherwise
          */
-        public boolean onItemTapped(final int aIndex, final x item) {
+        public boolean onItemTapped(final int aIndex, final MapItem item) {
             // Ignore if we have no tap listeners
             boolean result = false;
             // With no listener the tap is not consumed.
@@ -536,11 +536,11 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
             return result;
         }
 
-        public boolean onSingleTapIgnored(int index, x w) {
+        public boolean onSingleTapIgnored(int index, MapItem w) {
             return false;
         }
 
-        public boolean onDoubleTapIgnored(int index, x w) {
+        public boolean onDoubleTapIgnored(int index, MapItem w) {
             return false;
         }
     }

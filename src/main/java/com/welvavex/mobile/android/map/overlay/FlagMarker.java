@@ -3,12 +3,12 @@ package com.welvavex.mobile.android.map.overlay;
 import android.graphics.drawable.Drawable;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItem;
 
 /**
  * A flag item with an integer kind and a selection flag.
  */
-public class FlagMarker extends x {
+public class FlagMarker extends MapItem {
 	private int kind = 0;
 	private boolean selected = false; 
 
@@ -47,8 +47,8 @@ public class FlagMarker extends x {
 	 */
 	public void release()
 	{
-		if (s != null)
-			s.clear();
+		if (points != null)
+			points.clear();
 		mMarker = null;
 	}
 

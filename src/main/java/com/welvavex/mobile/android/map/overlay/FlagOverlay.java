@@ -37,7 +37,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.r;
 import org.osmdroid.views.overlay.t;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItem;
 
 public class FlagOverlay extends org.osmdroid.views.overlay.s {
   
@@ -62,25 +62,25 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 
 		@Override
 		public boolean a(int i, Object o) {
-			return onFlagLongPressSave(i, (x) o);
+			return onFlagLongPressSave(i, (MapItem) o);
 		}
 
 		@Override
 		public boolean b(int i, Object o) {
-			return ignoreFlagLongPress(i, (x) o);
+			return ignoreFlagLongPress(i, (MapItem) o);
 		}
 
 		@Override
 		public boolean c(int i, Object o) {
-			return ignoreFlagSingleTap(i, (x) o);
+			return ignoreFlagSingleTap(i, (MapItem) o);
 		}
 
 		@Override
 		public boolean d(int i, Object o) {
-			return onFlagTap(i, (x) o);
+			return onFlagTap(i, (MapItem) o);
 		}
 
-		public boolean onFlagTap(int i, x item) {
+		public boolean onFlagTap(int i, MapItem item) {
 			boolean b=true;
 			// With no callback the tap is reported as not handled.
 			if(infoCallback == null){
@@ -130,11 +130,11 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			return b;
 		
 		}
-		public boolean ignoreFlagSingleTap(int i, x item) {
+		public boolean ignoreFlagSingleTap(int i, MapItem item) {
 			return false;
 		}
 		
-		public boolean onFlagLongPressSave(int i, x item) {
+		public boolean onFlagLongPressSave(int i, MapItem item) {
 			if(item instanceof TaggedMarker){
 				TaggedMarker taggedMarker = (TaggedMarker) item;
 				org.osmdroid.api.IGeoPoint geoPoint = taggedMarker.getPoint();
@@ -151,12 +151,12 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			}
 			return false;
 		}
-		public boolean ignoreFlagLongPress(int i, x item) {
+		public boolean ignoreFlagLongPress(int i, MapItem item) {
 			return false;
 		}
 	}
   
-	public FlagOverlay(Context context, List<x> items, Drawable markerBackground, t.a_2<x> itemGestureListener,
+	public FlagOverlay(Context context, List<MapItem> items, Drawable markerBackground, t.a_2<MapItem> itemGestureListener,
 			boolean isMarker, boolean useHiddenFlagsHandler, Drawable markerIcon, MapView view) {
 		super(context, items, itemGestureListener, markerBackground, isMarker, useHiddenFlagsHandler,
 				markerIcon, view);
@@ -169,7 +169,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	
 	public FlagOverlay(Activity activity, Vector<GeoPoint> flagPoints, long defaultFlagId, boolean isMarker, boolean useHiddenFlagsHandler, MapView view)
 	{
-		super(activity, new ArrayList<x>(),
+		super(activity, new ArrayList<MapItem>(),
 				null, 
 				activity.getResources().getDrawable(R.drawable.log),
 				isMarker,
@@ -219,7 +219,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				// Flags the marker whose tag matches the landmark being edited, so that state
 				// survives a rebuild.
 				if(landmarkMgr.getEditFeatureId() == newMarker.getTag()) {
-					newMarker.d(true);
+					newMarker.setMoving(true);
 				}
 				flags.add(newMarker);
 			}
@@ -233,7 +233,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			// The loop breaks right after remove, because stepping the iterator again over the
 			// changed list would throw ConcurrentModificationException.
 			synchronized (getLock()) {
-			for (x marker : this.mItemList) {
+			for (MapItem marker : this.mItemList) {
 				i++;
 				TaggedMarker taggedMarker = (TaggedMarker) marker;
 				if(taggedMarker.getTag() == tag){					
@@ -264,7 +264,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
   	  newMarker.setMoveIcon(moveIcon);
   
   	  if(landmarkMgr.getEditFeatureId() == tag) {
-  	    newMarker.d(true);
+  	    newMarker.setMoving(true);
   	  }
   	  this.mItemList.add(newMarker);
   		this.a(true);
@@ -274,10 +274,10 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	@Override
 	protected void onDrawItem(Canvas canvas, r item, Point drawPosition, float scale) {
 		boolean draw = true;
-		// A map without a size yet draws every item. Items where B() is null are always drawn.
+		// A map without a size yet draws every item. Items where getBounds() is null are always drawn.
 		if ( mapView.getWidth() != 0 && mapView.getHeight() != 0 ) {
 			/* Bounding box represents the view port */
-			if ( null !=  item.B() ) {
+			if ( null !=  item.getBounds() ) {
 				// The corner points and box are reused on every draw to avoid allocating per item.
 				topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0, topLeft);
 				bottomRight =  (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight(), bottomRight);
@@ -290,7 +290,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				boundingBox.setRight(bottomRight.getLongitudeE6());
 				boundingBox.setBottom(bottomRight.getLatitudeE6());
 			}
-			draw = boundingBox.contains(item.B());
+			draw = boundingBox.contains(item.getBounds());
 			}
 		}
 		
@@ -301,7 +301,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	public void updateFlagInfo(long flagId, org.osmdroid.views.overlay.FlagRecord flagInfo) {
 		if(flagId !=-1){
 			TaggedMarker flagMarker = null;
-			for (x overlayItem : this.mItemList) {
+			for (MapItem overlayItem : this.mItemList) {
 				TaggedMarker candidate = (TaggedMarker) overlayItem;
 				if(candidate.getTag() == flagId){
 					flagMarker = candidate;
@@ -444,7 +444,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	    // lock from getLock().
 	    synchronized (getLock()) {
 	      if (this.mItemList != null) {
-	        for (x item : mItemList) {
+	        for (MapItem item : mItemList) {
 	        	TaggedMarker marker = (TaggedMarker) item;
 	        	if(marker != null) {
 	        		marker.release();
@@ -468,11 +468,11 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	public boolean clearFlagMove(long tag, boolean moveFlag) {
 		if(tag !=-1){
 			int i = -1;
-			for (x marker : this.mItemList) {
+			for (MapItem marker : this.mItemList) {
 				i++;
 				TaggedMarker taggedMarker = (TaggedMarker) marker;
 				if(taggedMarker.getTag() == tag) {					
-					marker.d(moveFlag);
+					marker.setMoving(moveFlag);
 	  			Log.i(TAG, "flagMoveRemove- Flag "+tag+ "move removed");
 					break;
 				}
@@ -495,12 +495,12 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		
 		if(tag !=-1) {
 			int i = -1;
-			for (x marker : this.mItemList) {
+			for (MapItem marker : this.mItemList) {
 				i++;
 				TaggedMarker taggedMarker = (TaggedMarker) marker;
 				if(taggedMarker.getTag() == tag){					
-					marker.d(moveFlag);
-					taggedMarker.a(oldGeoPoint);
+					marker.setMoving(moveFlag);
+					taggedMarker.setPoint(oldGeoPoint);
 					status = true;
 	  			Log.i(TAG, "flagMoveToOldPosition- Flag "+tag+ "moved to old position");
 					break;

@@ -25,7 +25,7 @@ import java.util.List;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.t;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItem;
 
 /**
  * The Class LabelOverlay is an overlay allowing you to provide labels for your
@@ -34,24 +34,24 @@ import org.osmdroid.views.overlay.x;
  * @param <Item>
  *            the generic type
  */
-public class LabelOverlay<Item extends x> extends t<Item> {
+public class LabelOverlay<Item extends MapItem> extends t<Item> {
 
 	private static final String TAG = LabelOverlay.class.getSimpleName();
 
-	public LabelOverlay(List<x> aList, Drawable aDefaultDrawable,
-			t.a_2<x> aOnItemTapListener, org.osmdroid.ResourceProxy pResourceProxy,
+	public LabelOverlay(List<MapItem> aList, Drawable aDefaultDrawable,
+			t.a_2<MapItem> aOnItemTapListener, org.osmdroid.ResourceProxy pResourceProxy,
 			boolean doAnchoring) {
 		super(aList, aDefaultDrawable, aOnItemTapListener, pResourceProxy,
 				doAnchoring);
 	}
 
-	public LabelOverlay(Context context, List<x> aList,
-			Drawable aDefaultDrawable, t.a_2<x> aOnItemTapListener,
+	public LabelOverlay(Context context, List<MapItem> aList,
+			Drawable aDefaultDrawable, t.a_2<MapItem> aOnItemTapListener,
 			boolean doAnchoring) {
 		super(context, aList, aDefaultDrawable, aOnItemTapListener, doAnchoring);
 	}
 
-	public LabelOverlay(List<x> aList, t.a_2<x> aOnItemTapListener,
+	public LabelOverlay(List<MapItem> aList, t.a_2<MapItem> aOnItemTapListener,
 			org.osmdroid.ResourceProxy pResourceProxy, boolean doAnchoring) {
 		super(aList, aOnItemTapListener, pResourceProxy, doAnchoring);
 	}

@@ -3,12 +3,12 @@ package com.welvavex.mobile.android.map.overlay;
 import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItem;
 
 /**
  * A path item whose numeric id is separate from the string path id passed to the superclass.
  */
-public class LinePath extends x {
+public class LinePath extends MapItem {
 	private org.osmdroid.views.overlay.PathStyle style = null;
 	private org.osmdroid.views.overlay.FlagRecord infoWindow;
 	private long id = -1;
@@ -42,9 +42,9 @@ public class LinePath extends x {
 		
 		GeoPoint point = null;
 		
-		if (s != null && s.size() > 0) {
-			int middle = s.size() / 2;
-			point = s.elementAt(middle);
+		if (points != null && points.size() > 0) {
+			int middle = points.size() / 2;
+			point = points.elementAt(middle);
 		}
 		
 		return point;
@@ -54,12 +54,12 @@ public class LinePath extends x {
 	 * This and b both forward to super.b.
 	 */
 	public void setVisible(boolean last) {
-		super.b(last);
+		super.setItemVisible(last);
 	}
 	
 	@Override
-	public void b(boolean last) {
-		super.b(last);
+	public void setItemVisible(boolean last) {
+		super.setItemVisible(last);
 	}
 	
     public void setStyle(org.osmdroid.views.overlay.PathStyle aStyle) {
@@ -99,8 +99,8 @@ public class LinePath extends x {
 	 * Empties s in place and drops i.
 	 */
 	public void clearPoints() {
-		if (s != null)
-			s.clear();
+		if (points != null)
+			points.clear();
 		mMarker = null;
 	}
 }

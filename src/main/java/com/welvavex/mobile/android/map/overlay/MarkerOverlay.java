@@ -7,7 +7,7 @@ import org.osmdroid.util.GeoPoint;
 /**
  * Single-point item. Constructors that take a Drawable store it in i after the super call.
  */
-public class MarkerOverlay extends org.osmdroid.views.overlay.x {
+public class MarkerOverlay extends org.osmdroid.views.overlay.MapItem {
 	public MarkerOverlay(String url, GeoPoint center, Drawable marker,
 			boolean highlight) {
 		super(url, null, center, highlight);
@@ -34,8 +34,8 @@ public class MarkerOverlay extends org.osmdroid.views.overlay.x {
 	 * Clears the point list s when present and drops the drawable i.
 	 */
 	public void reset() {
-		if (s != null) {
-			s.clear();
+		if (points != null) {
+			points.clear();
 		}
 		mMarker = null;
 	}

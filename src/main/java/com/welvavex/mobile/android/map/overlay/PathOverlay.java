@@ -17,13 +17,13 @@ import java.util.Vector;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.t;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItem;
 
 /**
  * Draws each LinePath item as an embossed line. Paths are looked up by string id, and a null id
  * matches only a path whose id is null.
  */
-public class PathOverlay extends AlignedMarkerOverlay<x> {
+public class PathOverlay extends AlignedMarkerOverlay<MapItem> {
 
     private Path path = null;
 	protected MapView mapView = null;
@@ -39,9 +39,9 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 */
 	private static final int SLOT_INDEX = 7;
 	
-	public PathOverlay(List<x> items, 
+	public PathOverlay(List<MapItem> items, 
 						Drawable marker,
-						t.a_2<x> listener,
+						t.a_2<MapItem> listener,
 						org.osmdroid.ResourceProxy resourceProxy,
 						boolean isAA) {
 	
@@ -56,7 +56,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	public PathOverlay(Context context, Vector<GeoPoint> points, String id, org.osmdroid.views.overlay.PathStyle s, long lastId,
 					   boolean isAA, MapView map) {
 		
-		this(new ArrayList<x>(),
+		this(new ArrayList<MapItem>(),
 				context.getResources().getDrawable(R.drawable.log),
 				null,
 				new org.osmdroid.DefaultResourceProxyImpl(context),
@@ -96,8 +96,8 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		org.osmdroid.views.Projection proj = view.getProjection();
 		
 		for (int i = mItemList.size()-1; i>= 0;i--){  
-			x item = (x) getItem(i);
-			Vector<GeoPoint> toBeDrawn = item.s;
+			MapItem item = (MapItem) getItem(i);
+			Vector<GeoPoint> toBeDrawn = item.points;
 			
 			
 			if (toBeDrawn != null) {
@@ -120,7 +120,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 				}
 				
 				// Close the path
-				if ( ((LinePath)item).u ) {
+				if ( ((LinePath)item).closed ) {
 					proj.toPixels((org.osmdroid.api.IGeoPoint) toBeDrawn.get(0), point);
 					path.lineTo(point.x, point.y);
 				}
@@ -137,7 +137,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 */
 	@Override
 	protected void onDrawItem(Canvas canvas, 
-							x item, 
+							MapItem item, 
 							Point curScreenCoords,
 							float shadowHeight) {
 	
@@ -181,7 +181,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		}
 		
 		if (linePath != null) {
-        	linePath.b(gp);
+        	linePath.addPoint(gp);
 		} else {
 			Vector<GeoPoint> points = new Vector<GeoPoint>();
 			points.add(gp);
@@ -194,7 +194,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		if (visible)
 			linePath.setVisible(last);
 		else
-			linePath.b(last);
+			linePath.setItemVisible(last);
 		
 		if (last) {
 			if (linePath != null)
@@ -265,7 +265,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		}
 		
 		if (linePath != null)
-        	linePath.b(points);
+        	linePath.setPoints(points);
 		else {
 			linePath = new LinePath(id, "", null, points, lastId);
 			linePath.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
@@ -304,7 +304,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		}
 		
 		if (already)
-			linePath.b(points);
+			linePath.setPoints(points);
 		else {
 			linePath = new LinePath(pathID, "", null, points, lastId);
 			linePath.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
@@ -418,7 +418,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		}
 		
 		if (linePath != null)
-        	linePath.b(points);
+        	linePath.setPoints(points);
 		else {
 			linePath = new LinePath(pathID, "", null, points, lastId, false);
 			linePath.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);

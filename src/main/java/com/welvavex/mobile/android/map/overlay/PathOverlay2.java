@@ -28,7 +28,7 @@ import org.osmdroid.views.overlay.t;
  * hold the getLock() lock, then call f() and post an invalidate when a MapView is set. Titles must parse
  * as long ids wherever applyStyle or a tap needs them.
  */
-public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overlay.x> {
+public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overlay.MapItem> {
 	public static final int PATH_LIMIT = 9 ;
 	private TapCallback tapCallback;
 	private Context context;
@@ -47,8 +47,8 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	GeoPoint bottomRight = null;
 	BoundingBox viewBox = null;
 
-	public PathOverlay2(List<org.osmdroid.views.overlay.x> itemList, Drawable defaultMarker,
-			t.a_2<org.osmdroid.views.overlay.x> onItemGestureListener, 
+	public PathOverlay2(List<org.osmdroid.views.overlay.MapItem> itemList, Drawable defaultMarker,
+			t.a_2<org.osmdroid.views.overlay.MapItem> onItemGestureListener, 
 			org.osmdroid.ResourceProxy mapProxy, boolean isFittingToViewport) {
 		super(itemList, defaultMarker, onItemGestureListener, mapProxy, isFittingToViewport);
 		context = null;
@@ -63,7 +63,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	public PathOverlay2(Context context, Vector<GeoPoint> path,
 			String pathTitle, org.osmdroid.views.overlay.PathStyle style, AgDatabase pathStore,
 			long defaultId, boolean indexGrid, MapView view) {
-		this(new ArrayList<org.osmdroid.views.overlay.x>(), context.getResources()
+		this(new ArrayList<org.osmdroid.views.overlay.MapItem>(), context.getResources()
 				.getDrawable(R.drawable.log), null,
 				new org.osmdroid.DefaultResourceProxyImpl(context), indexGrid);
 		this.context = context;
@@ -99,7 +99,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 
 	/**
 	 * Returns null for a null point or an incomplete path; only a completed path returns
-	 * target.a(). A style whose field lineColor differs from lastStyle opens a new segment at the current
+	 * target.getMiddlePoint(). A style whose field lineColor differs from lastStyle opens a new segment at the current
 	 * point count, so the appended point is its first.
 	 */
 	public GeoPoint addPoint(String pathTitle, GeoPoint point, boolean complete,
@@ -120,12 +120,12 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 				if (target != null) {
 					if (this.lastStyle == null || this.lastStyle.lineColor != style.lineColor) {
 						PathSegment segment = new PathSegment();
-						segment.setStart(target.v().size());
+						segment.setStart(target.getPoints().size());
 						segment.setStyle(style);
-						target.a(segment);
+						target.addSegment(segment);
 					}
-					target.b(point);
-					target.x().setEnd(target.v().size());
+					target.addPoint(point);
+					target.getLastSegment().setEnd(target.getPoints().size());
  				} else {
 					// A new path starts with one segment [0,1) covering its single point.
 					Vector<GeoPoint> newPoints = new Vector<GeoPoint>();
@@ -138,15 +138,15 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 					segment.setStart(0);
 					segment.setEnd(1);
 					segment.setStyle(style);
-					path.a(segment);
+					path.addSegment(segment);
 					target = path;
 				}
 				lastStyle = style;
 				target.setStyle(style);
 				if (complete) {
 					applyStyle(target);
-					target.b(complete);
-					point = target.a();
+					target.setItemVisible(complete);
+					point = target.getMiddlePoint();
 				} else {
 					point = null;
 				}
@@ -178,8 +178,8 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 					}				}
 				if (target != null) {
 					target.setLevelId(saveData.flagType);
-					if (target.p != null) {
-						target.p.clear();
+					if (target.segments != null) {
+						target.segments.clear();
 					}
 					applyStyle(target);
 					populate();
@@ -207,7 +207,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 						path.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
 						path.setStyle(style);
 						applyStyle(path);
-						path.b(true);
+						path.setItemVisible(true);
 						path.setInfoWindow(saveData);
 						mItemList.add(path);
 					}
@@ -245,7 +245,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 				}
 			}
 			if (target != null) {
-				target.b(locations);
+				target.setPoints(locations);
 			} else {
 				target = new LinePath(pathTitle, "", null, locations,
 						defaultId, false);
@@ -257,15 +257,15 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 					segment.setStart(0);
 					segment.setEnd(locations.size());
 					segment.setStyle(style);
-					target.a(segment);
+					target.addSegment(segment);
 				}
 			}
 
 			target.setStyle(style);
 			if (isCloudEnabled) {
 				applyStyle(target);
-				target.b(isCloudEnabled);
-				target.c(true);
+				target.setItemVisible(isCloudEnabled);
+				target.setComplete(true);
 			}
 			populate();
 			if (mapView != null) {
@@ -352,11 +352,11 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 			org.osmdroid.views.Projection projection = mapView.getProjection();
 			int size = this.mItemList.size() - 1; // iterate from last item to first
 			for (int i = size; i >= 0; i--) {
-				org.osmdroid.views.overlay.x item = getItem(i); 
+				org.osmdroid.views.overlay.MapItem item = getItem(i); 
 				boolean draw = true;
 				// Culling needs a measured view and item bounds; otherwise the item is drawn. The
 				// corner points and viewBox are reused across frames to avoid allocations.
-				if (mapView.getWidth() != 0 && mapView.getHeight() != 0 && item.B() != null) {
+				if (mapView.getWidth() != 0 && mapView.getHeight() != 0 && item.getBounds() != null) {
 					topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0, topLeft);
 					bottomRight = (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight(), bottomRight);
 					if (viewBox == null) {
@@ -368,13 +368,13 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 						viewBox.setRight((bottomRight.getLongitudeE6()));
 						viewBox.setBottom((bottomRight.getLatitudeE6()));
 					}
-					draw = viewBox.intersects(item.B());
+					draw = viewBox.intersects(item.getBounds());
 				}
 
 				if(draw) {
-					Vector<GeoPoint> points = item.s;				
+					Vector<GeoPoint> points = item.points;				
 					if (points != null) {
-						ArrayList<PathSegment> segments = item.p;
+						ArrayList<PathSegment> segments = item.segments;
 						if (segments != null && segments.size() > 0) {
 							for (int j = 0; j < segments.size(); j++) {
 								//draw segment
@@ -448,7 +448,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	}
 
 	@Override
-	protected void onDrawItem(Canvas canvas, org.osmdroid.views.overlay.x item, Point curScreenCoords, float aMapOrientation) {
+	protected void onDrawItem(Canvas canvas, org.osmdroid.views.overlay.MapItem item, Point curScreenCoords, float aMapOrientation) {
 		LinePath pathItem = (LinePath) item;
 		// The emboss filter is set on whichever Paint is used, including one returned by the
 		// item's style.
@@ -466,7 +466,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		synchronized (getLock()) {
 			// Each path's points are cleared before the list itself is emptied.
 			if (mItemList != null) {
-				for (org.osmdroid.views.overlay.x overlay : mItemList) {
+				for (org.osmdroid.views.overlay.MapItem overlay : mItemList) {
 					LinePath lineOverlay = (LinePath) overlay;
 					if (lineOverlay != null) {
 						lineOverlay.clearPoints();
@@ -482,32 +482,32 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	}
 
 	protected class ItemGestureListener implements
-			t.a_2<org.osmdroid.views.overlay.x> {
+			t.a_2<org.osmdroid.views.overlay.MapItem> {
 
 		@Override
-		public boolean a(int index, org.osmdroid.views.overlay.x item) {
+		public boolean a(int index, org.osmdroid.views.overlay.MapItem item) {
 			return false;
 		}
 
 		@Override
-		public boolean b(int index, org.osmdroid.views.overlay.x item) {
+		public boolean b(int index, org.osmdroid.views.overlay.MapItem item) {
 			return false;
 		}
 
 		@Override
-		public boolean c(int index, org.osmdroid.views.overlay.x item) {
+		public boolean c(int index, org.osmdroid.views.overlay.MapItem item) {
 			return false;
 		}
 
 		@Override
-		public boolean d(int index, org.osmdroid.views.overlay.x item) {
+		public boolean d(int index, org.osmdroid.views.overlay.MapItem item) {
 			// A tap is consumed only when a callback is set. The screen position is the view's
-			// on-screen offset plus the projected point w(). Data cached via setInfoWindow is
+			// on-screen offset plus the projected point getTapPoint(). Data cached via setInfoWindow is
 			// shown directly; otherwise the callback gets the id parsed from the title.
 			boolean result = false;
 			if (tapCallback != null) {
 				LinePath path = (LinePath) item;
-				GeoPoint point = path.w();
+				GeoPoint point = path.getTapPoint();
 				Long id = Long.parseLong(path.getUid());
 				mapView.getProjection().toPixels(point, tmpPoint);
 				int[] location = new int[2];

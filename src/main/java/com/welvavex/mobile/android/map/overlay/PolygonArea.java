@@ -11,7 +11,7 @@ import org.osmdroid.util.GeoPoint;
  * Polygon item that also carries an id, timestamp, source shape and attached data. The id and
  * timestamp stay -1 until they are set.
  */
-public class PolygonArea extends org.osmdroid.views.overlay.x{
+public class PolygonArea extends org.osmdroid.views.overlay.MapItem{
 	private long id = -1;
 	private long timestamp = -1;
 	private GeoShape source = null;
@@ -53,12 +53,12 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 	}
 
 	public void setClosed(org.osmdroid.views.overlay.PathStyle areaStyle) {
-		u = true;
+		closed = true;
 	}
 
 	
 	public boolean isClosed() {
-		return u;
+		return closed;
 	}
 
 	public org.osmdroid.views.overlay.PathStyle getStyle() {
@@ -73,7 +73,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 	public double computeArea() {
 		// An empty point list returns 0. A single point pairs with itself and also gives 0. The
 		// sign follows the vertex order.
-		int pointCount = s.size();
+		int pointCount = points.size();
 		double area = 0.0;
 		double lat1;
 		double log1;
@@ -85,10 +85,10 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 			// need not repeat its first point.
 			j = (i + 1) % pointCount;
 			// Points hold integer microdegrees, so 45123456 becomes 45.123456 degrees.
-			lat1 = (s.get(i).getLatitudeE6()) /  1E6;
-			log1 = (s.get(i).getLongitudeE6()) /  1E6;
-			lat2 = (s.get(j).getLatitudeE6()) /  1E6;
-			log2 = (s.get(j).getLongitudeE6()) /  1E6;
+			lat1 = (points.get(i).getLatitudeE6()) /  1E6;
+			log1 = (points.get(i).getLongitudeE6()) /  1E6;
+			lat2 = (points.get(j).getLatitudeE6()) /  1E6;
+			log2 = (points.get(j).getLongitudeE6()) /  1E6;
 			area += ((CoordinateFormatter.fromLatitudeDegrees(lat2) * CoordinateFormatter.fromLongitudeDegrees(log1)) - (CoordinateFormatter.fromLatitudeDegrees(lat1) * CoordinateFormatter.fromLongitudeDegrees(log2)));
 		}
 
@@ -105,7 +105,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		double log2;
 		int j;
 
-		int pointCount = s.size();
+		int pointCount = points.size();
 		// An area of 0, as for fewer than three points, uses the mean of the points instead.
 		double area = computeArea();
 		GeoPoint pt = new GeoPoint(0, 0);
@@ -113,10 +113,10 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		double temp = 0.0;
 		for (int i = 0; i < pointCount; i++) {
 			j = (i + 1) % pointCount;
-			lat1 = (s.get(i).getLatitudeE6()) / 1E6;
-			log1 = (s.get(i).getLongitudeE6()) / 1E6;
-			lat2 = (s.get(j).getLatitudeE6()) / 1E6;
-			log2 = (s.get(j).getLongitudeE6()) / 1E6;
+			lat1 = (points.get(i).getLatitudeE6()) / 1E6;
+			log1 = (points.get(i).getLongitudeE6()) / 1E6;
+			lat2 = (points.get(j).getLatitudeE6()) / 1E6;
+			log2 = (points.get(j).getLongitudeE6()) / 1E6;
 
 			double x1 = CoordinateFormatter.fromLongitudeDegrees(log1);
 			double x2 = CoordinateFormatter.fromLongitudeDegrees(log2);
@@ -131,8 +131,8 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 			long sumLat = 0;
 			long sumLon = 0;
 			for (int i = 0; i < pointCount; i++) {
-				sumLat += s.get(i).getLatitudeE6();
-				sumLon += s.get(i).getLongitudeE6();
+				sumLat += points.get(i).getLatitudeE6();
+				sumLon += points.get(i).getLongitudeE6();
 			}
 			pt.setLongitudeE6((int) (sumLon / pointCount));
 			pt.setLatitudeE6((int) (sumLat / pointCount));
@@ -166,8 +166,8 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 	 * Only the points, the style and i are dropped; id, timestamp, source and data are kept.
 	 */
 	public void reset() {
-		if (s != null) {
-			s.clear();
+		if (points != null) {
+			points.clear();
 		}
 		style = null;
 		mMarker = null;

@@ -20,13 +20,13 @@ import java.util.Vector;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.t;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItem;
 
 /**
  * Holds polygon areas matched by their k() string. A null key matches only a null key. Most mItemList
  * are coloured by a level taken from NdviColorPalette.
  */
-public class PolygonOverlay extends AlignedMarkerOverlay<x> {
+public class PolygonOverlay extends AlignedMarkerOverlay<MapItem> {
 	public static final int MAX_POINTS = 8;
 	protected org.osmdroid.views.overlay.PathStyle defaultStyle = null;
 	private Context context = null;
@@ -61,34 +61,34 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 
 		@Override
 		public boolean a(int index, Object item) {
-			return onItemClickCancel(index, (x) item);
+			return onItemClickCancel(index, (MapItem) item);
 		}
 
 		@Override
 		public boolean b(int index, Object item) {
-			return onItemDoubleTap(index, (x) item);
+			return onItemDoubleTap(index, (MapItem) item);
 		}
 
 		@Override
 		public boolean c(int index, Object item) {
-			return onItemClick(index, (x) item);
+			return onItemClick(index, (MapItem) item);
 		}
 
 		@Override
 		public boolean d(int index, Object item) {
-			return onItemLongPress(index, (x) item);
+			return onItemLongPress(index, (MapItem) item);
 		}
 
-		public boolean onItemClick(int index, x item) {
+		public boolean onItemClick(int index, MapItem item) {
 			return false;
 		}
 
-		public boolean onItemLongPress(int index, x item) {
+		public boolean onItemLongPress(int index, MapItem item) {
 			boolean retVal = false;
 
 			if (tapListener != null) {
 				PolygonArea polygon = (PolygonArea) item;
-				GeoPoint tapPoint = polygon.w();
+				GeoPoint tapPoint = polygon.getTapPoint();
 				// The key is parsed before the branch below, so it must be a valid long even when
 				// the polygon already carries its info.
 				Long info = Long.parseLong(polygon.getUid());
@@ -118,11 +118,11 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			return retVal;
 		}
 
-		public boolean onItemDoubleTap(int index, x item) {
+		public boolean onItemDoubleTap(int index, MapItem item) {
 			return false;
 		}
 
-		public boolean onItemClickCancel(int index, x item) {
+		public boolean onItemClickCancel(int index, MapItem item) {
 
 			return false;
 		}
@@ -137,7 +137,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			String key,  org.osmdroid.views.overlay.PathStyle defaultStyle,
 			AgDatabase dataSource, long idBase,
 			boolean getLabelFromParentOverlay, MapView mapView) {
-		this(new ArrayList<x>(), context.getResources()
+		this(new ArrayList<MapItem>(), context.getResources()
 				.getDrawable(R.drawable.log), null,
 				new org.osmdroid.DefaultResourceProxyImpl(context), getLabelFromParentOverlay);
 		if (defaultStyle != null) {
@@ -160,8 +160,8 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		addOrUpdatePolygon(key, points, this.defaultStyle, true);
 	}
 
-	public PolygonOverlay(List<x> pList, Drawable arg1,
-			t.a_2<x> arg2, org.osmdroid.ResourceProxy projection,
+	public PolygonOverlay(List<MapItem> pList, Drawable arg1,
+			t.a_2<MapItem> arg2, org.osmdroid.ResourceProxy projection,
 			boolean getLabelFromParentOverlay) {
 		super(pList, arg1, arg2, projection, getLabelFromParentOverlay);
 		// The tap handler is installed here so that both constructors get it.
@@ -191,15 +191,15 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					// a style change starts a new path segment at the next point
 					if (lastStyle == null || lastStyle.lineColor != style.lineColor) {
 						org.osmdroid.views.overlay.PathSegment path = new org.osmdroid.views.overlay.PathSegment();
-						path.setStart(polygon.v().size() );
+						path.setStart(polygon.getPoints().size() );
 						path.setStyle(style);
-						polygon.a(path);
+						polygon.addSegment(path);
 					}
-					polygon.b(arg0);
+					polygon.addPoint(arg0);
 					// An attached polygon has no path left: attaching dropped them.
-					if (polygon.x() != null)
-						polygon.x()
-								.setEnd(polygon.v().size());
+					if (polygon.getLastSegment() != null)
+						polygon.getLastSegment()
+								.setEnd(polygon.getPoints().size());
 				} else {
 					// No item with this key exists, so a new polygon starts with this single point
 					// and one path covering index 0 up to 1.
@@ -215,26 +215,26 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					path.setStart(0);
 					path.setEnd(1);
 					path.setStyle(style);
-					polygon.a(path);
+					polygon.addSegment(path);
 				}
 				// This is recorded so that the next call can tell whether the style changed.
 				lastStyle = style;
 				polygon.setStyle(style);
 				// Attaching drops the existing paths and restyles the polygon from its level.
 				if (attach) {
-					if (polygon.p != null) {
-						polygon.p.clear();
+					if (polygon.segments != null) {
+						polygon.segments.clear();
 					}
 
 					loadInfo(polygon);
-					polygon.a( defaultStyle);
+					polygon.setPathStyle( defaultStyle);
 
 				}
 				populate();
 				if (mapView != null)
 					mapView.postInvalidate();
 				return attach && polygon != null ? polygon
-						.g() : null;
+						.getFirstPoint() : null;
 			}
 		}
 		return null;
@@ -259,11 +259,11 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 
 				}
 				if (polygonArea != null) {
-					polygonArea.a(polygon.flagType);
+					polygonArea.setLevel(polygon.flagType);
 				} else
 					return;
-				if (polygonArea.p != null) {
-					polygonArea.p.clear();
+				if (polygonArea.segments != null) {
+					polygonArea.segments.clear();
 				}
 				loadInfo(polygonArea);
 				populate();
@@ -318,7 +318,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			if (polygon != null) {
 
 				loadInfo(polygon);
-				polygon.a( defaultStyle);
+				polygon.setPathStyle( defaultStyle);
 
 				populate();
 				if (mapView != null)
@@ -352,13 +352,13 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 
 					area
 							.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
-					area.a(polygon.flagType);
-					area.a(polygon.getBounds());
+					area.setLevel(polygon.flagType);
+					area.setBounds(polygon.getBounds());
 					area.setData(polygon);
-					area.a(polygon.style);
+					area.setPathStyle(polygon.style);
 					area.setStyle(style);
 					loadInfo(area);
-					area.a( defaultStyle);
+					area.setPathStyle( defaultStyle);
 					mItemList.add(area);
 				}
 
@@ -389,7 +389,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				if (polygon != null) {
 					// An existing item only has its points replaced. Its paths and lastStyle stay
 					// as they are.
-					polygon.b(points);
+					polygon.setPoints(points);
 				} else {
 
 					polygon = new PolygonArea(key, "",
@@ -406,15 +406,15 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 						path.setStart(0);
 						path.setEnd(points.size());
 						path.setStyle(style);
-						polygon.a(path);
+						polygon.addSegment(path);
 					}
 				}
 				polygon.setStyle(style);
 				if (addToHighlighted) {
 
 					loadInfo(polygon);
-					polygon.a( defaultStyle);
-					polygon.c(true);
+					polygon.setPathStyle( defaultStyle);
+					polygon.setComplete(true);
 				}
 				populate();
 				if (mapView != null) {
@@ -453,7 +453,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				org.osmdroid.views.Projection projection = arg1
 						.getProjection();
 				boolean fade = false;
-				x item = null;
+				MapItem item = null;
 				boolean isLast = false;
 				// Items are walked from last to first, so earlier mItemList are painted over later
 				// ones.
@@ -463,7 +463,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					int width = arg1.getWidth();
 					int height = arg1.getHeight();
 					// skip mItemList whose bounds lie outside the visible area
-					if (width != 0 && height != 0 && item.B() != null) {
+					if (width != 0 && height != 0 && item.getBounds() != null) {
 
 						// topLeft, bottomRight and viewBox are reused across frames instead of
 						// being allocated for every item.
@@ -485,12 +485,12 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 						}
 						// Items with no bounds, or a view that is not yet measured, are always
 						// drawn.
-						fade = viewBox.intersects(item.B());
+						fade = viewBox.intersects(item.getBounds());
 					}
 					if (fade) {
-						list = item.s;
+						list = item.points;
 						if (list != null) {
-							ArrayList<org.osmdroid.views.overlay.PathSegment> pathList = item.p;
+							ArrayList<org.osmdroid.views.overlay.PathSegment> pathList = item.segments;
 							if (pathList != null && pathList.size() > 0) {
 								for (int j = 0; j < pathList.size(); j++) {
 									path = pathList.get(j);
@@ -580,7 +580,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	/**
 	 * Strokes this.path, so it must be called while that path is built.
 	 */
-	protected void drawPolygon(Canvas arg0, x item,
+	protected void drawPolygon(Canvas arg0, MapItem item,
 			org.osmdroid.views.overlay.PathStyle extraStyle,
 			boolean lastSegment) {
 
@@ -598,7 +598,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					p = style.getPaint(false);
 				}
 				GeoPoint start = (GeoPoint) ((PolygonArea) item)
-						.v().firstElement();
+						.getPoints().firstElement();
 				mapView.getProjection().toPixels((org.osmdroid.api.IGeoPoint) start,
 						screenPoint);
 				path.lineTo(screenPoint.x, screenPoint.y);
@@ -632,11 +632,11 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * Expects this.path to already hold the item's points, as prepared in draw.
 	 */
 	@Override
-	protected void onDrawItem(Canvas arg0, x item, Point arg2, float arg3) {
+	protected void onDrawItem(Canvas arg0, MapItem item, Point arg2, float arg3) {
 		Paint p = null;
 
 		PolygonArea area = (PolygonArea) item;
-		org.osmdroid.views.overlay.PathStyle style = area.d();
+		org.osmdroid.views.overlay.PathStyle style = area.getPathStyle();
 		if (area.isClosed()) {
 
 			if (style != null) {
@@ -647,7 +647,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			}
 			// A closed area gets a closing line back to its first point before both paints are
 			// applied.
-			GeoPoint start = (GeoPoint) area.v().firstElement();
+			GeoPoint start = (GeoPoint) area.getPoints().firstElement();
 			mapView.getProjection().toPixels((org.osmdroid.api.IGeoPoint) start,
 					screenPoint);
 			path.lineTo(screenPoint.x, screenPoint.y);
@@ -737,7 +737,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	private void clearPolygons() {
 		if (mItemList != null) {
 			PolygonArea polygon = null;
-			for (x polygonItem : mItemList) {
+			for (MapItem polygonItem : mItemList) {
 				polygon = (PolygonArea) polygonItem;
 				if (polygon != null)
 					polygon.reset();

@@ -15,12 +15,12 @@ import java.util.List;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.t;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItem;
 
 /**
  * Overlay that shows the snipper marker on the farm map.
  */
-public class SnipperOverlay extends AlignedMarkerOverlay<x> {
+public class SnipperOverlay extends AlignedMarkerOverlay<MapItem> {
 	public static final int DEFAULT_INDEX = 11;
 
 	/** Index of the snipper overlay in the map view's overlay list **/
@@ -46,15 +46,15 @@ public class SnipperOverlay extends AlignedMarkerOverlay<x> {
 	 * @param pList
 	 *            the overlay mItemList
 	 */
-	public SnipperOverlay(Context arg0, List<x> pList,
-			Drawable arg1, t.a_2<x> arg2,
+	public SnipperOverlay(Context arg0, List<MapItem> pList,
+			Drawable arg1, t.a_2<MapItem> arg2,
 			boolean getLabelFromParentOverlay) {
 		super(arg0, pList, arg1, arg2, getLabelFromParentOverlay);
 
 	}
 
-	public SnipperOverlay(List<x> pList, Drawable arg1,
-			t.a_2<x> arg2, org.osmdroid.ResourceProxy projection,
+	public SnipperOverlay(List<MapItem> pList, Drawable arg1,
+			t.a_2<MapItem> arg2, org.osmdroid.ResourceProxy projection,
 			boolean getLabelFromParentOverlay) {
 		super(pList, arg1, arg2, projection, getLabelFromParentOverlay);
 	}
@@ -72,7 +72,7 @@ public class SnipperOverlay extends AlignedMarkerOverlay<x> {
 			boolean getLabelFromParentOverlay) {
 		// The null checks come after this() because the delegating call must be the first
 		// statement.
-		this(new ArrayList<x>(), context.getResources().getDrawable(
+		this(new ArrayList<MapItem>(), context.getResources().getDrawable(
 				R.drawable.log), null, new org.osmdroid.DefaultResourceProxyImpl(context),
 				getLabelFromParentOverlay);
 		if (mapView == null) {

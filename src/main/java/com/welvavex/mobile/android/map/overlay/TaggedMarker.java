@@ -100,8 +100,8 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 	 */
 	public void release()
 	{
-		if (s != null)
-			s.clear();
+		if (points != null)
+			points.clear();
 		this.position = null;
 		mMarker = null;
 	}

@@ -14,13 +14,13 @@ import org.osmdroid.util.GeoPoint;
  * The app's map item: an OverlayItem that holds a point, or a list of points (a path or an area)
  * drawn in segments of their own style, with a visible, a complete and a move flag.
  */
-public class x extends OverlayItem {
+public class MapItem extends OverlayItem {
 	/** The item's points (a single-point item holds its point here too). */
-	public Vector<GeoPoint> s;
-	/** Segments [start, end) of s, each with its style. */
-	public ArrayList<PathSegment> p = new ArrayList<PathSegment>();
+	public Vector<GeoPoint> points;
+	/** Segments [start, end) of points, each with its style. */
+	public ArrayList<PathSegment> segments = new ArrayList<PathSegment>();
 	/** Closed (an area). */
-	public boolean u;
+	public boolean closed;
 	private GeoPoint point;
 	private boolean visible;
 	private boolean complete;
@@ -31,73 +31,73 @@ public class x extends OverlayItem {
 	private PathStyle selectedStyle;
 	private BoundingBox bounds;
 
-	public x(String uid, String title, GeoPoint point, boolean visible) {
+	public MapItem(String uid, String title, GeoPoint point, boolean visible) {
 		this(uid, title, null, point, visible);
 	}
 
-	public x(String uid, String title, String snippet, GeoPoint point, boolean visible) {
+	public MapItem(String uid, String title, String snippet, GeoPoint point, boolean visible) {
 		super(uid, title, snippet, point);
 		this.point = point;
 		this.visible = visible;
 	}
 
-	public x(String uid, String title, String snippet, Vector<GeoPoint> points) {
+	public MapItem(String uid, String title, String snippet, Vector<GeoPoint> points) {
 		this(uid, title, snippet, points, true);
 	}
 
-	public x(String uid, String title, String snippet, Vector<GeoPoint> points, boolean visible) {
+	public MapItem(String uid, String title, String snippet, Vector<GeoPoint> points, boolean visible) {
 		super(uid, title, snippet, points == null || points.isEmpty() ? null : points.get(0));
-		this.s = points;
+		this.points = points;
 		this.visible = visible;
 	}
 
-	/** The item's point; for a point list, its tap anchor w(). */
+	/** The item's point; for a point list, its tap anchor getTapPoint(). */
 	@Override
 	public IGeoPoint getPoint() {
-		return s != null && !s.isEmpty() ? w() : point;
+		return points != null && !points.isEmpty() ? getTapPoint() : point;
 	}
 
-	public void a(GeoPoint point) {
+	public void setPoint(GeoPoint point) {
 		this.point = point;
 		bounds = null;
 	}
 
-	public boolean y() {
+	public boolean hasShadow() {
 		return shadow != null;
 	}
 
-	public Drawable u() {
+	public Drawable getShadow() {
 		return shadow;
 	}
 
 	/** The marker's rotation in degrees. */
-	public float t() {
+	public float getMarkerRotation() {
 		return 0;
 	}
 
 	/** Appends a point. */
-	public void b(GeoPoint point) {
-		if (s == null) {
-			s = new Vector<GeoPoint>();
+	public void addPoint(GeoPoint point) {
+		if (points == null) {
+			points = new Vector<GeoPoint>();
 		}
-		s.add(point);
+		points.add(point);
 		bounds = null;
 	}
 
 	/** Replaces the points. */
-	public void b(Vector<GeoPoint> points) {
-		s = points;
+	public void setPoints(Vector<GeoPoint> points) {
+		this.points = points;
 		bounds = null;
 	}
 
-	public Vector<GeoPoint> v() {
-		return s;
+	public Vector<GeoPoint> getPoints() {
+		return points;
 	}
 
 	/** The E6 box around the points (or the point), null when there is none. */
-	public BoundingBox B() {
+	public BoundingBox getBounds() {
 		if (bounds == null) {
-			Vector<GeoPoint> points = s;
+			Vector<GeoPoint> points = this.points;
 			if (points == null || points.isEmpty()) {
 				if (point == null) {
 					return null;
@@ -118,62 +118,62 @@ public class x extends OverlayItem {
 	}
 
 	/** Sets the box used to skip the item when it is off screen. */
-	public void a(com.welvavex.mobile.geo.BoundingBox box) {
+	public void setBounds(com.welvavex.mobile.geo.BoundingBox box) {
 		bounds = box == null ? null : new BoundingBox((int) (box.getWest() * 1E6), (int) (box.getNorth() * 1E6),
 				(int) (box.getEast() * 1E6), (int) (box.getSouth() * 1E6));
 	}
 
-	public void a(PathSegment segment) {
-		p.add(segment);
+	public void addSegment(PathSegment segment) {
+		segments.add(segment);
 	}
 
 	/** The last segment, or null if there is none. */
-	public PathSegment x() {
-		return p.isEmpty() ? null : p.get(p.size() - 1);
+	public PathSegment getLastSegment() {
+		return segments.isEmpty() ? null : segments.get(segments.size() - 1);
 	}
 
 	/** The middle point of the points (the point of a single-point item). */
-	public GeoPoint a() {
-		return s != null && !s.isEmpty() ? s.get(s.size() / 2) : point;
+	public GeoPoint getMiddlePoint() {
+		return points != null && !points.isEmpty() ? points.get(points.size() / 2) : point;
 	}
 
 	/** Where a tap on the item is looked for: its middle point. */
-	public GeoPoint w() {
-		return a();
+	public GeoPoint getTapPoint() {
+		return getMiddlePoint();
 	}
 
 	/** The last point. */
-	public GeoPoint e() {
-		return s != null && !s.isEmpty() ? s.lastElement() : point;
+	public GeoPoint getLastPoint() {
+		return points != null && !points.isEmpty() ? points.lastElement() : point;
 	}
 
 	/** The first point. */
-	public GeoPoint g() {
-		return s != null && !s.isEmpty() ? s.firstElement() : point;
+	public GeoPoint getFirstPoint() {
+		return points != null && !points.isEmpty() ? points.firstElement() : point;
 	}
 
-	public void a(PathStyle style) {
+	public void setPathStyle(PathStyle style) {
 		this.style = style;
 	}
 
-	public void b(PathStyle style) {
+	public void setSelectedPathStyle(PathStyle style) {
 		selectedStyle = style;
 	}
 
-	public PathStyle d() {
+	public PathStyle getPathStyle() {
 		return style;
 	}
 
-	public void b(boolean visible) {
+	public void setItemVisible(boolean visible) {
 		this.visible = visible;
 	}
 
-	public void c(boolean complete) {
+	public void setComplete(boolean complete) {
 		this.complete = complete;
 	}
 
 	/** Move mode: the item can be dragged to a new point. */
-	public void d(boolean moving) {
+	public void setMoving(boolean moving) {
 		this.moving = moving;
 	}
 
@@ -181,16 +181,16 @@ public class x extends OverlayItem {
 		return moving;
 	}
 
-	public void a(int level) {
+	public void setLevel(int level) {
 		this.level = level;
 	}
 
 	/** Drops the points, the segments and the marker. */
-	public void f() {
-		if (s != null) {
-			s.clear();
+	public void clear() {
+		if (points != null) {
+			points.clear();
 		}
-		p.clear();
+		segments.clear();
 		mMarker = null;
 	}
 }
