@@ -11,15 +11,15 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 /**
- * The app's overlay of flag items r. An item in move mode (MapItem.setMoving(true)) follows a drag of the
+ * The app's overlay of FlagItem flags. An item in move mode (MapItem.setMoving(true)) follows a drag of the
  * finger; where it is let go, the gesture listener's a is told.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
-public class s extends t<r> {
+public class s extends t<FlagItem> {
 	/** The marker of an item that has none. */
 	protected Drawable h;
 	protected final MapView mapView;
-	private r dragged;
+	private FlagItem dragged;
 	private final Point point = new Point();
 
 	public s(Context context, List items, a_2 listener, Drawable background, boolean isMarker,
@@ -43,7 +43,7 @@ public class s extends t<r> {
 	}
 
 	/** Replaces the items. */
-	public void b(boolean redraw, List<r> items) {
+	public void b(boolean redraw, List<FlagItem> items) {
 		synchronized (getLock()) {
 			mItemList.clear();
 			mItemList.addAll(items);
@@ -64,7 +64,7 @@ public class s extends t<r> {
 		int action = event.getAction();
 		if (action == MotionEvent.ACTION_DOWN) {
 			dragged = null;
-			for (r item : mItemList) {
+			for (FlagItem item : mItemList) {
 				if (item.isMoving()) {
 					mapView.getProjection().toPixels(item.getPoint(), point);
 					Drawable marker = item.getMarker(0) != null ? item.getMarker(0) : h;

@@ -35,7 +35,7 @@ import java.util.Vector;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.osmdroid.views.overlay.r;
+import org.osmdroid.views.overlay.FlagItem;
 import org.osmdroid.views.overlay.t;
 import org.osmdroid.views.overlay.MapItem;
 
@@ -95,11 +95,11 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				if(balloon != null) {
 				  long [] flagIds = null;
 				  // grouped markers: collect the ids of all flags in the group
-				  if (taggedMarker.l&& taggedMarker.o!=null && taggedMarker.o.size()>0){
-				    flagIds= new long[taggedMarker.o.size()+1];
+				  if (taggedMarker.grouped&& taggedMarker.groupedItems!=null && taggedMarker.groupedItems.size()>0){
+				    flagIds= new long[taggedMarker.groupedItems.size()+1];
 				    flagIds[0]=tag;
 				    int j=1;
-				    for(r infos : taggedMarker.o){
+				    for(FlagItem infos : taggedMarker.groupedItems){
 				      String title=infos.getUid();
 				      if(title!=null && title.trim().length()!=0) {
 				        flagIds[j++]=Long.parseLong(title);
@@ -162,8 +162,8 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				markerIcon, view);
 	}
 
-	public FlagOverlay(Context context, List<r> items,
-			t.a_2<r> itemGestureListener, boolean isMarker, boolean useHiddenFlagsHandler,  Drawable markerIcon, MapView view) {
+	public FlagOverlay(Context context, List<FlagItem> items,
+			t.a_2<FlagItem> itemGestureListener, boolean isMarker, boolean useHiddenFlagsHandler,  Drawable markerIcon, MapView view) {
 		super(context, items, itemGestureListener, null, isMarker, useHiddenFlagsHandler, markerIcon, view);
 	}
 	
@@ -199,7 +199,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		// Rebuilds only when the count differs or forceUpdate is set, so same-size content changes
 		// need forceUpdate. A null list is ignored.
 		if(flagInfos !=null && (flagInfos.size()!=this.mItemList.size() || forceUpdate == true)){
-			List<r> flags = new ArrayList<r>(flagInfos.size());
+			List<FlagItem> flags = new ArrayList<FlagItem>(flagInfos.size());
 			TaggedMarker newMarker;
 			LandmarkManager landmarkMgr = LandmarkManager.getInstance(activity);
 			for (org.osmdroid.views.overlay.FlagRecord flagInfo: flagInfos) {
@@ -272,7 +272,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	}
 	
 	@Override
-	protected void onDrawItem(Canvas canvas, r item, Point drawPosition, float scale) {
+	protected void onDrawItem(Canvas canvas, FlagItem item, Point drawPosition, float scale) {
 		boolean draw = true;
 		// A map without a size yet draws every item. Items where getBounds() is null are always drawn.
 		if ( mapView.getWidth() != 0 && mapView.getHeight() != 0 ) {

@@ -7,7 +7,7 @@ import org.osmdroid.util.GeoPoint;
 /**
  * A marker carrying a tag, a group id and an info window. The tag stays 0 unless set.
  */
-public class TaggedMarker extends org.osmdroid.views.overlay.r {
+public class TaggedMarker extends org.osmdroid.views.overlay.FlagItem {
 	private long tag = 0;
 	private GeoPoint position = null;
 	private org.osmdroid.views.overlay.FlagRecord infoWindow = null;
