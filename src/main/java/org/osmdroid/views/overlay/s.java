@@ -12,17 +12,17 @@ import org.osmdroid.views.MapView;
 
 /**
  * The app's overlay of FlagItem flags. An item in move mode (MapItem.setMoving(true)) follows a drag of the
- * finger; where it is let go, the gesture listener's a is told.
+ * finger; where it is let go, the gesture listener's onItemMoved is told.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
-public class s extends t<FlagItem> {
+public class s extends MapItemOverlay<FlagItem> {
 	/** The marker of an item that has none. */
 	protected Drawable h;
 	protected final MapView mapView;
 	private FlagItem dragged;
 	private final Point point = new Point();
 
-	public s(Context context, List items, a_2 listener, Drawable background, boolean isMarker,
+	public s(Context context, List items, ItemGestureListener listener, Drawable background, boolean isMarker,
 			boolean useHiddenFlagsHandler, Drawable markerIcon, MapView mapView) {
 		super(context, items, background != null ? background : markerIcon, listener, isMarker);
 		h = markerIcon;
@@ -78,7 +78,7 @@ public class s extends t<FlagItem> {
 			mapView.postInvalidate();
 			if (action == MotionEvent.ACTION_UP) {
 				if (gestureListener != null) {
-					gestureListener.a(mItemList.indexOf(dragged), dragged);
+					gestureListener.onItemMoved(mItemList.indexOf(dragged), dragged);
 				}
 				dragged = null;
 			}

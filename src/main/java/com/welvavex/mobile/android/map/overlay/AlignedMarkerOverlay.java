@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import java.util.List;
 
-import org.osmdroid.views.overlay.t;
+import org.osmdroid.views.overlay.MapItemOverlay;
 import org.osmdroid.views.overlay.MapItem;
 
 public class AlignedMarkerOverlay<Item extends MapItem> extends LabelOverlay<Item> {
@@ -15,19 +15,19 @@ public class AlignedMarkerOverlay<Item extends MapItem> extends LabelOverlay<Ite
 	private final android.graphics.Rect n = new android.graphics.Rect();
 
 	public AlignedMarkerOverlay(Context context, List<MapItem> aList,
-			Drawable aDefaultDrawable, t.a_2<MapItem> aOnItemTapListener,
+			Drawable aDefaultDrawable, MapItemOverlay.ItemGestureListener<MapItem> aOnItemTapListener,
 			boolean doAnchoring) {
 		super(context, aList, aDefaultDrawable, aOnItemTapListener, doAnchoring);
 	}
 
 	public AlignedMarkerOverlay(List<MapItem> aList,
-			t.a_2<MapItem> aOnItemTapListener, org.osmdroid.ResourceProxy pResourceProxy,
+			MapItemOverlay.ItemGestureListener<MapItem> aOnItemTapListener, org.osmdroid.ResourceProxy pResourceProxy,
 			boolean doAnchoring) {
 		super(aList, aOnItemTapListener, pResourceProxy, doAnchoring);
 	}
 
 	public AlignedMarkerOverlay(List<MapItem> aList,
-			Drawable aDefaultDrawable, t.a_2<MapItem> aOnItemTapListener,
+			Drawable aDefaultDrawable, MapItemOverlay.ItemGestureListener<MapItem> aOnItemTapListener,
 			org.osmdroid.ResourceProxy pResourceProxy, boolean doAnchoring) {
 		super(aList, aDefaultDrawable, aOnItemTapListener, pResourceProxy,
 				doAnchoring);

@@ -23,7 +23,7 @@ import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.t;
+import org.osmdroid.views.overlay.MapItemOverlay;
 import org.osmdroid.views.overlay.MapItem;
 
 /**
@@ -75,7 +75,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<MapItem>{
      * @param resourceProxy Used to load resources.
      * @param isZoomable Can markers be scaled?
      */
-    public BoundaryOverlay(List<MapItem> items, Drawable defaultMarker, t.a_2<MapItem> gestureListener,
+    public BoundaryOverlay(List<MapItem> items, Drawable defaultMarker, MapItemOverlay.ItemGestureListener<MapItem> gestureListener,
     		org.osmdroid.ResourceProxy resourceProxy, boolean isZoomable) {
         super(items, defaultMarker, gestureListener, resourceProxy, isZoomable);
         tempPoint=new Point();
@@ -703,10 +703,10 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<MapItem>{
 	
 	// used for gestures on the boundary items
 	protected class GestureListener implements
-			org.osmdroid.views.overlay.t.a_2 {
+			org.osmdroid.views.overlay.MapItemOverlay.ItemGestureListener {
 
 		@Override
-		public boolean a(final int index, final Object item) {
+		public boolean onItemMoved(final int index, final Object item) {
 			return handleSingleTap(index, (MapItem) item);
 		}
 
@@ -721,7 +721,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<MapItem>{
 		}
 
 		@Override
-		public boolean d(final int index, final Object item) {
+		public boolean onItemTap(final int index, final Object item) {
 			return handleLongPress(index, (MapItem) item);
 		}
 

@@ -87,11 +87,11 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<MapItem> {
     protected transient MapView mapView;
 
     public DealerMapOverlay(final Context context, final List<MapItem> aList, final Drawable markerDefault,
-            final org.osmdroid.views.overlay.t.a_2<MapItem> onItemGestureListener, final boolean isAdjustedToCenter) {
+            final org.osmdroid.views.overlay.MapItemOverlay.ItemGestureListener<MapItem> onItemGestureListener, final boolean isAdjustedToCenter) {
         super(context, aList, markerDefault, onItemGestureListener, isAdjustedToCenter);
     }
 
-    public DealerMapOverlay(final List<MapItem> aList, final Drawable markerDefault, final org.osmdroid.views.overlay.t.a_2<MapItem> onItemGestureListener,
+    public DealerMapOverlay(final List<MapItem> aList, final Drawable markerDefault, final org.osmdroid.views.overlay.MapItemOverlay.ItemGestureListener<MapItem> onItemGestureListener,
             final org.osmdroid.ResourceProxy resourceProxy, final boolean isAdjustedToCenter) {
         super(aList, markerDefault, onItemGestureListener, resourceProxy, isAdjustedToCenter);
         // This overlay's OverlayGestureListener is installed, so taps reach notifyItemTapped.
@@ -489,9 +489,9 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<MapItem> {
      * Implementation of a simple gesture to tell a listener an item has been
      * tapped
      */
-    protected class OverlayGestureListener implements org.osmdroid.views.overlay.t.a_2 {
+    protected class OverlayGestureListener implements org.osmdroid.views.overlay.MapItemOverlay.ItemGestureListener {
         @Override
-        public boolean a(int index, Object item) {
+        public boolean onItemMoved(int index, Object item) {
             // Only taps act. Double taps, single taps and long presses return false, so the map
             // still handles them.
             return onDoubleTapIgnored(index, (MapItem) item);
@@ -508,7 +508,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<MapItem> {
         }
 
         @Override
-        public boolean d(int index, Object item) {
+        public boolean onItemTap(int index, Object item) {
             return onItemTapped(index, (MapItem) item);
         }
 

@@ -36,7 +36,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.FlagItem;
-import org.osmdroid.views.overlay.t;
+import org.osmdroid.views.overlay.MapItemOverlay;
 import org.osmdroid.views.overlay.MapItem;
 
 public class FlagOverlay extends org.osmdroid.views.overlay.s {
@@ -58,10 +58,10 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
   private transient Drawable moveIcon;
   
   protected MapView mapView;
-	protected class FlagTapListener implements t.a_2 {
+	protected class FlagTapListener implements MapItemOverlay.ItemGestureListener {
 
 		@Override
-		public boolean a(int i, Object o) {
+		public boolean onItemMoved(int i, Object o) {
 			return onFlagLongPressSave(i, (MapItem) o);
 		}
 
@@ -76,7 +76,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		}
 
 		@Override
-		public boolean d(int i, Object o) {
+		public boolean onItemTap(int i, Object o) {
 			return onFlagTap(i, (MapItem) o);
 		}
 
@@ -156,14 +156,14 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		}
 	}
   
-	public FlagOverlay(Context context, List<MapItem> items, Drawable markerBackground, t.a_2<MapItem> itemGestureListener,
+	public FlagOverlay(Context context, List<MapItem> items, Drawable markerBackground, MapItemOverlay.ItemGestureListener<MapItem> itemGestureListener,
 			boolean isMarker, boolean useHiddenFlagsHandler, Drawable markerIcon, MapView view) {
 		super(context, items, itemGestureListener, markerBackground, isMarker, useHiddenFlagsHandler,
 				markerIcon, view);
 	}
 
 	public FlagOverlay(Context context, List<FlagItem> items,
-			t.a_2<FlagItem> itemGestureListener, boolean isMarker, boolean useHiddenFlagsHandler,  Drawable markerIcon, MapView view) {
+			MapItemOverlay.ItemGestureListener<FlagItem> itemGestureListener, boolean isMarker, boolean useHiddenFlagsHandler,  Drawable markerIcon, MapView view) {
 		super(context, items, itemGestureListener, null, isMarker, useHiddenFlagsHandler, markerIcon, view);
 	}
 	

@@ -24,7 +24,7 @@ import java.util.List;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.t;
+import org.osmdroid.views.overlay.MapItemOverlay;
 import org.osmdroid.views.overlay.MapItem;
 
 /**
@@ -34,24 +34,24 @@ import org.osmdroid.views.overlay.MapItem;
  * @param <Item>
  *            the generic type
  */
-public class LabelOverlay<Item extends MapItem> extends t<Item> {
+public class LabelOverlay<Item extends MapItem> extends MapItemOverlay<Item> {
 
 	private static final String TAG = LabelOverlay.class.getSimpleName();
 
 	public LabelOverlay(List<MapItem> aList, Drawable aDefaultDrawable,
-			t.a_2<MapItem> aOnItemTapListener, org.osmdroid.ResourceProxy pResourceProxy,
+			MapItemOverlay.ItemGestureListener<MapItem> aOnItemTapListener, org.osmdroid.ResourceProxy pResourceProxy,
 			boolean doAnchoring) {
 		super(aList, aDefaultDrawable, aOnItemTapListener, pResourceProxy,
 				doAnchoring);
 	}
 
 	public LabelOverlay(Context context, List<MapItem> aList,
-			Drawable aDefaultDrawable, t.a_2<MapItem> aOnItemTapListener,
+			Drawable aDefaultDrawable, MapItemOverlay.ItemGestureListener<MapItem> aOnItemTapListener,
 			boolean doAnchoring) {
 		super(context, aList, aDefaultDrawable, aOnItemTapListener, doAnchoring);
 	}
 
-	public LabelOverlay(List<MapItem> aList, t.a_2<MapItem> aOnItemTapListener,
+	public LabelOverlay(List<MapItem> aList, MapItemOverlay.ItemGestureListener<MapItem> aOnItemTapListener,
 			org.osmdroid.ResourceProxy pResourceProxy, boolean doAnchoring) {
 		super(aList, aOnItemTapListener, pResourceProxy, doAnchoring);
 	}

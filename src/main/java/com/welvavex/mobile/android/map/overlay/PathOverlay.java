@@ -16,7 +16,7 @@ import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.t;
+import org.osmdroid.views.overlay.MapItemOverlay;
 import org.osmdroid.views.overlay.MapItem;
 
 /**
@@ -41,7 +41,7 @@ public class PathOverlay extends AlignedMarkerOverlay<MapItem> {
 	
 	public PathOverlay(List<MapItem> items, 
 						Drawable marker,
-						t.a_2<MapItem> listener,
+						MapItemOverlay.ItemGestureListener<MapItem> listener,
 						org.osmdroid.ResourceProxy resourceProxy,
 						boolean isAA) {
 	

@@ -21,7 +21,7 @@ import java.util.Vector;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.PathSegment;
-import org.osmdroid.views.overlay.t;
+import org.osmdroid.views.overlay.MapItemOverlay;
 
 /**
  * Overlay of LinePath items matched by title k(), where a null title matches only null. Mutators
@@ -48,7 +48,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	BoundingBox viewBox = null;
 
 	public PathOverlay2(List<org.osmdroid.views.overlay.MapItem> itemList, Drawable defaultMarker,
-			t.a_2<org.osmdroid.views.overlay.MapItem> onItemGestureListener, 
+			MapItemOverlay.ItemGestureListener<org.osmdroid.views.overlay.MapItem> onItemGestureListener, 
 			org.osmdroid.ResourceProxy mapProxy, boolean isFittingToViewport) {
 		super(itemList, defaultMarker, onItemGestureListener, mapProxy, isFittingToViewport);
 		context = null;
@@ -482,10 +482,10 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	}
 
 	protected class ItemGestureListener implements
-			t.a_2<org.osmdroid.views.overlay.MapItem> {
+			MapItemOverlay.ItemGestureListener<org.osmdroid.views.overlay.MapItem> {
 
 		@Override
-		public boolean a(int index, org.osmdroid.views.overlay.MapItem item) {
+		public boolean onItemMoved(int index, org.osmdroid.views.overlay.MapItem item) {
 			return false;
 		}
 
@@ -500,7 +500,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		}
 
 		@Override
-		public boolean d(int index, org.osmdroid.views.overlay.MapItem item) {
+		public boolean onItemTap(int index, org.osmdroid.views.overlay.MapItem item) {
 			// A tap is consumed only when a callback is set. The screen position is the view's
 			// on-screen offset plus the projected point getTapPoint(). Data cached via setInfoWindow is
 			// shown directly; otherwise the callback gets the id parsed from the title.

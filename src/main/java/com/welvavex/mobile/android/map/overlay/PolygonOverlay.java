@@ -19,7 +19,7 @@ import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.t;
+import org.osmdroid.views.overlay.MapItemOverlay;
 import org.osmdroid.views.overlay.MapItem;
 
 /**
@@ -57,10 +57,10 @@ public class PolygonOverlay extends AlignedMarkerOverlay<MapItem> {
 	 * Routes the four gesture callbacks a, b, c and d to the named handlers. Only the long press
 	 * does anything, and the other three return false so the event is not consumed.
 	 */
-	protected class OverlayTapHandler implements t.a_2 {
+	protected class OverlayTapHandler implements MapItemOverlay.ItemGestureListener {
 
 		@Override
-		public boolean a(int index, Object item) {
+		public boolean onItemMoved(int index, Object item) {
 			return onItemClickCancel(index, (MapItem) item);
 		}
 
@@ -75,7 +75,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<MapItem> {
 		}
 
 		@Override
-		public boolean d(int index, Object item) {
+		public boolean onItemTap(int index, Object item) {
 			return onItemLongPress(index, (MapItem) item);
 		}
 
@@ -161,7 +161,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<MapItem> {
 	}
 
 	public PolygonOverlay(List<MapItem> pList, Drawable arg1,
-			t.a_2<MapItem> arg2, org.osmdroid.ResourceProxy projection,
+			MapItemOverlay.ItemGestureListener<MapItem> arg2, org.osmdroid.ResourceProxy projection,
 			boolean getLabelFromParentOverlay) {
 		super(pList, arg1, arg2, projection, getLabelFromParentOverlay);
 		// The tap handler is installed here so that both constructors get it.

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.t;
+import org.osmdroid.views.overlay.MapItemOverlay;
 import org.osmdroid.views.overlay.MapItem;
 
 /**
@@ -47,14 +47,14 @@ public class SnipperOverlay extends AlignedMarkerOverlay<MapItem> {
 	 *            the overlay mItemList
 	 */
 	public SnipperOverlay(Context arg0, List<MapItem> pList,
-			Drawable arg1, t.a_2<MapItem> arg2,
+			Drawable arg1, MapItemOverlay.ItemGestureListener<MapItem> arg2,
 			boolean getLabelFromParentOverlay) {
 		super(arg0, pList, arg1, arg2, getLabelFromParentOverlay);
 
 	}
 
 	public SnipperOverlay(List<MapItem> pList, Drawable arg1,
-			t.a_2<MapItem> arg2, org.osmdroid.ResourceProxy projection,
+			MapItemOverlay.ItemGestureListener<MapItem> arg2, org.osmdroid.ResourceProxy projection,
 			boolean getLabelFromParentOverlay) {
 		super(pList, arg1, arg2, projection, getLabelFromParentOverlay);
 	}

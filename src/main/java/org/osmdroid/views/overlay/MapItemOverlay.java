@@ -11,23 +11,23 @@ import org.osmdroid.views.MapView;
 
 /**
  * The app's itemized overlay of MapItem items: the items are changed under getLock(), and a tap on an
- * item goes to the gesture listener's d.
+ * item goes to the gesture listener's onItemTap.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
-public class t<Item extends MapItem> extends ItemizedIconOverlay<Item> {
+public class MapItemOverlay<Item extends MapItem> extends ItemizedIconOverlay<Item> {
 
-	/** Told of gestures on an item: d is a tap, a an item dragged to a new point (see s). */
-	public interface a_2<T> {
-		boolean a(int index, T item);
+	/** Told of gestures on an item: onItemTap is a tap, onItemMoved an item dragged to a new point (see s). */
+	public interface ItemGestureListener<T> {
+		boolean onItemMoved(int index, T item);
 
 		boolean b(int index, T item);
 
 		boolean c(int index, T item);
 
-		boolean d(int index, T item);
+		boolean onItemTap(int index, T item);
 	}
 
-	protected a_2 gestureListener;
+	protected ItemGestureListener gestureListener;
 	/** osmdroid hands a tap or long press to the helpers below only while it holds a listener. */
 	private static final OnItemGestureListener NO_LISTENER = new OnItemGestureListener() {
 		public boolean onItemSingleTapUp(int index, Object item) {
@@ -40,17 +40,17 @@ public class t<Item extends MapItem> extends ItemizedIconOverlay<Item> {
 	};
 	private final Object lock = new Object();
 
-	public t(List<MapItem> aList, Drawable aDefaultDrawable, a_2<MapItem> aOnItemTapListener, ResourceProxy pResourceProxy,
+	public MapItemOverlay(List<MapItem> aList, Drawable aDefaultDrawable, ItemGestureListener<MapItem> aOnItemTapListener, ResourceProxy pResourceProxy,
 			boolean doAnchoring) {
 		super((List) aList, aDefaultDrawable, NO_LISTENER, pResourceProxy);
 		gestureListener = aOnItemTapListener;
 	}
 
-	public t(Context context, List<MapItem> aList, Drawable aDefaultDrawable, a_2<MapItem> aOnItemTapListener, boolean doAnchoring) {
+	public MapItemOverlay(Context context, List<MapItem> aList, Drawable aDefaultDrawable, ItemGestureListener<MapItem> aOnItemTapListener, boolean doAnchoring) {
 		this(aList, aDefaultDrawable, aOnItemTapListener, new DefaultResourceProxyImpl(context), doAnchoring);
 	}
 
-	public t(List<MapItem> aList, a_2<MapItem> aOnItemTapListener, ResourceProxy pResourceProxy, boolean doAnchoring) {
+	public MapItemOverlay(List<MapItem> aList, ItemGestureListener<MapItem> aOnItemTapListener, ResourceProxy pResourceProxy, boolean doAnchoring) {
 		super((List) aList, NO_LISTENER, pResourceProxy);
 		gestureListener = aOnItemTapListener;
 	}
@@ -61,7 +61,7 @@ public class t<Item extends MapItem> extends ItemizedIconOverlay<Item> {
 
 	@Override
 	protected boolean onSingleTapUpHelper(int index, Item item, MapView mapView) {
-		return gestureListener != null && gestureListener.d(index, item);
+		return gestureListener != null && gestureListener.onItemTap(index, item);
 	}
 
 	@Override
