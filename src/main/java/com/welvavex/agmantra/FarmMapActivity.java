@@ -2434,7 +2434,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			boundaryLayer = null;
 		}
 		if (markerLayer != null) {
-			markerLayer.a();
+			markerLayer.clearItems();
 			markerLayer = null;
 		}
 	}

@@ -5,7 +5,7 @@ import java.util.List;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * A flag item of s. A grouped item stands for itself and its groupedItems.
+ * A flag item of FlagItemOverlay. A grouped item stands for itself and its groupedItems.
  */
 public class FlagItem extends MapItem {
 	public boolean grouped;

@@ -16,7 +16,7 @@ import org.osmdroid.views.MapView;
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class MapItemOverlay<Item extends MapItem> extends ItemizedIconOverlay<Item> {
 
-	/** Told of gestures on an item: onItemTap is a tap, onItemMoved an item dragged to a new point (see s). */
+	/** Told of gestures on an item: onItemTap is a tap, onItemMoved an item dragged to a new point (see FlagItemOverlay). */
 	public interface ItemGestureListener<T> {
 		boolean onItemMoved(int index, T item);
 

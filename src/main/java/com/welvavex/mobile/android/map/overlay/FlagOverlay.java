@@ -39,7 +39,7 @@ import org.osmdroid.views.overlay.FlagItem;
 import org.osmdroid.views.overlay.MapItemOverlay;
 import org.osmdroid.views.overlay.MapItem;
 
-public class FlagOverlay extends org.osmdroid.views.overlay.s {
+public class FlagOverlay extends org.osmdroid.views.overlay.FlagItemOverlay {
   
 	private static final String TAG = FlagOverlay.class.getSimpleName();
   public static final int DEFAULT_LIMIT=10;
@@ -223,7 +223,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				}
 				flags.add(newMarker);
 			}
-			b(forceUpdate,flags);
+			setItems(forceUpdate,flags);
 		}
 	}	
 	
@@ -267,7 +267,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
   	    newMarker.setMoving(true);
   	  }
   	  this.mItemList.add(newMarker);
-  		this.a(true);
+  		this.refresh(true);
 	  }
 	}
 	
@@ -316,7 +316,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				// type is read first.
 				flagInfo.featureId=flagId;				
 				flagMarker.setMarker(flagIcon);		
-				this.a(true);
+				this.refresh(true);
 			}
 		}
 	}
@@ -403,7 +403,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		cropIcon = createFlagIcon(com.welvavex.agcore.R.string.f_marker_icon, com.welvavex.agcore.R.string.f_crop,R.color.crop_condition_yellow);
 		ndviFpIcon = createFlagIcon(com.welvavex.agcore.R.string.f_marker_icon, com.welvavex.agcore.R.string.f_NDVI_fp,R.color.ndvi_fp_yellow);
 		ndviRefIcon = createFlagIcon(com.welvavex.agcore.R.string.f_marker_icon, com.welvavex.agcore.R.string.f_NDVI_ref,R.color.ndvi_ref_green);	
-		h = createDefaultIcon();
+		markerIcon = createDefaultIcon();
 	}
 	
 	 /**
@@ -439,7 +439,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		  }
 	
 	@Override
-	  public void a() {
+	  public void clearItems() {
 	    // Each marker is released before the list is cleared, and the whole step runs under the
 	    // lock from getLock().
 	    synchronized (getLock()) {

@@ -172,7 +172,7 @@ public class HistoryFlags {
 	 */
 	private void applyPinFlags() {
 		if (pinFlags == null || pinFlags.size() == 0)
-			pinOverlay.a();
+			pinOverlay.clearItems();
 		else {
 			pinOverlay.updateFlags(true, pinFlags);
 		}
@@ -201,7 +201,7 @@ public class HistoryFlags {
 		if (pinFlags != null)
 			pinFlags.clear();
 		if (pinOverlay != null)
-			pinOverlay.a();
+			pinOverlay.clearItems();
 		
 		if (lineFlags != null)
 			lineFlags.clear();

@@ -15,27 +15,27 @@ import org.osmdroid.views.MapView;
  * finger; where it is let go, the gesture listener's onItemMoved is told.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
-public class s extends MapItemOverlay<FlagItem> {
+public class FlagItemOverlay extends MapItemOverlay<FlagItem> {
 	/** The marker of an item that has none. */
-	protected Drawable h;
+	protected Drawable markerIcon;
 	protected final MapView mapView;
 	private FlagItem dragged;
 	private final Point point = new Point();
 
-	public s(Context context, List items, ItemGestureListener listener, Drawable background, boolean isMarker,
+	public FlagItemOverlay(Context context, List items, ItemGestureListener listener, Drawable background, boolean isMarker,
 			boolean useHiddenFlagsHandler, Drawable markerIcon, MapView mapView) {
 		super(context, items, background != null ? background : markerIcon, listener, isMarker);
-		h = markerIcon;
+		this.markerIcon = markerIcon;
 		this.mapView = mapView;
 	}
 
 	@Override
 	protected Drawable getDefaultMarker(int state) {
-		return h != null ? h : super.getDefaultMarker(state);
+		return markerIcon != null ? markerIcon : super.getDefaultMarker(state);
 	}
 
 	/** Shows the items again; with a redraw of the map. */
-	public void a(boolean redraw) {
+	public void refresh(boolean redraw) {
 		populate();
 		if (redraw && mapView != null) {
 			mapView.postInvalidate();
@@ -43,20 +43,20 @@ public class s extends MapItemOverlay<FlagItem> {
 	}
 
 	/** Replaces the items. */
-	public void b(boolean redraw, List<FlagItem> items) {
+	public void setItems(boolean redraw, List<FlagItem> items) {
 		synchronized (getLock()) {
 			mItemList.clear();
 			mItemList.addAll(items);
 		}
-		a(redraw);
+		refresh(redraw);
 	}
 
 	/** Removes all items. */
-	public void a() {
+	public void clearItems() {
 		synchronized (getLock()) {
 			mItemList.clear();
 		}
-		a(true);
+		refresh(true);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class s extends MapItemOverlay<FlagItem> {
 			for (FlagItem item : mItemList) {
 				if (item.isMoving()) {
 					mapView.getProjection().toPixels(item.getPoint(), point);
-					Drawable marker = item.getMarker(0) != null ? item.getMarker(0) : h;
+					Drawable marker = item.getMarker(0) != null ? item.getMarker(0) : markerIcon;
 					if (marker != null && hitTest(item, marker, (int) event.getX() - point.x, (int) event.getY() - point.y)) {
 						dragged = item;
 					}
