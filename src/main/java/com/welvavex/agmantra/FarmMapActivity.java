@@ -104,7 +104,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
-import org.osmdroid.views.overlay.w;
+import org.osmdroid.views.overlay.FollowLocationOverlay;
 
 public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		LayerSelectFragment.OnLayersChangedListener, ScoutHistoryFragment.OnHistoryCloseListener,
@@ -156,7 +156,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	private static final String logTagMain = FarmMapActivity.class.getSimpleName();
 	// views
 	protected ToggleButton followMeButton;
-	protected w followMeOverlay;
+	protected FollowLocationOverlay followMeOverlay;
 	protected PolygonOverlay.ItemTapListener polylineTapListener;
 	protected PathOverlay2.TapCallback polygonTapListener;
 	protected LocationListener locationListener;
@@ -1098,14 +1098,14 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			GpsMyLocationProvider myLocationProvider = new GpsMyLocationProvider(
 			this);
 			
-			followMeOverlay = new w(myLocationProvider, mapView, locationProvider);
+			followMeOverlay = new FollowLocationOverlay(myLocationProvider, mapView, locationProvider);
 			
 			myLocationProvider.setLocationUpdateMinTime(2000L);
 			myLocationProvider.setLocationUpdateMinDistance(2.0F);
 			
-			followMeOverlay.a(new w.a_2() {
+			followMeOverlay.setFollowListener(new FollowLocationOverlay.FollowListener() {
 				@Override
-				public void a(boolean readyState) {
+				public void onFollowChanged(boolean readyState) {
 
 					updatePointLayer(false);
 					

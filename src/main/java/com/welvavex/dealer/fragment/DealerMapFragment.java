@@ -34,7 +34,7 @@ import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.ResourceProxyImpl;
-import org.osmdroid.views.overlay.w;
+import org.osmdroid.views.overlay.FollowLocationOverlay;
 
 public class DealerMapFragment extends WelvavexBaseFragment implements
 		View.OnClickListener, LayerSelectionDialogFragment.OnLayerSelectedListener {
@@ -65,7 +65,7 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 	private static final String MAP_TAG = DealerMapFragment.class
 			.getSimpleName();
 	protected transient ToggleButton followMeButton;
-	protected transient w followMeOverlay;
+	protected transient FollowLocationOverlay followMeOverlay;
 	private transient WelvavexMapView mapView = null;
 	private transient ResourceProxyImpl locationProvider;
 	private transient int mapType = MAP_TYPE_STREET;
@@ -310,13 +310,13 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 		locationOverlay.setLocationUpdateMinTime(2000L);
 		locationOverlay.setLocationUpdateMinDistance(2f);
 
-		followMeOverlay = new w(locationOverlay, mapView, locationProvider);
+		followMeOverlay = new FollowLocationOverlay(locationOverlay, mapView, locationProvider);
 
 		// keep the follow me button in sync with the overlay
-		followMeOverlay.a(new w.a_2() {
+		followMeOverlay.setFollowListener(new FollowLocationOverlay.FollowListener() {
 
 			@Override
-			public void a(boolean isFollowMeOn) {
+			public void onFollowChanged(boolean isFollowMeOn) {
 				if (followMeButton != null) {
 					followMeButton.setChecked(isFollowMeOn);
 				}

@@ -9,19 +9,19 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
  * The my-location overlay that tells a listener when following the location starts or stops
  * (a drag of the map stops it).
  */
-public class w extends MyLocationNewOverlay {
+public class FollowLocationOverlay extends MyLocationNewOverlay {
 
-	public interface a_2 {
-		void a(boolean following);
+	public interface FollowListener {
+		void onFollowChanged(boolean following);
 	}
 
-	private a_2 listener;
+	private FollowListener listener;
 
-	public w(IMyLocationProvider provider, MapView mapView, ResourceProxy resourceProxy) {
+	public FollowLocationOverlay(IMyLocationProvider provider, MapView mapView, ResourceProxy resourceProxy) {
 		super(provider, mapView, resourceProxy);
 	}
 
-	public void a(a_2 listener) {
+	public void setFollowListener(FollowListener listener) {
 		this.listener = listener;
 	}
 
@@ -30,7 +30,7 @@ public class w extends MyLocationNewOverlay {
 		boolean changed = !isFollowLocationEnabled();
 		super.enableFollowLocation();
 		if (changed && listener != null) {
-			listener.a(true);
+			listener.onFollowChanged(true);
 		}
 	}
 
@@ -39,7 +39,7 @@ public class w extends MyLocationNewOverlay {
 		boolean changed = isFollowLocationEnabled();
 		super.disableFollowLocation();
 		if (changed && listener != null) {
-			listener.a(false);
+			listener.onFollowChanged(false);
 		}
 	}
 }
