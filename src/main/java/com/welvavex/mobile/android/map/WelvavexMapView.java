@@ -239,7 +239,7 @@ public class WelvavexMapView extends MapView {
 	}
 
 	public void setOverlaySize(int size) {
-		setOverlayManager(new org.osmdroid.views.overlay.a_2(getOverlayManager().getTilesOverlay(), size));
+		setOverlayManager(new org.osmdroid.views.overlay.SlotOverlayManager(getOverlayManager().getTilesOverlay(), size));
 	}
 
 	public TilesOverlay addOverlay(Context context, char type, int labelColor) {

@@ -11,9 +11,9 @@ import org.osmdroid.views.MapView;
  * An overlay manager with a fixed number of slots: the app puts each overlay at its own index
  * (set) and empties a slot with null; empty slots are skipped.
  */
-public class a_2 extends DefaultOverlayManager {
+public class SlotOverlayManager extends DefaultOverlayManager {
 
-	public a_2(TilesOverlay tilesOverlay, int size) {
+	public SlotOverlayManager(TilesOverlay tilesOverlay, int size) {
 		super(tilesOverlay);
 		for (int i = 0; i < size; i++) {
 			add(null);
