@@ -23,8 +23,8 @@ import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.t;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItemOverlay;
+import org.osmdroid.views.overlay.MapItem;
 
 /**
  * <p>
@@ -32,7 +32,7 @@ import org.osmdroid.views.overlay.x;
  * tapped.
  * </p>
  */
-public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
+public class BoundaryOverlay extends AlignedMarkerOverlay<MapItem>{
 
     private Path currentPath = null;
     private static final String TAG3=BoundaryOverlay.class.getSimpleName();
@@ -75,7 +75,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
      * @param resourceProxy Used to load resources.
      * @param isZoomable Can markers be scaled?
      */
-    public BoundaryOverlay(List<x> items, Drawable defaultMarker, t.a_2<x> gestureListener,
+    public BoundaryOverlay(List<MapItem> items, Drawable defaultMarker, MapItemOverlay.ItemGestureListener<MapItem> gestureListener,
     		org.osmdroid.ResourceProxy resourceProxy, boolean isZoomable) {
         super(items, defaultMarker, gestureListener, resourceProxy, isZoomable);
         tempPoint=new Point();
@@ -84,15 +84,15 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
         gestureListener=new GestureListener();
     }
     
-    protected org.osmdroid.views.overlay.e.a_2 defaultStyle=null;
-	protected org.osmdroid.views.overlay.e.a_2 selectedStyle=null;
+    protected org.osmdroid.views.overlay.PathStyle defaultStyle=null;
+	protected org.osmdroid.views.overlay.PathStyle selectedStyle=null;
 	
     public BoundaryOverlay(Context context, Vector<GeoPoint> points, 
-    		String label,  org.osmdroid.views.overlay.e.a_2 style,long boundaryId,
+    		String label,  org.osmdroid.views.overlay.PathStyle style,long boundaryId,
     		FarmMapActivity activity,boolean isZoomable,String selectedGroupName, MapView mapView) {
     	
     	// Initialize parents items to empty.
-        this(new ArrayList<x>(), context.getResources().getDrawable(R.drawable.log), null, new org.osmdroid.DefaultResourceProxyImpl(context), isZoomable);
+        this(new ArrayList<MapItem>(), context.getResources().getDrawable(R.drawable.log), null, new org.osmdroid.DefaultResourceProxyImpl(context), isZoomable);
        
         if(style!=null)
        	{
@@ -101,15 +101,15 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
        	else
        	{
        		// create a default style
-       		defaultStyle=new org.osmdroid.views.overlay.e.a_2();
-       		defaultStyle.h=true;
-       		defaultStyle.a=0xffffe63f;
-       		defaultStyle.b=0x1037bd18;
-       		defaultStyle.c=true;
-       		defaultStyle.g=Paint.Style.FILL;
-       		defaultStyle.f=Paint.Join.ROUND;
-       		defaultStyle.e=Paint.Cap.ROUND;
-       		defaultStyle.d=3;
+       		defaultStyle=new org.osmdroid.views.overlay.PathStyle();
+       		defaultStyle.dither=true;
+       		defaultStyle.lineColor=0xffffe63f;
+       		defaultStyle.paintColor=0x1037bd18;
+       		defaultStyle.antiAlias=true;
+       		defaultStyle.paintStyle=Paint.Style.FILL;
+       		defaultStyle.strokeJoin=Paint.Join.ROUND;
+       		defaultStyle.strokeCap=Paint.Cap.ROUND;
+       		defaultStyle.strokeWidth=3;
        	}
        	
         this.activity=activity;
@@ -128,7 +128,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
         setBoundary(label, points, true,defaultStyle);
     }
 
-    public GeoPoint setPoint(String label,GeoPoint point,boolean checked,org.osmdroid.views.overlay.e.a_2 newStyle)
+    public GeoPoint setPoint(String label,GeoPoint point,boolean checked,org.osmdroid.views.overlay.PathStyle newStyle)
     {
     	 if(point==null)
     	 {
@@ -156,26 +156,26 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     			{
     				// Requires both selectedStyle and newStyle to be non-null. For the item
     				// created by the constructor, setBoundary sets selectedStyle to defaultStyle.
-    				if(selectedStyle.a!=newStyle.a)
+    				if(selectedStyle.lineColor!=newStyle.lineColor)
     				{
     					// change the marker style accordingly
-    					org.osmdroid.views.overlay.m seg= new org.osmdroid.views.overlay.m();
+    					org.osmdroid.views.overlay.PathSegment seg= new org.osmdroid.views.overlay.PathSegment();
     					// The new segment starts at the current point count, so the new style
     					// applies only to points added from here on.
-    					seg.a(result.v().size());
-    					seg.a(newStyle);
-    					result.a(seg);
+    					seg.setStart(result.getPoints().size());
+    					seg.setStyle(newStyle);
+    					result.addSegment(seg);
     				}
     				
-    				result.b(point);
+    				result.addPoint(point);
     				
-    				// The count is read after result.b(point), so the end of the latest segment
+    				// The count is read after result.addPoint(point), so the end of the latest segment
     				// includes whatever that call added.
-    				org.osmdroid.views.overlay.m seg= result.x();
+    				org.osmdroid.views.overlay.PathSegment seg= result.getLastSegment();
     				
     				if(seg!=null)
     				{
-    					seg.b(result.v().size());
+    					seg.setEnd(result.getPoints().size());
     				}
     				
     			}
@@ -187,26 +187,26 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     				result.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace)null);
     		    	mItemList.add(result);
     		    	
-    		    	org.osmdroid.views.overlay.m seg= new org.osmdroid.views.overlay.m();
+    		    	org.osmdroid.views.overlay.PathSegment seg= new org.osmdroid.views.overlay.PathSegment();
     		    	// The first segment covers the range [0,1), which is the single point just
     		    	// added.
-    		    	seg.a(0);
-    		    	seg.b(1);
-    		    	seg.a(newStyle);
-    				result.a(seg);
+    		    	seg.setStart(0);
+    		    	seg.setEnd(1);
+    		    	seg.setStyle(newStyle);
+    				result.addSegment(seg);
     			}	
     			
     			selectedStyle=newStyle;
     			
-    			result.b(newStyle);
-    			result.b(checked);
+    			result.setSelectedPathStyle(newStyle);
+    			result.setItemVisible(checked);
     			
     			if(checked)
     			{
     				// Checked items lose their segments, so draw takes the single-path branch
     				// through drawItem instead of drawBoundaryItem.
-    				if(result.p!=null)result.p.clear();	
-    				result.a(defaultStyle);
+    				if(result.segments!=null)result.segments.clear();	
+    				result.setPathStyle(defaultStyle);
     			}
     			
     			populate();
@@ -218,10 +218,10 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     	 }
     	 
     	// Returns null when the point is null, when checked is false, or when no item exists.
-    	return checked&&result!=null?result.e():null;
+    	return checked&&result!=null?result.getLastPoint():null;
     }
     
-    public void updateBoundaryInfo(String label, org.osmdroid.views.overlay.b.a_2 info)
+    public void updateBoundaryInfo(String label, org.osmdroid.views.overlay.FlagRecord info)
     {
     	if(label==null)return; // necessary info should be present
     	
@@ -326,8 +326,8 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			{
 				return false;
 			}
-			marker.b(visible);
-			marker.a(defaultStyle);
+			marker.setItemVisible(visible);
+			marker.setPathStyle(defaultStyle);
 			populate();
 		}
        	
@@ -340,7 +340,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     }
 
     public void setBoundary(final String label, final Vector<GeoPoint> points, 
-    		final boolean checked,org.osmdroid.views.overlay.e.a_2 style) 
+    		final boolean checked,org.osmdroid.views.overlay.PathStyle style) 
     { 
         // A null or empty point list leaves the items unchanged.
         if (points == null || points.size()==0) 
@@ -371,7 +371,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			
 			if(marker!=null)
 			{
-				marker.b(points);
+				marker.setPoints(points);
 			}
 			else
 			{
@@ -384,19 +384,19 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 		        // points.size().
 		        if(!checked)
 		        {
-		        	org.osmdroid.views.overlay.m seg= new org.osmdroid.views.overlay.m();
-			    	seg.a(0);
-			    	seg.b(points.size());
-			    	seg.a(style);
-					marker.a(seg);
+		        	org.osmdroid.views.overlay.PathSegment seg= new org.osmdroid.views.overlay.PathSegment();
+			    	seg.setStart(0);
+			    	seg.setEnd(points.size());
+			    	seg.setStyle(style);
+					marker.addSegment(seg);
 		        }
 			}
 			
-			marker.b(style);
-			marker.b(checked);
+			marker.setSelectedPathStyle(style);
+			marker.setItemVisible(checked);
 			if(checked)
 			{
-				marker.a(defaultStyle);
+				marker.setPathStyle(defaultStyle);
 			}
 			populate();
 		}
@@ -443,30 +443,30 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                 // last.
                 while (i >= 0) {
 
-                	x item = getItem(i);
+                	MapItem item = getItem(i);
                 	// overlay only boundaries which have points
-                    Vector<GeoPoint> lines=item.s;
+                    Vector<GeoPoint> lines=item.points;
                     if(lines!=null && lines.size() != 0)
                     {
-                    	ArrayList<org.osmdroid.views.overlay.m> segs=item.p;
+                    	ArrayList<org.osmdroid.views.overlay.PathSegment> segs=item.segments;
                         // draw the segments
                         if(segs!=null && segs.size() > 0)
                         	{
                         		for (int k = 0; k < segs.size(); k++) {
-                                	org.osmdroid.views.overlay.m seg=segs.get(k);
+                                	org.osmdroid.views.overlay.PathSegment seg=segs.get(k);
                                 	// Each segment gets a fresh Path so that it is drawn with its
-                                	// own seg.c() style and not merged into the previous segment.
+                                	// own seg.getStyle() style and not merged into the previous segment.
                                 	currentPath=new Path();
                                     // project first point
-                                    pj.toPixels((org.osmdroid.api.IGeoPoint)lines.get(seg.a()), tempPoint);
+                                    pj.toPixels((org.osmdroid.api.IGeoPoint)lines.get(seg.getStart()), tempPoint);
                                     currentPath.moveTo(tempPoint.x, tempPoint.y);
-                                    int max = seg.b();
-                                    int start=seg.a();
+                                    int max = seg.getEnd();
+                                    int start=seg.getStart();
                                     
                                     // for NDVI , the color is one of segments colors or blue color for connectors
-                                    if(seg.c().a==NdviColorPalette.getInstance(null).getBlue().a && segs.size()>1)
+                                    if(seg.getStyle().lineColor==NdviColorPalette.getInstance(null).getBlue().lineColor && segs.size()>1)
                                     {
-                                    	// For a middle connector segment with a()=4 and b()=8, the
+                                    	// For a middle connector segment with getStart()=4 and getEnd()=8, the
                                     	// loop below visits indices 3 through 8, one point beyond
                                     	// each end. The path still starts with moveTo at index 4.
                                     	if(k>0 && k<segs.size()-1 ) // middle segments connect on both ends
@@ -495,7 +495,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                                     	pj.toPixels((org.osmdroid.api.IGeoPoint)lines.get(m), tempPoint);
                                         currentPath.lineTo(tempPoint.x, tempPoint.y);
                                     }
-                                    drawBoundaryItem(canvas, item, seg.c(), lastSegment);
+                                    drawBoundaryItem(canvas, item, seg.getStyle(), lastSegment);
                                 
                                     currentPath=null;
                                  } 
@@ -528,13 +528,13 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     // we don't need the anchor point as we are not drawing a bitmap
     // the currentPath has the boundary path
     @Override
-    protected void onDrawItem(Canvas canvas, x item, android.graphics.Point curScreenCoords, float aRotationDegrees) {
+    protected void onDrawItem(Canvas canvas, MapItem item, android.graphics.Point curScreenCoords, float aRotationDegrees) {
     		// Relies on draw having built currentPath just before this call. The screen
     		// coordinates and rotation arguments are not used.
-    		org.osmdroid.views.overlay.e.a_2 style=((AreaPolygon) item).getStyle();
+    		org.osmdroid.views.overlay.PathStyle style=((AreaPolygon) item).getStyle();
     		  
             // draw the path
-            if(((AreaPolygon) item).u ) // closed option is set
+            if(((AreaPolygon) item).closed ) // closed option is set
              {
                // close the path by adding connector
               
@@ -542,35 +542,35 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
                
                // When the item has no style, or the style yields no paint, defaultStyle supplies
                // it.
-               Paint paint=style!=null?style.a(false):null;
+               Paint paint=style!=null?style.getPaint(false):null;
                if(paint==null)
                {
-            	  paint=this.defaultStyle.a(false);
+            	  paint=this.defaultStyle.getPaint(false);
                }
                
                // The path is closed by a line back to the first point of the item before it is
                // drawn twice, with the false paint and then the true paint.
-               pj.toPixels((org.osmdroid.api.IGeoPoint)((AreaPolygon)item).v().firstElement(), tempPoint);
+               pj.toPixels((org.osmdroid.api.IGeoPoint)((AreaPolygon)item).getPoints().firstElement(), tempPoint);
                
                currentPath.lineTo(tempPoint.x, tempPoint.y);
               
                canvas.drawPath(currentPath, paint);
               
-               Paint paint2=style!=null?style.a(true):paint;
+               Paint paint2=style!=null?style.getPaint(true):paint;
 	            
 	            if(style==null)
 	            {
-	            	paint2=this.defaultStyle.a(true);
+	            	paint2=this.defaultStyle.getPaint(true);
 	            }
 	            
 	            canvas.drawPath(currentPath, paint2);
             }
             else
             {
-            	Paint paint=style!=null?style.a(false):null;
+            	Paint paint=style!=null?style.getPaint(false):null;
             	if(paint==null)
 	            {
-            		paint=this.defaultStyle.a(false);
+            		paint=this.defaultStyle.getPaint(false);
 	            }
             	canvas.drawPath(currentPath, paint);
             	
@@ -579,10 +579,10 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     }
     
     protected void drawBoundaryItem(Canvas canvas, org.osmdroid.views.overlay.OverlayItem item, 
-    		org.osmdroid.views.overlay.e.a_2 style,boolean lastSegment) {
+    		org.osmdroid.views.overlay.PathStyle style,boolean lastSegment) {
 	
     	// draw the path
-       if(((AreaPolygon) item).u ) // closed option is set
+       if(((AreaPolygon) item).closed ) // closed option is set
        {
           // close the path by adding connector
           org.osmdroid.views.Projection  pj = mapView.getProjection();
@@ -593,22 +593,22 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
           // false paint. Other segments draw only with the true paint.
           if(lastSegment)
           {
-	          paint=style!=null?style.a(false):null;
+	          paint=style!=null?style.getPaint(false):null;
 	          if(paint==null)
 	          {
-	        	  paint=this.defaultStyle.a(false);
+	        	  paint=this.defaultStyle.getPaint(false);
 	          }
-	          pj.toPixels((org.osmdroid.api.IGeoPoint)((AreaPolygon)item).v().firstElement(), tempPoint);
+	          pj.toPixels((org.osmdroid.api.IGeoPoint)((AreaPolygon)item).getPoints().firstElement(), tempPoint);
 	          currentPath.lineTo(tempPoint.x, tempPoint.y);
 	          canvas.drawPath(currentPath, paint);
           }
           
           // When style is null, paint2 comes from defaultStyle rather than from the paint above.
-          Paint paint2=style!=null?style.a(true):paint;
+          Paint paint2=style!=null?style.getPaint(true):paint;
           
           if(style==null)
           {
-        	  paint2=this.defaultStyle.a(true);
+        	  paint2=this.defaultStyle.getPaint(true);
           }
           
           canvas.drawPath(currentPath, paint2);
@@ -617,10 +617,10 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
         }
        else
            {
-        	   	Paint paint=style!=null?style.a(false):null;
+        	   	Paint paint=style!=null?style.getPaint(false):null;
         	   	if(paint==null)
 	            {
-        	   		paint=this.defaultStyle.a(false);
+        	   		paint=this.defaultStyle.getPaint(false);
 	            }
         	   	canvas.drawPath(currentPath, paint);
       	
@@ -639,7 +639,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
         BackgroundTaskRunner.getInstance().runReplacing("Boundary  info fetcher", 
                 new BackgroundTaskRunner.TaskCallback() {
 
-            org.osmdroid.views.overlay.b.a_2 bnd;
+            org.osmdroid.views.overlay.FlagRecord bnd;
             @Override
             public void onPrepare(){
                 
@@ -659,15 +659,15 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
     }
     
     // Shows the details of the selected polygon
-    private void showBoundaryInfo( org.osmdroid.views.overlay.b.a_2 bnd)
+    private void showBoundaryInfo( org.osmdroid.views.overlay.FlagRecord bnd)
     {
         if(bnd!=null)
         {
-        	activity.openFeatureEditor(bnd.f, 
-              bnd.d, bnd.e, true, 
-              bnd.b,
-              bnd.g,bnd.c,
-              bnd.j,
+        	activity.openFeatureEditor(bnd.featureId, 
+              bnd.latitude, bnd.longitude, true, 
+              bnd.photoPath,
+              bnd.featureType,bnd.flagType,
+              bnd.fromHistory,
               null);
         }
     }
@@ -683,12 +683,12 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			
 	  		 if(mItemList!=null)
 	  		 {
-	  			 for(x item: this.mItemList)
+	  			 for(MapItem item: this.mItemList)
 	  			 {
 	  				 AreaPolygon obj=(AreaPolygon)item;
 	  				 if(obj!=null)
 	  				 {
-	  					obj.f();
+	  					obj.clear();
 	  				 }
 	  			 }
 	  			 this.mItemList.clear();
@@ -703,43 +703,43 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 	
 	// used for gestures on the boundary items
 	protected class GestureListener implements
-			org.osmdroid.views.overlay.t.a_2 {
+			org.osmdroid.views.overlay.MapItemOverlay.ItemGestureListener {
 
 		@Override
-		public boolean a(final int index, final Object item) {
-			return handleSingleTap(index, (x) item);
+		public boolean onItemMoved(final int index, final Object item) {
+			return handleSingleTap(index, (MapItem) item);
 		}
 
 		@Override
 		public boolean b(final int index, final Object item) {
-			return handleDrag(index, (x) item);
+			return handleDrag(index, (MapItem) item);
 		}
 
 		@Override
 		public boolean c(final int index, final Object item) {
-			return handleDoubleTap(index, (x) item);
+			return handleDoubleTap(index, (MapItem) item);
 		}
 
 		@Override
-		public boolean d(final int index, final Object item) {
-			return handleLongPress(index, (x) item);
+		public boolean onItemTap(final int index, final Object item) {
+			return handleLongPress(index, (MapItem) item);
 		}
 
-		public boolean handleDrag(final int index, final x item) {
+		public boolean handleDrag(final int index, final MapItem item) {
 			return false;
 		}
 
-		public boolean handleDoubleTap(final int index, final x item) {
+		public boolean handleDoubleTap(final int index, final MapItem item) {
 			return false;
 		}
 
-		public boolean handleLongPress(final int index, final x item) {
+		public boolean handleLongPress(final int index, final MapItem item) {
 			
 			if(listener==null) return false;
 			
 			AreaPolygon marker=(AreaPolygon) item;
 			
-			GeoPoint anchor=marker.w();
+			GeoPoint anchor=marker.getTapPoint();
 			
 			// The item's title must be a decimal number, as addBoundaries produces with
 			// String.valueOf. Any other title throws NumberFormatException here.
@@ -761,7 +761,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			return true;
 		}
 
-		public boolean handleSingleTap(final int index, final x item) {
+		public boolean handleSingleTap(final int index, final MapItem item) {
 			return false;
 		}
 	}
@@ -783,13 +783,13 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 	
 	
 	// sets the default Style
-	public void setDefaultStyle(org.osmdroid.views.overlay.e.a_2 style)
+	public void setDefaultStyle(org.osmdroid.views.overlay.PathStyle style)
 	{
 		defaultStyle=style;
 	}
 	
 	// returns the default Style
-	public org.osmdroid.views.overlay.e.a_2 getDefaultStyle()
+	public org.osmdroid.views.overlay.PathStyle getDefaultStyle()
 	{
 		return defaultStyle;
 	}

@@ -35,11 +35,11 @@ import java.util.Vector;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.osmdroid.views.overlay.r;
-import org.osmdroid.views.overlay.t;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.FlagItem;
+import org.osmdroid.views.overlay.MapItemOverlay;
+import org.osmdroid.views.overlay.MapItem;
 
-public class FlagOverlay extends org.osmdroid.views.overlay.s {
+public class FlagOverlay extends org.osmdroid.views.overlay.FlagItemOverlay {
   
 	private static final String TAG = FlagOverlay.class.getSimpleName();
   public static final int DEFAULT_LIMIT=10;
@@ -58,29 +58,29 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
   private transient Drawable moveIcon;
   
   protected MapView mapView;
-	protected class FlagTapListener implements t.a_2 {
+	protected class FlagTapListener implements MapItemOverlay.ItemGestureListener {
 
 		@Override
-		public boolean a(int i, Object o) {
-			return onFlagLongPressSave(i, (x) o);
+		public boolean onItemMoved(int i, Object o) {
+			return onFlagLongPressSave(i, (MapItem) o);
 		}
 
 		@Override
 		public boolean b(int i, Object o) {
-			return ignoreFlagLongPress(i, (x) o);
+			return ignoreFlagLongPress(i, (MapItem) o);
 		}
 
 		@Override
 		public boolean c(int i, Object o) {
-			return ignoreFlagSingleTap(i, (x) o);
+			return ignoreFlagSingleTap(i, (MapItem) o);
 		}
 
 		@Override
-		public boolean d(int i, Object o) {
-			return onFlagTap(i, (x) o);
+		public boolean onItemTap(int i, Object o) {
+			return onFlagTap(i, (MapItem) o);
 		}
 
-		public boolean onFlagTap(int i, x item) {
+		public boolean onFlagTap(int i, MapItem item) {
 			boolean b=true;
 			// With no callback the tap is reported as not handled.
 			if(infoCallback == null){
@@ -95,11 +95,11 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				if(balloon != null) {
 				  long [] flagIds = null;
 				  // grouped markers: collect the ids of all flags in the group
-				  if (taggedMarker.l&& taggedMarker.o!=null && taggedMarker.o.size()>0){
-				    flagIds= new long[taggedMarker.o.size()+1];
+				  if (taggedMarker.grouped&& taggedMarker.groupedItems!=null && taggedMarker.groupedItems.size()>0){
+				    flagIds= new long[taggedMarker.groupedItems.size()+1];
 				    flagIds[0]=tag;
 				    int j=1;
-				    for(r infos : taggedMarker.o){
+				    for(FlagItem infos : taggedMarker.groupedItems){
 				      String title=infos.getUid();
 				      if(title!=null && title.trim().length()!=0) {
 				        flagIds[j++]=Long.parseLong(title);
@@ -117,7 +117,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 					// 60 = 190.
 					int offsetX = (screenPoint.x + mapLocation[0]) - widthMargin/2;
 					int offsetY = (screenPoint.y + mapLocation[1]) - heightMargin;
-					org.osmdroid.views.overlay.b.a_2 flaginfo = taggedMarker.getInfoWindow();
+					org.osmdroid.views.overlay.FlagRecord flaginfo = taggedMarker.getInfoWindow();
 					// A marker that already holds its info opens it directly; otherwise the
 					// callback loads it by tag.
 					if(flaginfo != null){
@@ -130,11 +130,11 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			return b;
 		
 		}
-		public boolean ignoreFlagSingleTap(int i, x item) {
+		public boolean ignoreFlagSingleTap(int i, MapItem item) {
 			return false;
 		}
 		
-		public boolean onFlagLongPressSave(int i, x item) {
+		public boolean onFlagLongPressSave(int i, MapItem item) {
 			if(item instanceof TaggedMarker){
 				TaggedMarker taggedMarker = (TaggedMarker) item;
 				org.osmdroid.api.IGeoPoint geoPoint = taggedMarker.getPoint();
@@ -151,25 +151,25 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			}
 			return false;
 		}
-		public boolean ignoreFlagLongPress(int i, x item) {
+		public boolean ignoreFlagLongPress(int i, MapItem item) {
 			return false;
 		}
 	}
   
-	public FlagOverlay(Context context, List<x> items, Drawable markerBackground, t.a_2<x> itemGestureListener,
+	public FlagOverlay(Context context, List<MapItem> items, Drawable markerBackground, MapItemOverlay.ItemGestureListener<MapItem> itemGestureListener,
 			boolean isMarker, boolean useHiddenFlagsHandler, Drawable markerIcon, MapView view) {
 		super(context, items, itemGestureListener, markerBackground, isMarker, useHiddenFlagsHandler,
 				markerIcon, view);
 	}
 
-	public FlagOverlay(Context context, List<r> items,
-			t.a_2<r> itemGestureListener, boolean isMarker, boolean useHiddenFlagsHandler,  Drawable markerIcon, MapView view) {
+	public FlagOverlay(Context context, List<FlagItem> items,
+			MapItemOverlay.ItemGestureListener<FlagItem> itemGestureListener, boolean isMarker, boolean useHiddenFlagsHandler,  Drawable markerIcon, MapView view) {
 		super(context, items, itemGestureListener, null, isMarker, useHiddenFlagsHandler, markerIcon, view);
 	}
 	
 	public FlagOverlay(Activity activity, Vector<GeoPoint> flagPoints, long defaultFlagId, boolean isMarker, boolean useHiddenFlagsHandler, MapView view)
 	{
-		super(activity, new ArrayList<x>(),
+		super(activity, new ArrayList<MapItem>(),
 				null, 
 				activity.getResources().getDrawable(R.drawable.log),
 				isMarker,
@@ -194,36 +194,36 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		
 	}
 	
-	public void updateFlags(boolean forceUpdate, List<org.osmdroid.views.overlay.b.a_2> flagInfos) {
+	public void updateFlags(boolean forceUpdate, List<org.osmdroid.views.overlay.FlagRecord> flagInfos) {
 				
 		// Rebuilds only when the count differs or forceUpdate is set, so same-size content changes
 		// need forceUpdate. A null list is ignored.
 		if(flagInfos !=null && (flagInfos.size()!=this.mItemList.size() || forceUpdate == true)){
-			List<r> flags = new ArrayList<r>(flagInfos.size());
+			List<FlagItem> flags = new ArrayList<FlagItem>(flagInfos.size());
 			TaggedMarker newMarker;
 			LandmarkManager landmarkMgr = LandmarkManager.getInstance(activity);
-			for (org.osmdroid.views.overlay.b.a_2 flagInfo: flagInfos) {
+			for (org.osmdroid.views.overlay.FlagRecord flagInfo: flagInfos) {
 				if ( flagInfo == null ) {
 					Log.i(TAG, "updateFlags - flagInfo null");
 					continue;
 				}
-				GeoPoint p = new GeoPoint(flagInfo.d, flagInfo.e);
-				newMarker = new TaggedMarker(this.defaultIcon, p, flagInfo.f, true, flagInfo.c);
+				GeoPoint p = new GeoPoint(flagInfo.latitude, flagInfo.longitude);
+				newMarker = new TaggedMarker(this.defaultIcon, p, flagInfo.featureId, true, flagInfo.flagType);
 				newMarker.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
 				if(flagInfo !=null){
 					// getFlagIcon returns null for an unknown type.
-					newMarker.setMarker(getFlagIcon(flagInfo.c));
+					newMarker.setMarker(getFlagIcon(flagInfo.flagType));
 				}
 				newMarker.setInfoWindow(flagInfo);
 				newMarker.setMoveIcon(moveIcon);
 				// Flags the marker whose tag matches the landmark being edited, so that state
 				// survives a rebuild.
 				if(landmarkMgr.getEditFeatureId() == newMarker.getTag()) {
-					newMarker.d(true);
+					newMarker.setMoving(true);
 				}
 				flags.add(newMarker);
 			}
-			b(forceUpdate,flags);
+			setItems(forceUpdate,flags);
 		}
 	}	
 	
@@ -233,7 +233,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			// The loop breaks right after remove, because stepping the iterator again over the
 			// changed list would throw ConcurrentModificationException.
 			synchronized (getLock()) {
-			for (x marker : this.mItemList) {
+			for (MapItem marker : this.mItemList) {
 				i++;
 				TaggedMarker taggedMarker = (TaggedMarker) marker;
 				if(taggedMarker.getTag() == tag){					
@@ -264,20 +264,20 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
   	  newMarker.setMoveIcon(moveIcon);
   
   	  if(landmarkMgr.getEditFeatureId() == tag) {
-  	    newMarker.d(true);
+  	    newMarker.setMoving(true);
   	  }
   	  this.mItemList.add(newMarker);
-  		this.a(true);
+  		this.refresh(true);
 	  }
 	}
 	
 	@Override
-	protected void onDrawItem(Canvas canvas, r item, Point drawPosition, float scale) {
+	protected void onDrawItem(Canvas canvas, FlagItem item, Point drawPosition, float scale) {
 		boolean draw = true;
-		// A map without a size yet draws every item. Items where B() is null are always drawn.
+		// A map without a size yet draws every item. Items where getBounds() is null are always drawn.
 		if ( mapView.getWidth() != 0 && mapView.getHeight() != 0 ) {
 			/* Bounding box represents the view port */
-			if ( null !=  item.B() ) {
+			if ( null !=  item.getBounds() ) {
 				// The corner points and box are reused on every draw to avoid allocating per item.
 				topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0, topLeft);
 				bottomRight =  (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight(), bottomRight);
@@ -290,7 +290,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				boundingBox.setRight(bottomRight.getLongitudeE6());
 				boundingBox.setBottom(bottomRight.getLatitudeE6());
 			}
-			draw = boundingBox.contains(item.B());
+			draw = boundingBox.contains(item.getBounds());
 			}
 		}
 		
@@ -298,10 +298,10 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 			super.onDrawItem(canvas, item, drawPosition, scale);
 	}
 
-	public void updateFlagInfo(long flagId, org.osmdroid.views.overlay.b.a_2 flagInfo) {
+	public void updateFlagInfo(long flagId, org.osmdroid.views.overlay.FlagRecord flagInfo) {
 		if(flagId !=-1){
 			TaggedMarker flagMarker = null;
-			for (x overlayItem : this.mItemList) {
+			for (MapItem overlayItem : this.mItemList) {
 				TaggedMarker candidate = (TaggedMarker) overlayItem;
 				if(candidate.getTag() == flagId){
 					flagMarker = candidate;
@@ -309,14 +309,14 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 				}
 			}
 			if(flagMarker != null){					
-				Drawable flagIcon = getFlagIcon(flagInfo.c); 
+				Drawable flagIcon = getFlagIcon(flagInfo.flagType); 
 				flagMarker.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
 				flagMarker.setInfoWindow(flagInfo);
 				// Overwrites the info's id with flagId. flagInfo must not be null, because its
 				// type is read first.
-				flagInfo.f=flagId;				
+				flagInfo.featureId=flagId;				
 				flagMarker.setMarker(flagIcon);		
-				this.a(true);
+				this.refresh(true);
 			}
 		}
 	}
@@ -343,7 +343,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 
 	          @Override
 	          public int onExecute() {
-	            org.osmdroid.views.overlay.b.a_2 flagInfo= AgDatabase.getInstance(activity.getApplicationContext()).getFlagInfo(flagId, 4);
+	            org.osmdroid.views.overlay.FlagRecord flagInfo= AgDatabase.getInstance(activity.getApplicationContext()).getFlagInfo(flagId, 4);
 	            openFlagInfo(flagInfo, null);
 	            return 0;
 	          }
@@ -355,11 +355,11 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	    }, true);
 	   }
 
-	private void openFlagInfo(org.osmdroid.views.overlay.b.a_2 flagInfo, long [] flaGIds) {
+	private void openFlagInfo(org.osmdroid.views.overlay.FlagRecord flagInfo, long [] flaGIds) {
 		// activity must be a FarmMapActivity or the cast throws. flaGIds is null for a single
 		// flag.
 		if(flagInfo != null) {
-		     ((FarmMapActivity) activity).openFeatureEditor(flagInfo.f, flagInfo.d, flagInfo.e, true, flagInfo.b, flagInfo.g, flagInfo.c,flagInfo.j, flaGIds);
+		     ((FarmMapActivity) activity).openFeatureEditor(flagInfo.featureId, flagInfo.latitude, flagInfo.longitude, true, flagInfo.photoPath, flagInfo.featureType, flagInfo.flagType,flagInfo.fromHistory, flaGIds);
 		}
 		
 	}
@@ -403,7 +403,7 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		cropIcon = createFlagIcon(com.welvavex.agcore.R.string.f_marker_icon, com.welvavex.agcore.R.string.f_crop,R.color.crop_condition_yellow);
 		ndviFpIcon = createFlagIcon(com.welvavex.agcore.R.string.f_marker_icon, com.welvavex.agcore.R.string.f_NDVI_fp,R.color.ndvi_fp_yellow);
 		ndviRefIcon = createFlagIcon(com.welvavex.agcore.R.string.f_marker_icon, com.welvavex.agcore.R.string.f_NDVI_ref,R.color.ndvi_ref_green);	
-		h = createDefaultIcon();
+		markerIcon = createDefaultIcon();
 	}
 	
 	 /**
@@ -439,12 +439,12 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		  }
 	
 	@Override
-	  public void a() {
+	  public void clearItems() {
 	    // Each marker is released before the list is cleared, and the whole step runs under the
 	    // lock from getLock().
 	    synchronized (getLock()) {
 	      if (this.mItemList != null) {
-	        for (x item : mItemList) {
+	        for (MapItem item : mItemList) {
 	        	TaggedMarker marker = (TaggedMarker) item;
 	        	if(marker != null) {
 	        		marker.release();
@@ -468,11 +468,11 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 	public boolean clearFlagMove(long tag, boolean moveFlag) {
 		if(tag !=-1){
 			int i = -1;
-			for (x marker : this.mItemList) {
+			for (MapItem marker : this.mItemList) {
 				i++;
 				TaggedMarker taggedMarker = (TaggedMarker) marker;
 				if(taggedMarker.getTag() == tag) {					
-					marker.d(moveFlag);
+					marker.setMoving(moveFlag);
 	  			Log.i(TAG, "flagMoveRemove- Flag "+tag+ "move removed");
 					break;
 				}
@@ -495,12 +495,12 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		
 		if(tag !=-1) {
 			int i = -1;
-			for (x marker : this.mItemList) {
+			for (MapItem marker : this.mItemList) {
 				i++;
 				TaggedMarker taggedMarker = (TaggedMarker) marker;
 				if(taggedMarker.getTag() == tag){					
-					marker.d(moveFlag);
-					taggedMarker.a(oldGeoPoint);
+					marker.setMoving(moveFlag);
+					taggedMarker.setPoint(oldGeoPoint);
 					status = true;
 	  			Log.i(TAG, "flagMoveToOldPosition- Flag "+tag+ "moved to old position");
 					break;

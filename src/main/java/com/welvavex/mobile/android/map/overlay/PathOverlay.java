@@ -16,14 +16,14 @@ import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.t;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItemOverlay;
+import org.osmdroid.views.overlay.MapItem;
 
 /**
  * Draws each LinePath item as an embossed line. Paths are looked up by string id, and a null id
  * matches only a path whose id is null.
  */
-public class PathOverlay extends AlignedMarkerOverlay<x> {
+public class PathOverlay extends AlignedMarkerOverlay<MapItem> {
 
     private Path path = null;
 	protected MapView mapView = null;
@@ -39,9 +39,9 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 */
 	private static final int SLOT_INDEX = 7;
 	
-	public PathOverlay(List<x> items, 
+	public PathOverlay(List<MapItem> items, 
 						Drawable marker,
-						t.a_2<x> listener,
+						MapItemOverlay.ItemGestureListener<MapItem> listener,
 						org.osmdroid.ResourceProxy resourceProxy,
 						boolean isAA) {
 	
@@ -53,10 +53,10 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 * The style's fields are copied onto a fresh paint. The emboss has its light from direction
 	 * (1,1,1), ambient 0.4, specular 6 and blur radius 3.5.
 	 */
-	public PathOverlay(Context context, Vector<GeoPoint> points, String id, org.osmdroid.views.overlay.e.a_2 s, long lastId,
+	public PathOverlay(Context context, Vector<GeoPoint> points, String id, org.osmdroid.views.overlay.PathStyle s, long lastId,
 					   boolean isAA, MapView map) {
 		
-		this(new ArrayList<x>(),
+		this(new ArrayList<MapItem>(),
 				context.getResources().getDrawable(R.drawable.log),
 				null,
 				new org.osmdroid.DefaultResourceProxyImpl(context),
@@ -64,13 +64,13 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		
 		this.context = context;
 		paint = new Paint();
-		paint.setDither(s.h);
-		paint.setColor(s.b);
-		paint.setStyle(s.g);
-		paint.setAntiAlias(s.c);
-		paint.setStrokeJoin(s.f);
-		paint.setStrokeCap(s.e);
-		paint.setStrokeWidth(s.d);
+		paint.setDither(s.dither);
+		paint.setColor(s.paintColor);
+		paint.setStyle(s.paintStyle);
+		paint.setAntiAlias(s.antiAlias);
+		paint.setStrokeJoin(s.strokeJoin);
+		paint.setStrokeCap(s.strokeCap);
+		paint.setStrokeWidth(s.strokeWidth);
 		
 		emboss = new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 6, 3.5f);
 		paint.setMaskFilter(emboss);
@@ -96,8 +96,8 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		org.osmdroid.views.Projection proj = view.getProjection();
 		
 		for (int i = mItemList.size()-1; i>= 0;i--){  
-			x item = (x) getItem(i);
-			Vector<GeoPoint> toBeDrawn = item.s;
+			MapItem item = (MapItem) getItem(i);
+			Vector<GeoPoint> toBeDrawn = item.points;
 			
 			
 			if (toBeDrawn != null) {
@@ -120,7 +120,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 				}
 				
 				// Close the path
-				if ( ((LinePath)item).u ) {
+				if ( ((LinePath)item).closed ) {
 					proj.toPixels((org.osmdroid.api.IGeoPoint) toBeDrawn.get(0), point);
 					path.lineTo(point.x, point.y);
 				}
@@ -137,17 +137,17 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 */
 	@Override
 	protected void onDrawItem(Canvas canvas, 
-							x item, 
+							MapItem item, 
 							Point curScreenCoords,
 							float shadowHeight) {
 	
         // The item's style paint is used when it yields one, otherwise the overlay paint. The
         // emboss is set on whichever paint is chosen.
-        org.osmdroid.views.overlay.e.a_2 s = ((LinePath)item).getStyleRef();
+        org.osmdroid.views.overlay.PathStyle s = ((LinePath)item).getStyleRef();
         Paint p = null;
         
         if (s != null)
-	          p = s.a(false);
+	          p = s.getPaint(false);
         
         if (p == null)
         	p = paint;
@@ -181,7 +181,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		}
 		
 		if (linePath != null) {
-        	linePath.b(gp);
+        	linePath.addPoint(gp);
 		} else {
 			Vector<GeoPoint> points = new Vector<GeoPoint>();
 			points.add(gp);
@@ -194,7 +194,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		if (visible)
 			linePath.setVisible(last);
 		else
-			linePath.b(last);
+			linePath.setItemVisible(last);
 		
 		if (last) {
 			if (linePath != null)
@@ -265,7 +265,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		}
 		
 		if (linePath != null)
-        	linePath.b(points);
+        	linePath.setPoints(points);
 		else {
 			linePath = new LinePath(id, "", null, points, lastId);
 			linePath.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
@@ -282,7 +282,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 * Visibility and style are applied whether the path is new or already present.
 	 */
 	public void setPathWithStyle(String pathID, Vector<GeoPoint> points, 
-								 boolean visible, org.osmdroid.views.overlay.e.a_2 style) {
+								 boolean visible, org.osmdroid.views.overlay.PathStyle style) {
 		// Discard bad data
 		if ( points == null || points.size() == 0 )
 			return;
@@ -304,7 +304,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		}
 		
 		if (already)
-			linePath.b(points);
+			linePath.setPoints(points);
 		else {
 			linePath = new LinePath(pathID, "", null, points, lastId);
 			linePath.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
@@ -401,7 +401,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 	 * current visibility as it is.
 	 */
 	public void putPathStyled(String pathID, Vector<GeoPoint> points, 
-			                  boolean update, org.osmdroid.views.overlay.e.a_2 style) {
+			                  boolean update, org.osmdroid.views.overlay.PathStyle style) {
 		
 		if ( points == null || points.size() == 0 )
 			return;
@@ -418,7 +418,7 @@ public class PathOverlay extends AlignedMarkerOverlay<x> {
 		}
 		
 		if (linePath != null)
-        	linePath.b(points);
+        	linePath.setPoints(points);
 		else {
 			linePath = new LinePath(pathID, "", null, points, lastId, false);
 			linePath.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);

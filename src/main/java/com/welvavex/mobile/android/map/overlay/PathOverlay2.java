@@ -20,23 +20,23 @@ import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.m;
-import org.osmdroid.views.overlay.t;
+import org.osmdroid.views.overlay.PathSegment;
+import org.osmdroid.views.overlay.MapItemOverlay;
 
 /**
  * Overlay of LinePath items matched by title k(), where a null title matches only null. Mutators
  * hold the getLock() lock, then call f() and post an invalidate when a MapView is set. Titles must parse
  * as long ids wherever applyStyle or a tap needs them.
  */
-public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overlay.x> {
+public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overlay.MapItem> {
 	public static final int PATH_LIMIT = 9 ;
 	private TapCallback tapCallback;
 	private Context context;
-	protected org.osmdroid.views.overlay.e.a_2 lastStyle;
+	protected org.osmdroid.views.overlay.PathStyle lastStyle;
 	private Paint paint;
 	private AgDatabase pathStore;
 	private long defaultId;
-	protected org.osmdroid.views.overlay.e.a_2 style;
+	protected org.osmdroid.views.overlay.PathStyle style;
 	protected MapView mapView;
 	private EmbossMaskFilter maskFilter;
 	private Path path = null;
@@ -47,8 +47,8 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	GeoPoint bottomRight = null;
 	BoundingBox viewBox = null;
 
-	public PathOverlay2(List<org.osmdroid.views.overlay.x> itemList, Drawable defaultMarker,
-			t.a_2<org.osmdroid.views.overlay.x> onItemGestureListener, 
+	public PathOverlay2(List<org.osmdroid.views.overlay.MapItem> itemList, Drawable defaultMarker,
+			MapItemOverlay.ItemGestureListener<org.osmdroid.views.overlay.MapItem> onItemGestureListener, 
 			org.osmdroid.ResourceProxy mapProxy, boolean isFittingToViewport) {
 		super(itemList, defaultMarker, onItemGestureListener, mapProxy, isFittingToViewport);
 		context = null;
@@ -61,9 +61,9 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	}
 
 	public PathOverlay2(Context context, Vector<GeoPoint> path,
-			String pathTitle, org.osmdroid.views.overlay.e.a_2 style, AgDatabase pathStore,
+			String pathTitle, org.osmdroid.views.overlay.PathStyle style, AgDatabase pathStore,
 			long defaultId, boolean indexGrid, MapView view) {
-		this(new ArrayList<org.osmdroid.views.overlay.x>(), context.getResources()
+		this(new ArrayList<org.osmdroid.views.overlay.MapItem>(), context.getResources()
 				.getDrawable(R.drawable.log), null,
 				new org.osmdroid.DefaultResourceProxyImpl(context), indexGrid);
 		this.context = context;
@@ -71,16 +71,16 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		if (style != null) {
 			this.style = style;
 		} else {
-			this.style = new org.osmdroid.views.overlay.e.a_2();
+			this.style = new org.osmdroid.views.overlay.PathStyle();
 		}
 		// This paint is the fallback whenever an item's style yields no Paint.
-		paint.setDither(this.style.h);
-		paint.setColor(this.style.b);
-		paint.setStyle(this.style.g);
-		paint.setAntiAlias(this.style.c);
-		paint.setStrokeJoin(this.style.f);
-		paint.setStrokeCap(this.style.e);
-		paint.setStrokeWidth(this.style.d);
+		paint.setDither(this.style.dither);
+		paint.setColor(this.style.paintColor);
+		paint.setStyle(this.style.paintStyle);
+		paint.setAntiAlias(this.style.antiAlias);
+		paint.setStrokeJoin(this.style.strokeJoin);
+		paint.setStrokeCap(this.style.strokeCap);
+		paint.setStrokeWidth(this.style.strokeWidth);
 		// Emboss light comes from direction (1,1,1), with ambient 0.4, specular exponent 6 and
 		// blur radius 3.5 px.
 		float[] direction = { 1, 1, 1 };
@@ -99,11 +99,11 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 
 	/**
 	 * Returns null for a null point or an incomplete path; only a completed path returns
-	 * target.a(). A style whose field a differs from lastStyle opens a new segment at the current
+	 * target.getMiddlePoint(). A style whose field lineColor differs from lastStyle opens a new segment at the current
 	 * point count, so the appended point is its first.
 	 */
 	public GeoPoint addPoint(String pathTitle, GeoPoint point, boolean complete,
-			org.osmdroid.views.overlay.e.a_2 style) {
+			org.osmdroid.views.overlay.PathStyle style) {
 		LinePath target = null;
 		if (point != null) {
 			synchronized (getLock()) {
@@ -118,14 +118,14 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 					}
 				}
 				if (target != null) {
-					if (this.lastStyle == null || this.lastStyle.a != style.a) {
-						m segment = new m();
-						segment.a(target.v().size());
-						segment.a(style);
-						target.a(segment);
+					if (this.lastStyle == null || this.lastStyle.lineColor != style.lineColor) {
+						PathSegment segment = new PathSegment();
+						segment.setStart(target.getPoints().size());
+						segment.setStyle(style);
+						target.addSegment(segment);
 					}
-					target.b(point);
-					target.x().b(target.v().size());
+					target.addPoint(point);
+					target.getLastSegment().setEnd(target.getPoints().size());
  				} else {
 					// A new path starts with one segment [0,1) covering its single point.
 					Vector<GeoPoint> newPoints = new Vector<GeoPoint>();
@@ -134,19 +134,19 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 							defaultId, false);
 					path.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
 					mItemList.add(path);
-					m segment = new m();
-					segment.a(0);
-					segment.b(1);
-					segment.a(style);
-					path.a(segment);
+					PathSegment segment = new PathSegment();
+					segment.setStart(0);
+					segment.setEnd(1);
+					segment.setStyle(style);
+					path.addSegment(segment);
 					target = path;
 				}
 				lastStyle = style;
 				target.setStyle(style);
 				if (complete) {
 					applyStyle(target);
-					target.b(complete);
-					point = target.a();
+					target.setItemVisible(complete);
+					point = target.getMiddlePoint();
 				} else {
 					point = null;
 				}
@@ -164,7 +164,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	 * Matches the path whose title equals url. Clearing the segments p makes the draw pass render
 	 * it as one path, and the level from saveData then sets its colour.
 	 */
-	public void updatePath(String url, org.osmdroid.views.overlay.b.a_2 saveData) {
+	public void updatePath(String url, org.osmdroid.views.overlay.FlagRecord saveData) {
 		LinePath target = null;
 		if (url != null) {
 			synchronized (getLock()) {
@@ -177,9 +177,9 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 						break;
 					}				}
 				if (target != null) {
-					target.setLevelId(saveData.c);
-					if (target.p != null) {
-						target.p.clear();
+					target.setLevelId(saveData.flagType);
+					if (target.segments != null) {
+						target.segments.clear();
 					}
 					applyStyle(target);
 					populate();
@@ -193,21 +193,21 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	
 	/**
 	 * Rebuilds only when the counts differ or overwrite is set. New items are appended and
-	 * existing ones stay. Titles come from saveData.f, so applyStyle can parse them back to ids.
+	 * existing ones stay. Titles come from saveData.featureId, so applyStyle can parse them back to ids.
 	 */
-	public void setItems(boolean overwrite, List<org.osmdroid.views.overlay.b.a_2> saveDataList)  {
+	public void setItems(boolean overwrite, List<org.osmdroid.views.overlay.FlagRecord> saveDataList)  {
 		if (saveDataList != null) {
 			synchronized (getLock()) {
 				if (saveDataList.size() != mItemList.size() || overwrite) {					
-					org.osmdroid.views.overlay.e.a_2 style = this.style;
-					for (org.osmdroid.views.overlay.b.a_2 saveData: saveDataList) {						
-						String pathTitle = String.valueOf(saveData.f);
+					org.osmdroid.views.overlay.PathStyle style = this.style;
+					for (org.osmdroid.views.overlay.FlagRecord saveData: saveDataList) {						
+						String pathTitle = String.valueOf(saveData.featureId);
 						LinePath path = new LinePath(pathTitle, "", null,
-								saveData.h, saveData.c, true);
+								saveData.points, saveData.flagType, true);
 						path.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
 						path.setStyle(style);
 						applyStyle(path);
-						path.b(true);
+						path.setItemVisible(true);
 						path.setInfoWindow(saveData);
 						mItemList.add(path);
 					}
@@ -226,7 +226,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	 * colour comes from the level palette instead.
 	 */
 	public LinePath addOrUpdatePath(String pathTitle, Vector<GeoPoint> locations, 
-			org.osmdroid.views.overlay.e.a_2 style, boolean isCloudEnabled) {
+			org.osmdroid.views.overlay.PathStyle style, boolean isCloudEnabled) {
 		LinePath target = null;
 		if (locations == null || (locations != null && locations.size() == 0)) {
 			return null;
@@ -245,7 +245,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 				}
 			}
 			if (target != null) {
-				target.b(locations);
+				target.setPoints(locations);
 			} else {
 				target = new LinePath(pathTitle, "", null, locations,
 						defaultId, false);
@@ -253,19 +253,19 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 				mItemList.add(target);
 				lastStyle = style;
 				if (!isCloudEnabled) {
-					m segment = new m();
-					segment.a(0);
-					segment.b(locations.size());
-					segment.a(style);
-					target.a(segment);
+					PathSegment segment = new PathSegment();
+					segment.setStart(0);
+					segment.setEnd(locations.size());
+					segment.setStyle(style);
+					target.addSegment(segment);
 				}
 			}
 
 			target.setStyle(style);
 			if (isCloudEnabled) {
 				applyStyle(target);
-				target.b(isCloudEnabled);
-				target.c(true);
+				target.setItemVisible(isCloudEnabled);
+				target.setComplete(true);
 			}
 			populate();
 			if (mapView != null) {
@@ -317,12 +317,12 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		tapCallback = callback;
 	}
 
-	private void showPathInfo(org.osmdroid.views.overlay.b.a_2 path) {
+	private void showPathInfo(org.osmdroid.views.overlay.FlagRecord path) {
 		if (path != null) {
 			// context must be a FarmMapActivity or the cast throws. A null result is ignored.
 			FarmMapActivity map = (FarmMapActivity) context;
-			map.openFeatureEditor(path.f, path.d, path.e, true, 
-					path.b, path.g, path.c, path.j, null);
+			map.openFeatureEditor(path.featureId, path.latitude, path.longitude, true, 
+					path.photoPath, path.featureType, path.flagType, path.fromHistory, null);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 
 					@Override
 					public int onExecute() {
-						org.osmdroid.views.overlay.b.a_2 pathData = AgDatabase.getInstance(
+						org.osmdroid.views.overlay.FlagRecord pathData = AgDatabase.getInstance(
 								context.getApplicationContext()).getFlagInfo(id, 3);
 						showPathInfo(pathData);
 						return 0;
@@ -352,11 +352,11 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 			org.osmdroid.views.Projection projection = mapView.getProjection();
 			int size = this.mItemList.size() - 1; // iterate from last item to first
 			for (int i = size; i >= 0; i--) {
-				org.osmdroid.views.overlay.x item = getItem(i); 
+				org.osmdroid.views.overlay.MapItem item = getItem(i); 
 				boolean draw = true;
 				// Culling needs a measured view and item bounds; otherwise the item is drawn. The
 				// corner points and viewBox are reused across frames to avoid allocations.
-				if (mapView.getWidth() != 0 && mapView.getHeight() != 0 && item.B() != null) {
+				if (mapView.getWidth() != 0 && mapView.getHeight() != 0 && item.getBounds() != null) {
 					topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0, topLeft);
 					bottomRight = (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight(), bottomRight);
 					if (viewBox == null) {
@@ -368,30 +368,30 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 						viewBox.setRight((bottomRight.getLongitudeE6()));
 						viewBox.setBottom((bottomRight.getLatitudeE6()));
 					}
-					draw = viewBox.intersects(item.B());
+					draw = viewBox.intersects(item.getBounds());
 				}
 
 				if(draw) {
-					Vector<GeoPoint> points = item.s;				
+					Vector<GeoPoint> points = item.points;				
 					if (points != null) {
-						ArrayList<m> segments = item.p;
+						ArrayList<PathSegment> segments = item.segments;
 						if (segments != null && segments.size() > 0) {
 							for (int j = 0; j < segments.size(); j++) {
 								//draw segment
-								m segment = segments.get(j);	
+								PathSegment segment = segments.get(j);	
 								
 								path = new Path();
-								projection.toPixels(points.get(segment.a()), scratchPoint);
+								projection.toPixels(points.get(segment.getStart()), scratchPoint);
 								path.moveTo(scratchPoint.x, scratchPoint.y);
 
-								// segment.b() is exclusive, so the loop below draws lines to
+								// segment.getEnd() is exclusive, so the loop below draws lines to
 								// points leftI..rightI-1.
-								int rightI = segment.b();
-								int leftI = segment.a();
+								int rightI = segment.getEnd();
+								int leftI = segment.getStart();
 								// With more than one segment, a middle segment [4,8) widens to
 								// 3..8. The first segment grows only at its end and the last only
 								// at its start.
-								if (segment.c().a == provider.getBlue().a) {
+								if (segment.getStyle().lineColor == provider.getBlue().lineColor) {
 									// widen blue segments by one point so they join their neighbours
 									 if (segments.size() > 1) {
 										 if (j > 0 && j < segments.size() - 1) {
@@ -414,7 +414,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 								}
 								// drawPath and a() both draw the path field, so it must be built
 								// before each call.
-								drawPath(canvas, item, segment.c(), noGroup);
+								drawPath(canvas, item, segment.getStyle(), noGroup);
 								//reset path here
 								path = null;
 							}
@@ -438,9 +438,9 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		}
 	}
 	
-	protected void drawPath(Canvas canvas, org.osmdroid.views.overlay.OverlayItem item, org.osmdroid.views.overlay.e.a_2 style, boolean noGroup) {	
+	protected void drawPath(Canvas canvas, org.osmdroid.views.overlay.OverlayItem item, org.osmdroid.views.overlay.PathStyle style, boolean noGroup) {	
 		LinePath pathItem = (LinePath) item;
-		Paint p = (style != null) ? style.a(false) : null;
+		Paint p = (style != null) ? style.getPaint(false) : null;
 		if (p == null) {
 			p = this.paint;
 		}
@@ -448,12 +448,12 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	}
 
 	@Override
-	protected void onDrawItem(Canvas canvas, org.osmdroid.views.overlay.x item, Point curScreenCoords, float aMapOrientation) {
+	protected void onDrawItem(Canvas canvas, org.osmdroid.views.overlay.MapItem item, Point curScreenCoords, float aMapOrientation) {
 		LinePath pathItem = (LinePath) item;
 		// The emboss filter is set on whichever Paint is used, including one returned by the
 		// item's style.
-		org.osmdroid.views.overlay.e.a_2 itemStyle = pathItem.getStyleRef();
-		Paint p = (itemStyle != null) ? itemStyle.a(false) : null;
+		org.osmdroid.views.overlay.PathStyle itemStyle = pathItem.getStyleRef();
+		Paint p = (itemStyle != null) ? itemStyle.getPaint(false) : null;
 		if (p == null) {
 			p = this.paint;
 		}
@@ -466,7 +466,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		synchronized (getLock()) {
 			// Each path's points are cleared before the list itself is emptied.
 			if (mItemList != null) {
-				for (org.osmdroid.views.overlay.x overlay : mItemList) {
+				for (org.osmdroid.views.overlay.MapItem overlay : mItemList) {
 					LinePath lineOverlay = (LinePath) overlay;
 					if (lineOverlay != null) {
 						lineOverlay.clearPoints();
@@ -482,39 +482,39 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	}
 
 	protected class ItemGestureListener implements
-			t.a_2<org.osmdroid.views.overlay.x> {
+			MapItemOverlay.ItemGestureListener<org.osmdroid.views.overlay.MapItem> {
 
 		@Override
-		public boolean a(int index, org.osmdroid.views.overlay.x item) {
+		public boolean onItemMoved(int index, org.osmdroid.views.overlay.MapItem item) {
 			return false;
 		}
 
 		@Override
-		public boolean b(int index, org.osmdroid.views.overlay.x item) {
+		public boolean b(int index, org.osmdroid.views.overlay.MapItem item) {
 			return false;
 		}
 
 		@Override
-		public boolean c(int index, org.osmdroid.views.overlay.x item) {
+		public boolean c(int index, org.osmdroid.views.overlay.MapItem item) {
 			return false;
 		}
 
 		@Override
-		public boolean d(int index, org.osmdroid.views.overlay.x item) {
+		public boolean onItemTap(int index, org.osmdroid.views.overlay.MapItem item) {
 			// A tap is consumed only when a callback is set. The screen position is the view's
-			// on-screen offset plus the projected point w(). Data cached via setInfoWindow is
+			// on-screen offset plus the projected point getTapPoint(). Data cached via setInfoWindow is
 			// shown directly; otherwise the callback gets the id parsed from the title.
 			boolean result = false;
 			if (tapCallback != null) {
 				LinePath path = (LinePath) item;
-				GeoPoint point = path.w();
+				GeoPoint point = path.getTapPoint();
 				Long id = Long.parseLong(path.getUid());
 				mapView.getProjection().toPixels(point, tmpPoint);
 				int[] location = new int[2];
 				mapView.getLocationOnScreen(location);
 				int x = location[0] + tmpPoint.x;
 				int y = location[1] + tmpPoint.y;
-				org.osmdroid.views.overlay.b.a_2 saveData = path.getInfoWindowRef();
+				org.osmdroid.views.overlay.FlagRecord saveData = path.getInfoWindowRef();
 				if(saveData != null) {
 					showPathInfo(saveData);
 				} else {
@@ -526,11 +526,11 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 		}
 	};
 
-	public void setStyle(org.osmdroid.views.overlay.e.a_2 style) {
+	public void setStyle(org.osmdroid.views.overlay.PathStyle style) {
 		this.style = style;
 	}
 
-	public org.osmdroid.views.overlay.e.a_2 getStyle() {
+	public org.osmdroid.views.overlay.PathStyle getStyle() {
 		return style;
 	}
 

@@ -11,21 +11,21 @@ import org.osmdroid.util.GeoPoint;
  * Polygon item that also carries an id, timestamp, source shape and attached data. The id and
  * timestamp stay -1 until they are set.
  */
-public class PolygonArea extends org.osmdroid.views.overlay.x{
+public class PolygonArea extends org.osmdroid.views.overlay.MapItem{
 	private long id = -1;
 	private long timestamp = -1;
 	private GeoShape source = null;
-	private org.osmdroid.views.overlay.e.a_2 style;
-	private org.osmdroid.views.overlay.b.a_2 data = null;
+	private org.osmdroid.views.overlay.PathStyle style;
+	private org.osmdroid.views.overlay.FlagRecord data = null;
 	public PolygonArea(String url, String title, String snippet, Vector<GeoPoint> pts, 
-			org.osmdroid.views.overlay.e.a_2 areaStyle, long timestamp, boolean closed) {
+			org.osmdroid.views.overlay.PathStyle areaStyle, long timestamp, boolean closed) {
 		super(url, title, snippet, pts, closed);
 		this.style = areaStyle;
 		this.timestamp = timestamp;
 	}
 
 	public PolygonArea(String url, String title, String snippet, Vector<GeoPoint> pts, 
-			org.osmdroid.views.overlay.e.a_2 areaStyle, long field, long timestamp) {
+			org.osmdroid.views.overlay.PathStyle areaStyle, long field, long timestamp) {
 		super(url, title, snippet, pts);
 		this.style = areaStyle;
 		id = field;
@@ -40,11 +40,11 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		this.source = source;
 	}
 	
-	public void setData(org.osmdroid.views.overlay.b.a_2 data) {
+	public void setData(org.osmdroid.views.overlay.FlagRecord data) {
 		this.data = data;
 	}
 	
-	public org.osmdroid.views.overlay.b.a_2 getData() {
+	public org.osmdroid.views.overlay.FlagRecord getData() {
 		return data;
 	}
 
@@ -52,16 +52,16 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		return source;
 	}
 
-	public void setClosed(org.osmdroid.views.overlay.e.a_2 areaStyle) {
-		u = true;
+	public void setClosed(org.osmdroid.views.overlay.PathStyle areaStyle) {
+		closed = true;
 	}
 
 	
 	public boolean isClosed() {
-		return u;
+		return closed;
 	}
 
-	public org.osmdroid.views.overlay.e.a_2 getStyle() {
+	public org.osmdroid.views.overlay.PathStyle getStyle() {
 		return style;
 	}
 
@@ -73,7 +73,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 	public double computeArea() {
 		// An empty point list returns 0. A single point pairs with itself and also gives 0. The
 		// sign follows the vertex order.
-		int pointCount = s.size();
+		int pointCount = points.size();
 		double area = 0.0;
 		double lat1;
 		double log1;
@@ -85,10 +85,10 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 			// need not repeat its first point.
 			j = (i + 1) % pointCount;
 			// Points hold integer microdegrees, so 45123456 becomes 45.123456 degrees.
-			lat1 = (s.get(i).getLatitudeE6()) /  1E6;
-			log1 = (s.get(i).getLongitudeE6()) /  1E6;
-			lat2 = (s.get(j).getLatitudeE6()) /  1E6;
-			log2 = (s.get(j).getLongitudeE6()) /  1E6;
+			lat1 = (points.get(i).getLatitudeE6()) /  1E6;
+			log1 = (points.get(i).getLongitudeE6()) /  1E6;
+			lat2 = (points.get(j).getLatitudeE6()) /  1E6;
+			log2 = (points.get(j).getLongitudeE6()) /  1E6;
 			area += ((CoordinateFormatter.fromLatitudeDegrees(lat2) * CoordinateFormatter.fromLongitudeDegrees(log1)) - (CoordinateFormatter.fromLatitudeDegrees(lat1) * CoordinateFormatter.fromLongitudeDegrees(log2)));
 		}
 
@@ -105,7 +105,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		double log2;
 		int j;
 
-		int pointCount = s.size();
+		int pointCount = points.size();
 		// An area of 0, as for fewer than three points, uses the mean of the points instead.
 		double area = computeArea();
 		GeoPoint pt = new GeoPoint(0, 0);
@@ -113,10 +113,10 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		double temp = 0.0;
 		for (int i = 0; i < pointCount; i++) {
 			j = (i + 1) % pointCount;
-			lat1 = (s.get(i).getLatitudeE6()) / 1E6;
-			log1 = (s.get(i).getLongitudeE6()) / 1E6;
-			lat2 = (s.get(j).getLatitudeE6()) / 1E6;
-			log2 = (s.get(j).getLongitudeE6()) / 1E6;
+			lat1 = (points.get(i).getLatitudeE6()) / 1E6;
+			log1 = (points.get(i).getLongitudeE6()) / 1E6;
+			lat2 = (points.get(j).getLatitudeE6()) / 1E6;
+			log2 = (points.get(j).getLongitudeE6()) / 1E6;
 
 			double x1 = CoordinateFormatter.fromLongitudeDegrees(log1);
 			double x2 = CoordinateFormatter.fromLongitudeDegrees(log2);
@@ -131,8 +131,8 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 			long sumLat = 0;
 			long sumLon = 0;
 			for (int i = 0; i < pointCount; i++) {
-				sumLat += s.get(i).getLatitudeE6();
-				sumLon += s.get(i).getLongitudeE6();
+				sumLat += points.get(i).getLatitudeE6();
+				sumLon += points.get(i).getLongitudeE6();
 			}
 			pt.setLongitudeE6((int) (sumLon / pointCount));
 			pt.setLatitudeE6((int) (sumLat / pointCount));
@@ -150,7 +150,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 		return pt;
 	}
 
-	public void setStyle(org.osmdroid.views.overlay.e.a_2 areaStyle) {
+	public void setStyle(org.osmdroid.views.overlay.PathStyle areaStyle) {
 		this.style = areaStyle;
 	}
 
@@ -166,8 +166,8 @@ public class PolygonArea extends org.osmdroid.views.overlay.x{
 	 * Only the points, the style and i are dropped; id, timestamp, source and data are kept.
 	 */
 	public void reset() {
-		if (s != null) {
-			s.clear();
+		if (points != null) {
+			points.clear();
 		}
 		style = null;
 		mMarker = null;

@@ -19,16 +19,16 @@ import java.util.Vector;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.t;
-import org.osmdroid.views.overlay.x;
+import org.osmdroid.views.overlay.MapItemOverlay;
+import org.osmdroid.views.overlay.MapItem;
 
 /**
  * Holds polygon areas matched by their k() string. A null key matches only a null key. Most mItemList
  * are coloured by a level taken from NdviColorPalette.
  */
-public class PolygonOverlay extends AlignedMarkerOverlay<x> {
+public class PolygonOverlay extends AlignedMarkerOverlay<MapItem> {
 	public static final int MAX_POINTS = 8;
-	protected org.osmdroid.views.overlay.e.a_2 defaultStyle = null;
+	protected org.osmdroid.views.overlay.PathStyle defaultStyle = null;
 	private Context context = null;
 	private AgDatabase dataSource = null;
 	private long idBase = -1;
@@ -37,7 +37,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	private Path path = null;
 	private Point tempPoint = new Point();
 	protected MapView mapView;
-	protected org.osmdroid.views.overlay.e.a_2 lastStyle = null;
+	protected org.osmdroid.views.overlay.PathStyle lastStyle = null;
 
 	/**
 	 * The default tap listener. It hands the item's parsed key to fetchPolygonInfo, and a null
@@ -57,38 +57,38 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * Routes the four gesture callbacks a, b, c and d to the named handlers. Only the long press
 	 * does anything, and the other three return false so the event is not consumed.
 	 */
-	protected class OverlayTapHandler implements t.a_2 {
+	protected class OverlayTapHandler implements MapItemOverlay.ItemGestureListener {
 
 		@Override
-		public boolean a(int index, Object item) {
-			return onItemClickCancel(index, (x) item);
+		public boolean onItemMoved(int index, Object item) {
+			return onItemClickCancel(index, (MapItem) item);
 		}
 
 		@Override
 		public boolean b(int index, Object item) {
-			return onItemDoubleTap(index, (x) item);
+			return onItemDoubleTap(index, (MapItem) item);
 		}
 
 		@Override
 		public boolean c(int index, Object item) {
-			return onItemClick(index, (x) item);
+			return onItemClick(index, (MapItem) item);
 		}
 
 		@Override
-		public boolean d(int index, Object item) {
-			return onItemLongPress(index, (x) item);
+		public boolean onItemTap(int index, Object item) {
+			return onItemLongPress(index, (MapItem) item);
 		}
 
-		public boolean onItemClick(int index, x item) {
+		public boolean onItemClick(int index, MapItem item) {
 			return false;
 		}
 
-		public boolean onItemLongPress(int index, x item) {
+		public boolean onItemLongPress(int index, MapItem item) {
 			boolean retVal = false;
 
 			if (tapListener != null) {
 				PolygonArea polygon = (PolygonArea) item;
-				GeoPoint tapPoint = polygon.w();
+				GeoPoint tapPoint = polygon.getTapPoint();
 				// The key is parsed before the branch below, so it must be a valid long even when
 				// the polygon already carries its info.
 				Long info = Long.parseLong(polygon.getUid());
@@ -101,7 +101,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				// (50, 160).
 				int x = location[0] + tempPoint.x;
 				int y = location[1] + tempPoint.y;
-				org.osmdroid.views.overlay.b.a_2 polygonInfo = polygon
+				org.osmdroid.views.overlay.FlagRecord polygonInfo = polygon
 						.getData();
 				// Info already on the polygon opens directly. Otherwise the id goes to the
 				// listener, which by default fetches it in the background.
@@ -118,11 +118,11 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			return retVal;
 		}
 
-		public boolean onItemDoubleTap(int index, x item) {
+		public boolean onItemDoubleTap(int index, MapItem item) {
 			return false;
 		}
 
-		public boolean onItemClickCancel(int index, x item) {
+		public boolean onItemClickCancel(int index, MapItem item) {
 
 			return false;
 		}
@@ -134,16 +134,16 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * constructor.
 	 */
 	public PolygonOverlay(Context context, Vector<GeoPoint> points,
-			String key,  org.osmdroid.views.overlay.e.a_2 defaultStyle,
+			String key,  org.osmdroid.views.overlay.PathStyle defaultStyle,
 			AgDatabase dataSource, long idBase,
 			boolean getLabelFromParentOverlay, MapView mapView) {
-		this(new ArrayList<x>(), context.getResources()
+		this(new ArrayList<MapItem>(), context.getResources()
 				.getDrawable(R.drawable.log), null,
 				new org.osmdroid.DefaultResourceProxyImpl(context), getLabelFromParentOverlay);
 		if (defaultStyle != null) {
 			this.defaultStyle = defaultStyle;
 		} else {
-			this.defaultStyle = new org.osmdroid.views.overlay.e.a_2();
+			this.defaultStyle = new org.osmdroid.views.overlay.PathStyle();
 		}
 		this.context = context;
 		this.mapView = mapView;
@@ -160,8 +160,8 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		addOrUpdatePolygon(key, points, this.defaultStyle, true);
 	}
 
-	public PolygonOverlay(List<x> pList, Drawable arg1,
-			t.a_2<x> arg2, org.osmdroid.ResourceProxy projection,
+	public PolygonOverlay(List<MapItem> pList, Drawable arg1,
+			MapItemOverlay.ItemGestureListener<MapItem> arg2, org.osmdroid.ResourceProxy projection,
 			boolean getLabelFromParentOverlay) {
 		super(pList, arg1, arg2, projection, getLabelFromParentOverlay);
 		// The tap handler is installed here so that both constructors get it.
@@ -173,7 +173,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * is true.
 	 */
 	public GeoPoint addPoint(String key, GeoPoint arg0, boolean attach,
-			org.osmdroid.views.overlay.e.a_2 style) {
+			org.osmdroid.views.overlay.PathStyle style) {
 		if (arg0 != null) {
 			synchronized (getLock()) {
 				PolygonArea polygon = null;
@@ -189,17 +189,17 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				}
 				if (polygon != null) {
 					// a style change starts a new path segment at the next point
-					if (lastStyle == null || lastStyle.a != style.a) {
-						org.osmdroid.views.overlay.m path = new org.osmdroid.views.overlay.m();
-						path.a(polygon.v().size() );
-						path.a(style);
-						polygon.a(path);
+					if (lastStyle == null || lastStyle.lineColor != style.lineColor) {
+						org.osmdroid.views.overlay.PathSegment path = new org.osmdroid.views.overlay.PathSegment();
+						path.setStart(polygon.getPoints().size() );
+						path.setStyle(style);
+						polygon.addSegment(path);
 					}
-					polygon.b(arg0);
+					polygon.addPoint(arg0);
 					// An attached polygon has no path left: attaching dropped them.
-					if (polygon.x() != null)
-						polygon.x()
-								.b(polygon.v().size());
+					if (polygon.getLastSegment() != null)
+						polygon.getLastSegment()
+								.setEnd(polygon.getPoints().size());
 				} else {
 					// No item with this key exists, so a new polygon starts with this single point
 					// and one path covering index 0 up to 1.
@@ -211,30 +211,30 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					polygon.setMarkerHotspot(
 							(org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
 					mItemList.add(polygon);
-					org.osmdroid.views.overlay.m path = new org.osmdroid.views.overlay.m();
-					path.a(0);
-					path.b(1);
-					path.a(style);
-					polygon.a(path);
+					org.osmdroid.views.overlay.PathSegment path = new org.osmdroid.views.overlay.PathSegment();
+					path.setStart(0);
+					path.setEnd(1);
+					path.setStyle(style);
+					polygon.addSegment(path);
 				}
 				// This is recorded so that the next call can tell whether the style changed.
 				lastStyle = style;
 				polygon.setStyle(style);
 				// Attaching drops the existing paths and restyles the polygon from its level.
 				if (attach) {
-					if (polygon.p != null) {
-						polygon.p.clear();
+					if (polygon.segments != null) {
+						polygon.segments.clear();
 					}
 
 					loadInfo(polygon);
-					polygon.a( defaultStyle);
+					polygon.setPathStyle( defaultStyle);
 
 				}
 				populate();
 				if (mapView != null)
 					mapView.postInvalidate();
 				return attach && polygon != null ? polygon
-						.g() : null;
+						.getFirstPoint() : null;
 			}
 		}
 		return null;
@@ -244,7 +244,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * A null key, or a key with no matching item, returns without refreshing.
 	 */
 	public void updateInfo(String expectedkey,
-			org.osmdroid.views.overlay.b.a_2 polygon) {
+			org.osmdroid.views.overlay.FlagRecord polygon) {
 		if (expectedkey != null) {
 			synchronized (getLock()) {
 				PolygonArea polygonArea = null;
@@ -259,11 +259,11 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 
 				}
 				if (polygonArea != null) {
-					polygonArea.a(polygon.c);
+					polygonArea.setLevel(polygon.flagType);
 				} else
 					return;
-				if (polygonArea.p != null) {
-					polygonArea.p.clear();
+				if (polygonArea.segments != null) {
+					polygonArea.segments.clear();
 				}
 				loadInfo(polygonArea);
 				populate();
@@ -318,7 +318,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 			if (polygon != null) {
 
 				loadInfo(polygon);
-				polygon.a( defaultStyle);
+				polygon.setPathStyle( defaultStyle);
 
 				populate();
 				if (mapView != null)
@@ -331,34 +331,34 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	}
 
 	public void setPolygons(boolean forceUpdate,
-			List<org.osmdroid.views.overlay.b.a_2> polygonList) {
+			List<org.osmdroid.views.overlay.FlagRecord> polygonList) {
 
 		// The list is rebuilt only when the item count differs or forceUpdate is set. Same-size
 		// lists with different content need forceUpdate.
 		if (polygonList != null
 				&& (mItemList.size() != polygonList.size() || forceUpdate)) {
-			org.osmdroid.views.overlay.e.a_2 style = defaultStyle;
+			org.osmdroid.views.overlay.PathStyle style = defaultStyle;
 			// clear() takes the lock itself, so it runs before this method's own synchronized
 			// block.
 			clear();
 			synchronized (getLock()) {
-				for (org.osmdroid.views.overlay.b.a_2 polygon : polygonList) {
+				for (org.osmdroid.views.overlay.FlagRecord polygon : polygonList) {
 					// The key is the decimal string of f, for example 42 gives "42". This lets
 					// loadInfo parse it back with Long.parseLong.
-					String key = String.valueOf(polygon.f);
+					String key = String.valueOf(polygon.featureId);
 					PolygonArea area = new PolygonArea(key, "",
-							null, polygon.h, style,
+							null, polygon.points, style,
 							-1, true);
 
 					area
 							.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
-					area.a(polygon.c);
-					area.a(polygon.a());
+					area.setLevel(polygon.flagType);
+					area.setBounds(polygon.getBounds());
 					area.setData(polygon);
-					area.a(polygon.k);
+					area.setPathStyle(polygon.style);
 					area.setStyle(style);
 					loadInfo(area);
-					area.a( defaultStyle);
+					area.setPathStyle( defaultStyle);
 					mItemList.add(area);
 				}
 
@@ -371,7 +371,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	}
 
 	public void addOrUpdatePolygon(String key, Vector<GeoPoint> points,
-			org.osmdroid.views.overlay.e.a_2 style, boolean addToHighlighted) {
+			org.osmdroid.views.overlay.PathStyle style, boolean addToHighlighted) {
 		// A null or empty point list is ignored.
 		if (points != null && points.size() != 0) {
 			synchronized (getLock()) {
@@ -389,7 +389,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 				if (polygon != null) {
 					// An existing item only has its points replaced. Its paths and lastStyle stay
 					// as they are.
-					polygon.b(points);
+					polygon.setPoints(points);
 				} else {
 
 					polygon = new PolygonArea(key, "",
@@ -402,19 +402,19 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					// Highlighted mItemList get no explicit path here. A non-highlighted item gets one
 					// path over all points, for example 0 to 5 for five points.
 					if (!addToHighlighted) {
-						org.osmdroid.views.overlay.m path = new org.osmdroid.views.overlay.m();
-						path.a(0);
-						path.b(points.size());
-						path.a(style);
-						polygon.a(path);
+						org.osmdroid.views.overlay.PathSegment path = new org.osmdroid.views.overlay.PathSegment();
+						path.setStart(0);
+						path.setEnd(points.size());
+						path.setStyle(style);
+						polygon.addSegment(path);
 					}
 				}
 				polygon.setStyle(style);
 				if (addToHighlighted) {
 
 					loadInfo(polygon);
-					polygon.a( defaultStyle);
-					polygon.c(true);
+					polygon.setPathStyle( defaultStyle);
+					polygon.setComplete(true);
 				}
 				populate();
 				if (mapView != null) {
@@ -448,12 +448,12 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	public void draw(Canvas arg0, MapView arg1, boolean arg2) {
 		if (!arg2) {
 			synchronized (getLock()) {
-				org.osmdroid.views.overlay.m path = null;
+				org.osmdroid.views.overlay.PathSegment path = null;
 				Vector<GeoPoint> list = null;
 				org.osmdroid.views.Projection projection = arg1
 						.getProjection();
 				boolean fade = false;
-				x item = null;
+				MapItem item = null;
 				boolean isLast = false;
 				// Items are walked from last to first, so earlier mItemList are painted over later
 				// ones.
@@ -463,7 +463,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 					int width = arg1.getWidth();
 					int height = arg1.getHeight();
 					// skip mItemList whose bounds lie outside the visible area
-					if (width != 0 && height != 0 && item.B() != null) {
+					if (width != 0 && height != 0 && item.getBounds() != null) {
 
 						// topLeft, bottomRight and viewBox are reused across frames instead of
 						// being allocated for every item.
@@ -485,12 +485,12 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 						}
 						// Items with no bounds, or a view that is not yet measured, are always
 						// drawn.
-						fade = viewBox.intersects(item.B());
+						fade = viewBox.intersects(item.getBounds());
 					}
 					if (fade) {
-						list = item.s;
+						list = item.points;
 						if (list != null) {
-							ArrayList<org.osmdroid.views.overlay.m> pathList = item.p;
+							ArrayList<org.osmdroid.views.overlay.PathSegment> pathList = item.segments;
 							if (pathList != null && pathList.size() > 0) {
 								for (int j = 0; j < pathList.size(); j++) {
 									path = pathList.get(j);
@@ -499,19 +499,19 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 											.toPixels(
 													(org.osmdroid.api.IGeoPoint) list
 															.get(path
-																	.a()),
+																	.getStart()),
 													this.screenPoint);
-									// Each path starts at the point at index path.a(). The lines
+									// Each path starts at the point at index path.getStart(). The lines
 									// then run from min up to, but not including, max.
 									this.path.moveTo(
 											screenPoint.x,
 											screenPoint.y);
-									int max = path.b();
-									int min = path.a();
+									int max = path.getEnd();
+									int min = path.getStart();
 
 									// faded segments are widened by one point so they join their neighbours
-									if (path.c().a == colorPalette
-											.getFadedBlue().a
+									if (path.getStyle().lineColor == colorPalette
+											.getFadedBlue().lineColor
 											&& pathList.size() > 1) {
 										// For example, a middle segment spanning 4 to 7 draws
 										// points 4 to 6. Widened to 3 to 8, it draws points 3 to
@@ -543,7 +543,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 									}
 
 									drawPolygon(arg0, item, path
-											.c(), isLast);
+											.getStyle(), isLast);
 									this.path = null;
 								}
 							} else if (list.size() != 0) {
@@ -580,8 +580,8 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	/**
 	 * Strokes this.path, so it must be called while that path is built.
 	 */
-	protected void drawPolygon(Canvas arg0, x item,
-			org.osmdroid.views.overlay.e.a_2 extraStyle,
+	protected void drawPolygon(Canvas arg0, MapItem item,
+			org.osmdroid.views.overlay.PathStyle extraStyle,
 			boolean lastSegment) {
 
 		Paint p = null;
@@ -589,39 +589,39 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 
 			// the last segment is closed back to the first point
 			if (lastSegment) {
-				org.osmdroid.views.overlay.e.a_2 style = extraStyle;
+				org.osmdroid.views.overlay.PathStyle style = extraStyle;
 				if (style != null) {
-					p = style.a(false);
+					p = style.getPaint(false);
 				}
 				if (p == null) {
 					style = defaultStyle;
-					p = style.a(false);
+					p = style.getPaint(false);
 				}
 				GeoPoint start = (GeoPoint) ((PolygonArea) item)
-						.v().firstElement();
+						.getPoints().firstElement();
 				mapView.getProjection().toPixels((org.osmdroid.api.IGeoPoint) start,
 						screenPoint);
 				path.lineTo(screenPoint.x, screenPoint.y);
 				arg0.drawPath(path, p);
 			}
-			// Every segment of a closed polygon is also drawn with the a(true) paint.
-			org.osmdroid.views.overlay.e.a_2 style = extraStyle;
+			// Every segment of a closed polygon is also drawn with the getPaint(true) paint.
+			org.osmdroid.views.overlay.PathStyle style = extraStyle;
 			if (style != null) {
-				p = style.a(true);
+				p = style.getPaint(true);
 			} else {
 				style = defaultStyle;
-				p = style.a(true);
+				p = style.getPaint(true);
 			}
 			arg0.drawPath(path, p);
 		} else {
 			// For an open polygon, a missing style or paint falls back to defaultStyle.
-			org.osmdroid.views.overlay.e.a_2 style = extraStyle;
+			org.osmdroid.views.overlay.PathStyle style = extraStyle;
 			if (style != null) {
-				p = style.a(false);
+				p = style.getPaint(false);
 			}
 			if (p == null) {
 				style = defaultStyle;
-				p = style.a(false);
+				p = style.getPaint(false);
 			}
 			arg0.drawPath(path, p);
 		}
@@ -632,40 +632,40 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * Expects this.path to already hold the item's points, as prepared in draw.
 	 */
 	@Override
-	protected void onDrawItem(Canvas arg0, x item, Point arg2, float arg3) {
+	protected void onDrawItem(Canvas arg0, MapItem item, Point arg2, float arg3) {
 		Paint p = null;
 
 		PolygonArea area = (PolygonArea) item;
-		org.osmdroid.views.overlay.e.a_2 style = area.d();
+		org.osmdroid.views.overlay.PathStyle style = area.getPathStyle();
 		if (area.isClosed()) {
 
 			if (style != null) {
-				p = style.a(false);
+				p = style.getPaint(false);
 			}
 			if (p == null) {
-				p = defaultStyle.a(false);
+				p = defaultStyle.getPaint(false);
 			}
 			// A closed area gets a closing line back to its first point before both paints are
 			// applied.
-			GeoPoint start = (GeoPoint) area.v().firstElement();
+			GeoPoint start = (GeoPoint) area.getPoints().firstElement();
 			mapView.getProjection().toPixels((org.osmdroid.api.IGeoPoint) start,
 					screenPoint);
 			path.lineTo(screenPoint.x, screenPoint.y);
 			arg0.drawPath(path, p);
 			if (style != null) {
-				p = style.a(true);
+				p = style.getPaint(true);
 			} else {
-				p = defaultStyle.a(true);
+				p = defaultStyle.getPaint(true);
 			}
 
 			arg0.drawPath(path, p);
 		} else {
 			if (style != null) {
-				p = style.a(false);
+				p = style.getPaint(false);
 			}
 			if (p == null) {
 				style = defaultStyle;
-				p = style.a(false);
+				p = style.getPaint(false);
 			}
 
 			arg0.drawPath(path, p);
@@ -682,7 +682,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	}
 
 	/**
-	 * Runs on BackgroundTaskRunner. The popup opens only when c() and d() are both other than -1.
+	 * Runs on BackgroundTaskRunner. The popup opens only when flagType and latitude are both other than -1.
 	 */
 	private void fetchPolygonInfo(final long id) {
 
@@ -696,10 +696,10 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 
 					@Override
 					public int onExecute() {
-						org.osmdroid.views.overlay.b.a_2 polygon = AgDatabase
+						org.osmdroid.views.overlay.FlagRecord polygon = AgDatabase
 								.getInstance(context.getApplicationContext()).getFlagInfo(
 										id, 2);
-						if (polygon.c != -1 && polygon.d != -1) {
+						if (polygon.flagType != -1 && polygon.latitude != -1) {
 							openPolygonInfo(polygon);
 						}
 						return 0;
@@ -711,14 +711,14 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	 * A null polygon is ignored. The context must be a FarmMapActivity, or the cast throws
 	 * ClassCastException.
 	 */
-	private void openPolygonInfo(org.osmdroid.views.overlay.b.a_2 polygon) {
+	private void openPolygonInfo(org.osmdroid.views.overlay.FlagRecord polygon) {
 		if (polygon != null) {
 
 			((FarmMapActivity) context)
-					.openFeatureEditor(polygon.f, polygon.d,
-							polygon.e, true, polygon.b,
-							polygon.g,
-							polygon.c, polygon.j, null);
+					.openFeatureEditor(polygon.featureId, polygon.latitude,
+							polygon.longitude, true, polygon.photoPath,
+							polygon.featureType,
+							polygon.flagType, polygon.fromHistory, null);
 
 		}
 	}
@@ -737,7 +737,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 	private void clearPolygons() {
 		if (mItemList != null) {
 			PolygonArea polygon = null;
-			for (x polygonItem : mItemList) {
+			for (MapItem polygonItem : mItemList) {
 				polygon = (PolygonArea) polygonItem;
 				if (polygon != null)
 					polygon.reset();
@@ -756,11 +756,11 @@ public class PolygonOverlay extends AlignedMarkerOverlay<x> {
 		}
 	}
 
-	public void setDefaultStyle(org.osmdroid.views.overlay.e.a_2 defaultStyle) {
+	public void setDefaultStyle(org.osmdroid.views.overlay.PathStyle defaultStyle) {
 		this.defaultStyle = defaultStyle;
 	}
 
-	public org.osmdroid.views.overlay.e.a_2 getDefaultStyle() {
+	public org.osmdroid.views.overlay.PathStyle getDefaultStyle() {
 		return defaultStyle;
 	}
 

@@ -7,10 +7,10 @@ import org.osmdroid.util.GeoPoint;
 /**
  * A marker carrying a tag, a group id and an info window. The tag stays 0 unless set.
  */
-public class TaggedMarker extends org.osmdroid.views.overlay.r {
+public class TaggedMarker extends org.osmdroid.views.overlay.FlagItem {
 	private long tag = 0;
 	private GeoPoint position = null;
-	private org.osmdroid.views.overlay.b.a_2 infoWindow = null;
+	private org.osmdroid.views.overlay.FlagRecord infoWindow = null;
 	private long groupId = -1;
 	private Drawable moveIcon;
 	
@@ -100,17 +100,17 @@ public class TaggedMarker extends org.osmdroid.views.overlay.r {
 	 */
 	public void release()
 	{
-		if (s != null)
-			s.clear();
+		if (points != null)
+			points.clear();
 		this.position = null;
 		mMarker = null;
 	}
 
-	public org.osmdroid.views.overlay.b.a_2 getInfoWindow() {
+	public org.osmdroid.views.overlay.FlagRecord getInfoWindow() {
 		return infoWindow;
 	}
 
-	public void setInfoWindow(org.osmdroid.views.overlay.b.a_2 infoWindow) {
+	public void setInfoWindow(org.osmdroid.views.overlay.FlagRecord infoWindow) {
 		this.infoWindow = infoWindow;
 	}
 

@@ -11,31 +11,31 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 /**
- * The app's overlay of flag items r. An item in move mode (x.d(true)) follows a drag of the
- * finger; where it is let go, the gesture listener's a is told.
+ * The app's overlay of FlagItem flags. An item in move mode (MapItem.setMoving(true)) follows a drag of the
+ * finger; where it is let go, the gesture listener's onItemMoved is told.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
-public class s extends t<r> {
+public class FlagItemOverlay extends MapItemOverlay<FlagItem> {
 	/** The marker of an item that has none. */
-	protected Drawable h;
+	protected Drawable markerIcon;
 	protected final MapView mapView;
-	private r dragged;
+	private FlagItem dragged;
 	private final Point point = new Point();
 
-	public s(Context context, List items, a_2 listener, Drawable background, boolean isMarker,
+	public FlagItemOverlay(Context context, List items, ItemGestureListener listener, Drawable background, boolean isMarker,
 			boolean useHiddenFlagsHandler, Drawable markerIcon, MapView mapView) {
 		super(context, items, background != null ? background : markerIcon, listener, isMarker);
-		h = markerIcon;
+		this.markerIcon = markerIcon;
 		this.mapView = mapView;
 	}
 
 	@Override
 	protected Drawable getDefaultMarker(int state) {
-		return h != null ? h : super.getDefaultMarker(state);
+		return markerIcon != null ? markerIcon : super.getDefaultMarker(state);
 	}
 
 	/** Shows the items again; with a redraw of the map. */
-	public void a(boolean redraw) {
+	public void refresh(boolean redraw) {
 		populate();
 		if (redraw && mapView != null) {
 			mapView.postInvalidate();
@@ -43,20 +43,20 @@ public class s extends t<r> {
 	}
 
 	/** Replaces the items. */
-	public void b(boolean redraw, List<r> items) {
+	public void setItems(boolean redraw, List<FlagItem> items) {
 		synchronized (getLock()) {
 			mItemList.clear();
 			mItemList.addAll(items);
 		}
-		a(redraw);
+		refresh(redraw);
 	}
 
 	/** Removes all items. */
-	public void a() {
+	public void clearItems() {
 		synchronized (getLock()) {
 			mItemList.clear();
 		}
-		a(true);
+		refresh(true);
 	}
 
 	@Override
@@ -64,21 +64,21 @@ public class s extends t<r> {
 		int action = event.getAction();
 		if (action == MotionEvent.ACTION_DOWN) {
 			dragged = null;
-			for (r item : mItemList) {
+			for (FlagItem item : mItemList) {
 				if (item.isMoving()) {
 					mapView.getProjection().toPixels(item.getPoint(), point);
-					Drawable marker = item.getMarker(0) != null ? item.getMarker(0) : h;
+					Drawable marker = item.getMarker(0) != null ? item.getMarker(0) : markerIcon;
 					if (marker != null && hitTest(item, marker, (int) event.getX() - point.x, (int) event.getY() - point.y)) {
 						dragged = item;
 					}
 				}
 			}
 		} else if (dragged != null && (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP)) {
-			dragged.a((GeoPoint) mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY()));
+			dragged.setPoint((GeoPoint) mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY()));
 			mapView.postInvalidate();
 			if (action == MotionEvent.ACTION_UP) {
 				if (gestureListener != null) {
-					gestureListener.a(mItemList.indexOf(dragged), dragged);
+					gestureListener.onItemMoved(mItemList.indexOf(dragged), dragged);
 				}
 				dragged = null;
 			}
