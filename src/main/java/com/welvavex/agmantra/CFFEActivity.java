@@ -304,8 +304,8 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
         clientFarmToggle = (ToggleButton) findViewById(R.id.toggle_clientfram);
         clientRow = (LinearLayout) findViewById(R.id.tr_client);
         farmRow = (LinearLayout) findViewById(R.id.tr_farm);
-        divider1 = (View) findViewById(R.id.divider1);
-        divider2 = (View) findViewById(R.id.divider2);
+        divider1 = findViewById(R.id.divider1);
+        divider2 = findViewById(R.id.divider2);
 
         areaValueText = (TextView) findViewById(R.id.tv_area_value);
         calculatedAreaValueText = (TextView) findViewById(R.id.tv_calculated_area_value);

@@ -1286,7 +1286,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			.getLatitude());
 			geoPointFix.latitude = lat;
 			
-			geoPointFix.altitude = (int) posFix.getAltitude();
+			geoPointFix.altitude = posFix.getAltitude();
 			geoPointFix.speed = posFix.getSpeed();
 			geoPointFix.status = 1;
 			geoPointFix.sectionId = -1;
@@ -1320,7 +1320,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			.getLatitude());
 			geoPointFix.latitude = lat;
 			
-			geoPointFix.altitude = (int) posFix.getAltitude();
+			geoPointFix.altitude = posFix.getAltitude();
 			
 			geoPointFix.speed = posFix.getSpeed();
 			geoPointFix.status = 1;

@@ -40,7 +40,7 @@ public class SettingsDialogActivity extends AgBaseActivity {
 			
 			// get the extras
 			this.selectedIndex = extras.getInt(EXTRA_INDEX);
-			String[] data = (String[]) extras.getStringArray(EXTRA_DATA);
+			String[] data = extras.getStringArray(EXTRA_DATA);
 			String nominalTitle = extras.getString(EXTRA_TITLE);
 	        
 			// create the list adapter

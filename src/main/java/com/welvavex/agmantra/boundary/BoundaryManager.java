@@ -101,7 +101,7 @@ public final class BoundaryManager implements Cloneable {
 								// concurrently, the caught IndexOutOfBoundsException ends the
 								// notification instead of killing the thread.
 								while (i < current.size()) {
-									((BoundaryUpdateListener) current.get(i))
+									current.get(i)
 											.onBoundariesFetched(bList);
 									i++;
 								}

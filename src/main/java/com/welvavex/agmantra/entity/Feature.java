@@ -207,7 +207,7 @@ public class Feature {
             if (session == null) {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            FeatureType typeNew = (FeatureType) session.getFeatureTypeDao().load(__key);
+            FeatureType typeNew = session.getFeatureTypeDao().load(__key);
             // Object and key are written together under the lock so setType cannot interleave
             // between them; the lookup itself runs outside the lock.
             synchronized (this) {
@@ -237,7 +237,7 @@ public class Feature {
             if (session == null) {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Field2 fieldNew = (Field2) session.getFieldDao().load(__key);
+            Field2 fieldNew = session.getFieldDao().load(__key);
             synchronized (this) {
                 field = fieldNew;
             	fieldLoadedId = __key;

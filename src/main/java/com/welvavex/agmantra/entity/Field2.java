@@ -289,7 +289,7 @@ public class Field2 {
             if (session == null) {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Equipment equipmentNew = (Equipment) session.getUnitsDao().load(__key);
+            Equipment equipmentNew = session.getUnitsDao().load(__key);
             synchronized (this) {
                 equipment = equipmentNew;
             	equipmentLoadedId = __key;

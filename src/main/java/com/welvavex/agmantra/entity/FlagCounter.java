@@ -97,7 +97,7 @@ public class FlagCounter {
             if (session == null) {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Category operatorNew = (Category) session.getTemplateTypeDao().load(__key);
+            Category operatorNew = session.getTemplateTypeDao().load(__key);
             synchronized (this) {
                 operator = operatorNew;
             	operatorLoadedId = __key;
@@ -125,7 +125,7 @@ public class FlagCounter {
             if (session == null) {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Job jobNew = (Job) session.getJobDao().load(__key);
+            Job jobNew = session.getJobDao().load(__key);
             synchronized (this) {
                 job = jobNew;
             	jobLoadedId = __key;

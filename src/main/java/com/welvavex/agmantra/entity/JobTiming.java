@@ -99,7 +99,7 @@ public class JobTiming {
             if (session == null) {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Job jobNew = (Job) session.getJobDao().load(__key);
+            Job jobNew = session.getJobDao().load(__key);
             synchronized (this) {
                 job = jobNew;
             	jobLoadedId = __key;

@@ -126,7 +126,7 @@ public class JobTransaction {
             if (session == null) {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Category operatorNew = (Category) session.getTemplateTypeDao().load(__key);
+            Category operatorNew = session.getTemplateTypeDao().load(__key);
             synchronized (this) {
                 operator = operatorNew;
             	operatorLoadedId = __key;
@@ -154,7 +154,7 @@ public class JobTransaction {
             if (session == null) {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Feature featureNew = (Feature) session.getFeatureDao().load(__key);
+            Feature featureNew = session.getFeatureDao().load(__key);
             // Object and key are written together under the lock so setFeature cannot interleave
             // between them; the lookup runs outside the lock.
             synchronized (this) {
@@ -184,7 +184,7 @@ public class JobTransaction {
             if (session == null) {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
-            Job jobNew = (Job) session.getJobDao().load(__key);
+            Job jobNew = session.getJobDao().load(__key);
             synchronized (this) {
                 job = jobNew;
             	jobLoadedId = __key;

@@ -200,7 +200,7 @@ public class PicklistFetcher {
 				// Iterating backwards keeps the remaining indices valid when a callback removes
 				// its own listener. The lock is reentrant, so that removal does not block.
 				for (int i = (listeners.size() - 1); i >= 0; i--) {
-					Listener listener = (Listener) listeners.get(i);
+					Listener listener = listeners.get(i);
 					if (listener instanceof PicklistResultListener) {
 						((PicklistResultListener) listener).onObjectLoaded(value);
 					}
@@ -212,7 +212,7 @@ public class PicklistFetcher {
 		private void notifyFieldSelected(Client e,Farm p,Field2 fi) {
 			synchronized (listeners) {
 				for (int i = (listeners.size() - 1); i >= 0; i--) {
-					Listener listener = (Listener) listeners.get(i);
+					Listener listener = listeners.get(i);
 					if (listener instanceof PicklistItemListener) {
 						((PicklistItemListener) listener).onFieldSelected(e,p,fi);
 					}
@@ -660,7 +660,7 @@ public class PicklistFetcher {
 		 private void notifyItems(Vector<PicklistItem> result) {
 				synchronized (listeners) {
 					for (int i = (listeners.size() - 1); i >= 0; i--) {
-						Listener listener = (Listener) listeners.get(i);
+						Listener listener = listeners.get(i);
 						if (listener instanceof PicklistItemListener) {
 							((PicklistItemListener) listener).onItemsLoaded(result);
 						}
@@ -675,7 +675,7 @@ public class PicklistFetcher {
 		private void notifyResult(PicklistResult result) {
 			synchronized (listeners) {
 				for (int i = (listeners.size() - 1); i >= 0; i--) {
-					Listener listener = (Listener) listeners.get(i);
+					Listener listener = listeners.get(i);
 					if (listener instanceof PicklistItemListener) {
 						((PicklistItemListener) listener).onPicklistResult(result, withFlags);
 					}
@@ -686,7 +686,7 @@ public class PicklistFetcher {
 		private void notifyValue(PicklistResult result) {
 			synchronized (listeners) {
 				for (int i = (listeners.size() - 1); i >= 0; i--) {
-					Listener listener = (Listener) listeners.get(i);
+					Listener listener = listeners.get(i);
 					if (listener instanceof PicklistResultListener) {
 						((PicklistResultListener) listener).onPicklistResult(result);
 					}

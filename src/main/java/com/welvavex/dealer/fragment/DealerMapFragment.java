@@ -371,15 +371,15 @@ public class DealerMapFragment extends WelvavexBaseFragment implements
 			// restrict the initial zoom level by the max span
 			scrollToCenter((double) bbox.getCenter().getLatitudeE6() / 1E6, (double) bbox
 					.getCenter().getLongitudeE6() / 1E6);
-			GeoPoint newCenter = ((BoundingBoxE6) bbox).getCenter();
+			GeoPoint newCenter = bbox.getCenter();
 			mapController.setZoom(14);
 			mapController.setCenter(newCenter);
 		} else if (bbox != null) {
-			GeoPoint newCenter = ((BoundingBoxE6) bbox).getCenter();
+			GeoPoint newCenter = bbox.getCenter();
 			scrollToCenter((double) bbox.getCenter().getLatitudeE6() / 1E6, (double) bbox
 					.getCenter().getLongitudeE6() / 1E6);
-			mapController.zoomToSpan(((BoundingBoxE6) bbox).getLatitudeSpanE6(),
-					((BoundingBoxE6) bbox).getLongitudeSpanE6());
+			mapController.zoomToSpan(bbox.getLatitudeSpanE6(),
+					bbox.getLongitudeSpanE6());
 			mapController.setCenter(newCenter);
 			// A fit can land closer than zoom 19; then it is reset to 14.
 			if (mapView.getZoomLevel() > 19) {

@@ -273,11 +273,11 @@ public class Datum
 		double dZ = xDatum.shiftZ;
 		
 		//Other stuff, don't need to keep creating them
-		double sinLat = (double)Math.sin(latitude);
-		double cosLat = (double)Math.cos(latitude);
+		double sinLat = Math.sin(latitude);
+		double cosLat = Math.cos(latitude);
 		
-		double sinLon = (double)Math.sin(longitude);
-		double cosLon = (double)Math.cos(longitude);
+		double sinLon = Math.sin(longitude);
+		double cosLon = Math.cos(longitude);
 		
 		//Calculate
 		double inner = eccentricitySquared * sinLat * sinLat;

@@ -324,7 +324,7 @@ public class Datum
                     position.getTimeMillis(), position.hasTime(),
                     (long) (latitude     * (180/Math.PI) * (600*100*100)), 
                     (long) (longitude    * (180/Math.PI) * (600*100*100)), 
-                    position.hasAccuracy(), (int)heightMeters, position.hasHeight(), position.getSpeed(), position.getBearing(), position.getSatellites()
+                    position.hasAccuracy(), heightMeters, position.hasHeight(), position.getSpeed(), position.getBearing(), position.getSatellites()
             ); 
             
         }

@@ -127,7 +127,7 @@ public abstract class UtmConverter
         }
         // The sum is truncated toward zero before the sign is applied, so positive and negative
         // values drop the same fraction.
-        return signValue * (long)(((double)Double.parseDouble(degrees) * (600*100*100)) + ((double)Double.parseDouble(minutes) * (100*1000)) + ((double)Double.parseDouble(seconds) * (100000.0 / 60)));
+        return signValue * (long)((Double.parseDouble(degrees) * (600*100*100)) + (Double.parseDouble(minutes) * (100*1000)) + (Double.parseDouble(seconds) * (100000.0 / 60)));
     }
 
     /**

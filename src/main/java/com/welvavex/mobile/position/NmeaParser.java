@@ -294,13 +294,13 @@ static final private int COLUMN_7 = 7;
                 else
                 {
                     hasCourse = false;
-                    course = (int)-1;
+                    course = -1;
                 }
             }
             else
             {
                 hasCourse = false;
-                course = (int)-1;
+                course = -1;
             }
 
             if (quality > 0)

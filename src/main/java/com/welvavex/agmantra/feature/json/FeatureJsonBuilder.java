@@ -314,7 +314,7 @@ public class FeatureJsonBuilder {
 		Iterator<FeatureAttribute> it = observationAttributes.iterator(); //Iterate details
 		while(it.hasNext()){
 
-			FeatureAttribute fatr = (FeatureAttribute) it.next();
+			FeatureAttribute fatr = it.next();
 
 			AttributeInfo fattr = fatr.getAttributeInfo(); //get flex attribute information
 			String attName = fattr.getName();		
@@ -341,7 +341,7 @@ public class FeatureJsonBuilder {
 		Iterator<FeatureAttribute> it = observationAttributes.iterator(); //Iterate details
 		while(it.hasNext()){
 
-			FeatureAttribute fatr = (FeatureAttribute) it.next();
+			FeatureAttribute fatr = it.next();
 
 			AttributeInfo fattr = fatr.getAttributeInfo(); //get flex attribute information
 			String attName = fattr.getName();		
@@ -403,7 +403,7 @@ public class FeatureJsonBuilder {
 		Iterator<FeatureAttribute> it = observationAttributes.iterator(); //Iterate details
 		while(it.hasNext()){
 
-			FeatureAttribute fatr = (FeatureAttribute) it.next();
+			FeatureAttribute fatr = it.next();
 
 			AttributeInfo fattr = fatr.getAttributeInfo(); //get flex attribute information
 			String attName = fattr.getName();
@@ -446,7 +446,7 @@ public class FeatureJsonBuilder {
 		Iterator<FeatureAttribute> it = observationAttributes.iterator(); //Iterate details
 		while(it.hasNext()){
 
-			FeatureAttribute fatr = (FeatureAttribute) it.next();
+			FeatureAttribute fatr = it.next();
 
 			AttributeInfo fattr = fatr.getAttributeInfo(); //get flex attribute information
 			String attName = fattr.getName();
@@ -476,7 +476,7 @@ public class FeatureJsonBuilder {
 		Iterator<FeatureAttribute> it = observationAttributes.iterator(); //Iterate details
 		while(it.hasNext()){
 
-			FeatureAttribute fatr = (FeatureAttribute) it.next();
+			FeatureAttribute fatr = it.next();
 
 			AttributeInfo fattr = fatr.getAttributeInfo(); //get flex attribute information
 			String attName = fattr.getName();
@@ -520,7 +520,7 @@ public class FeatureJsonBuilder {
 			try{
 				// Data type 3 is treated as a pick list, except for attribute id 44, which is
 				// always returned as stored.
-				boolean isPickList = ( ((int)(attrInfo.getDataTypeId().intValue()) == 3) && ((long)(attrInfo.getId().longValue()) != 44));
+				boolean isPickList = ( (attrInfo.getDataTypeId().intValue() == 3) && (attrInfo.getId().longValue() != 44));
 
 				if(isPickList){ //Pick list attributes
 

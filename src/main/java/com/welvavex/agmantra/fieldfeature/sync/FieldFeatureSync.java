@@ -98,7 +98,7 @@ public class FieldFeatureSync extends ResponseParser {
 			try {
 				JsonObject responseJsonObject = new JsonObject(responseJSON);
 				@SuppressWarnings("unchecked")
-				Iterator<String> iterator = (Iterator<String>) responseJsonObject.keys();
+				Iterator<String> iterator = responseJsonObject.keys();
 				while (iterator.hasNext()) {
 					// Each key in the response is an image name and its value is the local file
 					// path it was uploaded from.
@@ -252,7 +252,7 @@ public class FieldFeatureSync extends ResponseParser {
 			JsonObject templateDataObject = new JsonObject(templateData);
 			String templateTypeInData = templateDataObject.getString(TEMPLATE_TYPE_KEY);
 			@SuppressWarnings("unchecked")
-			Iterator<String> iterator = (Iterator<String>) templateDataObject.keys();
+			Iterator<String> iterator = templateDataObject.keys();
 			while (iterator.hasNext()) {
 				String key = iterator.next();
 				String value = templateDataObject.getString(key);

@@ -288,7 +288,7 @@ public class HistoryFeatureFilter extends ScoutBaseActivity implements
 		case com.welvavex.agmantra.R.id.filterlist1:
 			ListView aListView = (ListView) findViewById(com.welvavex.agmantra.R.id.filterlist1);
 			FilterAdapter adapter = (FilterAdapter) aListView.getAdapter();
-			FilterItem clickedItem = (FilterItem) adapter
+			FilterItem clickedItem = adapter
 					.getFilterItem(position);
 			// A locked item that is checked ignores clicks, as does any unclickable item.
 			if (!clickedItem.isLocked() || !clickedItem.isChecked()) {

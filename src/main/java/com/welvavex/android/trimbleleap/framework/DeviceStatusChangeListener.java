@@ -34,7 +34,7 @@ public interface DeviceStatusChangeListener extends IInterface {
 			}
 			// A binder living in this process yields the Stub itself, so calls skip parcelling.
 			// Any other binder is wrapped in a Proxy.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof DeviceStatusChangeListener))) {
 				return ((DeviceStatusChangeListener) iin);
 			}

@@ -35,7 +35,7 @@ public interface LocationListener2 extends IInterface {
 			}
 			// In the same process the Stub itself comes back and calls go direct. Across processes
 			// a Proxy parcels each call.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof LocationListener2))) {
 				return ((LocationListener2) iin);
 			}

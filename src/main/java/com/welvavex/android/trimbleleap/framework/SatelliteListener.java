@@ -34,7 +34,7 @@ public interface SatelliteListener extends IInterface {
 			}
 			// A local binder returns the Stub directly with no parcelling. A remote one is wrapped
 			// in a Proxy.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof SatelliteListener))) {
 				return ((SatelliteListener) iin);
 			}

@@ -334,8 +334,8 @@ implements SensorEventListener, LocationListener {
 		if (name!=null){
 			// Coordinates are stored as longs in millionths of a degree, so 33421155 reads back as
 			// 33.421155. A missing key gives 0.
-			double lat=(double) (prefs.getLong("pref_location_lat", 0)/1e6);
-			double lon=(double) (prefs.getLong("pref_location_long", 0)/1e6);
+			double lat=(prefs.getLong("pref_location_lat", 0)/1e6);
+			double lon=(prefs.getLong("pref_location_long", 0)/1e6);
 			location=new GeodeticCoordinate(lat,lon);
 		}
 		return location;
@@ -349,8 +349,8 @@ implements SensorEventListener, LocationListener {
 		String name= prefs.getString("pref_last_location_name", null);
 		GeodeticCoordinate location=null;
 		if (name!=null){
-			double lat=(double) (prefs.getLong("pref_last_location_lat", 0)/1e6);
-			double lon=(double) (prefs.getLong("pref_last_location_long", 0)/1e6);
+			double lat=(prefs.getLong("pref_last_location_lat", 0)/1e6);
+			double lon=(prefs.getLong("pref_last_location_long", 0)/1e6);
 			location=new GeodeticCoordinate(lat,lon);
 		}
 		return location;

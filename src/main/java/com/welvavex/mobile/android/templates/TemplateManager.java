@@ -774,7 +774,7 @@ public final class TemplateManager {
 							if (null != localizedOptions && 0 < localizedOptions.size()) {
 								options = localizedOptions;
 							}
-							dependency.setFormat(String.valueOf(((PickList)options.get(0)).getId()));
+							dependency.setFormat(String.valueOf(options.get(0).getId()));
 							setFieldOptions(dependencyId.longValue(), options);
 							break;
 						}

@@ -1083,7 +1083,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 									.findField( getString(R.string.tag_ndvi_nper) );
 							templateItemTmp.setValue(ndviNperItems.get(selectedNperId));
 							TemplateItem conversionItem = templateManager.findField(getString(R.string.tag_ndvi_conv));
-							conversionItem.setValue((String) conversionItem.getItems().get(selectedNperId));
+							conversionItem.setValue(conversionItem.getItems().get(selectedNperId));
 							
 							templateManager.saveFields(false, flagType);
 						}
@@ -1776,7 +1776,7 @@ public class XMLToUITemplatingActivity extends ScoutBaseActivity implements
 		// rootViewId stays -1 until a layout has been applied, so there is no tree to recycle
 		// before that.
 		if (getRootViewId() > 0) {
-			View rootView = (View) findViewById(getRootViewId());
+			View rootView = findViewById(getRootViewId());
 			if (rootView != null) {
 				recycleView(rootView);
 			}

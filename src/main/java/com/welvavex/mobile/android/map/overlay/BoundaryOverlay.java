@@ -745,7 +745,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			// String.valueOf. Any other title throws NumberFormatException here.
 			Long bnId = Long.parseLong(marker.getUid());
 			
-			mapView.getProjection().toPixels((org.osmdroid.api.IGeoPoint)anchor, (Point)screenPoint);
+			mapView.getProjection().toPixels((org.osmdroid.api.IGeoPoint)anchor, screenPoint);
 			
 			int[] location=new int[2];
 			
@@ -754,8 +754,8 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<x>{
 			mapView.getLocationOnScreen(location);
 			
 			// find the screen point
-			int x=(int)(location[0]+screenPoint.x) ;
-			int y=(int)(location[1]+screenPoint.y) ;
+			int x=location[0]+screenPoint.x ;
+			int y=location[1]+screenPoint.y ;
 			
 			listener.onItemTapped(bnId,x,y,item);
 			return true;

@@ -25,13 +25,13 @@ public class RateController {
 			this.cap = 0;
 		}
 		else {
-			switch ((int) (this.settings.controlType)) {
+			switch (this.settings.controlType) {
 			case 1:
 				// Scaled ratio minus minRate, capped at maxRate but with no lower bound. For
 				// example, 50/10*2-4 = 6. A zero areaBase gives 0 instead of dividing.
 				if (this.areaBase != 0) {
 					this.output = Math.min((this.sumValue / this.areaBase * this.settings.rateFactor - this.settings.minRate),
-							(double) this.settings.maxRate);
+							this.settings.maxRate);
 				} else {
 					this.output = 0;
 				}
