@@ -155,20 +155,20 @@ public final class ImageLoader {
     }
 
     /**
-     * Here cacheFolder is the placeholder resource id (-1 selects thumbnail) and foo is the disk
-     * folder. The result becomes the view background, and no callback is involved.
+     * A placeholderResId of -1 selects thumbnail. The result becomes the view background, and no
+     * callback is involved.
      */
-    public void load(String url, ImageView imageViewInner, int loadSize, int cacheFolder, Drawable thumbnail, File foo) {
+    public void load(String url, ImageView imageViewInner, int loadSize, int placeholderResId, Drawable thumbnail, File cacheFolder) {
         if (url != null) {
             pendingViews.put(imageViewInner, url);
             Bitmap bitmap = memoryCache.get2(url);
             if (bitmap != null) {
                 setBitmapWithBackground(imageViewInner, bitmap);
             } else {
-                submitRequest(url, imageViewInner, true, loadSize, cacheFolder, thumbnail, foo);
+                submitRequest(url, imageViewInner, true, loadSize, placeholderResId, thumbnail, cacheFolder);
 
-                if(cacheFolder != -1){
-                    imageViewInner.setImageResource(cacheFolder);
+                if(placeholderResId != -1){
+                    imageViewInner.setImageResource(placeholderResId);
                 }else {
                     imageViewInner.setImageDrawable(thumbnail);
                 }
@@ -193,15 +193,13 @@ public final class ImageLoader {
         }
     }
 
-    private void submitRequest(String url, ImageView imageView, int loadSize, int cacheFolder, File cacheFolder1, Drawable thumbnail, LoadCallback callback) {
-        // The constructor order differs from these names: loadSize becomes size, cacheFolder the
-        // placeholder id, cacheFolder1 the disk folder.
-        ImageRequest request = new ImageRequest(url, imageView, loadSize, cacheFolder1, cacheFolder, thumbnail, callback);
+    private void submitRequest(String url, ImageView imageView, int loadSize, int placeholderResId, File cacheFolder, Drawable thumbnail, LoadCallback callback) {
+        ImageRequest request = new ImageRequest(url, imageView, loadSize, cacheFolder, placeholderResId, thumbnail, callback);
         executor.submit(new LoadRunnable(request));
     }
 
-    private void submitRequest(String url, ImageView imageView, boolean useBackground, int loadSize, int cacheFolder, Drawable thumbnail, File foo) {
-        ImageRequest request = new ImageRequest(url, imageView, useBackground, loadSize, thumbnail, cacheFolder, foo);
+    private void submitRequest(String url, ImageView imageView, boolean useBackground, int loadSize, int placeholderResId, Drawable thumbnail, File cacheFolder) {
+        ImageRequest request = new ImageRequest(url, imageView, useBackground, loadSize, thumbnail, placeholderResId, cacheFolder);
         executor.submit(new LoadRunnable(request));
     }
 
@@ -439,25 +437,22 @@ public final class ImageLoader {
         public ImageView view;
         public LoadCallback callback;
 
-        /**
-         * i is the decode size; loadSize is the placeholder resource id.
-         */
-        public ImageRequest(String url, ImageView view, int i, File file, int loadSize, Drawable thumbnail, LoadCallback callback) {
+        public ImageRequest(String url, ImageView view, int size, File file, int placeholderResId, Drawable thumbnail, LoadCallback callback) {
             this.url = url;
             this.view = view;
-            this.size = i;
+            this.size = size;
             this.file = file;
-            this.placeholderResId = loadSize;
+            this.placeholderResId = placeholderResId;
             this.placeholder = thumbnail;
             this.callback = callback;
         }
 
-        public ImageRequest(String url, ImageView view, boolean useBackground, int i, Drawable thumbnail, int index, File file) {
+        public ImageRequest(String url, ImageView view, boolean useBackground, int size, Drawable thumbnail, int placeholderResId, File file) {
             this.url = url;
             this.view = view;
             this.useBackground = useBackground;
-            this.size = i;
-            this.placeholderResId = index;
+            this.size = size;
+            this.placeholderResId = placeholderResId;
             this.placeholder = thumbnail;
             this.file = file;
         }
