@@ -120,7 +120,7 @@ public final class ImageLoader {
     public void load(String url, ImageView imageView, int loadSize, File cacheFolder, int thumbnailId, LoadCallback callback) {
         if (url != null) {
             pendingViews.put(imageView, url);
-            Bitmap bitmap = memoryCache.get2(url);
+            Bitmap bitmap = memoryCache.get(url);
             if (bitmap != null) {
                 setBitmap(imageView, bitmap);
                 if (callback != null) {
@@ -141,7 +141,7 @@ public final class ImageLoader {
     public void load(String url, ImageView imageView, int loadSize, File cacheFolder, Drawable thumbnail, LoadCallback callback) {
         if (url != null) {
             pendingViews.put(imageView, url);
-            Bitmap bitmap = memoryCache.get2(url);
+            Bitmap bitmap = memoryCache.get(url);
             if (bitmap != null) {
                 setBitmap(imageView, bitmap);
                 if (callback != null) {
@@ -161,7 +161,7 @@ public final class ImageLoader {
     public void load(String url, ImageView imageViewInner, int loadSize, int placeholderResId, Drawable thumbnail, File cacheFolder) {
         if (url != null) {
             pendingViews.put(imageViewInner, url);
-            Bitmap bitmap = memoryCache.get2(url);
+            Bitmap bitmap = memoryCache.get(url);
             if (bitmap != null) {
                 setBitmapWithBackground(imageViewInner, bitmap);
             } else {

@@ -17,7 +17,7 @@ public class MemoryCache {
      * Returns null both for unknown ids and for reclaimed bitmaps. Reclaimed entries stay in the
      * map.
      */
-    public Bitmap get2(String id){
+    public Bitmap get(String id){
         if(!bitmaps.containsKey(id))
             return null;
         SoftReference<Bitmap> ref = bitmaps.get(id);
