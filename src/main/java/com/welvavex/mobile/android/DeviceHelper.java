@@ -97,7 +97,7 @@ public class DeviceHelper
 		return false;
 	}
 	
-	public String getNetworkOperatorName2()
+	public String getNetworkOperatorName()
 	{
 		TelephonyManager telephonyManager = ((TelephonyManager) appContext
 				.getSystemService(Context.TELEPHONY_SERVICE));

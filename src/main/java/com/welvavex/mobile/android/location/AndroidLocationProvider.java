@@ -154,7 +154,7 @@ implements SensorEventListener, LocationListener {
 	 * values[0] of a TYPE_ORIENTATION event is the azimuth in degrees, and onSensorChanged
 	 * compares it with the stored heading.
 	 */
-	public void startCompass2(Context context) {
+	public void startCompass(Context context) {
 		DebugLog.print("ALM startCompass()");
 		SensorManager sensorManager = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);
@@ -168,7 +168,7 @@ implements SensorEventListener, LocationListener {
 	/**
 	 * Unregisters this listener from every sensor it was registered for.
 	 */
-	public void stopCompass2(Context context) {
+	public void stopCompass(Context context) {
 		DebugLog.print("ALM stopCompass()");
 		SensorManager sensorManager = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);

@@ -49,7 +49,7 @@ public class MapInfoPopup {
 		setupPopup(context);
 	}
 
-	public void setOnClickListener2(View.OnClickListener clickListener) {
+	public void setOnClickListener(View.OnClickListener clickListener) {
 		popup.getContentView().setOnClickListener(clickListener);
 	}
 
