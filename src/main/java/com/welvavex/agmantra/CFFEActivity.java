@@ -962,9 +962,9 @@ public class CFFEActivity extends ScoutBaseActivity implements View.OnClickListe
         }
     }
 
-    private void logAddAction(int str)
+    private void logAddAction(int label)
     {
-        trackEventRes(R.string.ScoutCategory_Resource, R.string.CommonAction_Add, str);
+        trackEventRes(R.string.ScoutCategory_Resource, R.string.CommonAction_Add, label);
     }
 
     private void showKeyboard(EditText tv)

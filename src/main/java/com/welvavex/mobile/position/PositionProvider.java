@@ -218,9 +218,9 @@ public abstract class PositionProvider
 
     private static PositionProvider currentProvider = null;
     private static boolean suppressed = false;
-    public static void setCurrentProviderSuppressed(boolean b)
+    public static void setCurrentProviderSuppressed(boolean suppress)
     {
-        suppressed = b;
+        suppressed = suppress;
     }
     public static boolean isSuppressed()
     {

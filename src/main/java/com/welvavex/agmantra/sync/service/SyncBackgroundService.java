@@ -33,12 +33,12 @@ public class SyncBackgroundService extends IntentService {
 	}
 
 	@Override
-	public void onStart(Intent intent, int i) {
+	public void onStart(Intent intent, int startId) {
 		// Both fields are set before super.onStart, which queues the intent for onHandleIntent on
 		// the worker thread. Setting them later would let onHandleIntent read a null session.
 		this.session = Session.getInstance(getApplicationContext());
 		this.syncState = SyncScheduler.getInstance(this.getApplicationContext());
-		super.onStart(intent, i);
+		super.onStart(intent, startId);
 		Log.i(TAG, "SyncBackgroundService update service started...");
 	}
 

@@ -517,16 +517,16 @@ public class FlagOverlay extends org.osmdroid.views.overlay.s {
 		return status;
 	}
 	
-	public void setFlagSlot(boolean b, int i) {
-	    if(b){
-	      // Places this overlay at slot i only if it is not already in the list anywhere. Clearing
+	public void setFlagSlot(boolean show, int slot) {
+	    if(show){
+	      // Places this overlay at the slot only if it is not already in the list anywhere. Clearing
 	      // sets the slot to null rather than removing it.
 	      if(!mapView.getOverlays().contains(this)){
-	        mapView.getOverlays().set(i, this);
+	        mapView.getOverlays().set(slot, this);
 	      }
 	    }
 	    else{
-            mapView.getOverlays().set(i, null);
+            mapView.getOverlays().set(slot, null);
 	    }
 	}
 
