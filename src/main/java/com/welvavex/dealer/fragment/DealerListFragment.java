@@ -556,7 +556,7 @@ public class DealerListFragment extends WelvavexBaseFragment implements
                             dealerIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             // FLAG_ACTIVITY_CLEAR_TOP with FLAG_ACTIVITY_SINGLE_TOP reuses a
                             // details activity already on top instead of stacking another.
-                            getActivity().startActivityForResult(dealerIntent, 12);
+                            getActivity().startActivityForResult(dealerIntent, DealerMapActivity.REQUEST_DEALER_DETAILS);
                         }
                     }
 

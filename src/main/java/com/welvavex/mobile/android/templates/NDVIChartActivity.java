@@ -32,12 +32,11 @@ public class NDVIChartActivity extends ScoutBaseActivity {
 
         NDVIResult result = null;
         Bundle bundle = getIntent().getExtras();
-        // finish() does not return, so the rest of onCreate still runs with result left null. The
-        // result code 0 is RESULT_CANCELED.
+        // finish() does not return, so the rest of onCreate still runs with result left null.
         if (bundle != null) {
             result = (NDVIResult) bundle.getParcelable(EXTRA_NDVI_RESULT);
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
         chartView = (NDVIChartsView) findViewById(R.id.chart);

@@ -429,7 +429,7 @@ public class DealerMapOverlay extends AlignedMarkerOverlay<x> {
                     // instead of stacking another copy.
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("dealerID", dealer.getId());
-                    activity.startActivityForResult(intent, 12);
+                    activity.startActivityForResult(intent, DealerMapActivity.REQUEST_DEALER_DETAILS);
                 }
             }
         });
