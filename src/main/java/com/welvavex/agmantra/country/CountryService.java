@@ -45,7 +45,7 @@ public class CountryService {
 		HttpClient httpClient = new HttpClient(context);
 		Log.i(TAG, "Get CountryList URL:" + countryUrl);
 
-		HttpResponse response = httpClient.execute(new HttpRequest(countryUrl, null, 1, 3, null, false));
+		HttpResponse response = httpClient.execute(new HttpRequest(countryUrl, null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, null, false));
 		// A null result here skips parsing and logging, and the method returns null.
 		String countryJson = httpClient.readBody(response.text);
 		

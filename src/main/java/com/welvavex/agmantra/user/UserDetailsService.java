@@ -62,7 +62,7 @@ public class UserDetailsService {
 
 		Log.i(TAG, "getUserDetailsResponse  URL:" + url);
 		HttpRequest httpRequest = new HttpRequest(url, null,
-				1, 1, session.getTicket(),
+				HttpRequest.METHOD_GET, HttpRequest.CONTENT_JSON, session.getTicket(),
 				false);
 		HttpResponse response = request.execute(httpRequest);
 		String res = request.readBody(response.text);
@@ -114,7 +114,7 @@ public class UserDetailsService {
 
 		Log.i(TAG, "getUserDetailsResponse  URL:" + url);
 		HttpRequest httpRequest = new HttpRequest(url, null,
-				1, 1, session.getTicket(),
+				HttpRequest.METHOD_GET, HttpRequest.CONTENT_JSON, session.getTicket(),
 				false);
 		HttpResponse response = request.execute(httpRequest);
 		String res = request.readBody(response.text);
@@ -165,7 +165,7 @@ public class UserDetailsService {
 
 		Log.i(TAG, "getPrimaryOrgId  URL:" + url);
 		HttpRequest httpRequest = new HttpRequest(url, null,
-				1, 1, session.getTicket(),
+				HttpRequest.METHOD_GET, HttpRequest.CONTENT_JSON, session.getTicket(),
 				false);
 		HttpResponse response = request.execute(httpRequest);
 		String res = request.readBody(response.text);
@@ -208,7 +208,7 @@ public class UserDetailsService {
 
 		Log.i(TAG, "getUserDetailsResponse  URL:" + url);
 		HttpRequest httpRequest = new HttpRequest(url, null,
-				1, 1, session.getTicket(),
+				HttpRequest.METHOD_GET, HttpRequest.CONTENT_JSON, session.getTicket(),
 				false);
 		HttpResponse response = request.execute(httpRequest);
 		String res = request.readBody(response.text);

@@ -35,8 +35,8 @@ public class LastModifiedClient {
         HttpClient client = new HttpClient(context);
         Log.i("ACDC", "get getLastModifiedTime URL:" + url);
 
-        HttpRequest httpRequest = new HttpRequest(url, null, 1,
-                3, session.getTicket(), false);
+        HttpRequest httpRequest = new HttpRequest(url, null, HttpRequest.METHOD_GET,
+                HttpRequest.CONTENT_NONE, session.getTicket(), false);
         HttpResponse httpResponse = client.execute(httpRequest);
         String responseText = client.readBody(httpResponse.text);
         if (responseText != null) {

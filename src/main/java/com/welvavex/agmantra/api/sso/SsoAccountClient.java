@@ -38,8 +38,8 @@ public class SsoAccountClient {
 
         Log.i(LOG_TAG, "createSSOAccount  URL:" + url);
         HttpRequest httpRequest = new HttpRequest(url,
-                ssoAccountRequest.toJson(), 2,
-                1, null, false);
+                ssoAccountRequest.toJson(), HttpRequest.METHOD_PUT,
+                HttpRequest.CONTENT_JSON, null, false);
         HttpResponse httpResponse = client.execute(httpRequest);
         String text = client.readBody(httpResponse.text);
         if (text != null) {

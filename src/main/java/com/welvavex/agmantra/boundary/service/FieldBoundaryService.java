@@ -79,8 +79,8 @@ public class FieldBoundaryService {
 		Log.i(LOG_TAG, "Get AllFieldBoundary URL:" + url);
 
 		HttpResponse response = httpClient.execute(new HttpRequest(url,
-				null, 1,
-				3, session.getTicket(), false));
+				null, HttpRequest.METHOD_GET,
+				HttpRequest.CONTENT_NONE, session.getTicket(), false));
 		String body = httpClient.readBody(response.text);
 
 			// A null body returns false and leaves bookmarks and features as they were.
@@ -152,8 +152,8 @@ public class FieldBoundaryService {
 		Log.i(LOG_TAG, "Get FieldDetail URL:" + url);
 		
 		HttpResponse response = httpClient.execute(new HttpRequest(url,
-				null, 1,
-				3, session.getTicket(), false));
+				null, HttpRequest.METHOD_GET,
+				HttpRequest.CONTENT_NONE, session.getTicket(), false));
 		final String body = httpClient.readBody(response.text);
 
 			if (body != null) {
@@ -206,8 +206,8 @@ public class FieldBoundaryService {
 		Log.i(LOG_TAG, "addNewFieldBoundary URL:" + url);
 		Log.i(LOG_TAG, "addNewFieldBoundary - JsonString = " + jsonString);
 		HttpResponse response = httpClient.execute(new HttpRequest(
-				url, jsonString, 2,
-				1, session.getTicket(), false));
+				url, jsonString, HttpRequest.METHOD_PUT,
+				HttpRequest.CONTENT_JSON, session.getTicket(), false));
 		String body = httpClient.readBody(response.text);
 
 		Log.i(LOG_TAG, "addNewFieldBoundary  Response code:" + response.statusCode);

@@ -85,7 +85,7 @@ public class FieldSyncer
 
 
 				Log.i(logTag,"Get Fields URL:"+url);
-				request			= new HttpRequest(url, null, 1, 3, session.getTicket(), false);
+				request			= new HttpRequest(url, null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, session.getTicket(), false);
 				response		= client.execute(request);
 				try
 				{
@@ -203,7 +203,7 @@ public class FieldSyncer
 				String httpEntity 								= record.toJson(context, session);
 				Log.i(logTag,"addNewField - JsonString = "+httpEntity);
 
-				request 										= new HttpRequest(url, httpEntity, 0, 1, session.getTicket(), false);
+				request 										= new HttpRequest(url, httpEntity, HttpRequest.METHOD_POST, HttpRequest.CONTENT_JSON, session.getTicket(), false);
 				response 										= client.execute(request);
 				String responseOutput 							= client.readBody(response.text);
 

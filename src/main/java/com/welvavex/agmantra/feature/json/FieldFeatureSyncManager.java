@@ -102,7 +102,7 @@ public class FieldFeatureSyncManager
         String jsonString= query == null ? null : query.toJson();
         Log.i(LOG_TAG, "Json string is : " + jsonString);
         HttpResponse httpResponse = httpClient.execute(new HttpRequest(urlString, jsonString,
-                0, 1, session.getTicket(), false));
+                HttpRequest.METHOD_POST, HttpRequest.CONTENT_JSON, session.getTicket(), false));
         String response = httpClient.readBody(httpResponse.text);
         if(response == null)
         {
@@ -332,7 +332,7 @@ public class FieldFeatureSyncManager
         Log.i(LOG_TAG, "addNewFeature - JsonString = " + jsonString);
 
         HttpResponse httpResponse = httpClient.execute(
-                new HttpRequest(urlString, jsonString, 2, 1,
+                new HttpRequest(urlString, jsonString, HttpRequest.METHOD_PUT, HttpRequest.CONTENT_JSON,
                         session.getTicket(), false));
 
         String response = httpClient.readBody(httpResponse.text);

@@ -48,7 +48,7 @@ public class CropDownloader {
 
 			// The ticket is read from the session at request time, so a retry after a refresh
 			// sends the new ticket.
-			HttpResponse response = httpClient.execute(new HttpRequest(strUrl, null, 1, 3, session.getTicket(), false));
+			HttpResponse response = httpClient.execute(new HttpRequest(strUrl, null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, session.getTicket(), false));
 			String strResponse = httpClient.readBody(response.text);
 			String strBody;
 

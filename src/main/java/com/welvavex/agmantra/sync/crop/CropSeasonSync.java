@@ -49,7 +49,7 @@ public class CropSeasonSync {
 
 			// The ticket is read again here, so a retry after a session refresh sends the current
 			// ticket.
-			HttpResponse response = httpClient.execute(new HttpRequest(strUrl, null, 1, 3, session.getTicket(), false));
+			HttpResponse response = httpClient.execute(new HttpRequest(strUrl, null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, session.getTicket(), false));
 			String strResponse = httpClient.readBody(response.text);
 			String strBody;
 
@@ -114,7 +114,7 @@ public class CropSeasonSync {
 
                 Log.i(LOG_TAG, "addCropSeason Data:" + strData);
 
-                HttpResponse response = httpClient.execute(new HttpRequest(strUrl, strData, 0, 1, session.getTicket(), false));
+                HttpResponse response = httpClient.execute(new HttpRequest(strUrl, strData, HttpRequest.METHOD_POST, HttpRequest.CONTENT_JSON, session.getTicket(), false));
                 String strResponse = httpClient.readBody(response.text);
 
                 if (strResponse != null) {

@@ -47,7 +47,7 @@ public class OrgCropSync {
 
 			Log.i(LOG_TAG, "Get OrgCrops URL:" + strUrl);
 
-			HttpResponse response = httpClient.execute(new HttpRequest(strUrl, null, 1, 3, session.getTicket(), false));
+			HttpResponse response = httpClient.execute(new HttpRequest(strUrl, null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, session.getTicket(), false));
 			String strResponse = httpClient.readBody(response.text);
 			String strBody;
 
@@ -111,7 +111,7 @@ public class OrgCropSync {
 
                 Log.i(LOG_TAG, "addNewOrgCrop - JsonString = " + jsonString);
 
-                HttpResponse response = httpClient.execute(new HttpRequest(strUrl, jsonString, 2, 1, session.getTicket(), false));
+                HttpResponse response = httpClient.execute(new HttpRequest(strUrl, jsonString, HttpRequest.METHOD_PUT, HttpRequest.CONTENT_JSON, session.getTicket(), false));
                 String strResponse = httpClient.readBody(response.text);
 
                 // Unlike the other requests here, the body is not checked for null before it is

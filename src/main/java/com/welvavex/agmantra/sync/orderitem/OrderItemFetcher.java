@@ -45,7 +45,7 @@ public class OrderItemFetcher {
 			
 			Log.i(TAG, "Get OrderItem URL:"+endPointUrl);
 			HttpResponse httpresponse = client.execute(
-					new HttpRequest(endPointUrl, null, 1, 3, session.getTicket(),false));
+					new HttpRequest(endPointUrl, null, HttpRequest.METHOD_GET, HttpRequest.CONTENT_NONE, session.getTicket(),false));
 			String responseText = client.readBody(httpresponse.text);
 			if (responseText != null) {
 				Log.i(TAG, "Get OrderItem  Response code:"+httpresponse.statusCode);

@@ -55,7 +55,7 @@ public class ReportSubmitter {
         Log.i("ACDC", "stCrashData :" + stCrashData);
 
         // The ticket is read again here, so a ticket obtained by the refresh above is used.
-        HttpResponse response = httpClient.execute(new HttpRequest(strUrl, stCrashData, 0, 1, session.getTicket(), false));
+        HttpResponse response = httpClient.execute(new HttpRequest(strUrl, stCrashData, HttpRequest.METHOD_POST, HttpRequest.CONTENT_JSON, session.getTicket(), false));
         String strResponse = httpClient.readBody(response.text);
 
         // A null body skips the status check, leaving bSuccess true.
