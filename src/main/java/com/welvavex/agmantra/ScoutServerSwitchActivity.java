@@ -41,22 +41,22 @@ public class ScoutServerSwitchActivity extends ServerSwitchActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.productionserver:
-			settings.setServerType(4);
+			settings.setServerType(Session.SERVER_PRODUCTION);
 			setResult(RESULT_OK);
 			finish();
 			break;
 		case R.id.testserver:
-			settings.setServerType(2);
+			settings.setServerType(Session.SERVER_TEST);
 			setResult(RESULT_OK);
 			finish();
 			break;
 		case R.id.devserver:
-			settings.setServerType(1);
+			settings.setServerType(Session.SERVER_DEV);
 			setResult(RESULT_OK);
 			finish();
 			break;
 		case R.id.releaseserver:
-			settings.setServerType(3);
+			settings.setServerType(Session.SERVER_RELEASE);
 			setResult(RESULT_OK);
 			finish();
 			break;
@@ -68,7 +68,7 @@ public class ScoutServerSwitchActivity extends ServerSwitchActivity {
 			String URL = settings.getOtherServerUrl();
 			if(URL.trim().length() == 0) {
 				// Prefill with the current custom server address
-				if(settings.getServerType() == 6) {
+				if(settings.getServerType() == Session.SERVER_OTHER) {
 					StringBuffer buffer = new StringBuffer();
 					buffer.append(settings.getScheme());
 					buffer.append("://").append(settings.getHost());
@@ -104,8 +104,8 @@ public class ScoutServerSwitchActivity extends ServerSwitchActivity {
 							URL = getString(R.string.dnt_example_URL);
 						}
 						settings.setOtherServerUrl(URL);
-						// The URL is stored before the type switches to 6.
-						settings.setServerType(6);
+						// The URL is stored before the type switches to SERVER_OTHER.
+						settings.setServerType(Session.SERVER_OTHER);
 						setResult(RESULT_OK);
 						finish();
 					}
