@@ -275,13 +275,12 @@ public class Datum
 
             
             double f2e = -X * sinPhi * cosLambda - Y * sinPhi * sinLambda + Z * cosPhi + 2.0 * sinPhi * cosPhi * rm;
-            double f2 = f2e;
             
             
             // rn * f4² equals m * f4³, so with (1 - e2) this approximates the meridian radius
             // a(1-e²)/(1-e²sin²φ)^1.5.
             double f2d = (1.0 - e2) * rn * f4 * f4;
-            double delta_phi = f2 / f2d; // Compute the change in latitude
+            double delta_phi = f2e / f2d; // Compute the change in latitude
 
 
             // Compute the change in longitude  
