@@ -185,8 +185,8 @@ public class PicklistFetcher {
 				notifyValueListeners(farmField);
 				break;
 			case 1114:
-				CropSeason contactEntity = dataStore.getCropSeason(id);
-				notifyValueListeners(contactEntity);
+				CropSeason cropSeasonEntity = dataStore.getCropSeason(id);
+				notifyValueListeners(cropSeasonEntity);
 				break;
 
 			default:
@@ -235,14 +235,10 @@ public class PicklistFetcher {
 		private boolean forceFlag = false;
 		private boolean withFlags = false;
 
-		/**
-		 * Go by the types, not the names: farmEntity holds a Client, fieldEntity a Farm and
-		 * itemEntity a Field2.
-		 */
-		private Client farmEntity = null;
-		private Farm fieldEntity = null;
-		private Field2 itemEntity = null;
-		private CropSeason contactEntity = null;
+		private Client clientEntity = null;
+		private Farm farmEntity = null;
+		private Field2 fieldEntity = null;
+		private CropSeason cropSeasonEntity = null;
 
 		public PicklistFetchTask(int aTaskType, String aPickListType) {
 			super();
@@ -324,7 +320,7 @@ public class PicklistFetcher {
 			// from itemId.
 			case PicklistFetcher.TASK_FIELD_DETAIL:
 				resolveAncestors();
-				contactEntity = dataStore.getCropSeason(itemId);
+				cropSeasonEntity = dataStore.getCropSeason(itemId);
 				buildResult();
 				break;
 			case 1114:
@@ -360,21 +356,21 @@ public class PicklistFetcher {
 			double area = 0;
 			double areaHa = 0;
 			
-			if (itemEntity != null) {
-				item = itemEntity.getName();
-				parent = itemEntity.getFieldId();
-				area = itemEntity.getLabel() != null ? Double.parseDouble(itemEntity.getLabel()) : 0;
-				areaHa =  itemEntity.getAreaHectares() != null ? itemEntity.getAreaHectares() : 0;
+			if (fieldEntity != null) {
+				item = fieldEntity.getName();
+				parent = fieldEntity.getFieldId();
+				area = fieldEntity.getLabel() != null ? Double.parseDouble(fieldEntity.getLabel()) : 0;
+				areaHa =  fieldEntity.getAreaHectares() != null ? fieldEntity.getAreaHectares() : 0;
 			}
-			if (farmEntity != null) {
+			if (clientEntity != null) {
 				// field holds the client id and crop the farm id, so publishDetails receives
 				// client, farm, field in that order.
-				field = farmEntity.getId();
-				parentName = farmEntity.getName();
+				field = clientEntity.getId();
+				parentName = clientEntity.getName();
 			}
-			if (fieldEntity != null) {
-				crop = fieldEntity.getId();
-				root = fieldEntity.getName();
+			if (farmEntity != null) {
+				crop = farmEntity.getId();
+				root = farmEntity.getName();
 			}
 			publishDetails(field, crop, parent, parentName, root, item, area, withFlags, areaHa);
 		}
@@ -487,9 +483,9 @@ public class PicklistFetcher {
 				long completeId = -1;
 				String completeName = null;
 				// Without a loaded crop season, the fourth entry is -1 with a null name.
-				if (contactEntity != null) {
-					completeId = contactEntity.getId();
-					completeName = dataStore.getCropSeasonName(contactEntity, name);
+				if (cropSeasonEntity != null) {
+					completeId = cropSeasonEntity.getId();
+					completeName = dataStore.getCropSeasonName(cropSeasonEntity, name);
 				}
 				ids = new long[] { clientId, farmId, fieldId, completeId };
 				names = new String[] { client, farm, field, completeName };
@@ -546,19 +542,19 @@ public class PicklistFetcher {
 
 		/**
 		 * The field's crop id is used as its farm id. When the farm has no client, fieldId keeps
-		 * the caller's value and farmEntity stays null.
+		 * the caller's value and clientEntity stays null.
 		 */
 		private void resolveFromItem() {
-			itemEntity = dataStore.getField(picklistId);
-			if (itemEntity == null || itemEntity.getCropId() == null) {
+			fieldEntity = dataStore.getField(picklistId);
+			if (fieldEntity == null || fieldEntity.getCropId() == null) {
 				picklistId = -1;
 			} else {
-				clientId = itemEntity.getCropId();
-				fieldEntity = dataStore.getFarm(clientId);
-				Farm field = itemEntity.getCrop();
+				clientId = fieldEntity.getCropId();
+				farmEntity = dataStore.getFarm(clientId);
+				Farm field = fieldEntity.getCrop();
 				if (field != null && field.getClientId() != null) {
 					fieldId = field.getClientId();
-					farmEntity = dataStore.getClient(fieldId);
+					clientEntity = dataStore.getClient(fieldId);
 				}
 			}
 		}
@@ -570,25 +566,25 @@ public class PicklistFetcher {
 		private void resolveAncestors() {
 			
 			if (picklistId != -1) {
-				itemEntity = dataStore.getField(picklistId);
-				if (itemEntity == null) {
+				fieldEntity = dataStore.getField(picklistId);
+				if (fieldEntity == null) {
 					picklistId = -1;
 				} else {
-					fieldEntity = itemEntity.getCrop();
-					if (fieldEntity != null) {
-						farmEntity = fieldEntity.getClient();
+					farmEntity = fieldEntity.getCrop();
+					if (farmEntity != null) {
+						clientEntity = farmEntity.getClient();
 					}
 				}
 			} else if (clientId != -1) {
-				fieldEntity = dataStore.getFarm(clientId);
-				if (fieldEntity == null) {
+				farmEntity = dataStore.getFarm(clientId);
+				if (farmEntity == null) {
 					clientId = -1;
 				} else {
-					farmEntity = fieldEntity.getClient();
+					clientEntity = farmEntity.getClient();
 				}
 			} else {
-				farmEntity = dataStore.getClient(fieldId);
-				if (farmEntity == null) {
+				clientEntity = dataStore.getClient(fieldId);
+				if (clientEntity == null) {
 					fieldId = -1;
 				}
 			}		
