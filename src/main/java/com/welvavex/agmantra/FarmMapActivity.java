@@ -1198,7 +1198,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 			@Override
 			public void run() {
 				if (jobId != -1) {
-					showDialog(1);
+					showDialog(DIALOG_ALERT);
 				}
 			}
 		});
@@ -1631,7 +1631,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				if (isDialogPending()) {
 					setDialogPending(false);
 					offsetController.setRecordingDataActive(false);
-					showDialog(1);
+					showDialog(DIALOG_ALERT);
 				}
 				break;
 			case REQUEST_FEATURE_EDIT:
@@ -1667,7 +1667,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 				if (resultCode == 3) {
 					sendEnabled = false;
 					offsetController.resetRecordingData();
-					showDialog(1);
+					showDialog(DIALOG_ALERT);
 				}
 				break;
 			case 94:
