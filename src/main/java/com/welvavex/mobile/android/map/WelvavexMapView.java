@@ -161,8 +161,8 @@ public class WelvavexMapView extends MapView {
 		detachOverlay(oldOverlay);
 		addLayerOverlay(context, tileSource, tileProvider, alpha, overlayIndex);
 		if (tileProvider != null) {
-			// Zoom limits are only ever widened here: the larger of k and d(), the smaller of j
-			// and c().
+			// Zoom limits are only ever widened here: the larger of the map's and the provider's
+			// maximum, the smaller of their minimum.
 			this.setMaxZoomLevel(Math.max(mMaximumZoomLevel.intValue(), tileProvider.getMaximumZoomLevel()));
 			this.setMinZoomLevel(Math.min(mMinimumZoomLevel.intValue(), tileProvider.getMinimumZoomLevel()));
 		}

@@ -19,7 +19,7 @@ public class FlagMarker extends MapItem {
 	}
 
 	/**
-	 * sz is kept as the kind, and d is stored into the inherited field i.
+	 * sz is kept as the kind, and d is stored into the inherited field mMarker.
 	 */
 	public FlagMarker(Drawable d, GeoPoint gp, int sz,
 			boolean startVisible, boolean selected) {
