@@ -1,8 +1,7 @@
 package com.welvavex.mobile.geo;
 
 import com.welvavex.mobile.geo2.GeoPosition;
-
-import java.math.BigDecimal;
+import com.welvavex.mobile.util.MathUtil;
 
 /**
  * This class represents a globe-based
@@ -315,8 +314,7 @@ public class GeodeticCoordinate {
 	public String formatFixed(double value, int predicate, int precision)
 	{
 		int cur_dot;
-		String strVal = Double.isNaN(value) || Double.isInfinite(value) ? Double.toString(value)
-				: BigDecimal.valueOf(value).toPlainString();
+		String strVal = MathUtil.toPlainString(value);
 		
 		cur_dot = strVal.indexOf('.');
 		// A precision of zero or less drops the point and the whole fraction.

@@ -7,7 +7,6 @@ import com.welvavex.mobile.geo2.GeoCalculator;
 import com.welvavex.mobile.e.strings.ResourceStrings;
 import com.welvavex.mobile.util.MathUtil;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -402,8 +401,7 @@ public class GeodeticUtil {
         
         // Truncation works on the plain decimal text. For example, 1234.5678 m shown in km with
         // FORMAT_2DP becomes 1.2345678 and then "1.23". 0.999 with FORMAT_0DP becomes "0".
-        String ret = Double.isInfinite(converted) ? Double.toString(converted)
-                : BigDecimal.valueOf(converted).toPlainString();
+        String ret = MathUtil.toPlainString(converted);
         // now truncate the value according to displayFormat
         int pointIndex = ret.indexOf(".");
         int cutAt = ret.length();

@@ -1,6 +1,6 @@
 package com.welvavex.mobile.geo2;
 
-import java.math.BigDecimal;
+import com.welvavex.mobile.util.MathUtil;
 
 /**
  * Helper class to return UTMs for a given Lat, Lon.
@@ -191,8 +191,7 @@ public abstract class UtmConverter
     {
         // This truncates instead of rounding: 1.23456789 with 5 decimals gives "1.23456", and 12.5
         // with 3 gives "12.500".
-        String numberString = Double.isNaN(number) || Double.isInfinite(number) ? Double.toString(number)
-                : BigDecimal.valueOf(number).toPlainString();
+        String numberString = MathUtil.toPlainString(number);
         int decimalPos = numberString.indexOf(".");
         if (decimalPos < 0)
         {

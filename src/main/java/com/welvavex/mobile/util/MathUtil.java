@@ -32,4 +32,14 @@ public class MathUtil
                 .setScale(places, value >= 0 ? RoundingMode.HALF_UP : RoundingMode.HALF_DOWN)
                 .doubleValue();
     }
+
+    /** The value's plain decimal text, e.g. "0.0005" where Double.toString gives "5.0E-4". */
+    public static String toPlainString(double value)
+    {
+        if (Double.isNaN(value) || Double.isInfinite(value))
+        {
+            return Double.toString(value);
+        }
+        return BigDecimal.valueOf(value).toPlainString();
+    }
 }
