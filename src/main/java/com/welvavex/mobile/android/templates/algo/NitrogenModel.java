@@ -1,6 +1,6 @@
 package com.welvavex.mobile.android.templates.algo;
 
-import java.math.BigDecimal;
+import com.welvavex.mobile.util.MathUtil;
 
 public class NitrogenModel {
 	public  double ratioR;
@@ -150,13 +150,8 @@ public class NitrogenModel {
 		if(place < 0)
 			throw new IllegalArgumentException();
 		
-		// Negative places throw. Math.round rounds halves up, so roundTo(2.25,1) = 2.3.
-		long factor = (long) Math.pow(10, place);
-		// The point is moved on the decimal value, so 2.345 gives 234.5, not 234.49999999999997.
-		val = Double.isNaN(val) || Double.isInfinite(val) ? val * factor
-				: BigDecimal.valueOf(val).movePointRight(place).doubleValue();
-		long tmp = Math.round(val);
-		return (double) tmp / factor;
+		// Negative places throw. Halves round up, so roundTo(2.25,1) = 2.3 and roundTo(2.345,2) = 2.35.
+		return MathUtil.round(val, place);
 	}
 	  
 	/**
