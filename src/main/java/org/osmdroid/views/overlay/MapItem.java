@@ -137,6 +137,17 @@ public class MapItem extends OverlayItem {
 		return points != null && !points.isEmpty() ? points.get(points.size() / 2) : point;
 	}
 
+	/** The mean of the points; the points must not be empty. */
+	protected GeoPoint getMeanPoint() {
+		long sumLat = 0;
+		long sumLon = 0;
+		for (GeoPoint p : points) {
+			sumLat += p.getLatitudeE6();
+			sumLon += p.getLongitudeE6();
+		}
+		return new GeoPoint((int) (sumLat / points.size()), (int) (sumLon / points.size()));
+	}
+
 	/** Where a tap on the item is looked for: its middle point. */
 	public GeoPoint getTapPoint() {
 		return getMiddlePoint();

@@ -89,14 +89,7 @@ public class AreaPolygon extends MapItem {
 		GeoPoint gp = new GeoPoint(0, 0);
 
 		if (area == 0.0 && n > 0) {
-			long sumLat = 0, sumLon = 0;
-			for (int i = 0; i < n; i++) {
-				sumLat += points.get(i).getLatitudeE6();
-				sumLon += points.get(i).getLongitudeE6();
-			}
-			gp.setLongitudeE6((int) (sumLon / n));
-			gp.setLatitudeE6((int) (sumLat / n));
-			return gp;
+			return getMeanPoint();
 		}
 
 		for ( int i=0; i<n; i++ ) {

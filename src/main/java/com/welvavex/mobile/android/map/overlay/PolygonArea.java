@@ -128,15 +128,7 @@ public class PolygonArea extends org.osmdroid.views.overlay.MapItem{
 		}
 
 		if (area == 0.0 && pointCount > 0) {
-			long sumLat = 0;
-			long sumLon = 0;
-			for (int i = 0; i < pointCount; i++) {
-				sumLat += points.get(i).getLatitudeE6();
-				sumLon += points.get(i).getLongitudeE6();
-			}
-			pt.setLongitudeE6((int) (sumLon / pointCount));
-			pt.setLatitudeE6((int) (sumLat / pointCount));
-			return pt;
+			return getMeanPoint();
 		}
 
 		double div = 1.0 / (6.0 * area);
