@@ -502,10 +502,12 @@ public final class DealerManager {
 	 * Ranks only the cached favorites by distance from loc; a null loc gives null.
 	 */
 	public List<NearbyDealer> getNearbyDealers(final Location loc) {
-		List<DealerInfo> results = null;
-		results = database.getFavorites();
-		List<NearbyDealer> nearbyDealers = null;
-		nearbyDealers = buildDistanceList(loc, results);
+		return sortedByDistance(loc, database.getFavorites());
+	}
+
+	/** Ranks the dealers by distance from loc; a null loc gives null. */
+	private List<NearbyDealer> sortedByDistance(final Location loc, final List<DealerInfo> dealers) {
+		List<NearbyDealer> nearbyDealers = buildDistanceList(loc, dealers);
 		if (nearbyDealers != null) {
 			Collections.sort(nearbyDealers, new DealerComparator());
 		}
@@ -522,10 +524,7 @@ public final class DealerManager {
 					if (favoritesOnly) {
 						results = getNearbyDealers(loc);
 					} else {
-						results = buildDistanceList(loc, database.getAllDealers());
-						if (results != null) {
-							Collections.sort(results, new DealerComparator());
-						}
+						results = sortedByDistance(loc, database.getAllDealers());
 					}
 					listener.onSearchResults(results);
 				}
