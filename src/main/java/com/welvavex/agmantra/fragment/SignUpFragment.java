@@ -173,7 +173,9 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
         activity.showProgressDialogRes(R.string.Loading);
         // If not already loading, load countries asynchronously.
         // If no network is present, use the local list and stop waiting.
-        if (!DateFormatter.isThreadRunning(FETCH_COUNTRIES_TASK_NAME + System.identityHashCode(this))) {
+        // Each fragment instance names its own fetch, so a new instance is not held back by an old one's.
+        final String fetchTaskName = FETCH_COUNTRIES_TASK_NAME + System.identityHashCode(this);
+        if (!DateFormatter.isThreadRunning(fetchTaskName)) {
             Thread fetchCountriesThread = new Thread() {
 
                 @Override
@@ -215,7 +217,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Ad
                     }
                 }
             };
-            fetchCountriesThread.setName(FETCH_COUNTRIES_TASK_NAME + System.identityHashCode(this));
+            fetchCountriesThread.setName(fetchTaskName);
             fetchCountriesThread.start();
         } else {
             // The country list is already being fetched.
