@@ -75,6 +75,7 @@ public class PositionProviderTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(41.5338);
         location.setLongitude(-84.912827);
+        location.setAltitude(262);
         location.setAccuracy(12.5f);
         location.setSpeed(10);
         location.setTime(System.currentTimeMillis());
@@ -84,6 +85,7 @@ public class PositionProviderTest {
         assertEquals(-84.912827, fixes.get(0).getLongitude(), 1e-9);
         assertEquals(12500, fixes.get(0).getLatLonAccuracy());
         assertEquals(36, fixes.get(0).getSpeed(), 1e-6); // km/h
+        assertEquals(262, fixes.get(0).getAltitude()); // metres above sea level, not -262
 
         location.setAccuracy(100); // above 64 m: no fix
         location.setElapsedRealtimeNanos(location.getElapsedRealtimeNanos() + 2000000000L);
@@ -91,21 +93,5 @@ public class PositionProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(PositionFix.NO_FIX, fixes.get(1));
         assertEquals(-2, provider.getState());
-    }
-
-    @Test
-    public void gpsAltitudeReachesListenersAsMeasured() {
-        ((AndroidLocationProvider) provider).setMode(AndroidLocationProvider.MODE_HIGH_ACCURACY);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(41.5338);
-        location.setLongitude(-84.912827);
-        location.setAltitude(262);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, fixes.size());
-        assertEquals(262, fixes.get(0).getAltitude()); // metres above sea level, not -262
     }
 }
