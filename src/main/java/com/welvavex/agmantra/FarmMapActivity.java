@@ -697,7 +697,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 											// An empty changed feature has already been taken off
 											// its layer and its boundary. It stays off the map,
 											// and the user gets the deletion toast.
-											if (points.size() == 0) {
+											if (points != null && points.size() == 0) {
 												showToast(getString(R.string.invalidFeat_delete_msg));
 												continue;
 											}
@@ -765,7 +765,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 										if (feature.isChanged()) {
 											polylineLayer.removePolygon(String.valueOf(feature.id));
 											boundaryLayer.removePath(String.valueOf(feature.id));
-											if (points.size() == 0) {
+											if (points != null && points.size() == 0) {
 												showToast(getString(R.string.invalidFeat_delete_msg));
 												continue;
 											}
@@ -809,7 +809,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 										if (feature.isChanged()) {
 											polygonLayer.removePath(String.valueOf(feature.id));
 											boundaryLayer.removePath(String.valueOf(feature.id));
-											if (points.size() == 0) {
+											if (points != null && points.size() == 0) {
 												showToast(getString(R.string.invalidFeat_delete_msg));
 												continue;
 											}
@@ -2232,7 +2232,7 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		disableKeyguard();
+		reenableKeyguard();
 		saveMapState();
 		if (followMeOverlay != null) {
 			followMeOverlay.disableMyLocation();
@@ -2385,11 +2385,11 @@ public class FarmMapActivity extends JobBaseActivity implements RefreshListener,
 		}
 	}
 
-	private void disableKeyguard() {
+	private void reenableKeyguard() {
 		try {
 			if (keyguardLock != null) {
 				
-				keyguardLock.disableKeyguard();
+				keyguardLock.reenableKeyguard();
 			}
 		} catch (UnsupportedOperationException e) {
 			

@@ -552,44 +552,44 @@ public class SettingsActivity extends AgBaseActivity {
 				ArrayList<Uri> extraUris = getExtraLogUris();
 				if(null != extraUris && 0 != extraUris.size()){
 					uris.addAll(extraUris);
-						
-					// The file paths of every attachment are collected for the zip. Uri.fromFile
-					// URIs give plain file paths.
-					String[] files = new String[uris.size()];
-					int i = 0;
-					for (Uri uri : uris) {
-						files[i++] = uri.getPath();
-					}
-					SimpleDateFormat dateformat = new SimpleDateFormat(
-							"yyyy_MM_dd_HH_mm_ss");
-					// The name is a timestamp to the second plus "_log.zip", so two sends within
-					// one second share a name.
-					File targetFileName = new File(
-							AppLogger
-									.getLogArchiveDirectory(getApplicationContext()),
-							dateformat.format(new Date())
-									+ "_log.zip");
-
-					try {
-					 	DateFormatter.zipFiles(files,
-								targetFileName.getAbsolutePath());
-						// On success the single zip replaces all attachments. On IOException the
-						// unzipped list is attached instead.
-						uris = new ArrayList<Uri>(1);
-						uris.add(Uri.fromFile(targetFileName));
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				
-					// give the intent the extra stream
-					send.putParcelableArrayListExtra(
-							Intent.EXTRA_STREAM, uris);
-    
-					// show a chooser
-					startActivityForResult(Intent
-							.createChooser(send, body),
-							REQUEST_SHARE);
 				}
+					
+				// The file paths of every attachment are collected for the zip. Uri.fromFile
+				// URIs give plain file paths.
+				String[] files = new String[uris.size()];
+				int i = 0;
+				for (Uri uri : uris) {
+					files[i++] = uri.getPath();
+				}
+				SimpleDateFormat dateformat = new SimpleDateFormat(
+						"yyyy_MM_dd_HH_mm_ss");
+				// The name is a timestamp to the second plus "_log.zip", so two sends within
+				// one second share a name.
+				File targetFileName = new File(
+						AppLogger
+								.getLogArchiveDirectory(getApplicationContext()),
+						dateformat.format(new Date())
+								+ "_log.zip");
+
+				try {
+				 	DateFormatter.zipFiles(files,
+							targetFileName.getAbsolutePath());
+					// On success the single zip replaces all attachments. On IOException the
+					// unzipped list is attached instead.
+					uris = new ArrayList<Uri>(1);
+					uris.add(Uri.fromFile(targetFileName));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			
+				// give the intent the extra stream
+				send.putParcelableArrayListExtra(
+						Intent.EXTRA_STREAM, uris);
+    
+				// show a chooser
+				startActivityForResult(Intent
+						.createChooser(send, body),
+						REQUEST_SHARE);
 			}
 		}
 	}

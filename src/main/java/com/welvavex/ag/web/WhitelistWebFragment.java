@@ -31,7 +31,7 @@ import org.json.JSONArray;
 
 public class WhitelistWebFragment extends android.webkit.WebViewFragment {
 
-    public static final String DASHBOARD_URL = "http://app.portal.example";
+    public static final String DASHBOARD_URL = "https://app.portal.example";
 
     private static final String LOG_TAG = "WebPortal";
 

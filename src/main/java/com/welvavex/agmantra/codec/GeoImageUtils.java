@@ -9,6 +9,7 @@ import com.welvavex.agmantra.dbutil.DbLog;
 import com.welvavex.agmantra.geo.GeoPoint2;
 import com.welvavex.mobile.android.util.DateFormatter;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -150,6 +151,9 @@ public class GeoImageUtils {
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
+            // The bounds pass reads the stream, so it is buffered and rewound for the pixel pass.
+            stream = new BufferedInputStream(stream);
+            stream.mark(Integer.MAX_VALUE);
             BitmapFactory.decodeStream(stream, null , opts);
 
             if (!(opts.mCancel) && (opts.outWidth != -1) && (opts.outHeight != -1)) {
@@ -160,8 +164,11 @@ public class GeoImageUtils {
                 opts.inJustDecodeBounds = false;
                 opts.inDither = false;
                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                stream.reset();
                 bmp = BitmapFactory.decodeStream(stream, null, opts);
             }
+        } catch (IOException e) {
+            DbLog.log("Test", "Got io exception ", e);
         } catch (OutOfMemoryError e) {
             // Catch this exception rather than crashing
             DbLog.log("Test", "Got oom exception ", e);
@@ -322,12 +329,12 @@ public class GeoImageUtils {
 
         for (GeoPoint2 pt : pts) {
             // x keeps the vertex's y and measures to the center's x; y keeps the vertex's x and
-            // measures to the center's y.
-            final double x_i = CoordinateFormatter.distance(pt.longitude, pt.latitude, centerPoint.longitude, pt.latitude);
-            final double y_i = CoordinateFormatter.distance(pt.longitude, pt.latitude, pt.longitude, centerPoint.latitude);
+            // measures to the center's y. Each distance takes the sign of its side of the center.
+            final double x_i = Math.signum(pt.longitude - centerPoint.longitude) * CoordinateFormatter.distance(pt.longitude, pt.latitude, centerPoint.longitude, pt.latitude);
+            final double y_i = Math.signum(pt.latitude - centerPoint.latitude) * CoordinateFormatter.distance(pt.longitude, pt.latitude, pt.longitude, centerPoint.latitude);
 
-            final double x_j = CoordinateFormatter.distance(prevPt.longitude, prevPt.latitude, centerPoint.longitude, prevPt.latitude);
-            final double y_j = CoordinateFormatter.distance(prevPt.longitude, prevPt.latitude, prevPt.longitude, centerPoint.latitude);
+            final double x_j = Math.signum(prevPt.longitude - centerPoint.longitude) * CoordinateFormatter.distance(prevPt.longitude, prevPt.latitude, centerPoint.longitude, prevPt.latitude);
+            final double y_j = Math.signum(prevPt.latitude - centerPoint.latitude) * CoordinateFormatter.distance(prevPt.longitude, prevPt.latitude, prevPt.longitude, centerPoint.latitude);
 
             area += (x_j * y_i) - (x_i * y_j);
 

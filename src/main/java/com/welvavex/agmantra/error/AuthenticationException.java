@@ -39,6 +39,7 @@ public class AuthenticationException extends Exception
 
     public AuthenticationException(String message, String code, Exception exception)
     {
+        super(exception);
         this.code = code;
         this.message = message;
     }

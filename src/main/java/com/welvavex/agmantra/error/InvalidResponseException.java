@@ -39,6 +39,7 @@ public class InvalidResponseException extends Exception
 
     public InvalidResponseException(String message, String code, Exception exception)
     {
+        super(exception);
         this.code = code;
         this.message = message;
     }

@@ -215,11 +215,14 @@ public class UploadThread implements Cloneable, Runnable {
 				return;
 			}
 
-			if (pendingJobs.isEmpty()) {
-				break;
-			}
+			Job oUploadRecord;
+			synchronized (this) {
+				if (pendingJobs.isEmpty()) {
+					break;
+				}
 
-			Job oUploadRecord = pendingJobs.remove(0);
+				oUploadRecord = pendingJobs.remove(0);
+			}
 
 			if (oUploadRecord == null) {
 				Log.e(TAG, "Record null");
@@ -228,6 +231,9 @@ public class UploadThread implements Cloneable, Runnable {
 
 			// An expired session stops the whole uploader and clears the rest of the queue.
 			if (ticket.needsLogin()) {
+				synchronized (this) {
+					queuedJobIds.remove(oUploadRecord.getJobId());
+				}
 				stop();
 				break;
 			}
@@ -236,7 +242,9 @@ public class UploadThread implements Cloneable, Runnable {
 				Log.i(TAG, "No network while uploading record");
 				// Without network the job goes back to status 6 and its id is released so a later
 				// load can queue it again; the loop then does the same for each remaining job.
-				queuedJobIds.remove(oUploadRecord.getJobId());
+				synchronized (this) {
+					queuedJobIds.remove(oUploadRecord.getJobId());
+				}
 				// set the job status back to queued
 
 				oUploadRecord.setJobStatus(Integer.valueOf(6));
@@ -277,7 +285,9 @@ public class UploadThread implements Cloneable, Runnable {
 
 			// The id is released whether the send passed or failed, so a later load can queue the
 			// job again if the database still lists it.
-			queuedJobIds.remove(oUploadRecord.getJobId());
+			synchronized (this) {
+				queuedJobIds.remove(oUploadRecord.getJobId());
+			}
 
 			broadcastStatus();
 		} while (true);
@@ -331,9 +341,12 @@ public class UploadThread implements Cloneable, Runnable {
 	/**
 	 * Stop upload thread.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		// A job already being sent finishes; the loop exits at its next check.
 		stopped = true;
+		for (Job pendingJob : pendingJobs) {
+			queuedJobIds.remove(pendingJob.getJobId());
+		}
 		pendingJobs.clear();
 	}
 

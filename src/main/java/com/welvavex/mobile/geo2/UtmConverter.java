@@ -233,7 +233,7 @@ public abstract class UtmConverter
      * @param datum the datum of the coordinate
      * @return the utm coordinate
      */
-    private static UtmPoint toUtm(long latitude, long longitude, Datum datum)
+    public static UtmPoint toUtm(long latitude, long longitude, Datum datum)
     {
         // A hit returns the very same UtmPoint object. A request with another datum but equal
         // coordinates does not hit.

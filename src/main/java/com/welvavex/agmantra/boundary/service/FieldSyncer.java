@@ -199,7 +199,9 @@ public class FieldSyncer
 				Log.i(logTag,"addNewFieldURL:"+url);
 
 				// toJson may register the client and farm first, and it rewrites the record's
-				// client and farm ids.
+				// client and farm ids; the local ones are kept for a retry.
+				long localClientId 								= record.getClientId();
+				long localFarmId 								= record.getFarmId();
 				String httpEntity 								= record.toJson(context, session);
 				Log.i(logTag,"addNewField - JsonString = "+httpEntity);
 
@@ -233,6 +235,8 @@ public class FieldSyncer
 							if(result != null && result.success == true)
 							{
 								//recursive call after refresh of ticket
+								record.setClientId(localClientId);
+								record.setFarmId(localFarmId);
 								return addNewField(record,session);
 							}
 						}

@@ -81,7 +81,7 @@ public class BoundaryOverlay extends AlignedMarkerOverlay<MapItem>{
         tempPoint=new Point();
         // The gesture listener set here replaces whatever was passed in. The second constructor
         // passes null.
-        gestureListener=new GestureListener();
+        this.gestureListener=new GestureListener();
     }
     
     protected org.osmdroid.views.overlay.PathStyle defaultStyle=null;

@@ -192,14 +192,15 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 	}
 	
 	/**
-	 * Rebuilds only when the counts differ or overwrite is set. New items are appended and
-	 * existing ones stay. Titles come from saveData.featureId, so applyStyle can parse them back to ids.
+	 * Rebuilds only when the counts differ or overwrite is set, replacing the existing items.
+	 * Titles come from saveData.featureId, so applyStyle can parse them back to ids.
 	 */
 	public void setItems(boolean overwrite, List<org.osmdroid.views.overlay.FlagRecord> saveDataList)  {
 		if (saveDataList != null) {
 			synchronized (getLock()) {
 				if (saveDataList.size() != mItemList.size() || overwrite) {					
 					org.osmdroid.views.overlay.PathStyle style = this.style;
+					mItemList.clear();
 					for (org.osmdroid.views.overlay.FlagRecord saveData: saveDataList) {						
 						String pathTitle = String.valueOf(saveData.featureId);
 						LinePath path = new LinePath(pathTitle, "", null,
