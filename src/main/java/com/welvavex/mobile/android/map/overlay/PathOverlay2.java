@@ -207,6 +207,7 @@ public class PathOverlay2 extends AlignedMarkerOverlay<org.osmdroid.views.overla
 								saveData.points, saveData.flagType, true);
 						path.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
 						path.setStyle(style);
+						path.setLevelId(saveData.flagType);
 						applyStyle(path);
 						path.setItemVisible(true);
 						path.setInfoWindow(saveData);

@@ -352,7 +352,7 @@ public class PolygonOverlay extends AlignedMarkerOverlay<MapItem> {
 
 					area
 							.setMarkerHotspot((org.osmdroid.views.overlay.OverlayItem.HotspotPlace) null);
-					area.setLevel(polygon.flagType);
+					area.setId(polygon.flagType);
 					area.setBounds(polygon.getBounds());
 					area.setData(polygon);
 					area.setPathStyle(polygon.style);
