@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -196,4 +197,16 @@ public class FarmMapActivityTest {
         FlagOverlay flags = (FlagOverlay) map.getMapView().getOverlays().get(10);
         assertEquals(1, flags.size());
     }
+
+    /** The map left for another screen (the field picker) leaves the device's lock screen on. */
+    @Test
+    public void leavingTheMapLeavesTheLockScreenOn() throws Exception {
+        Host host = Host.signIn(app);
+        shadowOf(host.top()).clickMenuItem(R.id.select_field); // the map is paused under the picker
+        host.settle();
+        assertFalse(host.top() instanceof FarmMapActivity);
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled()); // the shadow's locks share the device's one state
+    }
+
 }
