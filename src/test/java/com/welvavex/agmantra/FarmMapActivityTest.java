@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -29,7 +30,9 @@ import com.welvavex.agmantra.entity.Feature;
 import com.welvavex.agmantra.fragment.LayerSelectFragment;
 import com.welvavex.mobile.android.ScoutApplication;
 import com.welvavex.mobile.android.map.WelvavexMapView;
+import com.welvavex.mobile.android.map.overlay.BoundaryOverlay;
 import com.welvavex.mobile.android.map.overlay.FlagOverlay;
+import com.welvavex.mobile.android.templates.XMLToUITemplatingActivity;
 import com.welvavex.mobile.position.PositionFix;
 import com.welvavex.start.Host;
 
@@ -38,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.MapItem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -209,4 +213,24 @@ public class FarmMapActivityTest {
         assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled()); // the shadow's locks share the device's one state
     }
 
+    /** A tap on a field's boundary in the map's point layer opens that boundary in the feature editor. */
+    @Test
+    public void aTapOnAFieldBoundaryOpensItInTheFeatureEditor() throws Exception {
+        Host host = Host.signIn(app);
+        assertTrue(Session.getInstance(app).syncFields("101"));
+        WelvavexMapView view = ((FarmMapActivity) host.top()).getMapView();
+        view.getController().setCenter(new GeoPoint(41.477, -84.55)); // North 40
+        view.getController().zoomOut(); // the point layer fetches the boundaries in sight
+        host.settle();
+        MapItem boundary = ((BoundaryOverlay) view.getOverlays().get(2)).getItem(0);
+        Point at = view.getProjection().toPixels(boundary.getTapPoint(), null);
+        for (int tap = 0; tap < 2; tap++) { // the marker gets its hit box in the first tap (osmdroid's ItemizedOverlay): the second hits
+            for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y - 5, 0));
+            }
+            host.settle();
+        }
+        assertEquals(XMLToUITemplatingActivity.class, host.top().getClass());
+        assertEquals(Long.parseLong(boundary.getUid()), host.top().getIntent().getLongExtra("featureid", -1));
+    }
 }
