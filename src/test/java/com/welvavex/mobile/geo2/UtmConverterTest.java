@@ -23,6 +23,19 @@ public class UtmConverterTest {
         assertEquals(13.8885, south.getLongitude() / UNITS_PER_DEGREE, 0.001);
     }
 
+    /** The Eiffel Tower, 48.8583 N 2.2945 E, is at 31U 448251.9 E 5411943.8 N (whole metres kept), and converts back to itself. */
+    @Test
+    public void convertsLatLonToUtmAndBack() {
+        UtmConverter.UtmPoint utm = UtmConverter.toUtm(Math.round(48.8583 * UNITS_PER_DEGREE), Math.round(2.2945 * UNITS_PER_DEGREE), Datum.WGS84);
+        assertEquals("31U", utm.getZone());
+        assertEquals("448251", utm.getEasting());
+        assertEquals("5411943", utm.getNorthing());
+
+        GeoPosition back = UtmConverter.toLatLon(utm, Datum.WGS84);
+        assertEquals(48.8583, back.getLatitude() / UNITS_PER_DEGREE, 0.00002); // about 2 m
+        assertEquals(2.2945, back.getLongitude() / UNITS_PER_DEGREE, 0.00002);
+    }
+
     @Test
     public void validatesZoneBandAndRanges() {
         assertTrue(UtmConverter.isValid(new UtmConverter.UtmPoint("400000", "5540000", "33u")));
