@@ -18,6 +18,8 @@ import com.welvavex.agmantra.history.filter.FilterItem;
 import com.welvavex.agmantra.history.filter.HistoryFeatureFilter;
 import com.welvavex.agmantra.model.Task;
 import com.welvavex.mobile.android.map.overlay.FlagOverlay;
+import com.welvavex.mobile.android.map.overlay.PathOverlay2;
+import com.welvavex.mobile.android.map.overlay.PolygonOverlay;
 import com.welvavex.start.Host;
 
 import org.junit.After;
@@ -45,12 +47,17 @@ public class ScoutHistoryFragmentTest {
     private List<Map<String, Object>> features;
 
     /** A task's flag on the server's field 1 in crop season 1, collected days ago. */
-    @SuppressWarnings("unchecked")
     private void addTask(String id, String template, int days) {
+        addTask(id, template, days, "Point", "[-84.55,41.477]");
+    }
+
+    /** A task's feature of that geometry type and coordinates on the server's field 1 in crop season 1, collected days ago. */
+    @SuppressWarnings("unchecked")
+    private void addTask(String id, String template, int days, String type, String coordinates) {
         String collected = Instant.now().minus(days, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString();
         features.add((Map<String, Object>) StubServer.parse("{\"iD\":\"h" + id + "\",\"org\":101,\"orgID\":101,\"task\":\"" + template
                 + " walk\",\"collectedUTC\":\"" + collected + "\",\"fieldID\":1,\"cropSeasonID\":1,\"hasImageData\":false,"
-                + "\"featureType\":\"Point\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-84.55,41.477]},\"templateType\":\""
+                + "\"featureType\":\"" + type + "\",\"geometry\":{\"type\":\"" + type + "\",\"coordinates\":" + coordinates + "},\"templateType\":\""
                 + template + "\",\"templateData\":{\"templateType\":\"" + template + "\"}}"));
     }
 
@@ -128,5 +135,40 @@ public class ScoutHistoryFragmentTest {
         panel.findViewById(R.id.filter_close_history).performClick();
         host.settle();
         assertEquals(1, ((FlagOverlay) map.getMapView().getOverlays().get(6)).size());
+    }
+
+    /** A picked task's line and area show on the map, one item each, and showing the history again replaces the line's path. */
+    @Test
+    public void aPickedTasksLineAndAreaShowOnceEachTimeThePanelCloses() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(LayerSelectFragment.LAYERS_PREF_KEY, 1 | 4).commit();
+        features = StubServer.list(TestServer.use(app).data, "fieldFeatures");
+        addTask("3", "Weeds", 5, "LineString", "[[-84.55,41.475],[-84.548,41.475]]");
+        addTask("4", "Weeds", 5, "Polygon", "[[[-84.55,41.476],[-84.548,41.476],[-84.548,41.477],[-84.55,41.476]]]");
+        hosts.add(Host.signIn(app)); // the sign-in downloads the farm's data and its history
+        Host host = hosts.get(0);
+        String org = Session.getInstance(app).getOrgId();
+        AgDatabase db = AgDatabase.getInstance(app);
+        FarmMapActivity.putStoredLong(db.findField(1, org).getFieldId(), "StoredFieldId", app);
+        FarmMapActivity.putStoredLong(db.getCropSeason(1, org).getId(), "StoredCropSeasonId", app);
+        FarmMapActivity map = (FarmMapActivity) host.top();
+        map.findViewById(R.id.txt_history).performClick();
+        host.settle();
+        View panel = map.getSupportFragmentManager().findFragmentByTag("history_fragment").getView();
+        HorizontalListView list = (HorizontalListView) panel.findViewById(R.id.listview);
+        assertEquals(1, list.getListAdapter().getCount());
+        list.getListAdapter().getView(0, null, list).findViewById(R.id.task_type).performClick();
+        panel.findViewById(R.id.filter_close_history).performClick();
+        host.settle();
+        PolygonOverlay areas = (PolygonOverlay) map.getMapView().getOverlays().get(4);
+        PathOverlay2 lines = (PathOverlay2) map.getMapView().getOverlays().get(5);
+        assertEquals(1, areas.size());
+        assertEquals(1, lines.size());
+        // opened and closed again, the picked task's flags are loaded anew and replace what was shown
+        map.findViewById(R.id.txt_history).performClick();
+        host.settle();
+        panel.findViewById(R.id.filter_close_history).performClick();
+        host.settle();
+        assertEquals(1, areas.size());
+        assertEquals(1, lines.size());
     }
 }
