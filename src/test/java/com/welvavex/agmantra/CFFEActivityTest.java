@@ -177,6 +177,34 @@ public class CFFEActivityTest {
         assertEquals("Creek Farm", field.getCrop().getName());
     }
 
+    /** A new field of the client and farm picked (none with the client/farm toggle off), its area left blank. */
+    private static void newField(Host host, String name) {
+        host.top().findViewById(R.id.btn_create_field).performClick();
+        ((EditText) host.top().findViewById(R.id.ed_create_field)).setText(name);
+        type(host, R.id.ed_field_area, "");
+    }
+
+    /** A field added once the ticket has expired is sent again, with a new ticket, under its own client and farm. */
+    @Test
+    public void aFieldAddedOnceTheTicketHasExpiredIsSentAgainUnderItsClientAndFarm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host host = Host.signIn(app);
+        StubServer server = TestServer.use(app);
+        CFFEActivity cffe = fieldSelection(host);
+        cffe.findViewById(R.id.toggle_clientfram).performClick();
+        newField(host, "Lone Acre"); // of no client: the device's own "Unknown" client and farm, which the server has not
+        cffe.findViewById(R.id.toggle_clientfram).performClick();
+        cffe.findViewById(R.id.btn_create_client).performClick();
+        type(host, R.id.ed_create_client, "Pine Hill"); // so its id and its farm's on the device are not the server's
+        cffe.findViewById(R.id.btn_create_farm).performClick();
+        type(host, R.id.ed_create_farm, "Pine Farm");
+        server.advanceClock(2 * 3600 * 1000L); // past the ticket's hour: the field's post meets an expired ticket
+        newField(host, "Pine Bottom");
+        Map<String, Object> field = StubServer.find(StubServer.list(server.data, "fields"), "name", "Pine Bottom");
+        assertEquals(StubServer.find(StubServer.list(server.data, "clients"), "name", "Pine Hill").get("iD"), field.get("clientID"));
+        assertEquals(StubServer.find(StubServer.list(server.data, "farms"), "name", "Pine Farm").get("iD"), field.get("farmID"));
+    }
+
     /** Answers the alert on top with a button and gives its message. */
     private static String answer(Host host, int button) {
         String message = host.top().getIntent().getStringExtra("messageText");
