@@ -80,11 +80,16 @@ public class UploadThread implements Cloneable, Runnable {
         stopped = false;
 
         // start the uploading thread
-        if ((thread == null || !thread.isAlive()) && !DateFormatter.isThreadRunning(THREAD_NAME)) {
-            thread = new Thread(this, THREAD_NAME);
-            thread.start();
+        Thread current = thread;
+        if ((current == null || !current.isAlive()) && !DateFormatter.isThreadRunning(THREAD_NAME)) {
+            synchronized (this) {
+                if (thread == null || !thread.isAlive()) {
+                    thread = new Thread(this, THREAD_NAME);
+                    thread.start();
 
-            Log.i(TAG, "starting upload thread");
+                    Log.i(TAG, "starting upload thread");
+                }
+            }
         } else {
             // load the pending jobs off the UI thread
             if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -103,8 +108,9 @@ public class UploadThread implements Cloneable, Runnable {
 	/**
 	 * Load pending jobs of the active user from jobdatabase into the queue.
 	 */
-	private synchronized void loadPendingJobs() {
-		// Synchronized so that concurrent loads cannot queue the same job twice.
+	private void loadPendingJobs() {
+		// The queue is changed under the lock, so that concurrent loads cannot queue the same job
+		// twice.
 		String userName = ticket.getUserName();
 		List<Job> jobList = jobDatabase.loadJobs(userName);
 
@@ -116,13 +122,20 @@ public class UploadThread implements Cloneable, Runnable {
 				// Walking from last to first while inserting at index 0 keeps the database order
 				// and puts new jobs ahead of already queued ones: loading [A,B,C] into [X] gives
 				// [A,B,C,X].
-				for (int iCount = iJobListSize - 1; iCount >= 0; iCount--) {
-					Job oUploadRecord = jobList.get(iCount);
-					// check if the job is already added; a job still waiting for the encoder (status 2)
-					// has no task file yet, and the encoder starts the upload once it has written it
-					if (!queuedJobIds.contains(oUploadRecord.getJobId()) && oUploadRecord.getJobStatus() != 2) {
-						pendingJobs.add(0, oUploadRecord);
-						queuedJobIds.add(oUploadRecord.getJobId());
+				synchronized (this) {
+					for (int iCount = iJobListSize - 1; iCount >= 0; iCount--) {
+						Job oUploadRecord = jobList.get(iCount);
+						// check if the job is already added; a job still waiting for the encoder (status 2)
+						// has no task file yet, and the encoder starts the upload once it has written it
+						if (!queuedJobIds.contains(oUploadRecord.getJobId()) && oUploadRecord.getJobStatus() != 2) {
+							pendingJobs.add(0, oUploadRecord);
+							queuedJobIds.add(oUploadRecord.getJobId());
+						}
+					}
+					// The uploader has already left its loop, so a new one takes these jobs
+					if (thread == null && !pendingJobs.isEmpty()) {
+						thread = new Thread(this, THREAD_NAME);
+						thread.start();
 					}
 				}
 			}
@@ -218,6 +231,7 @@ public class UploadThread implements Cloneable, Runnable {
 			Job oUploadRecord;
 			synchronized (this) {
 				if (pendingJobs.isEmpty()) {
+					thread = null;
 					break;
 				}
 
